@@ -1,0 +1,59 @@
+package app.media;
+
+/**
+ * Manejador de acciones {@link Validator}, de activación. Encapsula el
+ * manejador de acciones. Intercepta y resuelve las acciones de activación. Cede el
+ * resto al manejador adaptado, pasando como argumento el objeto obtenido de
+ * {@link MultimediaPlayer#getSoftMenu(MultimediaPlayer)}.
+ */
+final class ActivationHandler implements Validator {
+
+  /** Appcontext actual. */
+  private final MultimediaPlayer owner;
+
+  /** Manejador adaptado. */
+  private final Validator wrappedHandler;
+
+  /** Constructor básico.
+   *
+   * @param owner Appcontext actual, para obtener la vista.
+   * @param wrappedHandler Manejador adaptado.
+   */
+  ActivationHandler (MultimediaPlayer owner, Validator wrappedHandler) {
+
+    this.owner = owner;
+    this.wrappedHandler = wrappedHandler;
+  }
+
+  // Implementación de Validator
+
+  public final boolean validate ( String prefix, String handler,
+    String method, String[] params, Object object)
+    throws ActionException {
+
+    if ("activate".equals( method)) {
+      this.owner.suspend();
+    }
+    else if ("deactivate".equals( method)) {
+      this.owner.resume();
+    }
+    else if ("activenavkeys".equals( method)) {
+      DocumentView view = null;
+      if (object instanceof DocumentView) {
+        view = (DocumentView)object;
+      }
+      else if (object instanceof Widget) {
+        view = ((Widget)object).owner;
+      }
+      this.owner.setNavKeys( params, view);
+    }
+    else {
+        return wrappedHandler.validate(
+            prefix, handler, method, params, MultimediaPlayer.getSoftMenu( this.owner));
+    }
+    return true;
+
+  } // validate
+
+/* end */
+}

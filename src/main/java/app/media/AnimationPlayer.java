@@ -1,0 +1,335 @@
+package app.media;
+
+/**
+ * Plays keyframe animations on a widget. The keyframe last applied
+ * and the one following it are kept, and the widget's values are
+ * interpolated between them.
+ */
+public final
+class AnimationPlayer {
+
+	Widget target;
+	
+	LayoutConstraints head;
+	LayoutConstraints tail;
+	LayoutConstraints previous;
+	LayoutConstraints next;
+	int pendingFrame;
+	
+	int lastFrame;
+	
+	private LayoutRecord deltas;
+	
+	public
+	AnimationPlayer( Widget target ) {
+		this.target = target;
+		lastFrame = -1;
+		this.deltas = new LayoutRecord();
+	}
+	
+	public
+	boolean seek( int frame ) {
+		boolean changes = false;
+		Rect dirty = target.getClipBounds();
+
+		if ( frame == lastFrame + 1 ) {
+			if ( next == null ) {
+				if ( previous.kind == lastFrame ) {
+					target.visible = false;
+					changes = true;
+				}
+			}
+			else if ( frame == next.kind ) {
+				if ( previous == null ||
+					 previous.dirty		) {
+						target.visible = true;
+						changes = true;
+				}
+				if ( applyKeyframe( next, true ) && !changes ) {
+					changes = true;
+				}
+			}
+			else if ( previous != null	&&
+					  next.index != 0 ) {
+				changes = interpolate( previous, next, frame );
+			}
+		}
+		else {
+			LayoutConstraints keyframe = head;
+			while ( keyframe != null ) {
+				if ( frame > keyframe.kind ) {
+					keyframe = keyframe.child;
+				}
+				else {
+					break;
+				}
+			}
+			
+			if ( keyframe == null ) {
+				if ( target.visible ) {
+					target.visible = false;
+					changes = true;
+				}
+			}
+			else if ( keyframe.kind == frame ) {
+				if ( !target.visible ) {
+					target.visible = true;
+					changes = true;
+				}
+				if ( applyKeyframe( keyframe, frame != lastFrame ) && !changes ) {
+					changes = true;
+				}
+			}
+			else if ( keyframe.parent == null || keyframe.parent.dirty ) {
+				if ( target.visible ) {
+					target.visible = false;
+					changes = true;
+				}
+				previous = keyframe.parent;
+				next = keyframe;
+			}
+			else {
+				if ( !target.visible ) {
+					target.visible = true;
+					changes = true;
+				}
+				if ( applyKeyframe( keyframe.parent, false ) && !changes ) {
+					changes = true;
+				}
+				if ( next != null	&&
+					 next.index != 0 ) {
+						if( interpolate( previous, next, frame ) &&
+							!changes ) {
+								changes = true;
+						}
+				}
+			}
+		}
+		
+		if ( changes && target.owner != null ) {
+			target.owner.notifyScreenChanged( dirty );
+			target.invalidateLayout();
+			target.owner.notifyFrameChanged( target );
+		}
+		lastFrame = frame;
+		return changes;
+	}
+	
+	private
+	boolean applyKeyframe( LayoutConstraints keyframe, boolean script ) {
+		boolean changes = false;
+		
+		keyframe.resolve( target );
+		
+		if ( keyframe.x != Integer.MIN_VALUE ) {
+			target.x = keyframe.x;
+			changes = true;
+		}
+		if ( keyframe.y != Integer.MIN_VALUE ) {
+			target.y = keyframe.y;
+			changes = true;
+		}
+		if ( keyframe.resolvedWidth != Integer.MIN_VALUE ) {
+			target.width = keyframe.resolvedWidth;
+			changes = true;
+		}
+		if ( keyframe.resolvedHeight != Integer.MIN_VALUE ) {
+			target.height = keyframe.resolvedHeight;
+			changes = true;
+		}
+		if ( keyframe.minWidth != Integer.MIN_VALUE ) {
+			target.setZOrder( keyframe.minWidth );
+			changes = true;
+		}
+		if ( keyframe.minHeight != Integer.MIN_VALUE ) {
+			target.setEnabled2( keyframe.minHeight == 1 );
+			changes = true;
+		}
+		
+		deltas.type = 0;
+		deltas.x = 0;
+		deltas.y = 0;
+		deltas.width = 0;
+		deltas.height = 0;
+		deltas.offset = 0;
+		
+		LayoutConstraints following = keyframe.child;
+		if ( following != null && following.index != 0 ) {
+			following.resolve( target );
+			deltas.type = following.kind - keyframe.kind;
+			
+			if ( following.x != Integer.MIN_VALUE ) {
+				deltas.x = following.x - this.target.x;
+			}
+			if ( following.y != Integer.MIN_VALUE ) {
+				deltas.y = following.y - this.target.y;
+			}
+			if ( following.resolvedWidth != Integer.MIN_VALUE ) {
+				deltas.width = following.resolvedWidth - target.width;
+			}
+			if ( following.resolvedHeight != Integer.MIN_VALUE ) {
+				deltas.height = following.resolvedHeight -
+								target.height;
+			}
+			if ( following.minWidth != Integer.MIN_VALUE ) {
+				deltas.offset = following.minWidth - target.getZOrder();
+			}
+		}
+		
+		if ( script && keyframe.style != null ) {
+			try {
+				app.media.ActionEvaluator.evaluate( keyframe.style, target.parent );
+			}
+			catch ( app.media.ActionException e ) {
+			}
+		}
+		
+		previous = keyframe;
+		next = keyframe.child;
+		
+		return changes;
+	}
+	
+	private
+	boolean interpolate(
+		LayoutConstraints from, LayoutConstraints to, int frame
+	) {
+		boolean hasChanges =false;
+		int elapsed = frame - from.kind;
+		
+		if ( deltas.x != 0 ) {
+			target.x = easeValue(
+				to.index, elapsed, from.x, deltas.x, deltas.type
+			);
+			hasChanges = true;
+		}
+		if ( deltas.y != 0 ) {
+			target.y = easeValue(
+				to.index, elapsed, from.y, deltas.y, deltas.type
+			);
+			hasChanges = true;
+		}
+		if ( deltas.width != 0 ) {
+			target.width = easeValue(
+				to.index, elapsed, from.resolvedWidth, deltas.width, deltas.type
+			);
+			hasChanges = true;
+		}
+		if ( deltas.height != 0 ) {
+			target.height = easeValue(
+				to.index, elapsed, from.resolvedHeight, deltas.height, deltas.type
+			);
+			hasChanges = true;
+		}
+		if ( deltas.offset != 0 ) {
+			target.setZOrder( easeValue(
+				to.index, elapsed, from.minWidth, deltas.offset, deltas.type
+			));
+			hasChanges = true;
+		}
+		return hasChanges;
+	}
+	
+	/*
+	 * Easing curves: 1 linear, 2-5 ease in (quadratic to quintic),
+	 * 6-9 ease out, 10-13 ease in and out.
+	 */
+	private
+	static int easeValue(
+		int index, int elapsed, int start, int change, int duration
+	) {
+		int retVal = 0;
+		switch ( index ) {
+		case 1:
+			retVal = start + (change * elapsed) / duration;
+			break;
+		case 2:
+			retVal = start + (change * elapsed * elapsed) / (duration * duration);
+			break;
+		case 3:
+			retVal = start + (change * elapsed * elapsed * elapsed) / (duration * duration * duration);
+			break;
+		case 4:
+			retVal = start + (change * elapsed * elapsed * elapsed * elapsed) / (duration * duration * duration * duration);
+			break;
+		case 5:
+			retVal = start + (change * elapsed * elapsed * elapsed * elapsed * elapsed) / (duration * duration * duration * duration * duration);
+			break;
+		case 6:
+			retVal = start - (change * (elapsed * elapsed - 2 * duration * elapsed)) / (duration * duration);
+			break;
+		case 7:
+			retVal = start + (change * ((elapsed -= duration) * elapsed * elapsed) / (duration * duration * duration)) + change;
+			break;
+		case 8:
+			retVal = start - ((change * ((elapsed -= duration) * elapsed * elapsed * elapsed) / (duration * duration * duration * duration))) + change;
+			break;
+		case 9:
+			retVal = start + (change * ((elapsed -= duration) * elapsed * elapsed * elapsed * elapsed) / (duration * duration * duration * duration * duration)) + change;
+			break;
+		case 10: {
+				double t = 2.0 * elapsed / duration;
+				if ( t < 1.0 ) {
+					retVal = (int) (
+						change / 2.0 * t * t + start
+					);
+				}
+				else {
+					t = t - 1.0;
+					retVal = (int) (
+						-change / 2.0 * (t * (t - 2.0) - 1.0) + start
+					);
+				}
+			}
+			break;
+		case 11: {
+				double t = 2.0 * elapsed / duration;
+				if ( t < 1.0 ) {
+					retVal = (int) (change / 2.0 * t * t * t + start);
+				}
+				else {
+					t -= 2.0;
+					retVal = (int) (change / 2.0 * (t * t * t + 2.0) + start);
+				}
+			}
+			break;
+		case 12: {
+				double t = 2.0 * elapsed / duration;
+				if ( t < 1.0 ) {
+					retVal = (int) (change / 2.0 * t * t * t * t + start);
+				}
+				else {
+					t = t - 2.0;
+					retVal = (int) (
+						-change / 2.0 * (t * t * t * t - 2.0) + start
+					);
+				}
+			}
+			break;
+		case 13: {
+				double t = 2.0 * elapsed / duration;
+				if ( t < 1.0 ) {
+					retVal = (int) (change / 2.0 * t * t * t * t * t + start);
+				}
+				else {
+					t -= 2.0;
+					retVal = (int) (change / 2.0 * (t * t * t * t * t + 2.0) + start);
+				}
+			}
+			break;
+		}
+		return retVal;
+	}
+	
+	public
+	void release() {
+		if ( this.head != null ) {
+			this.head.clear();
+			this.head = null;
+		}
+		this.tail = null;
+		this.previous = null;
+		this.next = null;
+		this.deltas = null;
+	}
+}

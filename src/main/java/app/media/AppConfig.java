@@ -1,0 +1,112 @@
+package app.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class AppConfig extends ConfigProperties {
+    private static AppConfig instance;
+    // Cached Class object of the resource loader, resolved by name on first use.
+    private static Class ownerClass;
+
+    private AppConfig() {
+        a loader =
+                (a) ImplementationRegistry.getInstance().get(ownerClass == null ? (ownerClass = loadClass("mda.a")) : ownerClass);
+        InputStream stream = loader.openResource(this.getClass(), "/config.properties");
+
+        if (stream != null) {
+            try {
+                load(stream);
+            } catch (IOException e) {
+                throw new IllegalStateException("Error loading configuration file: /config.properties: " + e);
+            }
+        }
+    }
+
+    public static synchronized AppConfig getInstance() {
+        if (instance == null) {
+            instance = new AppConfig();
+        }
+
+        return instance;
+    }
+
+    public final int getInt(String key) {
+        String prop = getProperty(key, 1);
+
+        try {
+            return Integer.parseInt(prop);
+        } catch (NumberFormatException e) {
+            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+        }
+    }
+
+    public final int getIntOrDefault(String key, int def) {
+        String prop = getProperty(key, 2);
+
+        if (prop == null) {
+            return def;
+        }
+
+        try {
+            return Integer.parseInt(prop);
+        } catch (NumberFormatException e) {
+            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+        }
+    }
+
+    public final long getLong(String key) {
+        String prop = getProperty(key, 1);
+
+        try {
+            return Long.parseLong(prop);
+        } catch (NumberFormatException e) {
+            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+        }
+    }
+
+    public final double getDouble(String key, double def) {
+        String prop = getProperty(key, 2);
+
+        if (prop == null) {
+            return def;
+        }
+
+        try {
+            return Double.parseDouble(prop);
+        } catch (NumberFormatException e) {
+            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+        }
+    }
+
+    public final double getFloat(String key, double def) {
+        String prop = getProperty(key, 2);
+
+        if (prop == null) {
+            return def;
+        }
+
+        try {
+            return Float.parseFloat(prop);
+        } catch (NumberFormatException e) {
+            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+        }
+    }
+
+    public final boolean getBoolean(String key) {
+        String prop = getProperty(key, 1);
+
+        if (prop == null) {
+            throw new RuntimeAppException("No existe la propiedad " + key);
+        } else {
+            return "true".equals(prop.trim().toLowerCase());
+        }
+    }
+
+    private static Class loadClass(String s) {
+        try {
+            return Class.forName(s);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

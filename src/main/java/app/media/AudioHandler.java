@@ -1,0 +1,121 @@
+package app.media;
+
+public final class AudioHandler extends AudioCommandHandler {
+
+    /**
+     * Implementacion del metodo validate
+     * 
+     * @param id
+     *            Id del clip
+     * @param extraData
+     *            Extra data
+     * @param ev
+     *            Evento
+     * @param param
+     *            Parametro
+     * @param data
+     *            Nodo
+     */
+    public final boolean validate(String id, String extraData, String ev,
+            String[] param, Object data) {
+        if (id.equalsIgnoreCase("audio")) {
+            // Lee la referencia al manejador de audio
+            AudioManager audio = AudioManager.getInstance();
+
+            if (ev.equalsIgnoreCase("changeVolume")) {
+                if (data == null) {
+                    return true;
+                }
+                if (data instanceof TextWidget) {
+                    TextWidget textwidget = (TextWidget) data;
+
+                    int current = AudioManager.getInstance().volume;
+                    int nVolume = Integer.parseInt(textwidget.getText());
+
+                    if (nVolume > current) {
+                        return volumeUp();
+                    }
+                    if (nVolume < current) {
+                        return volumeDown();
+                    }
+                    return true;
+                }
+                return true;
+
+            } else if (ev.equalsIgnoreCase("updateAudioUI")) {
+
+                // Sabe si existe el fader del audio
+                TextWidget volumen = (TextWidget) ((Clip) data).nodes
+                        .get("volumenSlide");
+
+                // Revisa si existe el nodo volume
+                if (volumen != null) {
+                    // Actualiza la barra de volumen
+                    int volume = audio.volume;
+                    int index = 0;
+
+                    // Busca e indice de la escala
+                    int alignValue = volume % 20;
+                    if (alignValue == 0) {
+                        index = volume;
+                    } else if (alignValue > 10) {
+                        index = volume + 20 - alignValue;
+                    } else {
+                        index = volume - alignValue;
+                    }
+                    // Cambia el valor del fader
+                    volumen.setText(index + "");
+                } else {
+                    // Sabe si existe el switch del audio
+                    Clip volumenSwitch = (Clip) ((Clip) data).nodes
+                            .get("volumenSwitch");
+
+                    if (volumenSwitch == null) {
+                        // No se encontro el control de volumen
+                        return false;
+                    }
+
+                    // Busca el mute del audio
+                    volumenSwitch.gotoFrame((audio.enabled) ? 1 : 0);
+                }
+                return true;
+
+            } else if (ev.equalsIgnoreCase("updateAudioClip")) {
+                // Verifica si contiene un parametro
+                String name = "";
+
+                // Verifica si contiene un param como indicacion
+                if (param.length > 0) {
+                    // Lee el tag del clip
+                    name = param[0];
+                }
+
+                // Busca la referencia al clip de la barra de volumen
+                Clip vclip = (Clip) ((Clip) data).nodes.get(name);
+
+                // Actualiza la barra de volumen
+                int volume = audio.volume;
+
+                if (volume <= 10) {
+                    vclip.gotoFrame(0);
+                } else if (volume <= 30) {
+                    vclip.gotoFrame(1);
+                } else if (volume <= 50) {
+                    vclip.gotoFrame(2);
+                } else if (volume <= 70) {
+                    vclip.gotoFrame(3);
+                } else if (volume <= 90) {
+                    vclip.gotoFrame(4);
+                } else if (volume <= 100) {
+                    vclip.gotoFrame(5);
+                }
+                return true;
+            }
+
+            // Llama al super
+            return super.validate(id, extraData, ev, param, data);
+        }
+
+        return false;
+    }
+}

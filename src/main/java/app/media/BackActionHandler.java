@@ -1,0 +1,58 @@
+package app.media;
+
+/**
+ * Manejador de acciones {@link Validator} de navegación hacia atrás y de
+ * borrado del historial.
+ */
+final class BackActionHandler implements Validator {
+
+  /** Appcontext actual. */
+  private final MultimediaPlayer owner;
+
+  /** Constructor básico.
+   *
+   * @param owner Appcontext actual.
+   */
+  BackActionHandler ( MultimediaPlayer owner) {
+    this.owner = owner;
+  }
+
+  // Implementación de Validator
+
+  public final boolean validate ( String prefix,  String qualifier,
+                                  String method,  String[] params,
+                                  Object object) {
+
+    if ("back".equals( method)) {
+      if (params.length > 0) {
+        boolean sameController = true;
+        String destino = null;
+        for( int i = 0; i < params.length && i < 2; ++i) {
+          String param = params[i].toLowerCase();
+          if ("true".equals( param) || "false".equals( param)) {
+            sameController = "true".equals( param);
+          }
+          else {
+            destino = params[i];
+          }
+        }
+        if (destino == null) {
+          owner.goBack( sameController);
+        }
+        else {
+          owner.navigateTo( destino, sameController);
+        }
+      }
+      else {
+        owner.back();
+      }
+    }
+    else if ("clear".equals( method)) {
+      owner.clearHistory();
+    }
+    return true;
+
+  } // validate
+
+/* end */
+}

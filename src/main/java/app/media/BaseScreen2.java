@@ -1,0 +1,85 @@
+package app.media;
+
+public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
+    private String enterPath;
+    private String idlePath;
+    private String exitPath;
+
+    public boolean onKeyPressed(int i) {
+        return false;
+    }
+
+    public boolean onKeyReleased(int i) {
+        return false;
+    }
+
+    public boolean onKeyHeld(int i) {
+        return false;
+    }
+
+    public final int getGameAction2(int uKey) {
+        return host.getCanvas().getGameAction(uKey);
+    }
+
+    public final boolean isFocusable() {
+        return true;
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        exitPath = null;
+        enterPath = null;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void applyTitle(String s) {
+        if (s != null)
+            super.setTitle(s);
+    }
+
+    public final void setEnterPath(String s) {
+        enterPath = s;
+    }
+
+    public final void setIdlePath(String s) {
+        idlePath = s;
+    }
+
+    public final void setExitPath(String s) {
+        exitPath = s;
+    }
+
+    public final void dispatchEnter() {
+        try {
+            if (enterPath != null && enterPath.length() > 0)
+                ActionEvaluator.evaluate(enterPath, this);
+        } catch (AppException2 appexception2) {
+            appexception2.printStackTrace();
+        }
+    }
+
+    public final void dispatchExit() {
+        try {
+            if (exitPath != null && exitPath.length() > 0)
+                ActionEvaluator.evaluate(exitPath, this);
+        } catch (AppException2 appexception2) {
+            appexception2.printStackTrace();
+        }
+    }
+
+    public final void dispatchIdle() {
+        try {
+            if (idlePath != null && idlePath.length() > 0)
+                ActionEvaluator.evaluate(idlePath, this);
+        } catch (AppException2 appexception2) {
+            appexception2.printStackTrace();
+        }
+    }
+
+    public final void registerKeys() {
+        host.getCanvas().addListener(this);
+    }
+}

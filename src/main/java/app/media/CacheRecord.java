@@ -1,0 +1,120 @@
+package app.media;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class CacheRecord {
+    protected String uri;
+    private String type;
+    private String date;
+    private byte[] data;
+    private String tag;
+    public String block = "default";
+    short priority = 1;
+
+    public static String encodeTag(String block, short priority) {
+        return new StringBuffer("\u00ac").append(block == null ? "default" : block).append('!').append(priority).toString();
+    }
+
+    CacheRecord() {
+    }
+
+    CacheRecord(String uri, String type, String date, String tag, byte[] data) {
+        this.uri = uri;
+        this.type = type;
+        this.date = date;
+        this.data = data;
+        parseTag(tag);
+    }
+
+    public final boolean equals(Object other) {
+        if (other instanceof CacheRecord) {
+            CacheRecord o = (CacheRecord) other;
+            return this.uri.equals(o.uri) && this.data.length == o.data.length;
+        }
+        return false;
+    }
+
+    public final String toString() {
+        return new StringBuffer("[").append(new StringBuffer("uri=").append(this.uri).toString()).append(new StringBuffer(",type=").append(this.type).toString()).append(new StringBuffer(",date=").append(this.date).toString()).append(new StringBuffer(",tag=").append(this.tag).toString()).append(new StringBuffer(",block=").append(this.block).toString()).append(new StringBuffer(",priority=").append(this.priority).toString()).append(new StringBuffer(",length=").append(this.data.length).toString()).append("]").toString();
+    }
+
+    public final byte[] toBytes() throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(estimateSize());
+        DataOutputStream dos = new DataOutputStream(bos);
+        dos.writeUTF(this.uri == null ? "" : this.uri);
+        dos.writeUTF(this.type == null ? "" : this.type);
+        dos.writeUTF(this.date == null ? "" : this.date);
+        dos.writeUTF(this.tag == null ? "" : this.tag);
+        if (this.data != null) {
+            dos.write(this.data);
+        }
+        dos.flush();
+        byte[] result = bos.toByteArray();
+        dos.close();
+        return result;
+    }
+
+    public final void fromBytes(byte[] data) {
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            this.uri = dis.readUTF();
+            this.type = dis.readUTF();
+            this.date = dis.readUTF();
+            parseTag(dis.readUTF());
+            this.data = new byte[dis.available()];
+            dis.read(this.data);
+            dis.close();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private void parseTag(String tag) {
+        this.tag = tag;
+        if (tag != null && tag.startsWith("\u00ac") && tag.length() > "\u00ac".length()) {
+            int pos = tag.indexOf(33);
+            if (pos != -1) {
+                this.block = tag.substring(1, pos);
+                String rest = tag.substring(pos + 1);
+                if (rest.length() > 0) {
+                    try {
+                        this.priority = Short.parseShort(rest);
+                    } catch (NumberFormatException e) {
+                        // keep the default priority
+                    }
+                }
+                return;
+            }
+            this.block = tag.substring(1);
+        }
+    }
+
+    public final int estimateSize() {
+        int size = 0 + StringUtil.utf8Length(this.uri == null ? "" : this.uri);
+        int size2 = size + StringUtil.utf8Length(this.type == null ? "" : this.type);
+        int size3 = size2 + StringUtil.utf8Length(this.date == null ? "" : this.date);
+        int size4 = size3 + StringUtil.utf8Length(this.tag == null ? "" : this.tag);
+        return size4 + this.data.length;
+    }
+
+    public final String getDate() {
+        return this.date;
+    }
+
+    public final String getType() {
+        return this.type;
+    }
+
+    public final byte[] getData() {
+        return this.data;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,12 @@
+package app.media;
+
+final class Candidate {
+    int score = 0;
+    String text;
+    String label;
+    String description;
+
+    Candidate(ColorUtils l, String s) {
+        text = s;
+    }
+}

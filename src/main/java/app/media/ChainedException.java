@@ -1,0 +1,39 @@
+package app.media;
+
+public final class ChainedException extends Exception {
+    int code;
+    ChainedException next;
+
+    public ChainedException() {
+        this.code = 0;
+    }
+
+    public ChainedException(String msg) {
+        super(msg);
+        this.code = 0;
+    }
+
+    public ChainedException(String msg, Throwable cause) {
+        super(msg);
+        this.code = 0;
+    }
+
+    public final String getMessage() {
+        if (this.next == null) {
+            return super.getMessage();
+        }
+        StringBuffer sb = new StringBuffer("Multiple errors: ");
+        appendMessages(sb);
+        return sb.toString();
+    }
+
+    private int appendMessages(StringBuffer sb) {
+        int index = 0;
+        if (this.next != null) {
+            index = appendMessages(sb);
+            sb.append("; ");
+        }
+        sb.append("[" + index + "] " + getMessage());
+        return index;
+    }
+}

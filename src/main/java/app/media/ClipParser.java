@@ -1,0 +1,964 @@
+package app.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public final class ClipParser {
+    private static String[] keyNames;
+    private static int[] keyCodes;
+    private static String[] extendedKeyNames;
+    private static int[] extendedKeyCodes;
+    private static String eventKeyDown;
+    private static String eventKeyUp;
+    private static String eventPointerDown;
+    private static String eventPointerUp;
+    private static String[] alignNames;
+    private static int[] alignValues;
+    private static String[] tweenNames;
+    private static int[] tweenValues;
+    private static String[] filterNames;
+    private static int[] filterValues;
+    private static String[] dragModeNames;
+    private static byte[] dragModeValues;
+    private ColorUtils styleSheet;
+    private MultimediaPlayer resourceLoader;
+
+    public ClipParser(MultimediaPlayer loader) {
+        this.resourceLoader = loader;
+        this.styleSheet = new ColorUtils();
+    }
+
+    public final DocumentView parse(final InputStream stream, final String baseUrl) throws IOException, LoadException, ContentException {
+        final XmlParser parser = new XmlParser();
+        try {
+            parser.setInput(new InputStreamReader(stream, "ISO-8859-1"));
+            parser.next();
+            parser.expect(2, null, "clip-doc");
+            final DocumentView doc = new DocumentView();
+            doc.baseUrl = baseUrl;
+            doc.name = parser.getAttribute(null, "name");
+            doc.transition = parser.getAttribute(null, "transition");
+            final String restartAttr = parser.getAttribute(null, "restart");
+            if (restartAttr != null) {
+                doc.restart = "true".equals(restartAttr.toLowerCase());
+            }
+            final String historyAttr = parser.getAttribute(null, "history");
+            if (historyAttr != null) {
+                doc.history = "true".equals(historyAttr.toLowerCase());
+            }
+            final String errorDocAttr = parser.getAttribute(null, "isErrorDoc");
+            if (errorDocAttr != null) {
+                doc.errorDoc = "true".equals(errorDocAttr.toLowerCase());
+            }
+            final String oneTimeAttr = parser.getAttribute(null, "audioOneTime");
+            if (oneTimeAttr != null) {
+                "true".equals(oneTimeAttr.toLowerCase());
+            }
+            doc.onInit = parser.getAttribute(null, "onInit");
+            doc.onLoad = parser.getAttribute(null, "onLoad");
+            doc.onShow = parser.getAttribute(null, "onShow");
+            doc.onHide = parser.getAttribute(null, "onHide");
+            final Clip root = doc.getRootClip();
+            this.parseCommonAttributes(root, doc, parser);
+            while (parser.next() == 2) {
+                final String type = parser.getName();
+                if ("library".equals(type)) {
+                    this.parseLibrary(doc, parser);
+                }
+                else if ("actions".equals(type)) {
+                    parseEventHandlers(doc.getRootClip(), parser);
+                }
+                else {
+                    doc.addChild(this.parseElement(doc, parser));
+                }
+                parser.expect(3, null, type);
+            }
+            // the root clip only becomes part of the document when it has handlers
+            if (root.handlers != null) {
+                doc.addChild(root);
+            }
+            parser.expect(3, null, "clip-doc");
+            parser.currentType();
+            parser.expect(1, null, null);
+            return doc;
+        }
+        catch (XmlParseException e) {
+            throw new ContentException(new StringBuffer().append("Error de parseo: ").append(e.toString()).toString());
+        }
+    }
+
+    private void parseLibrary(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        while (true) {
+            if (reader.next() == 2) {
+                Resource res = null;
+                final String type = reader.getName();
+                if ("lib-image".equals(type) || "image".equals(type)) {
+                    res = this.parseImageResource(doc, reader);
+                }
+                else if ("lib-audio".equals(type) || "audio".equals(type)) {
+                    res = this.parseAudioResource(doc, reader);
+                }
+                else if ("lib-font".equals(type) || "font".equals(type)) {
+                    res = this.parseFontResource(doc, reader);
+                }
+                if (res != null) {
+                    final ComponentRegistry registry = doc.scriptHost;
+                    final Resource res2 = res;
+                    final ComponentRegistry componentRegistry = registry;
+                    componentRegistry.components.put(res2.basePath, res2);
+                }
+                reader.expect(3, null, type);
+            }
+            else {
+                break;
+            }
+        }
+    }
+
+    private ImageEntry parseImageResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final ImageEntry res = new ImageEntry(doc.scriptHost);
+        this.parseResourceAttributes(res, reader);
+        final String cacheAttr = reader.getAttribute(null, "cache");
+        if (reader.currentType() == 4) {
+            final byte[] rawbytes = decodeBase64(reader.getText());
+            res.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
+            try {
+                res.loadBytes(rawbytes, doc.baseUrl);
+            }
+            catch (Exception e) {
+                throw new ContentException(new StringBuffer().append("Error cargando imágen ").append(res.url).append(": ").append(e).toString());
+            }
+            reader.next();
+        }
+        else {
+            res.cacheable = (cacheAttr == null || "true".equals(cacheAttr));
+            res.load(doc.baseUrl);
+        }
+        return res;
+    }
+
+    private AudioResource parseAudioResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final AudioManager manager = AudioManager.getInstance();
+        final AudioResource res = new AudioResource(doc.scriptHost);
+        this.parseResourceAttributes(res, reader);
+        final String cacheAttr = reader.getAttribute(null, "cache");
+        final String timeAttr = reader.getAttribute(null, "duration");
+        if (timeAttr != null) {
+            res.durationMs = Long.parseLong(timeAttr);
+        }
+        res.mimeType = reader.getAttribute(null, "contentType");
+        if (reader.currentType() == 4) {
+            if (manager.enabled && manager.volume > 0) {
+                final byte[] rawbytes = decodeBase64(reader.getText());
+                res.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
+                try {
+                    res.loadBytes(rawbytes, doc.baseUrl);
+                }
+                catch (Exception e) {
+                    throw new ContentException(new StringBuffer().append("Error cargando audio ").append(res.url).append(": ").append(e).toString());
+                }
+            }
+            reader.next();
+        }
+        else if (manager.enabled && manager.volume > 0) {
+            res.cacheable = (cacheAttr == null || "true".equals(cacheAttr));
+            res.load(doc.baseUrl);
+        }
+        return res;
+    }
+
+    private LayoutState parseFontResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final LayoutState font = new LayoutState(doc.scriptHost);
+        this.parseResourceAttributes(font, reader);
+        font.free = (font.free && !"false".equals(reader.getAttribute(null, "free")));
+        final String cacheAttr = reader.getAttribute(null, "cache");
+        font.register = "true".equals(reader.getAttribute(null, "register"));
+        if (reader.currentType() == 4) {
+            final byte[] rawbytes = decodeBase64(reader.getText());
+            font.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
+            try {
+                font.loadBytes(rawbytes, doc.baseUrl);
+            }
+            catch (Exception e) {
+                throw new ContentException(new StringBuffer().append("Error cargando fuente ").append(font.url).append(": ").append(e).toString());
+            }
+            reader.next();
+        }
+        else {
+            font.cacheable = (cacheAttr == null || "true".equals(cacheAttr));
+            font.load(doc.baseUrl);
+        }
+        return font;
+    }
+
+    private void parseResourceAttributes(final Resource res, final XmlReader reader) {
+        res.basePath = reader.getAttribute(null, "id");
+        res.url = reader.getAttribute(null, "src");
+        res.url = ActionEvaluator.expand(res.url, this.resourceLoader);
+        res.fileName = reader.getAttribute(null, "type");
+    }
+
+    private static byte[] decodeBase64(final String data) throws ContentException {
+        try {
+            return Base64.decode(data);
+        }
+        catch (IOException e) {
+            throw new ContentException(new StringBuffer().append("Error decodificación base 64: ").append(e.getMessage()).toString());
+        }
+    }
+
+    private Widget parseElement(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        Widget result = null;
+        final String nodeName = reader.getName();
+        if ("clip".equals(nodeName)) {
+            result = this.parseTemplate(doc, reader);
+        }
+        else if ("image".equals(nodeName)) {
+            result = this.parseImage(doc, reader);
+        }
+        else if ("image-tile".equals(nodeName)) {
+            result = this.parseImageTile(doc, reader);
+        }
+        else if ("text".equals(nodeName)) {
+            result = this.parseText(doc, reader);
+        }
+        else if ("ui-textField".equals(nodeName)) {
+            result = this.parseEditor(doc, reader);
+        }
+        else if ("ui-inputField".equals(nodeName)) {
+            result = this.parseInputField(doc, reader);
+        }
+        else if ("ui-numericFormatedInputField".equals(nodeName)) {
+            result = this.parseFormatedNumericField(doc, reader);
+        }
+        else if ("ui-checkBox".equals(nodeName)) {
+            result = this.parseCheckBox(doc, reader);
+        }
+        else if ("ui-radioButton".equals(nodeName)) {
+            result = this.parseRadioButton(doc, reader);
+        }
+        else if ("ui-button".equals(nodeName)) {
+            result = this.parseButton(doc, reader);
+        }
+        else if ("ui-label".equals(nodeName)) {
+            result = this.parseResizableField(doc, reader);
+        }
+        else if ("ui-slideBar".equals(nodeName)) {
+            result = this.parseSlideBar(doc, reader);
+        }
+        else {
+            result = new Widget();
+            this.parseCommonAttributes(result, doc, reader);
+            reader.next();
+        }
+        while (reader.peekType() == 2) {
+            final String type = reader.getName();
+            if ("keyFrame".equals(type)) {
+                result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.position, reader));
+            }
+            else {
+                reader.next();
+            }
+            reader.expect(3, null, type);
+            reader.next();
+        }
+        reader.expect(3, null, nodeName);
+        return result;
+    }
+
+    private Widget parseTemplate(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final Clip result = new Clip();
+        this.parseCommonAttributes(result, doc, reader);
+        result.sourceName = reader.getAttribute(null, "href");
+        final String layoutName = reader.getAttribute(null, "layout");
+        if (layoutName != null) {
+            result.player = ViewFactory.create(layoutName);
+        }
+        result.altSourceName = reader.getAttribute(null, "actions");
+        final String scroll = reader.getAttribute(null, "scrollToFocus");
+        if (scroll != null) {
+            result.autoRemove = "true".equals(scroll.toLowerCase());
+        }
+        final String drag = reader.getAttribute(null, "dragMode");
+        if (drag != null) {
+            final String drag2 = drag;
+            final String[] pair = StringUtil.split(drag2, ';');
+            byte dragValue = 0;
+            if (pair.length > 0) {
+                for (int i = 0; i < ClipParser.dragModeNames.length; ++i) {
+                    if (ClipParser.dragModeNames[i].equals(pair[0])) {
+                        dragValue = ClipParser.dragModeValues[i];
+                    }
+                }
+            }
+            // "inside" keeps dragging within the parent bounds
+            if (pair.length > 1 && "inside".equals(pair[1])) {
+                dragValue |= 0x4;
+            }
+            result.constraintFlags = dragValue;
+        }
+        while (reader.next() == 2) {
+            final String type = reader.getName();
+            if ("keyFrame".equals(type)) {
+                result.addKeyFrame(this.parseKeyFrame((result.lastFrame == null || result.lastFrame.tail == null) ? 0 : result.lastFrame.tail.position, reader));
+            }
+            else if ("actions".equals(reader.getName())) {
+                parseEventHandlers(result, reader);
+            }
+            else {
+                result.addChild(this.parseElement(doc, reader));
+            }
+            reader.expect(3, null, type);
+        }
+        return result;
+    }
+
+    private Widget parseImage(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final ScaledImageView result = new ScaledImageView();
+        this.parseCommonAttributes(result, doc, reader);
+        final String imageId = reader.getAttribute(null, "ref");
+        result.source = (ImageEntry)resolveLibraryRef(imageId, doc);
+        final String svgName = reader.getAttribute(null, "filter");
+        int svgFilter = 0;
+        for (int i = 0; i < ClipParser.filterNames.length; ++i) {
+            if (ClipParser.filterNames[i].equals(svgName)) {
+                svgFilter = ClipParser.filterValues[i];
+            }
+        }
+        result.scaleMode = svgFilter;
+        if (result.width == 0) {
+            result.width = result.source.image.getWidth();
+        }
+        if (result.height == 0) {
+            result.height = result.source.image.getHeight();
+        }
+        final String smooth = reader.getAttribute(null, "resize");
+        if (smooth != null) {
+            result.smooth = "true".equals(smooth.toLowerCase());
+        }
+        reader.next();
+        return result;
+    }
+
+    private Widget parseImageTile(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final ImageTile result = new ImageTile();
+        this.parseCommonAttributes(result, doc, reader);
+        final String imageId = reader.getAttribute(null, "ref");
+        result.source = (ImageEntry)resolveLibraryRef(imageId, doc);
+        if (result.width == 0) {
+            result.width = result.source.image.getWidth();
+        }
+        if (result.height == 0) {
+            result.height = result.source.image.getHeight();
+        }
+        reader.next();
+        return result;
+    }
+
+    private Widget parseText(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final InfoLabel result = new InfoLabel();
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        this.parseTextContent(result, reader);
+        return result;
+    }
+
+    private Widget parseEditor(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final TextFieldScreen result = new TextFieldScreen();
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        parseInputAttributes(result, reader);
+        final String imgRef = reader.getAttribute(null, "imageTextField");
+        if (imgRef != null) {
+            result.imageTextField = (ImageEntry)resolveLibraryRef(imgRef, doc);
+        }
+        final String imgFocRef = reader.getAttribute(null, "imageTextFieldFocused");
+        if (imgFocRef != null) {
+            result.imageTextFieldFocused = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
+        }
+        final String imgDisRef = reader.getAttribute(null, "imageTextFieldDisabled");
+        if (imgDisRef != null) {
+            result.imageTextFieldDisabled = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
+        }
+        final String imgEmptyRef = reader.getAttribute(null, "imageTextFieldUnselectedAndClean");
+        if (imgEmptyRef != null) {
+            result.imageTextFieldUnselectedAndClean = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
+        }
+        final String edicionRef = reader.getAttribute(null, "nombrePressToEdit");
+        if (edicionRef != null) {
+            result.pressToEditImage = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+        }
+        final String suggImgRef = reader.getAttribute(null, "imageUpArrow");
+        if (suggImgRef != null) {
+            result.upArrowImage = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+        }
+        final String suggImgDRef = reader.getAttribute(null, "imageDownArrow");
+        if (suggImgDRef != null) {
+            result.downArrowImage = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+        }
+        final String suggImgT9Ref = reader.getAttribute(null, "imageNoWordInT9");
+        if (suggImgT9Ref != null) {
+            result.noWordInT9Image = (ImageEntry)resolveLibraryRef(suggImgT9Ref, doc);
+        }
+        result.selectForEdition = "true".equals(reader.getAttribute(null, "selectForEdition"));
+        result.suggestOpacity = ColorUtils.parseAlpha(reader.getAttribute(null, "suggestOpacity"));
+        result.unfocusedOpacity = ColorUtils.parseAlpha(reader.getAttribute(null, "unfocusedOpacity"));
+        result.maxChars = Integer.parseInt(reader.getAttribute(null, "maxChars"));
+        result.padding = ColorUtils.parseDimension(reader.getAttribute(null, "padding"));
+        result.indented = ColorUtils.parseDimension(reader.getAttribute(null, "indented"));
+        result.paintOnlyFocused = "true".equals(reader.getAttribute(null, "paintOnlyFocused"));
+        result.overwriteMode = "true".equals(reader.getAttribute(null, "overwriteMode"));
+        result.modesPermitted = reader.getAttribute(null, "modesPermited");
+        result.dictionaryT9 = reader.getAttribute(null, "dictionaryT9");
+        result.drawMode = "true".equalsIgnoreCase(reader.getAttribute(null, "drawMode"));
+        result.layout();
+        this.parseTextContent(result, reader);
+        return result;
+    }
+
+    private Widget parseInputField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final TextInputField result = new TextInputField();
+        this.parseTextFieldAttributes(result, doc, reader);
+        final String imgRef = reader.getAttribute(null, "alphanumeric_lc_inputModeIcon");
+        if (imgRef != null) {
+            result.alphaMinField = (ImageEntry)resolveLibraryRef(imgRef, doc);
+        }
+        final String imgFocRef = reader.getAttribute(null, "alphanumeric_uc_inputModeIcon");
+        if (imgFocRef != null) {
+            result.alphaMayField = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
+        }
+        final String imgDisRef = reader.getAttribute(null, "t9_lc_inputModeIcon");
+        if (imgDisRef != null) {
+            result.t9MinField = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
+        }
+        final String imgEmptyRef = reader.getAttribute(null, "t9_uc_inputModeIcon");
+        if (imgEmptyRef != null) {
+            result.t9MayField = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
+        }
+        final String edicionRef = reader.getAttribute(null, "numeric_inputModeIcon");
+        if (edicionRef != null) {
+            result.numericField = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+        }
+        final String suggImgRef = reader.getAttribute(null, "password_alphanumeric_inputModeIcon");
+        if (suggImgRef != null) {
+            result.passwordAlphaField = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+        }
+        final String suggImgDRef = reader.getAttribute(null, "password_numeric_inputModeIcon");
+        if (suggImgDRef != null) {
+            result.passwordNumericField = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+        }
+        String auxRef = reader.getAttribute(null, "dictionary");
+        if (auxRef != null) {
+            result.text = reader.getAttribute(null, "dictionary");
+        }
+        auxRef = reader.getAttribute(null, "modesPermited");
+        if (auxRef != null) {
+            result.modes = reader.getAttribute(null, "modesPermited");
+        }
+        auxRef = reader.getAttribute(null, "dictionary");
+        if (auxRef != null) {
+            result.text = reader.getAttribute(null, "dictionary");
+        }
+        this.parseTextContent(result, reader);
+        result.layout();
+        result.setMode(result.defaultMode());
+        return result;
+    }
+
+    private Widget parseFormatedNumericField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final NumericInputField result = new NumericInputField();
+        this.parseTextFieldAttributes(result, doc, reader);
+        String auxRef = reader.getAttribute(null, "exitWhenInvalidFormat");
+        if (auxRef != null) {
+            result.exitWhenInvalidFormat = "true".equals(reader.getAttribute(null, "exitWhenInvalidFormat"));
+        }
+        auxRef = reader.getAttribute(null, "allowedFormats");
+        if (auxRef != null) {
+            result.allowedFormats = reader.getAttribute(null, "allowedFormats");
+        }
+        this.parseTextContent(result, reader);
+        result.layout();
+        result.setMode(result.defaultMode());
+        return result;
+    }
+
+    private EditableWidget parseResizableField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final EditableWidget result = new EditableWidget();
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        parseInputAttributes(result, reader);
+        result.init();
+        this.parseTextContent(result, reader);
+        return result;
+    }
+
+    private LayoutConstraints parseKeyFrame(final int keyIndex, final XmlReader reader) throws IOException, LoadException {
+        final LayoutConstraints result = new LayoutConstraints();
+        String indexAttr = reader.getAttribute(null, "index");
+        if (indexAttr != null) {
+            int offset = 0;
+            // a leading '+' makes the index relative to the previous key frame
+            if (indexAttr.charAt(0) == '+') {
+                indexAttr = indexAttr.substring(1);
+                offset = keyIndex;
+            }
+            result.kind = Integer.parseInt(indexAttr) + offset;
+        }
+        result.name = reader.getAttribute(null, "label");
+        final String xAttr = reader.getAttribute(null, "x");
+        if (xAttr != null) {
+            result.x = ColorUtils.parseDimension(xAttr);
+        }
+        final String yAttr = reader.getAttribute(null, "y");
+        if (yAttr != null) {
+            result.y = ColorUtils.parseDimension(yAttr);
+        }
+        final String widthAttr = reader.getAttribute(null, "width");
+        if (widthAttr != null) {
+            result.resolvedWidth = ColorUtils.parseDimension(widthAttr);
+        }
+        final String heightAttr = reader.getAttribute(null, "height");
+        if (heightAttr != null) {
+            result.resolvedHeight = ColorUtils.parseDimension(heightAttr);
+        }
+        final String opaqAttr = reader.getAttribute(null, "alpha");
+        if (opaqAttr != null) {
+            result.minWidth = ColorUtils.parseAlpha(opaqAttr);
+        }
+        final String visAttr = reader.getAttribute(null, "visible");
+        if (visAttr != null) {
+            result.minHeight = ("true".equals(visAttr.toLowerCase()) ? 1 : 0);
+        }
+        final String cropAttr = reader.getAttribute(null, "animate");
+        if (cropAttr != null) {
+            result.visible = "true".equals(cropAttr.toLowerCase());
+        }
+        final String fxAttr = reader.getAttribute(null, "tween");
+        if (fxAttr != null) {
+            final String fx = fxAttr;
+            int fxId = 0;
+            for (int i = 0; i < ClipParser.tweenNames.length; ++i) {
+                if (ClipParser.tweenNames[i].equals(fx)) {
+                    fxId = ClipParser.tweenValues[i];
+                    break;
+                }
+            }
+            result.index = fxId;
+        }
+        final String blitAttr = reader.getAttribute(null, "breakup");
+        if (blitAttr != null) {
+            result.dirty = "true".equals(blitAttr.toLowerCase());
+        }
+        final String cssAttr = reader.getAttribute(null, "style");
+        if (cssAttr != null) {
+            final String cssName = ActionEvaluator.expand(cssAttr, this.resourceLoader);
+            this.styleSheet.put(cssName, new StateWriter(result));
+        }
+        result.style = reader.getAttribute(null, "actions");
+        while (reader.next() == 2) {
+            final String type = reader.getName();
+            if ("actions".equals(type)) {
+                parseEventHandlers(result, reader);
+            }
+            else {
+                reader.next();
+            }
+            reader.expect(3, null, type);
+        }
+        return result;
+    }
+
+    private void parseTextFieldAttributes(final TextFieldBase result, final DocumentView doc, final XmlReader reader) throws ContentException {
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        parseInputAttributes(result, reader);
+        final String imgRef = reader.getAttribute(null, "disabledBackground");
+        if (imgRef != null) {
+            result.disabledBackground = (ImageEntry)resolveLibraryRef(imgRef, doc);
+        }
+        final String imgFocRef = reader.getAttribute(null, "enabledBackground");
+        if (imgFocRef != null) {
+            result.enabledBackground = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
+        }
+        final String imgDisRef = reader.getAttribute(null, "focusedForeground");
+        if (imgDisRef != null) {
+            result.focusedForeground = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
+        }
+        final String imgEmptyRef = reader.getAttribute(null, "editionForeground");
+        if (imgEmptyRef != null) {
+            result.editionForeground = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
+        }
+        final String edicionRef = reader.getAttribute(null, "cleanForeground");
+        if (edicionRef != null) {
+            result.cleanForeground = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+        }
+        final String suggImgRef = reader.getAttribute(null, "pressToEditForeground");
+        if (suggImgRef != null) {
+            result.pressToEditForeground = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+        }
+        final String suggImgDRef = reader.getAttribute(null, "promptImage");
+        if (suggImgDRef != null) {
+            result.promptImage = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+        }
+        String auxRef = reader.getAttribute(null, "selectForEdition");
+        if (auxRef != null) {
+            result.enabled = "true".equals(reader.getAttribute(null, "selectForEdition"));
+        }
+        auxRef = reader.getAttribute(null, "maxChars");
+        if (auxRef != null) {
+            result.cursorIndex = Integer.parseInt(reader.getAttribute(null, "maxChars"));
+        }
+        auxRef = reader.getAttribute(null, "padding");
+        if (auxRef != null) {
+            result.selectionIndex = ColorUtils.parseDimension(reader.getAttribute(null, "padding"));
+        }
+        auxRef = reader.getAttribute(null, "paintOnlyFocused");
+        if (auxRef != null) {
+            result.dirty = "true".equals(reader.getAttribute(null, "paintOnlyFocused"));
+        }
+        auxRef = reader.getAttribute(null, "overwriteMode");
+        if (auxRef != null) {
+            result.editable = "true".equals(reader.getAttribute(null, "overwriteMode"));
+        }
+        auxRef = reader.getAttribute(null, "fontUnfocusedRef");
+        if (auxRef != null) {
+            result.layoutState = (LayoutState)resolveLibraryRef(auxRef, doc);
+            result.layoutState.free = false;
+        }
+        auxRef = reader.getAttribute(null, "indented");
+        if (auxRef != null) {
+            result.stateCode = (short)ColorUtils.parseDimension(auxRef);
+        }
+    }
+
+    private ButtonScreen parseCheckBox(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final ButtonScreen result = new ButtonScreen();
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        parseInputAttributes(result, reader);
+        result.selectedIndex = ColorUtils.parseDimension(reader.getAttribute(null, "margin"));
+        result.wrapAround = "true".equals(reader.getAttribute(null, "selected"));
+        result.normalFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
+        result.pressedFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
+        result.disabledFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
+        result.loadImages();
+        this.parseTextContent(result, reader);
+        return result;
+    }
+
+    private GameScreen parseRadioButton(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final GameScreen result = new GameScreen();
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        parseInputAttributes(result, reader);
+        result.level = ColorUtils.parseDimension(reader.getAttribute(null, "margin"));
+        result.hardMode = "true".equals(reader.getAttribute(null, "selected"));
+        result.topSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
+        result.midSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
+        result.bottomSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
+        this.parseTextContent(result, reader);
+        result.onStart();
+        return result;
+    }
+
+    private TextScreen parseButton(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final TextScreen result = new TextScreen();
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        parseInputAttributes(result, reader);
+        result.pressedFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imagePressed"), doc);
+        result.normalFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageReleased"), doc);
+        result.disabledFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
+        result.loadImages();
+        this.parseTextContent(result, reader);
+        return result;
+    }
+
+    private TextWidget parseSlideBar(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final TextWidget result = new TextWidget();
+        this.parseCommonAttributes(result, doc, reader);
+        this.parseFontAttributes(result, doc, reader);
+        parseInputAttributes(result, reader);
+        result.valueMax = Integer.parseInt(reader.getAttribute(null, "valueMax"));
+        result.valueMin = Integer.parseInt(reader.getAttribute(null, "valueMin"));
+        result.valueInitial = Integer.parseInt(reader.getAttribute(null, "valueInitial"));
+        result.colorBar = Integer.parseInt(reader.getAttribute(null, "colorBar"), 16);
+        result.numInterDrawing = Integer.parseInt(reader.getAttribute(null, "numInterDrawing"));
+        result.numSubInterMoving = Integer.parseInt(reader.getAttribute(null, "numSubInterMoving"));
+        result.barAnchor = ColorUtils.parseDimension(reader.getAttribute(null, "anchoBar"));
+        result.colorSelected = Integer.parseInt(reader.getAttribute(null, "colorSelected"), 16);
+        result.drawScale = "true".equalsIgnoreCase(reader.getAttribute(null, "drawScale"));
+        result.drawBorders = "true".equalsIgnoreCase(reader.getAttribute(null, "drawBorders"));
+        result.orientation = reader.getAttribute(null, "orientation");
+        final Rect bounds = new Rect(result.x, result.y, result.width, result.height);
+        result.renderer.clipRect(bounds);
+        result.x = bounds.x;
+        result.y = bounds.y;
+        result.width = bounds.width;
+        result.height = bounds.height;
+        result.renderer.configure(result.valueMax, result.valueMin, result.valueInitial, result.numInterDrawing, result.numSubInterMoving, result.barAnchor, result.colorBar, result.colorSelected, result.drawScale, result.drawBorders, result.orientation);
+        result.renderer.attach(result);
+        this.parseTextContent(result, reader);
+        return result;
+    }
+
+    private void parseCommonAttributes(final Widget result, final DocumentView doc, final XmlReader reader) {
+        result.title = reader.getAttribute(null, "id");
+        result.description = reader.getAttribute(null, "key");
+        final String xAttr = reader.getAttribute(null, "x");
+        if (xAttr != null) {
+            result.x = ColorUtils.parseDimension(xAttr);
+        }
+        final String yAttr = reader.getAttribute(null, "y");
+        if (yAttr != null) {
+            result.y = ColorUtils.parseDimension(yAttr);
+        }
+        final String alignAttr = reader.getAttribute(null, "translate");
+        if (alignAttr != null) {
+            final String align = alignAttr;
+            final String[] posAlign = StringUtil.split(align, '-');
+            result.anchorY = ClipParser.parseAlignment(posAlign[0]);
+            if (posAlign.length > 1) {
+                result.anchorX = ClipParser.parseAlignment(posAlign[1]);
+            }
+        }
+        final String widthAttr = reader.getAttribute(null, "width");
+        if (widthAttr != null) {
+            result.width = ColorUtils.parseDimension(widthAttr);
+        }
+        final String heightAttr = reader.getAttribute(null, "height");
+        if (heightAttr != null) {
+            result.height = ColorUtils.parseDimension(heightAttr);
+        }
+        final String opaqAttr = reader.getAttribute(null, "alpha");
+        if (opaqAttr != null) {
+            result.setBlend(ColorUtils.parseAlpha(opaqAttr));
+        }
+        final String visAttr = reader.getAttribute(null, "visible");
+        if (visAttr != null) {
+            result.enabled = "true".equals(visAttr.toLowerCase());
+        }
+        final String focusAttr = reader.getAttribute(null, "focusable");
+        if (focusAttr != null) {
+            result.focusable = "true".equals(focusAttr.toLowerCase());
+        }
+        final String cacheAttr = reader.getAttribute(null, "disabled");
+        if (cacheAttr != null) {
+            result.cacheable = "true".equals(cacheAttr.toLowerCase());
+        }
+        final String cssAttr = reader.getAttribute(null, "style");
+        if (cssAttr != null) {
+            final String cssName = ActionEvaluator.expand(cssAttr, this.resourceLoader);
+            this.styleSheet.put(cssName, result);
+        }
+        result.showHandler = reader.getAttribute(null, "onFocus");
+        result.hideHandler = reader.getAttribute(null, "onBlur");
+        result.label = reader.getAttribute(null, "onFocusBack");
+        result.hint = reader.getAttribute(null, "prevFocus");
+        result.helpText = reader.getAttribute(null, "nextFocus");
+        result.owner = doc;
+    }
+
+    private void parseFontAttributes(final InfoLabel result, final DocumentView doc, final XmlReader reader) throws ContentException {
+        final String fontRef = reader.getAttribute(null, "fontRef");
+        if (fontRef != null) {
+            result.font = (LayoutState)resolveLibraryRef(fontRef, doc);
+        }
+    }
+
+    private void parseTextContent(final InfoLabel result, final XmlReader reader) throws IOException, LoadException {
+        if (reader.currentType() == 4) {
+            final String text = reader.getText();
+            result.setText(ActionEvaluator.expand(text, this.resourceLoader));
+            reader.next();
+        }
+    }
+
+    private static void parseInputAttributes(final InputWidget result, final XmlReader reader) {
+        if (result.font != null) {
+            result.font.free = false;
+        }
+        reader.getAttribute(null, "name");
+        result.setTitle(reader.getAttribute(null, "value"));
+        result.setExitPath(reader.getAttribute(null, "onEdit"));
+        result.setEnterPath(reader.getAttribute(null, "onChange"));
+        result.setIdlePath(reader.getAttribute(null, "onKeyDown"));
+    }
+
+    private static Resource resolveLibraryRef(final String refName, final DocumentView doc) throws ContentException {
+        final Resource entry = doc.scriptHost.getComponent(refName);
+        if (entry == null) {
+            throw new ContentException(new StringBuffer().append("Referencia de librer\u00eda no encontrada: ").append(refName).toString());
+        }
+        return entry;
+    }
+
+    private static void parseEventHandlers(final Object corrMediaTime, final XmlReader reader) throws IOException, LoadException {
+        final String eventAttr = reader.getAttribute(null, "event");
+        if (reader.currentType() == 4) {
+            final String handlerCode = reader.getText();
+            if (handlerCode != null) {
+                if (eventAttr == null) {
+                    if (corrMediaTime instanceof Clip) {
+                        final Clip clip = (Clip)corrMediaTime;
+                        final String handlerCode2 = handlerCode;
+                        final Clip clip2 = clip;
+                        if (clip.altSourceName == null) {
+                            clip2.altSourceName = handlerCode2;
+                        }
+                        else {
+                            String join = clip2.altSourceName.trim();
+                            if (join.charAt(join.length() - 1) != ';') {
+                                join = new StringBuffer().append(join).append(';').toString();
+                            }
+                            clip2.altSourceName = new StringBuffer().append(join).append(handlerCode2).toString();
+                        }
+                    }
+                    else if (corrMediaTime instanceof LayoutConstraints) {
+                        ((LayoutConstraints)corrMediaTime).addStyle(handlerCode);
+                    }
+                }
+                else {
+                    final String ev = eventAttr.trim();
+                    final String[] evNames = StringUtil.split(ev, ';');
+                    for (int i = 0; i < evNames.length; ++i) {
+                        final String name = normalizeEventKey(evNames[i].trim());
+                        if (corrMediaTime instanceof Clip) {
+                            ((Clip)corrMediaTime).setProperty(name, handlerCode);
+                        }
+                        else if (corrMediaTime instanceof LayoutConstraints) {
+                            final LayoutConstraints layoutConstraints = (LayoutConstraints)corrMediaTime;
+                            final String handlerCode2 = handlerCode;
+                            final String name2 = name;
+                            final LayoutConstraints layoutConstraints2 = layoutConstraints;
+                            layoutConstraints2.attributes.put(name2, handlerCode2);
+                        }
+                    }
+                }
+            }
+            reader.next();
+        }
+    }
+
+    private static int parseAlignment(final String alignAttr) {
+        for (int i = 0; i < ClipParser.alignNames.length; ++i) {
+            if (ClipParser.alignNames[i].equals(alignAttr)) {
+                return ClipParser.alignValues[i];
+            }
+        }
+        return 0;
+    }
+
+    private static String normalizeEventKey(final String name) {
+        final String lowerCase = name.toLowerCase();
+        final int colP = lowerCase.indexOf(58);
+        String event;
+        String key;
+        if (colP == -1) {
+            event = lowerCase;
+            key = null;
+        }
+        else {
+            event = lowerCase.substring(0, colP);
+            key = lowerCase.substring(colP + 1);
+        }
+        if (event.startsWith("key")) {
+            if (event.equals("key")) {
+                event = ClipParser.eventKeyDown;
+            }
+            int keyVal = 0;
+            for (int i = 0; i < ClipParser.keyNames.length; ++i) {
+                if (ClipParser.keyNames[i].equals(key)) {
+                    keyVal = ClipParser.keyCodes[i];
+                    break;
+                }
+            }
+            if (keyVal == 0) {
+                int xkeyVal = 0;
+                for (int j = 0; j < ClipParser.extendedKeyNames.length; ++j) {
+                    if (ClipParser.extendedKeyNames[j].equals(key)) {
+                        xkeyVal = ClipParser.extendedKeyCodes[j];
+                        break;
+                    }
+                }
+                if (xkeyVal != 0) {
+                    key = String.valueOf(xkeyVal);
+                }
+            }
+            else {
+                key = String.valueOf(keyVal);
+            }
+        }
+        return new StringBuffer().append(event).append(':').append(key).toString();
+    }
+
+    public static String eventName(final InputEvent event) {
+        if (event instanceof KeyInputEvent) {
+            return keyEventName(((KeyInputEvent)event).type, ((KeyInputEvent)event).keyCode);
+        }
+        if (event instanceof PointerInputEvent) {
+            final int type = ((PointerInputEvent)event).type;
+            String name = null;
+            if (type == 1) {
+                name = ClipParser.eventPointerDown;
+            }
+            else if (type == 2) {
+                name = ClipParser.eventPointerUp;
+            }
+            return new StringBuffer().append(name).append(':').toString();
+        }
+        return null;
+    }
+
+    public static String keyEventName(final int type, final int keyCode) {
+        String name = null;
+        if (type != 1 && type != 3) {
+            if (type == 2) {
+                name = ClipParser.eventKeyUp;
+            }
+        }
+        else {
+            name = ClipParser.eventKeyDown;
+        }
+        return new StringBuffer().append(name).append(':').append(keyCode).toString();
+    }
+
+    public static int keyCode(final String name) {
+        int keyVal = 0;
+        for (int i = 0; i < ClipParser.keyNames.length; ++i) {
+            if (ClipParser.keyNames[i].equals(name)) {
+                keyVal = ClipParser.keyCodes[i];
+                break;
+            }
+        }
+        if (keyVal == 0) {
+            for (int j = 0; j < ClipParser.extendedKeyNames.length; ++j) {
+                if (ClipParser.extendedKeyNames[j].equals(name)) {
+                    return ClipParser.extendedKeyCodes[j];
+                }
+            }
+            return keyVal;
+        }
+        return keyVal;
+    }
+
+    static {
+        ClipParser.keyNames = new String[] { "up", "right", "down", "left", "fire", "game_a", "game_b", "game_c", "game_d" };
+        ClipParser.keyCodes = new int[] { 1, 5, 6, 2, 8, 9, 10, 11, 12 };
+        ClipParser.extendedKeyNames = new String[] { "num0", "num1", "num2", "num3", "num4", "num5", "num6", "num7", "num8", "num9", "pound", "star", "sk_left", "sk_right", "cancel", "back", "clear", "menu" };
+        ClipParser.extendedKeyCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, DeviceKeys.SOFT_LEFT, DeviceKeys.SOFT_RIGHT, DeviceKeys.CANCEL, DeviceKeys.BACK, DeviceKeys.CLEAR, DeviceKeys.MENU };
+        ClipParser.eventKeyDown = "keydown";
+        ClipParser.eventKeyUp = "keyup";
+        ClipParser.eventPointerDown = "pointerdown";
+        ClipParser.eventPointerUp = "pointerup";
+        ClipParser.alignNames = new String[] { "left", "center", "right", "top", "middle", "bottom" };
+        ClipParser.alignValues = new int[] { 0, 1, 2, 0, 1, 2 };
+        ClipParser.tweenNames = new String[] { "linear", "ease-in-quad", "ease-in-cubic", "ease-in-quart", "ease-in-quint", "ease-out-quad", "ease-out-cubic", "ease-out-quart", "ease-out-quint", "ease-inout-quad", "ease-inout-cubic", "ease-inout-quart", "ease-inout-quint" };
+        ClipParser.tweenValues = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
+        ClipParser.filterNames = new String[] { "grayscale", "sepia" };
+        ClipParser.filterValues = new int[] { 1, 2 };
+        ClipParser.dragModeNames = new String[] { "none", "horizontal", "vertical", "free" };
+        ClipParser.dragModeValues = new byte[] { 0, 1, 2, 3 };
+    }
+}

@@ -1,0 +1,21 @@
+package app.media;
+
+import com.syravik.micro.mmc.tmecustomercare.ConsultorController;
+
+import java.util.TimerTask;
+
+public final class ConsultorTask extends TimerTask {
+   private String[] args;
+   private DocumentView callback;
+   private final ConsultorController controller;
+
+   public ConsultorTask(ConsultorController controller, String[] args, DocumentView callback) {
+      this.controller = controller;
+      this.args = args;
+      this.callback = callback;
+   }
+
+   public final void run() {
+      ConsultorController.setControllerVariable(this.controller, this.args, this.callback);
+   }
+}

@@ -1,0 +1,591 @@
+package app.media;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class DocumentView {
+	
+	public String url;
+	public String baseUrl;
+	public String title;
+	public boolean wrapFocus;
+	public boolean visible;
+	public boolean errorEnabled;
+	public String onLoadScript;
+	public String onErrorScript;
+	public String onUnloadScript;
+	public String onResizeScript;
+	public ComponentRegistry scriptHost;
+	public Clip rootNode;	
+	protected boolean disabled;
+	
+	public boolean loaded;
+	private boolean disposed;
+	private Vector timers;
+	private Vector focusOrder;
+	private int focusIndex;
+	private Hashtable properties;	
+	private MultimediaPlayer surface;
+	private static final String[][] defaultKeys = {
+		{ "keydown:1", "document.prevFocus" }, 
+		{ "keydown:6", "document.nextFocus" }, 
+		{ "keydown:8", "document.linkFocus" }
+	};
+	private boolean clickPending;
+	private int pressX;
+	private int pressY;
+
+	public DocumentView() {
+		this.wrapFocus = false;
+	    this.visible = true;
+	    this.errorEnabled = false;
+		this.focusIndex = -1;
+		this.disabled = false;
+	    this.clickPending = false;
+		this.disposed = false;
+		this.scriptHost = new ComponentRegistry(this);
+		this.rootNode = new Clip();
+		this.rootNode.owner = this;
+		this.properties = new Hashtable();
+		this.focusOrder = new Vector();
+		this.timers = new Vector();
+
+		for (int i = 0; i < defaultKeys.length; i++)
+			this.rootNode.setProperty(defaultKeys[i][0], defaultKeys[i][1]);
+	}
+
+	public final void setSurface(MultimediaPlayer surface) {
+		this.surface = surface;
+	}
+
+	public final void start(int focusIndex) throws ActionException {
+		((Widget)this.rootNode).width = this.surface.getWidth();
+		((Widget)this.rootNode).height = this.surface.getHeight();
+		if (this.errorEnabled)
+			this.findNode("errorClip").visible = false;
+		if (this.onLoadScript != null) {
+			try { ActionEvaluator.evaluate(this.onLoadScript, this); }
+			catch (AppException2 ex) { /* a failing load script does not stop the document */ }
+		}
+		
+		this.rootNode.layout();
+		if (this.focusOrder.size() > 0 && !this.surface.isTouchScreen) {
+			if (this.wrapFocus || focusIndex == -1) 
+				this.focusAt(0, true);
+			else 
+				this.focusAt(focusIndex, true);
+		}
+		
+		this.loaded = true;
+		this.disabled = true;
+	}
+	
+	public final void addNode(Widget node) {
+		this.rootNode.addChild(node);
+	}
+
+	public final void addFocusable(Widget widget) {
+		if (!this.focusOrder.contains(widget))
+			this.focusOrder.addElement(widget);
+	}
+
+	public final void addTimer(Clip timer) {
+		this.timers.addElement(timer);
+	}
+
+    public final Widget findNode(String title) {
+		return findNodeIn(title, this.rootNode);
+	}
+
+	private Widget findNodeIn(String title, Clip container) {
+		Enumeration e = container.children.elements();
+		Widget node;
+		while (e.hasMoreElements()) {
+			if (title.equals((node = (Widget)e.nextElement()).title))
+				return node;
+			Widget node2;
+			if (node instanceof Clip && (node2 = this.findNodeIn(title, (Clip)node)) != null)
+				return node2;
+		}
+		return null;
+	}
+
+	public final boolean hasFocus(String eventName) throws ActionException {
+		if (this.disposed)
+			return false;
+		Widget node;
+		if (this.focusIndex == -1)
+			node = this.rootNode;
+		else
+			node = (Widget)this.focusOrder.elementAt(this.focusIndex);
+		return activateNode(eventName, node);
+	}
+    
+	public final boolean activateAt(String eventName, int x, int y) throws ActionException {
+        if (this.disposed)
+            return false;
+		Rect region = new Rect(x, y, 1, 1);
+		return this.activateInArea(eventName, region, this.rootNode);		
+	}
+
+    private boolean activateInArea(String eventName, Rect region, Widget container) throws ActionException {
+        if (container instanceof Clip) {
+            Clip box;
+			Widget node;
+			Vector children = (box = (Clip)container).children;
+			Rect bounds;
+			// topmost children first
+			for (int i = children.size() - 1; i >= 0; i--) {
+				node = (Widget)children.elementAt(i);
+				if ((bounds = node.getClipBounds()) != null && bounds.intersects(region)) {
+					if (this.activateInArea(eventName, region, node)) {
+	                    return true;
+					}
+				}
+			}
+            if ((eventName = box.getProperty(eventName, false)) != null) {
+                return ActionEvaluator.evaluate(eventName, box);
+			}
+		}
+		return false;
+	}
+
+	private boolean activateNode(String eventName, Widget node) throws ActionException {
+		String actionProp = null;
+		Widget parent;
+		for (;;) {
+			if (node instanceof Clip) {
+				actionProp = ((Clip)node).getProperty(eventName, true);
+			}
+			if (actionProp == null) {
+				if ((parent = node.parent) == null) {
+					break;
+				}
+				node = parent;
+			}
+			else {
+				ActionEvaluator.evaluate(actionProp, node);
+				return true;
+			}
+		}
+		return false;
+	}
+
+    public final synchronized void tickTimers() {
+        if (this.timers == null || this.disposed) {
+			return;
+		}
+        Clip clip;
+        for (Enumeration e = this.timers.elements(); e.hasMoreElements(); ) {
+            if ((clip = (Clip)e.nextElement()).isEffectivelyVisible() && clip.dirty) {
+                clip.gotoFrame(clip.currentFrame < clip.keyFrameCount - 1 ? clip.currentFrame + 1 : 0);
+            }
+        }
+    }
+
+	public final void followFocusedLink() throws ActionException {
+		if (this.focusIndex == -1) {
+			return;
+		}
+		Widget node;
+		if (!((node = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof Clip)) {
+			return;
+		}
+		Clip linkClip = (Clip)node;
+		boolean test = true;
+		if (linkClip.altSourceName != null) {
+			test = ActionEvaluator.evaluate(linkClip.altSourceName, linkClip);
+		}
+		if (test && linkClip.sourceName != null) {
+			this.surface.navigate(linkClip.sourceName);
+		}
+	}
+
+	public final void focusNext() throws ActionException {
+		if (this.focusOrder.size() <= 0) {
+			return;
+		}
+
+		boolean clipFound = false;
+		if (this.focusIndex < 0) {
+			this.focusIndex = 0;
+			clipFound = true;
+		}
+		
+		int lastFocusIndex;
+		Widget current = (Widget)this.focusOrder.elementAt(lastFocusIndex = this.focusIndex); 
+		Widget nextClip;
+		do {
+			if (clipFound) {
+				nextClip = current;
+				clipFound = false;
+				this.focusIndex = -1;
+			} else {
+				nextClip = null;
+				Enumeration enun;
+				int i;
+				if (current.helpText != null)
+					for (enun = this.focusOrder.elements(), i = 0; enun.hasMoreElements(); i++) {
+						nextClip = (Widget)enun.nextElement();
+						if (current.helpText.equals(nextClip.title)) {
+							lastFocusIndex = i;
+							break;
+						}
+					}	
+				
+				if (nextClip == null) {
+					if (lastFocusIndex >= this.focusOrder.size() - 1) return;
+					nextClip = (Widget)this.focusOrder.elementAt(++lastFocusIndex);
+				}
+				if (lastFocusIndex == this.focusIndex)
+					return;				
+			}
+			current = nextClip;
+		} while (!(nextClip.visible) || nextClip.cacheable);
+		
+		if (lastFocusIndex != this.focusIndex)
+        	this.focusAt(lastFocusIndex, true);
+	}
+
+	public final void focusPrevious() throws ActionException {
+		if (this.focusOrder.size() <= 0)
+			return;
+
+		boolean clipFound = false;
+		if (this.focusIndex < 0) {
+			this.focusIndex = 0;
+			clipFound = true;
+		}
+
+		int lastFocusIndex;
+		Widget current = (Widget)this.focusOrder.elementAt(lastFocusIndex = this.focusIndex);
+		Widget nextClip;
+		do {
+			if (clipFound) {
+				nextClip = current;
+				clipFound = false;
+				this.focusIndex = -1;
+			} else {
+				nextClip = null;
+				Enumeration enun;
+				int i;
+				if (current.hint != null)
+					for (enun = this.focusOrder.elements(), i = 0; enun.hasMoreElements(); i++) {
+						nextClip = (Widget)enun.nextElement();
+						if (current.hint.equals(nextClip.title)) {
+							lastFocusIndex = i;
+							break;
+						}
+					}
+
+				if (nextClip == null) {
+					if (lastFocusIndex <= 0) return;
+					nextClip = (Widget)this.focusOrder.elementAt(--lastFocusIndex);
+				}
+				if (lastFocusIndex == this.focusIndex)
+					return;
+			}
+			current = nextClip;
+		} while (!(nextClip.visible) || nextClip.cacheable);
+		
+		if (lastFocusIndex != this.focusIndex)
+        	this.focusAt(lastFocusIndex, true);		
+	}
+
+    public final void focusNode(String nodeName) throws ActionException {
+        if (this.focusOrder.size() <= 0 || nodeName == null)
+            return;
+		
+		int index = -1;
+		int i = 0;
+		for (Enumeration e = this.focusOrder.elements(); e.hasMoreElements(); i++) {
+			if (nodeName.equals(((Widget)e.nextElement()).title)) {
+				index = i;
+				break;
+			}
+		}
+		if (index != -1) {
+			this.focusAt(index, true);
+		}
+    }
+
+	private void focusAt(int index, boolean calcScroll) throws ActionException {
+		if (this.focusOrder.size() <= 0 || index == this.focusIndex) {
+			return;
+		}
+		if (this.focusIndex != -1) {
+			((Widget)this.focusOrder.elementAt(this.focusIndex)).blur(true);
+		}
+		Widget widget = (Widget)this.focusOrder.elementAt(index);
+		widget.setFocused(true);
+		this.focusIndex = index;
+		Widget focused = widget;
+		Clip viewportParent;
+		// scroll the clip holding the nearest enclosing viewport so the focused widget is shown
+		for (widget = widget.parent; widget != null; widget = widget.parent) {
+			if ("viewport".equals(widget.description) && (viewportParent = widget.parent) != null && viewportParent.autoRemove) {
+				viewportParent.scrollIntoView(focused);
+				return;
+			}
+		}
+	}
+
+    public final void deactivateFocused(boolean ignoreLabel) throws ActionException {
+        if (this.focusOrder.size() <= 0 || this.focusIndex == -1)
+            return;
+		
+        Widget widget = (Widget)this.focusOrder.elementAt(this.focusIndex);
+        if (widget.label != null)
+            ActionEvaluator.evaluate(widget.label, widget);
+        widget.owner.repaintNode(widget);
+        widget.focused = true;
+    }
+	
+	public final synchronized void addListener(Graphics2 g) {
+        this.rootNode.paint(g);		
+	}
+
+	public final synchronized void addRegion(Graphics2 g, Rect region) {
+        this.rootNode.paintClipped(g, region);
+	}
+
+	public final void repaintNode(Widget node) {
+    	if (this.surface != null)
+			this.surface.invalidate(node);
+	}
+    
+    public final void repaintRect(Rect bounds) {
+    	if (this.surface != null)
+    		this.surface.addDirtyArea(bounds);
+    }
+
+	public final boolean forwardKeyPress(int keyCode) {
+		Widget widget;
+		if (this.focusIndex != -1) {
+			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof BaseScreen2) {
+				return ((BaseScreen2)widget).onKeyPressed(keyCode);
+			}
+		}
+		return false;
+	}
+    
+    private Widget findNodeAt(int x, int y) {
+        Rect rect = new Rect(x, y, 1, 1);
+        Vector hitNodes = new Vector();
+        Enumeration e = this.focusOrder.elements();
+        Rect bounds;
+        Widget widget;
+        while (e.hasMoreElements()) {
+        	widget = (Widget)e.nextElement();
+            bounds = widget.getClipBounds();
+            if (widget.zOrder == 0 || widget.cacheable || !widget.visible) {
+                   continue;
+            }
+            if (widget instanceof Clip && bounds != null && bounds.intersects(rect)) {
+            	hitNodes.addElement(widget);
+            } else if (widget instanceof BaseScreen2 && bounds != null && bounds.intersects(rect)) {
+            	return widget;
+            }
+        }
+        switch (hitNodes.size()) {
+        case 0:
+        	return null;
+
+        case 1:
+        	return (Widget)hitNodes.elementAt(0);
+        }
+        Clip node = (Clip)hitNodes.elementAt(0);
+        for (int z = 1; z < hitNodes.size(); z++) {
+            Clip next = (Clip)hitNodes.elementAt(z);
+            node = (compareStacking(node, next) < 0) ? node : next;
+        }
+        return node;
+    }
+
+    // negative when a is stacked above b, positive when below, 0 when unrelated
+    private static short compareStacking(Clip a, Clip b) {
+        Widget nodeA;
+        Widget nodeB;
+        for (nodeA = a; nodeA.parent != null; nodeA = nodeA.parent) {
+            for (nodeB = b; nodeB.parent != null; nodeB = nodeB.parent) {
+                if (nodeA.parent == nodeB)
+                    return -1;
+                if (nodeB.parent == nodeA)
+                    return 1;
+                if (nodeA.parent == nodeB.parent) {
+                    if (nodeA.parent.children.indexOf(nodeA) > nodeB.parent.children.indexOf(nodeB))
+                        return -1;
+                    return 1;
+                }
+            }
+        }
+        return 0;
+    }
+
+	public final boolean pressAt(int x, int y) throws ActionException {
+        this.clickPending = false;
+        this.pressX = x;
+        this.pressY = y;
+        boolean rendered = false;
+        Widget node = this.findNodeAt(x, y);
+		Enumeration e = this.focusOrder.elements();
+		Widget next;
+		while (e.hasMoreElements()) {
+			next = (Widget)e.nextElement();
+			if (next instanceof BaseScreen2)
+				continue;
+			if (next == node) {
+				if (!next.focused) {
+					next.setFocused(false);
+					rendered = true;
+				}
+			} else if (next.focused)
+				next.blur(false);
+		}
+		return rendered;
+	}
+
+	public final boolean releaseAt(int x, int y) throws ActionException {
+		Widget node = findNodeAt(x, y);
+		if (node == null)
+			return false;
+		if (this.clickPending) {
+			int dx = Math.abs(this.pressX - x);
+			int dy = Math.abs(this.pressY - y);
+			if (dx < this.surface.getHeight() / 20 && dy < this.surface.getWidth() / 20) {
+				this.clickPending = false;
+			}
+		}
+		if (node instanceof Clip) {
+			if (node.focused) 
+				node.blur(false);
+			if (!this.clickPending) {
+				Clip clip = (Clip)node;
+				boolean test = true;
+				if (clip.altSourceName != null) {
+					test = ActionEvaluator.evaluate(clip.altSourceName, clip);
+				}
+				if (test && clip.sourceName != null) {
+					this.surface.navigate(clip.sourceName);
+				}
+				return true;
+			}
+		} else if (node instanceof BaseScreen2) {
+			if (!this.clickPending) {
+				if (node.focused) {
+					node.blur(true);
+					this.focusIndex = -1;
+				} else {
+					if (this.focusIndex >= 0)
+						((Widget)this.focusOrder.elementAt(this.focusIndex)).blur(true);
+					this.focusIndex = this.focusOrder.indexOf(node);
+					node.setFocused(true);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean dragAt(int ax, int ay, int bx, int by) throws ActionException {
+	    Widget node = this.findNodeAt(ax, ay);
+	    boolean rendered = false;
+	    Widget next;
+	    Enumeration e = this.focusOrder.elements();
+	    while (e.hasMoreElements()) {
+	    	next = (Widget)e.nextElement();
+	        if (!(next instanceof BaseScreen2)) {
+				if (next == node) {
+					if (!next.focused) {
+						next.setFocused(false);
+						rendered = true;
+					}
+				} else if (next.focused) {
+					next.blur(false);
+				}
+	        }
+	        if (next == node) {
+	            this.clickPending = next.hitTest(bx, by);
+	        }
+	    }
+	    return rendered;
+	}
+
+	public final boolean forwardKeyUp(int keyCode) {
+		Widget widget;
+		if (this.focusIndex != -1) {
+			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof BaseScreen2) {
+				return ((BaseScreen2)widget).onKeyReleased(keyCode);
+			}
+		}
+		return false;
+	}
+	
+	public final boolean forwardKeyDown(int keyCode) {
+		Widget widget;
+		if (this.focusIndex != -1) {
+			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof BaseScreen2) {
+				return ((BaseScreen2)widget).onKeyHeld(keyCode);
+			}
+		}
+		return false;
+	}
+
+    public final void reset() {
+		this.dispose();
+        this.url = this.baseUrl = this.title = null;
+        this.surface = null;
+	}
+
+	public final void dispose() {
+		this.disposed = true;
+		this.loaded = false;
+
+		if (this.scriptHost != null) {
+			if (this.scriptHost.components != null) {
+				String key;
+				for (Enumeration e = this.scriptHost.components.keys(); e.hasMoreElements(); )
+					((Resource)this.scriptHost.components.get(key = (String)e.nextElement())).unload();	
+				this.scriptHost.components.clear();
+				this.scriptHost.components = null;
+			}
+			this.scriptHost = null;
+		}
+
+		if (this.rootNode != null) this.rootNode.reset();
+		this.rootNode = null;
+		if (this.properties != null) this.properties.clear();
+		this.properties = null;
+		if (this.timers != null) this.timers.removeAllElements();
+		this.timers = null;
+		if (this.focusOrder != null) this.focusOrder.removeAllElements();
+		this.focusOrder = null;
+		this.surface = null;
+	}
+
+	public final void setProperty(String key, Object value) {
+		this.properties.put(key, value);
+	}
+
+	public final Object getProperty(String key) {
+		return this.properties.get(key);
+	}
+
+	public final Clip getRootNode() {
+		return this.rootNode;
+	}
+
+	public final MultimediaPlayer getSurface() {
+		return this.surface;
+	}
+
+	public final int getFocusIndex() {
+		return this.focusIndex;
+	}
+
+	public final boolean isDisposed() {
+		return this.disposed;
+	}
+
+}

@@ -1,0 +1,93 @@
+package app.media;
+
+/**
+ * Widget that shows its text through a text element.
+ */
+public final class EditableWidget extends BaseScreen2
+{
+    private TextElement editor = new TextElement();
+
+    public final void layout()
+    {
+        super.layout();
+    }
+
+    public final void init()
+    {
+        try
+        {
+            Rect bounds = new Rect(x, y, width, height);
+            editor.setBounds(bounds);
+
+            String record = this.text;
+            BitmapFont font = getFont();
+
+            editor.text = record;
+            editor.font = font;
+            editor.attachTo(this);
+        }
+
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final void paintContent(Graphics2 g, Rect mar)
+    {
+        editor.paint(g);
+    }
+
+    public final boolean onKeyPressed(int keyCode)
+    {
+        int gameAction = getGameAction2(keyCode);
+
+        switch (keyCode)
+        {
+        case 48:
+        case 49:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+            {
+                return false;
+            }
+        }
+
+        if (!KeyCodes.isTextKey(keyCode) && gameAction != 0)
+        {
+            return false;
+        }
+
+        return false;
+    }
+
+    public final Extent getPreferredSize()
+    {
+        Rect bounds = editor.getBounds();
+        return new Extent(bounds.width, bounds.height);
+    }
+
+    public final void setFocused(boolean visible) throws ActionException
+    {
+        super.setFocused(visible);
+        editor.setFocused(true);
+    }
+
+    public final void blur(boolean erase) throws ActionException
+    {
+        super.blur(erase);
+        editor.setFocused(false);
+    }
+
+    public final void reset()
+    {
+        super.reset();
+        editor.reset();
+        editor = null;
+    }
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+public final class EmptyHolder {
+
+    public EmptyHolder() {
+    }
+}

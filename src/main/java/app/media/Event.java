@@ -1,0 +1,9 @@
+package app.media;
+
+/**
+ * Interfaz de marca, sin miembros.
+ */
+public interface Event
+{
+
+}

@@ -1,0 +1,59 @@
+package app.media;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FadeScreen extends Transition {
+    
+    private int defaultFrames = 3;
+    private int frameCount = defaultFrames;
+    private int frameDelay = 100 / frameCount;
+    private int frameIndex;
+    private int lastStep;
+    private int width;
+    private int height;
+    private int[] pixels;
+    
+    public final void reset() {
+        super.reset();
+        frameIndex = 0;
+        lastStep = -1;
+        width = fromImage.getWidth();
+        height = fromImage.getHeight();
+        pixels = new int[width * height];
+    }
+    
+    public final void start() {
+        if (!finished) {
+            frameIndex++;
+            if (frameIndex == frameCount - 1) {
+                finished = true;
+            }
+        }
+    }
+    
+    public final void paint(Graphics graphics) {
+        int step = (frameIndex + 1) * frameDelay;
+        if (step != lastStep) {
+            graphics.drawImage(toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            fromImage.getRGB(pixels, 0, width, 0, 0, width, height);
+            ImageUtils.setOpacity(pixels, step);
+            graphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
+            lastStep = step;
+        } else {
+            graphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
+        }
+    }
+    
+    public final void setParameters(String parameters) {
+        frameCount = defaultFrames;
+        if (parameters != null && parameters.length() > 0) {
+            frameCount = Integer.parseInt(parameters);
+        }
+        frameDelay = 100 / frameCount;
+    }
+    
+    public final void stop() {
+        pixels = null;
+    }
+
+}

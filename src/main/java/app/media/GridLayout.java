@@ -1,0 +1,53 @@
+package app.media;
+
+import java.util.Enumeration;
+
+public class GridLayout extends ViewFactory {
+    private int cols = 0;
+    private int rows = 0;
+    private int hgap = 0;
+    private int vgap = 0;
+
+    public final void setParameter(String params) {
+        ParamTokenizer tok = new ParamTokenizer(params);
+        while (tok.hasMore()) {
+            tok.advance();
+            String name = tok.name;
+            if ("cols".equals(name)) {
+                this.cols = Integer.parseInt(tok.value);
+            } else if ("rows".equals(name)) {
+                this.rows = Integer.parseInt(tok.value);
+            } else if ("hgap".equals(name)) {
+                this.hgap = Integer.parseInt(tok.value);
+            } else if ("vgap".equals(name)) {
+                this.vgap = Integer.parseInt(tok.value);
+            }
+        }
+    }
+
+    public final void attach(Clip clip) {
+        Bounds bounds = clip.getBounds();
+        int w = bounds.width;
+        int h = bounds.height;
+        int cellW = w / this.cols;
+        int cellH = h / this.rows;
+        int col = 0;
+        int row = 0;
+        Enumeration e = clip.children.elements();
+        while (e.hasMoreElements()) {
+            Widget w2 = (Widget) e.nextElement();
+            if (w2.visible) {
+                w2.x = (col * cellW) + this.hgap;
+                w2.y = (row * cellH) + this.vgap;
+                col++;
+                if (col >= this.cols) {
+                    col = 0;
+                    row++;
+                    if (row >= this.rows) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,179 @@
+package app.media;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Objeto que administra los elementos dentro de un controles para que
+ * necesiten una imagen sean homegeneos con cualquier uso en java
+ */
+public final class ImageListItem extends TextInputHandler {
+
+    /**
+     * Espacio entre el icono y el texto
+     */
+    private static int iconSpacing = 5;
+
+    /**
+     * Texto del item
+     */
+    private String text;
+
+    /**
+     * Sabe si ya se encuentra seleccionado el item
+     */
+    private boolean selected = false;
+
+    /**
+     * Imagenes que se tienen en la lista
+     */
+    private static Image idleIcon, checkedIcon, focusedIcon;
+
+    /**
+     * Fuente para el texto
+     */
+    private BitmapFont highlight;
+
+    /**
+     * Agrega un icono a un label
+     */
+    public final void init(Image checkedIcon, Image idleIcon, Image focusedIcon,
+            String text, boolean selected, BitmapFont highlight) {
+
+        try {
+            // Valor de los iconos
+            this.idleIcon = idleIcon;
+            this.checkedIcon = checkedIcon;
+            this.focusedIcon = focusedIcon;
+            this.highlight = highlight;
+
+            // Valor del texto y la seleccion
+            this.text = text;
+            this.selected = selected;
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Redibuja el componente
+     * 
+     * @param g
+     *            Referencia al dibujado
+     */
+    public final void render(Graphics2 g) {
+        try {
+            // Posicion del componente en pantalla
+            int x = screen.x;
+            int y = screen.y;
+
+            // Revisa si alguna de las imagenes es nula
+            if ((idleIcon == null || checkedIcon == null || focusedIcon == null)) {
+                return;
+            }
+
+            // Verifica si el item ya se encuentra seleccionado
+            if (selected) {
+                // Dibuja el icono de seleccionado
+                g.drawImage(checkedIcon, x + length,
+                            y + length + (screen.height / 2), 0x4 | 0x02);
+
+                // Separa el valor del texto
+                char[] out = new char[text.length()];
+                text.getChars(0, text.length(), out, 0);
+
+                // Establece el BMF para el texto
+                g.setFont(highlight);
+
+                // Pinta el texto centrado sobre el renglon y la altura de la
+                // capitular
+                g.drawChars(out, 0, text.length(),
+                            x + length + checkedIcon.getWidth() + iconSpacing,
+                            (y + length + (screen.height / 2))
+                            - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
+                            0, cursor);
+
+            } else if (text != null) {
+
+                // Graba el valor del texto formateado
+                char[] out = new char[text.length()];
+
+                // Obtiene en caracteres
+                text.getChars(0, text.length(), out, 0);
+
+                // Se encuentra seleccionado
+                if (locked) {
+                    // Dibuja la imagen centrada y despues dibuja el texto
+                    g.drawImage(focusedIcon, x + length,
+                                y + length + (screen.height / 2), 0x4 | 0x02);
+                    g.setColor(0xBBBBBB);
+                } else {
+                    // Dibuja la imagen centrada y despues dibuja el texto
+                    g.drawImage(idleIcon, x + length,
+                                y + length + (screen.height / 2), 0x4 | 0x02);
+                }
+
+                // Establece la fonte para cargar el texto
+                g.setFont(highlight);
+
+                // Pinta el texto centrado sobre el renglon y la altura de la
+                // capitular
+                g.drawChars(out, 0, text.length(),
+                            x + length + checkedIcon.getWidth() + iconSpacing,
+                            (y + length + (screen.height / 2))
+                            - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
+                            0, cursor);
+
+                // Restaura el color default
+                g.setColor(0x000000);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Asigna el espacio que debe haber entre el icono y el texto
+     */
+    public static void setIconSpacing(int spacing) {
+        // Guarda el valor del espacio entre el icono y el texto
+        iconSpacing = spacing;
+    }
+
+    /**
+     * Maneja el comportamiento del componente cuando se recibe un evento de
+     * tecla
+     */
+    public final boolean handleKey(int key) {
+        // Indica si se consumio la tecla
+        boolean result = false;
+
+        // Tecla de seleccion
+        if (key == 8) {
+            // Cambia el estado del valor
+            selected = !selected;
+            result = true;
+        }
+
+        // Notifica que ha ocurrido un cambio en el componente
+        notifyScreenChanged(screen);
+
+        return result;
+    }
+
+    /**
+     * Resetea el componente para ser eliminado
+     */
+    public final void reset() {
+        // Resetea los valores del item principal
+        super.reset();
+
+        // Resetea los valores locales
+        text = null;
+        idleIcon = null;
+        checkedIcon = null;
+        focusedIcon = null;
+        highlight.dispose();
+        highlight = null;
+    }
+}

@@ -1,0 +1,89 @@
+package app.media;
+
+import javax.microedition.lcdui.Image;
+
+public final class LabelView extends TextInputHandler {
+    public boolean highlighted = false;
+    public static Image iconNormal;
+    public static Image iconPressed;
+    public static Image iconDisabled;
+    public String label2;
+    public BitmapFont font;
+
+    public LabelView() {
+
+    }
+
+
+    public final void setEnabled(boolean flag) {
+        try {
+            if (flag == false)
+                highlighted = false;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics2 g) {
+        int x = super.screen.x;
+        int y = super.screen.y;
+        try {
+            if (iconNormal == null || iconDisabled == null || iconPressed == null)
+                return;
+            if (!highlighted) {
+                char ac[] = label2.toCharArray();
+                if (super.locked)
+                    g.drawImage(iconDisabled,
+                            x + super.length, y + super.length + super.screen.height / 2, 0);
+                else
+                    g.drawImage(iconNormal,
+                            x + super.length, y + super.length + super.screen.height / 2, 0);
+                g.setFont(font);
+                g.drawChars(ac, 0, label2.length(),
+                        x + super.length + iconNormal.getWidth() / 2,
+                        y + super.length + super.screen.height / 2 + g.getFont().getLineHeight() / 2
+                        , 33, 0, super.cursor);
+            } else {
+                g.drawImage(iconPressed,
+                        x + super.length, y + super.length + super.screen.height / 2, 0);
+                char ac1[] = new char[label2.length()];
+                label2.getChars(0, label2.length(), ac1, 0);
+                g.setFont(font);
+                g.drawChars(ac1, 0, label2.length(), x + super.length + iconNormal.getWidth() / 2 + 1,
+                        y + super.length + super.screen.height / 2 + g.getFont().getLineHeight() / 2 + 1, 33, 0, super.cursor);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return;
+    }
+
+    // 8 is the FIRE game action
+    public final boolean pressKey(int key) {
+
+        if (key == 8) {
+            highlighted = true;
+            this.notifyScreenChanged(screen);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean releaseKey(int key) {
+        if (key == 8) {
+            highlighted = false;
+            this.notifyScreenChanged(screen);
+            return true;
+        }
+        return false;
+    }
+
+    public final void reset() {
+        super.reset();
+        iconNormal = null;
+        iconPressed = null;
+        iconDisabled = null;
+        label2 = null;
+        font = null;
+    }
+}

@@ -1,0 +1,190 @@
+package app.media;
+
+ /**
+ * Empty <code>StateSink</code> implementation, with static helpers to decode
+ * sizes and compute alignment offsets.
+ */
+ 
+public final class LayoutMetrics implements StateSink
+{
+
+/** Array of four integers, all zero, returned by {@link #getRgbBuffer()}.
+ */
+  private int[] pixels = new int[]{0,0,0,0};
+
+    public final void setRight ( int right)
+    {
+
+    }
+    
+    public final void setLeft ( int left) 
+    {
+    
+    }
+    
+  public final void setTop( int top) 
+    {
+    
+    }
+  
+  public final void setCount( int count)
+    {
+    
+    }
+  
+  public final void setWidth( int width)
+    {
+    
+    }
+  
+  public final void setHeight( int height)
+    {
+    
+    }
+  
+  public final void setBottom( int bottom)
+    {
+    
+    }
+  
+  public final void setOffsetY( int offsetY)
+    {
+    
+    }
+  
+  public final void setOffsetX( int offsetX)
+    {
+    
+    }
+  
+  public final void setBlend( byte blend )
+    {
+    
+    }
+  
+  public final void setAlpha( byte alpha )
+    {
+    
+    }
+  
+  public final void setShade( byte shade )
+    {
+    
+    }
+  
+  public final void setDepth( int depth )
+    {
+    
+    }
+  
+  public final void setExtra( int extra )
+    {
+    
+    }
+  
+  public final void setIndent( int indent )
+    {
+    
+    }
+  
+  public final void setTrim( int trim )
+    {
+    
+    }
+  
+  public final void setInset( int inset )
+    {
+    
+    }
+  
+  public final void setGap( int gap )
+    {
+    
+    }
+  
+  public final void setEnabled( boolean enabled )
+    {
+    
+    }
+  
+  public final void setStyle( byte style )
+    {
+    
+    }
+  
+  public final void setLabel( String label )
+    {
+    
+    }
+  
+  public final void setFlags( byte flags )
+  {
+  
+  }
+  
+  public final void setMode( byte mode )
+  {
+  
+  }
+    
+  public final void setSpacing( int spacing )
+  {
+  
+  }
+
+    public final int[] getRgbBuffer()
+    {
+    return pixels;
+    }
+
+
+  /**
+   * Decodes an encoded size. The low four bits give the type and the rest
+   * the value; type 2 means a percentage of <code>reference</code>, any
+   * other type an absolute value.
+   */
+    public static int decodeSize ( int factor, int reference) {
+
+    int type = factor & 0xF;
+    int value = factor >> 4;
+    if (type == 2) {
+      return reference * value / 100;
+    }
+
+    return value;
+  }
+
+  /**
+   * Computes the offset that aligns an extent inside some bounds.
+   *
+   * @param position Alignment: 1 or 4 for start, 2 or 5 for center, 3 or 6
+   *   for end.
+   * @param width Extent to align.
+   * @param bounds Available extent.
+   *
+   * @return The offset, either horizontal or vertical; 0 for any other
+   *   position.
+   */
+  public static int computeOffset (
+    int position, int width, int bounds) {
+
+    int offset = 0;
+    switch (position) {
+    case 2:
+    case 5:
+      offset = (bounds - width) / 2;
+      break;
+    case 3:
+    case 6:
+      offset = bounds - width;
+      break;
+    case 1:
+    case 4:
+      break;
+    }
+
+    return offset;
+  }
+
+/* end */
+}

@@ -1,0 +1,13 @@
+package app.media;
+
+public final class ListNode
+{
+	public ListNode prev;
+	public ListNode next;
+	public Object value;
+
+	public ListNode(LinkedSeq list, Object key)
+	{
+		value = key;
+	}
+}

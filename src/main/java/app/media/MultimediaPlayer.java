@@ -1,0 +1,2271 @@
+package app.media;
+
+import com.syravik.micro.mmc.ClipLoader;
+import com.syravik.micro.mmc.MMClientMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Canvas principal de la aplicaciÃ³n que controla el ciclo de vida general, la 
+ * carga de documentos, los navegadores, la interacciÃ³n con el usuario y los
+ * diversos callbacks a HttpListener. Este es el centro neurÃ¡lgico del cliente.
+ */
+public final class MultimediaPlayer extends GameCanvas implements Runnable, HttpListener {
+
+    /*
+     * Lista de documentos que se usan como alias para las primeras pantalla del
+     * ciclo de vida de la aplicaciÃ³n
+     */
+    private static String[][] documentAliases = new String[][] {
+        {"intro", "resource:///intro.mcd"},
+        {"end", "resource:///end.mcd"},
+        {"exit_confirm", "resource:///exit_confirm.mcd"},
+        {"not_found", "resource:///not_found.mcd"},
+        {"not_available", "resource:///not_available.mcd"},
+        {"content_error", "resource:///content_error.mcd"},
+        {"comm_reject", "resource:///comm_reject.mcd"},
+        {"comm_error1", "resource:///comm_error1.mcd"},
+        {"comm_error2", "resource:///comm_error2.mcd"},
+        {"comm_error3", "resource:///comm_error3.mcd"},
+        {"sys_error", "resource:///sys_error.mcd"},
+    };
+
+    /**
+     * Â¿CuÃ¡ntos documentos habilitados en historia es posible tener? 
+     * un tÃ­pico valor para este mÃ©todo es 2, lo que significa en terminos sencillos
+     * que es posible tener el documento previo  y el documento actual.
+     */
+    private static int maxDocLayers = 2;
+ 
+    /**
+     * Factor de escala del reproductor y sus pantallas (desde su tamaÃ±o nominal).
+     */
+    public static float scaleFactor;
+
+    public MMClientMIDlet midlet;
+    private ClipLoader clipLoader;
+    public BaseController controller;
+
+    /** Administrador de audio  */
+    private AudioCommandHandler audioManager;
+
+    /** ConfiguraciÃ³n del reproductor */
+    private AppConfig settings = AppConfig.getInstance();
+
+    /** Pila de documentos */
+    private ListItem rootNode; // Base node
+    private ListItem currentNode; // El node activo
+
+    /** MenÃº SoftKey en uso */
+    private DocumentView softMenu;
+    private DocumentView loadingDocument;
+
+    /** Apariencia */
+    private int backgroundColor;
+    private Image backgroundImage;
+    private int frameRate = 24;
+
+    /** Buffer grÃ¡fico de la pantalla y sus opciones de volcado */
+    private Graphics2 screenBuffer = new Graphics2();
+    private boolean useOffScreenBuffer = false;
+    private boolean needsFlush = false;
+    private boolean partialFlush = true;
+    private boolean mergeFlush = false;
+    private boolean avoidDuplicateKeys = false;
+    
+    public String currentUrl; // URL actual
+    private Vector dirtyAreas;
+    private Vector eventQueue;
+
+    /**
+     * Historial de navegaciÃ³n.
+     */
+    private Stack history;
+    private PersistedKey restoredEntry;
+
+    /** Pantallas */
+    private Transition loadingScreen;
+    private SplashScreen splashScreen;
+
+    /** Estado del Application UI Manager */
+    private boolean readyFlag = false;
+    private boolean started = false;
+    private boolean resetPending = false;
+    private boolean paused = false;
+    private boolean repaintPending = false;
+    private boolean navigatingBack = false;
+    private boolean exiting = false;
+    private boolean running;
+    private boolean updatesEnabled = true;
+
+    /** EjecuciÃ³n del Application UI Manager (threading) */
+    private Thread mainThread;
+    private Boolean startLock = new Boolean(true);
+    private Boolean stateLock = new Boolean(true);
+
+    /**
+     * Requerimiento en progreso.
+     */
+    private LoadTask pendingRequest;
+    /**
+     * Hilo que vigila la inactividad del usuario.
+     */
+    private Thread timerThread;
+
+    /**
+     * Documentos de error por cÃ³digo
+     */
+    private Hashtable errorDocuments;
+
+    /** Cargador de recursos */
+    private PrefetchListener resourceListener;
+
+    /** variables globales */
+    private Hashtable attributes = new Hashtable();
+
+    /**
+     * Opciones de memoria y de conexiÃ³n.
+     */
+    private boolean captureLayers = true;
+    private boolean freeDocsOnLoad = false;
+    private boolean disableLoadingDocument = false;
+    public static boolean freeBitmapFonts = false;
+    private int maxConnectAttempts = 2;
+    private long maxInactivityTime = 1000 * 60 * 30;
+    private long minInactivityTime = 1000 * 60;
+    private boolean recoverNavState = false;
+
+    public boolean isTouchScreen = false;
+    private boolean useUpdateAreas = true;
+
+    public String homeUrl = null;
+
+    private int connectErrorCount = 0;
+
+    private long lastInputTime, lastKeyTime, lastPointerTime;
+    private TouchEvent lastPointerEvent;
+
+    /**
+     * Variables para la correcciÃ³n de la rotaciÃ³n del canvas.
+     */
+    private Image rotationBuffer;
+    private boolean rotated = false;
+    private boolean navKeysRotated = false;
+    private boolean canvasRotationBugFix = false;
+
+    private boolean overrideSize = false;
+    private int fullWidth = -1;
+    private int fullHeight = -1;
+
+    /** Nombre en las llaves de navegaciÃ³n */
+    private static String navKeyNames[] = {
+        "up", "right", "down", "left", "fire"
+    };
+
+    /**
+     * Inicializar las variables del reproductor y lanzar el hilo
+     * de inicializaciÃ³n.
+     */
+
+    public MultimediaPlayer(MMClientMIDlet midlet) {
+        super(false);
+	
+	this.midlet = midlet;
+        clipLoader = new ClipLoader(this);
+        history = new Stack();
+        dirtyAreas = new Vector();
+        eventQueue = new Vector();
+
+        setFullScreenMode(true);
+
+        // se guardan las dimensiones tras pasar a pantalla completa
+        fullWidth = super.getWidth();
+        fullHeight = super.getHeight();
+        overrideSize = true;
+
+        applySettings();
+
+        if (canvasRotationBugFix) {
+            int width = getWidth();
+            int height = getHeight();
+
+            if (width > height) {
+                rotationBuffer = Image.createImage(height, width);
+                rotated = true;
+                navKeysRotated = true;
+            }
+            else {
+                rotationBuffer = Image.createImage(width, height);
+            }
+        }
+
+        // INITIALIZATION
+
+        InitThread initThread = new InitThread(this);
+        initThread.start();
+    }
+
+    /**
+     * Asigna las opciones de la aplicaciÃ³n  player to the current settings.
+     */
+    private void applySettings() {
+        if (settings.containsKey("player.backgroundColor")) {
+            String color = settings.getString("player.backgroundColor");
+            backgroundColor = ColorUtils.parse(color);
+        }
+
+        if (settings.containsKey("player.backgroundImage")) {
+            String filename = settings.getString("player.backgroundImage");
+
+            try {
+                backgroundImage = Image.createImage(filename);
+            }
+            catch (IOException e) {
+                throw new IllegalStateException("Error I/O cargando imagen de fondo: " + filename + ", error: " + e);
+            }
+
+        }
+
+        settings.containsKey("player.defaultFPS");
+
+        if (settings.containsKey("player.partialFlushGraphics")) {
+            partialFlush = settings.getBoolean("player.partialFlushGraphics");
+        }
+
+        if (settings.containsKey("player.mergeFlushGraphics")) {
+            mergeFlush = settings.getBoolean("player.mergeFlushGraphics");
+        }
+
+        if (settings.containsKey("player.avoidDuplicateKeyEvents")) {
+            avoidDuplicateKeys = settings.getBoolean("player.avoidDuplicateKeyEvents");
+        }
+
+        if (settings.containsKey("player.captureLayers")) {
+            captureLayers = settings.getBoolean("player.captureLayers");
+        }
+
+        if (settings.containsKey("player.freeDocsWhenLoad")) {
+            freeDocsOnLoad = settings.getBoolean("player.freeDocsWhenLoad");
+        }
+
+        if (settings.containsKey("player.disableLoadingDocument")) {
+            disableLoadingDocument = settings.getBoolean("player.disableLoadingDocument");
+        }
+
+        if (settings.containsKey("player.useCanvasOffScreenBuffer")) {
+            useOffScreenBuffer = settings.getBoolean("player.useCanvasOffScreenBuffer");
+        }
+        else {
+            useOffScreenBuffer = !isDoubleBuffered();
+        }
+
+        if (settings.containsKey("player.freeBitmapFonts")) {
+            freeBitmapFonts = settings.getBoolean("player.freeBitmapFonts");
+        }
+
+        if (settings.containsKey("player.maxInactivityTime")) {
+            maxInactivityTime = (long)settings.getLong("player.maxInactivityTime");
+        }
+
+        if (settings.containsKey("player.minInactivityTime")) {
+            minInactivityTime = (long)settings.getLong("player.minInactivityTime");
+        }
+
+        if (settings.containsKey("player.maxConnectAttemps")) {
+            maxConnectAttempts = settings.getInt("player.maxConnectAttemps");
+        }
+
+        if (settings.containsKey("player.recoverNavState")) {
+            recoverNavState = settings.getBoolean("player.recoverNavState");
+        }
+
+        if (settings.containsKey("player.isTouchScreen")) {
+            isTouchScreen = settings.getBoolean("player.isTouchScreen");
+        }
+
+        if (settings.containsKey("player.useUpdateAreas")) {
+            useUpdateAreas = settings.getBoolean("player.useUpdateAreas");
+        }
+
+        if (settings.containsKey("player.canvasRotationBugFix")) {
+            canvasRotationBugFix = settings.getBoolean("player.canvasRotationBugFix");
+        }
+
+        if (settings.containsKey("player.navigationKeysRotation")) {
+            navKeysRotated = settings.getBoolean("player.navigationKeysRotation");
+        }
+
+        scaleFactor = (float)settings.getFloat("player.scaleFactor", 1.0);
+
+        if (settings.containsKey("player.maxDocLayers")) {
+           maxDocLayers = settings.getInt("player.maxDocLayers");
+        }
+
+        // inicializaciÃ³n de URL
+        homeUrl = midlet.homeUrl;
+
+        if (homeUrl == null && settings.containsKey("player.homeURL")) {
+          homeUrl = settings.getString("player.homeURL");
+        }
+
+        // la URL de logging se lee pero no se utiliza
+        if (settings.containsKey("player.loggingURL")) {
+          settings.getString("player.loggingURL");
+        }
+
+        // cargar documentos para mostrar errores
+        String key = "player.errorDoc";
+        int keyLength = key.length();
+        errorDocuments = new Hashtable();
+        Enumeration keys = settings.keys();
+
+        while (keys.hasMoreElements()) {
+          String code;
+          key = (String)keys.nextElement();
+
+          if (key.startsWith("player.errorDoc")) {
+            code = key.substring(keyLength);
+            String url = settings.getString(key);
+
+            if (code == null || url == null) continue;
+            errorDocuments.put(code, url);
+          }
+        }
+    }
+
+    /**
+     * Muestra el reproductor en el display, presenta la pantalla de inicio y
+     * arranca el hilo principal.
+     */
+    public final void start2(Display display) {
+        display.setCurrent(this);
+
+        // Si el reproductor ya estaba iniciado solo se fuerza un repintado completo
+        if (started) {
+            markFullRepaint();
+
+            return;
+        }
+
+        splashScreen = SplashScreen.create(this);
+        splashScreen.show();
+
+        getWidth();
+        getHeight();
+
+        // Inicializar el thread de la aplicaciÃ³n
+        if (!started) {
+            if (mainThread == null || !mainThread.isAlive()) {
+                mainThread = new Thread(this, "PLAYER_MAIN");
+                mainThread.setPriority(Thread.NORM_PRIORITY);
+                mainThread.start();
+            }
+
+            started = true;
+        }
+    }
+
+    /**
+     * MIDP 2 hook to adjust the component's width and height.
+     */
+    public final void sizeChanged(int width, int height) {
+        fullWidth = super.getWidth();
+        fullHeight = super.getHeight();
+
+        fullWidth = Math.max(width, fullWidth);
+        fullHeight = Math.max(height, fullHeight);
+
+        if (canvasRotationBugFix) {
+            if (width > height) {
+                rotated = true;
+            }
+            else {
+                rotated = false;
+            }
+
+            navKeysRotated = rotated;
+            Graphics g = getGraphics();
+
+            if (rotationBuffer != null) {
+                if (rotated) {
+                    g.drawRegion(rotationBuffer, 0, 0, rotationBuffer.getWidth(),
+                        rotationBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0, g.LEFT | g.TOP);
+                }
+                else {
+                    g.drawImage(rotationBuffer, 0, 0, g.LEFT | g.TOP);
+                }
+            }
+
+            flushGraphics();
+        }
+    }
+
+    public final int getHeight() {
+        if (!overrideSize) {
+            return super.getHeight();
+        }
+
+        return rotated ? fullWidth : fullHeight;
+    }
+
+    public final int getWidth() {
+        if (!overrideSize) {
+            return super.getWidth();
+        }
+
+        return rotated ? fullHeight : fullWidth;
+    }
+
+    /**
+     * Rutina principal de pintado de la aplicaciÃ³n.
+     */
+    public final void paint(Graphics g) {
+        Graphics saved = null;
+
+        try {
+            Graphics vg = g;
+
+            if (canvasRotationBugFix) {
+                saved = screenBuffer.graphics;
+                screenBuffer.setGraphics(rotationBuffer.getGraphics());
+                vg = rotationBuffer.getGraphics();
+            }
+
+            if (splashScreen != null) {
+                splashScreen.paint(vg);
+            }
+            else if (started) {
+                if (!useOffScreenBuffer && !canvasRotationBugFix) {
+                    screenBuffer.setGraphics(g);
+                }
+
+                synchronized (stateLock) {
+                    // Â¿Debe ser pintado enteramente el repinte?
+                    if (!useUpdateAreas || (repaintPending || loadingScreen != null)) {
+                        Graphics2 dk = screenBuffer;
+
+                        if (currentNode.isValid()) {
+                            if (loadingScreen == null) {
+                                paintDocuments(dk);
+                            }
+                            else {
+                                loadingScreen.paint(dk.graphics);
+                            }
+
+                            softMenu.paint(dk);
+
+                            if (resetPending && !disableLoadingDocument) {
+                                loadingDocument.paint(dk);
+                            }
+
+                            if (needsFlush) {
+                                flushGraphics();
+                            }
+
+                            repaintPending = false;
+                        }
+                    }
+                    else {
+                        Graphics2 dk = screenBuffer;
+
+                        // Obtener el arreglo para las partes modificadas y vaciar el vector
+                        Rect[] areas = null;
+
+                        synchronized (dirtyAreas) {
+                            int size = dirtyAreas.size();
+
+                            if(size > 0) {
+                                areas = new Rect[size];
+                                dirtyAreas.copyInto(areas);
+                            }
+
+                            dirtyAreas.removeAllElements();
+                        }
+
+                        if(areas != null) {
+                            // Guardar el recorte actual del buffer
+                            int clipX = dk.getClipX();
+                            int clipY = dk.getClipY();
+                            int clipW = dk.graphics.getClipWidth();
+                            int clipH = dk.graphics.getClipHeight();
+
+                            // RectÃ¡ngulo que acumula las Ã¡reas a volcar
+                            Rect flushRect = null;
+                            if (partialFlush && mergeFlush) {
+                                flushRect = new Rect();
+                            }
+
+                            for(int i = 0; i < areas.length; i++) {
+                                // Establecer el recorte en el buffer a un Ã¡rea modificada
+                                dk.setClip(areas[i].x, areas[i].y, areas[i].width, areas[i].height);
+
+                                if (currentNode.isValid()) {
+                                    Rect area = areas[i];
+
+                                    ListItem node = currentNode;
+                                    while (node != null && node.image == null) {
+                                        node = node.next;
+                                    }
+
+                                    if (node == null) {
+                                        dk.setColor(backgroundColor);
+                                        dk.fillRect(area.x, area.y, area.width, area.height);
+
+                                        if (backgroundImage != null) {
+                                            int w = getWidth(), h = getHeight();
+                                            int bw = backgroundImage.getWidth();
+                                            int bh = backgroundImage.getHeight();
+                                            int x = (w - bw) / 2;
+                                            int y = (h - bh) / 2;
+
+                                            Rect r = Rect.intersection(x, y, bw, bh, (Rect)area.copy());
+
+                                            if (r.width > 0 && r.height > 0) {
+                                                dk.drawRegion(backgroundImage,
+                                                    r.x - x, r.y - y, r.width, r.height, 0,
+                                                    r.x, r.y, Graphics.TOP|Graphics.LEFT);
+                                            }
+                                        }
+
+                                        node = rootNode;
+                                    }
+
+                                    // Renderizar los estados actuales
+                                    while (node != null) {
+                                        if (node.image != null) {
+                                            dk.drawRegion(node.image, area.x, area.y, area.width, area.height,
+                                                0, area.x, area.y,
+                                                Graphics.TOP|Graphics.LEFT);
+                                        }
+                                        else if (!node.model.isDisposed()) {
+                                            node.model.paintArea(dk, area);
+                                        }
+
+                                        node = node.parent;
+                                    }
+                                }
+
+                                softMenu.paintArea(dk, areas[i]);
+
+                                if (resetPending && !disableLoadingDocument) {
+                                    loadingDocument.paintArea(dk, areas[i]);
+                                }
+
+                                // Volcar o acumular el Ã¡rea
+                                if(needsFlush && partialFlush) {
+                                    if(mergeFlush) {
+                                        flushRect.union(areas[i]);
+                                    }
+                                    else {
+                                        flushGraphics(areas[i].x, areas[i].y, areas[i].width, areas[i].height);
+                                    }
+                                }
+                            }
+
+                            // Volcar el contenido acumulado del buffer
+                            if(needsFlush) {
+                                if(!partialFlush) {
+                                    flushGraphics();
+                                }
+                                else if(mergeFlush) {
+                                    flushGraphics(flushRect.x, flushRect.y, flushRect.width, flushRect.height);
+                                }
+                            }
+
+                            // Restore clipping region on the buffer
+                            dk.setClip(clipX, clipY, clipW, clipH);
+                        }
+                    }
+                }
+            }
+
+            if (canvasRotationBugFix) {
+                if (rotated) {
+                    g.drawRegion(rotationBuffer, 0, 0, rotationBuffer.getWidth(),
+                        rotationBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.TOP|Graphics.LEFT);
+                }
+                else {
+                    g.drawImage(rotationBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
+                }
+            }
+        }
+        catch (Throwable e) {
+        }
+        finally {
+            if (canvasRotationBugFix) {
+                screenBuffer.setGraphics(saved);
+            }
+        }
+    }
+
+    /**
+     * Pintar la pila completa de documentos, desde el primer documento con imagen
+     * capturada (o el fondo y la raÃ­z si no hay ninguno) hasta el documento actual.
+     */
+    private void paintDocuments(Graphics2 dk) {
+
+        // Buscar el primer documento con imagen capturada
+        ListItem node = currentNode;
+        while (node != null && node.image == null) {
+            node = node.next;
+        }
+
+        if (node == null) {
+            // Renderizar el fondo del documento
+            paintBackground(dk);
+            node = rootNode;
+        }
+
+        // Renderizar el documento de pintado de capas
+
+        while (node != null) {
+            if (node.image != null) {
+                dk.drawImage(node.image, 0, 0, Graphics.TOP|Graphics.LEFT);
+            }
+            else if (!node.model.isDisposed()) {
+                node.model.paint(dk);
+            }
+
+            node = node.parent;
+        }
+    }
+
+    /**
+     * Renderizar el fondo de imagen
+     */
+    private void paintBackground(Graphics2 dk) {
+        int w = getWidth(), h = getHeight();
+
+        dk.setColor(backgroundColor);
+        dk.fillRect(0, 0, w, h);
+
+        if (backgroundImage != null) {
+            int x = (w - backgroundImage.getWidth()) / 2;
+            int y = (h - backgroundImage.getHeight()) / 2;
+
+            dk.drawImage(backgroundImage, x, y, Graphics.TOP|Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Captura una imagen de la presentaciÃ³n actual, o del fondo si no hay documento.
+     * Si la captura de capas estÃ¡ inhabilitada devuelve null.
+     */
+    private Image captureScreen() {
+        if (captureLayers) {
+            Image img = Image.createImage(getWidth(), getHeight());
+            Graphics2 dk = new Graphics2(img.getGraphics());
+
+            if (currentNode == null) {
+                paintBackground(dk);
+            }
+            else {
+                paintDocuments(dk);
+            }
+
+            dk.graphics = null;
+            return img;
+        }
+
+        return null;
+    }
+
+    /**
+     * Actualizar el cronÃ³metro de los documentos. La actualizaciÃ³n del documento en
+     * el proceso puede ser mutada usando el mÃ©todo {@link #disableUpdates()}.
+     */
+
+    private void updateDocuments() {
+        if (loadingScreen == null) {
+            if (updatesEnabled) {
+                ListItem node = currentNode;
+
+                while (node != null && !node.selected) {
+                    try {
+                        if (node.model.loaded) {
+                            node.model.tickTimers();
+                        }
+
+                        node = node.next;
+                    }
+                    catch (NullPointerException e) {}
+                }
+            }
+        }
+        else {
+            loadingScreen.step();
+
+            if (loadingScreen.isFinished()) {
+                loadingScreen.dispose();
+                loadingScreen = null;
+
+                if (!paused) {
+                    activateDocument();
+                }
+
+                // Se fuerza el renderizado, incluida la capa de documentos
+                markFullRepaint();
+            }
+        }
+
+        // actualizar el documento de carga
+
+        if (resetPending && !disableLoadingDocument) {
+            loadingDocument.tickTimers();
+        }
+
+        // actualizar el menÃº soft
+
+        softMenu.tickTimers();
+    }
+
+    /**
+     * Habilida la actualizaciÃ³n de documentos en el ciclo.
+     */
+    public final void enableUpdates() {
+        updatesEnabled = true;
+    }
+
+    /**
+     * Deshabilita la actualizaciÃ³n de documentos en el ciclo.
+     */
+    public final void disableUpdates() {
+        updatesEnabled = false;
+    }
+
+    /**
+     * Terminar el thread del reproductor. Al salir del ciclo se ejecuta
+     * MMClientMIDlet.exitApp().
+     */
+    public final void stop() {
+        running = false;
+    }
+
+    /**
+     * Navega al URL indicado reiniciando la pantalla. La carga no tiene lugar
+     * hasta que se procesa el evento, por lo que este mÃ©todo regresa enseguida.
+     */
+    public final void navigate(String url) {
+        navigateWithFlags(url, 1);
+    }
+
+    /**
+     * Navega a un URL con las banderas de navegaciÃ³n indicadas. Cualquier referencia
+     * URL puede ser utilizada, incluyendo alias y URL como resource:///.
+     */
+    public final void navigateWithFlags(String url, int flags) {
+        // If we are set to free documents when a new url is loaded
+        if (freeDocsOnLoad) flags |= 8;
+
+        Event ev = new LoadEvent(url, -1, flags);
+        postEvent(ev);
+    }
+
+    /**
+     * Programa la carga de un URL con el Ã­ndice de foco y las banderas indicadas.
+     * Si hay una peticiÃ³n en curso se aborta.
+     */
+    private void loadUrl(String url, int focusIndex, int navFlags) {
+        synchronized (stateLock) {
+            // este url puede ser un url alias, una url con recurso absoluto o realativo
+            url = resolveUrl(url);
+
+            AudioManager.getInstance().releaseAll();
+
+            if ((navFlags & 1) != 0) {
+
+                if (!disableLoadingDocument) {
+                    captureCurrentImage();
+                    markFullRepaint();
+                }
+
+                resetPending = true;
+            }
+
+            if (pendingRequest != null && pendingRequest.isActive()) {
+                pendingRequest.abort();
+                pendingRequest = null;
+            }
+
+            String baseUrl = currentUrl;
+
+            if (rootNode != null) {
+                DocumentView root = rootNode.model;
+
+                if (root != null && root.baseUrl != null) {
+                    baseUrl = root.baseUrl;
+                }
+            }
+
+            url = baseUrl == null ? url : UrlUtils.resolve(url, baseUrl);
+
+            // programar la peticiÃ³n del URL
+            if ((navFlags & 4) != 0) {
+                pendingRequest = clipLoader.createSyncRequest(url);
+            }
+            else {
+                pendingRequest = clipLoader.createRequest(url, this);
+            }
+
+            pendingRequest.setMimeType("application/vnd.syravik.multimedia-content-descriptor");
+
+            if(focusIndex != -1) {
+                pendingRequest.setParam("focusIndex", new Integer(focusIndex));
+            }
+
+            pendingRequest.setParam("modifiers", new Integer(navFlags));
+            pendingRequest.schedule();
+
+            // carga inmediata: se procesa la respuesta sin esperar al listener
+            if ((navFlags & 4) != 0) {
+                handleResponse(pendingRequest);
+            }
+        }
+    }
+
+
+    /**
+     * Muestra un documento recibido, aÃ±adiÃ©ndolo a la pila de documentos.
+     */
+    private void showDocument(DocumentView doc, String url, int focusIndex, boolean image) {
+        synchronized (stateLock) {
+            // Eliminar los eventos pendientes, pertenecen al documento anterior
+            synchronized (eventQueue) {
+                eventQueue.removeAllElements();
+            }
+
+            String title = null;
+            Image loadImage = null;
+
+            if(!navigatingBack) {
+                title = doc.title;
+            }
+            else {
+                // .. pero para navegaciones hacia atrÃ¡s no, usar el antiguo nombre.
+                if(currentNode != null) {
+                    title = currentNode.model.title;
+                }
+            }
+
+            if (title != null || image) {
+                loadImage = captureCurrentImage();
+            }
+
+            doc.setSurface(this);
+
+            try {
+                if (canvasRotationBugFix && getWidth() > getHeight()) {
+                    rotated = true;
+                }
+
+                doc.start(focusIndex);
+            }
+            catch (AppException2 e) {}
+
+            resetNavKeys();
+
+            // Agregar el mÃ³dulo antiguo a las historia o salvar para futuras navegaciones
+
+            if (!image && !navigatingBack && (currentUrl != null) && !url.equals(currentUrl) &&
+                (rootNode != null) && rootNode.model.recoverable)
+            {
+                history.push(new PersistedKey(currentUrl, rootNode.model.getFocusIndex()));
+            }
+
+            // Agregar el nuevo contenido
+
+            ListItem newNode = new ListItem(this, doc);
+
+            if (currentNode != null) {
+                // .. no ponerse infinito
+                if (image) {
+                    if (currentNode.depth == maxDocLayers - 1) {
+                        popNode();
+                    }
+
+                    // .. agregar el nuevo documento encima del actual
+                    if (currentNode != null) {
+                        currentNode.parent = newNode;
+                        newNode.next = currentNode;
+                        newNode.depth = currentNode.depth + 1;
+                    }
+                }
+                else {
+                    //... o vaciar la pila de nodos
+                    while (popNode());
+                }
+            }
+
+            // Configurar el nuevo nodo, es decir currentNode..
+            currentNode = newNode;
+
+            if (rootNode == null) {
+                rootNode = currentNode;
+            }
+
+            if (!image) {
+                currentUrl = url;
+            }
+
+            if (title != null && loadImage != null) {
+                showLoading(title, loadImage, captureScreen(), navigatingBack);
+            }
+            else {
+                markFullRepaint();
+            }
+
+            // Resetear los indicadores cargados
+
+            navigatingBack = false;
+
+            if (resetPending) {
+                resetPending = false;
+
+                if (loadingScreen == null && !paused) {
+                    activateDocument();
+                }
+
+                if (!disableLoadingDocument) {
+                    markFullRepaint();
+                }
+            }
+            else if (!freeDocsOnLoad && loadingScreen == null && !paused) {
+                activateDocument();
+            }
+
+            // Ejecutar la instrucciÃ³n onload
+
+            if (doc.onLoadScript != null) {
+                try {
+                    ActionEvaluator.evaluate(doc.onLoadScript, doc);
+                }
+                catch (AppException2 e) {}
+            }
+
+            // Liberar las fuentes de mapa de bits que ya no se usan
+            if (freeBitmapFonts) {
+                ComponentRegistry scr = doc.scriptHost;
+                ComponentRegistry dfc = scr;
+                Resource r;
+
+                for (Enumeration e = scr.components.elements(); e.hasMoreElements(); ) {
+                    r = (Resource)e.nextElement();
+
+                    if (r instanceof LayoutState && ((LayoutState)r).releasable && !((LayoutState)r).inUse) {
+                        dfc.components.remove(r.basePath);
+                        r.loaded = false;
+                        r.unload();
+                    }
+                }
+
+                System.gc();
+            }
+        }
+    }
+
+    /**
+     * Captura la imagen del documento actual y la asigna al nodo actual,
+     * marcÃ¡ndolo como congelado.
+     */
+    private Image captureCurrentImage() {
+        Image image = null;
+
+        if (currentNode != null) {
+            if (currentNode.image == null) {
+                currentNode.image = captureScreen();
+            }
+
+            image = currentNode.image;
+            currentNode.selected = true;
+        }
+
+        resetNavKeys();
+
+        return image;
+    }
+
+    /**
+     * Activa el documento actual, liberando su imagen capturada y estableciendo
+     * sus teclas de navegaciÃ³n.
+     */
+    private void activateDocument() {
+        if (currentNode != null && currentNode.selected) {
+            currentNode.image = null;
+            currentNode.selected = false;
+        }
+
+        // Establecer las teclas de navegaciÃ³n
+        DocumentView doc = currentNode.model;
+
+        if (doc != null) {
+            String[] keys = (String[])doc.getProperty("navKeys");
+
+            if (keys != null) {
+                setNavKeys(keys, null);
+            }
+        }
+
+        try {
+            currentNode.model.activate(true);
+        }
+        catch (ActionException e) {}
+    }
+
+    /**
+     * Congela el documento actual capturando su imagen y pasa el foco
+     * al menÃº soft.
+     */
+    final void pauseDocument() {
+        if(currentNode.isValid()) {
+            captureCurrentImage();
+        }
+
+        paused = true;
+    }
+
+    /**
+     * Devuelve el foco al documento actual y lo reactiva.
+     */
+    final void resumeDocument() {
+        try {
+            paused = false;
+
+            if(currentNode.isValid()) {
+                if (loadingScreen == null && !resetPending) {
+                    activateDocument();
+                }
+
+                markFullRepaint();
+            }
+        }
+        catch (NullPointerException e) {}
+    }
+
+    /**
+     * Deshabilita las teclas de navegaciÃ³n del menÃº soft.
+     */
+    private void resetNavKeys() {
+        for (int i = 0; i < navKeyNames.length; i++) {
+            Widget w = softMenu.findNode("navKey_" + navKeyNames[i]);
+
+            if (w != null) {
+                w.enabled = false;
+            }
+        }
+    }
+
+    /**
+     * Activa las teclas de navegaciÃ³n definidas por tecla en el vector del argumento.
+     */
+    final void setNavKeys(String[] keys, DocumentView doc) {
+        for (int i = 0; i < navKeyNames.length; i++) {
+            Widget w = softMenu.findNode("navKey_" + navKeyNames[i]);
+
+            if (w != null) {
+                if (ArrayUtil.indexOf(navKeyNames[i], keys) == -1) {
+                    w.enabled = false;
+                }
+                else {
+                    w.enabled = true;
+                }
+            }
+        }
+
+        if (doc != null) {
+            doc.setProperty("navKeys", keys);
+        }
+    }
+
+    /**
+     * Elimina el documento actual de la pila y lo detiene.
+     */
+
+    private boolean popNode() {
+        if (currentNode != null) {
+            ListItem node = currentNode;
+
+            currentNode = currentNode.next;
+            node.image = null;
+            node.model.stop2();
+            node.model = null;
+            node.selected = false;
+            Runtime.getRuntime().gc();
+
+            node.parent = null;
+            node.next = null;
+
+            if (currentNode == null) {
+                rootNode = null;
+            }
+            else {
+                currentNode.parent = null;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private DocumentView getActiveDocument() {
+        if (paused) return softMenu;
+        if (currentNode != null && !currentNode.selected) return currentNode.model;
+
+        return null;
+    }
+
+    public final DocumentView getRootDocument() {
+        return rootNode == null ? null : rootNode.model;
+    }
+
+    public final DocumentView getCurrentDocument() {
+        return currentNode == null ? null : currentNode.model;
+    }
+
+    public final DocumentView getPreviousDocument() {
+        return (currentNode == null || currentNode.next == null)
+            ? null : currentNode.next.model;
+    }
+
+    /**
+     * Inicia la transiciÃ³n de carga entre la imagen anterior y la nueva.
+     */
+    private void showLoading(String title, Image to, Image from, boolean reverse) {
+        Transition trans = Transition.create(title);
+        trans.setToImage(to);
+        trans.setFromImage(from);
+
+        if (reverse) {
+            trans.update();
+        }
+
+        trans.reset();
+        loadingScreen = trans;
+    }
+
+    /**
+     * Agrega el evento 'dirty' o sucio al Ã¡rea de repintado.
+     */
+    public final void addDirtyArea(Rect area) {
+        if(!useUpdateAreas) return;
+
+        if (area != null && !area.isEmpty()) {
+            synchronized (dirtyAreas) {
+                int i = 0;
+
+                // Incluye el cuadrado en un Ã¡rea existente que lo intersecte
+                for (Enumeration e = dirtyAreas.elements(); e.hasMoreElements(); i++) {
+                    Rect tArea = (Rect)e.nextElement();
+
+                    if (tArea.intersects(area)) {
+                        tArea.union(area);
+                        break;
+                    }
+                }
+
+                // Si no se ha unido a ninguna, se agrega como nueva Ã¡rea
+                if (i == dirtyAreas.size()) {
+                    dirtyAreas.addElement(area);
+                }
+            }
+        }
+    }
+
+    /**
+     * Solicitar la actualización del área de visualización en el widget.
+     */
+    public final void invalidate(Widget w) {
+        addDirtyArea(w.getClipBounds());
+    }
+
+    /**
+     * Solicita un repintado completo de todos los documentos, incluido el fondo.
+     */
+    public final void markFullRepaint() {
+        repaintPending = true;
+        dirtyAreas.removeAllElements();
+    }
+
+    /** Recarga el documento actual. */
+    final void reload() {
+        if (currentUrl != null) {
+            try
+        	{
+        	    CacheManager cacheManager = CacheManager.getInstance();
+        	    cacheManager.lookup(currentUrl);
+        	}
+            catch (ChainedException e1) {}
+
+            navigateWithFlags(currentUrl, 1);
+        }
+    }
+
+    /**
+     * Permite regresar al documento anterior de la historia.
+     */
+    public final void back() {
+        goBack(true);
+    }
+
+    /**
+     * Elimina el historial de la cola.
+     */
+    public final void clearHistory() {
+        history.removeAllElements();
+    }
+
+    /**
+     * Vacia el historial y navega al URL de inicio.
+     */
+    public final void goHome() {
+        if (homeUrl != null) {
+            history.removeAllElements();
+            navigateWithFlags(homeUrl, 1);
+        }
+    }
+
+    /** Regresa a la Ãºltima entrada del historial. */
+    public final void goBack(boolean reset) {
+        if (!history.isEmpty()) {
+            restoredEntry = (PersistedKey)history.pop();
+            navigatingBack = true;
+
+            int navFlags = 0;
+
+            if (reset) navFlags |= 1;
+
+            if (freeDocsOnLoad) navFlags |= 8;
+
+            Event ev = new LoadEvent(restoredEntry.text, restoredEntry.index, navFlags);
+            postEvent(ev);
+        }
+    }
+
+    /**
+     * Regresa a la entrada del historial que termine con el destino indicado,
+     * o navega a Ã©l si no estÃ¡ en el historial.
+     */
+    public final void navigateTo(String target, boolean reset) {
+        target = resolveUrl(target);
+        int depSize = -1;
+        String dest = target;
+
+        // Buscar el destino en el historial, desde la entrada mÃ¡s reciente
+        int size = history.size();
+
+        for (int i = size - 1; i >= 0; i--) {
+            PersistedKey entry = (PersistedKey)history.elementAt(i);
+
+            if (entry.text.endsWith(dest)) {
+                depSize = size - i;
+                break;
+            }
+        }
+
+        if(depSize > 0) {
+            for(int i = 0; i < depSize; i++) {
+                restoredEntry = (PersistedKey)history.pop();
+            }
+
+            navigatingBack = true;
+
+            // Cargar el nuevo nodo
+            int navFlags = 0;
+
+            if(reset) navFlags |= 1;
+
+            if (freeDocsOnLoad) navFlags |= 8;
+
+            Event ev = new LoadEvent(restoredEntry.text, restoredEntry.index, navFlags);
+            postEvent(ev);
+        }
+        else {
+            // No hay ninguna equivalencia en el historial, usar el url que nos
+            // ha llegado
+            int navFlags = 0;
+
+            if (reset) navFlags |= 1;
+
+            Event ev = new LoadEvent(target, -1, navFlags);
+            postEvent(ev);
+        }
+    }
+
+    /** Muestra el documento de salida (o de confirmaciÃ³n), o cierra el MIDlet si ya se estÃ¡ saliendo. */
+    public final void exit(boolean confirm, int navFlags) {
+        if (!exiting && (currentUrl == null || !currentUrl.equals("resource:///end.mcd"))) {
+            if(confirm) {
+                navigateWithFlags("resource:///exit_confirm.mcd", navFlags);
+            }
+            else {
+                navigateWithFlags("resource:///end.mcd", navFlags);
+                history.removeAllElements();
+                exiting = true;
+            }
+        }
+        else {
+            midlet.exitApp();
+        }
+    }
+
+    /**
+     * Guarda el estado del historial de navegaciÃ³n en el RMS.
+     *
+     * @param timeout tiempo en milisegundos tras el cual el estado expira;
+     * 0 indica que el estado no expira.
+     */
+    public final void saveState(long timeout) {
+        // eliminar el Store en el RMS
+        String[] stores = RecordStore.listRecordStores();
+
+        if (stores != null) {
+            for (int i = 0; i < stores.length; i++) {
+                if ("NAV_STATE".equals(stores[i])) {
+                    try {
+                        RecordStore.deleteRecordStore(stores[i]);
+                    }
+                    catch (RecordStoreException e) {}
+                }
+            }
+        }
+
+        // compone el Store como un RMS
+
+        RecordStore recordStore = null;
+
+        try {
+            recordStore = RecordStore.openRecordStore("NAV_STATE", true);
+        }
+        catch (RecordStoreException e) {
+            return; // No hay RMS
+        }
+
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteOut);
+
+            // momento de expiraciÃ³n
+            out.writeLong(timeout == 0 ? 0 : (System.currentTimeMillis() + timeout));
+
+            // incluir la pila completa con el estado de la historia
+            for (Enumeration e = history.elements(); e.hasMoreElements(); ) {
+                out.write(((PersistedKey)e.nextElement()).toBytes());
+            }
+
+            // incluye el documento raÃ­z actual si existe
+            if (rootNode != null) {
+                PersistedKey cr = new PersistedKey(currentUrl, rootNode.model.getFocusIndex());
+                out.write(cr.toBytes());
+            }
+
+            out.flush();
+
+            byte[] byteArray = byteOut.toByteArray();
+            recordStore.addRecord(byteArray, 0, byteArray.length);
+
+            out.close();
+        }
+        catch (IOException e) {
+        }
+        catch (RecordStoreException e) {
+        }
+        finally {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (RecordStoreException e) {}
+        }
+    }
+
+    /**
+     * Recupera el estado del historial guardado en el RMS y lo sustituye por el
+     * actual. DespuÃ©s de leerlo, el store RMS se elimina.
+     *
+     * @return la entrada del Ãºltimo documento, o null si no hay estado vÃ¡lido.
+     */
+    private PersistedKey restoreState() {
+        RecordStore recordStore = null;
+
+        try {
+            recordStore = RecordStore.openRecordStore("NAV_STATE", false);
+        }
+        catch (RecordStoreNotFoundException e) {
+            return null;
+        }
+        catch (RecordStoreException e) {
+            return null;
+        }
+
+        try {
+            // Se lee el primer registro del store
+            RecordEnumeration en = recordStore.enumerateRecords(null, null, false);
+
+            if(!en.hasNextElement()) return null;
+
+            byte[] record = recordStore.getRecord(en.nextRecordId());
+            en.destroy();
+
+            // decodifica la lista desde el arreglo
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+
+            // comprueba la expiraciÃ³n
+            long timeout = in.readLong();
+
+            if (timeout == 0 || System.currentTimeMillis() <= timeout) {
+                // compone los documentos desde la lista RMS
+                history.removeAllElements();
+                PersistedKey currentEntry = null;
+
+                while (in.available() > 0) {
+                    currentEntry = new PersistedKey(in.readUTF(), in.readInt());
+                    if (in.available() > 0) history.push(currentEntry);
+                }
+
+                in.close();
+
+                return currentEntry;
+            }
+        }
+        catch (IOException e) {
+            return null;
+        }
+        catch (RecordStoreException e) {
+            return null;
+        }
+        finally {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (RecordStoreException e) {}
+
+            // borrar el RMS de la lista
+            try {
+                RecordStore.deleteRecordStore("NAV_STATE");
+            }
+            catch (RecordStoreException e) {}
+        }
+
+        return null;
+    }
+
+
+    /** Convierte un alias de documento en su URL. */
+    private String resolveUrl(String url) {
+        String name = url.toLowerCase();
+
+        for (int i = 0; i < documentAliases.length; i++) {
+            if (name.equals(documentAliases[i][0])) {
+                return documentAliases[i][1];
+            }
+        }
+
+        if ("home".equals(name)) {
+            return homeUrl;
+        }
+
+        return url;
+    }
+
+    public final void setAttribute(String name, Object value) {
+        attributes.put(name, value);
+    }
+
+    public final Object getAttribute(String name) {
+        return attributes.get(name);
+    }
+
+    /**
+     * Precarga los recursos indicados (separados por '@') en la cachÃ©.
+     */
+    public final void loadResources(String resourceUris, boolean cache) {
+        // Convert Uris into String[]
+        String[] uris = StringUtil.split(resourceUris, '@');
+        CacheManager cacheManager = CacheManager.getInstance();
+
+        if (resourceListener == null) {
+            resourceListener = new PrefetchListener(this);
+        }
+        else {
+            resourceListener.cancelled = false;
+        }
+
+        cacheManager.setListener(resourceListener);
+        cacheManager.prefetch(uris, cache);
+    }
+
+    public final void cancelLoading() {
+        if (resourceListener != null) {
+            resourceListener.cancelled = true;
+        }
+    }
+
+    static void releaseResources() {
+        try {
+            CacheManager cacheManager = CacheManager.getInstance();
+        	cacheManager.clear();
+        }
+        catch (ChainedException e) {}
+    }
+
+    /**
+     * Agregar el evento en la cola.
+     */
+    public final void postEvent(Event event) {
+        synchronized (eventQueue) {
+            eventQueue.addElement(event);
+        }
+    }
+
+    /**
+     * Manejar el evento para teclas presionadas, mandando eventos a las perif√©ricos
+     */
+    private void handleKey(int type, int keyCode) {
+        if (navKeysRotated && !KeyCodes.isSoftKey(keyCode)) {
+            // Rotar las flechas de navegaciÃ³n segÃºn la rotaciÃ³n de la pantalla.
+
+            switch(getGameAction(keyCode)) {
+                case UP: keyCode = getKeyCode(Canvas.RIGHT); break;
+                case DOWN: keyCode = getKeyCode(Canvas.LEFT); break;
+                case RIGHT: keyCode = getKeyCode(Canvas.DOWN); break;
+                case LEFT: keyCode = getKeyCode(Canvas.UP); break;
+            }
+
+        }
+
+	if (avoidDuplicateKeys) {
+               synchronized (eventQueue) {
+                        for (Enumeration e = eventQueue.elements(); e.hasMoreElements(); ) {
+                                Object queued = e.nextElement();
+
+                                if (!(queued instanceof KeyEvent)) continue;
+
+                                KeyEvent ke = (KeyEvent)queued;
+			       
+                                if (ke.type == type && ke.keyCode == keyCode) {
+                                        return;
+                                }
+                        }
+        
+                        postEvent(new KeyEvent(type, keyCode));
+                }
+        }
+	else {
+        	postEvent(new KeyEvent(type, keyCode));
+	}
+    }
+
+    /**
+     * Ejecuta la acciÃ³n con el cÃ³digo indicado en el documento especificado.
+     */
+    public final boolean invokeAction(String code, DocumentView doc) {
+      return invokeOn(code, doc);
+    }
+
+    public static boolean invokeOn(String code, DocumentView doc) {
+      boolean used = false;
+
+      try {
+        used = doc.hasFocus(code);
+      }
+      catch (AppException2 ate) {}
+
+      return used;
+    }
+
+    /**
+     * Procesar la lista de eventos en el orden en que llegaron.
+     */
+    private void processEvents() {
+        synchronized (eventQueue) {
+            if (eventQueue.size() > 0) {
+                for (Enumeration e = eventQueue.elements(); e.hasMoreElements(); ) {
+                    Event ev = (Event)e.nextElement();
+
+                    if (ev instanceof KeyEvent) {
+                        KeyEvent ke = (KeyEvent)ev;
+                        boolean handled = false;
+
+                        // las teclas soft se envÃ­an primero al menÃº soft
+                        if (ke.keyCode == KeyCodes.SOFT_LEFT ||
+                            ke.keyCode == KeyCodes.SOFT_RIGHT ||
+                            ke.keyCode == KeyCodes.CLEAR ||
+                            ke.keyCode == KeyCodes.BACK ||
+                            ke.keyCode == KeyCodes.SOFT_MIDDLE)
+                        {
+                            handled = handleKeyEvent(ke, softMenu);
+                        }
+
+                        // si el menÃº soft no la usa, se envÃ­a al documento activo
+
+                        DocumentView target = getActiveDocument();
+
+                        if (!handled && target != null && !target.isDisposed()) {
+                            handleKeyEvent(ke, target);
+                        }
+                    }
+                    else if (ev instanceof LoadEvent) {
+                        LoadEvent navEvent = (LoadEvent)ev;
+                        loadUrl(navEvent.url, navEvent.focusIndex, navEvent.flags);
+                    }
+                    else if (ev instanceof LoadDocumentEvent) {
+                        LoadDocumentEvent navEvent = (LoadDocumentEvent)ev;
+                        showDocument(navEvent.document, navEvent.url, navEvent.focusIndex, navEvent.overlay);
+                    }
+                    else if (ev instanceof FlagEvent) {
+                        boolean history = ((FlagEvent)ev).allDocuments;
+
+                        // Captura el documento actual si es necesario y fuerza a la remociÃ²n de contenido
+                        // de memoria.
+
+                        synchronized (stateLock) {
+                            if (currentNode != null) {
+                                captureCurrentImage();
+
+                                if (history) {
+                                    ListItem node = rootNode;
+
+                                    do {
+                                        node.releaseMemory();
+                                        node = node.parent;
+                                    } while (node != null);
+                                }
+                                else {
+                                    ListItem node = currentNode;
+
+                                    while (node.depth >= maxDocLayers - 1) {
+                                        node.releaseMemory();
+                                        node = node.next;
+                                    }
+                                }
+
+                                Runtime.getRuntime().gc();
+                            }
+                        }
+                    }
+                    else if (ev instanceof Placeholder) {
+                        if (currentNode == null || currentNode.next == null) {
+                            continue;
+                        }
+
+                        AudioManager.getInstance().releaseAll();
+
+                        String oldTitle = currentNode.model.title;
+                        Image oldCapture = null;
+
+                        if (oldTitle != null) {
+                            oldCapture = captureCurrentImage();
+                        }
+
+                        // Quita el nodo activo y activa el anterior
+                        popNode();
+
+                        if (currentNode.model.isDisposed()) {
+                            currentNode.restore();
+                        }
+
+                        activateDocument();
+
+                        // Despliega el efecto popup para la transiciÃ³n actual
+                        if (oldTitle != null && oldCapture != null) {
+                            showLoading(oldTitle, oldCapture, captureScreen(), navigatingBack);
+                        }
+                        else {
+                            markFullRepaint();
+                        }
+                    }
+                    else if (ev instanceof TouchEvent) {
+                        TouchEvent te = (TouchEvent)ev;
+                        boolean handled = false;
+
+                        // Primero se manda el evento a las teclas softKeys.
+
+                        handled = handlePointerEvent(te, softMenu);
+
+                        // Si el evento no es tomado entonces se manda al documento
+
+                        DocumentView target = getActiveDocument();
+
+                        if (!handled && target != null && !target.isDisposed()) {
+                            handlePointerEvent(te, target);
+                        }
+                    }
+                }
+
+                eventQueue.removeAllElements();
+            }
+        }
+    }
+
+    /**
+     * Manda un key event a un objetivo document
+     */
+    private boolean handleKeyEvent(KeyEvent ke, DocumentView target) {
+        boolean used = false;
+
+        try {
+            switch (ke.type) {
+                case 1: {
+                  used = target.forwardKeyPress(ke.keyCode); break;
+                }
+                case 2: {
+                  used = target.forwardKeyUp(ke.keyCode); break;
+                }
+	        case 3: {
+                  used = target.forwardKeyDown(ke.keyCode); break;
+                }
+            }
+        }
+        catch (AppException2 ate) {}
+
+        if (!used) {
+          // Primero: la acciÃ³n asociada al cÃ³digo de la tecla
+
+          used = invokeOn(ActionCodes.ofKey(ke), target);
+
+          if(!used) {
+            // Segundo: la acciÃ³n asociada a la acciÃ³n de juego de la tecla
+
+            int gameAction = getGameAction(ke.keyCode);
+            used = invokeOn(ActionCodes.ofGameAction(ke.type, gameAction), target);
+          }
+        }
+
+        return used;
+    }
+
+    /**
+     * Manda un PointerEvent al objetivo document
+     */
+    private static boolean handlePointerEvent(TouchEvent te, DocumentView target) {
+        boolean used = false;
+
+        try {
+            switch (te.type) {
+                case 1: {
+                  used = target.pressAt(te.x, te.y); break;
+                }
+                case 2: {
+                  used = target.releaseAt(te.x, te.y); break;
+                }
+	        case 3: {
+                  used = target.dragAt(te.x, te.y, te.lastX, te.lastY); break;
+                }
+            }
+        }
+        catch (AppException2 ate) {}
+
+        if (!used) {
+            try {
+                String pseudoCode = ActionCodes.ofPointer(te);
+                used = target.activateAt(pseudoCode, te.x, te.y);
+            }
+            catch (AppException2 ate) {
+                ate.printStackTrace();
+            }
+        }
+
+        return used;
+    }
+
+    /** Presionar los eventos KeyCodes y generar eventos */
+    protected final void keyPressed(int keyCode) {
+        lastInputTime = lastKeyTime = System.currentTimeMillis();
+        handleKey(1, keyCode);
+    }
+
+    /** Arrastrar los eventos PointerEvent y generar eventos (solo para pantallas sensibles) */
+    protected final void pointerDragged(int x, int y) {
+        // Se ignoran arrastres separados por menos de 20 ms
+        if (System.currentTimeMillis() - lastPointerTime <= 20) return;
+
+        TouchEvent te;
+        lastInputTime = lastPointerTime = System.currentTimeMillis();
+
+        if (rotated) {
+            te = new TouchEvent(3, super.getHeight() - y, x, lastPointerEvent);
+        }
+        else {
+            te = new TouchEvent(3, x, y, lastPointerEvent);
+        }
+
+        postEvent(te);
+        lastPointerEvent = te;
+    }
+
+    /** Presionar los eventos PointerEvent y generar eventos (solo para pantallas sensibles) */
+    protected final void pointerPressed(int x, int y) {
+        TouchEvent te;
+        lastInputTime = lastPointerTime = System.currentTimeMillis();
+
+        if (rotated) {
+            te = new TouchEvent(1, super.getHeight() - y, x, lastPointerEvent);
+        }
+        else {
+            te = new TouchEvent(1, x, y, lastPointerEvent);
+        }
+
+        postEvent(te);
+        lastPointerEvent = te;
+    }
+
+    /** Liaberar los eventos PointerEvent y generar eventos (solo para pantallas sensibles) */
+    protected final void pointerReleased(int x, int y) {
+        lastInputTime = lastPointerTime = System.currentTimeMillis();
+
+        if(rotated) {
+            postEvent(new TouchEvent(2, super.getHeight() - y, x, lastPointerEvent));
+        }
+        else {
+            postEvent(new TouchEvent(2, x, y, lastPointerEvent));
+        }
+
+        lastPointerEvent = null;
+    }
+
+    /**
+     * Repeticiones de tecla, ignorando la tecla de disparo y las que lleguen
+     * con menos de 100 ms de separaciÃ³n.
+     * @see #keyPressed
+     */
+
+    protected final void keyRepeated(int keyCode) {
+        try {
+            if (getGameAction(keyCode) == Canvas.FIRE) return;
+        }
+        catch (IllegalArgumentException e) {
+            // ignorar valores desconocidos;
+        }
+
+        if (hasRepeatEvents()) {
+            if (System.currentTimeMillis() - lastKeyTime <= 100) return;
+
+            lastInputTime = lastKeyTime = System.currentTimeMillis();
+            handleKey(3, keyCode);
+        }
+    }
+
+    /**
+     * Se ejecuta el evento key released
+     * @see #keyPressed
+     */
+    protected final void keyReleased(int keyCode) {
+        lastInputTime = lastKeyTime = System.currentTimeMillis();
+        handleKey(2, keyCode);
+    }
+
+    protected final void hideNotify() {
+        super.hideNotify();
+
+        DocumentView target = getActiveDocument();
+
+        if (target != null && target.onResizeScript != null) {
+            try {
+                ActionEvaluator.evaluate(target.onResizeScript, target);
+            }
+            catch (ActionException e) {}
+        }
+    }
+
+    protected final void showNotify() {
+        super.showNotify();
+
+        DocumentView target = getActiveDocument();
+
+        if (target != null && target.onUnloadScript != null) {
+            try {
+                ActionEvaluator.evaluate(target.onUnloadScript, target);
+            }
+            catch (ActionException e) {}
+        }
+
+        markFullRepaint();
+    }
+
+    /**
+     * Procesa la respuesta de una peticiÃ³n de documento, mostrando el documento
+     * recibido o el documento de error que corresponda.
+     */
+    public final void handleResponse(LoadTask request) {
+        Object result = null;
+        int status = request.getState();
+        String url = request.getUri();
+        Integer num = (Integer)request.getParam("modifiers");
+        int navFlags = (num == null) ? 0 : num.intValue();
+        num = (Integer)request.getParam("focusIndex");
+        int focusIndex = (num == null) ? -1 : num.intValue();
+
+        if (status == 4 || status == 6 || status == 3) {
+            if (request.isCompleted() && (result = request.getResult()) != null &&
+                result instanceof DocumentView) {
+
+                if ((navFlags & 4) == 0) {
+                    postEvent(new LoadDocumentEvent((DocumentView)result, url, focusIndex,
+                        (navFlags & 2) != 0));
+                }
+                else {
+                    showDocument((DocumentView)result, url, focusIndex,
+                        (navFlags & 2) != 0);
+                }
+
+                request.cancel();
+
+                if (request == pendingRequest) {
+                    pendingRequest = null;
+                }
+
+                return;
+            }
+
+            Throwable error = null;
+
+            if (status == 4) {
+                error = request.getError();
+
+                if (error instanceof LoadException) {
+                    LoadException rle = (LoadException)error;
+                    if (rle.cause != null) {
+                        error = rle.cause;
+                    }
+                }
+            }
+            else if (result instanceof DocumentView == false) {
+                error = new AppException2("Formato de datos incorrecto (tipo: " + request.getTag() + ")");
+            }
+
+            String docUrl;
+            boolean isContentError = (error instanceof ContentException) ||
+                !(result instanceof DocumentView);
+
+            if (isContentError) {
+                if (error instanceof OutOfMemoryError) {
+                    if((navFlags & 0x10) == 0) {
+                        request.cancel();
+                        System.gc();
+                        try {
+                            Thread.sleep(500);
+                        }
+                        catch (Exception e1) {}
+
+                        // Se reintenta una sola vez tras liberar memoria
+                        postEvent(new LoadEvent(url, focusIndex, navFlags | 0x10));
+                        return;
+                    }
+                    else {
+                     docUrl = "resource:///sys_error.mcd";
+                    }
+                }
+                else {
+                    docUrl = "resource:///content_error.mcd";
+                }
+            }
+            else if ((result instanceof DocumentView) && request.isSilent()) {
+                int retryCount = 0;
+
+                if ((retryCount = request.getRetryCount()) == 0) {
+                    boolean cached = request.isCached();
+
+                    if (cached) {
+                        if (error instanceof SecurityException) {
+                            docUrl = "resource:///comm_reject.mcd"; }
+                        else {
+                            docUrl = "resource:///comm_error1.mcd";
+                        }
+                    }
+                    else if (connectErrorCount < maxConnectAttempts) {
+                        docUrl = "resource:///comm_error2.mcd";
+                        connectErrorCount++;
+                    }
+                    else {
+                        docUrl = "resource:///comm_error3.mcd";
+                    }
+                }
+                else {
+                    // documento de error configurado para el cÃ³digo
+                    docUrl = (String)errorDocuments.get(String.valueOf(retryCount));
+                    if (docUrl == null || docUrl.length() == 0) {
+                        docUrl = "resource:///not_available.mcd"; // NOT_AVAIL
+                    }
+                }
+            }
+            else if (error != null && error instanceof LoadException &&
+                ((LoadException)error).code == 2) {
+                docUrl = "resource:///not_found.mcd"; // NOT_FOUND
+            }
+            else {
+                docUrl = "resource:///not_available.mcd"; // NOT_AVAIL
+            }
+
+            request.cancel();
+
+            if (request == pendingRequest) {
+                pendingRequest = null;
+            }
+
+            navigateWithFlags(docUrl, 2);
+        }  
+    }
+
+    /**
+     * Hilo principal: espera a la inicializaciÃ³n, carga el primer documento y
+     * ejecuta el ciclo de pintado, actualizaciÃ³n y eventos.
+     */
+    public final void run() {
+        try {
+        running = true;
+
+        // esperar hasta que el hilo de etapa de inicio este listo
+        synchronized (startLock) {
+            if (!readyFlag) {
+
+                try {
+                    startLock.wait();
+                }
+                catch (InterruptedException e) {}
+            }
+        }
+
+        // resetear los documentos esenciales
+
+        try {
+            if (loadingDocument != null) {
+                loadingDocument.start(0);
+            }
+
+            softMenu.start(0);
+        }
+        catch (AppException2 ate) {
+            throw new IllegalStateException("Error reseteando documentos esenciales: " + ate);
+        }
+
+        resetNavKeys();
+
+        // inicializando la primera pantalla
+
+        String url = "resource:///intro.mcd";
+        int focusIndex = -1;
+
+        if (recoverNavState) {
+            PersistedKey restored = restoreState();
+
+            if (restored != null) {
+                url = restored.text;
+                focusIndex = restored.index;
+            }
+        }
+
+        loadUrl(url, focusIndex, 4);
+
+        // remover la pantalla "Splash"
+        splashScreen.dispose();
+        splashScreen = null;
+
+        // reproduciendo el ciclo mientras el juego a travÃ©s del par√°metro running sea igual a true
+
+        long sleepTime = 1000 / frameRate;
+
+        if(useOffScreenBuffer) {
+            screenBuffer.setGraphics(getGraphics());
+            needsFlush = true;
+        }
+
+        while (running) {
+            try {
+                long startTime = System.currentTimeMillis();
+
+                if (isShown()) {
+                    repaint();
+                    serviceRepaints();
+
+                    synchronized (stateLock) {
+                        updateDocuments();
+                        processEvents();
+                    }
+                }
+
+                // determinar la cantidad de tiempo que este thread puede
+                // descansar por mantener la tasa de cuadros.
+
+                long elapsedTime = System.currentTimeMillis() - startTime;
+                sleepTime = 1000 / frameRate - elapsedTime;
+
+                if (sleepTime > 0) {
+                    try {
+                        Thread.sleep(sleepTime);
+                    }
+                    catch (InterruptedException e) {}
+                }
+            }
+            catch (Throwable e) {
+                // cualquier error en el ciclo muestra el documento de error del sistema
+                navigateWithFlags("resource:///sys_error.mcd", 2);
+            }
+        }
+        }
+        catch (Throwable e) {
+        }
+
+        screenBuffer.graphics = null;
+        screenBuffer = null;
+
+        // Cierra el midlet si se sale del hilo.
+        midlet.exitApp();
+    }
+
+    /** Devuelve el propio cÃ³digo si la tecla no tiene acciÃ³n de juego. */
+    public final int getGameAction(int keyCode) {
+        try {
+            return super.getGameAction(keyCode);
+        }
+        catch (IllegalArgumentException e) {
+            return keyCode;
+        }
+    }
+
+    /*
+     * Configurar los manejadores de script, la cachÃ© y los documentos esenciales.
+     */
+    static void setup(MultimediaPlayer applet) {
+
+        // manejadores de script
+
+        ActionEvaluator.register("player", new ActionDispatcher(applet));
+        ActionEvaluator.register("history", new BackActionHandler(applet));
+
+        // manejadores de documentos
+
+        ActionExecutor ar = new ActionExecutor();
+        ActionEvaluator.register("document", ar);
+        ActionEvaluator.setDocumentHandler(ar);
+        ActionEvaluator.register("top", new StateAwareHandlerB(applet, ar));
+        ActionEvaluator.register("base", new StateAwareHandler(applet, ar));
+        ActionEvaluator.register("parent", new StateAwareHandlerC(applet, ar));
+        ActionEvaluator.register("menu", new ActivationHandler(applet, ar));
+
+        // registrar otros controladores
+
+        ActionEvaluator.register("cache", new PrefetchCommandHandler(applet));
+        applet.audioManager = new AudioCommandHandler();
+        ActionEvaluator.register("audio", applet.audioManager);
+
+        // configurar la cachÃ© con los valores del MIDlet
+
+        CacheManager cacheManager = CacheManager.getInstance();
+
+        if(applet.midlet.resourceRoot != null) {
+            cacheManager.setResourceRoot(applet.midlet.resourceRoot);
+        }
+
+        if(applet.midlet.portingId != null) {
+            cacheManager.setStartPath("/" + applet.midlet.portingId);
+        }
+
+        if(applet.midlet.prefetchServiceUrl != null) {
+            cacheManager.setPrefetchServiceUrl(applet.midlet.prefetchServiceUrl);
+        }
+
+        // documents
+
+        MultimediaPlayer player = applet;
+
+        if (!player.disableLoadingDocument) {
+            LoadTask request = player.clipLoader.createSyncRequest("resource:///loading.mcd");
+            request.schedule();
+
+            if (!request.isCompleted()) {
+                Throwable error = request.getError();
+                throw new IllegalStateException(error.getMessage());
+            }
+
+            player.loadingDocument = (DocumentView)request.getResult();
+            player.loadingDocument.setSurface(player);
+            request.cancel();
+        }
+
+        // menÃº soft
+
+        LoadTask request = player.clipLoader.createSyncRequest("resource:///soft_menu.mcd");
+        request.schedule();
+
+        if (request.isCompleted()) {
+            player.softMenu = (DocumentView)request.getResult();
+            player.softMenu.setSurface(player);
+            request.cancel();
+        }
+        else {
+            Throwable error = request.getError();
+            throw new IllegalStateException(error.getMessage());
+        }
+
+        // el controllador
+
+        String ctrlName = player.settings.getString("player.controllerClass");
+
+        if (ctrlName != null && ctrlName.length() > 0) {
+            Class ctrlClass = null;
+
+            try {
+                ctrlClass = Class.forName(ctrlName);
+            }
+            catch( ClassNotFoundException e2 ) {
+            }
+
+            if( ctrlClass != null ) {
+                try {
+                    player.controller = (BaseController)ctrlClass.newInstance();
+                }
+                catch (Exception e) {}
+
+                player.controller.attach(player);
+                ActionEvaluator.register("control", player.controller);
+            }
+        }
+
+        // tiempo de tick
+
+        player.lastInputTime = System.currentTimeMillis();
+        player.timerThread = new TimeoutWatcher(player);
+        player.timerThread.setPriority(Thread.MIN_PRIORITY);
+        player.timerThread.start();
+
+        // thread listo
+        synchronized (applet.startLock) {
+            applet.readyFlag = true;
+            applet.startLock.notify();
+        }
+    }
+
+    static DocumentView getSoftMenu(MultimediaPlayer applet) {
+        return applet.softMenu;
+    }
+
+    static long getLastInputTime(MultimediaPlayer applet) {
+        return applet.lastInputTime;
+    }
+
+    static long getMaxInactivityTime(MultimediaPlayer applet) {
+        return applet.maxInactivityTime;
+    }
+
+    static long getMinInactivityTime(MultimediaPlayer applet) {
+        return applet.minInactivityTime;
+    }
+}

@@ -1,0 +1,33 @@
+package app.media;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+final class NodeEnumeration2 implements Enumeration{
+    private StringUtil node;
+    private boolean reverse;
+
+    public NodeEnumeration2(PriorityList list, StringUtil node, boolean reverse) {
+        this.node = node;
+        this.reverse = false;
+    }
+
+    public final boolean hasMoreElements() {
+        if(node !=null)
+            return true;
+        else
+            return false;
+    }
+
+    public final Object nextElement() {
+        if(node == null)
+            throw new NoSuchElementException();
+        Object obj;
+        if(reverse == true)
+            obj = node.name;
+        else
+            obj = node;
+        node = node.next;
+        return obj;
+    }
+}

@@ -1,0 +1,183 @@
+package app.media;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Implements page transitions
+ *
+ */
+
+public final class PageTransition extends Transition
+{
+	private String direction;
+	private int width, height, step;
+	private int frame = 0;
+	private Sprite frontSprite, backSprite;
+
+    public final void reset()
+    {
+        super.reset();
+
+        height = toImage.getHeight();
+        width  = toImage.getWidth();
+
+        if (direction != null && direction.equalsIgnoreCase("open-vertical"))
+        {
+            Image front = Image.createImage(toImage, 0, 0, width, height/2, 0);
+        	Image back = Image.createImage(toImage, 0, height/2, width, height/2, 0);
+
+        	frontSprite  = new Sprite(front);
+        	backSprite   = new Sprite(back);
+        	step = (height/2)/10;
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("close-vertical"))
+        {
+            Image front = Image.createImage(fromImage, 0, 0, width, height/2, 0);
+        	Image back  = Image.createImage(fromImage, 0, height/2, width, height/2, 0);
+
+        	frontSprite = new Sprite(back);
+        	backSprite  = new Sprite(front);
+        	step = (height/2)/10;
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("open-horizontal"))
+        {
+        	Image front = Image.createImage(toImage, 0, 0, width/2, height, 0);
+        	Image back  = Image.createImage(toImage, width/2, 0, width/2, height, 0);
+
+        	frontSprite = new Sprite(front);
+        	backSprite  = new Sprite(back);
+        	step = (width/2)/10;
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("close-horizontal"))
+        {
+            Image front = Image.createImage(fromImage, 0, 0, width/2, height, 0);
+        	Image back  = Image.createImage(fromImage, width/2, 0, width/2, height, 0);
+
+        	frontSprite = new Sprite(back);
+        	backSprite  = new Sprite(front);
+        	step = (width/2)/10;
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("left"))
+        {
+    		frontSprite = new Sprite(fromImage);
+        	backSprite  = new Sprite(toImage);
+            step = (width)/10;
+        }
+
+        else
+        {
+    		frontSprite = new Sprite(fromImage);
+        	backSprite  = new Sprite(toImage);
+            step = (width)/10;
+        }
+
+    	frame = 0;
+    }
+
+    public final void start()
+    {
+    	if (++frame >= 10)
+        {
+            finished = true;
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (direction != null && direction.equalsIgnoreCase("open-vertical"))
+        {
+            g.drawImage(fromImage, 0, 0, 0);
+        	frontSprite.setPosition(0, 0 - step * frame);
+        	backSprite.setPosition(0, height/2 + (step * frame));
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("open-horizontal"))
+        {
+        	g.drawImage(fromImage, 0, 0, 0);
+        	frontSprite.setPosition(0 - step * frame, 0);
+        	backSprite.setPosition(width/2 + (step * frame), 0);
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("close-horizontal"))
+        {
+        	g.drawImage(toImage, 0, 0, 0);
+        	backSprite.setPosition(-(width/2) + (step * frame), 0);
+        	frontSprite.setPosition(width - (step * frame), 0);
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("close-vertical"))
+        {
+        	g.drawImage(toImage, 0, 0, 0);
+        	backSprite.setPosition(0, -(height/2) + (step * frame));
+        	frontSprite.setPosition(0, height - (step * frame));
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("right"))
+        {
+			frontSprite.setPosition(width - step * frame, 0);
+        	backSprite.setPosition(0, 0);
+        }
+
+        else
+        {
+			frontSprite.setPosition(0 + step * frame, 0);
+        	backSprite.setPosition(0, 0);
+        }
+
+		frontSprite.paint(g);
+        backSprite.paint(g);
+    }
+
+    public final void stop()
+    {
+    	frontSprite = null;
+    	backSprite  = null;
+    }
+
+    public final void setParameters(String params)
+    {
+        super.setParameters(params);
+        this.direction = params;
+    }
+
+    public final void update()
+    {
+    	super.update();
+
+        if (direction != null && direction.equalsIgnoreCase("open-vertical"))
+        {
+        	direction = "close-vertical";
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("open-horizontal"))
+        {
+        	direction = "close-horizontal";
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("close-horizontal"))
+        {
+        	direction = "open-horizontal";
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("close-vertical"))
+        {
+        	direction = "open-vertical";
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("right"))
+        {
+        	direction = "left";
+        }
+
+        else if (direction != null && direction.equalsIgnoreCase("left"))
+        {
+        	direction = "right";
+        }
+    }
+}

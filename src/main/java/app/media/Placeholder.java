@@ -1,0 +1,8 @@
+package app.media;
+
+public final class Placeholder implements Event
+{
+	public Placeholder()
+	{
+	}
+}

@@ -1,0 +1,39 @@
+package app.media;
+
+final class PollingThread extends Thread {
+   private final PollingOwner owner;
+
+   PollingThread(PollingOwner owner) {
+      this.owner = owner;
+   }
+
+   public final void run() {
+      int waited = 0;
+
+      try {
+         while(this.owner.isRunning()) {
+            if (this.owner.refreshPending) {
+               this.owner.refreshPending = false;
+               this.owner.redraw(((TextInputHandler)this.owner).screen);
+               synchronized(this) {
+                  // wait up to 500 ms for input before toggling the cursor
+                  for(waited = 0; !this.owner.inputReceived && waited < 500; waited += 100) {
+                     wait(100L);
+                  }
+
+                  if (this.owner.inputReceived) {
+                     this.owner.cursorVisible = true;
+                     this.owner.inputReceived = false;
+                  } else {
+                     this.owner.cursorVisible = !this.owner.cursorVisible;
+                  }
+               }
+            } else {
+               Thread.sleep(1000L);
+            }
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+}

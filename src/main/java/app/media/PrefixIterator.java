@@ -1,0 +1,136 @@
+package app.media;
+
+import java.util.Vector;
+
+public final class PrefixIterator {
+    public Dictionary source;
+    public int startIndex;
+    public int endIndex;
+    public int matchIndex;
+    public int depth;
+    private Vector seen = new Vector();
+
+    public PrefixIterator(Dictionary dictionary) {
+        this.source = dictionary;
+        this.depth = 0;
+        this.startIndex = 0;
+        this.endIndex = source.entries.size();
+        this.matchIndex = 0;
+    }
+
+    // Narrows the range [startIndex, endIndex) to the entries whose key at the new depth equals key.
+    public final void advance(int key) {
+        seen.removeAllElements();
+        depth++;
+
+        int pos;
+
+        pos = this.startIndex;
+
+        while (pos < this.endIndex) {
+            TextureData data = (TextureData) source.entries.elementAt(pos);
+
+            if (data.values.length > this.depth - 1) {
+                if (data.values[this.depth - 1] == key) {
+                    this.startIndex = pos;
+                    this.matchIndex = pos;
+                    pos = this.endIndex;
+                }
+            }
+            pos++;
+        }
+
+        pos = this.matchIndex;
+
+        while (pos < this.endIndex) {
+            TextureData data = (TextureData) source.entries.elementAt(pos);
+
+            if (data.values.length > this.depth - 1) {
+                if (data.values[this.depth - 1] != key) {
+                    this.endIndex = pos;
+
+                    break;
+                }
+            }
+
+            pos++;
+        }
+    }
+
+    public final void reset() {
+        if (this.depth <= 0) {
+            this.matchIndex = 0;
+
+            return;
+        }
+
+        int keys[] = new int[this.depth - 1];
+        TextureData data = (TextureData) source.entries.elementAt(this.startIndex);
+
+        for (int i = 0; i < this.depth - 1; i++) {
+            keys[i] = data.values[i];
+        }
+
+        this.depth = 0;
+        this.startIndex = 0;
+        this.endIndex = source.entries.size();
+        this.matchIndex = 0;
+
+        for (int j = 0; j < keys.length; j++) {
+            advance(keys[j]);
+        }
+    }
+
+    public final boolean hasNext() {
+        if (this.matchIndex >= this.endIndex) {
+            return false;
+        }
+
+        int i = this.matchIndex;
+
+        while (this.matchIndex < this.endIndex) {
+            TextureData data = (TextureData) source.entries.elementAt(this.matchIndex++);
+            String word = data.text;
+
+            if (depth <= word.length()) {
+                String pre = word.substring(0, depth);
+
+                if (!seen.contains(pre)) {
+                    this.matchIndex = i;
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public final Object next() {
+        String result = null;
+
+        if (this.hasNext()) {
+            while (this.matchIndex < this.endIndex && result == null) {
+                TextureData data = (TextureData) source.entries.elementAt(this.matchIndex++);
+                String word = data.text;
+
+                if (depth <= word.length()) {
+                    String pre = word.substring(0, depth);
+
+                    if (!seen.contains(pre)) {
+                        seen.addElement(pre);
+
+                        result = pre;
+                    }
+                }
+            }
+        } else {
+            // Start over from the beginning of the current range.
+            this.matchIndex = this.startIndex;
+            this.seen.removeAllElements();
+            result = (String) next();
+        }
+
+        return result;
+    }
+}

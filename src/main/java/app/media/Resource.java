@@ -1,0 +1,94 @@
+package app.media;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+public abstract class Resource
+{
+	private static CacheManager loader = CacheManager.getInstance();
+	private static ResourceLoader3 cache = ResourceLoader3.getInstance();
+
+	public String basePath;
+	public String url;
+	public String fileName;
+	public boolean cacheable;
+	public boolean loaded = false;
+
+	public Resource(ComponentRegistry registry)
+	{
+	}
+
+	public void load(String url) throws IOException, LoadException
+	{
+		String data;
+		LoadTask task;
+		Throwable err;
+
+		data = UrlUtils.resolve(this.url, url);
+		task = cache.newRequest(data);
+		task.setRetry(!cacheable);
+		task.setMimeType(getContentType());
+		task.schedule();
+
+		if (task.isCompleted())
+		{
+			setData(task.getResult());
+			loaded = true;
+			task.cancel();
+		}
+		else
+		{
+			err = task.getError();
+			task.cancel();
+
+			if (err != null)
+			{
+				if (err instanceof LoadException)
+					throw (LoadException)err;
+
+				if (err instanceof IOException)
+					throw (IOException)err;
+
+				throw new LoadException("Error de carga: " + err.getMessage(), err);
+			}
+		}
+	}
+
+	public final void loadBytes(byte[] data, String url) throws IOException, LoadException
+	{
+		String uri;
+		StreamReader parser;
+		Object result;
+
+		uri = UrlUtils.resolve(this.url, url);
+
+		if ((parser = ResourceLoader3.getParser(getContentType())) == null)
+			result = data;
+		else
+			result = parser.read(new ByteArrayInputStream(data), null);
+
+		setData(result);
+		loaded = true;
+
+		if (!cacheable)
+			return;
+
+		try
+		{
+			loader.store(uri, fileName, null, null, data);
+		}
+		catch (ChainedException e)
+		{
+		}
+	}
+
+	public void unload()
+	{
+		this.basePath = null;
+		this.url = null;
+	}
+
+	protected abstract void setData(Object data);
+
+	protected abstract String getContentType();
+}

@@ -1,0 +1,948 @@
+package app.media;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Implementación basada en registros RMS para almacenamiento en los bloques.
+ */
+public class RmsCache implements CacheStore {
+
+	/**
+	 * Estados válidos para el índice.
+	 * @see #stateFlag
+	 */
+	final static byte INDEX_INVALID = 0, INDEX_VALID = 1;
+
+	/**
+	 * Versión actual de almacenes.
+	 */
+	private static byte[] versionMarker = new byte[]{1, 1, 0};
+
+	private static final String VERSIONMRS = "rs-version.inf";
+	private static final String STATEMRS = "rs-state.idx";
+	private static final String BLOCKINFOMRS = "BLOCKS";
+	private static final String RESOURCESMRS = "RESOURCES";
+	private static final String STATEINDEXMRS = "STATE-INDEX";
+	private static final String FILTERSTATEMRS = "FILTER";
+
+	private CacheManager owner;
+
+	/** Tabla que indexa {@code uri : [block, recordId]}. */
+	private Hashtable index;
+
+	private LinkedSeq openStores = new LinkedSeq();
+
+	private int totalSize;
+
+	/**
+	 * El estado del índice. El estado de indexado persistente puede ser en dos
+	 * estados que indicarán su validez: {@code INDEX_INVALID}, inválido, por
+	 * tanto el índice no es válido y debe ser reindexado desde cero, por el
+	 * contrario, {@code INDEX_VALID} indica que el índice es válido y puede ser
+	 * restaurado desde el almacén de estado.
+	 */
+	private byte stateFlag = INDEX_INVALID;
+
+	/** Límite tamaño de almacén. */
+	private int maxStoreSize = 2 * 1024 * 1024;
+	/** Límite tamaño de registro. */
+	private int maxRecordSize = 0;
+	/** Espacio RMS reservado. */
+	private int reservedSize = 0;
+	/** Cabeceras y overhead para un registro. */
+	private int overheadRecord = 0;
+	/** Cabeceras y overhead para un almacén. */
+	private int overheadStore = 0;
+	private int maxOpenStores = 10;
+	private boolean avoidCloseStores = false;
+	/** ¿Si se invalida estado eliminar los bytes de estado? */
+	private boolean removeStateOnInvalidate = false;
+
+	RmsCache() {}
+
+	/**
+	 * Configura la implementación a partir de los parámetros y de las
+	 * propiedades {@code cache.rms.*} de la configuración.
+	 * @param params Parámetros de configuración esperados: el primer elemento,
+	 * referencia a {@code CacheManager}
+	 */
+	public final void initialize(Object[] params) {
+		owner = (CacheManager)params[0];
+		index = new Hashtable();
+		// configurar propiedades
+		AppConfig config = AppConfig.getInstance();
+		if(config.containsKey("cache.rms.maxStoreSize"))
+			maxStoreSize = config.getInt("cache.rms.maxStoreSize");
+		if(config.containsKey("cache.rms.maxRecordSize"))
+			maxRecordSize = config.getInt("cache.rms.maxRecordSize");
+		if(config.containsKey("cache.rms.reservedSize"))
+			reservedSize = config.getInt("cache.rms.reservedSize");
+		if(config.containsKey("cache.rms.overheadRecord"))
+			overheadRecord = config.getInt("cache.rms.overheadRecord");
+		if(config.containsKey("cache.rms.overheadStore"))
+			overheadStore = config.getInt("cache.rms.overheadStore");
+		if(config.containsKey("cache.rms.maxOpenStores"))
+			maxOpenStores = config.getInt("cache.rms.maxOpenStores");
+		if(config.containsKey("cache.rms.avoidCloseStores"))
+			avoidCloseStores = config.getBoolean("cache.rms.avoidCloseStores");
+		if(config.containsKey("cache.rms.removeRSSOnInvalidate"))
+			removeStateOnInvalidate = config.getBoolean("cache.rms.removeRSSOnInvalidate");
+	}
+
+	/**
+	 * Inicializa el almacenamiento RMS.
+	 */
+	public final synchronized void open() throws ChainedException {
+		// si la carga falla, destruir los almacenes y volver a cargar
+		try {
+			loadStores();
+		} catch(Throwable eof) {
+			deleteAllStores();
+			owner.clear();
+			loadStores();
+		}
+	}
+
+	/**
+	 * Lee los almacenes y registros preservados e indexa su contenido.
+	 * @see #loadState()
+	 */
+	private void loadStores() throws ChainedException {
+		/* ==========
+		 * Proceso de inicialización.
+		 * ========== */
+		boolean restoreState;
+		int count = 0;
+		byte[] buffer;
+		String blockName;
+
+		// cadena de excepciones
+		ChainedException ex0 = null;
+
+		/* ==========
+		 * 1. Comprobación de la versión de formato RMS.
+		 * ========== */
+
+		// verificar compatibilidad de RMS
+		RecordStore rsv = null;
+		buffer = new byte[]{0,0,0};
+		try {
+			rsv = RecordStore.openRecordStore(VERSIONMRS, true);
+			int rssIdx = 0;
+			if(rsv.getNumRecords() > 0 && (buffer = rsv.getRecord(++rssIdx)) != null && buffer.length == 3) {
+				// versión registrada válida
+			} else {
+				buffer = new byte[]{0,0,0};
+			}
+			if(buffer[0] != versionMarker[0]
+				|| buffer[1] != versionMarker[1]
+				|| buffer[2] != versionMarker[2]) {
+				// compatibilidad - reescribir almacenes
+				deleteAllStores();
+				if(rssIdx > 0)
+					rsv.setRecord(rssIdx, versionMarker, 0, versionMarker.length);
+				else
+					rsv.addRecord(versionMarker, 0, versionMarker.length);
+			}
+		} catch(RecordStoreException nf) {
+			// continuar sin comprobar la versión
+		} finally {
+			if(rsv != null)
+				try {rsv.closeRecordStore();} catch(RecordStoreException ree) {}
+		}
+
+		/* ============
+		 * 2. Proceso de lectura de datos
+		 * ============ */
+
+		// 2.1. Cargar estado del índice
+		restoreState = hasSavedState();
+
+		// 2.2. Indexar registros
+		String[] names = RecordStore.listRecordStores();
+		if(names != null) {
+			for(int j = 0; j < names.length; j++) {
+				if(names[j].endsWith(".blk")) {
+					// derivar nombre del bloque
+					blockName = names[j].substring(0,names[j].length() - 4);
+					RecordEnumeration records = null;
+					try {
+						RecordStore store = getBlockStore(blockName);
+						count++;
+						totalSize += store.getSize() - (25 + overheadRecord);
+						// cargar información del bloque: (name, selected)
+						if(store.getNumRecords() > 0) {
+							buffer = store.getRecord(1);
+							ItemList blk = new ItemList();
+							try {
+								DataInputStream dis = new DataInputStream(new java.io.ByteArrayInputStream(buffer));
+								char[] name = new char[12];
+								for(int n = 0; n < name.length; n++) {
+									name[n] = dis.readChar();
+								}
+								blk.name = new String(name).trim();
+								blk.selected = dis.readBoolean();
+								if(!"default".equals(blockName))
+									owner.putBlock(blockName, blk);
+							} catch(java.io.IOException ioe) {
+								ChainedException ce = new ChainedException("Error I/O leyendo información de bloque "
+									+ blockName + ": " + ioe, ioe);
+								if(ex0 != null)
+									ce.next = ex0;
+								ex0 = ce;
+								continue;
+							} 
+							// indexar registros
+							if(!restoreState) {
+								records = store.enumerateRecords(null, null, false);
+								while(records.hasNextElement()) {
+									int recordId = records.nextRecordId();
+									// saltar el primer registro => información del bloque
+									if(recordId == 1) continue;
+									// cargar registro y generar entrada
+									try {
+										buffer = store.getRecord(recordId);
+										CacheRecord e = new CacheRecord();
+										e.fromBytes(buffer);
+										index.put(e.uri, new IndexedEntry(this, blockName, recordId));
+										((CacheManager)owner).recordEntry(e);
+									} catch(Exception rex) {
+										rex = new ChainedException("Error RMS procesando registro "
+											+ recordId + ": " + rex, rex);
+										// cadena de excepciones
+										if(ex0 != null)
+											((ChainedException)rex).next = ex0;
+										ex0 = (ChainedException)rex;
+									}
+								} // while
+							} // if
+						} // if(store num records > 0)
+					} catch(RecordStoreException rse) {
+						ChainedException ce = new ChainedException("Error RMS procesando almacén del bloque \""
+							+ blockName + "\" : " + rse, rse);
+						// cadena de excepciones
+						if(ex0 != null)
+							ce.next = ex0;
+						ex0 = ce;
+						continue;
+					} finally {
+						if(records != null) records.destroy();
+					}
+				}
+			} // for j
+		} // names != null
+		// crear el bloque por defecto si no existe ningún bloque
+		if(count == 0) {
+			createBlock("default", "0", false);
+		}
+		// leer información de estado guardado -después- de haber cargado
+		// información de bloques
+		if(restoreState) {
+			loadState();
+		}
+		// relanzar resultado
+		if(ex0 != null) throw ex0;
+	}
+
+	/**
+	 * Destruye todos los almacenes relacionados con la implementación. Esta
+	 * función se debe ejecutar únicamente cuando se detecta posible corrupción
+	 * de RMS, o cuando es conveniente reinicializarlo.
+	 */
+	private void deleteAllStores() {
+		closeAllStores();
+		String[] stores = RecordStore.listRecordStores();
+		if(stores != null) {
+			for(int i = 0; i < stores.length; i++) {
+				if(stores[i].endsWith(".blk") || stores[i].equals(STATEMRS)
+					|| stores[i].equals(FILTERSTATEMRS)
+					|| stores[i].equals(BLOCKINFOMRS)
+					|| stores[i].equals(RESOURCESMRS)
+					|| stores[i].equals(STATEINDEXMRS)) {
+					try {
+						RecordStore.deleteRecordStore(stores[i]);
+					}catch(RecordStoreException rse){
+					}
+				}
+			} // for,i
+		} // stores != null
+	}
+
+	/**
+	 * Proceso final.
+	 */
+	public final synchronized void flush() {
+		// registrar último estado del índice de recursos
+		if(stateFlag == INDEX_INVALID)
+			saveState();
+		// cerrar almacenes
+		if(!avoidCloseStores) closeAllStores();
+	}
+
+	/**
+	 * Almacena la entrada Especificada.
+	 * @param record CacheRecord a almacenar.
+	 */
+	public final synchronized void put(CacheRecord record) throws ChainedException {
+		clearState();
+		ChainedException ex1;
+		RecordStore store;
+		byte[] buffer;
+		try{ buffer = record.toBytes(); }catch(IOException ex){
+			ex1 = new ChainedException("Error I/O al serializar los datos de la entrada: " + record, ex);
+			throw ex1;
+		}
+		try {
+			// tamaño en RM para el registro
+			int storeSize = buffer.length + overheadRecord;
+			IndexedEntry e;
+			int sze, fe = 0; // espacio disponible, tamaño del registro existente
+			if((e = (IndexedEntry)index.get(record.uri)) != null) {
+				// indexado - comprobar si el recurso existe en un bloque diferente
+				fe = (store = getBlockStore(e.value)).getRecordSize(e.index) + overheadRecord;
+				if(!e.value.equals(record.block)) {
+					// reciclar: cambio de bloque
+					store.deleteRecord(e.index);
+					totalSize -= fe; fe = 0;
+					e = null; // indicar recurso en otro bloque
+				}
+			} // e == null
+			boolean retry = false;
+			do {
+				store = getBlockStore(record.block);
+				// Comprobar tamaños.
+				if(maxStoreSize != 0 && totalSize + buffer.length
+					> maxStoreSize) {
+					ex1 = new ChainedException("Límite de tamaño de almacenamiento excedido ("
+						+ (totalSize + buffer.length) + " > " + maxStoreSize
+						+ "), recurso: " + record.uri);
+					ex1.index = 1; // causa, tamaño excedido
+					throw ex1;
+				} else if(maxRecordSize != 0 && buffer.length > maxRecordSize) {
+					ex1 = new ChainedException("Límite de tamaño de registro excedido ("
+						+ buffer.length + " > " + maxRecordSize
+						+ "), recurso: " + record.uri);
+					ex1.index = 3; // causa, tamaño máximo de registro excedido
+					throw ex1;
+				}
+				// Comprobar espacio disponible y espacio reservado.
+				if(storeSize > (sze = store.getSizeAvailable()) - fe - reservedSize) {
+					ex1 = new ChainedException("Espacio insuficiente (" + storeSize + "/"
+						+ (sze - fe - reservedSize) + ") para almacenar el recurso: "
+						+ record.uri);
+					ex1.index = 1; // causa, tamaño excedido
+					throw ex1;
+				}
+				// almacenar
+				try {
+					if(e == null) {
+						int rid = store.addRecord(buffer, 0, buffer.length); // id, start at 1
+						index.put(record.uri, new IndexedEntry(this, record.block, rid));
+					} else
+						store.setRecord(e.index, buffer, 0, buffer.length);
+					totalSize += (storeSize - fe); // sustraer recuperación
+					retry = false;
+				} catch(RecordStoreFullException fe0) {
+					// Reintentar la operación una segunda vez tras reabrir el
+					// almacén del bloque.
+					if(retry) {
+						ex1 = new ChainedException("Error crítico de espacio insuficiente ("
+							+ (sze) + ") almacenando recurso: " + record.uri);
+						ex1.index = 1; // causa, tamaño excedido
+						throw ex1;
+					} else {
+						// reabrir el almacén solo si se permite cerrar almacenes
+						if(!avoidCloseStores)
+							store = reopenBlockStore(record.block);
+						retry = true; // reintentar
+					} 
+				}
+			} while(retry);
+		} catch(RecordStoreException rse) {
+			ex1 = new ChainedException("Error RMS almacenando recurso " + record.uri + ": " + rse, rse);
+			throw ex1;
+		}
+	} // method
+
+	/**
+	 * Retorna la unidad referenciada.
+	 * @param uri Id de la entrada.
+	 * @return Registro de resource cacheado.
+	 */
+	public final synchronized CacheRecord get(String uri) throws ChainedException {
+		CacheRecord record = null;
+		ChainedException ce;
+		try {
+			IndexedEntry e = (IndexedEntry)index.get(uri);
+			if(e != null) {
+				RecordStore store = getBlockStore(e.value);
+				byte[] buffer = store.getRecord(e.index);
+				record = new CacheRecord();
+				record.fromBytes(buffer);
+			}
+		} catch(IOException ex) {
+			ce = new ChainedException(
+				"Error I/O recuperando recurso " + uri + ": " + ex, ex);
+			throw ce;
+		} catch(RecordStoreException ex) {
+			ce = new ChainedException(
+				"Error RMS recuperando recurso " + uri + ": " + ex, ex);
+			throw ce;
+		}
+		return record;
+	}
+	
+	public final synchronized CacheRecord take(String uri) throws ChainedException {
+		return removeEntry(uri, true);
+	}
+
+	/**
+	 * Elimina y retorna el recurso identificado mediante el argumento {@code
+	 * uri}.
+	 * @param uri Id de la entrada.
+	 * @param shutDown Reabrir el almacén del bloque tras eliminar el registro.
+	 * @return Registro de resource cacheado, o {@code null} si no existe
+	 * entrada.
+	 */
+	public final synchronized CacheRecord removeEntry(String uri, boolean shutDown) throws ChainedException {
+		clearState();
+		CacheRecord record = null;
+		RecordStore store;
+		byte[] buffer;
+		IndexedEntry e = null;
+		ChainedException ce;
+		try {
+			if((e = (IndexedEntry)index.get(uri)) != null) {
+				// el espacio debe quedar inmediatamente disponible
+				store = getBlockStore(e.value);
+				buffer = store.getRecord(e.index);
+				int fe = buffer.length + overheadRecord;
+				store.deleteRecord(e.index);
+				// eliminar registro del índice
+				index.remove(uri);
+				totalSize -= fe;
+				record = new CacheRecord();
+				try { record.fromBytes(buffer); }catch(IOException ex){
+					ce = new ChainedException(
+						"Error I/O recuperando " + uri + ": " + ex);
+					throw ce;
+				}
+				if(!avoidCloseStores && shutDown) {
+					// reabrir el almacén del bloque
+					store = reopenBlockStore(record.block);
+				}
+			}
+		} catch(RecordStoreException re) {
+			ce = new ChainedException("Error RMS recuperando recurso " + uri + ": " + re, re);
+			throw ce;
+		}
+		return record;
+	}
+
+	/**
+	 * Elimina todos los recursos almacenados en el sistema.
+	 */
+	public final synchronized void clear() throws ChainedException {
+		clearState();
+		ChainedException ex = null;
+		String[] stores = RecordStore.listRecordStores();
+		String blockName;
+		for(int i = 0; i < stores.length; i++) {
+			if(stores[i].endsWith(".blk")) {
+				blockName = stores[i].substring(0,stores[i].length()-4);
+				try {
+					deleteBlock(blockName);
+				} catch(ChainedException cex) {
+					if(ex != null)
+						cex.next = ex;
+					ex = cex;
+				}
+			}
+		}
+		index.clear();
+		// crear almacén para el bloque por defecto
+		createBlock("default", "0", false);
+	}
+
+	/**
+	 * Comprueba la existencia de un identificador en el sistema.
+	 */
+	public final synchronized boolean contains(String uri) {
+		return index.containsKey(uri);
+	}
+
+	/**
+	 * Retorna el número de bytes libres de un almacén de datos.
+	 * @param blockName Nombre del bloque.
+	 * @param cerrar Cerrar almacén previamente para obtener datos absolutos.
+	 * @return Bytes libres o -1 en caso de error.
+	 */
+	public final int getAvailableSize(String blockName, boolean cerrar) {
+		try{
+			if(cerrar && !avoidCloseStores) {
+				closeBlockStore(blockName);
+			}
+			RecordStore store = getBlockStore(blockName);
+			return store.getSizeAvailable() - reservedSize;
+		}catch(RecordStoreException x) {return -1;}
+	}
+
+	/**
+	 * Crea el almacén de un nuevo bloque y registra su información en el
+	 * primer registro.
+	 * @param name Nombre del bloque.
+	 * @param optimal Campo release del bloque.
+	 * @param selected Indicador de bloque seleccionado o no seleccionado.
+	 * @return Objeto ItemList.
+	 */
+	public final synchronized ItemList createBlock(String name, String optimal,
+		boolean selected) throws ChainedException {
+		ItemList blk = new ItemList(optimal, selected);
+		// abrir (o crear) almacén
+		RecordStore store;
+		try {
+			store = openBlockStore(name);
+		} catch(RecordStoreException rse) {
+			String cause = "Error RMS creando almacén para el bloque \""
+				+ name + "\": " + rse;
+			throw new ChainedException(cause);
+		}
+		// el primer registro debe contener información del bloque
+		try {
+			byte[] ib = encodeBlockInfo(blk);
+			int id;
+			if((id = store.addRecord(ib, 0, ib.length)) != 1)
+				throw new ChainedException("Identificador de registro de info del bloque \""
+					+ name + "\" no válido: " + id);
+		} catch(Exception e) {
+			String cause = "Error RMS almacenando información de bloque \""
+				+ name + "\": " + e;
+			throw new ChainedException(cause);
+		}
+		return blk;
+	}
+
+	/**
+	 * Actualiza los campos del objeto representando la información del bloque.
+	 * @see #createBlock(String,String,boolean)
+	 */
+	public final synchronized void updateBlockInfo(String name,
+		ItemList block) throws ChainedException {
+		RecordStore store;
+		try {
+			store = getBlockStore(name);
+			byte[] buffer = encodeBlockInfo(block);
+			// siempre se asume que el primer registro contiene información del bloque
+			store.setRecord(1, buffer, 0, buffer.length);
+			// registrar nuevo estado del índice
+			if(block.selected) {
+				if(stateFlag == INDEX_INVALID)
+					saveState();
+			}
+		} catch(Exception e) {
+			String cause = "Error actualizando info del bloque \""
+				+ name + "\": " + e;
+			throw new ChainedException(cause);
+		}
+	}
+
+	/**
+	 * Elimina el almacén para el bloque identificado por el argumento
+	 * <i>name</i>.
+	 */
+	public final synchronized void deleteBlock(String name) throws ChainedException {
+		try {
+			closeBlockStore(name);
+			RecordStore.deleteRecordStore(name + ".blk");
+		} catch(RecordStoreException rse) {
+			String cause = "Error RMS eliminando almacén del bloque \""
+				+ name + "\": " + rse;
+			throw new ChainedException(cause, rse);
+		}
+	}
+
+	/*- - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+	* Utilerías
+	* - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+
+	private synchronized RecordStore openBlockStore(String name)
+		throws RecordStoreException {
+		RecordStore store = RecordStore.openRecordStore(name +
+			".blk", true);
+		registerStore(store);
+		totalSize += overheadStore;
+		return store;
+	}
+
+	private synchronized RecordStore getBlockStore(String name)
+		throws RecordStoreException {
+		name += ".blk";
+		RecordStore store = findOpenStore(name);
+		if(store == null) {
+			store = RecordStore.openRecordStore(name, false);
+			registerStore(store);
+		}
+		return store;
+	}
+
+	/**
+	 * Intenta cerrar el almacén de un bloque actualmente abierto.
+	 * @return cierto si se cerro el almacén; falso si el almacén estaba cerrado.
+	 * @see #getBlockStore(String)
+	 */
+	private synchronized boolean closeBlockStore(String name)
+		throws RecordStoreException {
+		name += ".blk";
+		RecordStore store = findOpenStore(name);
+		if(store != null) {
+			store.closeRecordStore();
+			openStores.remove(store); return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Cierra y vuelve a abrir un almacén.
+	 */
+	private synchronized RecordStore reopenBlockStore(String name)
+		throws RecordStoreException {
+		closeBlockStore(name);
+		return getBlockStore(name);
+	}
+
+	/**
+	 * Busca un almacén dentro de la lista de almacenes abiertos.
+	 * @param fName Nombre completo del almacén.
+	 * @return Referencia al RecordStore localizado o null si no existe.
+	 */
+	private synchronized RecordStore findOpenStore(String fName)
+		throws RecordStoreException {
+		RecordStore s;
+		for(Enumeration e = openStores.elements(); e.hasMoreElements();) {
+			if((s = (RecordStore)e.nextElement()).getName().equals(fName)) {
+				// antes de retornar, mover el almacén al inicio de la lista
+				openStores.remove(s);
+				openStores.insert(0, s);
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Registra un almacén a la lista de los almacenes abiertos.
+	 */
+	private synchronized void registerStore(RecordStore store)
+		throws RecordStoreException {
+		if(openStores.contains(store))
+			return;
+		// si se alcanza el máximo de almacenes abiertos, cerrar el más antiguo.
+		if((openStores.size() + 1) > maxOpenStores) {
+			RecordStore rs = (RecordStore)openStores.unlink(openStores.tail);
+			rs.closeRecordStore();
+		}
+		openStores.insert(0, store);
+	}
+
+	/**
+	 * Cierra todos los almacenes abiertos y vacía la lista de almacenes
+	 * abiertos.
+	 */
+	private synchronized void closeAllStores() {
+		RecordStore rs;
+		for(Enumeration e = openStores.elements(); e.hasMoreElements();) {
+			rs = (RecordStore)e.nextElement();
+			try{
+			rs.getName(); // validar operación
+			rs.closeRecordStore();
+			} catch(RecordStoreException rex) {
+			}
+		}
+		openStores.clear();
+	}
+
+	/**
+	 * Codifica información de un objeto ItemList como un array de bytes.
+	 */
+	private byte[] encodeBlockInfo(ItemList block) throws IOException {
+		String name = block.name;
+		boolean selected = block.selected;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(25);
+		DataOutputStream dout = new DataOutputStream(bos);
+		final char[] sout = new char[]{' ',' ',' ',' ',' ',' ',' ',' ',
+			' ',' ',' ',' ',};
+		int len = name.length();
+		if(len <= sout.length) // otherwise, stringindexbounds
+			name.getChars(0, len, sout, 0);
+		else
+			throw new IllegalArgumentException("Campo release de bloque demasiado largo (>"+sout.length+")");
+		dout.writeChars(new String(sout));
+		dout.writeBoolean(selected);
+		dout.close();
+		return bos.toByteArray();
+	}
+
+	/**
+	 * Guarda el estado del índice actual en el almacén de estado. El primer
+	 * registro contiene el indicador de validez; el segundo, por cada recurso
+	 * indexado y en el orden del índice, su uri, bloque, identificador de
+	 * registro y prioridad.
+	 * @return Cierto si el contenido fue almacenado y falso en otro caso.
+	 */
+	private boolean saveState() {
+		// eliminar archivo del índice
+		if(removeStateOnInvalidate) {
+			try { RecordStore.deleteRecordStore(STATEMRS); }
+			catch(RecordStoreException rse) { }
+		}
+		// abrir/crear archivo de indexado
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(STATEMRS, true);
+		} catch(RecordStoreException re) {
+			return false;
+		}
+		try {
+			// Establecer el valor para el primer registro
+			// del estado del índice INVALIDO por defecto
+			stateFlag = INDEX_INVALID;
+			if(store.getNumRecords() > 0) {
+				store.setRecord(1, new byte[]{stateFlag}, 0, 1);
+			} else {
+				store.addRecord(new byte[]{stateFlag}, 0, 1);
+			}
+			// Salvar estado del índice
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
+			DataOutputStream dos = new DataOutputStream(baos);
+			PriorityList list = owner.index;
+			StringUtil utr;
+			IndexedEntry entry;
+			// preservar orden del índice
+			for(Enumeration e = new NodeEnumeration2(list, list.head, false); e.hasMoreElements();) {
+				utr = (StringUtil)e.nextElement();
+				// incluir solo recursos indexados
+				if((entry = (IndexedEntry)index.get(utr.name)) != null) {
+					dos.writeUTF(utr.name);
+					dos.writeUTF(entry.value);
+					dos.writeInt(entry.index);
+					dos.writeShort(utr.priority);
+				}
+			}
+			byte[] sstate = baos.toByteArray();
+
+			if(store.getNumRecords() > 1) {
+				// reescribir registro
+				store.setRecord(2, sstate, 0, sstate.length);
+			} else 
+				// agregar registro
+				store.addRecord(sstate, 0, sstate.length);
+			baos.close();
+			// ahora y solo ahora registrar validez del índice
+			stateFlag = INDEX_VALID;
+			store.setRecord(1, new byte[]{stateFlag}, 0, 1);
+		} catch(IOException re) {
+			return false;
+		} catch(RecordStoreException iex) {
+			return false;
+		} finally {
+			try{store.closeRecordStore();}catch(RecordStoreException x) { }
+		}
+		return true;
+	}
+
+	/**
+	 * Carga el estado guardado para restaurar el índice.
+	 * @return Cierto si el estado se cargó correctamente, de otro modo falso.
+	 * @see #saveState()
+	 */
+	private boolean loadState() {
+		// abrir archivo de indexado
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(STATEMRS, false);
+		} catch(RecordStoreNotFoundException f) {
+			return false;
+		} catch(RecordStoreException re) {
+			return false;
+		}
+		try {
+			byte[] buffer;
+			if(store.getNumRecords() > 0) {
+				if((buffer = store.getRecord(1)) != null
+					&& buffer.length > 0)
+					stateFlag = buffer[0];
+			} else {
+				// la información del medio no contiene estado
+				stateFlag = INDEX_INVALID;
+				return false;
+			}
+			// indexar desde el segundo registro
+			if(stateFlag == INDEX_VALID) {
+				if(store.getNumRecords() > 1) {
+					if((buffer = store.getRecord(2)) != null
+						&& buffer.length > 0) {
+						DataInputStream dis = new DataInputStream(
+							new ByteArrayInputStream(buffer));
+						String uri, blk;
+						int id;
+						short priority;
+						while(dis.available() > 0) {
+							// registrar índice
+							uri = dis.readUTF();
+							blk = dis.readUTF();
+							id = dis.readInt();
+							// restaurar prioridad
+							priority = dis.readShort();
+							index.put(uri, new IndexedEntry(this, blk, id));
+							((CacheManager)owner).indexEntry(uri, priority, blk);
+						}// end-while
+						dis.close();
+					}
+				} else
+					// no existe el registro del índice
+					return false;
+			} else
+				// estado no válido
+				return false;
+		} catch(IOException re) {
+			return false;
+		} catch(RecordStoreException iex) {
+			return false;
+		} finally {
+			try{store.closeRecordStore();}catch(RecordStoreException x) { }
+		}
+		return true;
+	}
+
+	/**
+	 * Si se quiere que el estado se restaure desde cero sin necesidad de cerrar
+	 * la aplicación, se debe invocar este método antes de realizar cualquier
+	 * escritura persistente.
+	 */
+	private void clearState() {
+		if(stateFlag == INDEX_INVALID) return;
+		if(removeStateOnInvalidate) {
+			try { RecordStore.deleteRecordStore(STATEMRS); }
+			catch(RecordStoreException rse) { }
+			stateFlag = INDEX_INVALID;
+		} else {
+			// resetear solo ID de estado válido
+			RecordStore store;
+			try {
+				store = RecordStore.openRecordStore(STATEMRS, false);
+			} catch(RecordStoreNotFoundException e) {
+				return;
+			} catch(RecordStoreException e) {
+				return;
+			}
+			try{
+			if(store.getNumRecords() > 0)
+				// marcar el índice como inválido
+				store.setRecord(1, new byte[]{stateFlag = INDEX_INVALID}, 0, 1);
+			} catch(RecordStoreException rse) {
+			} finally {
+				try{store.closeRecordStore();}catch(RecordStoreException x) {}
+			}
+		}
+	}
+
+	/**
+	 * Comprueba si en el almacén se encuentra un estado del índice válido
+	 * guardado.
+	 */
+	private boolean hasSavedState() {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(STATEMRS, false);
+		} catch(RecordStoreNotFoundException f) {
+			return (stateFlag == INDEX_VALID) ? true : false;
+		} catch(RecordStoreException re) {
+			return (stateFlag == INDEX_VALID) ? true : false;
+		}
+		try {
+			byte[] buffer;
+			if(store.getNumRecords() > 0) {
+				if((buffer = store.getRecord(1)) != null
+					&& buffer.length > 0)
+					stateFlag = buffer[0];
+			} else
+				// la información del medio no contiene estado
+				stateFlag = INDEX_INVALID;
+			return (stateFlag == INDEX_VALID) ? true : false;
+		} catch(RecordStoreException re) {
+			return (stateFlag == INDEX_VALID) ? true : false;
+		} finally {
+			try{store.closeRecordStore();}catch(RecordStoreException x) {}
+		}
+	}
+
+	/**
+	 * Lee un texto generalmente asociado a un filtro del usuario.
+	 * @return Filtro o valor nulo en caso de que store no sea encontrado.
+	 */
+	public final String readFilter() {
+		RecordStore store = null;
+		RecordEnumeration records = null;
+		try{store = RecordStore.openRecordStore(FILTERSTATEMRS, false);}
+		catch(RecordStoreNotFoundException nf){return null;}
+		catch(RecordStoreException rse){return null;}
+		String input = null;
+		try {
+			if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+				byte[] buffer = store.getRecord(records.nextRecordId()); 
+				input = new String(buffer);
+			}
+		} catch(RecordStoreException rse) {
+		} finally {
+			if(records != null) records.destroy();
+			try{store.closeRecordStore();}catch(RecordStoreException rse){}
+		}
+		return input;
+	}
+
+	/**
+	 * Actualiza el archivo de datos compartido con el filtro del usuario.
+	 * Si el documento ya existe esta se sobrescribirá, caso contrario se crea el
+	 * documento y se almacena el registro.
+	 * @param text Filtro a escribir.
+	 */
+	public final void writeFilter(String text) {
+		RecordStore store;
+		try{store = RecordStore.openRecordStore(FILTERSTATEMRS, true);}
+		catch(RecordStoreException rse){return;}
+		byte[] filter = text.getBytes();
+		RecordEnumeration records = null;
+		try {
+			if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+				// ya existe sobrescribir...
+				store.setRecord(records.nextRecordId(), filter, 0, filter.length);
+			} else
+				store.addRecord(filter, 0, filter.length);
+		} catch(RecordStoreException rse){
+		} finally {
+			if(records != null) records.destroy();
+			try{store.closeRecordStore();}catch(RecordStoreException rse){}
+		}
+	}
+
+	/**
+	 * Elimina el filtro predeterminado.
+	 */
+	public final void deleteFilter() {
+		try {
+			RecordStore.deleteRecordStore(FILTERSTATEMRS);
+		} catch(RecordStoreException rse) { }
+	}
+}

@@ -1,0 +1,9 @@
+package app.media;
+
+public final class RuntimeAppException extends RuntimeException
+{
+	public RuntimeAppException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,11 @@
+package app.media;
+
+public interface ScriptHooks {
+    void dispatchEnter();
+
+    void dispatchExit();
+
+    void dispatchIdle();
+
+    void registerKeys();
+}

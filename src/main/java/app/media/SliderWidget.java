@@ -1,0 +1,378 @@
+package app.media;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class SliderWidget extends TextInputHandler {
+  private int minValue;
+  private int maxValue;
+  private int stepCount;
+  private int pageDivisor;
+  private int stepSize;
+  private int imageHeight;
+  private int imageWidth;
+  private int labelY;
+  private int thumbX;
+  private int thumbY;
+  private int backColor;
+  private int highlightColor;
+  private int tickWidth;
+  private int tickSpacing;
+  private String orientation;
+  private boolean editMode = false;
+  public int value;
+  private Image sliderImage;
+  private boolean showLabels = false;
+  private boolean showShadow = false;
+
+  public final void configure(int max, int min, int val, int count,
+                              int page, int tickW, int bck, int hl,
+                              boolean labels, boolean shadow, String orient) {
+    if (val > max) {
+      this.value = max;
+    } else if (val < min) {
+      this.value = min;
+    } else {
+      // snap the value to the nearest step
+      int rem = (val - min) % ((max - min) / count);
+
+      if (rem > (max - min) / count / 2) {
+        this.value = val + ((max - min) / count - rem);
+      } else {
+        this.value = val - rem;
+      }
+    }
+
+    try {
+      if (orient.equalsIgnoreCase("horizontal")) {
+        this.sliderImage = Image.createImage("/images/ui/slide_vertical.png");
+        this.tickSpacing = (super.screen.width - 2) / count;
+        this.thumbX = (this.value - min) * 100 / (max - min)
+                      * super.screen.width / 100 + super.screen.x;
+        this.imageHeight = this.sliderImage.getHeight();
+        this.imageWidth = this.sliderImage.getWidth();
+      } else if (orient.equalsIgnoreCase("vertical")) {
+        this.sliderImage = Image.createImage("/images/ui/slide_horizontal.png");
+        this.tickSpacing = super.screen.height / count;
+        this.thumbY = super.screen.height
+                      - (this.value - min) * 100 / (max - min)
+                      * super.screen.height / 100 + super.screen.y
+                      - this.sliderImage.getHeight() / 2;
+        this.imageHeight = this.sliderImage.getHeight();
+        this.imageWidth = this.sliderImage.getWidth();
+      } else if (orient.equalsIgnoreCase("bars")) {
+        this.tickSpacing = super.screen.width / count;
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    this.maxValue = max;
+    this.minValue = min;
+    this.stepCount = count;
+    this.pageDivisor = page;
+    this.backColor = bck;
+    this.highlightColor = hl;
+    this.tickWidth = tickW;
+
+    this.stepSize = (max - min) / (count * page);
+    this.labelY = super.screen.y + this.imageHeight / 2 - this.tickWidth / 2;
+    this.orientation = orient;
+    this.showLabels = labels;
+    this.showShadow = shadow;
+  }
+
+  public final void draw(Graphics2 graphics2) {
+    int fontHeight;
+    int initialX;
+    int length;
+    int width;
+    int tickEnd;
+    String text;
+    int width1;
+    int y1;
+    int height;
+    int y;
+    int unitLength;
+    int yPosition2;
+    int yPosition;
+    int labelY;
+    int rectX;
+    graphics2.setFont(BitmapFont.createDefault());
+    graphics2.setColor(this.backColor);
+
+    if (this.orientation.equalsIgnoreCase("horizontal")) {
+      Rect rect = new Rect(super.screen.x + this.sliderImage.getWidth() / 2,
+                           super.screen.y,
+                           super.screen.width - this.sliderImage.getWidth(),
+                           super.screen.height);
+
+      this.tickSpacing = (rect.width - 2) / this.stepCount;
+      graphics2.setColor(this.backColor);
+
+      int i;
+
+      for (i = 0; i < this.tickWidth; i++) {
+        graphics2.setStrokeStyle(0);
+        graphics2.drawLine(rect.x + 1, this.labelY + i,
+                           rect.x + rect.width - 2, this.labelY + i);
+      }
+
+      fontHeight = -1;
+      text = "" + (this.stepCount * ((this.maxValue - this.minValue) / this.stepCount)
+                   + this.minValue);
+      initialX = rect.x + this.tickWidth + this.stepCount * this.tickSpacing
+                 - graphics2.getFont().stringWidth(text.toCharArray(),
+                 0, text.length()) / 2;
+
+      for (i = 0; i <= this.stepCount; i++) {
+        int j;
+
+        for (j = 0; j < this.tickWidth; j++) {
+          int k;
+
+          if (i == 0 || i == this.stepCount) {
+            k = this.sliderImage.getHeight() / 3;
+          } else {
+            k = this.sliderImage.getHeight() / 5;
+          }
+
+          length = rect.x + 1 + j + i * this.tickSpacing;
+          graphics2.setColor(this.backColor + 4473924);
+          graphics2.setStrokeStyle(0);
+          graphics2.drawLine(length, this.labelY + k + this.tickWidth + 1, length,
+                             this.labelY - k - 1);
+          graphics2.setColor(this.backColor);
+          graphics2.drawLine(length, this.labelY + k + this.tickWidth, length,
+                             this.labelY - k);
+
+          if (i == this.stepCount) {
+            text = "" + this.maxValue;
+          } else if (i == 0) {
+            text = "" + this.minValue;
+          } else {
+            text = "" + (i * ((this.maxValue - this.minValue) / this.stepCount)
+                         + this.minValue);
+          }
+
+          width = graphics2.getFont().stringWidth(text.toCharArray(),
+            0, text.length());
+          tickEnd = length - width / 2;
+
+          if ((tickEnd >= fontHeight && tickEnd + width < initialX) || i == this.stepCount) {
+            graphics2.setFont(BitmapFont.createDefault());
+            graphics2.drawString(text.toCharArray(), 0, text.length(), tickEnd,
+                                 super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
+                                 20, BitmapFont.createDefault().getOffset(), super.cursor);
+            fontHeight = tickEnd + width;
+          }
+        }
+      }
+
+      graphics2.drawImage(this.sliderImage, this.thumbX, rect.y, 17);
+    } else if (this.orientation.equalsIgnoreCase("vertical")) {
+      Rect rect = new Rect(super.screen.x,
+                           super.screen.y + this.sliderImage.getHeight() / 2,
+                           super.screen.width,
+                           super.screen.height - this.sliderImage.getHeight());
+
+      this.tickSpacing = rect.height / this.stepCount;
+
+      int i;
+      for (i = 0; i < this.tickWidth; i++) {
+        graphics2.setStrokeStyle(0);
+        graphics2.drawLine(rect.x + this.imageWidth / 2 + i, rect.y + 1,
+                           rect.x + this.imageWidth / 2 + i,
+                           rect.y + this.stepCount * this.tickSpacing - 1);
+      }
+
+      text = "" + (this.stepCount * ((this.maxValue - this.minValue) / this.stepCount)
+                   + this.minValue);
+      length = graphics2.getFont().stringWidth(text.toCharArray(), 0, text.length());
+      fontHeight = Integer.MAX_VALUE;
+
+      for (i = 0; i <= this.stepCount; i++) {
+        for (y1 = 0; y1 < this.tickWidth; y1++) {
+          if (i == 0 || i == this.stepCount) {
+            width1 = this.sliderImage.getWidth() / 5;
+          } else {
+            width1 = this.sliderImage.getWidth() / 3;
+          }
+
+          yPosition2 = rect.y + (this.stepCount - i) * this.tickSpacing + y1;
+          graphics2.setStrokeStyle(0);
+          graphics2.setColor(this.backColor + 4473924);
+          graphics2.drawLine(rect.x + width1 - 1, yPosition2,
+                             rect.x - width1 + 1 + this.imageWidth + this.tickWidth,
+                             yPosition2);
+          graphics2.setColor(this.backColor);
+          graphics2.drawLine(rect.x + width1, yPosition2,
+                             rect.x - width1 + this.imageWidth + this.tickWidth,
+                             yPosition2);
+          text = "" + (i * ((this.maxValue - this.minValue) / this.stepCount)
+                       + this.minValue);
+          height = graphics2.getFont().getLineHeight();
+          unitLength = yPosition2 - height / 2;
+
+          if (unitLength + height < fontHeight || i == this.stepCount || i == 0) {
+            graphics2.drawString(text.toCharArray(), 0, text.length(),
+                                 rect.x + rect.width - length, unitLength,
+                                 20, BitmapFont.createDefault().getOffset(),
+                                 super.cursor
+            );
+            fontHeight = unitLength;
+          }
+        }
+      }
+
+      graphics2.drawImage(this.sliderImage, rect.x, this.thumbY, 20);
+    } else if (this.orientation.equalsIgnoreCase("bars")) {
+      int i = (this.value - this.minValue)
+              / ((this.maxValue - this.minValue) / this.stepCount) - 1;
+
+      if (this.showLabels) {
+        yPosition2 = super.screen.height - graphics2.getFont().getLineHeight();
+      } else {
+        yPosition2 = super.screen.height;
+      }
+
+      fontHeight = yPosition2 / this.stepCount;
+      height = fontHeight;
+
+      for (length = 0; length < this.stepCount; length++) {
+        if (length <= i) {
+          graphics2.setColor(this.highlightColor);
+        } else {
+          graphics2.setColor(this.backColor);
+        }
+
+        if (this.showShadow) {
+          graphics2.setColor(graphics2.graphics.getColor() + 4473924);
+          graphics2.fillRect(super.screen.x + length * this.tickSpacing,
+                             super.screen.y + yPosition2 - height - 1,
+                             this.tickSpacing - this.tickSpacing / 6 + 2, height + 2);
+          graphics2.setColor(graphics2.graphics.getColor() - 4473924);
+        }
+
+        graphics2.fillRect(super.screen.x + 1 + length * this.tickSpacing,
+                           super.screen.y + yPosition2 - height,
+                           this.tickSpacing - this.tickSpacing / 6, height);
+        height += fontHeight;
+
+        if (this.showLabels) {
+          graphics2.setColor(this.backColor);
+
+          if (length == 0) {
+            text = "" + this.minValue;
+            graphics2.setFont(BitmapFont.createDefault());
+            graphics2.drawString(text.toCharArray(), 0, text.length(),
+                                 super.screen.x, super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
+                                 20, BitmapFont.createDefault().getOffset(), super.cursor);
+          } else if (length == this.stepCount - 1) {
+            text = "" + this.maxValue;
+            graphics2.setFont(BitmapFont.createDefault());
+            graphics2.drawString(text.toCharArray(), 0, text.length(),
+                                 super.screen.x + super.screen.width
+                                 - graphics2.getFont().stringWidth(
+              text.toCharArray(), 0, text.length()),
+              super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
+              20, BitmapFont.createDefault().getOffset(), super.cursor);
+          }
+        }
+      }
+    } else {
+      fontHeight = super.screen.x;
+      initialX = super.screen.y;
+      length = super.screen.width / 2;
+      width = super.screen.height / 2;
+      y = 180;
+      unitLength = 0;
+      yPosition2 = width;
+      yPosition = length;
+      labelY = initialX;
+      rectX = fontHeight;
+      graphics2.graphics.drawArc(rectX + graphics2.translateX,
+                                 labelY + graphics2.translateY,
+                                 yPosition, yPosition2, unitLength, y);
+    }
+  }
+
+  public final boolean handleKey(int key) {
+    boolean flag = false;
+
+    if (key == 2) {
+      if (this.orientation.equalsIgnoreCase("horizontal")
+          || this.orientation.equalsIgnoreCase("bars")) {
+        if (this.value - this.stepSize >= this.minValue) {
+          this.value -= this.stepSize;
+          this.thumbX -= this.tickSpacing / this.pageDivisor;
+        } else {
+          this.value = this.minValue;
+          this.thumbX = super.screen.x;
+        }
+
+        super.notifyStart();
+        flag = true;
+      }
+    } else if (key == 5) {
+      if (this.orientation.equalsIgnoreCase("horizontal")
+          || this.orientation.equalsIgnoreCase("bars")) {
+        if (this.value + this.stepSize <= this.maxValue) {
+          this.value += this.stepSize;
+          this.thumbX += this.tickSpacing / this.pageDivisor;
+        } else {
+          this.value = this.maxValue;
+          this.thumbX = super.screen.width + super.screen.x;
+        }
+
+        super.notifyStart();
+        flag = true;
+      }
+    } else if (key == 1) {
+      if (this.orientation.equalsIgnoreCase("vertical") && this.editMode) {
+        if (this.value + this.stepSize <= this.maxValue) {
+          this.value += this.stepSize;
+          this.thumbY -= this.tickSpacing / this.pageDivisor;
+        } else {
+          this.value = this.maxValue;
+          this.thumbY = super.screen.y - this.sliderImage.getHeight() / 2;
+        }
+        super.notifyStart();
+        flag = true;
+      }
+    } else if (key == 6) {
+      if (this.orientation.equalsIgnoreCase("vertical") && this.editMode) {
+        if (this.value - this.stepSize >= this.minValue) {
+          this.value -= this.stepSize;
+          this.thumbY += this.tickSpacing / this.pageDivisor;
+        } else {
+          this.value = this.minValue;
+          this.thumbY = super.screen.height + super.screen.y - this.sliderImage.getHeight() / 2;
+        }
+
+        super.notifyStart();
+        flag = true;
+      }
+    } else if (key == 8) {
+      this.editMode = !this.editMode;
+      super.notifyStop();
+    }
+
+    if (flag) {
+      super.notifyScreenChanged(super.screen);
+    }
+
+    return flag;
+  }
+
+  public final boolean onKeyPressed(int key) {
+    return this.handleKey(key);
+  }
+
+  public final void reset() {
+    super.reset();
+    this.sliderImage = null;
+    this.orientation = null;
+  }
+}

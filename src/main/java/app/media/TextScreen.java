@@ -1,0 +1,92 @@
+package app.media;
+
+import javax.microedition.lcdui.Image;
+
+public final class TextScreen extends BaseScreen2 {
+    private Image normalImage;
+    private Image pressedImage;
+    private Image disabledImage;
+    private LabelView renderer;
+    public ImageEntry normalFrame;
+    public ImageEntry pressedFrame;
+    public ImageEntry disabledFrame;
+
+    public TextScreen() {
+        renderer = new LabelView();
+    }
+
+    public final void prepare() {
+        super.prepare();
+    }
+
+    public final void loadImages() {
+        pressedImage = pressedFrame.image;
+        normalImage = normalFrame.image;
+        disabledImage = disabledFrame.image;
+        try {
+            Rect rectangle = new Rect(x, y, width, height);
+            renderer.setScreen(rectangle);
+            LabelView label = renderer;
+            String text = title;
+            BitmapFont font = getFont();
+            // the icons are shared by all labels and set only once
+            if (LabelView.iconNormal == null) {
+                LabelView.iconNormal = pressedImage;
+                LabelView.iconDisabled = disabledImage;
+                LabelView.iconPressed = normalImage;
+            }
+            label.font = font;
+            label.label2 = text;
+            label.highlighted = false;
+            renderer.addListener(this);
+            return;
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    public final void paint(Graphics2 g, Rect rectangle) {
+        renderer.paint(g);
+    }
+
+    public final boolean onKeyPressed(int key) {
+        int action = getGameAction2(key);
+        // digit keys are passed on as raw key codes
+        if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
+                && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
+            if (!KeyCodes.isGameKey(key) && action != 0)
+                return renderer.pressKey(action);
+            return renderer.pressKey(key);
+        }
+        return renderer.pressKey(key);
+    }
+
+    public final boolean onKeyHeld(int i) {
+        return renderer.releaseKey(i);
+    }
+
+    public final Extent getSelection() {
+        Rect rectangle = renderer.getScreen();
+        return new Extent(rectangle.width, rectangle.height);
+    }
+
+    protected final void paintRange(Graphics2 g, Rect rectangle, Rect rectangle1) {
+        renderer.paint(g);
+    }
+
+    public final void onVisibilityChanged(boolean flag) throws PlayerException {
+        super.onVisibilityChanged(flag);
+        renderer.setEnabled(true);
+    }
+
+    public final void onFocusChanged(boolean flag) throws PlayerException {
+        super.onFocusChanged(flag);
+        renderer.setEnabled(false);
+    }
+
+    public final void onDestroy() {
+        super.onDestroy();
+        renderer.reset();
+        renderer = null;
+    }
+}

@@ -1,0 +1,12 @@
+package app.media;
+
+final class TextureData {
+    
+    int[] values;
+    String text = null;
+    
+    public TextureData() {
+        
+    }
+    
+}

@@ -1,0 +1,72 @@
+package app.media;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Transition {
+    public boolean finished = false;
+    public Image fromImage;
+    public Image toImage;
+    private static final Hashtable effects;
+
+    static {
+        effects = new Hashtable();
+        effects.put("slide", new ScrollingBackground());
+        effects.put("fade", new FadeScreen());
+        effects.put("roll", new RollScreen());
+        effects.put("zoom", new ZoomScreen());
+        effects.put("curtain", new PageTransition());
+        effects.put("zoomInOut", new ImageFadeEffect());
+        effects.put("mosaic", new DissolveScreen());
+    }
+
+    public static Transition create(String effectStr) {
+        String name = effectStr;
+        String params = null;
+        int dashIdx = name.indexOf('-');
+        if (dashIdx != -1) {
+            name = name.substring(0, dashIdx);
+            params = effectStr.substring(dashIdx + 1);
+        }
+        Transition t = (Transition) effects.get(name);
+        if (t == null) {
+            t = new Transition();
+        }
+        t.setParameters(params);
+        return t;
+    }
+
+    public void reset() {
+        this.finished = false;
+    }
+
+    public void start() {
+    }
+
+    public void setParameters(String params) {
+    }
+
+    public void update() {
+    }
+
+    public void paint(Graphics g) {
+        g.drawImage(this.fromImage, 0, 0, 20);
+    }
+
+    public void stop() {
+    }
+
+    public final void setFromImage(Image img) {
+        this.fromImage = img;
+    }
+
+    public final void setToImage(Image img) {
+        this.toImage = img;
+    }
+
+    public final boolean isFinished() {
+        return this.finished;
+    }
+}

@@ -1,0 +1,9 @@
+package app.media;
+
+final class ValueHolder {
+   int[] values;
+   String label = null;
+
+   public ValueHolder() {
+   }
+}

@@ -1,0 +1,66 @@
+package app.media;
+
+import java.util.Hashtable;
+
+public abstract class ViewFactory {
+	/**
+	 * Map of factory keys to their class instances.
+	 */
+	private final static Hashtable factories;
+
+	/**
+	 * Cached class instance for the type {@code mda.ar}.
+	 */
+	private static Class gridClassCache;
+
+	/**
+	 * Cached class instance for the type {@code mda.dp}.
+	 */
+	private static Class listClassCache;
+
+	static {
+		factories = new Hashtable();
+		factories.put("grid", gridClassCache == null ? (gridClassCache = loadClass("mda.ar")) : gridClassCache);
+		factories.put("list", listClassCache == null ? (listClassCache = loadClass("mda.dp")) : listClassCache);
+	}
+
+	public static ViewFactory create(String key) {
+		String suffix = null;
+		String className;
+		int colonIndex;
+
+		if ((colonIndex = key.indexOf(58)) == -1) {
+			className = key;
+		}
+		else {
+			className = key.substring(0, colonIndex);
+			suffix = key.substring(colonIndex + 1);
+		}
+		ViewFactory result = null;
+		Class cls;
+		if ((cls = (Class)factories.get(className)) != null) {
+
+			try {
+				result = (ViewFactory)cls.newInstance();
+				result.setParameter(suffix);
+			}
+			catch (Exception e) {
+			}
+		}
+		return result;
+	}
+
+	public void setParameter(String param) {
+	}
+
+	public abstract void attach(Clip clip);
+
+	private static Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		}
+		catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

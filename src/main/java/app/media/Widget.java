@@ -1,0 +1,945 @@
+package app.media;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A widget is the base class for all individual visual elements of
+ * a screen.  Each widget contains various bounds attributes and methods
+ * to use those attributes in painting operations.
+ *
+ */
+
+public class Widget implements StateSink
+{
+	public String title = null;
+
+	public String description = null;
+
+	/**
+	 * Horizontal location of the top-left corner relative to the
+	 * parent bounds.
+	 *
+	 * @see #alignBounds
+	 * @see #computeBounds
+	 */
+	public int x = 0;
+
+	/**
+	 * Vertical location of the top-left corner relative to the
+	 * parent bounds.
+	 *
+	 * @see #alignBounds
+	 * @see #computeBounds
+	 */
+	public int y = 0;
+
+	public int anchorX = 0;
+
+	public int anchorY = 0;
+
+	/**
+	 * Width of the widget.
+	 */
+	public int width = 0;
+
+	/**
+	 * Height of the widget.
+	 */
+	public int height = 0;
+
+	public int zOrder = Integer.MIN_VALUE;
+
+	/**
+	 * True if the widget is enabled.
+	 */
+	public boolean enabled = true;
+
+	/**
+	 * True if the widget is allowed to be cached.
+	 */
+	public boolean cacheable = false;
+
+	/**
+	 * True if widget can receive focus.
+	 */
+	public boolean focusable = false;
+
+	/**
+	 * Script handler to execute when this widget receives focus.
+	 */
+	public String showHandler = null;
+
+	/**
+	 * Script handler to execute when this widget loses focus.
+	 */
+	public String hideHandler = null;
+
+	/**
+	 * Description of the widget.
+	 */
+	public String label = null;
+
+	public String hint = null;
+
+	/**
+	 * Short help text message associated with this element.
+	 */
+	public String help = null;
+
+	public int minWidth = Integer.MIN_VALUE;
+
+	public int minHeight = Integer.MIN_VALUE;
+
+	public int maxWidth = Integer.MIN_VALUE;
+
+	/** Background color */
+	public int color = Integer.MIN_VALUE;
+
+	/** Border color */
+	private int borderColor = Integer.MIN_VALUE;
+
+	/** Border width */
+	public byte borderWidth = 0;
+
+	/**
+	 * Line style of the drawing stroke.
+	 */
+	private byte borderStyle = 0;
+
+	/** Top bounds. */
+	private int topOffset = Integer.MIN_VALUE;
+
+	/** Right bounds. */
+	private int rightOffset = Integer.MIN_VALUE;
+
+	/** Bottom bounds. */
+	private int bottomOffset = Integer.MIN_VALUE;
+
+	/** Left bounds. */
+	private int leftOffset = Integer.MIN_VALUE;
+
+	/** Specifies how to align this element vertically */
+	private byte topAlign = 0;
+
+	/** Specifies how to align this element horizontally */
+	private byte leftAlign = 0;
+
+	/**
+	 * Spacing around the bounds.
+	 */
+	public int[] margins = {0, 0, 0, 0};
+
+	/** Focus color */
+	private int focusColor = Integer.MIN_VALUE;
+
+	/** Focus width */
+	private byte focusWidth = 0;
+
+	/** Focus style */
+	private byte focusStyle = 0;
+
+	/**
+	 * True if the widget has focus.
+	 */
+	public boolean focused = false;
+
+	/**
+	 * True if the widget is visible.
+	 */
+	public boolean visible = true;
+
+	public Clip parent = null;
+
+	/**
+	 * The view widget that contains this widget.
+	 */
+	public DocumentView owner = null;
+
+	/**
+	 * Any animation attached to this element.
+	 */
+	public AnimationPlayer listeners = null;
+
+	/** Cached bounds value */
+	private Rect boundsCache;
+
+	/** Cached inner bounds value */
+	private Rect innerBoundsCache;
+
+	/** Cached outer bounds value */
+	private Rect outerBoundsCache;
+
+	/**
+	 * The pass which tracks the layout calculations.
+	 */
+	private byte layoutPass = 0;
+
+	/**
+	 * Lays out this widget.
+	 *
+	 * @see #getPaddedBounds
+	 */
+	public void layout()
+	{
+		// Set the bounds from the anchor points
+		if (parent != null)
+		{
+			// Use the parent bounds
+			Rect parentBounds = parent.getBounds();
+
+			// Preprocess the min/max attributes
+			if (minWidth != Integer.MIN_VALUE)
+			{
+				width = LayoutMetrics.decodeSize(minWidth, parentBounds.width);
+			}
+
+			if (minHeight != Integer.MIN_VALUE)
+			{
+				height = LayoutMetrics.decodeSize(minHeight, parentBounds.height);
+			}
+
+			// Current dimensions including the margins
+			Rect bounds = getBounds();
+			int w = bounds.width + (margins[3] + margins[1]);
+			int h = bounds.height + (margins[0] + margins[2]);
+
+			// Top offset: y is the top of the outer border
+			boolean top = false;
+			boolean left = false;
+
+			if (topOffset != Integer.MIN_VALUE)
+			{
+				y = LayoutMetrics.decodeSize(topOffset, parentBounds.height);
+				y += borderWidth;
+				top = true;
+			}
+
+			if (bottomOffset != Integer.MIN_VALUE)
+			{
+				if (top)
+				{
+					height = parentBounds.height - LayoutMetrics.decodeSize(bottomOffset, parentBounds.height) -
+						(y + margins[0]) - (margins[2] + borderWidth);
+				}
+				else
+				{
+					y = parentBounds.height - LayoutMetrics.decodeSize(bottomOffset, parentBounds.height) -
+						(h + borderWidth);
+				}
+			}
+
+			if (leftOffset != Integer.MIN_VALUE)
+			{
+				x = LayoutMetrics.decodeSize(leftOffset, parentBounds.width);
+				x += borderWidth;
+				left = true;
+			}
+
+			if (rightOffset != Integer.MIN_VALUE)
+			{
+				if (left)
+				{
+					width = parentBounds.width - LayoutMetrics.decodeSize(rightOffset, parentBounds.width) -
+						(x + margins[3]) - (margins[1] + borderWidth);
+				}
+				else
+				{
+					x = parentBounds.width - LayoutMetrics.decodeSize(rightOffset, parentBounds.width) -
+						(w + borderWidth);
+				}
+			}
+
+			// Alignment only works with non-computed bounds
+			if (!left && leftAlign != 0)
+			{
+				x = LayoutMetrics.computeOffset(leftAlign, w, parentBounds.width);
+			}
+			if (!top && topAlign != 0)
+			{
+				y = LayoutMetrics.computeOffset(topAlign, h, parentBounds.height);
+			}
+
+			// Inherit focus attributes
+			if (focusColor == Integer.MIN_VALUE)
+			{
+				focusColor = ((Widget)parent).focusColor;
+			}
+
+			if (focusWidth == 0)
+			{
+				focusWidth = ((Widget)parent).focusWidth;
+			}
+
+			if (focusStyle == 0)
+			{
+				focusStyle = ((Widget)parent).focusStyle;
+			}
+
+		}
+
+		// Reset the animation timer
+		if (listeners != null)
+		{
+			listeners.lastFrame = -1;
+			listeners.previous  = null;
+			listeners.next      = listeners.head;
+			listeners.target.visible = false;
+		}
+
+		layoutPass = 0;
+	}
+
+	/**
+	 * Paints this widget onto the specified graphics context.
+	 */
+	public void paint(Graphics2 g)
+	{
+		Rect bounds = getInnerBounds();
+
+		// Paint the background
+		if (bounds.width > 0 && bounds.height > 0 && color != Integer.MIN_VALUE)
+		{
+			g.setColor(color);
+			g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+		}
+
+		int mw = margins[1] + margins[3];
+		int mh = margins[0] + margins[2];
+
+		Rect mar = new Rect(
+			bounds.x + margins[3],
+			bounds.y + margins[0],
+			bounds.width - mw,
+			bounds.height - mh);
+
+		// Paint the widget (overloaded)
+		paintContent(g, mar);
+	
+		// Paint the focus frame
+		if (focused && bounds.width > 0 && bounds.height > 0)
+		{
+			if (focusColor != Integer.MIN_VALUE && focusWidth != Integer.MIN_VALUE)
+			{
+				g.setColor(focusColor);
+				g.setStroke(focusStyle);
+				// Draw each width in the stroke
+				for (int i = 0; i < focusWidth; i++)
+				{
+					g.drawRect(bounds.x + i, bounds.y + i,
+						bounds.width - (i<<1) - 1, bounds.height - (i<<1) - 1);
+				}
+			}
+		}
+
+		// Paint the border frame
+		if (borderColor != Integer.MIN_VALUE && borderWidth != Integer.MIN_VALUE)
+		{
+			g.setColor(borderColor);
+			g.setStroke(borderStyle);
+			// Draw each width in the stroke
+			for (int i = 1; i <= borderWidth; i++)
+			{
+				g.drawRect(bounds.x - i, bounds.y - i, 
+					bounds.width + (i<<1) - 1, bounds.height + (i<<1) - 1);
+			}
+		}
+	}
+
+	/**
+	 * Paints this widget's content onto the specified graphics context.
+	 */
+	protected void paintContent(Graphics2 g, Rect mar)
+	{
+	}
+
+	/**
+	 * Paints this widget onto the specified graphics context clipped at
+	 * the given mask.
+	 */
+	public void paintClipped(Graphics2 g, Rect mask)
+	{
+		// Make sure the mask and bounds intersect
+		Rect bounds = getInnerBounds();
+		Rect intersection;
+
+		if ((intersection = mask.intersect(bounds)).width <= 0 ||
+			intersection.height <= 0)
+		{
+			// Do not paint if they don't
+		}
+
+		else
+		{
+			// Paint the background
+			if (color != Integer.MIN_VALUE)
+			{
+				g.setColor(color);
+				g.fillRect(intersection.x, intersection.y,
+					intersection.width, intersection.height);
+			}
+
+			int mw = margins[1] + margins[3];
+			int mh = margins[0] + margins[2];
+
+			// Determine the content area inside the margins
+			Rect mar = new Rect(
+				bounds.x + margins[3],
+				bounds.y + margins[0],
+				bounds.width - mw,
+				bounds.height - mh);
+
+			// Intersect again
+			if ((intersection = intersection.intersect(mar)).width <= 0 ||
+				intersection.height <= 0)
+			{
+				// Nothing of the content is inside the mask
+			}
+			else
+			{
+				// Paint the widget (overloaded)
+				paintContentClipped(g, mar, intersection);
+			}
+	
+			// Paint the focus frame
+			if (focused && bounds.width > 0 && bounds.height > 0)
+			{
+				if (focusColor != Integer.MIN_VALUE && focusWidth != Integer.MIN_VALUE)
+				{
+					g.setColor(focusColor);
+					g.setStroke(focusStyle);
+					// Draw each width in the stroke
+					for (int i = 0; i < focusWidth; i++)
+					{
+						g.drawRect(bounds.x + i, bounds.y + i,
+							bounds.width - (i<<1) - 1, bounds.height - (i<<1) - 1);
+					}
+				}
+			}
+		}
+
+		// Paint the border frame
+		if (borderColor != Integer.MIN_VALUE && borderWidth != Integer.MIN_VALUE)
+		{
+			g.setColor(borderColor);
+			g.setStroke(borderStyle);
+			// Draw each width in the stroke
+			for (int i = 1; i <= borderWidth; i++)
+			{
+				g.drawRect(bounds.x - i, bounds.y - i, 
+					bounds.width + (i<<1) - 1, bounds.height + (i<<1) - 1);
+			}
+		}
+	}
+
+	/**
+	 * Paints this widget's content onto the specified graphics context.
+	 */
+	protected void paintContentClipped(Graphics2 g, Rect mar, Rect mask)
+	{
+	}
+	
+	/**
+	 * Gets the bounds of this widget including the spacing around
+	 * the bounds and the border.
+	 *
+	 * @see #getBounds
+	 * @see #getInnerBounds
+	 */
+	public final Rect getPaddedBounds()
+	{
+		// Reuse the cached bounds if the owner allows it
+		// and they were computed within the recent passes
+
+		if (!owner.disabled || layoutPass < 3 ||
+			outerBoundsCache == null)
+		{
+			// Get the bounds with the spacing
+			Rect bounds = getInnerBounds();
+
+			if (outerBoundsCache == null)
+			{
+				outerBoundsCache = new Rect();
+			}
+
+			int bw2 = (borderWidth << 1);
+
+			outerBoundsCache.x = bounds.x - (borderWidth);
+			outerBoundsCache.y = bounds.y - (borderWidth);
+			outerBoundsCache.width = bounds.width + bw2;
+			outerBoundsCache.height = bounds.height + bw2;
+
+			layoutPass++;
+		}
+
+		// Return a copy of the padded bounds
+		return (Rect)outerBoundsCache.copy();
+	}
+
+	/**
+	 * Gets the inner bounds of this widget.  The inner bounds
+	 * include the spacing around the bounds.
+	 *
+	 * @see #getPaddedBounds
+	 * @see #getBounds
+	 */
+	private Rect getInnerBounds()
+	{
+		// Reuse the cached bounds if the owner allows it
+		// and they were computed within the recent passes
+
+		if (!owner.disabled || layoutPass < 2 ||
+			innerBoundsCache == null)
+		{
+			// Get the bounds from another source
+			Rect b = getBounds();
+
+			if (innerBoundsCache == null)
+			{
+				innerBoundsCache = new Rect();
+			}
+
+			innerBoundsCache.x = b.x - margins[3];
+			innerBoundsCache.y = b.y - margins[0];
+			innerBoundsCache.width = b.width + (margins[3] + margins[1]);
+			innerBoundsCache.height = b.height + (margins[0] + margins[2]);
+
+			layoutPass++;
+		}
+
+		// Return a copy of the bounds
+		return (Rect)innerBoundsCache.copy();
+	}
+
+	/**
+	 * Gets the calculated bounds of this widget.  Subclasses should
+	 * not override this method but rather <code>computeBounds</code>.
+	 *
+	 * @see #computeBounds
+	 */
+	public final Rect getBounds()
+	{
+		// Reuse the cached bounds if the owner allows it
+		// and they were computed within the recent passes
+
+		if (!owner.disabled || layoutPass <= 0 || boundsCache == null)
+		{
+			if (boundsCache == null)
+			{
+				boundsCache = new Rect();
+			}
+
+			// Get the bounds from another source
+			computeBounds(boundsCache);
+			layoutPass++;
+		}
+
+		// Return a copy of the bounds
+		return (Rect)boundsCache.copy();
+	}
+
+	/**
+	 * Computes the bounds of this element.
+	 *
+	 * @see #getBounds
+	 */
+	protected void computeBounds(Rect bounds)
+	{
+		// Get the preferred size
+		Extent size = getPreferredSize();
+
+		// Copy over the values from the anchor point
+		bounds.x = x + margins[3];
+		bounds.y = y + margins[0];
+		bounds.width = size.width;
+		bounds.height = size.height;
+
+		// Align the bounds considering the preferred size
+		alignBounds(bounds, anchorX, anchorY);
+	}
+
+	/**
+	 * Returns the preferred size of the widget.
+	 *
+	 * @see #computeBounds
+	 */
+	protected Extent getPreferredSize()
+	{
+		return new Extent(width, height);
+	}
+
+	/**
+	 * Change the position of the bounds according to the given
+	 * alignment flags (1 centers, 2 aligns to the right or bottom).
+	 */
+	protected static void alignBounds(Rect bounds, int x, int y)
+	{
+		switch (x)
+		{
+		case 1:
+			bounds.x = bounds.x - (bounds.width / 2);
+			break;
+		case 2:
+			bounds.x = bounds.x - bounds.width;
+			break;
+		}
+
+		switch (y)
+		{
+		case 1:
+			bounds.y = bounds.y - (bounds.height / 2);
+			break;
+		case 2:
+			bounds.y = bounds.y - bounds.height;
+			break;
+		}
+	}
+
+	/**
+	 * Forces this widget to be laid out again at the next
+	 * painting opportunity.
+	 */
+	protected final void invalidateLayout()
+	{
+		Widget v = this;
+
+		do
+		{
+			v.layoutPass = 0;
+
+		} while ((v = (Widget)v.parent) != null);
+	}
+
+	/**
+	 * Returns the bounds which are clipped to the nearest
+	 * parent.
+	 */
+	public final Rect getClipBounds()
+	{
+		if (visible && enabled)
+		{
+			// Get the padded bounds
+			Rect paddedBounds = getPaddedBounds();
+
+			// Clip to the parent
+			if (parent != null)
+			{
+				clipTo(parent, paddedBounds);
+			}
+
+			return paddedBounds;
+		}
+
+		return null;
+	}
+
+	/**
+	 * Clips the given rectangle to the parent rectangle.
+	 */
+	private static void clipTo(Clip parent, Rect self)
+	{
+		do
+		{
+			// Bounds of the parent
+			Rect clip = parent.getPaddedBounds();
+
+			// Account for the offset
+			self.x += parent.x;
+			self.y += parent.y;
+
+			// Use the target clip area
+			if (!clip.isEmpty())
+			{
+				Rect.intersect(clip.x, clip.y, clip.width, clip.height, self);
+			}
+
+			// Nothing to paint if nothing in the clipping area
+			if (self.isEmpty())
+			{
+				break;
+			}
+
+			// Move up to the next parent
+
+		} while ((parent = parent.parent) != null);
+	}
+
+	public boolean isFocusable()
+    {
+		return focusable;
+	}
+
+    /**
+     * Updates this widget to reflect the state of being focused.
+     */
+	public void setFocused(boolean focused) throws ActionException
+	{
+        if (focused && showHandler != null)
+        {
+            ActionEvaluator.evaluate(showHandler, this);
+        }
+
+        owner.repaintNode(this);
+
+        this.focused = true;
+    }
+
+	/**
+	 * Updates this widget to reflect the state of blurring
+	 * the focus.
+	 */
+	public void blur(boolean call) throws ActionException
+	{
+		if (call && hideHandler != null)
+        {
+            ActionEvaluator.evaluate(hideHandler, this);
+        }
+
+		owner.repaintNode(this);
+
+		focused = false;
+	}
+
+	/**
+	 * Resolves the z-order value of this widget.
+	 */
+	public final int resolveZOrder()
+	{
+		// Use the widget value
+		if (zOrder != Integer.MIN_VALUE)
+		{
+			return zOrder;
+		}
+
+		// Try the parent clip
+		else if (parent != null)
+		{
+			return parent.resolveZOrder();
+		}
+
+		// Use the default
+		else
+		{
+			return 100;
+		}
+	}
+
+	/**
+	 * Adds an animation to this element.
+	 */
+	public final void addListener(Keyframe keyframe)
+	{
+		Keyframe frame;
+
+		// Create the animation
+		if (listeners == null)
+		{
+			listeners = new AnimationPlayer(this);
+		}
+
+		// Set the head of the link list
+		AnimationPlayer a = listeners;
+
+		if (a.head == null)
+		{
+			a.head     = keyframe;
+			a.next     = keyframe;
+			a.tail     = keyframe;
+			a.pendingFrame++;
+			return;
+		}
+
+		// Otherwise, find the one that has higher priority
+		for (frame = a.head; frame != null &&
+			keyframe.kind > frame.kind;
+			frame = frame.child)
+		{
+			// Do nothing
+		}
+
+		// End of the list
+		if (frame == null)
+		{
+			a.tail.child  = keyframe;
+			keyframe.parent = a.tail;
+			a.tail      = keyframe;
+			a.pendingFrame++;
+		}
+
+		// [replace] This frame already exists
+		else if (frame.kind == keyframe.kind)
+		{
+			// Replace certain attributes
+			if (keyframe.name != null)
+				frame.name = keyframe.name;
+			if (keyframe.x != Integer.MIN_VALUE)
+				frame.x = keyframe.x;
+			if (keyframe.y != Integer.MIN_VALUE)
+				frame.y = keyframe.y;
+			if (keyframe.resolvedWidth != Integer.MIN_VALUE)
+				frame.resolvedWidth = keyframe.resolvedWidth;
+			if (keyframe.resolvedHeight != Integer.MIN_VALUE)
+				frame.resolvedHeight = keyframe.resolvedHeight;
+			if (keyframe.width != Integer.MIN_VALUE)
+				frame.width = keyframe.width;
+			if (keyframe.height != Integer.MIN_VALUE)
+				frame.height = keyframe.height;
+			if (keyframe.minWidth != Integer.MIN_VALUE)
+				frame.minWidth = keyframe.minWidth;
+			if (keyframe.minHeight != Integer.MIN_VALUE)
+				frame.minHeight = keyframe.minHeight;
+			if (keyframe.topOffset != Integer.MIN_VALUE)
+				frame.topOffset = keyframe.topOffset;
+			if (keyframe.rightOffset != Integer.MIN_VALUE)
+				frame.rightOffset = keyframe.rightOffset;
+			if (keyframe.bottomOffset != Integer.MIN_VALUE)
+				frame.bottomOffset = keyframe.bottomOffset;
+			if (keyframe.leftOffset != Integer.MIN_VALUE)
+				frame.leftOffset = keyframe.leftOffset;
+
+			if (keyframe.horizontalAlign != 0)
+				frame.horizontalAlign = keyframe.horizontalAlign;
+			if (keyframe.verticalAlign != 0)
+				frame.verticalAlign = keyframe.verticalAlign;
+
+			if (keyframe.visible)
+				frame.visible = keyframe.visible;
+			if (keyframe.index != 0)
+				frame.index = keyframe.index;
+
+			// Replace the stylesheet
+			if (keyframe.style != null)
+			{
+				frame.addStyle(keyframe.style);
+			}
+
+			// Replace the attributes
+			if (keyframe.attributes != null && keyframe.attributes.size() > 0)
+			{
+				Hashtable wk = keyframe.attributes;
+
+				for (Enumeration e = wk.keys(); e.hasMoreElements();)
+				{
+					String key = (String)e.nextElement();
+					String data = (String)wk.get(key);
+					frame.attributes.put(key, data);
+				}
+			}
+		}
+
+		// Insert prior to the higher priority list item
+		else
+		{
+			frame.parent.child = keyframe;
+			keyframe.parent = frame.parent;
+			keyframe.child = frame;
+			frame.parent = keyframe;
+			a.pendingFrame++;
+		}
+	}
+
+	/**
+	 * Returns the effective visibility of this node.
+	 */
+	public final boolean isEffectivelyVisible()
+	{
+		Widget v = this;
+		do
+		{
+			if (!v.visible)
+			{
+				break;
+			}
+		}
+		while (v.parent != null && (v = (Widget)v.parent) != null);
+
+		// The widget is effectively visible if
+		// the visibility stays at true
+		return v.visible;
+	}
+
+	/**
+	 * Removes all attributes of this widget so it is prepared for
+	 * garbage collection.
+	 */
+	public void reset()
+	{
+		title = null;
+		description = null;
+		showHandler = null;
+		hideHandler = null;
+		hint = null;
+		help = null;
+		parent = null;
+		owner = null;
+		if (listeners != null)
+		{
+			listeners.release();
+			listeners = null;
+		}
+
+		boundsCache = null;
+		innerBoundsCache = null;
+		outerBoundsCache = null;
+	}
+
+    public final void setEnabled2(boolean en)
+    {
+        enabled = en;
+        invalidateLayout();
+    }
+    /**
+     * Sets the z-order value of this widget.
+     */
+	public void setZOrder(int val)
+    {
+        zOrder = val;
+    }
+
+	/**
+	 * Returns the z-order value of this widget.
+	 */
+	public final int getZOrder()
+    {
+		return zOrder;
+	}
+
+	public final void setOffsetX(int val) { color = val; }
+    public final void setOffsetY(int val) { borderColor = val; }
+    public final void setAlpha(byte val) { borderStyle = val; }
+    public final void setBlend(byte val) { borderWidth = val; }
+    public final void setLeft(int val) { bottomOffset = val; }
+    public final void setTop(int val) { maxWidth = val; }
+    public final void setWidth(int val) { focusColor = val; }
+    public final void setMode(byte val) { focusStyle = val; }
+    public final void setFlags(byte val) { focusWidth = val; }
+    public final void setStyle(byte val) { leftAlign = val; }
+    public final void setBottom(int val) { leftOffset = val; }
+    public final int[] getRgbBuffer() { return margins; }
+    public final void setHeight(int val) { rightOffset = val; }
+    public final void setRight(int val) { minHeight = val; }
+    public final void setCount(int val) { minWidth = val; }
+    public final void setDepth(int val) { topOffset = val; }
+    public final void setShade(byte val) { topAlign = val; }
+
+    public void setSpacing(int val) {}
+	public void setInset(int val) {}
+	public void setGap(int val) {}
+	public void setIndent(int val) {}
+	public void setTrim(int val) {}
+	public void setExtra(int val) {}
+	public void setEnabled(boolean en) {}
+	public void setLabel(String val) {}
+
+    /**
+     * Delegates the hit test to the parent; false without a parent.
+     */
+    public boolean hitTest(int x, int y)
+    {
+        if (parent != null)
+        {
+            return parent.hitTest(x, y);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,415 @@
+package com.syravik.micro.mmc.tmecustomercare;
+
+import com.syravik.micro.mmc.tmecustomercare.validation.FormValidatorController;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+import app.media.ActionEvaluator;
+import app.media.ActionException;
+import app.media.AppConfig;
+import app.media.AudioHandler;
+import app.media.BaseController;
+import app.media.BaseScreen;
+import app.media.BaseScreen2;
+import app.media.CacheManager;
+import app.media.Clip;
+import app.media.DocumentView;
+import app.media.InfoLabel;
+import app.media.MultimediaPlayer;
+import app.media.Widget;
+
+public class CCController extends BaseController implements MessageListener {
+    private FormValidatorController validationController;
+    private ConsultorController consultorController;
+    private TarifasController tarifasController;
+    private MessageConnection messageConnection;
+
+
+    public CCController() {
+        super();
+    }
+
+    public void init(MultimediaPlayer context) {
+        super.init(context);
+        super.context.setAttribute("pushWakeUp", "n");
+        try {
+            String pushType1 = ((MIDlet) super.context.midlet).getAppProperty("MIDlet-Push-1");
+            // push entry: "<connection URL>, <class>"
+            if ((pushType1 != null) && (pushType1.indexOf(',') > 0)) {
+                this.messageConnection = (MessageConnection)Connector.open(pushType1.substring(0, pushType1.indexOf(',')));
+                if (messageConnection != null) {
+                    messageConnection.setMessageListener(this);
+                }
+            }
+        } catch (Throwable th) {
+            // ignore
+        }
+
+        validationController = new FormValidatorController();
+        validationController.setContext(super.context);
+        ActionEvaluator.registerHandler("validation", validationController);
+        consultorController = new ConsultorController();
+        consultorController.init(super.context);
+        ActionEvaluator.registerHandler("consult", consultorController);
+        ActionEvaluator.registerHandler("loading", consultorController);
+
+        tarifasController = new TarifasController();
+        tarifasController.init(super.context);
+        ActionEvaluator.registerHandler("tarifas", tarifasController);
+        
+        ActionEvaluator.registerHandler("audio", new AudioHandler());
+    }
+
+    public boolean handleAction(String eventType, String argId, String action, String[] actionParams, Object context) {
+        boolean success = true;
+        if (action.equalsIgnoreCase("setVarFromInput")) {
+            // actionParams[0] -> variable
+            if (actionParams.length > 0) {
+                success = setVariable(context, actionParams[0]);
+            } else {
+                success = setVariable(context, null);
+            }
+        } else if (action.equalsIgnoreCase("setInnerText")) {
+            // actionParams[0] -> widgetId actionParams[1] -> innerText
+            if ((actionParams.length > 0)) {
+                success = false;
+                String widgetId = actionParams[0];
+                String innerterxt = "";
+                if (actionParams.length >= 2) {
+                    innerterxt = actionParams[1];
+                }
+                if (actionParams.length >= 3) {
+                    String format = actionParams[2];
+                    if (format.equals("date")) {
+                        if (innerterxt.length() > 7) {
+                            innerterxt = innerterxt.substring(6,8) + "/" + innerterxt.substring(4,6) + "/" + innerterxt.substring(0,4);
+                        }
+                    } else if (format.equals("euros")) {
+                        innerterxt = ((innerterxt != null) && (innerterxt.trim().length() > 0)) ? innerterxt.trim() + " \u0080" : "";
+                    }
+                }
+                DocumentView form = toForm(context);
+                Widget widget = form.findNode(widgetId);
+                if (widget != null) {
+                    if (widget instanceof BaseScreen2) {
+                        ((BaseScreen2)widget).setTitle(innerterxt);
+                        success = true;
+                    } else if (widget instanceof InfoLabel) {
+                        ((InfoLabel)widget).setText(innerterxt);
+                        success = true;
+                    }
+                }
+            }
+        } else if (action.equalsIgnoreCase("setCustomerType")) {
+            String customerType = (String)super.context.getAttribute("transaction#Welcome.customer.type");
+            CacheManager cacheManager = CacheManager.getInstance();
+            if (customerType.equalsIgnoreCase("pre")) {
+                super.context.setAttribute("customerType", "card");
+                super.context.mainMenu = cacheManager.getEntry("/card_mainmenu.mcd");
+            } else if (customerType.equalsIgnoreCase("pos")) {
+                super.context.setAttribute("customerType", "cont");
+                super.context.mainMenu = cacheManager.getEntry("/cont_mainmenu.mcd");
+            } else if (customerType.equalsIgnoreCase("emp")) {
+                super.context.setAttribute("customerType", "emp");
+                super.context.mainMenu = cacheManager.getEntry("/emp_mainmenu.mcd");
+            }
+        } else if (action.equalsIgnoreCase("compareValues")) {
+            // actionParams[0], actionParams[1] -> values to compare
+            String events = "onDifferent:";
+            Vector eventsVector = new Vector();
+            if ((actionParams.length > 2)) {
+                String value1 = actionParams[0];
+                String value2 = actionParams[1];
+                if (actionParams.length > 2 && actionParams[2].equalsIgnoreCase("idrequest")) {
+                    value1 = digitsOnly(value1);
+                    value2 = digitsOnly(value2);
+                }
+                if ((value1).equalsIgnoreCase(value2)) {
+                    events = "onEquals:";
+                }
+                eventsVector.addElement(events);
+
+            } else {
+                eventsVector.addElement(events);
+            }
+            
+            addEvents(toForm(context), eventsVector);
+        } else if (action.equalsIgnoreCase("setPopupTR")) {
+            DocumentView form1 = toForm(context);
+            Clip x_character = (Clip)form1.findNode("x_character");
+            if (x_character != null) {
+                x_character.enabled = true;
+            }
+            BaseScreen i2 = (BaseScreen)form1.findNode("identificacion");
+            if (i2 != null) {
+                i2.setState((short) 25);
+            }            
+            
+        } else if (action.equalsIgnoreCase("onInitSaldo")) {
+            DocumentView v = (DocumentView)context;
+            if (super.context.getAttribute("transaction#GetSaldo.saldo") != null &&
+                Float.parseFloat((String)super.context.getAttribute("transaction#GetSaldo.saldo")) < 2) {
+                Clip menu = (Clip)v.findNode("menu");
+                menu.markDirty();
+                try {
+                    v.focusNode("pos1");
+                } catch (ActionException ex) {
+                    
+                }
+            }
+        } else if (action.equalsIgnoreCase("updateDatosBancariosForm")) {
+            DocumentView form = ((Widget)context).owner;
+            boolean isModified = false;
+            String bank1 = ((BaseScreen2)form.findNode("bank_entity")).getTitle();
+            if (!bank1.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codBanco"))) {
+                isModified = true;
+            }
+            String bank2 = ((BaseScreen2)form.findNode("bank_branch")).getTitle();
+            if (!bank2.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codSucursal"))) {
+                isModified = true;
+            }
+            String bank3 = ((BaseScreen2)form.findNode("bank_cd")).getTitle();
+            if (!bank3.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.digControl"))) {
+                isModified = true;
+            }
+            String bank4 = ((BaseScreen2)form.findNode("bank_account")).getTitle();
+            if (!bank4.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codCuenta"))) {
+                isModified = true;
+            }
+            Clip btnAceptar = (Clip)form.findNode("btn_aceptar");
+            if (isModified) {
+                btnAceptar.gotoFrame(62);
+                btnAceptar.focusable = true;
+                btnAceptar.cacheable = false;
+            } else {
+                btnAceptar.gotoFrame(61);
+                btnAceptar.focusable = false;
+                btnAceptar.cacheable = true;
+            }
+        } else if (action.equalsIgnoreCase("updateMiFavoritoModificacion")) {
+            DocumentView form = ((Widget)context).owner;
+            boolean isModified = false;
+            String personalPhone1 = ((BaseScreen2)form.findNode("mi_favorito")).getTitle();
+            if (!personalPhone1.equalsIgnoreCase((String)super.context.getAttribute("transaction#MiFavorito.phone"))) {
+                isModified = true;
+            }
+            Clip btnAceptar = (Clip)form.findNode("aceptar");
+            if (isModified) {
+                btnAceptar.gotoFrame(37);
+                btnAceptar.focusable = true;
+                btnAceptar.cacheable = false;
+            } else {
+                btnAceptar.gotoFrame(36);
+                btnAceptar.focusable = false;
+                btnAceptar.cacheable = true;
+            }
+        } else if (action.equalsIgnoreCase("reformatExpirationDate")) {
+            String widgetId = actionParams[0];
+            Clip clip = (Clip)context;
+            DocumentView form = clip.owner;
+            BaseScreen2 widget = (BaseScreen2)form.findNode(widgetId);
+            String dateStr = widget.getTitle();
+            success = false;
+            if (dateStr != null) {
+                if (dateStr.length() == 4) {
+                    // MMAA
+                    dateStr = dateStr.substring(2, 4) + dateStr.substring(0, 2);
+                    super.context.setAttribute("recharge_expires_yymm", dateStr);
+                    success = true;
+                } else if (dateStr.length() == 6) {
+                    // MMYYAA
+                    dateStr = dateStr.substring(4, 6) + dateStr.substring(0, 2);
+                    super.context.setAttribute("recharge_expires_yymm", dateStr);
+                    success = true;
+                } else {
+                    success = false;
+                }
+            }
+        } else if (action.equalsIgnoreCase("checkAndGo")) {
+            // actionParams[0] -> attributeName,
+            // actionParams[1] -> attributeValue,
+            String attributeName = actionParams[0];
+            String attributeValue = actionParams[1];
+            DocumentView form = toForm(context);
+            String valueInContext = (String)form.getProperty(attributeName);
+            if (valueInContext == null) { // buscarlo en el contexto general del controlador
+                valueInContext = (String)super.context.getAttribute(attributeName);
+            }
+            Vector eventVector = new Vector(1);
+            if (valueInContext != null && valueInContext.equals(attributeValue)) {
+                eventVector.addElement("check" + attributeName + "_" + attributeValue + ":");
+            } else {
+                eventVector.addElement("check" + attributeName + "_not_" + attributeValue + ":");
+            }
+            addEvents(toForm(context), eventVector);
+        } else if (action.equalsIgnoreCase("switchAndGo")) {
+            // actionParams[0] -> attributeName,
+            String attributeName = actionParams[0];
+            DocumentView form = toForm(context);
+            String valueInContext = (String)form.getProperty(attributeName);
+            if (valueInContext == null) { // buscarlo en el contexto general del controlador
+                valueInContext = (String)super.context.getAttribute(attributeName);
+            }
+            Vector eventVector = new Vector(1);
+            if (valueInContext != null) {
+                eventVector.addElement("switch_" + attributeName + "_" + valueInContext + ":");
+            } else { //default
+                eventVector.addElement("switch_" + attributeName + "_DEFAULT:");
+            }
+            addEvents(toForm(context), eventVector);
+        } else if (action.equalsIgnoreCase("isEmpty")) {
+            // actionParams[0] -> attributeName,
+            String attributeName = actionParams[0];
+            Vector eventVector = new Vector(1);
+            String valueInContext = (String)super.context.getAttribute(attributeName);
+            if (valueInContext == null || valueInContext.equals("")) {
+                eventVector.addElement(attributeName + "_isEmpty_true:");
+            } else {
+                eventVector.addElement(attributeName + "_isEmpty_false:");
+            }
+            addEvents(toForm(context), eventVector);
+        } else if (action.equalsIgnoreCase("initPuntos")) {
+            
+            String puntos = (String)super.context.getAttribute("transaction#GetPointsInfo.puntosCaducables");
+            if (puntos == null || "".equals(puntos)) {
+                DocumentView form = toForm(context);
+                Widget i2 = form.findNode("box_caduca_clip");
+                if ((i2 != null) && (i2 instanceof Clip)) {
+                    ((Clip)i2).setEnabled2(false);
+                    
+                }                
+                i2 = form.findNode("menu_a");
+                if ((i2 != null) && (i2 instanceof Clip)) {
+                    ((Clip)i2).setEnabled2(true);
+                }                
+                i2 = form.findNode("menu_b");
+                if ((i2 != null) && (i2 instanceof Clip)) {
+                    ((Clip)i2).setEnabled2(false);
+                }                
+                i2 = form.findNode("pos1_a");
+                if ((i2 != null) && (i2 instanceof Clip)) {
+                    ((Clip)i2).cacheable = false;
+                }                
+                i2 = form.findNode("pos2_a");
+                if ((i2 != null) && (i2 instanceof Clip)) {
+                    ((Clip)i2).cacheable = false;
+                }                
+                i2 = form.findNode("pos1_b");
+                if ((i2 != null) && (i2 instanceof Clip)) {
+                    ((Clip)i2).cacheable = true;
+                }                
+                i2 = form.findNode("pos2_b");
+                if ((i2 != null) && (i2 instanceof Clip)) {
+                    ((Clip)i2).cacheable = true;
+                }   
+            }            
+        } else if (action.equalsIgnoreCase("dispatchOpCodeEvents")) {
+            this.dispatchOpCodeEvent(context);
+        } else if (action.equalsIgnoreCase("dispatchEvent")) {
+            MultimediaPlayer.invokeOn(actionParams[0], super.context.getCurrentDocument());
+        }
+
+        return success;
+    }
+    
+    public boolean isPrefetchAllowed(int taskType, int taskSubtype, int contentType, int status) {
+        if ((super.context.getAttribute("avoidPrefetchNotifications")) != null &&
+             ((String)super.context.getAttribute("avoidPrefetchNotifications")).equalsIgnoreCase("true")) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+    
+    private static DocumentView toForm(Object widget) {
+        if (widget instanceof DocumentView) {
+            return (DocumentView)widget;
+        } else {
+            return ((Widget)widget).owner;
+        }
+    }
+    
+    private void addEvents(DocumentView form, Vector eventsVector) {
+        
+        if (eventsVector != null) {
+            // pueden ser mas de un evento, hay que diferenciarlos con un vector
+            for (int i = 0; i <= (eventsVector.size() - 1); i++) {
+                super.context.setAttribute(((String)eventsVector.elementAt(i)).toLowerCase(), form);
+            }
+            
+        }
+    }
+    
+    private static String digitsOnly(String value) {
+        StringBuffer sb = new StringBuffer();
+        char[] valueArray = value.toCharArray();
+        for (int i = 0; i < valueArray.length; i++) {
+            char c = valueArray[i];
+            if ((c >= '0') && (c <= '9')) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+    
+    private boolean setVariable(Object context, String attributeName) {
+        if (context instanceof BaseScreen2) {
+            BaseScreen2 form = ((BaseScreen2)context);
+            if (attributeName == null) {
+                attributeName = form.idlePath;
+            }
+            super.context.setAttribute(attributeName, form.getTitle());
+            return true;
+        }
+        return false;
+    }
+    
+    private void dispatchOpCodeEvent(Object context) {
+        String opActiva = (String)super.context.getAttribute("transaction#GetOpCode.opActiva");
+        if (opActiva.equalsIgnoreCase("y")) {
+            super.context.setAttribute(("onOpCodeEvents:" + "y").toLowerCase(), ((Widget)context).owner);
+        } else if (opActiva.equalsIgnoreCase("n")) {
+            super.context.setAttribute(("onOpCodeEvents:" + "n").toLowerCase(), ((Widget)context).owner);
+        }
+    }
+    
+    public void notifyIncomingMessage(MessageConnection conn) {
+        try {
+            Message message = conn.receive();
+            super.context.setAttribute("pushWakeUp", "y");
+
+            if (message instanceof TextMessage) {
+                TextMessage textMessage = (TextMessage)message;
+                String payload = textMessage.getPayloadText();
+
+                if (payload.startsWith("movistar link:")) {
+                    // set internal url action
+                    String sAppRequestExit = AppConfig.getInstance().getProperty("sms.exitOnAppRequest", 2);
+                    boolean bAppRequestExit = sAppRequestExit == null ? true : ("true".equals(sAppRequestExit.trim().toLowerCase()));
+                    super.context.disableUpdates();
+                    super.context.setAttribute("SMSAction", "application.exit");
+                    // skip the prefix and the separator after it
+                    String urlPart = payload.substring(15);
+                    super.context.midlet.platformRequestAndExit(urlPart, bAppRequestExit);
+
+                    if (bAppRequestExit) {
+                        ((MIDlet) super.context.midlet).notifyDestroyed();
+                    }
+                }
+            }
+        } catch (InterruptedIOException ie) {
+            // the connection has timed out
+        } catch (IOException e) {
+        }
+    }
+    
+}

@@ -1,0 +1,566 @@
+package com.syravik.micro.mmc.tmecustomercare;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import app.media.ActionEvaluator;
+import app.media.ActionException;
+import app.media.AppConfig;
+import app.media.BaseController;
+import app.media.ConsultorTask;
+import app.media.DocumentView;
+import app.media.HttpListener;
+import app.media.LoadTask;
+import app.media.MultimediaPlayer;
+import app.media.RefCounter;
+import app.media.ResourceLoader3;
+import app.media.ResponseHandler;
+import app.media.RetryHandler;
+import app.media.UrlUtils;
+import app.media.Widget;
+import app.media.XmlParser;
+
+public class ConsultorController extends BaseController {
+
+    private String serviceUrlBase;
+    private String brand;
+    private String model;
+    private String preinstalled;
+    private String version;
+    private String checkVerUrl;
+    private RefCounter monitor;
+    private LoadTask currentRequest;
+    public int retries;
+    private Vector activeTransactions;
+    private String[] transactionArgs;
+    private DocumentView transactionScreen;
+    private Timer lastAccessTimer;
+    private String msisdn;
+
+    public ConsultorController() {
+        serviceUrlBase = "";
+        brand = "";
+        model = "";
+        preinstalled = null;
+        version = "";
+        checkVerUrl = "";
+        lastAccessTimer = null;
+        msisdn = null;
+    }
+
+    public final void setup(MultimediaPlayer player) {
+        super.setup(player);
+
+        MIDlet midlet = super.player.midlet;
+        String brand = midlet.getAppProperty("brand");
+        String model = midlet.getAppProperty("model");
+        String urlBase = midlet.getAppProperty("serviceURLBase");
+        String version = midlet.getAppProperty("version");
+        String preinstalled = midlet.getAppProperty("preinstalled");
+        String checkVerURL = midlet.getAppProperty("checkVerURL");
+        this.brand = brand;
+        this.model = model;
+        serviceUrlBase = urlBase;
+        this.version = version;
+        this.preinstalled = preinstalled;
+        this.checkVerUrl = checkVerURL;
+        if (checkVerURL != null && !checkVerURL.trim().equals("")) {
+            setVariable("checkVerURL", UrlUtils.encode(checkVerURL));
+        }
+        activeTransactions = new Vector();
+        msisdn = midlet.getAppProperty("TM_user_msisdn");
+    }
+
+    public final boolean handleAction(String controller, String actionId, String actionName, String args[], Object sender) {
+        if (controller.equalsIgnoreCase("consult")) {
+            if (actionName.equalsIgnoreCase("transaction")) {
+                retries = 0;
+                transactionArgs = args;
+                transactionScreen = asScreen(sender);
+                runTransaction(args, asScreen(sender), retries);
+            } else if (actionName.equalsIgnoreCase("transactionRetry")) {
+                runTransaction(transactionArgs, transactionScreen, ++retries);
+            } else if (actionName.equalsIgnoreCase("addTransactionExec")) {
+                String id = args[0];
+                if (!activeTransactions.contains(id)) {
+                    activeTransactions.addElement(id);
+                }
+            } else if (actionName.equalsIgnoreCase("deleteTransactionExec")) {
+                String id = args[0];
+                activeTransactions.removeElement(id);
+            } else if (actionName.equalsIgnoreCase("billing") && args != null && args.length == 3) {
+                String billingURL = new StringBuffer().append(serviceUrlBase).append(args[0]).toString();
+                String finalURL = "";
+                if (msisdn != null) {
+                    finalURL = new StringBuffer().append(finalURL).append("TM_user_msisdn=").append(msisdn).append("&").toString();
+                }
+                finalURL = new StringBuffer().append(finalURL).append("brand=").append(UrlUtils.encode(brand)).append("&").toString();
+                finalURL = new StringBuffer().append(finalURL).append("model=").append(UrlUtils.encode(model)).append("&").toString();
+                finalURL = new StringBuffer().append(finalURL).append("version=").append(UrlUtils.encode(version)).toString();
+                String custType;
+                if ((custType = (String) player.getAttribute("transaction#Welcome.customer.type")) != null) {
+                    finalURL = new StringBuffer().append(finalURL).append("&custType=").append(custType).toString();
+                }
+                finalURL = new StringBuffer().append(finalURL).append("&state=").append(args[1]).append("&").toString();
+                finalURL = new StringBuffer().append(finalURL).append("value=").append(args[2]).toString();
+                billingURL = new StringBuffer().append(billingURL).append("?").append(escapeColons(finalURL)).toString();
+                HttpListener callback = createCallback();
+
+                LoadTask lt;
+                (lt = ResourceLoader3.getInstance().newRequestWithListener(billingURL, callback)).setParam("transactionId", (Object) "Billing");
+                lt.setParam("retryCount", new Integer(0));
+                lt.setParam("maxRetries", new Integer(0));
+                lt.setMimeType("xml");
+                lt.setKey("GET");
+                lt.putHeader("channel", "multimedia");
+                lt.setRetry(true);
+                lt.schedule();
+            } else if (actionName.equalsIgnoreCase("launchPromotionFromWelcome")) {
+                boolean isSubscribed = true;
+                String bannerId = (String) player.getAttribute("transaction#Welcome.customer.show-banner.banner#main_menu.id");
+                String customerType = (String) player.getAttribute("transaction#Welcome.customer.type");
+                if (bannerId != null && customerType != null) {
+                    if (bannerId.equals("main_menu") && (customerType.equals("pre") || customerType.equals("pos"))) {
+                        String bannerUrl = (String) player.getAttribute("transaction#Welcome.customer.show-banner.banner#main_menu.mcd");
+                        String bannerTitle = (String) player.getAttribute("transaction#Welcome.customer.show-banner.banner#main_menu.title");
+                        String bannerMsg = (String) player.getAttribute("transaction#Welcome.customer.show-banner.banner#main_menu.msg");
+                        String bannerPhone = (String) player.getAttribute("transaction#Welcome.customer.show-banner.banner#main_menu.phone");
+                        if (bannerTitle != null && bannerMsg != null && bannerPhone != null) {
+                            player.setAttribute("lastBannerMcd", bannerUrl);
+                            player.setAttribute("lastBannerTitle", bannerTitle);
+                            player.setAttribute("lastBannerMsg", bannerMsg);
+                            player.setAttribute("lastBannerPhone", bannerPhone);
+                            isSubscribed = false;
+                            String nextAction = "";
+                            if (customerType.equals("pre")) {
+                                nextAction = "card_mainmenu.mcd";
+                            } else if (customerType.equals("pos")) {
+                                nextAction = "cont_mainmenu.mcd";
+                            }
+                            player.setAttribute("nextAction", new StringBuffer().append("player.link:../").append(nextAction).toString());
+                            player.navigate(bannerUrl);
+                        }
+                    }
+                }
+                return isSubscribed;
+            } else if (actionName.equalsIgnoreCase("launchPromo")) {
+                String PromoID = args[0];
+                boolean isSubscribed = true;
+                String launched;
+                if ((launched = (String) player.getAttribute(new StringBuffer().append(PromoID).append("Launched").toString())) == null) {
+                    String bannerId;
+                    String bannerUrl;
+                    if ((bannerId = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".id").toString())) != null && (bannerUrl = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".mcd").toString())) != null) {
+                        String bannerTitle = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".title").toString());
+                        String bannerMsg = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".msg").toString());
+                        String bannerPhone = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".phone").toString());
+                        if (bannerTitle != null && bannerMsg != null && bannerPhone != null) {
+                            player.setAttribute("lastBannerMcd", bannerUrl);
+                            player.setAttribute("lastBannerTitle", bannerTitle);
+                            player.setAttribute("lastBannerMsg", bannerMsg);
+                            player.setAttribute("lastBannerPhone", bannerPhone);
+                            player.navigate(bannerUrl);
+                            player.setAttribute(new StringBuffer().append(PromoID).append("Launched").toString(), "y");
+                            isSubscribed = false;
+                        }
+                    }
+                }
+                return isSubscribed;
+            } else if (actionName.equalsIgnoreCase("transactionNoActions")) {
+                transactionArgs = args;
+                transactionScreen = asScreen(sender);
+                sendRequest(args);
+            } else if (actionName.equalsIgnoreCase("resetTimeout")) {
+                long newTimeout = Long.parseLong(args[0]);
+                if (currentRequest != null && currentRequest.isActive()) {
+                    currentRequest.reschedule(newTimeout);
+                }
+            } else if (actionName.equalsIgnoreCase("initMonitor")) {
+                monitor = new RefCounter();
+            } else if (actionName.equalsIgnoreCase("addMonitor")) {
+                monitor.acquire();
+            } else if (actionName.equalsIgnoreCase("removeMonitor")) {
+                return monitor.releaseRef();
+            } else if (actionName.equalsIgnoreCase("cancelMonitor")) {
+                return monitor.close();
+            } else if (actionName.equalsIgnoreCase("startLastAccessTimerTask")) {
+                scheduleTask(args, asScreen(sender));
+            } else if (actionName.equalsIgnoreCase("cancelLastAccessTimerTask") && lastAccessTimer != null) {
+                lastAccessTimer.cancel();
+            }
+        } else if (controller.equals("loading")) {
+            dispatchLoadingEvent(actionId, actionName, args);
+        }
+        return true;
+    }
+
+    private static DocumentView asScreen(Object sender) {
+        if (sender instanceof DocumentView) {
+            return (DocumentView) sender;
+        }
+        return ((Widget) sender).owner;
+    }
+
+    private void dispatchEvents(DocumentView doc, Vector events) {
+        if (events != null) {
+            for (int i = 0; i <= events.size() - 1; i++) {
+                if (doc != null && !doc.isDisposed()) {
+                    MultimediaPlayer.invokeOn(((String) events.elementAt(i)).toLowerCase(), doc);
+                }
+            }
+
+        }
+    }
+
+    private void runTransaction(String[] args, DocumentView targetScreen, int currentRetry) {
+        int parIdx = 0;
+        if (args != null && args.length > 0) {
+            boolean validParams = true;
+            String transactionId = args[0];
+            parIdx++;
+            int timeout = 30000;
+            try {
+                timeout = Integer.parseInt(args[parIdx]);
+                parIdx++;
+            } catch (NumberFormatException ime) {
+            }
+
+            String httpMethod = "GET";
+            if (args.length > parIdx) {
+                if (args[parIdx].equalsIgnoreCase("GET")) {
+                    httpMethod = "GET";
+                    parIdx++;
+                } else if (args[parIdx].equalsIgnoreCase("POST")) {
+                    httpMethod = "POST";
+                    parIdx++;
+                }
+            } else {
+                validParams = false;
+            }
+
+            String serviceURL = "";
+            if (args.length > parIdx) {
+                serviceURL = args[parIdx];
+                parIdx++;
+            } else {
+                validParams = false;
+            }
+
+            if (validParams) {
+                if (currentRetry == 0 && activeTransactions.contains(transactionId)) {
+                    String result = (String) player.getAttribute(
+                            new StringBuffer().append("transaction#").append(transactionId).append(".result").toString());
+                    String codAct = (String) player.getAttribute(
+                            new StringBuffer().append("transaction#").append(transactionId).append(".codAct").toString());
+
+                    Vector vA1 = new Vector();
+                    if (result == null || codAct == null || result.equals("") || codAct.equals("")) {
+                        vA1.addElement(new StringBuffer().append("on").append("Success").append(":").toString());
+                    } else {
+                        result = result.toLowerCase();
+                        codAct = codAct.toLowerCase();
+                        vA1.addElement(new StringBuffer().append("on").append(result).append(":").append(codAct).toString());
+                    }
+                    dispatchEvents(targetScreen, vA1);
+                } else {
+                    String finalURL = new StringBuffer().append(serviceUrlBase).append(serviceURL).toString();
+                    String stdTags = buildCommonParams(retries);
+                    String params = joinParams(args, parIdx);
+                    params = new StringBuffer().append(stdTags).append(params).toString();
+                    escapeColons(params);
+
+                    // Query strings that get too long are sent as a POST body instead
+                    if (httpMethod == "GET") {
+                        String finalURL2 = new StringBuffer().append(finalURL).append("?").append(params).toString();
+                        if (finalURL2.length() > 254) {
+                            httpMethod = "POST";
+                        } else {
+                            finalURL = finalURL2;
+                        }
+                    }
+                    setVariable("lastMsg", "");
+                    ResponseHandler rh = new ResponseHandler(this);
+                    LoadTask lt;
+                    (lt = ResourceLoader3.getInstance().newRequestWithListener(
+                            finalURL, rh)).setTimeout(timeout);
+                    lt.putHeader("channel", "multimedia");
+                    lt.setRetry(true);
+                    if (targetScreen != null) {
+                        lt.setParam("doc", targetScreen);
+                    }
+                    lt.setParam("transactionId", transactionId);
+                    lt.setMimeType("xml");
+                    if (httpMethod == "POST" && !params.equals("")) {
+                        lt.putHeader("Content-Type", "application/x-www-form-urlencoded");
+                        lt.setGroup(params);
+                    }
+                    lt.schedule();
+                    currentRequest = lt;
+                    Vector vA1 = new Vector();
+                    transactionId = "onStart";
+                    transactionId = transactionId.toLowerCase();
+                    vA1.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
+                    dispatchEvents(targetScreen, vA1);
+                }
+            } else {
+                Vector vA1 = new Vector();
+                transactionId = "onError";
+                transactionId = transactionId.toLowerCase();
+                vA1.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
+                dispatchEvents(targetScreen, vA1);
+            }
+        }
+    }
+
+    private void sendRequest(String args[]) {
+        int parIdx = 0;
+        if (args != null && args.length > 0) {
+            int maxRetries = 0;
+            try {
+                maxRetries = Integer.parseInt(args[0]);
+                parIdx++;
+            } catch (NumberFormatException e) {
+            }
+            boolean validParams = true;
+            String transactionId = args[parIdx];
+            int timeout = 30000;
+            parIdx++;
+            try {
+                timeout = Integer.parseInt(args[parIdx]);
+                parIdx++;
+            } catch (NumberFormatException ime) {
+            }
+
+            String httpMethod = "GET";
+            if (args.length > parIdx) {
+                if (args[parIdx].equalsIgnoreCase("GET")) {
+                    httpMethod = "GET";
+                    parIdx++;
+                } else if (args[parIdx].equalsIgnoreCase("POST")) {
+                    httpMethod = "POST";
+                    parIdx++;
+                }
+            } else {
+                validParams = false;
+            }
+
+            String serviceURL = "";
+            if (args.length > parIdx) {
+                serviceURL = args[parIdx];
+                parIdx++;
+            } else {
+                validParams = false;
+            }
+            if (validParams && !activeTransactions.contains(transactionId)) {
+                setVariable("lastMsg", "");
+                String finalURL = new StringBuffer().append(serviceUrlBase).append(serviceURL).toString();
+
+                String stdTags = buildCommonParams(0);
+                String params = joinParams(args, parIdx);
+                params = new StringBuffer().append(stdTags).append(params).toString();
+                escapeColons(params);
+                if (httpMethod == "GET") {
+                    String finalURL2 = new StringBuffer().append(finalURL).append("?").append(params).toString();
+                    if (finalURL2.length() > 254) {
+                        httpMethod = "POST";
+                    } else {
+                        finalURL = finalURL2;
+                    }
+                }
+
+                HttpListener callback = createCallback();
+                LoadTask lt;
+                (lt = ResourceLoader3.getInstance().newRequestWithListener(finalURL, callback)).setTimeout(timeout);
+                lt.putHeader("channel", "multimedia");
+                lt.setRetry(true);
+                lt.setParam("transactionId", transactionId);
+                lt.setParam("retryCount", new Integer(0));
+                lt.setParam("maxRetries", new Integer(maxRetries));
+                lt.setMimeType("xml");
+                if (httpMethod == "POST" && !params.equals("")) {
+                    lt.putHeader("Content-Type", "application/x-www-form-urlencoded");
+                    lt.setGroup(params);
+                }
+                lt.schedule();
+            }
+        }
+        return;
+    }
+
+    private boolean dispatchLoadingEvent(String id, String actionName, String[] args) {
+        DocumentView doc = super.player.getCurrentDocument();
+        if (doc != null && "loading".equals(doc.url)) {
+            String expr = new StringBuffer().append(id).append(".").append(actionName).append(":").toString();
+            for (int i = 0; i < args.length; i++) {
+                expr = new StringBuffer().append(expr).append(args[i]).append(",").toString();
+            }
+            try {
+                return ActionEvaluator.evaluateSingle(expr, doc);
+            } catch (ActionException ae) {
+                return true;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    private HttpListener createCallback() {
+        return new RetryHandler(this);
+    }
+
+    private String buildCommonParams(int currentRetry) {
+        String params = "";
+        if (msisdn != null) {
+            params = new StringBuffer().append(params).append("TM_user_msisdn=").append(msisdn).append("&").toString();
+        }
+        params = new StringBuffer().append(params).append("retries=").append(currentRetry).append("&").toString();
+        params = new StringBuffer().append(params).append("brand=").append(UrlUtils.encode(brand)).append("&").toString();
+        params = new StringBuffer().append(params).append("model=").append(UrlUtils.encode(model)).append("&").toString();
+        params = new StringBuffer().append(params).append("version=").append(UrlUtils.encode(version)).toString();
+        if (preinstalled != null) {
+            params = new StringBuffer().append(params).append("&preinstalled=").append(UrlUtils.encode(preinstalled)).toString();
+        }
+        return params;
+    }
+
+    private static String joinParams(String[] args, int start) {
+        String result = "";
+        for (int i = start; i < args.length; i++) {
+            result = new StringBuffer().append(result).append("&").append(args[i]).toString();
+        }
+        return result;
+    }
+
+    public final void parseConfig(InputStream src) {
+        XmlParser parser = new XmlParser();
+        parser.setInput(new InputStreamReader(src));
+        parser.defineEntity("aacute", "\u00E1");
+        parser.defineEntity("eacute", "\u00E9");
+        parser.defineEntity("iacute", "\u00ED");
+        parser.defineEntity("oacute", "\u00F3");
+        parser.defineEntity("uacute", "\u00FA");
+        parser.defineEntity("ntilde", "\u00F1");
+        parser.defineEntity("Aacute", "\u00C1");
+        parser.defineEntity("Eacute", "\u00C9");
+        parser.defineEntity("Iacute", "\u00CD");
+        parser.defineEntity("Oacute", "\u00D3");
+        parser.defineEntity("Uacute", "\u00DA");
+        parser.defineEntity("Ntilde", "\u00D1");
+        parser.defineEntity("not", "\u00AC");
+        parser.defineEntity("brvbar", "\174");
+        parser.defineEntity("quot", "\042");
+        parser.defineEntity("apos", "\047");
+        parser.defineEntity("iexcl", "\u00A1");
+        parser.defineEntity("iquest", "\u00BF");
+        parser.defineEntity("euro", "\u20AC");
+        parser.defineEntity("frasl", "\057");
+        parser.defineEntity("ordf", "\u00AA");
+        parser.defineEntity("ordm", "\u00BA");
+        parser.defineEntity("amp", "\046");
+        parser.defineEntity("lt", "\074");
+        parser.defineEntity("gt", "\076");
+        parser.parse();
+        parseElement(parser, "");
+    }
+
+    private void parseElement(XmlParser parser, String parentID) {
+        parser.expect(2, null, null);
+        StringBuffer id = new StringBuffer(parentID);
+        String tagName = parser.getName();
+        if (parentID.length() > 0) {
+            id.append(".");
+        }
+        id.append(tagName);
+        String value = parser.getAttribute(null, "id");
+        if (value != null && value.length() > 0) {
+            id.append("#").append(value);
+            if (id.toString().equals(new StringBuffer().append("transaction#").append(value).toString())) {
+                setVariable("lastTransactionId", value);
+            }
+        }
+        String idAux = id.toString();
+        parseAttributes(parser, idAux);
+        int next = parser.next();
+        do {
+            if (next == 3) {
+                break;
+            }
+            if (next == 4) {
+                if ((value = parser.getText().trim()).length() > 0) {
+                    setVariable(idAux, value);
+                }
+            } else if (next == 2) {
+                parseElement(parser, idAux);
+            }
+            next = parser.next();
+        } while (true);
+        parser.expect(3, null, tagName);
+    }
+
+    private void parseAttributes(XmlParser parser, String id) {
+        for (int i = 0; i < parser.getAttributeCount(); i++) {
+            String name = parser.getAttributeName(i);
+            String attrValue = parser.getAttributeValue(i);
+            setVariable(new StringBuffer().append(id).append(".").append(name).toString(), attrValue);
+        }
+
+    }
+
+    private void setVariable(String name, String value) {
+        player.setAttribute(name, value);
+    }
+
+    private void scheduleTask(String[] args, DocumentView targetScreen) {
+        int startTimer = Integer.parseInt(args[0]);
+        String[] evtArgs = new String[args.length - 1];
+        for (int j = 0; j < evtArgs.length; j++) {
+            evtArgs[j] = args[j + 1];
+        }
+        int pushRateCorrection = 0;
+        try {
+            pushRateCorrection = AppConfig.getInstance().getInt("pushRateCorrection");
+        } catch (Exception e) {
+            pushRateCorrection = 0;
+        }
+        if ((startTimer - pushRateCorrection) > 0) {
+            startTimer -= pushRateCorrection;
+        }
+        lastAccessTimer = new Timer();
+        lastAccessTimer.scheduleAtFixedRate(new ConsultorTask(this, evtArgs, targetScreen), startTimer * 1000,
+                startTimer * 1000);
+    }
+
+    private static String escapeColons(String params) {
+        for (int pos = 0; (pos = params.indexOf(58)) != -1; params = new StringBuffer().append(params.substring(0, pos)).append("%3A").append(params.substring(pos + 1, params.length())).toString()) {
+        }
+        return params;
+    }
+
+    public static void dispatchEvents(ConsultorController controller, DocumentView doc, Vector events, String ignored) {
+        controller.dispatchEvents(doc, events);
+    }
+
+    public static MultimediaPlayer getAppContext(ConsultorController controller) {
+        return controller.player;
+    }
+
+    public static MultimediaPlayer getAppContextSecondary(ConsultorController controller) {
+        return controller.player;
+    }
+
+    public static MultimediaPlayer getAppContextTertiary(ConsultorController controller) {
+        return controller.player;
+    }
+
+    public static void setControllerVariable(ConsultorController controller, String name, String value) {
+        controller.setVariable(name, value);
+    }
+
+    public static void sendRequest(ConsultorController controller, String[] args, DocumentView doc) {
+        controller.sendRequest(args);
+    }
+}

@@ -1,0 +1,495 @@
+package com.syravik.micro.mmc.tmecustomercare;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import app.media.BaseController;
+import app.media.BaseScreen2;
+import app.media.CacheManager;
+import app.media.Clip;
+import app.media.DocumentView;
+import app.media.InfoLabel;
+import app.media.MultimediaPlayer;
+import app.media.Widget;
+
+public class TarifasController extends BaseController {
+    private static String movistarService = "t_movistar";
+    private static String miGenteService = "mi_gente";
+    private static String libreService = "t_libre";
+    private static String unicaService = "unica";
+    private static String unicoService = "unico";
+    private static String bajaService = "baja";
+    private int defaultPhoneSlots;
+    private static final Vector allServiceOptions;
+    private int listSize;
+    private String[] phoneNumbers;
+    private String[] editedPhoneNumbers;
+    private String selectedOption;
+    private Vector menuOptions;
+    private Vector notifications;
+
+    public TarifasController() {
+        super();
+        this.defaultPhoneSlots = 5;
+        this.selectedOption = "";
+        this.menuOptions = new Vector();
+        this.notifications = new Vector();
+    }
+
+    public final void setup(final MultimediaPlayer player) {
+        super.setup(player);
+    }
+
+    public final boolean handleCommand(final String oldUrl, final String newUrl, final String command, final String[] args, final Object source) {
+        if (command.equalsIgnoreCase("setCustomerService")) {
+            final TarifasController tarifasController = this;
+            final String customerService = (String) super.player.getAttribute("transaction#TarifasInfo.customer.service");
+            if (customerService.equalsIgnoreCase("t_movistar")) {
+                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.movistarService);
+            } else if (customerService.equalsIgnoreCase("mi_gente")) {
+                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.miGenteService);
+                tarifasController.loadPhoneNumbers();
+            } else if (customerService.equalsIgnoreCase("t_libre")) {
+                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.libreService);
+            } else if (customerService.equalsIgnoreCase("unica")) {
+                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.unicaService);
+            } else if (customerService.equalsIgnoreCase("unico")) {
+                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.unicoService);
+            } else if (customerService.equalsIgnoreCase("baja")) {
+                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.bajaService);
+            }
+            ((BaseController) tarifasController).player.setAttribute("customerService", (Object) customerService);
+        } else if (command.equalsIgnoreCase("setFocusAtOnLoadMG")) {
+            final DocumentView documentView = (DocumentView) source;
+            // Move the focus past every phone input that already holds a number
+            boolean foundEmptyNumber = false;
+            int index = 1;
+            while (!foundEmptyNumber && index < 11) {
+                final BaseScreen2 mg_phone = (BaseScreen2) documentView.findNode("mi_gente_phone_" + index);
+                final String phoneNumber = mg_phone.getTitle();
+                if (!phoneNumber.equals("")) {
+                    try {
+                        documentView.focusNode("mi_gente_phone_" + index);
+                        documentView.focusNext();
+                    } catch (Exception ex) {
+                    }
+                } else {
+                    foundEmptyNumber = true;
+                }
+                ++index;
+            }
+        } else {
+            if (command.equalsIgnoreCase("changedNumberMG")) {
+                return this.onPhoneChanged(source, Integer.parseInt(args[0]));
+            }
+            if (command.equalsIgnoreCase("openErrorPopUpMG")) {
+                Integer.parseInt(args[0]);
+                final BaseController baseController = this;
+                final CacheManager cache = CacheManager.getInstance();
+                baseController.player.navigateWithFlags(cache.resolveUrl("/tarifas/common/popup_num_no_valido.mcd"), 2);
+            } else if (command.equalsIgnoreCase("opcion")) {
+                final int opc = Integer.parseInt(args[0]);
+                final TarifasController tarifasController2 = this;
+                tarifasController2.selectedOption = (String) tarifasController2.menuOptions.elementAt(opc);
+                String toPage = null;
+                if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.movistarService)) {
+                    toPage = "/tarifas/" + ((BaseController) tarifasController2).player.getAttribute("customerType") + "/Movistar_info.mcd";
+                } else if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.miGenteService)) {
+                    if (((String) ((BaseController) tarifasController2).player.getAttribute("customerService")).equalsIgnoreCase(TarifasController.miGenteService)) {
+                        toPage = "/tarifas/common/menu_migente.mcd";
+                    } else {
+                        toPage = "/tarifas/" + ((BaseController) tarifasController2).player.getAttribute("customerType") + "/Migente_info.mcd";
+                    }
+                } else if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.libreService)) {
+                    toPage = "/tarifas/" + ((BaseController) tarifasController2).player.getAttribute("customerType") + "/Tiempolibre_info.mcd";
+                } else if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.unicaService)) {
+                    if (((String) ((BaseController) tarifasController2).player.getAttribute("customerType")).equalsIgnoreCase("card")) {
+                        toPage = "/tarifas/card/Unica24_info.mcd";
+                    } else if (((String) ((BaseController) tarifasController2).player.getAttribute("customerType")).equalsIgnoreCase("cont")) {
+                        toPage = "/tarifas/cont/Unico24_info.mcd";
+                    }
+                }
+                if (!toPage.equalsIgnoreCase("")) {
+                    ((BaseController) tarifasController2).player.setAttribute("fareToContract", tarifasController2.selectedOption);
+                    final CacheManager cache2 = CacheManager.getInstance();
+                    ((BaseController) tarifasController2).player.navigate(cache2.resolveUrl(toPage));
+                }
+            } else if (command.equalsIgnoreCase("legal")) {
+                final BaseController baseController2 = this;
+                if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("card")) {
+                    baseController2.player.navigate("../card/legal_card.mcd");
+                } else {
+                    baseController2.player.navigate("../cont/legal_contract.mcd");
+                }
+            } else if (command.equalsIgnoreCase("signIn")) {
+                final BaseController baseController2 = this;
+                String nextPage = null;
+                if (this.selectedOption.equalsIgnoreCase(TarifasController.miGenteService)) {
+                    nextPage = "/tarifas/common/instrucciones_migente.mcd";
+                } else {
+                    nextPage = "/common/processing.mcd";
+                }
+                final CacheManager cache3 = CacheManager.getInstance();
+                baseController2.player.navigate(cache3.resolveUrl(nextPage));
+            } else if (command.equalsIgnoreCase("initMenuOptions")) {
+                this.buildMenuOptions((DocumentView) source);
+            } else if (command.equalsIgnoreCase("initFormMG")) {
+                this.populateMiGenteForm((DocumentView) source);
+            } else if (command.equalsIgnoreCase("updateMiGenteOptions")) {
+                this.updateMiGenteMenu(source);
+            } else if (command.equalsIgnoreCase("miGenteOpcion")) {
+                final int opc = Integer.parseInt(args[0]);
+                final TarifasController tarifasController2 = this;
+                final String miGenteMenuOption = (String) tarifasController2.menuOptions.elementAt(opc);
+                final CacheManager cache4 = CacheManager.getInstance();
+                String nextPage2 = null;
+                if (miGenteMenuOption.equalsIgnoreCase("Añadir números")) {
+                    ((BaseController) tarifasController2).player.setAttribute("fareToContract", TarifasController.miGenteService);
+                    nextPage2 = cache4.resolveUrl("/tarifas/common/insert.mcd");
+                } else if (miGenteMenuOption.equalsIgnoreCase("Consultar números")) {
+                    ((BaseController) tarifasController2).player.setAttribute("fareToContract", TarifasController.miGenteService);
+                    nextPage2 = cache4.resolveUrl("/tarifas/common/insert.mcd");
+                } else if (miGenteMenuOption.equalsIgnoreCase("Modificar números")) {
+                    ((BaseController) tarifasController2).player.setAttribute("lastMsg", "Para hacer modificaciones sobre sus súmeros frecuntes hay que transferirle con un agente.");
+                    ((BaseController) tarifasController2).player.setAttribute("nextAction", "application.request:tel:" + ((BaseController) tarifasController2).player.getAttribute("transaction#TarifasInfo.transfer.phone"));
+                    ((BaseController) tarifasController2).player.setAttribute("cancelAction", "player.home");
+                    nextPage2 = cache4.resolveUrl("/tarifas/common/transferWithAgent.mcd");
+                }
+                tarifasController2.playChangeAudio();
+                ((BaseController) tarifasController2).player.navigate(nextPage2);
+            } else if (command.equalsIgnoreCase("update")) {
+                final BaseController baseController2 = this;
+                final String url = (String) super.player.getAttribute("updateUrl");
+                baseController2.player.midlet.updateUrl = url;
+                baseController2.player.midlet.checkUpdate();
+            } else if (command.equalsIgnoreCase("changeBadNumbers")) {
+                this.showNotifications(source);
+            } else if (command.equalsIgnoreCase("miGenteSetAudio")) {
+                this.playChangeAudio();
+            }
+        }
+        return true;
+    }
+
+    private void buildMenuOptions(final DocumentView view) {
+        this.menuOptions.removeAllElements();
+        final String customerService = (String) super.player.getAttribute("customerService");
+        if (super.player.getAttribute("transaction#TarifasInfo.customer.serviceName") != null) {
+            view.setProperty("fareNameLong", super.player.getAttribute("transaction#TarifasInfo.customer.serviceName"));
+        } else {
+            view.setProperty("fareNameLong", this.getServiceLabel(customerService));
+        }
+        view.findNode("info_tarifa").setEnabled2(true);
+        if (!TarifasController.movistarService.equalsIgnoreCase(customerService)) {
+            this.menuOptions.addElement(TarifasController.movistarService);
+        }
+        this.menuOptions.addElement(TarifasController.miGenteService);
+        if (!TarifasController.libreService.equalsIgnoreCase(customerService)) {
+            this.menuOptions.addElement(TarifasController.libreService);
+        }
+        if (!TarifasController.unicoService.equalsIgnoreCase(customerService) && !TarifasController.unicaService.equalsIgnoreCase(customerService)) {
+            this.menuOptions.addElement(TarifasController.unicaService);
+        }
+        for (int i = 0; i < this.menuOptions.size(); ++i) {
+            final String option = (String) this.menuOptions.elementAt(i);
+            final InfoLabel lbl_option = (InfoLabel) view.findNode("text_op" + (i + 1));
+            final InfoLabel lbl_selected_fg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_fg");
+            final InfoLabel lbl_selected_bg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_bg");
+            super.player.setAttribute("poppromo" + (i + 1), (Object) option);
+            final String serviceOption = this.getServiceLabel(option);
+            if (lbl_option != null) {
+                lbl_option.setText(serviceOption);
+            }
+            if (lbl_selected_fg != null) {
+                lbl_selected_fg.setText(serviceOption);
+            }
+            if (lbl_selected_bg != null) {
+                lbl_selected_bg.setText(serviceOption);
+            }
+        }
+        for (int i = this.menuOptions.size() + 1; i <= 4; ++i) {
+            final Widget options_fg_notselected = view.findNode("op" + i);
+            if (options_fg_notselected != null) {
+                options_fg_notselected.cacheable = true;
+                options_fg_notselected.enabled = false;
+                options_fg_notselected.visible = false;
+            }
+        }
+        Widget sidetitle = null;
+        if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("card")) {
+            sidetitle = view.findNode("sidetit_card");
+        } else if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("cont")) {
+            sidetitle = view.findNode("sidetit_cont");
+        }
+        if (sidetitle != null) {
+            sidetitle.enabled = true;
+            sidetitle.visible = true;
+        }
+    }
+
+    private String getServiceLabel(final String option) {
+        String serviceOption = "";
+        if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("card")) {
+            if (option.equalsIgnoreCase(TarifasController.movistarService)) {
+                serviceOption = "Tarjeta Movistar";
+            } else if (option.equalsIgnoreCase(TarifasController.miGenteService)) {
+                serviceOption = "Mi Gente";
+            } else if (option.equalsIgnoreCase(TarifasController.libreService)) {
+                serviceOption = "Tiempo Libre";
+            } else if (option.equalsIgnoreCase(TarifasController.unicaService)) {
+                serviceOption = "Única 24";
+            } else if (option.equalsIgnoreCase(TarifasController.unicoService)) {
+                serviceOption = "Única 24";
+            } else {
+                serviceOption = "Desconocida";
+            }
+        } else if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("cont")) {
+            if (option.equalsIgnoreCase(TarifasController.movistarService)) {
+                serviceOption = "Contrato Movistar";
+            } else if (option.equalsIgnoreCase(TarifasController.miGenteService)) {
+                serviceOption = "Mi Gente";
+            } else if (option.equalsIgnoreCase(TarifasController.libreService)) {
+                serviceOption = "Tiempo Libre";
+            } else if (option.equalsIgnoreCase(TarifasController.unicaService)) {
+                serviceOption = "Único 24";
+            } else if (option.equalsIgnoreCase(TarifasController.unicoService)) {
+                serviceOption = "Único 24";
+            } else {
+                serviceOption = "Desconocida";
+            }
+        }
+        return serviceOption;
+    }
+
+    private void loadPhoneNumbers() {
+        if (super.player.getAttribute("customerService").equals(TarifasController.miGenteService)) {
+            this.listSize = Integer.parseInt((String) super.player.getAttribute("transaction#TarifasInfo.customer.list.max"));
+            this.phoneNumbers = new String[this.listSize];
+            this.editedPhoneNumbers = new String[this.listSize];
+            int index = 0;
+            for (int i = 1; i <= this.listSize; ++i) {
+                final String phoneNumber = (String) super.player.getAttribute("transaction#TarifasInfo.customer.list.phone#" + i);
+                if (phoneNumber != null) {
+                    this.phoneNumbers[index] = phoneNumber;
+                    ++index;
+                }
+            }
+        } else {
+            this.listSize = this.defaultPhoneSlots;
+            this.phoneNumbers = new String[this.listSize];
+            for (int i = 0; i < this.phoneNumbers.length; ++i) {
+                this.phoneNumbers[i] = "";
+                super.player.setAttribute("transaction#TarifasInfo.customer.list.phone#" + (i + 1), (Object) "");
+            }
+            this.editedPhoneNumbers = new String[this.listSize];
+        }
+        for (int i = 0; i < this.phoneNumbers.length; ++i) {
+            this.editedPhoneNumbers[i] = this.phoneNumbers[i];
+        }
+    }
+
+    private void updateMiGenteMenu(final Object screen) {
+        final DocumentView view = (DocumentView) screen;
+        this.menuOptions.removeAllElements();
+        boolean freeSlot = false;
+        for (int i = this.phoneNumbers.length - 1; !freeSlot && i >= 0; --i) {
+            if (this.phoneNumbers[i] == null || this.phoneNumbers[i].equals("")) {
+                freeSlot = true;
+            }
+        }
+        if (freeSlot) {
+            this.menuOptions.addElement((Object) "Añadir números");
+        }
+        this.menuOptions.addElement((Object) "Consultar números");
+        this.menuOptions.addElement((Object) "Modificar números");
+        for (int i = 0; i < this.menuOptions.size(); ++i) {
+            final String option = (String) this.menuOptions.elementAt(i);
+            final InfoLabel lbl_option = (InfoLabel) view.findNode("text_op" + (i + 1));
+            final InfoLabel lbl_selected_fg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_fg");
+            final InfoLabel lbl_selected_bg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_bg");
+            if ("Consultar números".equals(option)) {
+                super.player.setAttribute("billingMark" + (i + 1), (Object) "mi_gente:consult_list");
+            } else if ("Modificar números".equals(option)) {
+                final String phone = (String) super.player.getAttribute("transaction#TarifasInfo.transfer.phone");
+                super.player.setAttribute("billingMark" + (i + 1), (Object) ("end:transfer:modify_list:" + phone));
+            }
+            if (lbl_option != null) {
+                lbl_option.setText(option);
+            }
+            if (lbl_selected_fg != null) {
+                lbl_selected_fg.setText(option);
+            }
+            if (lbl_selected_bg != null) {
+                lbl_selected_bg.setText(option);
+            }
+        }
+        for (int i = this.menuOptions.size() + 1; i <= 3; ++i) {
+            final Widget options_fg_notselected = view.findNode("op" + i);
+            if (options_fg_notselected != null) {
+                options_fg_notselected.cacheable = true;
+                options_fg_notselected.enabled = false;
+                options_fg_notselected.visible = false;
+            }
+        }
+    }
+
+    private void populateMiGenteForm(final DocumentView view) {
+        this.loadPhoneNumbers();
+        final Clip mgContainer = (Clip) view.findNode("mgContainer");
+        final int elementHeight = Integer.parseInt((String) super.player.getAttribute("mgContainerHeight"));
+        final int scaledElementHeight = (int) (elementHeight * MultimediaPlayer.scaleFactor);
+        mgContainer.height = this.listSize * scaledElementHeight;
+        for (int listSize = 1; listSize <= 11; ++listSize) {
+            final Clip state = (Clip) view.findNode("state" + listSize);
+            if (state != null && (listSize <= this.listSize || listSize == 11)) {
+                for (int i = 1; i <= 10; ++i) {
+                    if (i <= this.listSize) {
+                        final Widget pos_text = state.findChild("pos" + i + "_txt");
+                        if (pos_text != null) {
+                            int z_order = 100;
+                            if ((listSize == 11 || this.phoneNumbers.length >= listSize) && this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
+                                z_order = 60;
+                            }
+                            ((InfoLabel) pos_text).setZOrder(z_order);
+                        }
+                    } else {
+                        final Widget pos_no_selected_btn = state.findChild("pos" + i + "_no_selected_btn");
+                        if (i > this.listSize && pos_no_selected_btn != null) {
+                            pos_no_selected_btn.cacheable = true;
+                            pos_no_selected_btn.enabled = false;
+                            pos_no_selected_btn.visible = false;
+                        }
+                        final Widget pos_no_selected_num = state.findChild("pos" + i + "_no_selected_num");
+                        if (i > this.listSize && pos_no_selected_num != null) {
+                            pos_no_selected_num.cacheable = true;
+                            pos_no_selected_num.enabled = false;
+                            pos_no_selected_num.visible = false;
+                        }
+                        final Widget pos_text = state.findChild("pos" + i + "_txt");
+                        if (i > this.listSize && pos_text != null) {
+                            pos_text.cacheable = true;
+                            pos_text.enabled = false;
+                            pos_text.visible = false;
+                        }
+                    }
+                }
+            }
+            final BaseScreen2 phone;
+            final BaseScreen2 mg_phone = phone = (BaseScreen2) view.findNode("mi_gente_phone_" + listSize);
+            if (phone != null) {
+                if (listSize > this.listSize) {
+                    mg_phone.cacheable = true;
+                    mg_phone.enabled = false;
+                    mg_phone.visible = false;
+                } else {
+                    final String phoneNumber = (this.phoneNumbers.length < listSize || this.phoneNumbers[listSize - 1] == null || this.phoneNumbers[listSize - 1].equals("")) ? "" : this.phoneNumbers[listSize - 1];
+                    mg_phone.setTitle(phoneNumber);
+                    mg_phone.setText(phoneNumber);
+                    if (listSize == this.listSize) {
+                        mg_phone.helpText = "botonCancelar";
+                        final Widget buttonCancelar = view.findNode("botonCancelar");
+                        if (buttonCancelar != null) {
+                            buttonCancelar.hint = "mi_gente_phone_" + listSize;
+                        }
+                    }
+                }
+            }
+            if (listSize > 0 && listSize <= 10) {
+                final String phoneNumber2 = (String) super.player.getAttribute("transaction#TarifasInfo.customer.list.phone#" + listSize);
+                super.player.setAttribute("mi_gente_phone_" + listSize, (Object) ((phoneNumber2 == null) ? "" : phoneNumber2));
+            }
+        }
+        this.refreshPhoneInputs(view);
+    }
+
+    private void playChangeAudio() {
+        final TarifasController tarifasController = this;
+        int realPhoneNumbers = 0;
+        for (int i = 0; i <= tarifasController.listSize - 1; ++i) {
+            if (tarifasController.phoneNumbers[i] != null && !tarifasController.phoneNumbers[i].equals("")) {
+                ++realPhoneNumbers;
+            }
+        }
+        final int realPhones = realPhoneNumbers;
+        if (realPhones == 0) {
+            super.player.setAttribute("playAudioAddress", (Object) "../common/audios/new_calls.amr");
+        } else if (realPhones < this.listSize) {
+            super.player.setAttribute("playAudioAddress", (Object) "../common/audios/change_calls1.amr");
+        } else {
+            super.player.setAttribute("playAudioAddress", (Object) "../common/audios/change_calls.amr");
+        }
+    }
+
+    private boolean onPhoneChanged(final Object source, final int item) {
+        final Widget w = (Widget) source;
+        final DocumentView view = w.owner;
+        BaseScreen2 aPhoneInput;
+        aPhoneInput = (BaseScreen2) view.findNode("mi_gente_phone_" + item);
+        final String newPhoneNumber = aPhoneInput.getTitle();
+        this.editedPhoneNumbers[item - 1] = newPhoneNumber;
+        this.refreshPhoneInputs(view);
+        // The accept button is only active when some entered number differs from the stored one
+        boolean foundModification = false;
+        int i = 0;
+        while (i <= this.editedPhoneNumbers.length - 1 && !foundModification) {
+            if (this.editedPhoneNumbers[i] != null && !this.editedPhoneNumbers[i].equals("") && (this.phoneNumbers[i] == null || !this.editedPhoneNumbers[i].equals(this.phoneNumbers[i]))) {
+                foundModification = true;
+            }
+            ++i;
+        }
+        if (foundModification) {
+            view.findNode("botonAceptar").cacheable = false;
+            view.findNode("botonAceptar").focusable = true;
+            ((Clip) view.findNode("botonAceptar_images")).gotoFrame(1);
+        } else {
+            view.findNode("botonAceptar").cacheable = true;
+            view.findNode("botonAceptar").focusable = false;
+            ((Clip) view.findNode("botonAceptar_images")).gotoFrame(0);
+        }
+        return true;
+    }
+
+    private void refreshPhoneInputs(final DocumentView view) {
+        for (int i = this.listSize; i > 0; --i) {
+            final BaseScreen2 phoneScreen = (BaseScreen2) view.findNode("mi_gente_phone_" + i);
+            view.findNode("mi_gente_phone_" + (i - 1));
+            if (this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
+                phoneScreen.cacheable = true;
+                phoneScreen.setZOrder(80);
+                final Widget phoneInput = view.findNode("input_bg" + i);
+                if (phoneInput != null) {
+                    phoneInput.visible = true;
+                    phoneInput.cacheable = false;
+                }
+            } else {
+                phoneScreen.cacheable = false;
+            }
+        }
+    }
+
+    private void showNotifications(final Object source) {
+        final DocumentView view = (DocumentView) source;
+        if (this.notifications == null || this.notifications.isEmpty()) {
+            return;
+        }
+        final Enumeration e = this.notifications.elements();
+        int noti_num = 0;
+        while (e.hasMoreElements()) {
+            ++noti_num;
+            final InfoLabel notiText = (InfoLabel) view.findNode("n" + noti_num);
+            notiText.setText((String) e.nextElement());
+            if (noti_num >= 3) {
+                return;
+            }
+        }
+    }
+
+    static {
+        allServiceOptions = new Vector();
+        TarifasController.allServiceOptions.addElement((Object) TarifasController.miGenteService);
+        TarifasController.allServiceOptions.addElement((Object) TarifasController.libreService);
+        TarifasController.allServiceOptions.addElement((Object) TarifasController.movistarService);
+        TarifasController.allServiceOptions.addElement((Object) TarifasController.unicaService);
+        TarifasController.allServiceOptions.addElement((Object) TarifasController.unicoService);
+    }
+}
