@@ -94,7 +94,7 @@ final class ActionDispatcher implements Validator {
     }
     else if ("keypress".equals( method)) {
       if (params.length > 0) {
-        int keyCode = WidgetsStyle.keyCodeFor( params[0]);
+        int keyCode = ClipParser.keyCode( params[0]);
         this.owner.keyPressed( keyCode);
       }
     }

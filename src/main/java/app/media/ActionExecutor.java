@@ -1,7 +1,7 @@
 package app.media;
 
-public final class ActionExecutor implements CommandHandler {
-    public final boolean validate(String controlName, String clipId, String action, String[] params, Object source) throws PlayerException {
+public final class ActionExecutor implements Validator {
+    public final boolean validate(String controlName, String clipId, String action, String[] params, Object source) throws ActionException {
         DocumentView doc;
         Widget current;
 
@@ -12,12 +12,12 @@ public final class ActionExecutor implements CommandHandler {
             doc = (DocumentView) source;
             current = doc.rootNode;
         } else {
-            throw new PlayerException("Objecto origen no válido: " + source);
+            throw new ActionException("Objecto origen no válido: " + source);
         }
 
         if ("play".equals(action) || "stop".equals(action) || "goto".equals(action)) {
             if (clipId == null) {
-                throw new PlayerException("Referencia a clip no especificada");
+                throw new ActionException("Referencia a clip no especificada");
             }
 
             Clip clipNode = null;
@@ -26,7 +26,7 @@ public final class ActionExecutor implements CommandHandler {
                 if (current instanceof Clip) {
                     clipNode = (Clip) current;
                 } else {
-                    throw new PlayerException("Referencia this a clip no válida (" + current + ")");
+                    throw new ActionException("Referencia this a clip no válida (" + current + ")");
                 }
             } else {
                 Widget node = doc.findNode(clipId);
@@ -34,12 +34,12 @@ public final class ActionExecutor implements CommandHandler {
                 if (node instanceof Clip) {
                     clipNode = (Clip) node;
                 } else {
-                    throw new PlayerException("Referencia a clip no válida: " + clipId + " (" + node + ")");
+                    throw new ActionException("Referencia a clip no válida: " + clipId + " (" + node + ")");
                 }
             }
 
             if (clipNode.keyFrameCount == 0) {
-                throw new PlayerException("La acción " + action + " no es aplicable al clip " + clipId);
+                throw new ActionException("La acción " + action + " no es aplicable al clip " + clipId);
             }
             if (params.length > 0) {
                 int frameIndex = 0;
@@ -74,7 +74,7 @@ public final class ActionExecutor implements CommandHandler {
 
                     if (frameIndex < 0 || frameIndex > clipNode.keyFrameCount - 1) {
                         if (signToUse == 0) {
-                            throw new PlayerException("Índice de fotograma no válido " + frameIndex + " (" + params[0] + ")");
+                            throw new ActionException("Índice de fotograma no válido " + frameIndex + " (" + params[0] + ")");
                         }
 
                         return true;

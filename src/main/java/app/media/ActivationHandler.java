@@ -32,10 +32,10 @@ final class ActivationHandler implements Validator {
     throws ActionException {
 
     if ("activate".equals( method)) {
-      this.owner.suspend();
+      this.owner.pauseDocument();
     }
     else if ("deactivate".equals( method)) {
-      this.owner.resume();
+      this.owner.resumeDocument();
     }
     else if ("activenavkeys".equals( method)) {
       DocumentView view = null;

@@ -97,7 +97,7 @@ final class ActivityIndicator extends SplashScreen {
     int length = this.stepSize * this.openingSteps;
     // Alineación (según la configuración)
     sx = SplashScreen.computePosition(
-        positions[1], length, 
+        positions[0], length, 
         screenWidth, alignment);
     sy += this.textHeight;
     for( int i = 0; i < this.openingSteps; ++i) {

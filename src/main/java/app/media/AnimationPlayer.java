@@ -18,13 +18,14 @@ class AnimationPlayer {
 	
 	int lastFrame;
 	
-	private LayoutRecord deltas;
+	private LayoutRecord deltas, origin;
 	
 	public
 	AnimationPlayer( Widget target ) {
 		this.target = target;
 		lastFrame = -1;
 		this.deltas = new LayoutRecord();
+		this.origin = new LayoutRecord();
 	}
 	
 	public
@@ -107,9 +108,9 @@ class AnimationPlayer {
 		}
 		
 		if ( changes && target.owner != null ) {
-			target.owner.notifyScreenChanged( dirty );
+			target.owner.repaintRect( dirty );
 			target.invalidateLayout();
-			target.owner.notifyFrameChanged( target );
+			target.owner.repaintNode( target );
 		}
 		lastFrame = frame;
 		return changes;
@@ -119,7 +120,7 @@ class AnimationPlayer {
 	boolean applyKeyframe( LayoutConstraints keyframe, boolean script ) {
 		boolean changes = false;
 		
-		keyframe.resolve( target );
+		keyframe.resolveBounds( target );
 		
 		if ( keyframe.x != Integer.MIN_VALUE ) {
 			target.x = keyframe.x;
@@ -152,10 +153,15 @@ class AnimationPlayer {
 		deltas.width = 0;
 		deltas.height = 0;
 		deltas.offset = 0;
+		origin.x = target.x;
+		origin.y = target.y;
+		origin.width = target.width;
+		origin.height = target.height;
+		origin.offset = target.resolveZOrder();
 		
 		LayoutConstraints following = keyframe.child;
 		if ( following != null && following.index != 0 ) {
-			following.resolve( target );
+			following.resolveBounds( target );
 			deltas.type = following.kind - keyframe.kind;
 			
 			if ( following.x != Integer.MIN_VALUE ) {
@@ -172,7 +178,7 @@ class AnimationPlayer {
 								target.height;
 			}
 			if ( following.minWidth != Integer.MIN_VALUE ) {
-				deltas.offset = following.minWidth - target.getZOrder();
+				deltas.offset = following.minWidth - target.resolveZOrder();
 			}
 		}
 		
@@ -199,31 +205,31 @@ class AnimationPlayer {
 		
 		if ( deltas.x != 0 ) {
 			target.x = easeValue(
-				to.index, elapsed, from.x, deltas.x, deltas.type
+				to.index, elapsed, origin.x, deltas.x, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.y != 0 ) {
 			target.y = easeValue(
-				to.index, elapsed, from.y, deltas.y, deltas.type
+				to.index, elapsed, origin.y, deltas.y, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.width != 0 ) {
 			target.width = easeValue(
-				to.index, elapsed, from.resolvedWidth, deltas.width, deltas.type
+				to.index, elapsed, origin.width, deltas.width, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.height != 0 ) {
 			target.height = easeValue(
-				to.index, elapsed, from.resolvedHeight, deltas.height, deltas.type
+				to.index, elapsed, origin.height, deltas.height, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.offset != 0 ) {
 			target.setZOrder( easeValue(
-				to.index, elapsed, from.minWidth, deltas.offset, deltas.type
+				to.index, elapsed, origin.offset, deltas.offset, deltas.type
 			));
 			hasChanges = true;
 		}
@@ -250,10 +256,10 @@ class AnimationPlayer {
 			retVal = start + (change * elapsed * elapsed * elapsed) / (duration * duration * duration);
 			break;
 		case 4:
-			retVal = start + (change * elapsed * elapsed * elapsed * elapsed) / (duration * duration * duration * duration);
+			retVal = start + (int) ((long) change * elapsed * elapsed * elapsed * elapsed / ((long) duration * duration * duration * duration));
 			break;
 		case 5:
-			retVal = start + (change * elapsed * elapsed * elapsed * elapsed * elapsed) / (duration * duration * duration * duration * duration);
+			retVal = start + (int) ((long) change * elapsed * elapsed * elapsed * elapsed * elapsed / ((long) duration * duration * duration * duration * duration));
 			break;
 		case 6:
 			retVal = start - (change * (elapsed * elapsed - 2 * duration * elapsed)) / (duration * duration);
@@ -262,10 +268,10 @@ class AnimationPlayer {
 			retVal = start + (change * ((elapsed -= duration) * elapsed * elapsed) / (duration * duration * duration)) + change;
 			break;
 		case 8:
-			retVal = start - ((change * ((elapsed -= duration) * elapsed * elapsed * elapsed) / (duration * duration * duration * duration))) + change;
+			retVal = start - (int) ((long) change * ((long) (elapsed -= duration) * elapsed * elapsed * elapsed) / ((long) duration * duration * duration * duration)) + change;
 			break;
 		case 9:
-			retVal = start + (change * ((elapsed -= duration) * elapsed * elapsed * elapsed * elapsed) / (duration * duration * duration * duration * duration)) + change;
+			retVal = start + (int) ((long) change * ((long) (elapsed -= duration) * elapsed * elapsed * elapsed * elapsed) / ((long) duration * duration * duration * duration * duration)) + change;
 			break;
 		case 10: {
 				double t = 2.0 * elapsed / duration;

@@ -9,8 +9,8 @@ public final class AppConfig extends ConfigProperties {
     private static Class ownerClass;
 
     private AppConfig() {
-        a loader =
-                (a) ImplementationRegistry.getInstance().get(ownerClass == null ? (ownerClass = loadClass("mda.a")) : ownerClass);
+        ResourceLoader loader =
+                (ResourceLoader) ImplementationRegistry.getInstance().get(ResourceLoader.class);
         InputStream stream = loader.openResource(this.getClass(), "/config.properties");
 
         if (stream != null) {

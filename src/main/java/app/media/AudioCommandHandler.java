@@ -2,7 +2,7 @@ package app.media;
 
 import java.io.ByteArrayInputStream;
 
-public class AudioCommandHandler implements CommandHandler {
+public class AudioCommandHandler implements Validator {
    private static final AudioManager manager = AudioManager.getInstance();
    private static int volumeStep = 20;
 
@@ -13,7 +13,7 @@ public class AudioCommandHandler implements CommandHandler {
             if (manager.enabled && manager.volume != 0) {
                AudioResource resource;
                byte[] data;
-               if ((resource = (AudioResource)((ScriptContext)context).document.resources.find(name)) != null && (data = resource.data) != null) {
+               if ((resource = (AudioResource)(context instanceof DocumentView ? (DocumentView)context : ((Widget)context).owner).scriptHost.getComponent(name)) != null && (data = resource.data) != null) {
                   String mimeType = resource.mimeType;
                   manager.createPlayer(new ByteArrayInputStream(data), mimeType, resource.durationMs);
                }

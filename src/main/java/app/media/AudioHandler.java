@@ -45,8 +45,8 @@ public final class AudioHandler extends AudioCommandHandler {
             } else if (ev.equalsIgnoreCase("updateAudioUI")) {
 
                 // Sabe si existe el fader del audio
-                TextWidget volumen = (TextWidget) ((Clip) data).nodes
-                        .get("volumenSlide");
+                TextWidget volumen = (TextWidget) ((Clip) data)
+                        .findChild("volumenSlide");
 
                 // Revisa si existe el nodo volume
                 if (volumen != null) {
@@ -67,8 +67,8 @@ public final class AudioHandler extends AudioCommandHandler {
                     volumen.setText(index + "");
                 } else {
                     // Sabe si existe el switch del audio
-                    Clip volumenSwitch = (Clip) ((Clip) data).nodes
-                            .get("volumenSwitch");
+                    Clip volumenSwitch = (Clip) ((Clip) data)
+                            .findChild("volumenSwitch");
 
                     if (volumenSwitch == null) {
                         // No se encontro el control de volumen
@@ -91,7 +91,7 @@ public final class AudioHandler extends AudioCommandHandler {
                 }
 
                 // Busca la referencia al clip de la barra de volumen
-                Clip vclip = (Clip) ((Clip) data).nodes.get(name);
+                Clip vclip = (Clip) ((Clip) data).findChild(name);
 
                 // Actualiza la barra de volumen
                 int volume = audio.volume;

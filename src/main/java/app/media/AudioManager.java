@@ -36,7 +36,7 @@ public final class AudioManager implements Runnable {
     
     private AudioManager() {
         super();
-        Resources settings = Resources.getInstance();
+        AppConfig settings = AppConfig.getInstance();
         if (settings.containsKey("audio.maxPlayers"))
             maxPlayers = settings.getInt("audio.maxPlayers");
         
@@ -166,7 +166,7 @@ public final class AudioManager implements Runnable {
         while (enumeration.hasMoreElements()) {
             AudioPlayer player = (AudioPlayer) enumeration.nextElement();
             if (player.volumeControl != null && player.player != null
-            || player.player.getState() == Player.STARTED) {
+            && player.player.getState() == Player.STARTED) {
                 player.volumeControl.setLevel(volume);
             }
         }

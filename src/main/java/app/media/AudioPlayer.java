@@ -50,7 +50,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 		thread.start();
 	}
 
-	final synchronized void stop()
+	final synchronized void stop() throws MediaException
 	{
 		stopped = true;
 		if (player != null && player.getState() == Player.STARTED)
@@ -93,7 +93,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 			if (settings.forceWait)
 				source.close();
 
-			settings.playerFinished(this);
+			settings.returnPlayer(this);
 		}
 		else if (PlayerListener.VOLUME_CHANGED.equals(event) && settings.handleVolumeEvents)
 		{

@@ -84,13 +84,6 @@ public abstract class BaseScreen extends BaseScreen2 {
 	public LayoutState layoutState;
 
 	/**
-	 * Resets all the attributes of this instance to their default values.
-	 */
-	public final void reset() {
-		super.reset();
-	}
-
-	/**
 	 * Resolves the icon images, lets the content adjust the bounds and resolves the font.
 	 */
 	public void layout() {
@@ -118,22 +111,20 @@ public abstract class BaseScreen extends BaseScreen2 {
 
 		Rect overlapRect = new Rect(x, y, width, height);
 		// let the content adjust the bounds, then adopt them
-		content.setBounds(overlapRect);
+		content.setScreen(overlapRect);
 		x = overlapRect.x;
 		y = overlapRect.y;
 		width = overlapRect.width;
 		height = overlapRect.height;
 
-		content.register(this);
+		content.addListener(this);
 		content.setCacheable(cacheable);
 
-		getGameAction2(minWidth);
-
-		if (layoutState != null) {
+		{
 			BitmapFont layoutFont;
 			resolve: {
 				if (layoutState != null) {
-					if (layoutState.valid) {
+					if (layoutState.loaded) {
 						layoutFont = layoutState.font;
 						break resolve;
 					}
@@ -152,8 +143,8 @@ public abstract class BaseScreen extends BaseScreen2 {
 					}
 					BitmapFont bestMatch = null;
 					if (fontName != null && effectiveStyle != Integer.MIN_VALUE) {
-						FontRegistry registry = FontRegistry.getInstance();
-						bestMatch = registry.find(fontName, effectiveStyle, BitmapFont.nearestSizeConstant(size));
+						FontCache registry = FontCache.getInstance();
+						bestMatch = registry.get(fontName, effectiveStyle, size);
 					}
 					if (bestMatch == null) {
 						BitmapFont base = BitmapFont.createDefault();
@@ -170,14 +161,14 @@ public abstract class BaseScreen extends BaseScreen2 {
 	/**
 	 * Paints the content of this component.
 	 */
-	public final void paint(Graphics2 graphics, Rect clipRect) {
+	public final void paintContent(Graphics2 graphics, Rect clipRect) {
 		content.paint(graphics);
 	}
 
 	/**
 	 * Paints the content for this component.
 	 */
-	protected final void paintContent(Graphics2 g2, Rect clipRect, Rect clipBounds) {
+	protected final void paintContentClipped(Graphics2 g2, Rect clipRect, Rect clipBounds) {
 		content.paint(g2);
 	}
 
@@ -187,7 +178,7 @@ public abstract class BaseScreen extends BaseScreen2 {
 	 * @return the preferred size of this component
 	 */
 	public final Extent getPreferredSize() {
-		Rect bounds = content.getBounds();
+		Rect bounds = content.getScreen();
 		return new Extent(bounds.width, bounds.height);
 	}
 
@@ -295,24 +286,24 @@ public abstract class BaseScreen extends BaseScreen2 {
 	/**
 	 * Shows this screen and gives the content the focus.
 	 */
-	public final void onShow(boolean initialShow) throws ActionException {
-		super.onShow(initialShow);
-		content.setFocused(true);
+	public final void setFocused(boolean initialShow) throws ActionException {
+		super.setFocused(initialShow);
+		content.setEnabled(true);
 	}
 
 	/**
 	 * Hides this screen and takes the focus from the content.
 	 */
-	public final void onHide(boolean toScreen) throws ActionException {
-		super.onHide(toScreen);
-		content.setFocused(false);
+	public final void blur(boolean toScreen) throws ActionException {
+		super.blur(toScreen);
+		content.setEnabled(false);
 	}
 
 	/**
 	 * Destroys this screen, resetting and releasing its content.
 	 */
-	public final void onDestroy() {
-		super.onDestroy();
+	public final void reset() {
+		super.reset();
 		content.reset();
 		content = null;
 	}

@@ -4,6 +4,7 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
     private String enterPath;
     private String idlePath;
     private String exitPath;
+    public String name;
 
     public boolean onKeyPressed(int i) {
         return false;
@@ -18,15 +19,15 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
     }
 
     public final int getGameAction2(int uKey) {
-        return host.getCanvas().getGameAction(uKey);
+        return owner.getSurface().getGameAction(uKey);
     }
 
     public final boolean isFocusable() {
         return true;
     }
 
-    public void onDestroy() {
-        super.onDestroy();
+    public void reset() {
+        super.reset();
         exitPath = null;
         enterPath = null;
     }
@@ -35,7 +36,7 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
         return title;
     }
 
-    public void applyTitle(String s) {
+    public void setTitle(String s) {
         if (s != null)
             super.setTitle(s);
     }
@@ -80,6 +81,6 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
     }
 
     public final void registerKeys() {
-        host.getCanvas().addListener(this);
+        owner.repaintNode(this);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
-    private Resources resources = Resources.getInstance();
+    private AppConfig resources = AppConfig.getInstance();
     private boolean decreasePixel = false;
     private static final int smallSize, mediumSize, largeSize, averageLeading;
     private int size;
@@ -37,7 +37,7 @@ public final class BitmapFont {
     private Image sheet;
 
     static {
-        Resources resources = Resources.getInstance();
+        AppConfig resources = AppConfig.getInstance();
         averageLeading = resources.getIntOrDefault("font.size.average.leading", 4);
         mediumSize = resources.getIntOrDefault("font.size.medium", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() - (averageLeading / FontScaler.renderScale)));
         smallSize = resources.getIntOrDefault("font.size.small", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() - (averageLeading / FontScaler.renderScale)));
@@ -59,6 +59,7 @@ public final class BitmapFont {
         int oldSize = font.getSize();
         this.size = pixelSizeOf(size);
         this.face = font.getFace();
+        this.style = style;
         this.nativeFont = (style != oldStyle || size != oldSize) ? Font.getFont(this.face, style, size) : font;
         String faceName;
         switch (this.face) {
@@ -79,8 +80,8 @@ public final class BitmapFont {
         String styleStr = isBold() ? (isItalic() ? "BoldItalic" : "Bold") : (isItalic() ? "Italic" : "");
         this.fullName = family + " " + styleStr + " " + this.size;
         this.origin = "Java Microedition";
-        this.size = (int) (this.lineHeight * FontScaler.renderScale);
         this.lineHeight = this.nativeFont.getHeight();
+        this.size = (int) (this.lineHeight * FontScaler.renderScale);
         @SuppressWarnings("unused")
         int top = this.nativeFont.getBaselinePosition();
     }
@@ -97,6 +98,16 @@ public final class BitmapFont {
             range++;
         }
         return range;
+    }
+
+    // posicion x de cada glifo en la fila de su tamaño
+    private void computeGlyphOffsets() {
+        this.glyphOffsets = new int[this.charCount];
+        int offset = 0;
+        for (int i = 0; i < this.charCount; i++) {
+            this.glyphOffsets[i] = offset;
+            offset += this.glyphWidths[this.currentRange][i];
+        }
     }
 
     private void loadSheetPixels() {
@@ -161,13 +172,6 @@ public final class BitmapFont {
 
         font.glyphWidths = reader.glyphWidths;
 
-        font.glyphOffsets = new int[font.charCount];
-        int offset = 0;
-        for (int i = 0; i < font.charCount; i++) {
-            font.glyphOffsets[i] = offset;
-            offset += font.glyphWidths[font.currentRange][i];
-        }
-
         font.fullName = reader.fullName;
         font.family = reader.family;
         font.name = reader.name;
@@ -181,13 +185,14 @@ public final class BitmapFont {
         }
         font.rangeUpperBounds[range] = Short.MAX_VALUE;
         font.currentRange = font.findRange(12);
+        font.size = font.columnStarts[font.currentRange];
+        font.computeGlyphOffsets();
 
         font.variant = reader.variant;
         font.origin = reader.origin;
         font.sheet = reader.sheet;
         font.lineHeight = font.rowHeights[font.currentRange];
         font.loadSheetPixels();
-        font.sheet = null;
         return font;
     }
 
@@ -200,7 +205,7 @@ public final class BitmapFont {
         if (this.style != style) {
             FontCache cache = FontCache.getInstance();
             BitmapFont c;
-            if ((c = cache.lookup(this.family, style, size)) != null) return c;
+            if ((c = cache.get(this.family, style, size)) != null) return c;
         } else {
             if (this.size == size) return this;
         }
@@ -218,7 +223,6 @@ public final class BitmapFont {
         font.offsets = this.offsets;
         font.rowHeights = this.rowHeights;
         font.baselines = this.baselines;
-        font.glyphOffsets = this.glyphOffsets;
         font.glyphWidths = this.glyphWidths;
         font.fullName = this.fullName;
         font.family = this.family;
@@ -226,13 +230,13 @@ public final class BitmapFont {
         font.style = this.style;
         font.rangeUpperBounds = this.rangeUpperBounds;
         font.currentRange = font.findRange(size);
+        font.computeGlyphOffsets();
         font.origin = this.origin;
         font.variant = this.variant;
         font.sheet = this.sheet;
         font.size = font.columnStarts[font.currentRange];
         font.lineHeight = font.rowHeights[font.currentRange];
         font.loadSheetPixels();
-        font.sheet = null;
         return font;
     }
 
@@ -452,7 +456,7 @@ public final class BitmapFont {
 
         if (widthLimit < 0 && widthLimit != -1) {
             throw new IllegalArgumentException("El ancho de la caja es ilegal " + widthLimit + "<" + 0);
-        } else if (heightLimit < 0 && widthLimit != -1) {
+        } else if (heightLimit < 0 && heightLimit != -1) {
             throw new IllegalArgumentException("El alto de la caja es ilegal " + heightLimit + "<" + 0);
         }
 
@@ -471,7 +475,7 @@ public final class BitmapFont {
                     case 0: {
                         if (this.nativeFont != null) {
                             int sx = horizontalOrigin(x, rwidth, anchor, Graphics.RIGHT);
-                            int sy = verticalOrigin(y, rwidth, anchor);
+                            int sy = verticalOrigin(y, rheight, anchor);
                             int beginIndex = off;
                             int lineIndex = 0, py = 0;
 
@@ -489,7 +493,7 @@ public final class BitmapFont {
                     }
                     case 1: {
                         int sx = horizontalOrigin(x, 0, anchor, Graphics.LEFT);
-                        int sy = verticalOrigin(y, 0, anchor);
+                        int sy = verticalOrigin(y, rheight, anchor);
                         if (this.nativeFont != null) {
                             int beginIndex = off;
                             int lineIndex = 0, py = 0, px = 0;
@@ -535,7 +539,7 @@ public final class BitmapFont {
                     case 2: {
                         if (this.nativeFont != null) {
                             int sx = horizontalOrigin(x, rwidth, anchor, Graphics.HCENTER);
-                            int sy = verticalOrigin(y, rwidth, anchor);
+                            int sy = verticalOrigin(y, rheight, anchor);
                             int beginIndex = off;
                             int lineIndex = 0, py = 0;
 
@@ -554,7 +558,7 @@ public final class BitmapFont {
                     case 3: {
                         if (this.nativeFont != null) {
                             int sx = horizontalOrigin(x, widthLimit, anchor, Graphics.LEFT);
-                            int sy = verticalOrigin(y, widthLimit, anchor);
+                            int sy = verticalOrigin(y, rheight, anchor);
                             int beginIndex = off;
                             int lineIndex = 0, py = 0;
 
@@ -616,7 +620,7 @@ public final class BitmapFont {
             if (widthLimit != -1 && widthLimit > brWidth) {
                 minColumns = widthLimit / brWidth;
             }
-            capacity = 1 + (text.length / minColumns);
+            capacity = text.length;
             capacity = Math.min(capacity, (heightLimit == -1) ? Integer.MAX_VALUE :
                     ((heightLimit < baseline ? 0 :
                             (heightLimit <= fline ? 1 : 1 + (heightLimit - baseline) / fline))));
@@ -669,6 +673,8 @@ public final class BitmapFont {
                             array[0] = 1;
                             entries++;
                             array[1] = rstrWidth;
+                            lineWidth = 0;
+                            lineChars = 0;
                         }
                     } else {
                         offsetIndex++;
@@ -900,7 +906,7 @@ public final class BitmapFont {
         final int to = off + len;
         // create the buffer
         final int bufferHeight = this.ascents[this.currentRange] + this.descents[this.currentRange];
-        int brWidth = stringWidth(text, 0, text.length, charSpacing);
+        int brWidth = stringWidth(text, off, len, charSpacing);
         brWidth = brWidth - charSpacing;
 
         final int bufferLength = brWidth * bufferHeight;
@@ -930,7 +936,7 @@ public final class BitmapFont {
             px += advance;
         }
         x = horizontalOrigin(x, brWidth, anchor, Graphics.LEFT);
-        y = verticalOrigin(y, brWidth, anchor);
+        y = verticalOrigin(y, bufferHeight, anchor);
         g.drawRGB(buffer, 0, brWidth, x, y, brWidth, bufferHeight, true);
     }
 

@@ -17,8 +17,8 @@ public final class ButtonScreen extends BaseScreen2 {
         renderer = new ImageListItem();
     }
 
-    public final void prepare() {
-        super.prepare();
+    public final void layout() {
+        super.layout();
     }
 
     public final void loadImages() {
@@ -27,14 +27,14 @@ public final class ButtonScreen extends BaseScreen2 {
         disabledImage = disabledFrame.image;
         try {
             Rect rectangle = new Rect(this.x, this.y, this.width, this.height);
-            renderer.setBounds(rectangle);
+            renderer.setScreen(rectangle);
             renderer.init(normalImage,
                     pressedImage,
                     disabledImage,
                     title,
                     wrapAround,
                     getFont());
-            renderer.setOwner(this);
+            renderer.addListener(this);
             if (selectedIndex != -1)
                 ImageListItem.setIconSpacing(selectedIndex);
             return;
@@ -43,16 +43,16 @@ public final class ButtonScreen extends BaseScreen2 {
         }
     }
 
-    public final void paint(Graphics2 g, Rect rectangle) {
+    public final void paintContent(Graphics2 g, Rect rectangle) {
         renderer.render(g);
     }
 
-    protected final void paintRange(Graphics2 g, Rect rectangle, Rect rectangle1) {
+    protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
         renderer.render(g);
     }
 
-    public final Extent getSelection() {
-        Rect rectangle = renderer.getBounds();
+    public final Extent getPreferredSize() {
+        Rect rectangle = renderer.getScreen();
         return new Extent(rectangle.width, rectangle.height);
     }
 
@@ -61,25 +61,25 @@ public final class ButtonScreen extends BaseScreen2 {
         // digit keys are passed on as raw key codes
         if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
                 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
-            if (!KeyCodes.isGameKey(key) && action != 0)
+            if (!KeyCodes.isSpecialKey(key) && action != 0)
                 return renderer.handleKey(action);
             return renderer.handleKey(key);
         }
         return renderer.handleKey(key);
     }
 
-    public final void onVisibilityChanged(boolean flag) throws PlayerException {
-        super.onVisibilityChanged(flag);
+    public final void setFocused(boolean flag) throws ActionException {
+        super.setFocused(flag);
         renderer.setEnabled(true);
     }
 
-    public final void onFocusChanged(boolean flag) throws PlayerException {
-        super.onFocusChanged(flag);
+    public final void blur(boolean flag) throws ActionException {
+        super.blur(flag);
         renderer.setEnabled(false);
     }
 
-    public final void onDestroy() {
-        super.onDestroy();
+    public final void reset() {
+        super.reset();
         renderer.reset();
         renderer = null;
     }

@@ -134,9 +134,9 @@ public final class CacheManager {
 	if (config.containsKey("cache.active")) {
 	    enabled = config.getBoolean("cache.active");
 	}
-	String sm = config.getPropertyOrDefault("cache.storageMedium", "mda.bl").trim();
+	String sm = config.getPropertyOrDefault("cache.storageMedium", "app.media.RmsCache").trim();
 	if ("rms".equals(sm.toLowerCase())) {
-	    sm = "mda.bl";
+	    sm = "app.media.RmsCache";
 	}
 	storeClassName = sm;
 	if (config.containsKey("cache.resourceRoot")) {
@@ -346,9 +346,8 @@ public final class CacheManager {
 	int availableSize = store.getAvailableSize(block, replacing);
 	if (resourceSize > availableSize) {
 	    // Some free space for current block is needed...
-	    if (makeRoom(resourceSize, priority, block)) {
-		availableSize = store.getAvailableSize(block, true);
-	    }
+	    makeRoom(resourceSize - availableSize, priority, block);
+	    availableSize = store.getAvailableSize(block, true);
 	    if (resourceSize > availableSize) {
 		return false;
 	    }
@@ -358,7 +357,7 @@ public final class CacheManager {
 	    recordEntry(record);
 	    return true;
 	} catch (ChainedException e) {
-	    if (e.index == 1) {
+	    if (e.code == 1) {
 		return false;
 	    }
 	    throw e;
@@ -431,8 +430,8 @@ public final class CacheManager {
 	}
 	String coreUrl = stripBase(url);
 	CacheRecord result;
-	if (store instanceof bl) {
-	    result = ((bl) store).removeEntry(coreUrl, rms);
+	if (store instanceof RmsCache) {
+	    result = ((RmsCache) store).removeEntry(coreUrl, rms);
 	} else {
 	    result = store.take(coreUrl);
 	}
@@ -465,7 +464,7 @@ public final class CacheManager {
 	    throw new IllegalStateException("Cache system not initialized");
 	}
 	CacheRecord result = null;
-	StringUtil node = index.header;
+	StringUtil node = index.head;
 	String block;
 	while (node != null) {
 	    if (node.priority < priority) {
@@ -475,7 +474,7 @@ public final class CacheManager {
 	    // Skip resources of blocks being prefetched.
 	    if ((ignoreBlock != null) && (block != null)
 		    && (!ignoreBlock.equals("default"))
-		    && (ArrayUtil.indexOf(block, prefetcher.lastItems) != -1)) {
+		    && prefetcher != null && (ArrayUtil.indexOf(block, prefetcher.lastItems) != -1)) {
 		node = node.next;
 		continue;
 	    }
@@ -499,7 +498,7 @@ public final class CacheManager {
 	if (!initialized) {
 	    throw new IllegalStateException("Cache system not initialized");
 	}
-	StringUtil node = index.header;
+	StringUtil node = index.head;
 	String block;
 	while (node != null) {
 	    if (node.priority < priority) {
@@ -508,7 +507,7 @@ public final class CacheManager {
 	    block = findBlockOf(node.name);
 	    if ((ignoreBlock != null) && (block != null)
 		    && (!ignoreBlock.equals("default"))
-		    && (ArrayUtil.indexOf(block, prefetcher.lastItems) != -1)) {
+		    && prefetcher != null && (ArrayUtil.indexOf(block, prefetcher.lastItems) != -1)) {
 		node = node.next;
 		continue;
 	    }
@@ -819,7 +818,7 @@ public final class CacheManager {
 	    if (first) {
 		urlParam += "?start=true";
 	    }
-	    if (DocumentLoader.connectionBlocked) {
+	    if (ResourceLoader3.connectionBlocked) {
 		throw new SecurityException("Connection not allowed");
 	    }
 	    String networkAvail = System.getProperty("com.nokia.mid.networkavailability");
@@ -866,10 +865,10 @@ public final class CacheManager {
 		if (contentBuf.length() > 0) {
 		    contentData = contentBuf.toString().getBytes();
 		    if (deflatePostData) {
-			contentData = DocumentLoader.compress(contentData);
+			contentData = ResourceLoader3.compress(contentData);
 		    }
 		}
-		String cookie = DocumentLoader.getCookie();
+		String cookie = ResourceLoader3.getCookie();
 		String blockFilter = store.readFilter();
 		int attempts = 0;
 		int httpStatus;
@@ -910,7 +909,7 @@ public final class CacheManager {
 			    }
 			    conn.setRequestProperty(
 				    "x-ymobile-available-size", val.toString());
-			    if (DocumentLoader.cacheGzipData) {
+			    if (ResourceLoader3.cacheGzipData) {
 				conn.setRequestProperty(
 					"x-ymobile-cache-encoding", "gzip");
 			    }
@@ -925,8 +924,7 @@ public final class CacheManager {
 				conn.setRequestProperty("Content-Encoding",
 					"deflate");
 			    }
-			    DocumentLoader.writeBody(conn, contentData, false);
-			    contentData = null;
+			    ResourceLoader3.writeBody(conn, contentData, false);
 			}
 			if ((httpStatus = conn.getResponseCode()) == HttpConnection.HTTP_MOVED_TEMP) {
 			    String redir = conn.getHeaderField("Location");
@@ -943,7 +941,7 @@ public final class CacheManager {
 				// Ignore
 			    }
 			}
-			if (DocumentLoader.connectionBlocked) {
+			if (ResourceLoader3.connectionBlocked) {
 			    throw new SecurityException("Connection not allowed");
 			}
 			if (attempts < CacheManager.httpRetries) {
@@ -980,7 +978,7 @@ public final class CacheManager {
 			}
 			if ((s = conn.getHeaderField("x-ymobile-data-length")) != null) {
 			    blockLen = Integer.parseInt(s);
-			    if (DocumentLoader.cacheGzipData) {
+			    if (ResourceLoader3.cacheGzipData) {
 				blockLen = total;
 			    }
 			}
@@ -1074,7 +1072,7 @@ public final class CacheManager {
 			    if ((length > 0) && "gzip".equals(encoding)) {
 				// Keep gzipped data only if the cache stores it
 				// that way; otherwise decompress it.
-				if (DocumentLoader.cacheGzipData && !specialBlock) {
+				if (ResourceLoader3.cacheGzipData && !specialBlock) {
 				    resourceType += "; encoding" + '=' + encoding;
 				} else {
 				    partBody = GzipDecoder.inflate(reader.getBody());
@@ -1266,11 +1264,11 @@ public final class CacheManager {
 	    int requested) {
 	if (prefetcher != null) {
 	    ResourceLoader2 loader = prefetcher;
-	    if (loader.manager.listener != null
-		    && (event != 8 || !loader.hasMoreBlocks())) {
-		int progress = 100 / loader.blockCount * (loader.currentBlock - 1)
-			+ loadState / loader.blockCount;
-		return loader.manager.listener.accept(event, progress, payload,
+	    if (loader.loader.listener != null
+		    && (event != 8 || !loader.hasPending())) {
+		int progress = 100 / loader.remaining * (loader.processed - 1)
+			+ loadState / loader.remaining;
+		return loader.loader.listener.accept(event, progress, payload,
 			requested);
 	    }
 	    return true;

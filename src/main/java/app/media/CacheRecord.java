@@ -58,12 +58,14 @@ public final class CacheRecord {
         return result;
     }
 
-    public final void fromBytes(byte[] data) {
+    public final void fromBytes(byte[] data) throws IOException {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             this.uri = dis.readUTF();
             this.type = dis.readUTF();
             this.date = dis.readUTF();
+            this.type = this.type.length() == 0 ? null : this.type;
+            this.date = this.date.length() == 0 ? null : this.date;
             parseTag(dis.readUTF());
             this.data = new byte[dis.available()];
             dis.read(this.data);

@@ -1,6 +1,6 @@
 package app.media;
 
-public final class ChainedException extends Exception {
+public final class ChainedException extends RuntimeException {
     int code;
     ChainedException next;
 
@@ -30,10 +30,10 @@ public final class ChainedException extends Exception {
     private int appendMessages(StringBuffer sb) {
         int index = 0;
         if (this.next != null) {
-            index = appendMessages(sb);
+            index = this.next.appendMessages(sb) + 1;
             sb.append("; ");
         }
-        sb.append("[" + index + "] " + getMessage());
+        sb.append("[" + index + "] " + super.getMessage());
         return index;
     }
 }

@@ -187,8 +187,8 @@ public final class Clip extends Widget {
 		if (clipRect.width <= 0 || clipRect.height <= 0) {
 			return;
 		}
-		int ox = graphics.getOriginX(), oy = graphics.getOriginY();
-		int cx = graphics.g.getClipWidth(), cy = graphics.g.getClipHeight();
+		int ox = graphics.getClipX(), oy = graphics.getClipY();
+		int cx = graphics.graphics.getClipWidth(), cy = graphics.graphics.getClipHeight();
 		graphics.clipTo(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
 
 		// Translate (if it's necessary).
@@ -230,8 +230,8 @@ public final class Clip extends Widget {
 		if (clipContents.width <= 0 || clipContents.height <= 0) {
 			return;
 		}
-		int ox = graphics.getOriginX(), oy = graphics.getOriginY();
-		int cx = graphics.g.getClipWidth(), cy = graphics.g.getClipHeight();
+		int ox = graphics.getClipX(), oy = graphics.getClipY();
+		int cx = graphics.graphics.getClipWidth(), cy = graphics.graphics.getClipHeight();
 		graphics.setClip(clippedRect.x, clippedRect.y, clippedRect.width, clippedRect.height);
 
 		// Translate (if it's necessary).
@@ -362,18 +362,18 @@ public final class Clip extends Widget {
 	public final void gotoLabel(String label) throws ActionException {
 		// Get key frame by label.
 		AnimationPlayer anim;
-		Keyframe keyFrame;
+		LayoutConstraints keyFrame;
 		int index = -1;
 		search:
 		for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
 			anim = (AnimationPlayer)e.nextElement();
 			keyFrame = anim.head;
-			for (int i = 0; i < anim.count; i++) {
-				if (label.equalsIgnoreCase(keyFrame.label)) {
+			for (int i = 0; i < anim.pendingFrame; i++) {
+				if (label.equalsIgnoreCase(keyFrame.name)) {
 					index = keyFrame.kind;
 					break search;
 				}
-				keyFrame = keyFrame.next;
+				keyFrame = keyFrame.child;
 			}
 		}
 		// Change frame to the desired label.
@@ -467,7 +467,7 @@ public final class Clip extends Widget {
 		Clip clipChild;
 		if (child instanceof Clip) {
 			if ((clipChild = (Clip)child).keyFrames != null) {
-				owner.addNode(clipChild);
+				owner.addTimer(clipChild);
 			}
 		}
 
@@ -666,7 +666,7 @@ public final class Clip extends Widget {
 		if (scrollBar != null && scrollBar instanceof Clip) {
 			Clip hbar = (Clip)scrollBar;
 			// Calculate slider position.
-			if ((result = Math.abs(width - item.width)) <= 0) {
+			if ((result = item.width - width) <= 0) {
 				Rect bounds = hbar.getClipBounds();
 				hbar.visible = false;
 				owner.repaintRect(bounds);

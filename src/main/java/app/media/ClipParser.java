@@ -29,7 +29,7 @@ public final class ClipParser {
         this.styleSheet = new ColorUtils();
     }
 
-    public final DocumentView parse(final InputStream stream, final String baseUrl) throws IOException, LoadException, ContentException {
+    public final DocumentView parseClip(final InputStream stream, final String baseUrl) throws IOException, LoadException, ContentException {
         final XmlParser parser = new XmlParser();
         try {
             parser.setInput(new InputStreamReader(stream, "ISO-8859-1"));
@@ -37,29 +37,29 @@ public final class ClipParser {
             parser.expect(2, null, "clip-doc");
             final DocumentView doc = new DocumentView();
             doc.baseUrl = baseUrl;
-            doc.name = parser.getAttribute(null, "name");
-            doc.transition = parser.getAttribute(null, "transition");
+            doc.url = parser.getAttribute(null, "name");
+            doc.title = parser.getAttribute(null, "transition");
             final String restartAttr = parser.getAttribute(null, "restart");
             if (restartAttr != null) {
-                doc.restart = "true".equals(restartAttr.toLowerCase());
+                doc.wrapFocus = "true".equals(restartAttr.toLowerCase());
             }
             final String historyAttr = parser.getAttribute(null, "history");
             if (historyAttr != null) {
-                doc.history = "true".equals(historyAttr.toLowerCase());
+                doc.visible = "true".equals(historyAttr.toLowerCase());
             }
             final String errorDocAttr = parser.getAttribute(null, "isErrorDoc");
             if (errorDocAttr != null) {
-                doc.errorDoc = "true".equals(errorDocAttr.toLowerCase());
+                doc.errorEnabled = "true".equals(errorDocAttr.toLowerCase());
             }
             final String oneTimeAttr = parser.getAttribute(null, "audioOneTime");
             if (oneTimeAttr != null) {
                 "true".equals(oneTimeAttr.toLowerCase());
             }
-            doc.onInit = parser.getAttribute(null, "onInit");
-            doc.onLoad = parser.getAttribute(null, "onLoad");
-            doc.onShow = parser.getAttribute(null, "onShow");
-            doc.onHide = parser.getAttribute(null, "onHide");
-            final Clip root = doc.getRootClip();
+            doc.onErrorScript = parser.getAttribute(null, "onInit");
+            doc.onLoadScript = parser.getAttribute(null, "onLoad");
+            doc.onUnloadScript = parser.getAttribute(null, "onShow");
+            doc.onResizeScript = parser.getAttribute(null, "onHide");
+            final Clip root = doc.getRootNode();
             this.parseCommonAttributes(root, doc, parser);
             while (parser.next() == 2) {
                 final String type = parser.getName();
@@ -67,16 +67,12 @@ public final class ClipParser {
                     this.parseLibrary(doc, parser);
                 }
                 else if ("actions".equals(type)) {
-                    parseEventHandlers(doc.getRootClip(), parser);
+                    parseEventHandlers(doc.getRootNode(), parser);
                 }
                 else {
-                    doc.addChild(this.parseElement(doc, parser));
+                    doc.addNode(this.parseElement(doc, parser));
                 }
                 parser.expect(3, null, type);
-            }
-            // the root clip only becomes part of the document when it has handlers
-            if (root.handlers != null) {
-                doc.addChild(root);
             }
             parser.expect(3, null, "clip-doc");
             parser.currentType();
@@ -195,7 +191,7 @@ public final class ClipParser {
     private void parseResourceAttributes(final Resource res, final XmlReader reader) {
         res.basePath = reader.getAttribute(null, "id");
         res.url = reader.getAttribute(null, "src");
-        res.url = ActionEvaluator.expand(res.url, this.resourceLoader);
+        res.url = res.url == null ? null : ActionEvaluator.expand(res.url, this.resourceLoader);
         res.fileName = reader.getAttribute(null, "type");
     }
 
@@ -255,7 +251,7 @@ public final class ClipParser {
         while (reader.peekType() == 2) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
-                result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.position, reader));
+                result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.kind, reader));
             }
             else {
                 reader.next();
@@ -301,7 +297,7 @@ public final class ClipParser {
         while (reader.next() == 2) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
-                result.addKeyFrame(this.parseKeyFrame((result.lastFrame == null || result.lastFrame.tail == null) ? 0 : result.lastFrame.tail.position, reader));
+                result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.kind, reader));
             }
             else if ("actions".equals(reader.getName())) {
                 parseEventHandlers(result, reader);
@@ -422,19 +418,19 @@ public final class ClipParser {
         this.parseTextFieldAttributes(result, doc, reader);
         final String imgRef = reader.getAttribute(null, "alphanumeric_lc_inputModeIcon");
         if (imgRef != null) {
-            result.alphaMinField = (ImageEntry)resolveLibraryRef(imgRef, doc);
+            result.alphaMinEntry = (ImageEntry)resolveLibraryRef(imgRef, doc);
         }
         final String imgFocRef = reader.getAttribute(null, "alphanumeric_uc_inputModeIcon");
         if (imgFocRef != null) {
-            result.alphaMayField = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
+            result.alphaMayEntry = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
         }
         final String imgDisRef = reader.getAttribute(null, "t9_lc_inputModeIcon");
         if (imgDisRef != null) {
-            result.t9MinField = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
+            result.t9MinEntry = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
         }
         final String imgEmptyRef = reader.getAttribute(null, "t9_uc_inputModeIcon");
         if (imgEmptyRef != null) {
-            result.t9MayField = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
+            result.t9MayEntry = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
         }
         final String edicionRef = reader.getAttribute(null, "numeric_inputModeIcon");
         if (edicionRef != null) {
@@ -442,11 +438,11 @@ public final class ClipParser {
         }
         final String suggImgRef = reader.getAttribute(null, "password_alphanumeric_inputModeIcon");
         if (suggImgRef != null) {
-            result.passwordAlphaField = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+            result.passwordAlphaEntry = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
         }
         final String suggImgDRef = reader.getAttribute(null, "password_numeric_inputModeIcon");
         if (suggImgDRef != null) {
-            result.passwordNumericField = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+            result.passwordNumericEntry = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
         }
         String auxRef = reader.getAttribute(null, "dictionary");
         if (auxRef != null) {
@@ -462,7 +458,6 @@ public final class ClipParser {
         }
         this.parseTextContent(result, reader);
         result.layout();
-        result.setMode(result.defaultMode());
         return result;
     }
 
@@ -479,7 +474,6 @@ public final class ClipParser {
         }
         this.parseTextContent(result, reader);
         result.layout();
-        result.setMode(result.defaultMode());
         return result;
     }
 
@@ -488,8 +482,8 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
-        result.init();
         this.parseTextContent(result, reader);
+        result.init();
         return result;
     }
 
@@ -569,37 +563,37 @@ public final class ClipParser {
         return result;
     }
 
-    private void parseTextFieldAttributes(final TextFieldBase result, final DocumentView doc, final XmlReader reader) throws ContentException {
+    private void parseTextFieldAttributes(final BaseScreen result, final DocumentView doc, final XmlReader reader) throws ContentException {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
         final String imgRef = reader.getAttribute(null, "disabledBackground");
         if (imgRef != null) {
-            result.disabledBackground = (ImageEntry)resolveLibraryRef(imgRef, doc);
+            result.disabledIconSource = (ImageEntry)resolveLibraryRef(imgRef, doc);
         }
         final String imgFocRef = reader.getAttribute(null, "enabledBackground");
         if (imgFocRef != null) {
-            result.enabledBackground = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
+            result.normalIconSource = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
         }
         final String imgDisRef = reader.getAttribute(null, "focusedForeground");
         if (imgDisRef != null) {
-            result.focusedForeground = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
+            result.focusIconSource = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
         }
         final String imgEmptyRef = reader.getAttribute(null, "editionForeground");
         if (imgEmptyRef != null) {
-            result.editionForeground = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
+            result.pressedIconSource = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
         }
         final String edicionRef = reader.getAttribute(null, "cleanForeground");
         if (edicionRef != null) {
-            result.cleanForeground = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+            result.selectedIconSource = (ImageEntry)resolveLibraryRef(edicionRef, doc);
         }
         final String suggImgRef = reader.getAttribute(null, "pressToEditForeground");
         if (suggImgRef != null) {
-            result.pressToEditForeground = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+            result.hoverIconSource = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
         }
         final String suggImgDRef = reader.getAttribute(null, "promptImage");
         if (suggImgDRef != null) {
-            result.promptImage = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+            result.activeIconSource = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
         }
         String auxRef = reader.getAttribute(null, "selectForEdition");
         if (auxRef != null) {
@@ -692,13 +686,13 @@ public final class ClipParser {
         result.drawBorders = "true".equalsIgnoreCase(reader.getAttribute(null, "drawBorders"));
         result.orientation = reader.getAttribute(null, "orientation");
         final Rect bounds = new Rect(result.x, result.y, result.width, result.height);
-        result.renderer.clipRect(bounds);
+        result.renderer.setScreen(bounds);
         result.x = bounds.x;
         result.y = bounds.y;
         result.width = bounds.width;
         result.height = bounds.height;
         result.renderer.configure(result.valueMax, result.valueMin, result.valueInitial, result.numInterDrawing, result.numSubInterMoving, result.barAnchor, result.colorBar, result.colorSelected, result.drawScale, result.drawBorders, result.orientation);
-        result.renderer.attach(result);
+        result.renderer.addListener(result);
         this.parseTextContent(result, reader);
         return result;
     }
@@ -733,7 +727,7 @@ public final class ClipParser {
         }
         final String opaqAttr = reader.getAttribute(null, "alpha");
         if (opaqAttr != null) {
-            result.setBlend(ColorUtils.parseAlpha(opaqAttr));
+            result.setZOrder(ColorUtils.parseAlpha(opaqAttr));
         }
         final String visAttr = reader.getAttribute(null, "visible");
         if (visAttr != null) {
@@ -775,11 +769,11 @@ public final class ClipParser {
         }
     }
 
-    private static void parseInputAttributes(final InputWidget result, final XmlReader reader) {
+    private static void parseInputAttributes(final BaseScreen2 result, final XmlReader reader) {
         if (result.font != null) {
             result.font.free = false;
         }
-        reader.getAttribute(null, "name");
+        result.name = reader.getAttribute(null, "name");
         result.setTitle(reader.getAttribute(null, "value"));
         result.setExitPath(reader.getAttribute(null, "onEdit"));
         result.setEnterPath(reader.getAttribute(null, "onChange"));
@@ -893,12 +887,12 @@ public final class ClipParser {
         return new StringBuffer().append(event).append(':').append(key).toString();
     }
 
-    public static String eventName(final InputEvent event) {
-        if (event instanceof KeyInputEvent) {
-            return keyEventName(((KeyInputEvent)event).type, ((KeyInputEvent)event).keyCode);
+    public static String eventName(final Event event) {
+        if (event instanceof KeyEvent) {
+            return keyEventName(((KeyEvent)event).type, ((KeyEvent)event).keyCode);
         }
-        if (event instanceof PointerInputEvent) {
-            final int type = ((PointerInputEvent)event).type;
+        if (event instanceof TouchEvent) {
+            final int type = ((TouchEvent)event).type;
             String name = null;
             if (type == 1) {
                 name = ClipParser.eventPointerDown;
@@ -947,7 +941,7 @@ public final class ClipParser {
         ClipParser.keyNames = new String[] { "up", "right", "down", "left", "fire", "game_a", "game_b", "game_c", "game_d" };
         ClipParser.keyCodes = new int[] { 1, 5, 6, 2, 8, 9, 10, 11, 12 };
         ClipParser.extendedKeyNames = new String[] { "num0", "num1", "num2", "num3", "num4", "num5", "num6", "num7", "num8", "num9", "pound", "star", "sk_left", "sk_right", "cancel", "back", "clear", "menu" };
-        ClipParser.extendedKeyCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, DeviceKeys.SOFT_LEFT, DeviceKeys.SOFT_RIGHT, DeviceKeys.CANCEL, DeviceKeys.BACK, DeviceKeys.CLEAR, DeviceKeys.MENU };
+        ClipParser.extendedKeyCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, KeyCodes.SOFT_LEFT, KeyCodes.SOFT_RIGHT, KeyCodes.CANCEL, KeyCodes.BACK, KeyCodes.CLEAR, KeyCodes.MENU };
         ClipParser.eventKeyDown = "keydown";
         ClipParser.eventKeyUp = "keyup";
         ClipParser.eventPointerDown = "pointerdown";

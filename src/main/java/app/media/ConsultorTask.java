@@ -16,6 +16,6 @@ public final class ConsultorTask extends TimerTask {
    }
 
    public final void run() {
-      ConsultorController.setControllerVariable(this.controller, this.args, this.callback);
+      ConsultorController.sendRequest(this.controller, this.args, this.callback);
    }
 }

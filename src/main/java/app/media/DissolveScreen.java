@@ -72,8 +72,8 @@ public final class DissolveScreen extends Transition {
      * Poblar el vector de coordenadas pendientes que aún no han sido utilizadas.
      */
     private void populatePending() {
-        for (int i = 0; i < buffer.getWidth() / tileSize; i++) {
-            for (int j = 0; j < buffer.getHeight() / tileSize; j++) {
+        for (int i = 0; i < (buffer.getWidth() + tileSize - 1) / tileSize; i++) {
+            for (int j = 0; j < (buffer.getHeight() + tileSize - 1) / tileSize; j++) {
                 pending.addElement(new String(new StringBuffer().append(i).append("-")
                                 .append(j).toString()));
             }
@@ -96,7 +96,7 @@ public final class DissolveScreen extends Transition {
                             pickedTile.length()));
                 
                 renderer.drawRegion(fromImage, tileX * tileSize, tileY * tileSize, 
-                                  tileSize, tileSize, Sprite.TRANS_NONE, 
+                                  Math.min(tileSize, fromImage.getWidth() - tileX * tileSize), Math.min(tileSize, fromImage.getHeight() - tileY * tileSize), Sprite.TRANS_NONE, 
                                   tileX * tileSize, tileY * tileSize, 
                                   Graphics.TOP | Graphics.LEFT);
             }
@@ -115,6 +115,7 @@ public final class DissolveScreen extends Transition {
     
     public final void setParameters(String parameters) {
         super.setParameters(parameters);
+        sizeIndex = SIZE_MEDIUM;
         if ("small".equals(parameters)) {
             sizeIndex = SIZE_SMALL;
         } else if ("medium".equals(parameters)) {

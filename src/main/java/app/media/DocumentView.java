@@ -64,8 +64,8 @@ public final class DocumentView {
 		((Widget)this.rootNode).height = this.surface.getHeight();
 		if (this.errorEnabled)
 			this.findNode("errorClip").visible = false;
-		if (this.onLoadScript != null) {
-			try { ActionEvaluator.evaluate(this.onLoadScript, this); }
+		if (this.onErrorScript != null) {
+			try { ActionEvaluator.evaluate(this.onErrorScript, this); }
 			catch (AppException2 ex) { /* a failing load script does not stop the document */ }
 		}
 		
@@ -138,7 +138,7 @@ public final class DocumentView {
 			// topmost children first
 			for (int i = children.size() - 1; i >= 0; i--) {
 				node = (Widget)children.elementAt(i);
-				if ((bounds = node.getClipBounds()) != null && bounds.intersects(region)) {
+				if ((bounds = node.getClipBounds()) != null && bounds.isDisjoint(region)) {
 					if (this.activateInArea(eventName, region, node)) {
 	                    return true;
 					}
@@ -233,6 +233,7 @@ public final class DocumentView {
 							break;
 						}
 					}	
+				if (nextClip != null && !current.helpText.equals(nextClip.title)) nextClip = null;
 				
 				if (nextClip == null) {
 					if (lastFocusIndex >= this.focusOrder.size() - 1) return;
@@ -278,6 +279,7 @@ public final class DocumentView {
 							break;
 						}
 					}
+				if (nextClip != null && !current.hint.equals(nextClip.title)) nextClip = null;
 
 				if (nextClip == null) {
 					if (lastFocusIndex <= 0) return;
@@ -342,11 +344,11 @@ public final class DocumentView {
         widget.focused = true;
     }
 	
-	public final synchronized void addListener(Graphics2 g) {
+	public final synchronized void paint(Graphics2 g) {
         this.rootNode.paint(g);		
 	}
 
-	public final synchronized void addRegion(Graphics2 g, Rect region) {
+	public final synchronized void paintArea(Graphics2 g, Rect region) {
         this.rootNode.paintClipped(g, region);
 	}
 
@@ -382,9 +384,9 @@ public final class DocumentView {
             if (widget.zOrder == 0 || widget.cacheable || !widget.visible) {
                    continue;
             }
-            if (widget instanceof Clip && bounds != null && bounds.intersects(rect)) {
+            if (widget instanceof Clip && bounds != null && bounds.isDisjoint(rect)) {
             	hitNodes.addElement(widget);
-            } else if (widget instanceof BaseScreen2 && bounds != null && bounds.intersects(rect)) {
+            } else if (widget instanceof BaseScreen2 && bounds != null && bounds.isDisjoint(rect)) {
             	return widget;
             }
         }

@@ -17,14 +17,14 @@ public final class EditableWidget extends BaseScreen2
         try
         {
             Rect bounds = new Rect(x, y, width, height);
-            editor.setBounds(bounds);
+            editor.setScreen(bounds);
 
             String record = this.text;
             BitmapFont font = getFont();
 
             editor.text = record;
             editor.font = font;
-            editor.attachTo(this);
+            editor.addListener(this);
         }
 
         catch (Exception e)
@@ -58,7 +58,7 @@ public final class EditableWidget extends BaseScreen2
             }
         }
 
-        if (!KeyCodes.isTextKey(keyCode) && gameAction != 0)
+        if (!KeyCodes.isSpecialKey(keyCode) && gameAction != 0)
         {
             return false;
         }
@@ -68,20 +68,20 @@ public final class EditableWidget extends BaseScreen2
 
     public final Extent getPreferredSize()
     {
-        Rect bounds = editor.getBounds();
+        Rect bounds = editor.getScreen();
         return new Extent(bounds.width, bounds.height);
     }
 
     public final void setFocused(boolean visible) throws ActionException
     {
         super.setFocused(visible);
-        editor.setFocused(true);
+        editor.setEnabled(true);
     }
 
     public final void blur(boolean erase) throws ActionException
     {
         super.blur(erase);
-        editor.setFocused(false);
+        editor.setEnabled(false);
     }
 
     public final void reset()

@@ -25,7 +25,7 @@ public final class FadeScreen extends Transition {
     public final void start() {
         if (!finished) {
             frameIndex++;
-            if (frameIndex == frameCount - 1) {
+            if (frameIndex >= frameCount - 1) {
                 finished = true;
             }
         }
@@ -47,7 +47,7 @@ public final class FadeScreen extends Transition {
     public final void setParameters(String parameters) {
         frameCount = defaultFrames;
         if (parameters != null && parameters.length() > 0) {
-            frameCount = Integer.parseInt(parameters);
+            frameCount = Math.max(1, Integer.parseInt(parameters));
         }
         frameDelay = 100 / frameCount;
     }

@@ -29,7 +29,7 @@ public final class FontCache {
     	    	
     	String key = cacheKey(f.getFamily(), f.getStyle());
     	
-    	f = f.derive(12, f.getStyle());
+    	f = f.derive(f.getStyle(), 12);
     	
     	cache.put(key, f);
     }

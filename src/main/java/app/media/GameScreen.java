@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseScreen2 {
     
     /** Manejador de entrada del juego */
-    private KeyInput keyInput;
+    private ImageListItem keyInput;
     
     public int level;
     
@@ -25,14 +25,14 @@ public final class GameScreen extends BaseScreen2 {
     /** Constructor de la clase GameScreen */
     public GameScreen() {
         super();
-        this.keyInput = new KeyInput();
+        this.keyInput = new ImageListItem();
     }
     
     /**
      * Inicializa el juego
      */
-    public final void onInit() {
-        super.onInit();
+    public final void layout() {
+        super.layout();
     }
     
     /**
@@ -44,12 +44,12 @@ public final class GameScreen extends BaseScreen2 {
         bottomImage = bottomSlot.image;
         
         try {
-            keyInput.setBounds(new Rect(x, y, width, height));
-            keyInput.configure(topImage, midImage, bottomImage, this.minWidth, hardMode, getContentBounds());
-            keyInput.attach(this);
+            keyInput.setScreen(new Rect(x, y, width, height));
+            keyInput.init(topImage, midImage, bottomImage, title, hardMode, getFont());
+            keyInput.addListener(this);
             
             if (level != -1) {
-                KeyInput.setLevel(level);
+                ImageListItem.setIconSpacing(level);
             }
         } catch (Exception e) {
         }
@@ -57,11 +57,11 @@ public final class GameScreen extends BaseScreen2 {
     
     protected final void paintContentClipped(Graphics2 graphics, Rect bounds,
     Rect updateRegion) {
-        keyInput.paint(graphics);
+        keyInput.render(graphics);
     }
     
     public final void paintContent(Graphics2 graphics, Rect clip) {
-        keyInput.paint(graphics);
+        keyInput.render(graphics);
     }
     
     public final boolean onKeyPressed(int keyCode) {
@@ -79,24 +79,24 @@ public final class GameScreen extends BaseScreen2 {
         }
     }
     
-    public final Extent getPosition() {
-        Rect bounds = keyInput.getBounds();
-        return new Extent(bounds.x, bounds.y);
+    public final Extent getPreferredSize() {
+        Rect bounds = keyInput.getScreen();
+        return new Extent(bounds.width, bounds.height);
     }
     
-    public final void onPause(boolean visibility) throws PlayerException {
-        super.onPause(visibility);
-        keyInput.setActive(true);
+    public final void setFocused(boolean visibility) throws ActionException {
+        super.setFocused(visibility);
+        keyInput.setEnabled(true);
     }
     
-    public final void onResume(boolean visibility) throws PlayerException {
-        super.onResume(visibility);
-        keyInput.setActive(false);
+    public final void blur(boolean visibility) throws ActionException {
+        super.blur(visibility);
+        keyInput.setEnabled(false);
     }
     
-    public final void onDestroy() {
-        super.onDestroy();
-        keyInput.release();
+    public final void reset() {
+        super.reset();
+        keyInput.reset();
         keyInput = null;
     }
     

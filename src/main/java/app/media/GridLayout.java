@@ -11,7 +11,7 @@ public class GridLayout extends ViewFactory {
     public final void setParameter(String params) {
         ParamTokenizer tok = new ParamTokenizer(params);
         while (tok.hasMore()) {
-            tok.advance();
+            tok.next();
             String name = tok.name;
             if ("cols".equals(name)) {
                 this.cols = Integer.parseInt(tok.value);
@@ -26,7 +26,7 @@ public class GridLayout extends ViewFactory {
     }
 
     public final void attach(Clip clip) {
-        Bounds bounds = clip.getBounds();
+        Rect bounds = clip.getBounds();
         int w = bounds.width;
         int h = bounds.height;
         int cellW = w / this.cols;

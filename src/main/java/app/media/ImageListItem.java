@@ -26,7 +26,7 @@ public final class ImageListItem extends TextInputHandler {
     /**
      * Imagenes que se tienen en la lista
      */
-    private static Image idleIcon, checkedIcon, focusedIcon;
+    private Image idleIcon, checkedIcon, focusedIcon;
 
     /**
      * Fuente para el texto

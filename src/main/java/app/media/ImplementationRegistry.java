@@ -115,9 +115,9 @@ public final class ImplementationRegistry {
 static { // Inicialización
     register(
         (interfaceClass) != null ? interfaceClass :
-        (interfaceClass = loadClass( "mda.a")),
+        (interfaceClass = ResourceLoader.class),
         (implementationClass) != null ? implementationClass :
-        (implementationClass = loadClass( "mda.fa")));
+        (implementationClass = JarResourceLoader.class));
 
     try {
       // Solo declara la excepción que recoge la captura
@@ -126,7 +126,7 @@ static { // Inicialización
       }
       ImplementationRegistry.getInstance().createInstance
         ((interfaceClass) != null ? interfaceClass :
-         (interfaceClass = loadClass( "mda.a")), null);
+         (interfaceClass = ResourceLoader.class), null);
     }
     catch ( InstantiationException e) {
       throw new RuntimeException(

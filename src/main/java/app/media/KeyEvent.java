@@ -4,7 +4,7 @@ package app.media;
  * A key event, made of an event type and a key code.
  */
 public final
-class KeyEvent implements app.media.Callback {
+class KeyEvent implements Event {
 
 	/** The type of the event. */
 	public int type;

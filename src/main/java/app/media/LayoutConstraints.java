@@ -157,8 +157,8 @@ public final class LayoutConstraints {
 		int effectiveResolvedWidth = (resolvedWidth == Integer.MIN_VALUE) ? componentRect.width : resolvedWidth;
 		int effectiveResolvedHeight = (resolvedHeight == Integer.MIN_VALUE) ? componentRect.height : resolvedHeight;
 
-		int boundaryWidth = effectiveResolvedWidth + (target.margins[0] + target.margins[2]);
-		int boundaryHeight = effectiveResolvedHeight + (target.margins[3] + target.margins[1]);
+		int boundaryWidth = effectiveResolvedWidth + (target.margins[3] + target.margins[1]);
+		int boundaryHeight = effectiveResolvedHeight + (target.margins[0] + target.margins[2]);
 
 		// Check if top position is set; if not, keep the current Y position
 		if (topOffset != Integer.MIN_VALUE) {

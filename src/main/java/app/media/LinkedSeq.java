@@ -75,6 +75,16 @@ public final class LinkedSeq {
         size++;
     }
 
+    public final int size() {
+        return size;
+    }
+
+    public final void clear() {
+        head = null;
+        tail = null;
+        size = 0;
+    }
+
     public final Enumeration elements() {
         return new NodeEnumeration(this, head);
     }

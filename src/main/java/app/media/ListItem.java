@@ -10,7 +10,7 @@ final class ListItem
 	ListItem	parent;
 	ListItem	next;
 	boolean	selected;
-	int	index;
+	int	depth;
 
 	private final MultimediaPlayer	owner;
 
@@ -20,7 +20,7 @@ final class ListItem
 		this.model = model;
 	}
 
-	final void enqueueRender()
+	final void restore()
 	{
 		LoadEvent task;
 
@@ -34,7 +34,7 @@ final class ListItem
 		Runtime.getRuntime().gc();
 	}
 
-	final boolean isReady()
+	final boolean isValid()
 	{
 		if (model.isDisposed() && image == null)
 			return false;

@@ -153,7 +153,7 @@ public final class LoadTask implements Runnable {
       try {
          this.result = this.source.load(this);
       } catch (Throwable e) {
-         if (this.state != 5) {
+         if (this.state == 2) {
             this.state = 4;
             this.error = e;
          }
@@ -173,7 +173,7 @@ public final class LoadTask implements Runnable {
    private void notifyListener() {
       if (this.listener != null) {
          try {
-            this.listener.onTaskFinished(this);
+            this.listener.handleResponse(this);
          } catch (RuntimeException e) {
          }
       }
@@ -202,6 +202,10 @@ public final class LoadTask implements Runnable {
 
    public final long getTimeout() {
       return this.timeout;
+   }
+
+   public final void setTimeout(int timeout) {
+      this.timeout = (long)timeout;
    }
 
    public final Object getResult() {
@@ -274,7 +278,7 @@ public final class LoadTask implements Runnable {
          this.normalizedHeaders = new Hashtable();
       }
 
-      this.normalizedHeaders.put(name, value);
+      this.normalizedHeaders.put(name.toLowerCase(), value);
    }
 
    public final boolean isCached() {

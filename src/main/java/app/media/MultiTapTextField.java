@@ -69,7 +69,7 @@ public final class MultiTapTextField extends PollingOwner {
 	}
 
 	/** The dictionary used for predictive text suggestions, or null if none is loaded. */
-	private Dictionary suggestionDictionary;
+	private SyllableCounter suggestionDictionary;
 
 	/** The iterator over dictionary entries matching the keys typed for the current prediction. */
 	private PrefixIterator predictiveState;
@@ -194,11 +194,17 @@ public final class MultiTapTextField extends PollingOwner {
 		// the predictive modes are skipped when no dictionary is loaded
 		if (mode == 4 || mode == 5) {
 			if (suggestionDictionary == null) {
-				cycleMode();
+				// only when some mode can be used without a dictionary
+				for (int i = 0; i < modeCycle.length; i++) {
+					if (modeCycle[i] != 4 && modeCycle[i] != 5) {
+						cycleMode();
+						break;
+					}
+				}
 			}
 			else {
 				mode = newMode;
-				predictiveState = suggestionDictionary.newIterator();
+				predictiveState = new PrefixIterator(suggestionDictionary);
 				resetPrediction();
 			}
 		}
@@ -206,7 +212,7 @@ public final class MultiTapTextField extends PollingOwner {
 			mode = newMode;
 		}
 
-		repaint(ownerScreen);
+		notifyScreenChanged(screen);
 	}
 
 	/**
@@ -239,7 +245,7 @@ public final class MultiTapTextField extends PollingOwner {
 						int predictionUnderlineOffset = g.getFont().stringWidth(label.toCharArray(), scrollOffset, offset);
 
 						g.setColor(0);
-						g.setStyle(0);
+						g.setStrokeStyle(0);
 						g.drawLine(
 								startX + predictionUnderlineOffset, startY,
 								startX + predictionUnderlineOffset + predictedTextWidth, startY);
@@ -262,7 +268,7 @@ public final class MultiTapTextField extends PollingOwner {
 				if (mode == 7 && indicatorVisible && System.currentTimeMillis() - lastKeyTime < 800L && cursorPos > 0 && KeyCodes.isDigitKey(lastKey)) {
 					maskedTyping = new StringBuffer().append(maskedTyping).append(label.charAt(cursorPos - 1)).toString();
 				}
-				else {
+				else if (cursorPos > 0) {
 					maskedTyping = new StringBuffer().append(maskedTyping).append('*').toString();
 				}
 				for (int i = cursorPos; i < label.length(); i++) {
@@ -272,7 +278,7 @@ public final class MultiTapTextField extends PollingOwner {
 				g.drawChars(
 						maskedTyping.toCharArray(),
 						startVisible, visibleEnd - startVisible,
-						x + length + padX, y + length, 20, textColor, cursor
+						x + length + padX, y + length, 20, 0, cursor
 				);
 				break;
 
@@ -319,8 +325,8 @@ public final class MultiTapTextField extends PollingOwner {
 			}
 			if (indicatorImage != null) {
 				// draw the mode indicator image at the right side, anchored BOTTOM | LEFT (36)
-				g.drawImage(indicatorImage, ownerScreen.x + ownerScreen.width - indicatorImage.getWidth() - 2,
-						ownerScreen.y + indicatorImage.getHeight() + 2, 36
+				g.drawImage(indicatorImage, screen.x + screen.width - indicatorImage.getWidth() - 2,
+						screen.y + indicatorImage.getHeight() + 2, 36
 				);
 			}
 		}
@@ -384,7 +390,7 @@ public final class MultiTapTextField extends PollingOwner {
 				if (KeyCodes.clearKey == keyCode) {
 					keyEventHandled = clearText();
 				}
-				else if (KeyCodes.isDigitKey(keyCode) || keyCode == TextInputHandler.spaceKey) {
+				else if (KeyCodes.isDigitKey(keyCode) || keyCode == TextInputHandler.lastKeyChar) {
 					keyEventHandled = true;
 					char typed;
 					switch (mode) {
@@ -397,10 +403,10 @@ public final class MultiTapTextField extends PollingOwner {
 					case 3:
 					case 7:
 						typed = '\0';
-						if (keyCode != TextInputHandler.spaceKey) {
+						if (keyCode != TextInputHandler.lastKeyChar) {
 							lastKeyCode = keyCode;
 							char[] chars;
-							if ((chars = TextInputHandler.multiTapChars[Integer.parseInt(new StringBuffer().append("").append((char) keyCode).toString())]) != null) {
+							if ((chars = TextInputHandler.keyMap[Integer.parseInt(new StringBuffer().append("").append((char) keyCode).toString())]) != null) {
 								// a repeat within 800 milliseconds advances through the key's characters
 								if (lastKey == lastKeyCode && System.currentTimeMillis() - lastKeyTime < 800L) {
 									multiTapIndex++;
@@ -418,7 +424,7 @@ public final class MultiTapTextField extends PollingOwner {
 							multiTapIndex = 0;
 							multiTapPending = false;
 						}
-						if (mode == 3 && typed >= 'A' && typed <= 'z') {
+						if (mode == 3) {
 							typed = Character.toUpperCase(typed);
 						}
 						break;
@@ -446,7 +452,7 @@ public final class MultiTapTextField extends PollingOwner {
 				predictedTextLength = predictedText.length();
 			}
 
-			if (keyCode == TextInputHandler.spaceKey && label.length() < maxLength) {
+			if (keyCode == TextInputHandler.lastKeyChar && label.length() < maxLength) {
 				insertChar(' ');
 				resetPrediction();
 				keyEventHandled = true;
@@ -545,7 +551,7 @@ public final class MultiTapTextField extends PollingOwner {
 	 * @param keyCode the key code to translate to a character
 	 */
 	private char keyToChar(int keyCode) {
-		if (keyCode == TextInputHandler.spaceKey
+		if (keyCode == TextInputHandler.lastKeyChar
 				&& (mode == 2 || mode == 3 || mode == 7)) {
 			return ' ';
 		}
@@ -569,10 +575,10 @@ public final class MultiTapTextField extends PollingOwner {
 	private void resetPrediction() {
 		predictedText = null;
 		PrefixIterator state = predictiveState;
-		state.keyCount = 0;
-		state.position = 0;
-		state.rangeEnd = state.dictionary.words.size();
-		state.rangeStart = 0;
+		state.depth = 0;
+		state.matchIndex = 0;
+		state.endIndex = state.source.words.size();
+		state.startIndex = 0;
 	}
 
 	/**
@@ -584,9 +590,9 @@ public final class MultiTapTextField extends PollingOwner {
 	public final void loadDictionary(String name) {
 		if (suggestionDictionary == null) {
 			if (cachedDictionaryClass == null) {
-				cachedDictionaryClass = loadClass("mda.a");
+				cachedDictionaryClass = ResourceLoader.class;
 			}
-			a loader = (a) ImplementationRegistry.getInstance().get(
+			ResourceLoader loader = (ResourceLoader) ImplementationRegistry.getInstance().get(
 					cachedDictionaryClass
 			);
 			if (cachedClassClass == null) {
@@ -594,9 +600,9 @@ public final class MultiTapTextField extends PollingOwner {
 			}
 			InputStream inputStream = loader.openResource(cachedClassClass.getClass(), name);
 			if (inputStream != null) {
-				suggestionDictionary = new Dictionary();
-				suggestionDictionary.load(inputStream);
-				predictiveState = suggestionDictionary.newIterator();
+				suggestionDictionary = new SyllableCounter();
+				suggestionDictionary.countSyllables(inputStream);
+				predictiveState = new PrefixIterator(suggestionDictionary);
 			}
 		}
 	}

@@ -229,12 +229,12 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      */
     private void applySettings() {
         if (settings.containsKey("player.backgroundColor")) {
-            String color = settings.getString("player.backgroundColor");
+            String color = settings.getProperty("player.backgroundColor");
             backgroundColor = ColorUtils.parse(color);
         }
 
         if (settings.containsKey("player.backgroundImage")) {
-            String filename = settings.getString("player.backgroundImage");
+            String filename = settings.getProperty("player.backgroundImage");
 
             try {
                 backgroundImage = Image.createImage(filename);
@@ -245,7 +245,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         }
 
-        settings.containsKey("player.defaultFPS");
+        if (settings.containsKey("player.defaultFPS")) frameRate = settings.getInt("player.defaultFPS");
 
         if (settings.containsKey("player.partialFlushGraphics")) {
             partialFlush = settings.getBoolean("player.partialFlushGraphics");
@@ -324,12 +324,12 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         homeUrl = midlet.homeUrl;
 
         if (homeUrl == null && settings.containsKey("player.homeURL")) {
-          homeUrl = settings.getString("player.homeURL");
+          homeUrl = settings.getProperty("player.homeURL");
         }
 
         // la URL de logging se lee pero no se utiliza
         if (settings.containsKey("player.loggingURL")) {
-          settings.getString("player.loggingURL");
+          settings.getProperty("player.loggingURL");
         }
 
         // cargar documentos para mostrar errores
@@ -344,7 +344,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
           if (key.startsWith("player.errorDoc")) {
             code = key.substring(keyLength);
-            String url = settings.getString(key);
+            String url = settings.getProperty(key);
 
             if (code == null || url == null) continue;
             errorDocuments.put(code, url);
@@ -537,7 +537,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                                             int x = (w - bw) / 2;
                                             int y = (h - bh) / 2;
 
-                                            Rect r = Rect.intersection(x, y, bw, bh, (Rect)area.copy());
+                                            Rect r = Rect.intersectInto(x, y, bw, bh, (Rect)area.copy());
 
                                             if (r.width > 0 && r.height > 0) {
                                                 dk.drawRegion(backgroundImage,
@@ -712,10 +712,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             }
         }
         else {
-            loadingScreen.step();
+            loadingScreen.start();
 
             if (loadingScreen.isFinished()) {
-                loadingScreen.dispose();
+                loadingScreen.stop();
                 loadingScreen = null;
 
                 if (!paused) {
@@ -820,13 +820,12 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             // programar la peticiÃ³n del URL
             if ((navFlags & 4) != 0) {
-                pendingRequest = clipLoader.createSyncRequest(url);
+                pendingRequest = clipLoader.newRequest(url);
             }
             else {
-                pendingRequest = clipLoader.createRequest(url, this);
+                pendingRequest = clipLoader.newRequestWithListener(url, this);
             }
 
-            pendingRequest.setMimeType("application/vnd.syravik.multimedia-content-descriptor");
 
             if(focusIndex != -1) {
                 pendingRequest.setParam("focusIndex", new Integer(focusIndex));
@@ -886,7 +885,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             // Agregar el mÃ³dulo antiguo a las historia o salvar para futuras navegaciones
 
             if (!image && !navigatingBack && (currentUrl != null) && !url.equals(currentUrl) &&
-                (rootNode != null) && rootNode.model.recoverable)
+                (rootNode != null) && rootNode.model.visible)
             {
                 history.push(new PersistedKey(currentUrl, rootNode.model.getFocusIndex()));
             }
@@ -970,7 +969,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 for (Enumeration e = scr.components.elements(); e.hasMoreElements(); ) {
                     r = (Resource)e.nextElement();
 
-                    if (r instanceof LayoutState && ((LayoutState)r).releasable && !((LayoutState)r).inUse) {
+                    if (r instanceof LayoutState && ((LayoutState)r).free && !((LayoutState)r).register) {
                         dfc.components.remove(r.basePath);
                         r.loaded = false;
                         r.unload();
@@ -1025,7 +1024,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         }
 
         try {
-            currentNode.model.activate(true);
+            currentNode.model.deactivateFocused(true);
         }
         catch (ActionException e) {}
     }
@@ -1105,7 +1104,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             currentNode = currentNode.next;
             node.image = null;
-            node.model.stop2();
+            node.model.reset();
             node.model = null;
             node.selected = false;
             Runtime.getRuntime().gc();
@@ -1176,7 +1175,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 for (Enumeration e = dirtyAreas.elements(); e.hasMoreElements(); i++) {
                     Rect tArea = (Rect)e.nextElement();
 
-                    if (tArea.intersects(area)) {
+                    if (tArea.isDisjoint(area)) {
                         tArea.union(area);
                         break;
                     }
@@ -1734,18 +1733,18 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 }
             }
         }
-        catch (AppException2 ate) {}
+        catch (Exception ate) {}
 
         if (!used) {
           // Primero: la acciÃ³n asociada al cÃ³digo de la tecla
 
-          used = invokeOn(ActionCodes.ofKey(ke), target);
+          used = invokeOn(ClipParser.eventName(ke), target);
 
           if(!used) {
             // Segundo: la acciÃ³n asociada a la acciÃ³n de juego de la tecla
 
             int gameAction = getGameAction(ke.keyCode);
-            used = invokeOn(ActionCodes.ofGameAction(ke.type, gameAction), target);
+            used = invokeOn(ClipParser.keyEventName(ke.type, gameAction), target);
           }
         }
 
@@ -1761,13 +1760,13 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         try {
             switch (te.type) {
                 case 1: {
-                  used = target.pressAt(te.x, te.y); break;
+                  used = target.pressAt(te.posX, te.posY); break;
                 }
                 case 2: {
-                  used = target.releaseAt(te.x, te.y); break;
+                  used = target.releaseAt(te.posX, te.posY); break;
                 }
 	        case 3: {
-                  used = target.dragAt(te.x, te.y, te.lastX, te.lastY); break;
+                  used = target.dragAt(te.posX, te.posY, te.incX, te.incY); break;
                 }
             }
         }
@@ -1775,8 +1774,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         if (!used) {
             try {
-                String pseudoCode = ActionCodes.ofPointer(te);
-                used = target.activateAt(pseudoCode, te.x, te.y);
+                String pseudoCode = ClipParser.eventName(te);
+                used = target.activateAt(pseudoCode, te.posX, te.posY);
             }
             catch (AppException2 ate) {
                 ate.printStackTrace();
@@ -1953,7 +1952,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             String docUrl;
             boolean isContentError = (error instanceof ContentException) ||
-                !(result instanceof DocumentView);
+                (error instanceof OutOfMemoryError) || status == 3;
 
             if (isContentError) {
                 if (error instanceof OutOfMemoryError) {
@@ -1977,7 +1976,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                     docUrl = "resource:///content_error.mcd";
                 }
             }
-            else if ((result instanceof DocumentView) && request.isSilent()) {
+            else if (request.isSilent()) {
                 int retryCount = 0;
 
                 if ((retryCount = request.getRetryCount()) == 0) {
@@ -2147,24 +2146,24 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         // manejadores de script
 
-        ActionEvaluator.register("player", new ActionDispatcher(applet));
-        ActionEvaluator.register("history", new BackActionHandler(applet));
+        ActionEvaluator.registerHandler("player", new ActionDispatcher(applet));
+        ActionEvaluator.registerHandler("history", new BackActionHandler(applet));
 
         // manejadores de documentos
 
         ActionExecutor ar = new ActionExecutor();
-        ActionEvaluator.register("document", ar);
-        ActionEvaluator.setDocumentHandler(ar);
-        ActionEvaluator.register("top", new StateAwareHandlerB(applet, ar));
-        ActionEvaluator.register("base", new StateAwareHandler(applet, ar));
-        ActionEvaluator.register("parent", new StateAwareHandlerC(applet, ar));
-        ActionEvaluator.register("menu", new ActivationHandler(applet, ar));
+        ActionEvaluator.registerHandler("document", ar);
+        ActionEvaluator.setDefaultHandler(ar);
+        ActionEvaluator.registerHandler("top", new StateAwareHandlerB(applet, ar));
+        ActionEvaluator.registerHandler("base", new StateAwareHandler(applet, ar));
+        ActionEvaluator.registerHandler("parent", new StateAwareHandlerC(applet, ar));
+        ActionEvaluator.registerHandler("menu", new ActivationHandler(applet, ar));
 
         // registrar otros controladores
 
-        ActionEvaluator.register("cache", new PrefetchCommandHandler(applet));
+        ActionEvaluator.registerHandler("cache", new PrefetchCommandHandler(applet));
         applet.audioManager = new AudioCommandHandler();
-        ActionEvaluator.register("audio", applet.audioManager);
+        ActionEvaluator.registerHandler("audio", applet.audioManager);
 
         // configurar la cachÃ© con los valores del MIDlet
 
@@ -2187,7 +2186,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         MultimediaPlayer player = applet;
 
         if (!player.disableLoadingDocument) {
-            LoadTask request = player.clipLoader.createSyncRequest("resource:///loading.mcd");
+            LoadTask request = player.clipLoader.newRequest("resource:///loading.mcd");
             request.schedule();
 
             if (!request.isCompleted()) {
@@ -2202,7 +2201,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         // menÃº soft
 
-        LoadTask request = player.clipLoader.createSyncRequest("resource:///soft_menu.mcd");
+        LoadTask request = player.clipLoader.newRequest("resource:///soft_menu.mcd");
         request.schedule();
 
         if (request.isCompleted()) {
@@ -2217,7 +2216,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         // el controllador
 
-        String ctrlName = player.settings.getString("player.controllerClass");
+        String ctrlName = player.settings.getProperty("player.controllerClass");
 
         if (ctrlName != null && ctrlName.length() > 0) {
             Class ctrlClass = null;
@@ -2225,17 +2224,19 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             try {
                 ctrlClass = Class.forName(ctrlName);
             }
-            catch( ClassNotFoundException e2 ) {
+            catch( Throwable e2 ) {
             }
 
             if( ctrlClass != null ) {
                 try {
                     player.controller = (BaseController)ctrlClass.newInstance();
                 }
-                catch (Exception e) {}
+                catch (Throwable e) {}
 
-                player.controller.attach(player);
-                ActionEvaluator.register("control", player.controller);
+                if (player.controller != null) {
+                    player.controller.attach(player);
+                    ActionEvaluator.registerHandler("control", player.controller);
+                }
             }
         }
 

@@ -20,7 +20,7 @@ final class NodeEnumeration implements Enumeration {
       } else {
          ListNode current = this.node;
          Object value = current.value;
-         this.node = this.node.prev;
+         this.node = this.node.next;
          return value;
       }
    }

@@ -126,12 +126,12 @@ public final class PageTransition extends Transition
 
         else
         {
-			frontSprite.setPosition(0 + step * frame, 0);
+			frontSprite.setPosition(-width + step * frame, 0);
         	backSprite.setPosition(0, 0);
         }
 
-		frontSprite.paint(g);
         backSprite.paint(g);
+		frontSprite.paint(g);
     }
 
     public final void stop()

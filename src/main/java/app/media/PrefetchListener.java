@@ -88,7 +88,7 @@ public class PrefetchListener implements BoundsTest {
 		}
 		DocumentView rootDocument = session.getRootDocument();
 		DocumentView activeDocument = session.getCurrentDocument();
-		if (!activeDocument.isDisposed()) {
+		if (activeDocument != null && !activeDocument.isDisposed()) {
 			Widget progressBar = activeDocument.findNode("__prefetch-progressbar");
 			if (progressBar != null && progressBar instanceof Clip) {
 				Clip clip = (Clip) progressBar;
@@ -106,7 +106,7 @@ public class PrefetchListener implements BoundsTest {
 		boolean focused = false;
 		// report the prefetch status to the root document first, then to the current document
 		// if the root document did not take it
-		if (rootDocument != null && !activeDocument.isDisposed()) {
+		if (rootDocument != null && activeDocument != null && !activeDocument.isDisposed()) {
 			try {
 				focused = rootDocument.hasFocus(stateName(code));
 			}

@@ -103,7 +103,7 @@ public final class PrefixCursor {
     }
 
     public final boolean hasMatches() {
-        if (this.startIndex == 0) {
+        if (this.startIndex == this.endIndex) {
             return false;
         } else {
             if (seen.size() > 1) {

@@ -3,18 +3,18 @@ package app.media;
 import java.util.Vector;
 
 public final class PrefixIterator {
-    public Dictionary source;
+    public SyllableCounter source;
     public int startIndex;
     public int endIndex;
     public int matchIndex;
     public int depth;
     private Vector seen = new Vector();
 
-    public PrefixIterator(Dictionary dictionary) {
+    public PrefixIterator(SyllableCounter dictionary) {
         this.source = dictionary;
         this.depth = 0;
         this.startIndex = 0;
-        this.endIndex = source.entries.size();
+        this.endIndex = source.words.size();
         this.matchIndex = 0;
     }
 
@@ -28,7 +28,7 @@ public final class PrefixIterator {
         pos = this.startIndex;
 
         while (pos < this.endIndex) {
-            TextureData data = (TextureData) source.entries.elementAt(pos);
+            ValueHolder data = (ValueHolder) source.words.elementAt(pos);
 
             if (data.values.length > this.depth - 1) {
                 if (data.values[this.depth - 1] == key) {
@@ -43,7 +43,7 @@ public final class PrefixIterator {
         pos = this.matchIndex;
 
         while (pos < this.endIndex) {
-            TextureData data = (TextureData) source.entries.elementAt(pos);
+            ValueHolder data = (ValueHolder) source.words.elementAt(pos);
 
             if (data.values.length > this.depth - 1) {
                 if (data.values[this.depth - 1] != key) {
@@ -65,7 +65,7 @@ public final class PrefixIterator {
         }
 
         int keys[] = new int[this.depth - 1];
-        TextureData data = (TextureData) source.entries.elementAt(this.startIndex);
+        ValueHolder data = (ValueHolder) source.words.elementAt(this.startIndex);
 
         for (int i = 0; i < this.depth - 1; i++) {
             keys[i] = data.values[i];
@@ -73,7 +73,7 @@ public final class PrefixIterator {
 
         this.depth = 0;
         this.startIndex = 0;
-        this.endIndex = source.entries.size();
+        this.endIndex = source.words.size();
         this.matchIndex = 0;
 
         for (int j = 0; j < keys.length; j++) {
@@ -89,8 +89,8 @@ public final class PrefixIterator {
         int i = this.matchIndex;
 
         while (this.matchIndex < this.endIndex) {
-            TextureData data = (TextureData) source.entries.elementAt(this.matchIndex++);
-            String word = data.text;
+            ValueHolder data = (ValueHolder) source.words.elementAt(this.matchIndex++);
+            String word = data.label;
 
             if (depth <= word.length()) {
                 String pre = word.substring(0, depth);
@@ -111,8 +111,8 @@ public final class PrefixIterator {
 
         if (this.hasNext()) {
             while (this.matchIndex < this.endIndex && result == null) {
-                TextureData data = (TextureData) source.entries.elementAt(this.matchIndex++);
-                String word = data.text;
+                ValueHolder data = (ValueHolder) source.words.elementAt(this.matchIndex++);
+                String word = data.label;
 
                 if (depth <= word.length()) {
                     String pre = word.substring(0, depth);

@@ -228,7 +228,7 @@ public class ResourceLoader3 {
         // Verifica si se debe checar el header de ultima modificacion
         if (config.containsKey("loader.checkModified")) {
             // Obtiene el tipo de modificacion para ver si es reconocida
-            String mode = config.getString("loader.checkModified");
+            String mode = config.getProperty("loader.checkModified");
 
             // Verifica el tipo ver si es ninguno
             if (mode.equals("none")) {
@@ -265,7 +265,7 @@ public class ResourceLoader3 {
         // Suffix que se le pondra al connection
         if (config.containsKey("loader.stringConnection")) {
             // Lee el suffix
-            connectionSuffix = config.getString("loader.stringConnection");
+            connectionSuffix = config.getProperty("loader.stringConnection");
         }
 
         // Instancia del manejador de Imagenes
@@ -274,7 +274,7 @@ public class ResourceLoader3 {
 
         // Carga los handlers de la configuracion
         String className;
-        for (int i = 0; (className = config.getString("loader.handler" + i)) != null; i++) {
+        for (int i = 0; (className = config.getProperty("loader.handler" + i)) != null; i++) {
             // Trata de cargar la clase
             try {
                 // Cargador de los handlers
@@ -291,7 +291,7 @@ public class ResourceLoader3 {
 
         // Lee el apn para ser usado la conexiones
         String apnName = AppConfig.getInstance()
-                .getString("loader.apnName", 0);
+                .getProperty("loader.apnName", 0);
 
         if (apnName == null) {
             return;
@@ -1059,8 +1059,7 @@ public class ResourceLoader3 {
         // Obtiene el cargador de recursos registrado
         ResourceLoader resourceLoader = (ResourceLoader) ImplementationRegistry
                 .getInstance()
-                .get(cacheClass == null ? (cacheClass = resolveClass("mda.a"))
-                        : cacheClass);
+                .get(ResourceLoader.class);
 
         // Obtiene el recurso del manejador
         if ((in = resourceLoader.openResource(getClass(), path)) == null) {
@@ -1151,7 +1150,7 @@ public class ResourceLoader3 {
 
         // Parte del mensaje multiparte
         int part = 0;
-        while (multipartReader.hasNext()) {
+        while (multipartReader.nextPart()) {
             // Contenido del archivo
             Object data;
 
@@ -1162,7 +1161,7 @@ public class ResourceLoader3 {
             // Se carga el archivo web
             if (parser == null) {
                 // Obtiene el archivo puro
-                data = multipartReader.getRawPart();
+                data = multipartReader.getBody();
             } else {
                 // Obtiene los datos puestos en el parser
                 data = parser.read(multipartReader.getPartStream(), request);

@@ -13,7 +13,7 @@ public final class ResponseHandler implements HttpListener {
         this.controller = controller;
     }
 
-    public final void handle(LoadTask task) {
+    public final void handleResponse(LoadTask task) {
         Vector eventsToTrigger = new Vector();
         String transactionId = (String) task.getParam("transactionId");
 
@@ -42,9 +42,9 @@ public final class ResponseHandler implements HttpListener {
 
                         transactionId = (String) task.getParam("transactionId");
 
-                        String result = (String) ConsultorController.getAppContext(controller).getProperty("transaction#" + transactionId + ".result");
-                        String action = (String) ConsultorController.getAppContextSecondary(controller).getProperty("transaction#" + transactionId + ".codAct");
-                        String message = (String) ConsultorController.getAppContextTertiary(controller).getProperty("transaction#" + transactionId + ".msg");
+                        String result = (String) ConsultorController.getAppContext(controller).getAttribute("transaction#" + transactionId + ".result");
+                        String action = (String) ConsultorController.getAppContextSecondary(controller).getAttribute("transaction#" + transactionId + ".codAct");
+                        String message = (String) ConsultorController.getAppContextTertiary(controller).getAttribute("transaction#" + transactionId + ".msg");
 
                         ConsultorController.setControllerVariable(controller, "lastMsg", message);
 
@@ -61,7 +61,7 @@ public final class ResponseHandler implements HttpListener {
                             }
                         }
 
-                    } catch (ProtocolException e) {
+                    } catch (XmlParseException e) {
                         eventsToTrigger.addElement("onFormatError:");
                     } catch (IOException io) {
                         eventsToTrigger.addElement("onFormatError:");

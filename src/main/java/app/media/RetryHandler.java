@@ -12,7 +12,7 @@ public final class RetryHandler implements HttpListener {
         this.controller = controller;
     }
 
-    public final void handle(LoadTask task) {
+    public final void handleResponse(LoadTask task) {
         Integer retryCount;
         Integer maxRetries;
 
@@ -30,7 +30,7 @@ public final class RetryHandler implements HttpListener {
 
                         ctrl.parseConfig(in);
                         in.close();
-                    } catch (ProtocolException e) {
+                    } catch (XmlParseException e) {
 
                     } catch (IOException io) {
 

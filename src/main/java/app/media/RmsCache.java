@@ -328,13 +328,13 @@ public class RmsCache implements CacheStore {
 					ex1 = new ChainedException("Límite de tamaño de almacenamiento excedido ("
 						+ (totalSize + buffer.length) + " > " + maxStoreSize
 						+ "), recurso: " + record.uri);
-					ex1.index = 1; // causa, tamaño excedido
+					ex1.code = 1; // causa, tamaño excedido
 					throw ex1;
 				} else if(maxRecordSize != 0 && buffer.length > maxRecordSize) {
 					ex1 = new ChainedException("Límite de tamaño de registro excedido ("
 						+ buffer.length + " > " + maxRecordSize
 						+ "), recurso: " + record.uri);
-					ex1.index = 3; // causa, tamaño máximo de registro excedido
+					ex1.code = 3; // causa, tamaño máximo de registro excedido
 					throw ex1;
 				}
 				// Comprobar espacio disponible y espacio reservado.
@@ -342,7 +342,7 @@ public class RmsCache implements CacheStore {
 					ex1 = new ChainedException("Espacio insuficiente (" + storeSize + "/"
 						+ (sze - fe - reservedSize) + ") para almacenar el recurso: "
 						+ record.uri);
-					ex1.index = 1; // causa, tamaño excedido
+					ex1.code = 1; // causa, tamaño excedido
 					throw ex1;
 				}
 				// almacenar
@@ -360,7 +360,7 @@ public class RmsCache implements CacheStore {
 					if(retry) {
 						ex1 = new ChainedException("Error crítico de espacio insuficiente ("
 							+ (sze) + ") almacenando recurso: " + record.uri);
-						ex1.index = 1; // causa, tamaño excedido
+						ex1.code = 1; // causa, tamaño excedido
 						throw ex1;
 					} else {
 						// reabrir el almacén solo si se permite cerrar almacenes
@@ -472,6 +472,7 @@ public class RmsCache implements CacheStore {
 			}
 		}
 		index.clear();
+		totalSize = 0;
 		// crear almacén para el bloque por defecto
 		createBlock("default", "0", false);
 	}
@@ -495,7 +496,8 @@ public class RmsCache implements CacheStore {
 				closeBlockStore(blockName);
 			}
 			RecordStore store = getBlockStore(blockName);
-			return store.getSizeAvailable() - reservedSize;
+			int available = store.getSizeAvailable() - reservedSize;
+			return maxStoreSize != 0 && maxStoreSize - totalSize < available ? maxStoreSize - totalSize : available;
 		}catch(RecordStoreException x) {return -1;}
 	}
 

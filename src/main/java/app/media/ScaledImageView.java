@@ -18,8 +18,7 @@ public final class ScaledImageView extends Widget {
 
     public final void layout() {
         super.layout();
-        if (scaledImage == null)
-            scaledImage = source.image;
+        scaledImage = source.image;
         if (scaleMode != 0) {
             switch (scaleMode) {
                 case 1: // '\001'
@@ -62,7 +61,7 @@ public final class ScaledImageView extends Widget {
         int i = rectangle1.x - rectangle.x;
         int j = rectangle1.y - rectangle.y;
         if (scaledPixels == null) {
-            g.drawImageRegion(scaledImage, i, j, rectangle1.width,
+            g.drawRegion(scaledImage, i, j, rectangle1.width,
                     rectangle1.height, 0, rectangle1.x, rectangle1.y, 20);
         } else {
             int k = j * width + i;

@@ -162,7 +162,7 @@ public final class SliderWidget extends TextInputHandler {
 
           if ((tickEnd >= fontHeight && tickEnd + width < initialX) || i == this.stepCount) {
             graphics2.setFont(BitmapFont.createDefault());
-            graphics2.drawString(text.toCharArray(), 0, text.length(), tickEnd,
+            graphics2.drawChars(text.toCharArray(), 0, text.length(), tickEnd,
                                  super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
                                  20, BitmapFont.createDefault().getOffset(), super.cursor);
             fontHeight = tickEnd + width;
@@ -216,7 +216,7 @@ public final class SliderWidget extends TextInputHandler {
           unitLength = yPosition2 - height / 2;
 
           if (unitLength + height < fontHeight || i == this.stepCount || i == 0) {
-            graphics2.drawString(text.toCharArray(), 0, text.length(),
+            graphics2.drawChars(text.toCharArray(), 0, text.length(),
                                  rect.x + rect.width - length, unitLength,
                                  20, BitmapFont.createDefault().getOffset(),
                                  super.cursor
@@ -266,13 +266,13 @@ public final class SliderWidget extends TextInputHandler {
           if (length == 0) {
             text = "" + this.minValue;
             graphics2.setFont(BitmapFont.createDefault());
-            graphics2.drawString(text.toCharArray(), 0, text.length(),
+            graphics2.drawChars(text.toCharArray(), 0, text.length(),
                                  super.screen.x, super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
                                  20, BitmapFont.createDefault().getOffset(), super.cursor);
           } else if (length == this.stepCount - 1) {
             text = "" + this.maxValue;
             graphics2.setFont(BitmapFont.createDefault());
-            graphics2.drawString(text.toCharArray(), 0, text.length(),
+            graphics2.drawChars(text.toCharArray(), 0, text.length(),
                                  super.screen.x + super.screen.width
                                  - graphics2.getFont().stringWidth(
               text.toCharArray(), 0, text.length()),

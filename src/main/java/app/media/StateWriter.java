@@ -1,9 +1,9 @@
 package app.media;
 
 public final class StateWriter implements StateSink {
-    private Keyframe state;
+    private LayoutConstraints state;
 
-    public StateWriter(Keyframe state) {
+    public StateWriter(LayoutConstraints state) {
         this.state = state;
     }
 
@@ -24,18 +24,18 @@ public final class StateWriter implements StateSink {
     }
 
     public final void setLeft(int left) {
-        this.state.left = left;
+        this.state.bottomOffset = left;
     }
 
     public final void setTop(int top) {
     }
 
     public final void setRight(int right) {
-        this.state.right = right;
+        this.state.height = right;
     }
 
     public final void setCount(int count) {
-        this.state.count = count;
+        this.state.width = count;
     }
 
     public final void setWidth(int width) {
@@ -48,23 +48,23 @@ public final class StateWriter implements StateSink {
     }
 
     public final void setStyle(byte style) {
-        this.state.style = style;
+        this.state.horizontalAlign = style;
     }
 
     public final void setBottom(int bottom) {
-        this.state.bottom = bottom;
+        this.state.leftOffset = bottom;
     }
 
     public final void setHeight(int height) {
-        this.state.height = height;
+        this.state.rightOffset = height;
     }
 
     public final void setDepth(int depth) {
-        this.state.depth = depth;
+        this.state.topOffset = depth;
     }
 
     public final void setShade(byte shade) {
-        this.state.shade = shade;
+        this.state.verticalAlign = shade;
     }
 
     public final void setLabel(String label) {

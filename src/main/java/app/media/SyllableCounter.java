@@ -44,6 +44,7 @@ public final class SyllableCounter {
           }
         }
       }
+      addWord( line);
       stream.close();
     }
     catch( Exception e) {

@@ -6,7 +6,7 @@ public final class TextElement extends TextInputHandler {
 
     public final void paint(Graphics2 graphics) {
         graphics.setFont(this.font);
-        graphics.drawChars(this.text.toCharArray(), 0, this.text.length(), super.screen.x, super.screen.y, 36, 0, super.cursor);
+        graphics.drawChars(this.text.toCharArray(), 0, this.text.length(), super.screen.x, super.screen.y, 20, 0, super.cursor);
     }
 
     public final void reset() {

@@ -2,7 +2,7 @@ package app.media;
 
 import javax.microedition.lcdui.Image;
 
-public final class TextInputField extends BaseScreen {
+public class TextInputField extends BaseScreen {
     public ImageEntry alphaMinEntry;
     public ImageEntry alphaMayEntry;
     public ImageEntry t9MinEntry;
@@ -25,7 +25,7 @@ public final class TextInputField extends BaseScreen {
     }
 
     @Override
-    public final void layout() {
+    public void layout() {
         super.layout();
         if (modes == null) {
             modes = new String("AlphanumericMinIn");
@@ -102,9 +102,9 @@ public final class TextInputField extends BaseScreen {
                 selectionIndex,
                 dirty,
                 super.editable,
-                focusColor == Integer.MIN_VALUE ? getBoundsCache().getDefaultColor() : focusColor,
+                textColor,
                 super.zOrder == Integer.MIN_VALUE ? 100 : super.zOrder,
-                getBoundsCache(),
+                getFont(),
                 renderFont);
     }
 }

@@ -34,7 +34,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.activate();
+				s.registerKeys();
 			}
 		}
 	}
@@ -44,7 +44,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.runEnterScript();
+				s.dispatchEnter();
 			}
 		}
 	}
@@ -54,7 +54,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.runExitScript();
+				s.dispatchExit();
 			}
 		}
 	}
@@ -64,7 +64,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.runIdleScript();
+				s.dispatchIdle();
 			}
 		}
 	}

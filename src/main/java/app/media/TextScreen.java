@@ -15,8 +15,8 @@ public final class TextScreen extends BaseScreen2 {
         renderer = new LabelView();
     }
 
-    public final void prepare() {
-        super.prepare();
+    public final void layout() {
+        super.layout();
     }
 
     public final void loadImages() {
@@ -31,9 +31,9 @@ public final class TextScreen extends BaseScreen2 {
             BitmapFont font = getFont();
             // the icons are shared by all labels and set only once
             if (LabelView.iconNormal == null) {
-                LabelView.iconNormal = pressedImage;
+                LabelView.iconNormal = normalImage;
                 LabelView.iconDisabled = disabledImage;
-                LabelView.iconPressed = normalImage;
+                LabelView.iconPressed = pressedImage;
             }
             label.font = font;
             label.label2 = text;
@@ -45,7 +45,7 @@ public final class TextScreen extends BaseScreen2 {
         }
     }
 
-    public final void paint(Graphics2 g, Rect rectangle) {
+    public final void paintContent(Graphics2 g, Rect rectangle) {
         renderer.paint(g);
     }
 
@@ -54,7 +54,7 @@ public final class TextScreen extends BaseScreen2 {
         // digit keys are passed on as raw key codes
         if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
                 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
-            if (!KeyCodes.isGameKey(key) && action != 0)
+            if (!KeyCodes.isSpecialKey(key) && action != 0)
                 return renderer.pressKey(action);
             return renderer.pressKey(key);
         }
@@ -65,27 +65,27 @@ public final class TextScreen extends BaseScreen2 {
         return renderer.releaseKey(i);
     }
 
-    public final Extent getSelection() {
+    public final Extent getPreferredSize() {
         Rect rectangle = renderer.getScreen();
         return new Extent(rectangle.width, rectangle.height);
     }
 
-    protected final void paintRange(Graphics2 g, Rect rectangle, Rect rectangle1) {
+    protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
         renderer.paint(g);
     }
 
-    public final void onVisibilityChanged(boolean flag) throws PlayerException {
-        super.onVisibilityChanged(flag);
+    public final void setFocused(boolean flag) throws ActionException {
+        super.setFocused(flag);
         renderer.setEnabled(true);
     }
 
-    public final void onFocusChanged(boolean flag) throws PlayerException {
-        super.onFocusChanged(flag);
+    public final void blur(boolean flag) throws ActionException {
+        super.blur(flag);
         renderer.setEnabled(false);
     }
 
-    public final void onDestroy() {
-        super.onDestroy();
+    public final void reset() {
+        super.reset();
         renderer.reset();
         renderer = null;
     }

@@ -30,7 +30,7 @@ class TimeoutWatcher extends Thread {
 			) {
 				if ( !((Displayable) player).isShown() )
 				{
-					player.midlet.disableUpdates();
+					player.disableUpdates();
 				}
 				else {
 					player.exit( false, 0 );

@@ -43,6 +43,7 @@ public class Transition {
     }
 
     public void start() {
+        this.finished = true;
     }
 
     public void setParameters(String params) {

@@ -20,8 +20,8 @@ public abstract class ViewFactory {
 
 	static {
 		factories = new Hashtable();
-		factories.put("grid", gridClassCache == null ? (gridClassCache = loadClass("mda.ar")) : gridClassCache);
-		factories.put("list", listClassCache == null ? (listClassCache = loadClass("mda.dp")) : listClassCache);
+		factories.put("grid", GridLayout.class);
+		factories.put("list", ListLayout.class);
 	}
 
 	public static ViewFactory create(String key) {

@@ -85,7 +85,7 @@ public class Widget implements StateSink
 	/**
 	 * Short help text message associated with this element.
 	 */
-	public String help = null;
+	public String helpText = null;
 
 	public int minWidth = Integer.MIN_VALUE;
 
@@ -322,7 +322,7 @@ public class Widget implements StateSink
 			if (focusColor != Integer.MIN_VALUE && focusWidth != Integer.MIN_VALUE)
 			{
 				g.setColor(focusColor);
-				g.setStroke(focusStyle);
+				g.setStrokeStyle(focusStyle);
 				// Draw each width in the stroke
 				for (int i = 0; i < focusWidth; i++)
 				{
@@ -336,7 +336,7 @@ public class Widget implements StateSink
 		if (borderColor != Integer.MIN_VALUE && borderWidth != Integer.MIN_VALUE)
 		{
 			g.setColor(borderColor);
-			g.setStroke(borderStyle);
+			g.setStrokeStyle(borderStyle);
 			// Draw each width in the stroke
 			for (int i = 1; i <= borderWidth; i++)
 			{
@@ -363,7 +363,7 @@ public class Widget implements StateSink
 		Rect bounds = getInnerBounds();
 		Rect intersection;
 
-		if ((intersection = mask.intersect(bounds)).width <= 0 ||
+		if ((intersection = mask.intersection(bounds)).width <= 0 ||
 			intersection.height <= 0)
 		{
 			// Do not paint if they don't
@@ -390,7 +390,7 @@ public class Widget implements StateSink
 				bounds.height - mh);
 
 			// Intersect again
-			if ((intersection = intersection.intersect(mar)).width <= 0 ||
+			if ((intersection = intersection.intersection(mar)).width <= 0 ||
 				intersection.height <= 0)
 			{
 				// Nothing of the content is inside the mask
@@ -407,7 +407,7 @@ public class Widget implements StateSink
 				if (focusColor != Integer.MIN_VALUE && focusWidth != Integer.MIN_VALUE)
 				{
 					g.setColor(focusColor);
-					g.setStroke(focusStyle);
+					g.setStrokeStyle(focusStyle);
 					// Draw each width in the stroke
 					for (int i = 0; i < focusWidth; i++)
 					{
@@ -422,7 +422,7 @@ public class Widget implements StateSink
 		if (borderColor != Integer.MIN_VALUE && borderWidth != Integer.MIN_VALUE)
 		{
 			g.setColor(borderColor);
-			g.setStroke(borderStyle);
+			g.setStrokeStyle(borderStyle);
 			// Draw each width in the stroke
 			for (int i = 1; i <= borderWidth; i++)
 			{
@@ -650,7 +650,7 @@ public class Widget implements StateSink
 			// Use the target clip area
 			if (!clip.isEmpty())
 			{
-				Rect.intersect(clip.x, clip.y, clip.width, clip.height, self);
+				Rect.intersectInto(clip.x, clip.y, clip.width, clip.height, self);
 			}
 
 			// Nothing to paint if nothing in the clipping area
@@ -727,9 +727,9 @@ public class Widget implements StateSink
 	/**
 	 * Adds an animation to this element.
 	 */
-	public final void addListener(Keyframe keyframe)
+	public final void addListener(LayoutConstraints keyframe)
 	{
-		Keyframe frame;
+		LayoutConstraints frame;
 
 		// Create the animation
 		if (listeners == null)
@@ -830,7 +830,7 @@ public class Widget implements StateSink
 		// Insert prior to the higher priority list item
 		else
 		{
-			frame.parent.child = keyframe;
+			if (frame.parent == null) a.head = keyframe; else frame.parent.child = keyframe;
 			keyframe.parent = frame.parent;
 			keyframe.child = frame;
 			frame.parent = keyframe;
@@ -869,7 +869,7 @@ public class Widget implements StateSink
 		showHandler = null;
 		hideHandler = null;
 		hint = null;
-		help = null;
+		helpText = null;
 		parent = null;
 		owner = null;
 		if (listeners != null)

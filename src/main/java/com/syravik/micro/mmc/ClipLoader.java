@@ -28,7 +28,7 @@ public class ClipLoader extends ResourceLoader3 implements StreamReader {
 		ClipLoader.xmlParser = new ClipParser(appContext);
 	}
 
-	protected Object load(final LoadTask task) throws IOException, LoadException {
+	public Object load(final LoadTask task) throws IOException, LoadException {
 		String url = task.getUri();
 		if (url.startsWith("control://")) {
 			if (appContext.controller == null)
@@ -56,7 +56,7 @@ public class ClipLoader extends ResourceLoader3 implements StreamReader {
 		int mods = modInt == null ? 0 : modInt.intValue();
 		if ((mods & 8) != 0) {
 			boolean showError = (mods & 2) == 0;
-			appContext.postFlagEvent(new FlagEvent(showError));
+			appContext.postEvent(new FlagEvent(showError));
 		}
 		String base = task.getTitle();
 		if (base == null) {

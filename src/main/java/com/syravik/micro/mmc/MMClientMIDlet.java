@@ -85,7 +85,7 @@ public class MMClientMIDlet extends MIDlet implements Validator {
 		}
 	}
 
-	public boolean handleAction(String eventType, final String argId, String action, String[] actionParams, Object getContext) {
+	public boolean validate(String eventType, final String argId, String action, String[] actionParams, Object getContext) {
 		if ("exit".equals(action))
 			this.appContext.stop();
 

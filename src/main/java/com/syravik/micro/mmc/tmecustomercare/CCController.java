@@ -114,19 +114,19 @@ public class CCController extends BaseController implements MessageListener {
             CacheManager cacheManager = CacheManager.getInstance();
             if (customerType.equalsIgnoreCase("pre")) {
                 super.context.setAttribute("customerType", "card");
-                super.context.mainMenu = cacheManager.getEntry("/card_mainmenu.mcd");
+                super.context.homeUrl = cacheManager.resolveUrl("/card_mainmenu.mcd");
             } else if (customerType.equalsIgnoreCase("pos")) {
                 super.context.setAttribute("customerType", "cont");
-                super.context.mainMenu = cacheManager.getEntry("/cont_mainmenu.mcd");
+                super.context.homeUrl = cacheManager.resolveUrl("/cont_mainmenu.mcd");
             } else if (customerType.equalsIgnoreCase("emp")) {
                 super.context.setAttribute("customerType", "emp");
-                super.context.mainMenu = cacheManager.getEntry("/emp_mainmenu.mcd");
+                super.context.homeUrl = cacheManager.resolveUrl("/emp_mainmenu.mcd");
             }
         } else if (action.equalsIgnoreCase("compareValues")) {
             // actionParams[0], actionParams[1] -> values to compare
             String events = "onDifferent:";
             Vector eventsVector = new Vector();
-            if ((actionParams.length > 2)) {
+            if ((actionParams.length > 1)) {
                 String value1 = actionParams[0];
                 String value2 = actionParams[1];
                 if (actionParams.length > 2 && actionParams[2].equalsIgnoreCase("idrequest")) {
@@ -321,7 +321,7 @@ public class CCController extends BaseController implements MessageListener {
         return success;
     }
     
-    public boolean isPrefetchAllowed(int taskType, int taskSubtype, int contentType, int status) {
+    public boolean accept(int taskType, int taskSubtype, int contentType, int status) {
         if ((super.context.getAttribute("avoidPrefetchNotifications")) != null &&
              ((String)super.context.getAttribute("avoidPrefetchNotifications")).equalsIgnoreCase("true")) {
             return false;
@@ -343,7 +343,7 @@ public class CCController extends BaseController implements MessageListener {
         if (eventsVector != null) {
             // pueden ser mas de un evento, hay que diferenciarlos con un vector
             for (int i = 0; i <= (eventsVector.size() - 1); i++) {
-                super.context.setAttribute(((String)eventsVector.elementAt(i)).toLowerCase(), form);
+                super.context.invokeAction(((String)eventsVector.elementAt(i)).toLowerCase(), form);
             }
             
         }
@@ -365,7 +365,7 @@ public class CCController extends BaseController implements MessageListener {
         if (context instanceof BaseScreen2) {
             BaseScreen2 form = ((BaseScreen2)context);
             if (attributeName == null) {
-                attributeName = form.idlePath;
+                attributeName = form.name;
             }
             super.context.setAttribute(attributeName, form.getTitle());
             return true;
@@ -376,9 +376,9 @@ public class CCController extends BaseController implements MessageListener {
     private void dispatchOpCodeEvent(Object context) {
         String opActiva = (String)super.context.getAttribute("transaction#GetOpCode.opActiva");
         if (opActiva.equalsIgnoreCase("y")) {
-            super.context.setAttribute(("onOpCodeEvents:" + "y").toLowerCase(), ((Widget)context).owner);
+            super.context.invokeAction(("onOpCodeEvents:" + "y").toLowerCase(), ((Widget)context).owner);
         } else if (opActiva.equalsIgnoreCase("n")) {
-            super.context.setAttribute(("onOpCodeEvents:" + "n").toLowerCase(), ((Widget)context).owner);
+            super.context.invokeAction(("onOpCodeEvents:" + "n").toLowerCase(), ((Widget)context).owner);
         }
     }
     

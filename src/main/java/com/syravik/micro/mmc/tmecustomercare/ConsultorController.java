@@ -271,7 +271,7 @@ public class ConsultorController extends BaseController {
                     String stdTags = buildCommonParams(retries);
                     String params = joinParams(args, parIdx);
                     params = new StringBuffer().append(stdTags).append(params).toString();
-                    escapeColons(params);
+                    params = escapeColons(params);
 
                     // Query strings that get too long are sent as a POST body instead
                     if (httpMethod == "GET") {
@@ -362,7 +362,7 @@ public class ConsultorController extends BaseController {
                 String stdTags = buildCommonParams(0);
                 String params = joinParams(args, parIdx);
                 params = new StringBuffer().append(stdTags).append(params).toString();
-                escapeColons(params);
+                params = escapeColons(params);
                 if (httpMethod == "GET") {
                     String finalURL2 = new StringBuffer().append(finalURL).append("?").append(params).toString();
                     if (finalURL2.length() > 254) {
@@ -384,6 +384,7 @@ public class ConsultorController extends BaseController {
                 if (httpMethod == "POST" && !params.equals("")) {
                     lt.putHeader("Content-Type", "application/x-www-form-urlencoded");
                     lt.setGroup(params);
+                    lt.setKey(httpMethod);
                 }
                 lt.schedule();
             }

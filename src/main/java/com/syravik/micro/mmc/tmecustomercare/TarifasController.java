@@ -91,7 +91,7 @@ public class TarifasController extends BaseController {
                 final int opc = Integer.parseInt(args[0]);
                 final TarifasController tarifasController2 = this;
                 tarifasController2.selectedOption = (String) tarifasController2.menuOptions.elementAt(opc);
-                String toPage = null;
+                String toPage = "";
                 if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.movistarService)) {
                     toPage = "/tarifas/" + ((BaseController) tarifasController2).player.getAttribute("customerType") + "/Movistar_info.mcd";
                 } else if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.miGenteService)) {
@@ -160,8 +160,8 @@ public class TarifasController extends BaseController {
             } else if (command.equalsIgnoreCase("update")) {
                 final BaseController baseController2 = this;
                 final String url = (String) super.player.getAttribute("updateUrl");
-                baseController2.player.midlet.updateUrl = url;
-                baseController2.player.midlet.checkUpdate();
+                baseController2.player.midlet.updateAppUrl = url;
+                baseController2.player.midlet.updateApp();
             } else if (command.equalsIgnoreCase("changeBadNumbers")) {
                 this.showNotifications(source);
             } else if (command.equalsIgnoreCase("miGenteSetAudio")) {

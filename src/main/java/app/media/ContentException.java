@@ -1,0 +1,8 @@
+package app.media;
+
+/** Error en el contenido de un documento (.mcd). */
+public class ContentException extends AppException2 {
+    public ContentException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,59 @@
+package app.media;
+
+/** Texto de un documento (&lt;text&gt;) y base de los widgets de entrada. */
+public class InfoLabel extends Widget {
+    /** Fuente de la librería (fontRef). */
+    public LayoutState font;
+    public String text;
+    /** Valor o rótulo del widget; el id sigue en Widget.title. */
+    public String title;
+    public String fontName;
+    public int fontSize = Integer.MIN_VALUE, baseStyle = Integer.MIN_VALUE, extraStyle = Integer.MIN_VALUE;
+    public int textColor = 0;
+    /** Alineación del texto: 0 derecha, 1 izquierda, 2 centro, 3 justificado. */
+    public int align = 1;
+
+    public void setText(String text) {
+        this.text = text;
+        refresh();
+    }
+
+    public void refresh() {
+        invalidateLayout();
+        owner.repaintNode(this);
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** La fuente de la librería, la registrada con fontName o la del sistema. */
+    public BitmapFont getFont() {
+        if (font != null && font.font != null) {
+            return font.font;
+        }
+        int style = (baseStyle == Integer.MIN_VALUE ? 0 : baseStyle) | (extraStyle == Integer.MIN_VALUE ? 0 : extraStyle);
+        int size = fontSize == Integer.MIN_VALUE ? 12 : fontSize;
+        BitmapFont f = fontName == null ? null : FontCache.getInstance().get(fontName, style, size);
+        return f != null ? f : BitmapFont.createDefault().derive(style, size);
+    }
+
+    protected void paintContent(Graphics2 g, Rect mar) {
+        if (text != null) {
+            g.setColor(textColor);
+            getFont().drawWrapped(g.graphics, text.toCharArray(), 0, mar.x + g.translateX, mar.y + g.translateY, 20,
+                mar.width, mar.height, 0, 0, 0, align, true);
+        }
+    }
+
+    protected void paintContentClipped(Graphics2 g, Rect mar, Rect mask) {
+        paintContent(g, mar);
+    }
+
+    public void setExtra(int val) { textColor = val; }
+    public void setLabel(String val) { fontName = val; }
+    public void setSpacing(int val) { fontSize = val; }
+    public void setInset(int val) { baseStyle = val; }
+    public void setGap(int val) { extraStyle = val; }
+    public void setIndent(int val) { align = val; }
+}

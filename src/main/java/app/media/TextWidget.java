@@ -1,0 +1,27 @@
+package app.media;
+
+/** Barra deslizante (ui-slideBar): la pinta y la mueve su SliderWidget; el texto es su valor. */
+public final class TextWidget extends BaseScreen2 {
+    public int valueMax, valueMin, valueInitial, colorBar, numInterDrawing, numSubInterMoving, barAnchor, colorSelected;
+    public boolean drawScale, drawBorders;
+    public String orientation;
+    public SliderWidget renderer = new SliderWidget();
+
+    public String getText() {
+        return String.valueOf(renderer.value);
+    }
+
+    public void setText(String value) {
+        renderer.configure(valueMax, valueMin, Integer.parseInt(value.trim()), numInterDrawing, numSubInterMoving, barAnchor,
+            colorBar, colorSelected, drawScale, drawBorders, orientation);
+        refresh();
+    }
+
+    protected void paintContent(Graphics2 g, Rect mar) {
+        renderer.draw(g);
+    }
+
+    public boolean onKeyPressed(int key) {
+        return renderer.handleKey(getGameAction2(key));
+    }
+}

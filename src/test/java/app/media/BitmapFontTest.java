@@ -1,0 +1,80 @@
+package app.media;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.Test;
+
+import com.syravik.micro.gui.font.GenericFontLoadHandler;
+
+/** The shipped .mbf font through the font loader, Graphics2 and FontCache. */
+class BitmapFontTest {
+    private static BitmapFont load() throws Exception {
+        MicroEmuTestSupport.init();
+        return (BitmapFont) new GenericFontLoadHandler().read(
+                BitmapFontTest.class.getResourceAsStream("/fonts/dejavusans12.mbf"), null);
+    }
+
+    /** Bounding box {minX, minY, maxX, maxY} of the non-white pixels. */
+    private static int[] inked(Image img) {
+        int w = img.getWidth(), h = img.getHeight();
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        int[] box = {w, h, -1, -1};
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) != 0xFFFFFF) {
+                box[0] = Math.min(box[0], i % w);
+                box[1] = Math.min(box[1], i / w);
+                box[2] = Math.max(box[2], i % w);
+                box[3] = Math.max(box[3], i / w);
+            }
+        }
+        return box;
+    }
+
+    @Test
+    void mbfFontLoadsAndDrawsTextThroughGraphics2() throws Exception {
+        BitmapFont font = load();
+        assertEquals(12, font.getSize());
+        assertEquals(14, font.getBaseline());
+        Image img = Image.createImage(80, 30);
+        Graphics2 g = new Graphics2(img.getGraphics());
+        g.translate(5, 3);
+        g.setFont(font);
+        g.drawChars("Año".toCharArray(), 0, 3, 0, 0, Graphics.TOP | Graphics.LEFT, 0, 0);
+        int[] box = inked(img);
+        assertTrue(box[0] >= 5 && box[1] >= 3 && box[2] < 5 + font.stringWidth("Año".toCharArray(), 0, 3)
+                && box[3] < 3 + 14, "text inside its cell");
+
+        // a substring anchored BOTTOM|RIGHT ends at the anchor point
+        img = Image.createImage(80, 30);
+        g.setGraphics(img.getGraphics());
+        g.drawChars("xxxAño".toCharArray(), 3, 3, 70, 25, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
+        box = inked(img);
+        assertTrue(box[2] < 75 && box[2] > 60 && box[3] < 28 && box[1] >= 28 - 14, "anchored at (75,28)");
+    }
+
+    @Test
+    void cachedFontDerivesAndWrapsLines() throws Exception {
+        BitmapFont font = load();
+        FontCache.getInstance().put(font);
+        assertNotNull(FontCache.getInstance().get("DejaVuSans", 0, 16));
+        char[] ab = "ab".toCharArray();
+        assertEquals(font.stringWidth(ab, 0, 2), font.measure("\nab", 200, -1, 0, 0, false).width);
+        assertEquals(11 * 14, font.measure("a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk", 200, -1, 0, 0, false).height);
+    }
+
+    @Test
+    void systemFontAcceptsVcenter() {
+        MicroEmuTestSupport.init();
+        Image img = Image.createImage(80, 30);
+        Graphics2 g = new Graphics2(img.getGraphics());
+        g.setFont(BitmapFont.createDefault());
+        g.drawChars("Hola".toCharArray(), 0, 4, 2, 15, Graphics.LEFT | Graphics.VCENTER, 0, 0);
+        assertTrue(inked(img)[2] > 2);
+    }
+}

@@ -1,0 +1,96 @@
+package app.media;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.Test;
+
+/** Multi-tap and T9 entry through the MultiTapTextField of a TextInputField. */
+class TextEntryTest {
+    private static final int POUND = '#', STAR = '*', LEFT = 2, RIGHT = 5;
+
+    private static MultiTapTextField field(short[] modes, int maxChars, String dictionary) {
+        MicroEmuTestSupport.init();
+        MultiTapTextField t = (MultiTapTextField) new TextInputField().content;
+        if (dictionary != null) {
+            t.loadDictionary(dictionary);
+        }
+        t.configureIcons(null, null, null, null, null, null, null, modes, modes[0], null, null, null, null, null,
+                null, null, false, maxChars, (short) 0, 0, false, false, 0, 100, null, null);
+        t.setScreen(new Rect(0, 0, 120, 20));
+        return t;
+    }
+
+    private static void keys(MultiTapTextField t, String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            t.handleKey(keys.charAt(i));
+        }
+    }
+
+    private static String masked(MultiTapTextField t) throws Exception {
+        t.paint(new Graphics2(Image.createImage(120, 20).getGraphics()));
+        Field f = MultiTapTextField.class.getDeclaredField("maskedTyping");
+        f.setAccessible(true);
+        return (String) f.get(t);
+    }
+
+    @Test
+    void multiTapModesRotationCursorAndClear() throws Exception {
+        MultiTapTextField t = field(new short[] {2, 3, 1}, 20, null);
+        keys(t, "4466665552");
+        assertEquals("hola", t.getTitle());
+        t.handleKey(LEFT);
+        t.handleKey(KeyCodes.clearKey);
+        keys(t, "9");
+        assertEquals("howa", t.getTitle());
+        t.handleKey(RIGHT);
+        t.handleKey(POUND); // upper case, accented letters too
+        keys(t, "22");
+        t.handleKey(RIGHT);
+        keys(t, "2222");
+        assertEquals("howaBÁ", t.getTitle());
+        t.handleKey(POUND); // numeric
+        keys(t, "12");
+        t.handleKey(POUND); // back to lower case
+        keys(t, "3");
+        assertEquals("howaBÁ12d", t.getTitle());
+    }
+
+    @Test
+    void numericLimitAndPasswordMasking() throws Exception {
+        MultiTapTextField t = field(new short[] {6}, 3, null);
+        assertEquals("", masked(t));
+        keys(t, "12345");
+        assertEquals("123", t.getTitle());
+        assertEquals("***", masked(t));
+    }
+
+    @Test
+    void predictiveModesWithoutDictionaryAreSkipped() {
+        MultiTapTextField t = field(new short[] {2, 4, 5}, 20, null);
+        t.handleKey(POUND);
+        keys(t, "2");
+        assertEquals("a", t.getTitle());
+        field(new short[] {4, 5}, 20, null).handleKey(POUND); // used to overflow the stack
+    }
+
+    @Test
+    void t9OffersDictionaryWordsAndStarCyclesThem() {
+        MultiTapTextField t = field(new short[] {4, 5}, 20, "/dic/es.txt");
+        keys(t, "2272");
+        assertEquals("casa", t.getTitle());
+        t.handleKey(STAR);
+        assertEquals("cara", t.getTitle());
+        t.handleKey(STAR);
+        assertEquals("barc", t.getTitle());
+        t.handleKey(STAR);
+        assertEquals("casa", t.getTitle());
+        keys(t, "0");
+        t.handleKey(POUND); // upper-case T9
+        keys(t, "4652");
+        assertEquals("casa HOLA", t.getTitle());
+    }
+}
