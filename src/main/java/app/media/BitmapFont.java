@@ -367,7 +367,7 @@ public final class BitmapFont {
             throw new IllegalArgumentException("Valor no admitido como anchor: " + anchor);
         }
 
-        g.drawRGB(this.pixels, this.glyphOffsets[i], this.sheetWidth, x, y, glyphWidth, this.cellHeight, true);
+        Graphics2.drawRGB(g, this.pixels, this.glyphOffsets[i], this.sheetWidth, x, y, glyphWidth, this.cellHeight, true);
     }
 
     // copia el texto ajustado en lineas a un buffer de pixeles; solo la alineación 1 en orientación 0 escribe pixeles
@@ -524,7 +524,7 @@ public final class BitmapFont {
                                     advance = charWidth(ch, charSpacing);
                                     glyphWidth = charWidth(ch);
                                     try {
-                                        g.drawRGB(this.pixels, this.glyphOffsets[glyphIndex], this.sheetWidth, sx + px, sy + py, glyphWidth, this.cellHeight, true);
+                                        Graphics2.drawRGB(g, this.pixels, this.glyphOffsets[glyphIndex], this.sheetWidth, sx + px, sy + py, glyphWidth, this.cellHeight, true);
                                     } catch (Throwable err) {
                                     }
                                     px += advance;
@@ -937,7 +937,7 @@ public final class BitmapFont {
         }
         x = horizontalOrigin(x, brWidth, anchor, Graphics.LEFT);
         y = verticalOrigin(y, bufferHeight, anchor);
-        g.drawRGB(buffer, 0, brWidth, x, y, brWidth, bufferHeight, true);
+        Graphics2.drawRGB(g, buffer, 0, brWidth, x, y, brWidth, bufferHeight, true);
     }
 
     public final String getFamily() {

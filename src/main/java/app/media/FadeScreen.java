@@ -37,10 +37,10 @@ public final class FadeScreen extends Transition {
             graphics.drawImage(toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             fromImage.getRGB(pixels, 0, width, 0, 0, width, height);
             ImageUtils.setOpacity(pixels, step);
-            graphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
+            Graphics2.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
             lastStep = step;
         } else {
-            graphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
+            Graphics2.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
         }
     }
     

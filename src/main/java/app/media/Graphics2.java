@@ -70,7 +70,17 @@ public final class Graphics2 {
     }
 
     public void drawRGB(int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
-        graphics.drawRGB(rgb, off, scan, x + translateX, y + translateY, w, h, alpha);
+        drawRGB(graphics, rgb, off, scan, x + translateX, y + translateY, w, h, alpha);
+    }
+
+    /** Graphics.drawRGB por medio de una imagen: el de MicroEmulator 2.0.4 no mezcla el alfa ni recorta. */
+    static void drawRGB(Graphics g, int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
+        if (w <= 0 || h <= 0) return;
+        int[] px = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            System.arraycopy(rgb, off + row * scan, px, row * w, w);
+        }
+        g.drawImage(Image.createRGBImage(px, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void setFont(BitmapFont f) {

@@ -598,7 +598,7 @@ public final class MultiTapTextField extends PollingOwner {
 			if (cachedClassClass == null) {
 				cachedClassClass = loadClass("java.lang.Class");
 			}
-			InputStream inputStream = loader.openResource(cachedClassClass.getClass(), name);
+			InputStream inputStream = loader.openResource(getClass(), name);
 			if (inputStream != null) {
 				suggestionDictionary = new SyllableCounter();
 				suggestionDictionary.countSyllables(inputStream);

@@ -50,12 +50,13 @@ class BitmapFontTest {
         assertTrue(box[0] >= 5 && box[1] >= 3 && box[2] < 5 + font.stringWidth("Año".toCharArray(), 0, 3)
                 && box[3] < 3 + 14, "text inside its cell");
 
-        // a substring anchored BOTTOM|RIGHT ends at the anchor point
+        // a substring anchored BOTTOM|HCENTER is centred on the anchor, above it
         img = Image.createImage(80, 30);
         g.setGraphics(img.getGraphics());
-        g.drawChars("xxxAño".toCharArray(), 3, 3, 70, 25, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
+        g.drawChars("xxxAño".toCharArray(), 3, 3, 70, 25, Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
+        int half = font.stringWidth("Año".toCharArray(), 0, 3) / 2;
         box = inked(img);
-        assertTrue(box[2] < 75 && box[2] > 60 && box[3] < 28 && box[1] >= 28 - 14, "anchored at (75,28)");
+        assertTrue(box[0] >= 75 - half - 1 && box[2] <= 75 + half && box[1] >= 28 - 14 && box[3] < 28, "centred on (75,28)");
     }
 
     @Test

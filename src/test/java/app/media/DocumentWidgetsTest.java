@@ -75,7 +75,7 @@ class DocumentWidgetsTest {
         assertEquals("a.mcd", ((Clip) doc.findNode("lnk1")).sourceName);
 
         int[] px = paint(doc);
-        assertEquals(0xFF0000, rgb(px, 1, 1));
+        assertEquals(0xFF8080, rgb(px, 1, 1), "50% red over white");
         assertEquals(0xFFFFFF, rgb(px, 5, 1));
         int blue = 0;
         for (int y = 20; y < 40; y++) {

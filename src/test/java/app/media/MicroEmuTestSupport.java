@@ -35,6 +35,9 @@ public final class MicroEmuTestSupport {
 
     private static TestEmulator emulator;
 
+    /** Last URL the MIDlet handed to platformRequest. */
+    static volatile String lastPlatformRequest;
+
     private MicroEmuTestSupport() {
     }
 
@@ -55,7 +58,10 @@ public final class MicroEmuTestSupport {
             public InputStream getResourceAsStream(String name) {
                 return MicroEmuTestSupport.class.getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) {
+                lastPlatformRequest = url;
+                return false;
+            }
         };
         TestEmulator common = new TestEmulator(context);
         List<String> params = new ArrayList<String>();

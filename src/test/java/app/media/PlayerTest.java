@@ -1,0 +1,104 @@
+package app.media;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The shell jobs through the real player: links, history, errors, soft menu, variables, focus and keys. */
+class PlayerTest {
+    MultimediaPlayer player;
+
+    @BeforeEach
+    void showA() throws Exception {
+        player = PlayerHarness.start();
+        DocumentView before = player.getCurrentDocument();
+        player.navigate("resource:///t/a.mcd");
+        PlayerHarness.waitUntil("a fresh a.mcd", () -> player.getCurrentDocument() != before
+            && player.currentUrl.endsWith("/t/a.mcd"));
+        Thread.sleep(100);
+        PlayerHarness.run("history.clear");
+    }
+
+    @Test
+    void linksResolveRelativeUrlsOpenOverlaysAndGoBack() throws Exception {
+        PlayerHarness.run("player.link:b.mcd");
+        PlayerHarness.waitForDocument("/t/b.mcd");
+        PlayerHarness.run("history.back");
+        PlayerHarness.waitForDocument("/t/a.mcd");
+
+        PlayerHarness.run("player.link:b.mcd,true");
+        PlayerHarness.waitUntil("overlay b over a", () -> player.getPreviousDocument() != null
+            && "b".equals(player.getCurrentDocument().url) && "a".equals(player.getPreviousDocument().url));
+        PlayerHarness.run("player.close");
+        PlayerHarness.waitUntil("overlay closed", () -> "a".equals(player.getCurrentDocument().url));
+    }
+
+    @Test
+    void fireFollowsTheFocusedClipsHref() throws Exception {
+        player.keyPressed(-5);
+        PlayerHarness.waitForDocument("/t/b.mcd");
+    }
+
+    @Test
+    void variablesExpandInActionsAndText() throws Exception {
+        PlayerHarness.run("player.setvar:nombre,Ana;player.setvar:destino,b.mcd");
+        PlayerHarness.run("player.link:${destino}");
+        PlayerHarness.waitForDocument("/t/b.mcd");
+        player.navigate("resource:///t/a.mcd");
+        DocumentView a = PlayerHarness.waitForDocument("/t/a.mcd");
+        assertEquals("Hola Ana", ((InfoLabel) a.findNode("saludo")).text);
+    }
+
+    @Test
+    void keysAndFocusActionsMoveTheFocus() throws Exception {
+        DocumentView a = player.getCurrentDocument();
+        assertTrue(a.findNode("uno").focused);
+        player.keyPressed(-2);
+        PlayerHarness.waitUntil("nextFocus attribute", () -> a.findNode("tres").focused);
+        PlayerHarness.run("player.keypress:up");
+        PlayerHarness.waitUntil("prevFocus attribute", () -> a.findNode("uno").focused);
+        PlayerHarness.run("document.gotoFocus:dos");
+        assertTrue(a.findNode("dos").focused);
+        assertFalse(a.findNode("uno").focused);
+    }
+
+    @Test
+    void failedLoadsShowTheirErrorDocuments() throws Exception {
+        PlayerHarness.run("player.link:bad.mcd");
+        PlayerHarness.waitUntil("content_error", () -> "content_error".equals(player.getCurrentDocument().url));
+        PlayerHarness.run("player.close");
+        PlayerHarness.waitUntil("back to a", () -> "a".equals(player.getCurrentDocument().url));
+        PlayerHarness.run("player.link:" + PlayerHarness.base + "/res/generic/no_such.mcd");
+        PlayerHarness.waitUntil("errorDoc404", () -> "e404".equals(player.getCurrentDocument().url));
+        PlayerHarness.run("player.close");
+        PlayerHarness.run("player.link:http://127.0.0.1:1/x.mcd");
+        PlayerHarness.waitUntil("comm error", () -> player.getCurrentDocument().url.startsWith("comm_error"));
+    }
+
+    @Test
+    void softKeyOpensTheSoftMenuWhoseItemsRunActions() throws Exception {
+        DocumentView menu = MultimediaPlayer.getSoftMenu(player);
+        Widget panel = menu.findNode("panel");
+        player.keyPressed(-6);
+        PlayerHarness.waitUntil("menu shown", () -> panel.enabled && menu.findNode("m_home").focused);
+        player.keyPressed(-2);
+        PlayerHarness.waitUntil("next item", () -> menu.findNode("m_back").focused);
+        player.keyPressed(-1);
+        PlayerHarness.waitUntil("previous item", () -> menu.findNode("m_home").focused);
+        player.keyPressed(-5);
+        PlayerHarness.waitUntil("menu closed, home shown", () -> !panel.enabled
+            && player.currentUrl.equals(player.homeUrl));
+        PlayerHarness.run("menu.activeNavKeys:up,fire");
+        assertTrue(menu.findNode("navKey_up").enabled && menu.findNode("navKey_fire").enabled);
+        assertFalse(menu.findNode("navKey_left").enabled);
+    }
+
+    @Test
+    void applicationRequestHandsTheUrlToThePhone() throws Exception {
+        PlayerHarness.run("application.request:tel:600000002");
+        assertEquals("tel:600000002", MicroEmuTestSupport.lastPlatformRequest);
+    }
+}
