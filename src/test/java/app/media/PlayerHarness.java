@@ -77,6 +77,15 @@ final class PlayerHarness {
         } while (url == null || !url.equals(player.currentUrl) || url.startsWith("resource:///intro"));
     }
 
+    /** Ends the shared player, if any, and starts a new one. */
+    static synchronized MultimediaPlayer restart() throws Exception {
+        if (player != null) {
+            player.stop();
+            awaitExit();
+        }
+        return start();
+    }
+
     /** Waits for the player to exit, then lets the next start() begin a new one as a new VM would. */
     static synchronized void awaitExit() throws Exception {
         waitUntil("the player to exit", () -> !playerThreadAlive());

@@ -86,11 +86,13 @@ class PlayerTest {
         PlayerHarness.waitUntil("menu shown", () -> panel.enabled && menu.findNode("m_home").focused);
         player.keyPressed(-2);
         PlayerHarness.waitUntil("next item", () -> menu.findNode("m_back").focused);
-        player.keyPressed(-1);
-        PlayerHarness.waitUntil("previous item", () -> menu.findNode("m_home").focused);
+        player.keyPressed(-2);
+        player.keyPressed(-2);
+        PlayerHarness.waitUntil("last item", () -> menu.findNode("m_close").focused);
         player.keyPressed(-5);
-        PlayerHarness.waitUntil("menu closed, home shown", () -> !panel.enabled
-            && player.currentUrl.equals(player.homeUrl));
+        PlayerHarness.waitUntil("menu closed", () -> !panel.enabled);
+        player.keyPressed(-2);
+        PlayerHarness.waitUntil("keys back on the document", () -> player.getCurrentDocument().findNode("tres").focused);
         PlayerHarness.run("menu.activeNavKeys:up,fire");
         assertTrue(menu.findNode("navKey_up").enabled && menu.findNode("navKey_fire").enabled);
         assertFalse(menu.findNode("navKey_left").enabled);
