@@ -10,7 +10,8 @@ CP=$(cat target/classpath.txt)
 ME=$(echo "$CP" | tr ':' '\n' | grep microemulator-)
 JSR120=$(echo "$CP" | tr ':' '\n' | grep microemu-jsr-120)
 KXML=$(echo "$CP" | tr ':' '\n' | grep kxml2)
-sed "s/127\.0\.0\.1:8765/127.0.0.1:$PORT/" MMClient.jad > target/MMClient.jad
+JAD=$(mktemp --suffix=.jad)
+sed "s/127\.0\.0\.1:8765/127.0.0.1:$PORT/" MMClient.jad > "$JAD"
 java -cp target/mmclient-1.0-stubs.jar operator.OperatorServer "$PORT" stubs/content > target/server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER ${XVFB:-} 2>/dev/null || true' EXIT
@@ -19,6 +20,6 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
   sleep 1
 fi
-ALSA_CONFIG_PATH="$PWD/stubs/null.conf" java -Duser.home="$PWD/target/home" -Diapinfo.accessPoints=1:movistar \
+ALSA_CONFIG_PATH="$PWD/stubs/null.conf" java -Duser.home="${MMCLIENT_HOME:-$PWD/target/home}" -Diapinfo.accessPoints=1:movistar \
   -cp "$ME:target/mmclient-1.0.jar:$KXML:target/mmclient-1.0-stubs.jar:$JSR120" \
-  org.microemu.app.Main --appclassloader system com.syravik.micro.mmc.MMClientMIDlet --propertiesjad target/MMClient.jad
+  org.microemu.app.Main --appclassloader system com.syravik.micro.mmc.MMClientMIDlet --propertiesjad "$JAD"

@@ -44,6 +44,7 @@ public class AudioCommandHandler implements Validator {
                boolean enabled = !manager.enabled;
                manager.setEnabled(enabled);
             }
+            return true;
          }
       }
 

@@ -205,7 +205,7 @@ public final class LoadTask implements Runnable {
    }
 
    public final void setTimeout(int timeout) {
-      this.timeout = (long)timeout;
+      this.reschedule((long)timeout);
    }
 
    public final Object getResult() {

@@ -1680,8 +1680,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         if (currentNode.model.isDisposed()) {
                             currentNode.restore();
                         }
-
-                        activateDocument();
+                        else {
+                            activateDocument();
+                        }
 
                         // Despliega el efecto popup para la transiciÃ³n actual
                         if (oldTitle != null && oldCapture != null) {

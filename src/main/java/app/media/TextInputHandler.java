@@ -26,7 +26,8 @@ class TextInputHandler {
 	
 	public final
 	void addListener( ScriptHooks listener ) {
-		listeners.addElement( listener );
+		if ( !listeners.contains( listener ) )
+			listeners.addElement( listener );
 	}
 	
 	public final

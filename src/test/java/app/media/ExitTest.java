@@ -17,6 +17,20 @@ class ExitTest {
     }
 
     @Test
+    void inactivityEndsTheApplication() throws Exception {
+        AppConfig.getInstance().put("player.maxInactivityTime", "4000");
+        AppConfig.getInstance().put("player.minInactivityTime", "200");
+        try {
+            PlayerHarness.restart();
+        } finally {
+            AppConfig.getInstance().remove("player.maxInactivityTime");
+            AppConfig.getInstance().remove("player.minInactivityTime");
+        }
+        PlayerHarness.waitForDocument("resource:///end.mcd");
+        PlayerHarness.awaitExit();
+    }
+
+    @Test
     void savedNavigationStateIsRestoredAtStart() throws Exception {
         MultimediaPlayer player = PlayerHarness.start();
         player.navigate("resource:///t/a.mcd");

@@ -102,6 +102,7 @@ class HttpTest {
             load.invoke(null);
             System.setOut(new PrintStream(log, true));
             load(base + "v.mcd");
+            PlayerHarness.waitUntil("the server's log line", () -> log.toString().contains("v.mcd"));
         } finally {
             System.setOut(stdout);
             AppConfig.getInstance().remove("loader.apnName");

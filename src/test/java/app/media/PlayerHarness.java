@@ -71,10 +71,12 @@ final class PlayerHarness {
     /** Waits until the shown document has not changed for a second (start-up navigation done). */
     static void settle() throws InterruptedException {
         String url;
+        long end = System.currentTimeMillis() + 15000;
         do {
             url = player.currentUrl;
             Thread.sleep(1000);
-        } while (url == null || !url.equals(player.currentUrl) || url.startsWith("resource:///intro"));
+        } while ((url == null || !url.equals(player.currentUrl) || url.startsWith("resource:///intro"))
+            && System.currentTimeMillis() < end);
     }
 
     /** Ends the shared player, if any, and starts a new one. */

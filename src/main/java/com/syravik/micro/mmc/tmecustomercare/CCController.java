@@ -94,7 +94,7 @@ public class CCController extends BaseController implements MessageListener {
                             innerterxt = innerterxt.substring(6,8) + "/" + innerterxt.substring(4,6) + "/" + innerterxt.substring(0,4);
                         }
                     } else if (format.equals("euros")) {
-                        innerterxt = ((innerterxt != null) && (innerterxt.trim().length() > 0)) ? innerterxt.trim() + " \u0080" : "";
+                        innerterxt = ((innerterxt != null) && (innerterxt.trim().length() > 0)) ? innerterxt.trim() + " \u20AC" : "";
                     }
                 }
                 DocumentView form = toForm(context);
