@@ -185,6 +185,19 @@ class DocumentWidgetsTest {
         assertPos(doc, "l3", 0, 39);
     }
 
+    @Test
+    void numericFormattedFieldTakesDigitsOnly() throws Exception {
+        DocumentView doc = parse("<clip-doc name=\"n\"><ui-numericFormatedInputField id=\"importe\" x=\"0\" y=\"0\""
+            + " width=\"100\" height=\"20\" maxChars=\"6\" allowedFormats=\"####\" value=\"1\"/></clip-doc>");
+        NumericInputField field = (NumericInputField) doc.findNode("importe");
+        assertEquals("####", field.allowedFormats);
+        field.content.handleKey('2');
+        field.content.handleKey('2');
+        field.content.handleKey('#');
+        field.content.handleKey('7');
+        assertEquals("1227", field.getTitle());
+    }
+
     static void assertPos(DocumentView doc, String id, int x, int y) {
         Widget w = doc.findNode(id);
         assertEquals(x + "," + y, w.x + "," + w.y, id);
