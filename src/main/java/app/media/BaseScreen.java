@@ -288,7 +288,7 @@ public abstract class BaseScreen extends BaseScreen2 {
 	 */
 	public final void setFocused(boolean initialShow) throws ActionException {
 		super.setFocused(initialShow);
-		content.setEnabled(true);
+		content.setFocused(true);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public abstract class BaseScreen extends BaseScreen2 {
 	 */
 	public final void blur(boolean toScreen) throws ActionException {
 		super.blur(toScreen);
-		content.setEnabled(false);
+		content.setFocused(false);
 	}
 
 	/**
