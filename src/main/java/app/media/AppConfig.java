@@ -5,8 +5,6 @@ import java.io.InputStream;
 
 public final class AppConfig extends ConfigProperties {
     private static AppConfig instance;
-    // Cached Class object of the resource loader, resolved by name on first use.
-    private static Class ownerClass;
 
     private AppConfig() {
         ResourceLoader loader =
@@ -99,14 +97,6 @@ public final class AppConfig extends ConfigProperties {
             throw new RuntimeAppException("No existe la propiedad " + key);
         } else {
             return "true".equals(prop.trim().toLowerCase());
-        }
-    }
-
-    private static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -106,27 +106,15 @@ public final class ImplementationRegistry {
 
   // Inicialización del registro
 
-  /** Interfaz base registrada. */
-  private static Class interfaceClass = null;
-
-  /** Implementación de valor. */
-  private static Class implementationClass = null;
-
 static { // Inicialización
-    register(
-        (interfaceClass) != null ? interfaceClass :
-        (interfaceClass = ResourceLoader.class),
-        (implementationClass) != null ? implementationClass :
-        (implementationClass = JarResourceLoader.class));
+    register( ResourceLoader.class, JarResourceLoader.class);
 
     try {
       // Solo declara la excepción que recoge la captura
       if (false) {
         throw (InstantiationException) null;
       }
-      ImplementationRegistry.getInstance().createInstance
-        ((interfaceClass) != null ? interfaceClass :
-         (interfaceClass = ResourceLoader.class), null);
+      ImplementationRegistry.getInstance().createInstance( ResourceLoader.class, null);
     }
     catch ( InstantiationException e) {
       throw new RuntimeException(
@@ -135,22 +123,6 @@ static { // Inicialización
     }
   };
   
-  /**
-   * Carga una clase. Si la clase no puede encontrarse, se
-   * lanza un <code>Error<code>.
-   *
-   * @throws Error Si la clase no está definida.
-   */
-  private static Class loadClass ( String path) {
-
-    try {
-      return Class.forName( path);
-    }
-    catch ( ClassNotFoundException e) {
-      throw new NoClassDefFoundError( e.getMessage());
-    }
-  }
-
   /**
    * Registra una clase implementación para una interfaz.
    *

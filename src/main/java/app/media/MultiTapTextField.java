@@ -80,11 +80,6 @@ public final class MultiTapTextField extends PollingOwner {
 	/** The character position where the predicted text begins. */
 	private int predictionStart;
 
-	/**
-	 * Cached class object for {@code mda.a}, the key under which the resource loader is registered.
-	 */
-	private static Class cachedDictionaryClass;
-
 	/** Whether the next inserted character replaces the one before the cursor (repeated multi-tap key). */
 	private boolean multiTapPending = false;
 
@@ -589,15 +584,9 @@ public final class MultiTapTextField extends PollingOwner {
 	 */
 	public final void loadDictionary(String name) {
 		if (suggestionDictionary == null) {
-			if (cachedDictionaryClass == null) {
-				cachedDictionaryClass = ResourceLoader.class;
-			}
 			ResourceLoader loader = (ResourceLoader) ImplementationRegistry.getInstance().get(
-					cachedDictionaryClass
+					ResourceLoader.class
 			);
-			if (cachedClassClass == null) {
-				cachedClassClass = loadClass("java.lang.Class");
-			}
 			InputStream inputStream = loader.openResource(getClass(), name);
 			if (inputStream != null) {
 				suggestionDictionary = new SyllableCounter();
@@ -606,12 +595,6 @@ public final class MultiTapTextField extends PollingOwner {
 			}
 		}
 	}
-
-	/**
-	 * Cached class instance for the type {@code java.lang.Class}, used when opening the dictionary
-	 * resource.
-	 */
-	private static Class cachedClassClass;
 
 	/**
 	 * Puts the character for the specified key code into the text field. In the multi-tap modes it
@@ -630,14 +613,5 @@ public final class MultiTapTextField extends PollingOwner {
 			result = true;
 		}
 		return result;
-	}
-
-	private static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

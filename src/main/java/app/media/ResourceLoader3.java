@@ -96,11 +96,6 @@ public class ResourceLoader3 {
     public static boolean connectionBlocked = false;
 
     /**
-     * Clase del cargador de recursos, resuelta por nombre.
-     */
-    private static Class cacheClass;
-
-    /**
      * Load settings from <code>AppConfig</code>.
      */
     static {
@@ -1174,13 +1169,5 @@ public class ResourceLoader3 {
             part++;
         }
         return result;
-    }
-
-    private static Class resolveClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
