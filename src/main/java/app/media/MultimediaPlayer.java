@@ -1092,6 +1092,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         if (doc != null) {
             doc.setProperty("navKeys", keys);
         }
+
+        markFullRepaint();
     }
 
     /**
@@ -1596,8 +1598,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private void processEvents() {
         synchronized (eventQueue) {
             if (eventQueue.size() > 0) {
-                for (Enumeration e = eventQueue.elements(); e.hasMoreElements(); ) {
-                    Event ev = (Event)e.nextElement();
+                while (eventQueue.size() > 0) {
+                    Event ev = (Event)eventQueue.elementAt(0);
+                    eventQueue.removeElementAt(0);
 
                     if (ev instanceof KeyEvent) {
                         KeyEvent ke = (KeyEvent)ev;
@@ -1709,8 +1712,6 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         }
                     }
                 }
-
-                eventQueue.removeAllElements();
             }
         }
     }

@@ -72,7 +72,10 @@ public abstract class SplashScreen {
     }
 
     public void dispose() {
-        reset();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     public abstract void advanceStep();

@@ -34,6 +34,8 @@ class PlayerTest {
             && "b".equals(player.getCurrentDocument().url) && "a".equals(player.getPreviousDocument().url));
         PlayerHarness.run("player.close");
         PlayerHarness.waitUntil("overlay closed", () -> "a".equals(player.getCurrentDocument().url));
+        PlayerHarness.run("player.link:c.mcd");
+        PlayerHarness.waitForDocument("/t/b.mcd");
     }
 
     @Test
