@@ -453,6 +453,7 @@ public final class BitmapFont {
     // dibuja el texto ajustado en lineas; alineación 0 derecha, 1 izquierda, 2 centro, 3 justificado
     final void drawWrapped(Graphics g, char[] text, int off, int x, int y, int anchor, int widthLimit, int heightLimit, int lineSpacing, int charSpacing, int orientation, int align, boolean wordWrap) {
         if (text == null || text.length == 0) return;
+        if (this.nativeFont != null) g.setFont(this.nativeFont);
 
         if (widthLimit < 0 && widthLimit != -1) {
             throw new IllegalArgumentException("El ancho de la caja es ilegal " + widthLimit + "<" + 0);
@@ -870,8 +871,8 @@ public final class BitmapFont {
             x = x + (align == Graphics.LEFT ? -w / 2 :
                     (align == Graphics.RIGHT ? w / 2 : 0));
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            x = x - (align == Graphics.LEFT ? 0 :
-                    (align == Graphics.RIGHT ? w : w / 2));
+            x = x - (align == Graphics.LEFT ? w :
+                    (align == Graphics.RIGHT ? 0 : w / 2));
         } else if ((anchor & Graphics.LEFT) != 0) {
             x = x + (align == Graphics.LEFT ? 0 :
                     (align == Graphics.RIGHT ? w : w / 2));
@@ -900,6 +901,7 @@ public final class BitmapFont {
         if (text == null || text.length == 0) return;
 
         if (this.nativeFont != null) {
+            g.setFont(this.nativeFont);
             g.drawChars(text, off, len, x, y, anchor);
             return;
         }

@@ -44,10 +44,12 @@ public final class ButtonScreen extends BaseScreen2 {
     }
 
     public final void paintContent(Graphics2 g, Rect rectangle) {
+        g.setColor(textColor);
         renderer.render(g);
     }
 
     protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
+        g.setColor(textColor);
         renderer.render(g);
     }
 

@@ -34,6 +34,7 @@ public final class EditableWidget extends BaseScreen2
 
     public final void paintContent(Graphics2 g, Rect mar)
     {
+        g.setColor(textColor);
         editor.paint(g);
     }
 

@@ -57,10 +57,12 @@ public final class GameScreen extends BaseScreen2 {
     
     protected final void paintContentClipped(Graphics2 graphics, Rect bounds,
     Rect updateRegion) {
+        graphics.setColor(textColor);
         keyInput.render(graphics);
     }
     
     public final void paintContent(Graphics2 graphics, Rect clip) {
+        graphics.setColor(textColor);
         keyInput.render(graphics);
     }
     

@@ -153,6 +153,7 @@ public final class ImageListItem extends TextInputHandler {
             // Cambia el estado del valor
             selected = !selected;
             result = true;
+            notifyStart();
         }
 
         // Notifica que ha ocurrido un cambio en el componente

@@ -41,8 +41,10 @@ public class InfoLabel extends Widget {
     protected void paintContent(Graphics2 g, Rect mar) {
         if (text != null) {
             g.setColor(textColor);
-            getFont().drawWrapped(g.graphics, text.toCharArray(), 0, mar.x + g.translateX, mar.y + g.translateY, 20,
-                mar.width, mar.height, 0, 0, 0, align, true);
+            // el punto de anclaje es el que nombra la alineación: borde derecho (TOP|RIGHT) o centro (TOP|HCENTER)
+            int ax = align == 0 ? mar.width : align == 2 ? mar.width / 2 : 0;
+            getFont().drawWrapped(g.graphics, text.toCharArray(), 0, mar.x + ax + g.translateX, mar.y + g.translateY,
+                align == 0 ? 24 : align == 2 ? 17 : 20, mar.width, mar.height, 0, 0, 0, align, true);
         }
     }
 

@@ -46,6 +46,7 @@ public final class TextScreen extends BaseScreen2 {
     }
 
     public final void paintContent(Graphics2 g, Rect rectangle) {
+        g.setColor(textColor);
         renderer.paint(g);
     }
 
@@ -61,8 +62,8 @@ public final class TextScreen extends BaseScreen2 {
         return renderer.pressKey(key);
     }
 
-    public final boolean onKeyHeld(int i) {
-        return renderer.releaseKey(i);
+    public final boolean onKeyReleased(int i) {
+        return renderer.releaseKey(getGameAction2(i));
     }
 
     public final Extent getPreferredSize() {
@@ -71,6 +72,7 @@ public final class TextScreen extends BaseScreen2 {
     }
 
     protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
+        g.setColor(textColor);
         renderer.paint(g);
     }
 

@@ -44,6 +44,17 @@ class DocumentWidgetsTest {
         return px[y * 120 + x] & 0xFFFFFF;
     }
 
+    /** Pixels that are not white in the box. */
+    static int ink(int[] px, int x0, int y0, int w, int h) {
+        int ink = 0;
+        for (int y = y0; y < y0 + h; y++) {
+            for (int x = x0; x < x0 + w; x++) {
+                ink += rgb(px, x, y) != 0xFFFFFF ? 1 : 0;
+            }
+        }
+        return ink;
+    }
+
     @Test
     void documentWithTextImageInputAndLinksBecomesWidgetTreeAndPaints() throws Exception {
         DocumentView doc = parse("<clip-doc name=\"menu\" transition=\"fade\" history=\"false\">\n"
@@ -135,22 +146,24 @@ class DocumentWidgetsTest {
         DocumentView doc = parse("<clip-doc>\n  <library>\n"
             + "    <lib-image id=\"r\">" + RED_PNG + "</lib-image><lib-image id=\"g\">" + GREEN_PNG + "</lib-image>\n"
             + "    <lib-image id=\"b\">" + BLUE_PNG + "</lib-image>\n  </library>\n"
+            + "  <box x=\"0\" y=\"0\" width=\"120\" height=\"120\" style=\"background-color:#FFFFFF\"/>\n"
             + "  <ui-checkBox x=\"0\" y=\"0\" width=\"40\" height=\"10\" value=\"A\" imageSelected=\"r\" imageUnselected=\"g\" imageDisabled=\"b\"/>\n"
             + "  <ui-radioButton x=\"0\" y=\"20\" width=\"40\" height=\"10\" value=\"B\" imageSelected=\"b\" imageUnselected=\"r\" imageDisabled=\"g\"/>\n"
             + "  <ui-button x=\"0\" y=\"40\" width=\"40\" height=\"10\" value=\"C\" imagePressed=\"r\" imageReleased=\"g\" imageDisabled=\"b\"/>\n"
-            + "  <ui-label x=\"0\" y=\"60\" width=\"60\" height=\"20\">Hola</ui-label>\n"
+            + "  <ui-label id=\"lbl\" x=\"0\" y=\"60\" width=\"60\" height=\"20\">Hola</ui-label>\n"
             + "</clip-doc>");
         int[] px = paint(doc);
         assertEquals(0x00FF00, rgb(px, 1, 4), "unselected checkbox icon");
         assertEquals(0xFF0000, rgb(px, 1, 24), "unselected radio icon");
         assertEquals(0x00FF00, rgb(px, 1, 46), "released button image");
-        int ink = 0;
-        for (int y = 60; y < 80; y++) {
-            for (int x = 0; x < 60; x++) {
-                ink += rgb(px, x, y) != 0xFFFFFF ? 1 : 0;
-            }
-        }
-        assertTrue(ink > 10, "label text inside its box");
+        assertTrue(ink(px, 0, 60, 60, 20) > 10, "label text inside its box");
+
+        // focus repaints the label alone, over the white box: its text keeps its own colour
+        doc.focusNode("lbl");
+        Image img = Image.createImage(120, 120);
+        doc.paintArea(new Graphics2(img.getGraphics()), new Rect(0, 60, 60, 20));
+        img.getRGB(px, 0, 120, 0, 0, 120, 120);
+        assertTrue(ink(px, 0, 60, 60, 20) > 10, "focused label keeps its text");
     }
 
     @Test
