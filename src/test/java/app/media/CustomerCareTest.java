@@ -198,16 +198,24 @@ class CustomerCareTest {
         assertFalse(find("mi_gente_phone_6").enabled);
         assertEquals(5 * 16, find("mgContainer").height);
 
-        type("mi_gente_phone_3", "123");
+        type("mi_gente_phone_4", "123");
         assertFalse(find("botonAceptar").cacheable);
         assertEquals(1, ((Clip) find("botonAceptar_images")).currentFrame);
         fire("botonAceptar");
         PlayerHarness.waitUntil("KO 2 opens the popup", () -> "popup_num_no_valido".equals(player.getCurrentDocument().url));
         run("player.close");
         PlayerHarness.waitUntil("popup closed", () -> form == player.getCurrentDocument());
-        type("mi_gente_phone_3", "456789");
+        type("mi_gente_phone_4", "456789");
+        go("botonAceptar", "/tarifas/common/menu_migente.mcd");
+        assertEquals("123456789", attr("transaction#TarifasInfo.customer.list.phone#4"));
+
+        // the stored list now has a gap (ids 1, 2, 4): slot 3 shows and sends the number of id 4
+        go("op1", "/tarifas/common/insert.mcd");
+        assertEquals("123456789", value("mi_gente_phone_3"));
+        type("mi_gente_phone_4", "600000014");
         go("botonAceptar", "/tarifas/common/menu_migente.mcd");
         assertEquals("123456789", attr("transaction#TarifasInfo.customer.list.phone#3"));
+        assertEquals("600000014", attr("transaction#TarifasInfo.customer.list.phone#4"));
 
         go("op3", "/tarifas/common/transferWithAgent.mcd");
         assertEquals("application.request:tel:1004", attr("nextAction"));

@@ -395,7 +395,7 @@ public class TarifasController extends BaseController {
                 }
             }
             if (listSize > 0 && listSize <= 10) {
-                final String phoneNumber2 = (String) super.player.getAttribute("transaction#TarifasInfo.customer.list.phone#" + listSize);
+                final String phoneNumber2 = (listSize <= this.phoneNumbers.length) ? this.phoneNumbers[listSize - 1] : null;
                 super.player.setAttribute("mi_gente_phone_" + listSize, (Object) ((phoneNumber2 == null) ? "" : phoneNumber2));
             }
         }
