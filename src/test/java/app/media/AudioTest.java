@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
@@ -13,23 +17,30 @@ class AudioTest {
     @Test
     void playsLibrarySoundsAndKeepsVolumeAndSwitchInRms() throws Exception {
         MultimediaPlayer player = PlayerHarness.start();
-        player.navigate("resource:///t/snd.mcd");
-        PlayerHarness.waitForDocument("/t/snd.mcd");
         AudioManager audio = AudioManager.getInstance();
         PlayerHarness.run("audio.turnOn");
-        // MicroEmulator 2.0.4 lists no supported content types, so no player is made for the sound here
+        audio.setVolume(80);
+        player.navigate("resource:///t/snd.mcd");
+        PlayerHarness.waitForDocument("/t/snd.mcd");
         assertTrue(PlayerHarness.run("audio.play:beep"));
+        Field players = AudioManager.class.getDeclaredField("players");
+        players.setAccessible(true);
+        AudioPlayer made = (AudioPlayer) ((Vector<?>) players.get(audio)).lastElement();
+        PlayerHarness.waitUntil("the sound started", () -> made.player.getState() == Player.STARTED);
+        assertEquals(storedInt("AUDIO_VOL"), made.volumeControl.getLevel());
 
-        int volume = audio.volume;
         PlayerHarness.run("audio.volumeDown");
-        assertEquals(Math.max(volume - 20, 0), audio.volume);
-        assertEquals(audio.volume, storedInt("AUDIO_VOL"));
+        assertEquals(60, audio.volume);
+        assertEquals(60, storedInt("AUDIO_VOL"));
+        assertEquals(60, made.volumeControl.getLevel());
+        PlayerHarness.run("audio.stop");
+        assertEquals(Player.REALIZED, made.player.getState());
         PlayerHarness.run("audio.toggle");
         assertFalse(audio.enabled);
         PlayerHarness.run("audio.turnOn");
         PlayerHarness.run("audio.volumeUp");
         assertTrue(audio.enabled);
-        assertEquals(Math.min(volume, 100), audio.volume);
+        assertEquals(80, audio.volume);
     }
 
     private static int storedInt(String store) throws Exception {
