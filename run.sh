@@ -20,6 +20,6 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
   sleep 1
 fi
-ALSA_CONFIG_PATH="$PWD/stubs/null.conf" java -Duser.home="${MMCLIENT_HOME:-$PWD/target/home}" -Diapinfo.accessPoints=1:movistar \
+java -Duser.home="${MMCLIENT_HOME:-$PWD/target/home}" -Diapinfo.accessPoints=1:movistar \
   -cp "target/mmclient-1.0-stubs.jar:$ME:target/mmclient-1.0.jar:$KXML:$JSR120" \
   org.microemu.app.Main --appclassloader system com.syravik.micro.mmc.MMClientMIDlet --propertiesjad "$JAD"
