@@ -189,7 +189,7 @@ public abstract class BaseScreen extends BaseScreen2 {
 	 * @param keyCode the key code for the key press
 	 * @return true if the event was handled, false if not
 	 */
-	public final boolean onKeyPressed(int keyCode) {
+	public boolean onKeyPressed(int keyCode) {
 		boolean handled = false;
 		try {
 			int gameAction = getGameAction2(keyCode);

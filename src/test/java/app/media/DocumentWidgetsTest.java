@@ -199,16 +199,22 @@ class DocumentWidgetsTest {
     }
 
     @Test
-    void numericFormattedFieldTakesDigitsOnly() throws Exception {
-        DocumentView doc = parse("<clip-doc name=\"n\"><ui-numericFormatedInputField id=\"importe\" x=\"0\" y=\"0\""
-            + " width=\"100\" height=\"20\" maxChars=\"6\" allowedFormats=\"####\" value=\"1\"/></clip-doc>");
-        NumericInputField field = (NumericInputField) doc.findNode("importe");
-        assertEquals("####", field.allowedFormats);
-        field.content.handleKey('2');
-        field.content.handleKey('2');
-        field.content.handleKey('#');
-        field.content.handleKey('7');
-        assertEquals("1227", field.getTitle());
+    void numericFormattedFieldTypesDigitsIntoItsFormats() throws Exception {
+        DocumentView doc = parse("<clip-doc name=\"n\"><ui-numericFormatedInputField id=\"fecha\" x=\"0\" y=\"0\""
+            + " width=\"100\" height=\"20\" maxChars=\"9\" allowedFormats=\"###,##/##\"/></clip-doc>");
+        doc.setSurface(PlayerHarness.start());
+        doc.focusNode("fecha");
+        NumericInputField field = (NumericInputField) doc.findNode("fecha");
+        String[] shown = {"1", "12", "123", "12/34", "12/34", "12/34", "123"};
+        int[] keys = {'1', '2', '3', '4', '#', '5', KeyCodes.clearKey};
+        for (int i = 0; i < keys.length; i++) {
+            doc.forwardKeyPress(keys[i]);
+            assertEquals(shown[i], field.getTitle());
+        }
+        doc.forwardKeyPress(KeyCodes.clearKey);
+        assertTrue(doc.forwardKeyPress(-2), "DOWN kept by the half-typed 12");
+        field.exitWhenInvalidFormat = true;
+        assertFalse(doc.forwardKeyPress(-2), "DOWN left to the document");
     }
 
     static void assertPos(DocumentView doc, String id, int x, int y) {
