@@ -56,6 +56,10 @@ public abstract class SplashScreen {
 
     /** Detiene la animación. */
     public void reset() {
+        cancelTimer();
+    }
+
+    private void cancelTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -72,10 +76,7 @@ public abstract class SplashScreen {
     }
 
     public void dispose() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        cancelTimer();
     }
 
     public abstract void advanceStep();
