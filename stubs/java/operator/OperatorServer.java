@@ -327,9 +327,10 @@ public final class OperatorServer {
     private String miGenteList(String msisdn) {
         StringBuilder list = new StringBuilder("<list").append(attr("max", "" + maxMiGente(msisdn))).append('>');
         String[] phones = acc(msisdn, "migente").split(",");
+        int n = 0;
         for (int i = 0; i < phones.length; i++) {
             if (!phones[i].trim().isEmpty()) {
-                list.append("<phone").append(attr("id", "" + (i + 1))).append('>').append(phones[i].trim()).append("</phone>");
+                list.append("<phone").append(attr("id", "" + ++n)).append('>').append(phones[i].trim()).append("</phone>");
             }
         }
         return list.append("</list>").toString();

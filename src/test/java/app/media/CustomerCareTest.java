@@ -207,15 +207,17 @@ class CustomerCareTest {
         PlayerHarness.waitUntil("popup closed", () -> form == player.getCurrentDocument());
         type("mi_gente_phone_4", "456789");
         go("botonAceptar", "/tarifas/common/menu_migente.mcd");
-        assertEquals("123456789", attr("transaction#TarifasInfo.customer.list.phone#4"));
+        assertEquals("123456789", attr("transaction#TarifasInfo.customer.list.phone#3"));
 
-        // the stored list now has a gap (ids 1, 2, 4): slot 3 shows and sends the number of id 4
+        // another number after an empty slot: each number shows once, in order, the rest empty
         go("op1", "/tarifas/common/insert.mcd");
         assertEquals("123456789", value("mi_gente_phone_3"));
-        type("mi_gente_phone_4", "600000014");
+        type("mi_gente_phone_5", "600000014");
         go("botonAceptar", "/tarifas/common/menu_migente.mcd");
-        assertEquals("123456789", attr("transaction#TarifasInfo.customer.list.phone#3"));
-        assertEquals("600000014", attr("transaction#TarifasInfo.customer.list.phone#4"));
+        go("op1", "/tarifas/common/insert.mcd");
+        assertEquals("600000012|123456789|600000014|", value("mi_gente_phone_2") + "|" + value("mi_gente_phone_3")
+            + "|" + value("mi_gente_phone_4") + "|" + value("mi_gente_phone_5"));
+        go("botonAceptar", "/tarifas/common/menu_migente.mcd");
 
         go("op3", "/tarifas/common/transferWithAgent.mcd");
         assertEquals("application.request:tel:1004", attr("nextAction"));
