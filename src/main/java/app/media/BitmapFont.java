@@ -474,7 +474,7 @@ public final class BitmapFont {
             case 0: {
                 switch (align) {
                     case 0: {
-                        if (this.nativeFont != null) {
+                        {
                             int sx = horizontalOrigin(x, rwidth, anchor, Graphics.RIGHT);
                             int sy = verticalOrigin(y, rheight, anchor);
                             int beginIndex = off;
@@ -484,7 +484,7 @@ public final class BitmapFont {
                                 int lineLen = result[lineIndex << 1];
                                 int begin = beginIndex, end = beginIndex + lineLen - 1;
 
-                                g.drawChars(text, begin, lineLen, sx, sy + py, Graphics.TOP | Graphics.RIGHT);
+                                drawBuffered(g, text, begin, lineLen, sx, sy + py, Graphics.TOP | Graphics.RIGHT, charSpacing);
                                 beginIndex = end + 1;
                                 py += fline;
                                 lineIndex++;
@@ -538,7 +538,7 @@ public final class BitmapFont {
                         break;
                     }
                     case 2: {
-                        if (this.nativeFont != null) {
+                        {
                             int sx = horizontalOrigin(x, rwidth, anchor, Graphics.HCENTER);
                             int sy = verticalOrigin(y, rheight, anchor);
                             int beginIndex = off;
@@ -548,7 +548,7 @@ public final class BitmapFont {
                                 int lineLen = result[lineIndex << 1];
                                 int begin = beginIndex, end = beginIndex + lineLen - 1;
 
-                                g.drawChars(text, begin, lineLen, sx, sy + py, Graphics.TOP | Graphics.HCENTER);
+                                drawBuffered(g, text, begin, lineLen, sx, sy + py, Graphics.TOP | Graphics.HCENTER, charSpacing);
                                 beginIndex = end + 1;
                                 py += fline;
                                 lineIndex++;
@@ -557,7 +557,7 @@ public final class BitmapFont {
                         break;
                     }
                     case 3: {
-                        if (this.nativeFont != null) {
+                        {
                             int sx = horizontalOrigin(x, widthLimit, anchor, Graphics.LEFT);
                             int sy = verticalOrigin(y, rheight, anchor);
                             int beginIndex = off;
@@ -567,13 +567,14 @@ public final class BitmapFont {
                                 int lineLen = result[lineIndex << 1];
                                 int begin = beginIndex, end = beginIndex + lineLen - 1;
                                 int size = stringWidth(text, begin, lineLen);
-                                int guess = lineLen < 2 ? 0 : (widthLimit - size) / (lineLen - 2);
+                                int gaps = lineLen - (text[end] <= ' ' ? 2 : 1);  // huecos entre los caracteres visibles
+                                int guess = gaps < 1 ? 0 : (widthLimit - size) / gaps;
                                 int px = 0;
                                 for (int i = begin; i <= end; i++) {
                                     char ch = text[i];
                                     int advance;
                                     advance = charWidth(ch, charSpacing);
-                                    g.drawChar(ch, sx + px, sy + py, Graphics.TOP | Graphics.LEFT);
+                                    drawBuffered(g, text, i, 1, sx + px, sy + py, Graphics.TOP | Graphics.LEFT, charSpacing);
                                     px += advance + guess;
                                 }
 

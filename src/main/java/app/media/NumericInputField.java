@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  * es un literal. Los dígitos tecleados, con el nuevo, se escriben en el primer patrón que tiene tantos '#' como
  * dígitos o, si ninguno, en el primero que tiene más: cada dígito en el siguiente '#', y los literales anteriores
  * a ese '#' los pone el campo. Un dígito para el que ningún patrón tiene sitio se rechaza. CLEAR quita el último
- * dígito con los literales anteriores a él.
+ * dígito con los literales anteriores a él; si los dígitos no caben en ningún patrón, el último carácter.
  * exitWhenInvalidFormat: si es true, UP y DOWN sacan el foco del campo aunque su texto no llene ningún patrón;
  * si es false, el foco se queda en el campo hasta que lo llena.
  */
@@ -31,7 +31,7 @@ public final class NumericInputField extends TextInputField {
             String text = format(digits + (char) keyCode);
             if (text == null) return true;
             setTitle(text.substring(0, text.length() - 1));
-        } else if (keyCode == KeyCodes.clearKey && digits.length() > 0) {
+        } else if (keyCode == KeyCodes.clearKey && digits.length() > 0 && format(digits) != null) {
             // el CLEAR del campo quita el último dígito, puesto tras los dígitos restantes en su patrón
             setTitle(format(digits.substring(0, digits.length() - 1)) + digits.charAt(digits.length() - 1));
         } else if (!exitWhenInvalidFormat && format(digits, true) == null

@@ -67,6 +67,12 @@ class BitmapFontTest {
         char[] ab = "ab".toCharArray();
         assertEquals(font.stringWidth(ab, 0, 2), font.measure("\nab", 200, -1, 0, 0, false).width);
         assertEquals(11 * 14, font.measure("a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk", 200, -1, 0, 0, false).height);
+
+        // a right-aligned wrapped line ends at the box's right edge
+        Image img = Image.createImage(80, 30);
+        font.drawWrapped(img.getGraphics(), ab, 0, 70, 0, Graphics.TOP | Graphics.RIGHT, 60, 30, 0, 0, 0, 0, true);
+        int[] box = inked(img);
+        assertTrue(box[2] <= 70 && box[2] >= 67 && box[0] >= 70 - font.stringWidth(ab, 0, 2), "ends at x 70");
     }
 
     @Test

@@ -215,6 +215,9 @@ class DocumentWidgetsTest {
         assertTrue(doc.forwardKeyPress(-2), "DOWN kept by the half-typed 12");
         field.exitWhenInvalidFormat = true;
         assertFalse(doc.forwardKeyPress(-2), "DOWN left to the document");
+        field.setTitle("123456");
+        doc.forwardKeyPress(KeyCodes.clearKey);
+        assertEquals("12345", field.getTitle(), "CLEAR on digits that fit no format");
     }
 
     static void assertPos(DocumentView doc, String id, int x, int y) {
