@@ -406,7 +406,7 @@ public final class BitmapFont {
                             int beginIndex = off;
                             int lineIndex = 0, py = 0, px = 0;
 
-                            while (py <= beyond && beginIndex < limit) {
+                            while (py <= beyond && beginIndex < limit && (lineIndex << 1) < result[rlength - 1]) {
                                 int lineLen = result[lineIndex << 1];
                                 int begin = beginIndex, end = beginIndex + lineLen - 1;
 
@@ -566,7 +566,7 @@ public final class BitmapFont {
                             while (py < rheight && beginIndex < limit) {
                                 int lineLen = result[lineIndex << 1];
                                 int begin = beginIndex, end = beginIndex + lineLen - 1;
-                                int size = stringWidth(text, begin, lineLen);
+                                int size = stringWidth(text, begin, lineLen, charSpacing) - charSpacing;
                                 int gaps = lineLen - (text[end] <= ' ' ? 2 : 1);  // huecos entre los caracteres visibles
                                 int guess = gaps < 1 ? 0 : (widthLimit - size) / gaps;
                                 int px = 0;
@@ -669,6 +669,7 @@ public final class BitmapFont {
                             spaceMaxWidth = 0;
                             spaceChars = 1;
                         } else if (ch == '\n') {
+                            rstrHeight = baseline;
                             rstrWidth = advance - charSpacing;
                             calulatedH = fline;
                             entries++;
@@ -685,7 +686,7 @@ public final class BitmapFont {
                             break main;
                         }
                     }
-                    while (true) {
+                    while (lineChars != 0) {    // tras un salto de linea inicial, las demas lineas se miden en lines
                         char next = text[offsetIndex];
                         int nextAdvance = charWidth(next, charSpacing);
                         if (-1 != nextAdvance) {

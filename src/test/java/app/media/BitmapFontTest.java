@@ -76,6 +76,26 @@ class BitmapFontTest {
     }
 
     @Test
+    void oneLineBoxesKeepTheTextInside() throws Exception {
+        BitmapFont font = load();
+        // a box one line tall measures one line, also when the text starts with a newline
+        assertEquals(14, font.measure("\nab", 200, 14, 0, 0, false).height);
+
+        // into a buffer taller than the box only the lines that fit are copied
+        int[] out = new int[100 * 40];
+        font.renderInto(out, 100, 40, "a\nb".toCharArray(), 0, 100, 14, 0, 0, 0, 1, false);
+        for (int i = 14 * 100; i < out.length; i++) {
+            assertEquals(0, out[i], "nothing below the first line");
+        }
+
+        // justified with character spacing, the line ends at the box's right edge
+        Image img = Image.createImage(100, 30);
+        font.drawWrapped(img.getGraphics(), "abcde".toCharArray(), 0, 0, 0, Graphics.TOP | Graphics.LEFT, 60, 30, 0, 3, 0, 3, true);
+        int[] box = inked(img);
+        assertTrue(box[2] < 60 && box[2] >= 55, "ends before x 60: " + box[2]);
+    }
+
+    @Test
     void systemFontAcceptsVcenter() {
         MicroEmuTestSupport.init();
         Image img = Image.createImage(80, 30);
