@@ -453,7 +453,10 @@ public final class MultiTapTextField extends PollingOwner {
 				keyEventHandled = true;
 			}
 			else if (keyCode == suggestionRotationKey) {
-				// cycle through the predictive suggestions
+				// cycle through the predictive suggestions; with none shown they start at the cursor
+				if (predictedText == null) {
+					predictionStart = cursorPos;
+				}
 				predictedText = (String) predictiveState.next();
 				keyEventHandled = true;
 
@@ -522,15 +525,15 @@ public final class MultiTapTextField extends PollingOwner {
 				String newText = new StringBuffer().append(oldFront).append(predictedText).toString();
 				String newLabel;
 				if (!overwrite) {
-					String oldTail = label.substring(predictionStart + predictedTextLength, label.length());
+					String oldTail = label.substring(Math.min(predictionStart + predictedTextLength, label.length()), label.length());
 					newLabel = new StringBuffer().append(newText).append(oldTail).toString();
 				}
 				else {
 					String oldTail = label.substring(Math.min(predictionStart + predictedText.length(), label.length()), label.length());
 					newLabel = new StringBuffer().append(newText).append(oldTail).toString();
 				}
-				// advance the current position to the end of the currently predicted string
-				cursorPos = predictionStart + predictedText.length();
+				// advance the current position to the end of the currently predicted string, within the limit
+				cursorPos = Math.min(predictionStart + predictedText.length(), maxLength);
 				// and limit the maximum length
 				int lastIndex = Math.min(maxLength, newLabel.length());
 				label = newLabel.substring(0, lastIndex);

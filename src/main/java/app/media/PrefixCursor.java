@@ -106,7 +106,7 @@ public final class PrefixCursor {
         if (this.startIndex == this.endIndex) {
             return false;
         } else {
-            if (seen.size() > 1) {
+            if (seen.size() > 0) {
                 return true;
             }
 

@@ -58,7 +58,7 @@ public final class PrefixIterator {
     }
 
     public final void reset() {
-        if (this.depth <= 0) {
+        if (this.depth <= 0 || source.words.isEmpty()) {
             this.matchIndex = 0;
 
             return;
@@ -124,7 +124,7 @@ public final class PrefixIterator {
                     }
                 }
             }
-        } else {
+        } else if (this.seen.size() > 0) {
             // Start over from the beginning of the current range.
             this.matchIndex = this.startIndex;
             this.seen.removeAllElements();

@@ -1,6 +1,7 @@
 package app.media;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -92,5 +93,36 @@ class TextEntryTest {
         t.handleKey(POUND); // upper-case T9
         keys(t, "4652");
         assertEquals("casa HOLA", t.getTitle());
+    }
+
+    @Test
+    void t9SuggestionsAfterClearingPastTheLimitAndWithoutWords() {
+        MultiTapTextField t = field(new short[] {4, 5}, 20, "/dic/es.txt");
+        keys(t, "08");
+        t.handleKey(KeyCodes.clearKey);
+        t.handleKey(KeyCodes.clearKey);
+        t.handleKey(STAR); // suggestions start at the cursor, not where the cleared word began
+        keys(t, "4652");
+        assertEquals("hola", t.getTitle());
+
+        // an upper-case suggestion longer than the room left is cut at maxChars, and cycling keeps it
+        t = field(new short[] {5}, 5, "/t/24_de.txt");
+        keys(t, "78721");
+        assertEquals("STRAS", t.getTitle());
+        t.handleKey(STAR);
+        assertEquals("STRAS", t.getTitle());
+        t.paint(new Graphics2(Image.createImage(120, 20).getGraphics())); // cursor within the text
+
+        t = field(new short[] {4}, 20, "/t/24_empty.txt");
+        t.handleKey(STAR); // used to overflow the stack
+        keys(t, "2");
+        assertEquals("", t.getTitle());
+
+        // one prefix returned: nextPair would wrap to it again
+        SyllableCounter words = new SyllableCounter();
+        words.countSyllables(TextEntryTest.class.getResourceAsStream("/t/24_de.txt"));
+        PrefixCursor cursor = words.newCursor();
+        assertEquals("straße", cursor.nextPair()[1]);
+        assertTrue(cursor.hasMatches());
     }
 }
