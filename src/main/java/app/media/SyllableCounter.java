@@ -45,10 +45,12 @@ public final class SyllableCounter {
         }
       }
       addWord( line);
-      stream.close();
     }
     catch( Exception e) {
       e.printStackTrace();
+    }
+    finally {
+      try { stream.close(); } catch( Exception e) { }
     }
 
     return lines;
