@@ -117,10 +117,13 @@ class HttpTest {
     void smsLinkOpensTheUrl() throws Exception {
         AppConfig.getInstance().put("sms.exitOnAppRequest", "false");
         try (Socket s = new Socket("127.0.0.1", PlayerHarness.smsPort)) {
-            s.getOutputStream().write("movistar link: http://127.0.0.1/promo\n".getBytes());
+            // a link that is no web address is not handed on
+            s.getOutputStream().write("movistar link: http://127.0.0.1/promo\nmovistar link: tel:22233\n".getBytes());
+            s.shutdownOutput();
+            s.getInputStream().read(); // the stand-in closes once it has delivered every line
         }
         try {
-            PlayerHarness.waitUntil("platformRequest", () -> "http://127.0.0.1/promo".equals(MicroEmuTestSupport.lastPlatformRequest));
+            assertEquals("http://127.0.0.1/promo", MicroEmuTestSupport.lastPlatformRequest);
             assertEquals("y", player.getAttribute("pushWakeUp"));
         } finally {
             AppConfig.getInstance().remove("sms.exitOnAppRequest");

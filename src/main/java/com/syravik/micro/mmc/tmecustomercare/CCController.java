@@ -390,15 +390,16 @@ public class CCController extends BaseController implements MessageListener {
             if (message instanceof TextMessage) {
                 TextMessage textMessage = (TextMessage)message;
                 String payload = textMessage.getPayloadText();
+                // skip the prefix and the blanks after it; only web addresses (http, https) are opened
+                String urlPart = payload.startsWith("movistar link:") ? payload.substring(14).trim() : "";
+                String lowerUrl = urlPart.toLowerCase();
 
-                if (payload.startsWith("movistar link:")) {
+                if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
                     // set internal url action
                     String sAppRequestExit = AppConfig.getInstance().getProperty("sms.exitOnAppRequest", 2);
                     boolean bAppRequestExit = sAppRequestExit == null ? true : ("true".equals(sAppRequestExit.trim().toLowerCase()));
                     super.context.disableUpdates();
                     super.context.setAttribute("SMSAction", "application.exit");
-                    // skip the prefix and the separator after it
-                    String urlPart = payload.substring(15);
                     super.context.midlet.platformRequestAndExit(urlPart, bAppRequestExit);
 
                     if (bAppRequestExit) {
