@@ -46,6 +46,15 @@ class CustomerCareTest {
         PlayerHarness.waitUntil("onko:3", () -> "No hay datos bancarios".equals(text("estado")));
         run("consult.transaction:GetSaldo,300,saldo.do,delayMs=2000");
         PlayerHarness.waitUntil("ontimeout:0", () -> "Servicio no disponible".equals(text("estado")));
+
+        // the keep-alive timer started again replaces the running one, so the cancel stops every request
+        run("consult.startLastAccessTimerTask:1,GetPointsInfo,puntos.do");
+        PlayerHarness.waitUntil("keep-alive sent", () -> "1200".equals(attr("transaction#GetPointsInfo.puntos")));
+        run("consult.startLastAccessTimerTask:1,GetPointsInfo,puntos.do;consult.cancelLastAccessTimerTask");
+        Thread.sleep(500);
+        player.setAttribute("transaction#GetPointsInfo.puntos", "-");
+        Thread.sleep(2000);
+        assertEquals("-", attr("transaction#GetPointsInfo.puntos"));
     }
 
     @Test

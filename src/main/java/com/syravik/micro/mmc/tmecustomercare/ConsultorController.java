@@ -224,8 +224,10 @@ public class ConsultorController extends BaseController {
             parIdx++;
             int timeout = 30000;
             try {
-                timeout = Integer.parseInt(args[parIdx]);
-                parIdx++;
+                if (args.length > parIdx) {
+                    timeout = Integer.parseInt(args[parIdx]);
+                    parIdx++;
+                }
             } catch (NumberFormatException ime) {
             }
 
@@ -326,12 +328,14 @@ public class ConsultorController extends BaseController {
             } catch (NumberFormatException e) {
             }
             boolean validParams = true;
-            String transactionId = args[parIdx];
+            String transactionId = args.length > parIdx ? args[parIdx] : null;
             int timeout = 30000;
             parIdx++;
             try {
-                timeout = Integer.parseInt(args[parIdx]);
-                parIdx++;
+                if (args.length > parIdx) {
+                    timeout = Integer.parseInt(args[parIdx]);
+                    parIdx++;
+                }
             } catch (NumberFormatException ime) {
             }
 
@@ -529,6 +533,9 @@ public class ConsultorController extends BaseController {
         }
         if ((startTimer - pushRateCorrection) > 0) {
             startTimer -= pushRateCorrection;
+        }
+        if (lastAccessTimer != null) {
+            lastAccessTimer.cancel();
         }
         lastAccessTimer = new Timer();
         lastAccessTimer.scheduleAtFixedRate(new ConsultorTask(this, evtArgs, targetScreen), startTimer * 1000,
