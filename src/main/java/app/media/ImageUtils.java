@@ -233,6 +233,7 @@ public final class ImageUtils {
    private static int mapAlphaLevel(int alpha) {
       int range = alphaLevels[alphaLevels.length - 1] - alphaLevels[0];
       int steps = alphaLevels.length - 1;
-      return alphaLevels[(alpha + range / (steps << 1)) / (range / steps)];
+      int index = (alpha - alphaLevels[0] + range / (steps << 1)) / (range / steps);
+      return alphaLevels[Math.max(0, Math.min(steps, index))];
    }
 }

@@ -59,6 +59,25 @@ class TransitionTest {
     }
 
     @Test
+    void fadeMapsItsOpacityOntoConfiguredAlphaLevels() throws Exception {
+        MicroEmuTestSupport.init();
+        java.lang.reflect.Field levels = ImageUtils.class.getDeclaredField("alphaLevels");
+        levels.setAccessible(true);
+        levels.set(null, new int[] {64, 128, 192});
+        try {
+            Transition t = begin("fade", false);
+            Image screen = Image.createImage(176, 208);
+            t.start();
+            t.paint(screen.getGraphics());
+            int p = pixel(screen, 10, 10);
+            assertTrue((p & 0xFF) > 0xB0 && (p >> 16) < 0x50, Integer.toHexString(p) + ": new screen at alpha 192 over the old");
+            t.stop();
+        } finally {
+            levels.set(null, null);
+        }
+    }
+
+    @Test
     void curtainSlidesTheNewScreenOverTheOld() {
         MicroEmuTestSupport.init();
         Transition t = begin("curtain-left", false);
