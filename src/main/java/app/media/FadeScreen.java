@@ -33,8 +33,8 @@ public final class FadeScreen extends Transition {
     
     public final void paint(Graphics graphics) {
         int step = (frameIndex + 1) * frameDelay;
+        graphics.drawImage(toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (step != lastStep) {
-            graphics.drawImage(toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             fromImage.getRGB(pixels, 0, width, 0, 0, width, height);
             ImageUtils.setOpacity(pixels, step);
             Graphics2.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
