@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class LabelView extends TextInputHandler {
     public boolean highlighted = false;
-    public static Image iconNormal;
-    public static Image iconPressed;
-    public static Image iconDisabled;
+    public Image iconNormal;
+    public Image iconPressed;
+    public Image iconDisabled;
     public String label2;
     public BitmapFont font;
 

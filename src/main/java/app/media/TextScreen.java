@@ -29,11 +29,11 @@ public final class TextScreen extends BaseScreen2 {
             LabelView label = renderer;
             String text = title;
             BitmapFont font = getFont();
-            // the icons are shared by all labels and set only once
-            if (LabelView.iconNormal == null) {
-                LabelView.iconNormal = normalImage;
-                LabelView.iconDisabled = disabledImage;
-                LabelView.iconPressed = pressedImage;
+            // the icons belong to each label and are set only once
+            if (label.iconNormal == null) {
+                label.iconNormal = normalImage;
+                label.iconDisabled = disabledImage;
+                label.iconPressed = pressedImage;
             }
             label.font = font;
             label.label2 = text;
