@@ -364,6 +364,7 @@ public final class Clip extends Widget {
 		AnimationPlayer anim;
 		LayoutConstraints keyFrame;
 		int index = -1;
+		if (keyFrames != null)
 		search:
 		for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
 			anim = (AnimationPlayer)e.nextElement();
@@ -637,6 +638,7 @@ public final class Clip extends Widget {
 				vbar.visible = false;
 				owner.repaintRect(bounds);
 			} else {
+				vbar.visible = true;
 				if ((slider = item.y < 0 ? Math.abs(item.y) : 0) > result) {
 					slider = result;
 				}
@@ -671,6 +673,7 @@ public final class Clip extends Widget {
 				hbar.visible = false;
 				owner.repaintRect(bounds);
 			} else {
+				hbar.visible = true;
 				if ((slider = item.x < 0 ? Math.abs(item.x) : 0) > result) {
 					slider = result;
 				}

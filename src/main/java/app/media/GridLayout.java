@@ -3,8 +3,8 @@ package app.media;
 import java.util.Enumeration;
 
 public class GridLayout extends ViewFactory {
-    private int cols = 0;
-    private int rows = 0;
+    private int cols = 1;
+    private int rows = 1;
     private int hgap = 0;
     private int vgap = 0;
 
