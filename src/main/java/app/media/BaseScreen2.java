@@ -30,6 +30,7 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
         super.reset();
         exitPath = null;
         enterPath = null;
+        idlePath = null;
     }
 
     public String getTitle() {

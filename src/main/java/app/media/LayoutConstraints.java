@@ -227,7 +227,7 @@ public final class LayoutConstraints {
 		}
 		String temp;
 
-		if ((temp = this.style.trim()).charAt(temp.length() - 1) != ';') {
+		if ((temp = this.style.trim()).length() > 0 && temp.charAt(temp.length() - 1) != ';') {
 			temp = new StringBuffer().append(temp).append(';').toString();
 		}
 		this.style = new StringBuffer().append(temp).append(style).toString();
