@@ -164,6 +164,13 @@ class DocumentWidgetsTest {
         doc.paintArea(new Graphics2(img.getGraphics()), new Rect(0, 60, 60, 20));
         img.getRGB(px, 0, 120, 0, 0, 120, 120);
         assertTrue(ink(px, 0, 60, 60, 20) > 10, "focused label keeps its text");
+
+        // disposing another document with a button leaves this one's button images alone
+        parse("<clip-doc>\n  <library><lib-image id=\"b\">" + BLUE_PNG + "</lib-image></library>\n"
+            + "  <ui-button x=\"0\" y=\"0\" width=\"40\" height=\"10\" value=\"D\" imagePressed=\"b\" imageReleased=\"b\" imageDisabled=\"b\"/>\n"
+            + "</clip-doc>").dispose();
+        px = paint(doc);
+        assertEquals(0x00FF00, rgb(px, 1, 46), "released button image after another document is disposed");
     }
 
     @Test
@@ -189,6 +196,12 @@ class DocumentWidgetsTest {
             + "    <box id=\"g3\" width=\"5\" height=\"5\"/>\n  </clip>\n"
             + "  <clip x=\"0\" y=\"50\" width=\"100\" height=\"60\" layout=\"list:vgap=3\">\n"
             + "    <box id=\"l1\" width=\"10\" height=\"10\"/><box id=\"l2\" width=\"10\" height=\"20\"/><box id=\"l3\" width=\"10\" height=\"5\"/>\n"
+            + "  </clip>\n"
+            + "  <clip x=\"0\" y=\"0\" width=\"100\" height=\"40\" layout=\"grid:rows=2\">\n"
+            + "    <box id=\"r1\" width=\"5\" height=\"5\"/><box id=\"r2\" width=\"5\" height=\"5\"/>\n  </clip>\n"
+            + "  <clip x=\"0\" y=\"0\" width=\"100\" height=\"40\" scrollToFocus=\"true\">\n"
+            + "    <clip key=\"viewport\" x=\"0\" y=\"0\"><box id=\"content\" x=\"0\" y=\"0\" width=\"10\" height=\"30\"/></clip>\n"
+            + "    <clip key=\"v-scroll\" id=\"vs\" x=\"90\" y=\"0\" width=\"10\" height=\"40\"/>\n"
             + "  </clip>\n</clip-doc>");
         assertPos(doc, "g1", 1, 2);
         assertPos(doc, "g2", 51, 2);
@@ -196,6 +209,15 @@ class DocumentWidgetsTest {
         assertPos(doc, "l1", 0, 3);
         assertPos(doc, "l2", 0, 16);
         assertPos(doc, "l3", 0, 39);
+        // a grid without cols has one column
+        assertPos(doc, "r1", 0, 0);
+        assertPos(doc, "r2", 0, 20);
+
+        // the scroll bar hides while the content fits and shows again when it grows
+        assertFalse(doc.findNode("vs").visible);
+        doc.findNode("content").height = 80;
+        doc.rootNode.layout();
+        assertTrue(doc.findNode("vs").visible);
     }
 
     @Test
