@@ -400,7 +400,10 @@ public final class ClipParser {
         result.selectForEdition = "true".equals(reader.getAttribute(null, "selectForEdition"));
         result.suggestOpacity = ColorUtils.parseAlpha(reader.getAttribute(null, "suggestOpacity"));
         result.unfocusedOpacity = ColorUtils.parseAlpha(reader.getAttribute(null, "unfocusedOpacity"));
-        result.maxChars = Integer.parseInt(reader.getAttribute(null, "maxChars"));
+        final String maxCharsAttr = reader.getAttribute(null, "maxChars");
+        if (maxCharsAttr != null) {
+            result.maxChars = Integer.parseInt(maxCharsAttr);
+        }
         result.padding = ColorUtils.parseDimension(reader.getAttribute(null, "padding"));
         result.indented = ColorUtils.parseDimension(reader.getAttribute(null, "indented"));
         result.paintOnlyFocused = "true".equals(reader.getAttribute(null, "paintOnlyFocused"));
@@ -851,7 +854,7 @@ public final class ClipParser {
         String key;
         if (colP == -1) {
             event = lowerCase;
-            key = null;
+            key = "";
         }
         else {
             event = lowerCase.substring(0, colP);

@@ -101,6 +101,15 @@ class PlayerTest {
     }
 
     @Test
+    void bareEventNamesAndOptionalMaxCharsLoadAndRun() throws Exception {
+        player.navigate("resource:///t/26_doc.mcd");
+        PlayerHarness.waitForDocument("/t/26_doc.mcd");
+        player.pointerPressed(100, 150);
+        player.pointerReleased(100, 150);
+        PlayerHarness.waitUntil("the pointerup action", () -> "si".equals(player.getAttribute("tocado")));
+    }
+
+    @Test
     void applicationRequestHandsTheUrlToThePhone() throws Exception {
         PlayerHarness.run("application.request:tel:600000002");
         assertEquals("tel:600000002", MicroEmuTestSupport.lastPlatformRequest);
