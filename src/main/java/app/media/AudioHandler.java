@@ -93,6 +93,11 @@ public final class AudioHandler extends AudioCommandHandler {
                 // Busca la referencia al clip de la barra de volumen
                 Clip vclip = (Clip) ((Clip) data).findChild(name);
 
+                if (vclip == null) {
+                    // No se encontro el clip de la barra de volumen
+                    return false;
+                }
+
                 // Actualiza la barra de volumen
                 int volume = audio.volume;
 

@@ -76,7 +76,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	{
 		if (player != null && player.getState() != Player.CLOSED)
 		{
-			if (!settings.forceWait)
+			if (!settings.forceWait || player.getState() != Player.STARTED)
 				player.close();
 
 			player = null;
@@ -147,7 +147,11 @@ public final class AudioPlayer implements Runnable, PlayerListener
 				}
 			}
 		}
-		catch (MediaException _e) { }
+		catch (MediaException _e)
+		{
+			// the clip cannot be played: hand it back as a finished one
+			settings.returnPlayer(this);
+		}
 		catch (Throwable _t) { }
 	}
 }

@@ -43,6 +43,27 @@ class AudioTest {
         assertEquals(80, audio.volume);
     }
 
+    @Test
+    void missingVolumeClipFailsTheActionAndUnstartedForceWaitPlayersClose() throws Exception {
+        MultimediaPlayer player = PlayerHarness.start();
+        player.navigate(PlayerHarness.base + "/res/generic/audio.mcd");
+        Widget pantalla = PlayerHarness.waitForDocument("/audio.mcd").findNode("pantalla");
+        assertTrue(ActionEvaluator.evaluate("audio.updateAudioClip:barras", pantalla));
+        assertFalse(ActionEvaluator.evaluate("audio.updateAudioClip", pantalla));
+
+        AudioManager audio = AudioManager.getInstance();
+        audio.forceWait = true;
+        try {
+            AudioPlayer unstarted = new AudioPlayer();
+            unstarted.load(AudioTest.class.getResourceAsStream("/t/beep.wav"), "audio/x-wav");
+            Player made = unstarted.player;
+            unstarted.release();
+            assertEquals(Player.CLOSED, made.getState());
+        } finally {
+            audio.forceWait = false;
+        }
+    }
+
     private static int storedInt(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
