@@ -704,10 +704,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         if (node.model.loaded) {
                             node.model.tickTimers();
                         }
-
-                        node = node.next;
                     }
                     catch (NullPointerException e) {}
+
+                    node = node.next;
                 }
             }
         }
