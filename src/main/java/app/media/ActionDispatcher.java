@@ -23,7 +23,7 @@ final class ActionDispatcher implements Validator {
 
   public final boolean validate ( String prefix,  String qualifier,
                                   String method,  String[] params,
-                                  Object object) {
+                                  Object object) throws ActionException {
 
     if ("link".equals( method)) {
       if (params.length > 0) {
@@ -82,7 +82,12 @@ final class ActionDispatcher implements Validator {
     else if ("savenavstate".equals( method)) {
       long stripId = 0;
       if (params.length > 0) {
-        stripId = Long.parseLong( params[0]);
+        try {
+          stripId = Long.parseLong( params[0]);
+        }
+        catch (NumberFormatException e) {
+          throw new ActionException( "Tiempo de expiración no válido: " + params[0]);
+        }
       }
       owner.saveState( stripId);
     }

@@ -455,7 +455,7 @@ public final class DocumentView {
 		if (this.clickPending) {
 			int dx = Math.abs(this.pressX - x);
 			int dy = Math.abs(this.pressY - y);
-			if (dx < this.surface.getHeight() / 20 && dy < this.surface.getWidth() / 20) {
+			if (dx < this.surface.getWidth() / 20 && dy < this.surface.getHeight() / 20) {
 				this.clickPending = false;
 			}
 		}
