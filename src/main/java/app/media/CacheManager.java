@@ -868,13 +868,13 @@ public final class CacheManager {
 			contentData = ResourceLoader3.compress(contentData);
 		    }
 		}
-		String cookie = ResourceLoader3.getCookie();
 		String blockFilter = store.readFilter();
 		int attempts = 0;
 		int httpStatus;
 		while (true) {
 		    try {
 			conn = (HttpConnection) Connector.open(urlParam);
+			String cookie = ResourceLoader3.getCookie(conn.getHost());
 			if (cookie != null) {
 			    conn.setRequestProperty("Cookie", cookie);
 			}

@@ -30,7 +30,10 @@ public class ResourceLoader3 {
      */
     private static int connectionCount = 0;
 
-    private static String cookie;
+    /**
+     * Cookies por host: "nombre=valor; nombre2=valor2"
+     */
+    private static Hashtable cookies = new Hashtable();
 
     /**
      * Instancia del pool
@@ -118,11 +121,11 @@ public class ResourceLoader3 {
     }
 
     /**
-     * Regresa el valor de Cookie
+     * Regresa el valor de Cookie para el host que la envio
      */
-    public static String getCookie() {
+    public static String getCookie(String host) {
         // Retorna el valor de cookie
-        return cookie;
+        return (String) cookies.get(host);
     }
 
     /**
@@ -856,6 +859,7 @@ public class ResourceLoader3 {
                     }
 
                     // Verifica si contiene el header
+                    String cookie = getCookie(connection.getHost());
                     if (cookie != null) {
                         // Agrega la cookie
                         connection.setRequestProperty("Cookie", cookie);
@@ -971,20 +975,35 @@ public class ResourceLoader3 {
                 String cookieHeader = connection.getHeaderField("Set-Cookie");
                 // Verifica si trae algun cookie
                 if (cookieHeader != null) {
+                    // Solo se guarda el par nombre=valor, sin los atributos
+                    int end = cookieHeader.indexOf(';');
+                    cookieHeader = (end == -1 ? cookieHeader
+                            : cookieHeader.substring(0, end)).trim();
+                    String cookie = getCookie(connection.getHost());
+
                     // Verifica si no ha obtenido alguna cookie previamente
                     if (cookie == null) {
                         // Guarda la cookie
-                        cookie = cookieHeader.trim();
+                        cookie = cookieHeader;
                     } else {
-                        // Verifica si necesita agregar un separador
-                        if (cookie.charAt(cookie.length() - 1) != ';') {
-                            // Agrega el separador
-                            cookie = cookie + ';';
+                        // Quita la cookie previa del mismo nombre
+                        int eq = cookieHeader.indexOf('=');
+                        String name = (eq == -1 ? cookieHeader
+                                : cookieHeader.substring(0, eq)) + '=';
+                        String[] previous = StringUtil.split(cookie, ';');
+                        StringBuffer jar = new StringBuffer();
+                        for (int i = 0; i < previous.length; i++) {
+                            if (!previous[i].trim().startsWith(name)) {
+                                jar.append(previous[i].trim()).append("; ");
+                            }
                         }
 
                         // Agrega la nueva cookie
-                        cookie = cookie + cookieHeader.trim();
+                        cookie = jar.append(cookieHeader).toString();
                     }
+
+                    // La cookie solo se envia al host que la envio
+                    cookies.put(connection.getHost(), cookie);
                 }
 
                 // Cantidad de caracteres a leer

@@ -72,6 +72,25 @@ class HttpTest {
         assertEquals("v2", ((DocumentView) changed.getResult()).url);
     }
 
+    @Test
+    void cookieGoesBackAsNameValueOnlyToTheHostThatSetIt() throws Exception {
+        java.util.List<String> sent = new java.util.ArrayList<String>();
+        server.createContext("/ck", ex -> {
+            sent.add(ex.getRequestHeaders().getFirst("Cookie"));
+            ex.getResponseHeaders().add("Set-Cookie", "sid=" + sent.size() + "; Path=/; HttpOnly");
+            ex.getResponseHeaders().add("Cache-Control", "no-cache");
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes());
+            ex.close();
+        });
+        String ck = "http://127.0.0.1:" + server.getAddress().getPort() + "/ck";
+        load(ck);
+        load(ck);
+        load(ck);
+        load(ck.replace("127.0.0.1", "localhost"));
+        assertEquals(java.util.Arrays.asList(null, "sid=1", "sid=2", null), sent);
+    }
+
     private static LoadTask load(String url) {
         LoadTask task = ResourceLoader3.getInstance().newRequest(url);
         task.schedule();
