@@ -740,11 +740,9 @@ public final class CacheManager {
 	    if (launchedBlocks != null) {
 		boolean processed = true;
 		for (int i = 0; i < extensions.length; i++) {
-		    if (launchedBlocks.contains(extensions[i])) {
+		    if (!launchedBlocks.contains(extensions[i])) {
 			launchedBlocks.addElement(extensions[i]);
-		    } else {
 			processed = false;
-			break;
 		    }
 		}
 		if (processed) {
@@ -755,6 +753,9 @@ public final class CacheManager {
 		}
 	    } else {
 		launchedBlocks = new Vector();
+		for (int i = 0; i < extensions.length; i++) {
+		    launchedBlocks.addElement(extensions[i]);
+		}
 	    }
 	}
 	prefetcher = new ResourceLoader2(this, wait);

@@ -110,6 +110,25 @@ class HttpTest {
     }
 
     @Test
+    void blockLaunchModeFetchesEachBlockOnce() throws Exception {
+        java.util.List<Integer> events = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        CacheManager cm = CacheManager.getInstance();
+        java.lang.reflect.Field mode = CacheManager.class.getDeclaredField("launchMode");
+        mode.setAccessible(true);
+        mode.setInt(null, 1);
+        try {
+            cm.setListener((code, percent, bytes, total) -> events.add(code));
+            cm.prefetch(new String[] {"main"}, true);
+            PlayerHarness.waitUntil("prefetch end", () -> events.contains(12));
+            events.clear();
+            cm.prefetch(new String[] {"main"}, true);
+            assertEquals(java.util.Arrays.asList(10), events, "avoided: block already launched");
+        } finally {
+            mode.setInt(null, 0);
+        }
+    }
+
+    @Test
     void accessPointRoutesEveryConnection() throws Exception {
         System.setProperty("iapinfo.accessPoints", "3:internet,7:movistar.es");
         AppConfig.getInstance().put("loader.apnName", "MOVISTAR");
