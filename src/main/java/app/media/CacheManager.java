@@ -566,14 +566,15 @@ public final class CacheManager {
 	if (!enabled) {
 	    return;
 	}
-	if (store != null) {
-	    store.clear();
-	}
 	if (index != null) {
 	    index.clear();
 	}
 	if (blocks != null) {
 	    blocks.clear();
+	}
+	// The store last: it throws when some block could not be deleted.
+	if (store != null) {
+	    store.clear();
 	}
     }
 

@@ -100,7 +100,7 @@ public final class CacheRecord {
         int size2 = size + StringUtil.utf8Length(this.type == null ? "" : this.type);
         int size3 = size2 + StringUtil.utf8Length(this.date == null ? "" : this.date);
         int size4 = size3 + StringUtil.utf8Length(this.tag == null ? "" : this.tag);
-        return size4 + this.data.length;
+        return size4 + (this.data == null ? 0 : this.data.length);
     }
 
     public final String getDate() {

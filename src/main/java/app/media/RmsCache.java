@@ -315,6 +315,7 @@ public class RmsCache implements CacheStore {
 				if(!e.value.equals(record.block)) {
 					// reciclar: cambio de bloque
 					store.deleteRecord(e.index);
+					index.remove(record.uri);
 					totalSize -= fe; fe = 0;
 					e = null; // indicar recurso en otro bloque
 				}
@@ -475,6 +476,8 @@ public class RmsCache implements CacheStore {
 		totalSize = 0;
 		// crear almacén para el bloque por defecto
 		createBlock("default", "0", false);
+		// relanzar los errores de los bloques no eliminados
+		if(ex != null) throw ex;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -85,6 +86,30 @@ class LoaderTest {
         cache.clear();
         assertNull(cache.getEntry("/b.png"));
         assertTrue(cache.put("/d.png", null, null, null, new byte[2800], true), "clear frees the whole budget");
+    }
+
+    @Test
+    void rmsCacheKeepsItsIndexAndReportsWhatItCannotDo() throws Exception {
+        AppConfig.getInstance().put("cache.rms.maxStoreSize", "3000");
+        CacheManager cache = freshCacheManager();
+        assertTrue(cache.put("/e.mcd", null, null, null, null, true), "a record without data");
+        assertEquals(0, cache.getEntry("/e.mcd").getData().length);
+
+        assertTrue(cache.put("/a.png", null, null, null, new byte[1200], true));
+        Field field = CacheManager.class.getDeclaredField("store");
+        field.setAccessible(true);
+        RmsCache store = (RmsCache) field.get(cache);
+        store.createBlock("b", "1.0", false);
+        CacheRecord moved = new CacheRecord("/a.png", null, null, CacheRecord.encodeTag("b", (short) 1), new byte[3000]);
+        assertEquals(1, assertThrows(ChainedException.class, () -> store.put(moved)).code);
+        assertNull(cache.getEntry("/a.png"), "the record taken out of its old block is no longer indexed");
+
+        javax.microedition.rms.RecordStore open = javax.microedition.rms.RecordStore.openRecordStore("x.blk", true);
+        try {
+            assertThrows(ChainedException.class, cache::clear, "a block store that is still open is not deleted");
+        } finally {
+            open.closeRecordStore();
+        }
     }
 
     @Test
