@@ -7,6 +7,7 @@ final class ResourcePool implements Runnable {
     int pendingCount;
     private int idleCount;
     private Thread timeoutThread;
+    private boolean notified;
     LinkedSeq queue;
 
     private ResourcePool() {
@@ -93,6 +94,7 @@ final class ResourcePool implements Runnable {
 
     final void notifyWaiters() {
         synchronized (this) {
+            notified = true;
             notify();
         }
     }
@@ -124,10 +126,15 @@ final class ResourcePool implements Runnable {
                 long l1 = (l = nextDeadline()) == 0L ? 0L : l - System.currentTimeMillis();
                 try {
                     synchronized (this) {
-                        if (l1 > 0L)
-                            wait(l1);
-                        else
-                            wait();
+                        // un aviso llegado tras calcular el plazo no se pierde,
+                        // y un plazo ya vencido no espera
+                        if (!notified) {
+                            if (l1 > 0L)
+                                wait(l1);
+                            else if (l == 0L)
+                                wait();
+                        }
+                        notified = false;
                     }
                 } catch (InterruptedException _ex) {
                 }
