@@ -16,6 +16,11 @@ public final class AppConfig extends ConfigProperties {
                 load(stream);
             } catch (IOException e) {
                 throw new IllegalStateException("Error loading configuration file: /config.properties: " + e);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -238,8 +238,8 @@ public final class CacheManager {
 	    }
 	    try {
 		store.initialize(new Object[] { this });
-	    } catch (Exception e) {
-		throw (ChainedException) e;
+	    } catch (ChainedException e) {
+		throw e;
 	    }
 	    store.open();
 	    dropUnusedBlocks();
@@ -635,7 +635,8 @@ public final class CacheManager {
 		block.name = release;
 		modif = true;
 	    }
-	    if (block.selected = (percent == 100)) {
+	    boolean wasSelected = block.selected;
+	    if ((block.selected = (percent == 100)) || wasSelected) {
 		modif = true;
 	    }
 	    if (modif) {
@@ -930,7 +931,7 @@ public final class CacheManager {
 			}
 			if ((httpStatus = conn.getResponseCode()) == HttpConnection.HTTP_MOVED_TEMP) {
 			    String redir = conn.getHeaderField("Location");
-			    urlParam = redir;
+			    urlParam = UrlUtils.resolve(redir, urlParam);
 			    throw new IOException("Invalid HTTP response code");
 			}
 		    } catch (IOException e) {
@@ -1024,6 +1025,15 @@ public final class CacheManager {
 					|| (previousPartials != partials)) {
 				    previousPartials = partials;
 				    retries++;
+				    // Close the broken exchange before repeating it.
+				    try {
+					in.close();
+				    } catch (Throwable t) {
+				    }
+				    try {
+					conn.close();
+				    } catch (Throwable t) {
+				    }
 				    continue controlloop;
 				}
 				throw e;

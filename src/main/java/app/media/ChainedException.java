@@ -3,6 +3,7 @@ package app.media;
 public final class ChainedException extends RuntimeException {
     int code;
     ChainedException next;
+    public Throwable cause;
 
     public ChainedException() {
         this.code = 0;
@@ -16,6 +17,7 @@ public final class ChainedException extends RuntimeException {
     public ChainedException(String msg, Throwable cause) {
         super(msg);
         this.code = 0;
+        this.cause = cause;
     }
 
     public final String getMessage() {

@@ -153,14 +153,18 @@ public final class LoadTask implements Runnable {
       try {
          this.result = this.source.load(this);
       } catch (Throwable e) {
-         if (this.state == 2) {
-            this.state = 4;
-            this.error = e;
+         synchronized(this) {
+            if (this.state == 2) {
+               this.state = 4;
+               this.error = e;
+            }
          }
       }
 
-      if (this.state == 2) {
-         this.state = 3;
+      synchronized(this) {
+         if (this.state == 2) {
+            this.state = 3;
+         }
       }
 
       if (this.state == 5) {

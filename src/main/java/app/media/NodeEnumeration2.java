@@ -9,7 +9,7 @@ final class NodeEnumeration2 implements Enumeration{
 
     public NodeEnumeration2(PriorityList list, StringUtil node, boolean reverse) {
         this.node = node;
-        this.reverse = false;
+        this.reverse = reverse;
     }
 
     public final boolean hasMoreElements() {

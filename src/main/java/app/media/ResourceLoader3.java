@@ -505,8 +505,16 @@ public class ResourceLoader3 {
 
         // Sabe si se redirecciona el contenido
         if (request.mimeType != null) {
-            // Carga nuevamente pero con la nueva ubicacion
-            request.uri = request.mimeType;
+            // Corta un ciclo de redirecciones
+            Integer redirects = (Integer) request.getParam("redirects");
+            int count = redirects == null ? 1 : redirects.intValue() + 1;
+            if (count > 5) {
+                throw new LoadException("Demasiadas redirecciones: " + request.uri);
+            }
+            request.setParam("redirects", new Integer(count));
+
+            // Carga nuevamente pero con la nueva ubicacion (relativa a la actual)
+            request.uri = UrlUtils.resolve(request.mimeType, request.uri);
             request.mimeType = null;
             return load(request);
         }
@@ -744,8 +752,10 @@ public class ResourceLoader3 {
                     // Agrega el delimitador para que el grupo sea unico
                     tagValues.append('!');
 
-                    // Agrega la prioridad
-                    tagValues.append(priority);
+                    // Agrega la prioridad, si la trae
+                    if (priority != null) {
+                        tagValues.append(priority);
+                    }
 
                     // Convierte el buffer a blocks permitidos
                     allowedBlocks = tagValues.toString();

@@ -249,8 +249,10 @@ public class RmsCache implements CacheStore {
 		}
 		// leer información de estado guardado -después- de haber cargado
 		// información de bloques
-		if(restoreState) {
-			loadState();
+		if(restoreState && !loadState()) {
+			// sin índice los registros quedan inaccesibles: open() reconstruye
+			stateFlag = INDEX_INVALID;
+			throw new ChainedException("Error leyendo el estado del índice");
 		}
 		// relanzar resultado
 		if(ex0 != null) throw ex0;
