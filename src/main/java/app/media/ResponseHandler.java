@@ -37,14 +37,14 @@ public final class ResponseHandler implements HttpListener {
                     try {
                         ByteArrayInputStream in = new ByteArrayInputStream((byte[]) task.getResult());
 
-                        ctrl.parseConfig(in);
+                        ctrl.parseReply(in);
                         in.close();
 
                         transactionId = (String) task.getParam("transactionId");
 
                         String result = (String) ConsultorController.getAppContext(controller).getAttribute("transaction#" + transactionId + ".result");
-                        String action = (String) ConsultorController.getAppContextSecondary(controller).getAttribute("transaction#" + transactionId + ".codAct");
-                        String message = (String) ConsultorController.getAppContextTertiary(controller).getAttribute("transaction#" + transactionId + ".msg");
+                        String action = (String) ConsultorController.getAppContext(controller).getAttribute("transaction#" + transactionId + ".codAct");
+                        String message = (String) ConsultorController.getAppContext(controller).getAttribute("transaction#" + transactionId + ".msg");
 
                         ConsultorController.setControllerVariable(controller, "lastMsg", message);
 

@@ -28,7 +28,7 @@ public final class RetryHandler implements HttpListener {
                     try {
                         ByteArrayInputStream in = new ByteArrayInputStream((byte[]) task.getResult());
 
-                        ctrl.parseConfig(in);
+                        ctrl.parseReply(in);
                         in.close();
                     } catch (XmlParseException e) {
 

@@ -440,7 +440,7 @@ public class ConsultorController extends BaseController {
         return result;
     }
 
-    public final void parseConfig(InputStream src) {
+    public final void parseReply(InputStream src) {
         XmlParser parser = new XmlParser();
         parser.setInput(new InputStreamReader(src));
         parser.defineEntity("aacute", "\u00E1");
@@ -553,14 +553,6 @@ public class ConsultorController extends BaseController {
     }
 
     public static MultimediaPlayer getAppContext(ConsultorController controller) {
-        return controller.player;
-    }
-
-    public static MultimediaPlayer getAppContextSecondary(ConsultorController controller) {
-        return controller.player;
-    }
-
-    public static MultimediaPlayer getAppContextTertiary(ConsultorController controller) {
         return controller.player;
     }
 
