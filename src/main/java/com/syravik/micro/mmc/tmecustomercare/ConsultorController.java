@@ -7,6 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import app.media.ActionEvaluator;
 import app.media.ActionException;
 import app.media.AppConfig;
@@ -473,7 +475,7 @@ public class ConsultorController extends BaseController {
     }
 
     private void parseElement(XmlParser parser, String parentID) {
-        parser.expect(2, null, null);
+        parser.expect(XmlPullParser.START_TAG, null, null);
         StringBuffer id = new StringBuffer(parentID);
         String tagName = parser.getName();
         if (parentID.length() > 0) {
@@ -491,19 +493,19 @@ public class ConsultorController extends BaseController {
         parseAttributes(parser, idAux);
         int next = parser.next();
         do {
-            if (next == 3) {
+            if (next == XmlPullParser.END_TAG) {
                 break;
             }
-            if (next == 4) {
+            if (next == XmlPullParser.TEXT) {
                 if ((value = parser.getText().trim()).length() > 0) {
                     setVariable(idAux, value);
                 }
-            } else if (next == 2) {
+            } else if (next == XmlPullParser.START_TAG) {
                 parseElement(parser, idAux);
             }
             next = parser.next();
         } while (true);
-        parser.expect(3, null, tagName);
+        parser.expect(XmlPullParser.END_TAG, null, tagName);
     }
 
     private void parseAttributes(XmlParser parser, String id) {
@@ -543,7 +545,7 @@ public class ConsultorController extends BaseController {
     }
 
     private static String escapeColons(String params) {
-        for (int pos = 0; (pos = params.indexOf(58)) != -1; params = new StringBuffer().append(params.substring(0, pos)).append("%3A").append(params.substring(pos + 1, params.length())).toString()) {
+        for (int pos = 0; (pos = params.indexOf(':')) != -1; params = new StringBuffer().append(params.substring(0, pos)).append("%3A").append(params.substring(pos + 1, params.length())).toString()) {
         }
         return params;
     }
