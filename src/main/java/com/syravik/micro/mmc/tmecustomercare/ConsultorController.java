@@ -96,20 +96,20 @@ public class ConsultorController extends BaseController {
                 activeTransactions.removeElement(id);
             } else if (actionName.equalsIgnoreCase("billing") && args != null && args.length == 3) {
                 String billingURL = new StringBuffer().append(serviceUrlBase).append(args[0]).toString();
-                String finalURL = "";
+                String query = "";
                 if (msisdn != null) {
-                    finalURL = new StringBuffer().append(finalURL).append("TM_user_msisdn=").append(msisdn).append("&").toString();
+                    query = new StringBuffer().append(query).append("TM_user_msisdn=").append(msisdn).append("&").toString();
                 }
-                finalURL = new StringBuffer().append(finalURL).append("brand=").append(UrlUtils.encode(brand)).append("&").toString();
-                finalURL = new StringBuffer().append(finalURL).append("model=").append(UrlUtils.encode(model)).append("&").toString();
-                finalURL = new StringBuffer().append(finalURL).append("version=").append(UrlUtils.encode(version)).toString();
+                query = new StringBuffer().append(query).append("brand=").append(UrlUtils.encode(brand)).append("&").toString();
+                query = new StringBuffer().append(query).append("model=").append(UrlUtils.encode(model)).append("&").toString();
+                query = new StringBuffer().append(query).append("version=").append(UrlUtils.encode(version)).toString();
                 String custType;
                 if ((custType = (String) player.getAttribute("transaction#Welcome.customer.type")) != null) {
-                    finalURL = new StringBuffer().append(finalURL).append("&custType=").append(custType).toString();
+                    query = new StringBuffer().append(query).append("&custType=").append(custType).toString();
                 }
-                finalURL = new StringBuffer().append(finalURL).append("&state=").append(args[1]).append("&").toString();
-                finalURL = new StringBuffer().append(finalURL).append("value=").append(args[2]).toString();
-                billingURL = new StringBuffer().append(billingURL).append("?").append(escapeColons(finalURL)).toString();
+                query = new StringBuffer().append(query).append("&state=").append(args[1]).append("&").toString();
+                query = new StringBuffer().append(query).append("value=").append(args[2]).toString();
+                billingURL = new StringBuffer().append(billingURL).append("?").append(escapeColons(query)).toString();
                 HttpListener callback = createCallback();
 
                 LoadTask lt;
@@ -122,7 +122,7 @@ public class ConsultorController extends BaseController {
                 lt.setRetry(true);
                 lt.schedule();
             } else if (actionName.equalsIgnoreCase("launchPromotionFromWelcome")) {
-                boolean isSubscribed = true;
+                boolean continueActions = true;
                 String bannerId = (String) player.getAttribute("transaction#Welcome.customer.show-banner.banner#main_menu.id");
                 String customerType = (String) player.getAttribute("transaction#Welcome.customer.type");
                 if (bannerId != null && customerType != null) {
@@ -136,7 +136,7 @@ public class ConsultorController extends BaseController {
                             player.setAttribute("lastBannerTitle", bannerTitle);
                             player.setAttribute("lastBannerMsg", bannerMsg);
                             player.setAttribute("lastBannerPhone", bannerPhone);
-                            isSubscribed = false;
+                            continueActions = false;
                             String nextAction = "";
                             if (customerType.equals("pre")) {
                                 nextAction = "card_mainmenu.mcd";
@@ -148,30 +148,30 @@ public class ConsultorController extends BaseController {
                         }
                     }
                 }
-                return isSubscribed;
+                return continueActions;
             } else if (actionName.equalsIgnoreCase("launchPromo")) {
-                String PromoID = args[0];
-                boolean isSubscribed = true;
+                String promoId = args[0];
+                boolean continueActions = true;
                 String launched;
-                if ((launched = (String) player.getAttribute(new StringBuffer().append(PromoID).append("Launched").toString())) == null) {
+                if ((launched = (String) player.getAttribute(new StringBuffer().append(promoId).append("Launched").toString())) == null) {
                     String bannerId;
                     String bannerUrl;
-                    if ((bannerId = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".id").toString())) != null && (bannerUrl = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".mcd").toString())) != null) {
-                        String bannerTitle = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".title").toString());
-                        String bannerMsg = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".msg").toString());
-                        String bannerPhone = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(PromoID).append(".phone").toString());
+                    if ((bannerId = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".id").toString())) != null && (bannerUrl = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".mcd").toString())) != null) {
+                        String bannerTitle = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".title").toString());
+                        String bannerMsg = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".msg").toString());
+                        String bannerPhone = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".phone").toString());
                         if (bannerTitle != null && bannerMsg != null && bannerPhone != null) {
                             player.setAttribute("lastBannerMcd", bannerUrl);
                             player.setAttribute("lastBannerTitle", bannerTitle);
                             player.setAttribute("lastBannerMsg", bannerMsg);
                             player.setAttribute("lastBannerPhone", bannerPhone);
                             player.navigate(bannerUrl);
-                            player.setAttribute(new StringBuffer().append(PromoID).append("Launched").toString(), "y");
-                            isSubscribed = false;
+                            player.setAttribute(new StringBuffer().append(promoId).append("Launched").toString(), "y");
+                            continueActions = false;
                         }
                     }
                 }
-                return isSubscribed;
+                return continueActions;
             } else if (actionName.equalsIgnoreCase("transactionNoActions")) {
                 transactionArgs = args;
                 transactionScreen = asScreen(sender);
@@ -261,29 +261,29 @@ public class ConsultorController extends BaseController {
                     String codAct = (String) player.getAttribute(
                             new StringBuffer().append("transaction#").append(transactionId).append(".codAct").toString());
 
-                    Vector vA1 = new Vector();
+                    Vector events = new Vector();
                     if (result == null || codAct == null || result.equals("") || codAct.equals("")) {
-                        vA1.addElement(new StringBuffer().append("on").append("Success").append(":").toString());
+                        events.addElement(new StringBuffer().append("on").append("Success").append(":").toString());
                     } else {
                         result = result.toLowerCase();
                         codAct = codAct.toLowerCase();
-                        vA1.addElement(new StringBuffer().append("on").append(result).append(":").append(codAct).toString());
+                        events.addElement(new StringBuffer().append("on").append(result).append(":").append(codAct).toString());
                     }
-                    dispatchEvents(targetScreen, vA1);
+                    dispatchEvents(targetScreen, events);
                 } else {
                     String finalURL = new StringBuffer().append(serviceUrlBase).append(serviceURL).toString();
-                    String stdTags = buildCommonParams(retries);
+                    String commonParams = buildCommonParams(retries);
                     String params = joinParams(args, parIdx);
-                    params = new StringBuffer().append(stdTags).append(params).toString();
+                    params = new StringBuffer().append(commonParams).append(params).toString();
                     params = escapeColons(params);
 
                     // Query strings that get too long are sent as a POST body instead
                     if (httpMethod == "GET") {
-                        String finalURL2 = new StringBuffer().append(finalURL).append("?").append(params).toString();
-                        if (finalURL2.length() > 254) {
+                        String getUrl = new StringBuffer().append(finalURL).append("?").append(params).toString();
+                        if (getUrl.length() > 254) {
                             httpMethod = "POST";
                         } else {
-                            finalURL = finalURL2;
+                            finalURL = getUrl;
                         }
                     }
                     setVariable("lastMsg", "");
@@ -304,18 +304,18 @@ public class ConsultorController extends BaseController {
                     }
                     lt.schedule();
                     currentRequest = lt;
-                    Vector vA1 = new Vector();
+                    Vector events = new Vector();
                     transactionId = "onStart";
                     transactionId = transactionId.toLowerCase();
-                    vA1.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
-                    dispatchEvents(targetScreen, vA1);
+                    events.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
+                    dispatchEvents(targetScreen, events);
                 }
             } else {
-                Vector vA1 = new Vector();
+                Vector events = new Vector();
                 transactionId = "onError";
                 transactionId = transactionId.toLowerCase();
-                vA1.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
-                dispatchEvents(targetScreen, vA1);
+                events.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
+                dispatchEvents(targetScreen, events);
             }
         }
     }
@@ -365,16 +365,16 @@ public class ConsultorController extends BaseController {
                 setVariable("lastMsg", "");
                 String finalURL = new StringBuffer().append(serviceUrlBase).append(serviceURL).toString();
 
-                String stdTags = buildCommonParams(0);
+                String commonParams = buildCommonParams(0);
                 String params = joinParams(args, parIdx);
-                params = new StringBuffer().append(stdTags).append(params).toString();
+                params = new StringBuffer().append(commonParams).append(params).toString();
                 params = escapeColons(params);
                 if (httpMethod == "GET") {
-                    String finalURL2 = new StringBuffer().append(finalURL).append("?").append(params).toString();
-                    if (finalURL2.length() > 254) {
+                    String getUrl = new StringBuffer().append(finalURL).append("?").append(params).toString();
+                    if (getUrl.length() > 254) {
                         httpMethod = "POST";
                     } else {
-                        finalURL = finalURL2;
+                        finalURL = getUrl;
                     }
                 }
 
@@ -522,10 +522,10 @@ public class ConsultorController extends BaseController {
     }
 
     private void scheduleTask(String[] args, DocumentView targetScreen) {
-        int startTimer = Integer.parseInt(args[0]);
-        String[] evtArgs = new String[args.length - 1];
-        for (int j = 0; j < evtArgs.length; j++) {
-            evtArgs[j] = args[j + 1];
+        int periodSeconds = Integer.parseInt(args[0]);
+        String[] requestArgs = new String[args.length - 1];
+        for (int j = 0; j < requestArgs.length; j++) {
+            requestArgs[j] = args[j + 1];
         }
         int pushRateCorrection = 0;
         try {
@@ -533,15 +533,15 @@ public class ConsultorController extends BaseController {
         } catch (Exception e) {
             pushRateCorrection = 0;
         }
-        if ((startTimer - pushRateCorrection) > 0) {
-            startTimer -= pushRateCorrection;
+        if ((periodSeconds - pushRateCorrection) > 0) {
+            periodSeconds -= pushRateCorrection;
         }
         if (lastAccessTimer != null) {
             lastAccessTimer.cancel();
         }
         lastAccessTimer = new Timer();
-        lastAccessTimer.scheduleAtFixedRate(new ConsultorTask(this, evtArgs, targetScreen), startTimer * 1000,
-                startTimer * 1000);
+        lastAccessTimer.scheduleAtFixedRate(new ConsultorTask(this, requestArgs, targetScreen), periodSeconds * 1000,
+                periodSeconds * 1000);
     }
 
     private static String escapeColons(String params) {
