@@ -58,17 +58,12 @@ public class ConsultorController extends BaseController {
         super.setup(player);
 
         MIDlet midlet = super.player.midlet;
-        String brand = midlet.getAppProperty("brand");
-        String model = midlet.getAppProperty("model");
-        String urlBase = midlet.getAppProperty("serviceURLBase");
-        String version = midlet.getAppProperty("version");
-        String preinstalled = midlet.getAppProperty("preinstalled");
+        brand = midlet.getAppProperty("brand");
+        model = midlet.getAppProperty("model");
+        serviceUrlBase = midlet.getAppProperty("serviceURLBase");
+        version = midlet.getAppProperty("version");
+        preinstalled = midlet.getAppProperty("preinstalled");
         String checkVerURL = midlet.getAppProperty("checkVerURL");
-        this.brand = brand;
-        this.model = model;
-        serviceUrlBase = urlBase;
-        this.version = version;
-        this.preinstalled = preinstalled;
         this.checkVerUrl = checkVerURL;
         if (checkVerURL != null && !checkVerURL.trim().equals("")) {
             setVariable("checkVerURL", UrlUtils.encode(checkVerURL));
@@ -112,8 +107,8 @@ public class ConsultorController extends BaseController {
                 billingURL = new StringBuffer().append(billingURL).append("?").append(escapeColons(query)).toString();
                 HttpListener callback = createCallback();
 
-                LoadTask lt;
-                (lt = ResourceLoader3.getInstance().newRequestWithListener(billingURL, callback)).setParam("transactionId", (Object) "Billing");
+                LoadTask lt = ResourceLoader3.getInstance().newRequestWithListener(billingURL, callback);
+                lt.setParam("transactionId", "Billing");
                 lt.setParam("retryCount", new Integer(0));
                 lt.setParam("maxRetries", new Integer(0));
                 lt.setMimeType("xml");
@@ -152,11 +147,9 @@ public class ConsultorController extends BaseController {
             } else if (actionName.equalsIgnoreCase("launchPromo")) {
                 String promoId = args[0];
                 boolean continueActions = true;
-                String launched;
-                if ((launched = (String) player.getAttribute(new StringBuffer().append(promoId).append("Launched").toString())) == null) {
-                    String bannerId;
+                if (player.getAttribute(new StringBuffer().append(promoId).append("Launched").toString()) == null) {
                     String bannerUrl;
-                    if ((bannerId = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".id").toString())) != null && (bannerUrl = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".mcd").toString())) != null) {
+                    if (player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".id").toString()) != null && (bannerUrl = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".mcd").toString())) != null) {
                         String bannerTitle = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".title").toString());
                         String bannerMsg = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".msg").toString());
                         String bannerPhone = (String) player.getAttribute(new StringBuffer().append("transaction#Welcome.customer.show-banner.banner#").append(promoId).append(".phone").toString());
@@ -263,7 +256,7 @@ public class ConsultorController extends BaseController {
 
                     Vector events = new Vector();
                     if (result == null || codAct == null || result.equals("") || codAct.equals("")) {
-                        events.addElement(new StringBuffer().append("on").append("Success").append(":").toString());
+                        events.addElement("onSuccess:");
                     } else {
                         result = result.toLowerCase();
                         codAct = codAct.toLowerCase();
@@ -288,9 +281,8 @@ public class ConsultorController extends BaseController {
                     }
                     setVariable("lastMsg", "");
                     ResponseHandler rh = new ResponseHandler(this);
-                    LoadTask lt;
-                    (lt = ResourceLoader3.getInstance().newRequestWithListener(
-                            finalURL, rh)).setTimeout(timeout);
+                    LoadTask lt = ResourceLoader3.getInstance().newRequestWithListener(finalURL, rh);
+                    lt.setTimeout(timeout);
                     lt.putHeader("channel", "multimedia");
                     lt.setRetry(true);
                     if (targetScreen != null) {
@@ -305,16 +297,12 @@ public class ConsultorController extends BaseController {
                     lt.schedule();
                     currentRequest = lt;
                     Vector events = new Vector();
-                    transactionId = "onStart";
-                    transactionId = transactionId.toLowerCase();
-                    events.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
+                    events.addElement("onstart:");
                     dispatchEvents(targetScreen, events);
                 }
             } else {
                 Vector events = new Vector();
-                transactionId = "onError";
-                transactionId = transactionId.toLowerCase();
-                events.addElement(new String(new StringBuffer().append(transactionId).append(":").toString()));
+                events.addElement("onerror:");
                 dispatchEvents(targetScreen, events);
             }
         }
@@ -379,8 +367,8 @@ public class ConsultorController extends BaseController {
                 }
 
                 HttpListener callback = createCallback();
-                LoadTask lt;
-                (lt = ResourceLoader3.getInstance().newRequestWithListener(finalURL, callback)).setTimeout(timeout);
+                LoadTask lt = ResourceLoader3.getInstance().newRequestWithListener(finalURL, callback);
+                lt.setTimeout(timeout);
                 lt.putHeader("channel", "multimedia");
                 lt.setRetry(true);
                 lt.setParam("transactionId", transactionId);
