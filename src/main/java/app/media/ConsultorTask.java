@@ -6,16 +6,16 @@ import java.util.TimerTask;
 
 public final class ConsultorTask extends TimerTask {
    private String[] args;
-   private DocumentView callback;
+   private DocumentView targetScreen;
    private final ConsultorController controller;
 
-   public ConsultorTask(ConsultorController controller, String[] args, DocumentView callback) {
+   public ConsultorTask(ConsultorController controller, String[] args, DocumentView targetScreen) {
       this.controller = controller;
       this.args = args;
-      this.callback = callback;
+      this.targetScreen = targetScreen;
    }
 
    public final void run() {
-      ConsultorController.sendRequest(this.controller, this.args, this.callback);
+      ConsultorController.sendRequest(this.controller, this.args, this.targetScreen);
    }
 }
