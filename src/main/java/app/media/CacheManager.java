@@ -821,7 +821,7 @@ public final class CacheManager {
 	    if (first) {
 		urlParam += "?start=true";
 	    }
-	    if (ResourceLoader3.connectionBlocked) {
+	    if (DocumentLoader.connectionBlocked) {
 		throw new SecurityException("Connection not allowed");
 	    }
 	    String networkAvail = System.getProperty("com.nokia.mid.networkavailability");
@@ -868,7 +868,7 @@ public final class CacheManager {
 		if (contentBuf.length() > 0) {
 		    contentData = contentBuf.toString().getBytes();
 		    if (deflatePostData) {
-			contentData = ResourceLoader3.compress(contentData);
+			contentData = DocumentLoader.compress(contentData);
 		    }
 		}
 		String blockFilter = store.readFilter();
@@ -877,7 +877,7 @@ public final class CacheManager {
 		while (true) {
 		    try {
 			conn = (HttpConnection) Connector.open(urlParam);
-			String cookie = ResourceLoader3.getCookie(conn.getHost());
+			String cookie = DocumentLoader.getCookie(conn.getHost());
 			if (cookie != null) {
 			    conn.setRequestProperty("Cookie", cookie);
 			}
@@ -912,7 +912,7 @@ public final class CacheManager {
 			    }
 			    conn.setRequestProperty(
 				    "x-ymobile-available-size", val.toString());
-			    if (ResourceLoader3.cacheGzipData) {
+			    if (DocumentLoader.cacheGzipData) {
 				conn.setRequestProperty(
 					"x-ymobile-cache-encoding", "gzip");
 			    }
@@ -927,7 +927,7 @@ public final class CacheManager {
 				conn.setRequestProperty("Content-Encoding",
 					"deflate");
 			    }
-			    ResourceLoader3.writeBody(conn, contentData, false);
+			    DocumentLoader.writeBody(conn, contentData, false);
 			}
 			if ((httpStatus = conn.getResponseCode()) == HttpConnection.HTTP_MOVED_TEMP) {
 			    String redir = conn.getHeaderField("Location");
@@ -944,7 +944,7 @@ public final class CacheManager {
 				// Ignore
 			    }
 			}
-			if (ResourceLoader3.connectionBlocked) {
+			if (DocumentLoader.connectionBlocked) {
 			    throw new SecurityException("Connection not allowed");
 			}
 			if (attempts < CacheManager.httpRetries) {
@@ -981,7 +981,7 @@ public final class CacheManager {
 			}
 			if ((s = conn.getHeaderField("x-ymobile-data-length")) != null) {
 			    blockLen = Integer.parseInt(s);
-			    if (ResourceLoader3.cacheGzipData) {
+			    if (DocumentLoader.cacheGzipData) {
 				blockLen = total;
 			    }
 			}
@@ -1084,7 +1084,7 @@ public final class CacheManager {
 			    if ((length > 0) && "gzip".equals(encoding)) {
 				// Keep gzipped data only if the cache stores it
 				// that way; otherwise decompress it.
-				if (ResourceLoader3.cacheGzipData && !specialBlock) {
+				if (DocumentLoader.cacheGzipData && !specialBlock) {
 				    resourceType += "; encoding" + '=' + encoding;
 				} else {
 				    partBody = GzipDecoder.inflate(reader.getBody());

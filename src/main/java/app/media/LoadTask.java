@@ -9,7 +9,7 @@ public final class LoadTask implements Runnable {
    String mimeType;
    String encoding;
    boolean silent;
-   ResourceLoader3 source;
+   DocumentLoader source;
    HttpListener listener;
    boolean async;
    long timeout;

@@ -6,7 +6,7 @@ import java.io.IOException;
 public abstract class Resource
 {
 	private static CacheManager loader = CacheManager.getInstance();
-	private static ResourceLoader3 cache = ResourceLoader3.getInstance();
+	private static DocumentLoader cache = DocumentLoader.getInstance();
 
 	public String basePath;
 	public String url;
@@ -62,7 +62,7 @@ public abstract class Resource
 
 		uri = UrlUtils.resolve(this.url, url);
 
-		if ((parser = ResourceLoader3.getParser(getContentType())) == null)
+		if ((parser = DocumentLoader.getParser(getContentType())) == null)
 			result = data;
 		else
 			result = parser.read(new ByteArrayInputStream(data), null);

@@ -57,7 +57,7 @@ public final class RetryHandler implements HttpListener {
 
                     task.cancel();
 
-                    ResourceLoader3 loader = ResourceLoader3.getInstance();
+                    DocumentLoader loader = DocumentLoader.getInstance();
                     LoadTask nextTask = loader.newRequestWithListener(uri, this);
 
                     nextTask.reschedule(timeout);

@@ -92,7 +92,7 @@ class HttpTest {
     }
 
     private static LoadTask load(String url) {
-        LoadTask task = ResourceLoader3.getInstance().newRequest(url);
+        LoadTask task = DocumentLoader.getInstance().newRequest(url);
         task.schedule();
         assertTrue(task.isCompleted(), "loaded " + url + ": " + task.getError());
         return task;
@@ -132,7 +132,7 @@ class HttpTest {
     void accessPointRoutesEveryConnection() throws Exception {
         System.setProperty("iapinfo.accessPoints", "3:internet,7:movistar.es");
         AppConfig.getInstance().put("loader.apnName", "MOVISTAR");
-        java.lang.reflect.Method load = ResourceLoader3.class.getDeclaredMethod("loadSettings");
+        java.lang.reflect.Method load = DocumentLoader.class.getDeclaredMethod("loadSettings");
         load.setAccessible(true);
         PrintStream stdout = System.out;
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
@@ -144,7 +144,7 @@ class HttpTest {
         } finally {
             System.setOut(stdout);
             AppConfig.getInstance().remove("loader.apnName");
-            java.lang.reflect.Field ap = ResourceLoader3.class.getDeclaredField("accessPoint");
+            java.lang.reflect.Field ap = DocumentLoader.class.getDeclaredField("accessPoint");
             ap.setAccessible(true);
             ap.set(null, null);
         }

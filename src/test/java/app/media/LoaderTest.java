@@ -55,15 +55,15 @@ class LoaderTest {
 
     @Test
     void jarResourceLoadsThroughTheParserOfItsType() throws Exception {
-        LoadTask task = ResourceLoader3.getInstance().newRequest("resource:///images/ui/slide_vertical.png");
+        LoadTask task = DocumentLoader.getInstance().newRequest("resource:///images/ui/slide_vertical.png");
         task.schedule();
         assertTrue(task.isCompleted());
         assertEquals(8, ((Image) task.getResult()).getWidth());
 
-        task = ResourceLoader3.getInstance().newRequest("resource:///no/such.png");
+        task = DocumentLoader.getInstance().newRequest("resource:///no/such.png");
         task.schedule();
         assertEquals(2, ((LoadException) task.getError()).code);
-        task = ResourceLoader3.getInstance().newRequest("ftp://host/x.png");
+        task = DocumentLoader.getInstance().newRequest("ftp://host/x.png");
         task.schedule();
         assertEquals(1, ((LoadException) task.getError()).code);
     }
@@ -134,7 +134,7 @@ class LoaderTest {
         for (int i = 0; i < text.length; i++) {
             text[i] = (byte) ("main 1.0\n".charAt(i % 9));
         }
-        byte[] zlib = ResourceLoader3.compress(text);
+        byte[] zlib = DocumentLoader.compress(text);
         Inflater inflater = new Inflater();
         inflater.setInput(zlib);
         byte[] out = new byte[text.length + 10];

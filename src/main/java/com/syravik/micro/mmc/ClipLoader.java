@@ -11,10 +11,10 @@ import app.media.GzipDecoder;
 import app.media.LoadException;
 import app.media.LoadTask;
 import app.media.MultimediaPlayer;
-import app.media.ResourceLoader3;
+import app.media.DocumentLoader;
 import app.media.StreamReader;
 
-public class ClipLoader extends ResourceLoader3 implements StreamReader {
+public class ClipLoader extends DocumentLoader implements StreamReader {
 
 	private static ClipParser xmlParser;
 	private final MultimediaPlayer appContext;
@@ -70,9 +70,9 @@ public class ClipLoader extends ResourceLoader3 implements StreamReader {
 	}
 
 	public void loadSettings() {
-		ResourceLoader3.registerParser("application/vnd.syravik.multimedia-content-descriptor", this);
-		ResourceLoader3.registerParser("application/vnd.syravik.multimedia-content-descriptor-z", this);
-		ResourceLoader3.registerContentType("application/vnd.syravik.multimedia-content-descriptor", "mcd");
-		ResourceLoader3.registerContentType("application/vnd.syravik.multimedia-content-descriptor-z", "mcdz");
+		DocumentLoader.registerParser("application/vnd.syravik.multimedia-content-descriptor", this);
+		DocumentLoader.registerParser("application/vnd.syravik.multimedia-content-descriptor-z", this);
+		DocumentLoader.registerContentType("application/vnd.syravik.multimedia-content-descriptor", "mcd");
+		DocumentLoader.registerContentType("application/vnd.syravik.multimedia-content-descriptor-z", "mcdz");
 	}
 }

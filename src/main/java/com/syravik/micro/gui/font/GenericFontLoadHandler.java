@@ -5,13 +5,13 @@ import java.io.InputStream;
 import app.media.BitmapFont;
 import app.media.LoadException;
 import app.media.LoadTask;
-import app.media.ResourceLoader3;
+import app.media.DocumentLoader;
 import app.media.StreamReader;
 
 public class GenericFontLoadHandler implements StreamReader {
 public void loadSettings() {
-ResourceLoader3.registerParser("application/vnd.syravik.multimedia-bitmap-font", this);
-ResourceLoader3.registerContentType("application/vnd.syravik.multimedia-bitmap-font", "mbf");
+DocumentLoader.registerParser("application/vnd.syravik.multimedia-bitmap-font", this);
+DocumentLoader.registerContentType("application/vnd.syravik.multimedia-bitmap-font", "mbf");
 }
 
 public Object read(InputStream is, LoadTask task) throws LoadException {

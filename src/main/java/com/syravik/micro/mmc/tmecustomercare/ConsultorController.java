@@ -19,7 +19,7 @@ import app.media.HttpListener;
 import app.media.LoadTask;
 import app.media.MultimediaPlayer;
 import app.media.RefCounter;
-import app.media.ResourceLoader3;
+import app.media.DocumentLoader;
 import app.media.ResponseHandler;
 import app.media.RetryHandler;
 import app.media.UrlUtils;
@@ -107,7 +107,7 @@ public class ConsultorController extends BaseController {
                 billingURL = new StringBuffer().append(billingURL).append("?").append(escapeColons(query)).toString();
                 HttpListener callback = createCallback();
 
-                LoadTask lt = ResourceLoader3.getInstance().newRequestWithListener(billingURL, callback);
+                LoadTask lt = DocumentLoader.getInstance().newRequestWithListener(billingURL, callback);
                 lt.setParam("transactionId", "Billing");
                 lt.setParam("retryCount", new Integer(0));
                 lt.setParam("maxRetries", new Integer(0));
@@ -281,7 +281,7 @@ public class ConsultorController extends BaseController {
                     }
                     setVariable("lastMsg", "");
                     ResponseHandler rh = new ResponseHandler(this);
-                    LoadTask lt = ResourceLoader3.getInstance().newRequestWithListener(finalURL, rh);
+                    LoadTask lt = DocumentLoader.getInstance().newRequestWithListener(finalURL, rh);
                     lt.setTimeout(timeout);
                     lt.putHeader("channel", "multimedia");
                     lt.setRetry(true);
@@ -367,7 +367,7 @@ public class ConsultorController extends BaseController {
                 }
 
                 HttpListener callback = createCallback();
-                LoadTask lt = ResourceLoader3.getInstance().newRequestWithListener(finalURL, callback);
+                LoadTask lt = DocumentLoader.getInstance().newRequestWithListener(finalURL, callback);
                 lt.setTimeout(timeout);
                 lt.putHeader("channel", "multimedia");
                 lt.setRetry(true);

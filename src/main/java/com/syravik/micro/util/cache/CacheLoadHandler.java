@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import app.media.CacheManager;
 import app.media.LoadTask;
-import app.media.ResourceLoader3;
+import app.media.DocumentLoader;
 import app.media.StreamReader;
 
 /**
@@ -24,8 +24,8 @@ public class CacheLoadHandler implements StreamReader {
     }
 
     public void loadSettings() {
-        ResourceLoader3.registerParser(BLOCK_LIST, new CacheLoadHandler(BLOCK_LIST));
-        ResourceLoader3.registerParser(RESOURCE_LIST, new CacheLoadHandler(RESOURCE_LIST));
+        DocumentLoader.registerParser(BLOCK_LIST, new CacheLoadHandler(BLOCK_LIST));
+        DocumentLoader.registerParser(RESOURCE_LIST, new CacheLoadHandler(RESOURCE_LIST));
     }
 
     public Object read(InputStream is, LoadTask task) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 import app.media.LoadTask;
-import app.media.ResourceLoader3;
+import app.media.DocumentLoader;
 import app.media.StreamReader;
 
 /**
@@ -14,12 +14,12 @@ import app.media.StreamReader;
  */
 public class ImageLoadHandler implements StreamReader {
     public void loadSettings() {
-        ResourceLoader3.registerParser("image/png", this);
-        ResourceLoader3.registerContentType("image/png", "png");
-        ResourceLoader3.registerParser("image/jpeg", this);
-        ResourceLoader3.registerContentType("image/jpeg", "jpg");
-        ResourceLoader3.registerParser("image/gif", this);
-        ResourceLoader3.registerContentType("image/gif", "gif");
+        DocumentLoader.registerParser("image/png", this);
+        DocumentLoader.registerContentType("image/png", "png");
+        DocumentLoader.registerParser("image/jpeg", this);
+        DocumentLoader.registerContentType("image/jpeg", "jpg");
+        DocumentLoader.registerParser("image/gif", this);
+        DocumentLoader.registerContentType("image/gif", "gif");
     }
 
     public Object read(InputStream is, LoadTask task) throws IOException {

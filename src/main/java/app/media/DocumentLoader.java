@@ -23,7 +23,7 @@ import javax.microedition.io.OutputConnection;
 /**
  * Implementation of HTTP resource loading using MIDP standard methods.
  */
-public class ResourceLoader3 {
+public class DocumentLoader {
 
     /**
      * Valor de conexiones
@@ -43,7 +43,7 @@ public class ResourceLoader3 {
     /**
      * Referencia al objeto
      */
-    private static ResourceLoader3 instance;
+    private static DocumentLoader instance;
 
     /**
      * Mapa con los parseadores
@@ -109,11 +109,11 @@ public class ResourceLoader3 {
      * Get an instance of this object.
      * @return singleton instance
      */
-    public static synchronized ResourceLoader3 getInstance() {
+    public static synchronized DocumentLoader getInstance() {
         // Verifica si no existe el manejador
         if (instance == null) {
             // Crea un manejador de request
-            instance = new ResourceLoader3();
+            instance = new DocumentLoader();
         }
 
         // Retorna una referencia al manejador de Request
