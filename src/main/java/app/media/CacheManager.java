@@ -58,7 +58,7 @@ public final class CacheManager {
      */
     private CacheWorker worker;
 
-    private ResourceLoader2 prefetcher;
+    private PrefetchThread prefetcher;
     
     private String storeClassName;
 
@@ -760,7 +760,7 @@ public final class CacheManager {
 		}
 	    }
 	}
-	prefetcher = new ResourceLoader2(this, wait);
+	prefetcher = new PrefetchThread(this, wait);
 	if (prefetcher.forceFirst) {
 	    for (int i = 0; i < extensions.length; i++) {
 		prefetcher.add(extensions[i]);
@@ -1275,7 +1275,7 @@ public final class CacheManager {
     private boolean notifyProgress(int event, int loadState, int payload,
 	    int requested) {
 	if (prefetcher != null) {
-	    ResourceLoader2 loader = prefetcher;
+	    PrefetchThread loader = prefetcher;
 	    if (loader.loader.listener != null
 		    && (event != 8 || !loader.hasPending())) {
 		int progress = 100 / loader.remaining * (loader.processed - 1)

@@ -2,7 +2,7 @@ package app.media;
 
 import java.util.Vector;
 
-final class ResourceLoader2 extends Thread
+final class PrefetchThread extends Thread
 {
 	Vector pending;
 	boolean forceFirst;
@@ -16,7 +16,7 @@ final class ResourceLoader2 extends Thread
 
 	final CacheManager loader;
 
-	ResourceLoader2(CacheManager loader, boolean forceFirst)
+	PrefetchThread(CacheManager loader, boolean forceFirst)
 	{
 		this.loader = loader;
 		pending = new Vector();
