@@ -72,7 +72,7 @@ public final class CacheManager {
 
     private String basePath;
 
-    private BoundsTest listener;
+    private ProgressListener listener;
 
     private String prefetchServiceUrl;
 
@@ -1295,7 +1295,7 @@ public final class CacheManager {
      * @param listener
      *                The listener to notify of state changes.
      */
-    public final void setListener(BoundsTest listener) {
+    public final void setListener(ProgressListener listener) {
 	this.listener = listener;
     }
 
@@ -1378,7 +1378,7 @@ public final class CacheManager {
 	return manager.fetchBlock(blockExtension, forceEviction);
     }
 
-    static BoundsTest listenerOf(CacheManager manager) {
+    static ProgressListener listenerOf(CacheManager manager) {
 	return manager.listener;
     }
 }

@@ -3,7 +3,7 @@ package app.media;
 /**
  * Processes events occurring during prefetch of resources.
  */
-public class PrefetchListener implements BoundsTest {
+public class PrefetchListener implements ProgressListener {
 
 	/**
 	 * Flag indicating whether or not processing should be halted immediately.
