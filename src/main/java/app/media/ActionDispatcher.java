@@ -43,7 +43,7 @@ final class ActionDispatcher implements Validator {
       }
     }
     else if ("close".equals( method)) {
-      owner.postEvent( new Placeholder());
+      owner.postEvent( new CloseEvent());
     }
     else if ("reload".equals( method)) {
       owner.reload();

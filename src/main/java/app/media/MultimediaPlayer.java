@@ -1663,7 +1663,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                             }
                         }
                     }
-                    else if (ev instanceof Placeholder) {
+                    else if (ev instanceof CloseEvent) {
                         if (currentNode == null || currentNode.next == null) {
                             continue;
                         }

@@ -1,0 +1,8 @@
+package app.media;
+
+public final class CloseEvent implements Event
+{
+	public CloseEvent()
+	{
+	}
+}

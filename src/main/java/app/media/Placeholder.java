@@ -1,8 +1,0 @@
-package app.media;
-
-public final class Placeholder implements Event
-{
-	public Placeholder()
-	{
-	}
-}
