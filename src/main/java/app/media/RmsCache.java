@@ -737,7 +737,7 @@ public class RmsCache implements CacheStore {
 			StringUtil utr;
 			IndexedEntry entry;
 			// preservar orden del índice
-			for(Enumeration e = new NodeEnumeration2(list, list.head, false); e.hasMoreElements();) {
+			for(Enumeration e = new PriorityListEnumeration(list, list.head, false); e.hasMoreElements();) {
 				utr = (StringUtil)e.nextElement();
 				// incluir solo recursos indexados
 				if((entry = (IndexedEntry)index.get(utr.name)) != null) {

@@ -3,11 +3,11 @@ package app.media;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
-final class NodeEnumeration2 implements Enumeration{
+final class PriorityListEnumeration implements Enumeration{
     private StringUtil node;
     private boolean reverse;
 
-    public NodeEnumeration2(PriorityList list, StringUtil node, boolean reverse) {
+    public PriorityListEnumeration(PriorityList list, StringUtil node, boolean reverse) {
         this.node = node;
         this.reverse = reverse;
     }
