@@ -16,7 +16,7 @@ public final class CompressingStream extends OutputStream {
      */
     public CompressingStream(OutputStream out, int level) {
         this.out = out;
-        strm.source = new ByteSource();
+        strm.source = new ZlibDeflater();
     }
 
     public void write(int b) throws IOException {

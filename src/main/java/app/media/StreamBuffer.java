@@ -39,7 +39,7 @@ public final class StreamBuffer {
     public String name;
 
     /** Source of the pending data. */
-    ByteSource source;
+    ZlibDeflater source;
 
     public long timestamp;
 

@@ -4,7 +4,7 @@ package app.media;
  * Compresor zlib detrás de StreamBuffer: escribe la entrada en bloques
  * "stored" (sin comprimir) con la cabecera zlib y la suma Adler-32 final.
  */
-final class ByteSource {
+final class ZlibDeflater {
     /** Bytes pendientes de copiar a la salida. */
     int available;
     byte[] data = new byte[65535 + 5];
