@@ -3,7 +3,7 @@ package app.media;
 /**
  * An <code>ActionException</code> signals that a problem occurred while posting an action.
  */
-public final class ActionException extends AppException2 {
+public final class ActionException extends AppException {
 	
 	/**
 	 * Constructs an <code>ActionException</code> with no detailed message, or cause.

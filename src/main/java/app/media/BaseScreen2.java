@@ -58,7 +58,7 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
         try {
             if (enterPath != null && enterPath.length() > 0)
                 ActionEvaluator.evaluate(enterPath, this);
-        } catch (AppException2 appexception2) {
+        } catch (AppException appexception2) {
             appexception2.printStackTrace();
         }
     }
@@ -67,7 +67,7 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
         try {
             if (exitPath != null && exitPath.length() > 0)
                 ActionEvaluator.evaluate(exitPath, this);
-        } catch (AppException2 appexception2) {
+        } catch (AppException appexception2) {
             appexception2.printStackTrace();
         }
     }
@@ -76,7 +76,7 @@ public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
         try {
             if (idlePath != null && idlePath.length() > 0)
                 ActionEvaluator.evaluate(idlePath, this);
-        } catch (AppException2 appexception2) {
+        } catch (AppException appexception2) {
             appexception2.printStackTrace();
         }
     }

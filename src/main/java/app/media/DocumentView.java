@@ -66,7 +66,7 @@ public final class DocumentView {
 			this.findNode("errorClip").visible = false;
 		if (this.onErrorScript != null) {
 			try { ActionEvaluator.evaluate(this.onErrorScript, this); }
-			catch (AppException2 ex) { /* a failing load script does not stop the document */ }
+			catch (AppException ex) { /* a failing load script does not stop the document */ }
 		}
 		
 		this.rootNode.layout();

@@ -4,7 +4,7 @@ package app.media;
  * Error de carga de un recurso.
  * Códigos: 0 otro error, 1 esquema de URI no reconocido, 2 recurso no encontrado.
  */
-public class LoadException extends AppException2 {
+public class LoadException extends AppException {
     public int code;
     public Throwable cause;
 

@@ -878,7 +878,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
                 doc.start(focusIndex);
             }
-            catch (AppException2 e) {}
+            catch (AppException e) {}
 
             resetNavKeys();
 
@@ -957,7 +957,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 try {
                     ActionEvaluator.evaluate(doc.onLoadScript, doc);
                 }
-                catch (AppException2 e) {}
+                catch (AppException e) {}
             }
 
             // Liberar las fuentes de mapa de bits que ya no se usan
@@ -1587,7 +1587,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
       try {
         used = doc.hasFocus(code);
       }
-      catch (AppException2 ate) {}
+      catch (AppException ate) {}
 
       return used;
     }
@@ -1772,14 +1772,14 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 }
             }
         }
-        catch (AppException2 ate) {}
+        catch (AppException ate) {}
 
         if (!used) {
             try {
                 String pseudoCode = ClipParser.eventName(te);
                 used = target.activateAt(pseudoCode, te.posX, te.posY);
             }
-            catch (AppException2 ate) {
+            catch (AppException ate) {
                 ate.printStackTrace();
             }
         }
@@ -1949,7 +1949,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 }
             }
             else if (result instanceof DocumentView == false) {
-                error = new AppException2("Formato de datos incorrecto (tipo: " + request.getTag() + ")");
+                error = new AppException("Formato de datos incorrecto (tipo: " + request.getTag() + ")");
             }
 
             String docUrl;
@@ -2053,7 +2053,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             softMenu.start(0);
         }
-        catch (AppException2 ate) {
+        catch (AppException ate) {
             throw new IllegalStateException("Error reseteando documentos esenciales: " + ate);
         }
 

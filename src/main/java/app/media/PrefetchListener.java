@@ -110,14 +110,14 @@ public class PrefetchListener implements ProgressListener {
 			try {
 				focused = rootDocument.hasFocus(stateName(code));
 			}
-			catch (AppException2 e) {
+			catch (AppException e) {
 			}
 		}
 		if (activeDocument != null && !activeDocument.isDisposed() && !focused) {
 			try {
 				activeDocument.hasFocus(stateName(code));
 			}
-			catch (AppException2 e) {
+			catch (AppException e) {
 			}
 		}
 		return true;
