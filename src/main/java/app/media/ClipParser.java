@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class ClipParser {
     private static String[] keyNames;
     private static int[] keyCodes;
@@ -34,7 +36,7 @@ public final class ClipParser {
         try {
             parser.setInput(new InputStreamReader(stream, "ISO-8859-1"));
             parser.next();
-            parser.expect(2, null, "clip-doc");
+            parser.expect(XmlPullParser.START_TAG, null, "clip-doc");
             final DocumentView doc = new DocumentView();
             doc.baseUrl = baseUrl;
             doc.url = parser.getAttribute(null, "name");
@@ -61,7 +63,7 @@ public final class ClipParser {
             doc.onResizeScript = parser.getAttribute(null, "onHide");
             final Clip root = doc.getRootNode();
             this.parseCommonAttributes(root, doc, parser);
-            while (parser.next() == 2) {
+            while (parser.next() == XmlPullParser.START_TAG) {
                 final String type = parser.getName();
                 if ("library".equals(type)) {
                     this.parseLibrary(doc, parser);
@@ -72,11 +74,11 @@ public final class ClipParser {
                 else {
                     doc.addNode(this.parseElement(doc, parser));
                 }
-                parser.expect(3, null, type);
+                parser.expect(XmlPullParser.END_TAG, null, type);
             }
-            parser.expect(3, null, "clip-doc");
+            parser.expect(XmlPullParser.END_TAG, null, "clip-doc");
             parser.currentType();
-            parser.expect(1, null, null);
+            parser.expect(XmlPullParser.END_DOCUMENT, null, null);
             return doc;
         }
         catch (XmlParseException e) {
@@ -86,7 +88,7 @@ public final class ClipParser {
 
     private void parseLibrary(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
         while (true) {
-            if (reader.next() == 2) {
+            if (reader.next() == XmlPullParser.START_TAG) {
                 Resource res = null;
                 final String type = reader.getName();
                 if ("lib-image".equals(type) || "image".equals(type)) {
@@ -104,7 +106,7 @@ public final class ClipParser {
                     final ComponentRegistry componentRegistry = registry;
                     componentRegistry.components.put(res2.basePath, res2);
                 }
-                reader.expect(3, null, type);
+                reader.expect(XmlPullParser.END_TAG, null, type);
             }
             else {
                 break;
@@ -116,7 +118,7 @@ public final class ClipParser {
         final ImageEntry res = new ImageEntry(doc.scriptHost);
         this.parseResourceAttributes(res, reader);
         final String cacheAttr = reader.getAttribute(null, "cache");
-        if (reader.currentType() == 4) {
+        if (reader.currentType() == XmlPullParser.TEXT) {
             final byte[] rawbytes = decodeBase64(reader.getText());
             res.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
             try {
@@ -144,7 +146,7 @@ public final class ClipParser {
             res.durationMs = Long.parseLong(timeAttr);
         }
         res.mimeType = reader.getAttribute(null, "contentType");
-        if (reader.currentType() == 4) {
+        if (reader.currentType() == XmlPullParser.TEXT) {
             if (manager.enabled && manager.volume > 0) {
                 final byte[] rawbytes = decodeBase64(reader.getText());
                 res.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
@@ -170,7 +172,7 @@ public final class ClipParser {
         font.free = (font.free && !"false".equals(reader.getAttribute(null, "free")));
         final String cacheAttr = reader.getAttribute(null, "cache");
         font.register = "true".equals(reader.getAttribute(null, "register"));
-        if (reader.currentType() == 4) {
+        if (reader.currentType() == XmlPullParser.TEXT) {
             final byte[] rawbytes = decodeBase64(reader.getText());
             font.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
             try {
@@ -248,7 +250,7 @@ public final class ClipParser {
             this.parseCommonAttributes(result, doc, reader);
             reader.next();
         }
-        while (reader.peekType() == 2) {
+        while (reader.peekType() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
                 result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.kind, reader));
@@ -256,10 +258,10 @@ public final class ClipParser {
             else {
                 reader.next();
             }
-            reader.expect(3, null, type);
+            reader.expect(XmlPullParser.END_TAG, null, type);
             reader.next();
         }
-        reader.expect(3, null, nodeName);
+        reader.expect(XmlPullParser.END_TAG, null, nodeName);
         return result;
     }
 
@@ -294,7 +296,7 @@ public final class ClipParser {
             }
             result.constraintFlags = dragValue;
         }
-        while (reader.next() == 2) {
+        while (reader.next() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
                 result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.kind, reader));
@@ -305,7 +307,7 @@ public final class ClipParser {
             else {
                 result.addChild(this.parseElement(doc, reader));
             }
-            reader.expect(3, null, type);
+            reader.expect(XmlPullParser.END_TAG, null, type);
         }
         return result;
     }
@@ -553,7 +555,7 @@ public final class ClipParser {
             this.styleSheet.put(cssName, new StateWriter(result));
         }
         result.style = reader.getAttribute(null, "actions");
-        while (reader.next() == 2) {
+        while (reader.next() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("actions".equals(type)) {
                 parseEventHandlers(result, reader);
@@ -561,7 +563,7 @@ public final class ClipParser {
             else {
                 reader.next();
             }
-            reader.expect(3, null, type);
+            reader.expect(XmlPullParser.END_TAG, null, type);
         }
         return result;
     }
@@ -765,7 +767,7 @@ public final class ClipParser {
     }
 
     private void parseTextContent(final InfoLabel result, final XmlReader reader) throws IOException, LoadException {
-        if (reader.currentType() == 4) {
+        if (reader.currentType() == XmlPullParser.TEXT) {
             final String text = reader.getText();
             result.setText(ActionEvaluator.expand(text, this.resourceLoader));
             reader.next();
@@ -793,7 +795,7 @@ public final class ClipParser {
 
     private static void parseEventHandlers(final Object corrMediaTime, final XmlReader reader) throws IOException, LoadException {
         final String eventAttr = reader.getAttribute(null, "event");
-        if (reader.currentType() == 4) {
+        if (reader.currentType() == XmlPullParser.TEXT) {
             final String handlerCode = reader.getText();
             if (handlerCode != null) {
                 if (eventAttr == null) {

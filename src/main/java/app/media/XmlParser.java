@@ -3,6 +3,7 @@ package app.media;
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /** XmlReader sobre kxml2: salta el texto de solo espacios y da los errores como XmlParseException. */
 public final class XmlParser implements XmlReader {
@@ -28,7 +29,7 @@ public final class XmlParser implements XmlReader {
     public int next() {
         try {
             int type = parser.next();
-            while (type == 4 && parser.isWhitespace()) {
+            while (type == XmlPullParser.TEXT && parser.isWhitespace()) {
                 type = parser.next();
             }
             return type;

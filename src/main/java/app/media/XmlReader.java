@@ -1,6 +1,6 @@
 package app.media;
 
-/** Lector XML que usa ClipParser; los tipos de evento son los de XmlPull (1 fin, 2 inicio, 3 cierre, 4 texto). */
+/** Lector XML que usa ClipParser; los tipos de evento son los de XmlPullParser (END_DOCUMENT, START_TAG, END_TAG, TEXT). */
 public interface XmlReader {
     int next();
 
