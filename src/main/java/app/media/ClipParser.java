@@ -77,7 +77,7 @@ public final class ClipParser {
                 parser.expect(XmlPullParser.END_TAG, null, type);
             }
             parser.expect(XmlPullParser.END_TAG, null, "clip-doc");
-            parser.currentType();
+            parser.next();
             parser.expect(XmlPullParser.END_DOCUMENT, null, null);
             return doc;
         }
@@ -118,7 +118,7 @@ public final class ClipParser {
         final ImageEntry res = new ImageEntry(doc.scriptHost);
         this.parseResourceAttributes(res, reader);
         final String cacheAttr = reader.getAttribute(null, "cache");
-        if (reader.currentType() == XmlPullParser.TEXT) {
+        if (reader.next() == XmlPullParser.TEXT) {
             final byte[] rawbytes = decodeBase64(reader.getText());
             res.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
             try {
@@ -146,7 +146,7 @@ public final class ClipParser {
             res.durationMs = Long.parseLong(timeAttr);
         }
         res.mimeType = reader.getAttribute(null, "contentType");
-        if (reader.currentType() == XmlPullParser.TEXT) {
+        if (reader.next() == XmlPullParser.TEXT) {
             if (manager.enabled && manager.volume > 0) {
                 final byte[] rawbytes = decodeBase64(reader.getText());
                 res.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
@@ -172,7 +172,7 @@ public final class ClipParser {
         font.free = (font.free && !"false".equals(reader.getAttribute(null, "free")));
         final String cacheAttr = reader.getAttribute(null, "cache");
         font.register = "true".equals(reader.getAttribute(null, "register"));
-        if (reader.currentType() == XmlPullParser.TEXT) {
+        if (reader.next() == XmlPullParser.TEXT) {
             final byte[] rawbytes = decodeBase64(reader.getText());
             font.cacheable = (cacheAttr != null && "true".equals(cacheAttr));
             try {
@@ -250,7 +250,7 @@ public final class ClipParser {
             this.parseCommonAttributes(result, doc, reader);
             reader.next();
         }
-        while (reader.peekType() == XmlPullParser.START_TAG) {
+        while (reader.getEventType() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
                 result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.kind, reader));
@@ -767,7 +767,7 @@ public final class ClipParser {
     }
 
     private void parseTextContent(final InfoLabel result, final XmlReader reader) throws IOException, LoadException {
-        if (reader.currentType() == XmlPullParser.TEXT) {
+        if (reader.next() == XmlPullParser.TEXT) {
             final String text = reader.getText();
             result.setText(ActionEvaluator.expand(text, this.resourceLoader));
             reader.next();
@@ -795,7 +795,7 @@ public final class ClipParser {
 
     private static void parseEventHandlers(final Object corrMediaTime, final XmlReader reader) throws IOException, LoadException {
         final String eventAttr = reader.getAttribute(null, "event");
-        if (reader.currentType() == XmlPullParser.TEXT) {
+        if (reader.next() == XmlPullParser.TEXT) {
             final String handlerCode = reader.getText();
             if (handlerCode != null) {
                 if (eventAttr == null) {

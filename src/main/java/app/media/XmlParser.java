@@ -42,11 +42,7 @@ public final class XmlParser implements XmlReader {
         return next();
     }
 
-    public int currentType() {
-        return next();
-    }
-
-    public int peekType() {
+    public int getEventType() {
         try {
             return parser.getEventType();
         } catch (Exception e) {

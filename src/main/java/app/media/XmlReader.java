@@ -4,9 +4,7 @@ package app.media;
 public interface XmlReader {
     int next();
 
-    int currentType();
-
-    int peekType();
+    int getEventType();
 
     void expect(int type, String namespace, String name);
 
