@@ -1,11 +1,11 @@
 package app.media;
 
 /**
- * Manejador de acciones {@link Validator} principal. Ejecuta sobre el
+ * Manejador de acciones {@link ActionHandler} principal. Ejecuta sobre el
  * contexto de aplicación las acciones de navegación, reproducción, variables
  * y teclado.
  */
-final class ActionDispatcher implements Validator {
+final class ActionDispatcher implements ActionHandler {
 
   /** Appcontext actual. */
   private final MultimediaPlayer owner;
@@ -19,9 +19,9 @@ final class ActionDispatcher implements Validator {
     this.owner = owner;
   }
 
-  // Implementación de Validator
+  // Implementación de ActionHandler
 
-  public final boolean validate ( String prefix,  String qualifier,
+  public final boolean handle ( String prefix,  String qualifier,
                                   String method,  String[] params,
                                   Object object) throws ActionException {
 
@@ -105,7 +105,7 @@ final class ActionDispatcher implements Validator {
     }
     return true;
 
-  } // validate
+  } // handle
 
 /* end */
 }

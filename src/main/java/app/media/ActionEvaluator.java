@@ -20,20 +20,20 @@ public final class ActionEvaluator {
    * @param prefix Prefijo identificativo del manejador en las expresiones.
    * @param handler Manejador de acciones que se deberán identificar con el prefijo.
    */
-  public static void registerHandler (String prefix, Validator handler) {
+  public static void registerHandler (String prefix, ActionHandler handler) {
     handlers.put( prefix, handler);
   }
 
   /** Manejador por defecto, utilizado para todas las acciones que comienzan
    *  con un prefijo que no tiene un manejador especial asignado. Si no hay
    *  manejador, la acción se da por ejecutada. Por defecto, ninguno. */
-  private static Validator defaultHandler;
+  private static ActionHandler defaultHandler;
 
   /** Establece el manejador por defecto, utilizado cuando no hay un manejador
    *  especial asignado para un prefijo.
    * @param handler Manejador por defecto
    */
-  public static void setDefaultHandler (Validator handler) {
+  public static void setDefaultHandler (ActionHandler handler) {
     defaultHandler = handler;
   }
 
@@ -82,7 +82,7 @@ public final class ActionEvaluator {
   } // evaluate
 
   /**
-   * Evalúa una acción y ejecuta la correspondiente validación.
+   * Evalúa una acción y la pasa a su manejador.
    *
    * @param clause Sentencia.
    * @param target Objeto sobre el que se ejecuta.
@@ -113,13 +113,13 @@ public final class ActionEvaluator {
     }
 
     // Extrae control y verbo
-    Validator handler = null;
+    ActionHandler handler = null;
     controlName = null;
     int idx;
     if ((idx = methodName.indexOf( '.')) >= 0) {
       // Hay calificador (control)
       String maybeControlName = methodName.substring( 0, idx);
-      if ((handler = (Validator)handlers.get( maybeControlName)) != null) {
+      if ((handler = (ActionHandler)handlers.get( maybeControlName)) != null) {
         controlName = maybeControlName;
         methodName = methodName.substring( maybeControlName.length() + 1);
       }
@@ -147,7 +147,7 @@ public final class ActionEvaluator {
         params = StringUtil.split (paramString, ',');
       }
       try {
-        result = handler.validate
+        result = handler.handle
           ( controlName, qualifier, method.toLowerCase(), params, target);
       }
       catch( ActionException e) {

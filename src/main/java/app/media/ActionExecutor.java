@@ -1,7 +1,7 @@
 package app.media;
 
-public final class ActionExecutor implements Validator {
-    public final boolean validate(String controlName, String clipId, String action, String[] params, Object source) throws ActionException {
+public final class ActionExecutor implements ActionHandler {
+    public final boolean handle(String controlName, String clipId, String action, String[] params, Object source) throws ActionException {
         DocumentView doc;
         Widget current;
 

@@ -1,33 +1,33 @@
 package app.media;
 
 /**
- * Manejador de acciones {@link Validator}, de activación. Encapsula el
+ * Manejador de acciones {@link ActionHandler}, de activación. Encapsula el
  * manejador de acciones. Intercepta y resuelve las acciones de activación. Cede el
  * resto al manejador adaptado, pasando como argumento el objeto obtenido de
  * {@link MultimediaPlayer#getSoftMenu(MultimediaPlayer)}.
  */
-final class ActivationHandler implements Validator {
+final class ActivationHandler implements ActionHandler {
 
   /** Appcontext actual. */
   private final MultimediaPlayer owner;
 
   /** Manejador adaptado. */
-  private final Validator wrappedHandler;
+  private final ActionHandler wrappedHandler;
 
   /** Constructor básico.
    *
    * @param owner Appcontext actual, para obtener la vista.
    * @param wrappedHandler Manejador adaptado.
    */
-  ActivationHandler (MultimediaPlayer owner, Validator wrappedHandler) {
+  ActivationHandler (MultimediaPlayer owner, ActionHandler wrappedHandler) {
 
     this.owner = owner;
     this.wrappedHandler = wrappedHandler;
   }
 
-  // Implementación de Validator
+  // Implementación de ActionHandler
 
-  public final boolean validate ( String prefix, String handler,
+  public final boolean handle ( String prefix, String handler,
     String method, String[] params, Object object)
     throws ActionException {
 
@@ -48,12 +48,12 @@ final class ActivationHandler implements Validator {
       this.owner.setNavKeys( params, view);
     }
     else {
-        return wrappedHandler.validate(
+        return wrappedHandler.handle(
             prefix, handler, method, params, MultimediaPlayer.getSoftMenu( this.owner));
     }
     return true;
 
-  } // validate
+  } // handle
 
 /* end */
 }

@@ -2,11 +2,11 @@ package app.media;
 
 import java.io.ByteArrayInputStream;
 
-public class AudioCommandHandler implements Validator {
+public class AudioCommandHandler implements ActionHandler {
    private static final AudioManager manager = AudioManager.getInstance();
    private static int volumeStep = 20;
 
-   public boolean validate(String category, String target, String command, String[] args, Object context) {
+   public boolean handle(String category, String target, String command, String[] args, Object context) {
       if (category.equalsIgnoreCase("audio")) {
          if (command.equalsIgnoreCase("play")) {
             String name = args[0];

@@ -3,7 +3,7 @@ package app.media;
 public final class AudioHandler extends AudioCommandHandler {
 
     /**
-     * Implementacion del metodo validate
+     * Implementacion del metodo handle
      * 
      * @param id
      *            Id del clip
@@ -16,7 +16,7 @@ public final class AudioHandler extends AudioCommandHandler {
      * @param data
      *            Nodo
      */
-    public final boolean validate(String id, String extraData, String ev,
+    public final boolean handle(String id, String extraData, String ev,
             String[] param, Object data) {
         if (id.equalsIgnoreCase("audio")) {
             // Lee la referencia al manejador de audio
@@ -118,7 +118,7 @@ public final class AudioHandler extends AudioCommandHandler {
             }
 
             // Llama al super
-            return super.validate(id, extraData, ev, param, data);
+            return super.handle(id, extraData, ev, param, data);
         }
 
         return false;

@@ -1,10 +1,10 @@
 package app.media;
 
 /**
- * Manejador de acciones {@link Validator} de navegación hacia atrás y de
+ * Manejador de acciones {@link ActionHandler} de navegación hacia atrás y de
  * borrado del historial.
  */
-final class BackActionHandler implements Validator {
+final class BackActionHandler implements ActionHandler {
 
   /** Appcontext actual. */
   private final MultimediaPlayer owner;
@@ -17,9 +17,9 @@ final class BackActionHandler implements Validator {
     this.owner = owner;
   }
 
-  // Implementación de Validator
+  // Implementación de ActionHandler
 
-  public final boolean validate ( String prefix,  String qualifier,
+  public final boolean handle ( String prefix,  String qualifier,
                                   String method,  String[] params,
                                   Object object) {
 
@@ -52,7 +52,7 @@ final class BackActionHandler implements Validator {
     }
     return true;
 
-  } // validate
+  } // handle
 
 /* end */
 }

@@ -4,7 +4,7 @@ package app.media;
  * Controlador de la aplicación (player.controllerClass): se registra como
  * manejador "control" de las acciones de los documentos.
  */
-public abstract class BaseController implements Validator {
+public abstract class BaseController implements ActionHandler {
     /** Reproductor al que está unido el controlador. */
     public MultimediaPlayer player;
     /** El mismo reproductor, con el nombre que usan algunos controladores. */
@@ -24,7 +24,7 @@ public abstract class BaseController implements Validator {
         this.context = player;
     }
 
-    public boolean validate(String prefix, String qualifier, String method, String[] params, Object target)
+    public boolean handle(String prefix, String qualifier, String method, String[] params, Object target)
             throws ActionException {
         return handleAction(prefix, qualifier, method, params, target);
     }

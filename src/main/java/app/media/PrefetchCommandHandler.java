@@ -5,7 +5,7 @@ package app.media;
  * "cancelprefetch".
  */
 final
-class PrefetchCommandHandler implements Validator {
+class PrefetchCommandHandler implements ActionHandler {
 
 	private final MultimediaPlayer player;
 	
@@ -14,7 +14,7 @@ class PrefetchCommandHandler implements Validator {
 	}
 	
 	public
-	boolean validate(
+	boolean handle(
 		String user, String server, String command, String[] args, Object cookie
 	) {
 			if ( "clear".equals( command ) ) {

@@ -1,36 +1,36 @@
 package app.media;
 
 /**
- * Adaptador de manejador de acciones {@link Validator} que pasa como
+ * Adaptador de manejador de acciones {@link ActionHandler} que pasa como
  * argumento el objeto obtenido a través de
  * {@link MultimediaPlayer#getCurrentDocument()}.
  */
-final class StateAwareHandlerB implements Validator {
+final class StateAwareHandlerB implements ActionHandler {
 
   /** Appcontext actual. */
   private final MultimediaPlayer owner;
 
   /** Manejador adaptado. */
-  private final Validator wrappedHandler;
+  private final ActionHandler wrappedHandler;
 
   /** Constructor básico.
    *
    * @param owner Appcontext actual, para obtener la vista.
    * @param wrappedHandler Manejador adaptado.
    */
-  StateAwareHandlerB (MultimediaPlayer owner, Validator wrappedHandler) {
+  StateAwareHandlerB (MultimediaPlayer owner, ActionHandler wrappedHandler) {
 
     this.owner = owner;
     this.wrappedHandler = wrappedHandler;
   }
 
-  // Implementación de Validator
+  // Implementación de ActionHandler
 
-  public final boolean validate ( String prefix, String handler,
+  public final boolean handle ( String prefix, String handler,
     String method, String[] params, Object object)
     throws ActionException {
 
-    return wrappedHandler.validate(
+    return wrappedHandler.handle(
         prefix, handler, method, params, this.owner.getCurrentDocument());
   }
 

@@ -10,9 +10,9 @@ import app.media.AudioManager;
 import app.media.CacheManager;
 import app.media.ChainedException;
 import app.media.MultimediaPlayer;
-import app.media.Validator;
+import app.media.ActionHandler;
 
-public class MMClientMIDlet extends MIDlet implements Validator {
+public class MMClientMIDlet extends MIDlet implements ActionHandler {
 	public String homeUrl = null;
 	public String updateAppUrl = null;
 	public String prefetchServiceUrl;
@@ -85,7 +85,7 @@ public class MMClientMIDlet extends MIDlet implements Validator {
 		}
 	}
 
-	public boolean validate(String eventType, final String argId, String action, String[] actionParams, Object getContext) {
+	public boolean handle(String eventType, final String argId, String action, String[] actionParams, Object getContext) {
 		if ("exit".equals(action))
 			this.appContext.stop();
 

@@ -4,21 +4,21 @@ import app.media.BaseScreen2;
 import app.media.CheckDigit;
 import app.media.DocumentView;
 import app.media.MultimediaPlayer;
-import app.media.Validator;
+import app.media.ActionHandler;
 import app.media.Widget;
 
 /**
  * Validación de formularios (acciones "validation.*"). Una validación fallida
  * lanza el evento "oninvalid:" sobre el formulario y detiene las acciones.
  */
-public class FormValidatorController implements Validator {
+public class FormValidatorController implements ActionHandler {
     private MultimediaPlayer context;
 
     public void setContext(MultimediaPlayer context) {
         this.context = context;
     }
 
-    public boolean validate(String prefix, String qualifier, String method, String[] params, Object target) {
+    public boolean handle(String prefix, String qualifier, String method, String[] params, Object target) {
         DocumentView form = (target instanceof DocumentView) ? (DocumentView) target : ((Widget) target).owner;
         boolean valid = true;
         if (method.equalsIgnoreCase("bankAccount")) {
