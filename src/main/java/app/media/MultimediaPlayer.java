@@ -2156,9 +2156,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         ActionExecutor ar = new ActionExecutor();
         ActionEvaluator.registerHandler("document", ar);
         ActionEvaluator.setDefaultHandler(ar);
-        ActionEvaluator.registerHandler("top", new StateAwareHandlerB(applet, ar));
-        ActionEvaluator.registerHandler("base", new StateAwareHandler(applet, ar));
-        ActionEvaluator.registerHandler("parent", new StateAwareHandlerC(applet, ar));
+        ActionEvaluator.registerHandler("top", new CurrentDocumentHandler(applet, ar));
+        ActionEvaluator.registerHandler("base", new RootDocumentHandler(applet, ar));
+        ActionEvaluator.registerHandler("parent", new PreviousDocumentHandler(applet, ar));
         ActionEvaluator.registerHandler("menu", new ActivationHandler(applet, ar));
 
         // registrar otros controladores

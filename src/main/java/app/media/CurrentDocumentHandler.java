@@ -5,7 +5,7 @@ package app.media;
  * argumento el objeto obtenido a través de
  * {@link MultimediaPlayer#getCurrentDocument()}.
  */
-final class StateAwareHandlerB implements ActionHandler {
+final class CurrentDocumentHandler implements ActionHandler {
 
   /** Appcontext actual. */
   private final MultimediaPlayer owner;
@@ -18,7 +18,7 @@ final class StateAwareHandlerB implements ActionHandler {
    * @param owner Appcontext actual, para obtener la vista.
    * @param wrappedHandler Manejador adaptado.
    */
-  StateAwareHandlerB (MultimediaPlayer owner, ActionHandler wrappedHandler) {
+  CurrentDocumentHandler (MultimediaPlayer owner, ActionHandler wrappedHandler) {
 
     this.owner = owner;
     this.wrappedHandler = wrappedHandler;

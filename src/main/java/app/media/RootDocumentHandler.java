@@ -5,7 +5,7 @@ package app.media;
  * argumento el objeto obtenido a través de
  * {@link MultimediaPlayer#getRootDocument()}.
  */
-final class StateAwareHandler implements ActionHandler {
+final class RootDocumentHandler implements ActionHandler {
 
   /** Appcontext actual. */
   private final MultimediaPlayer owner;
@@ -18,7 +18,7 @@ final class StateAwareHandler implements ActionHandler {
    * @param owner Appcontext actual, para obtener la vista.
    * @param wrappedHandler Manejador adaptado.
    */
-  StateAwareHandler (MultimediaPlayer owner, ActionHandler wrappedHandler) {
+  RootDocumentHandler (MultimediaPlayer owner, ActionHandler wrappedHandler) {
 
     this.owner = owner;
     this.wrappedHandler = wrappedHandler;

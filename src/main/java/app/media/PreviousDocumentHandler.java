@@ -5,7 +5,7 @@ package app.media;
  * argumento el objeto obtenido a través de
  * {@link MultimediaPlayer#getPreviousDocument()}.
  */
-final class StateAwareHandlerC implements ActionHandler {
+final class PreviousDocumentHandler implements ActionHandler {
 
   /** Appcontext actual. */
   private final MultimediaPlayer owner;
@@ -18,7 +18,7 @@ final class StateAwareHandlerC implements ActionHandler {
    * @param owner Appcontext actual, para obtener la vista.
    * @param wrappedHandler Manejador adaptado.
    */
-  StateAwareHandlerC (MultimediaPlayer owner, ActionHandler wrappedHandler) {
+  PreviousDocumentHandler (MultimediaPlayer owner, ActionHandler wrappedHandler) {
 
     this.owner = owner;
     this.wrappedHandler = wrappedHandler;
