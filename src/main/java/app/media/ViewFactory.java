@@ -8,16 +8,6 @@ public abstract class ViewFactory {
 	 */
 	private final static Hashtable factories;
 
-	/**
-	 * Cached class instance for the type {@code mda.ar}.
-	 */
-	private static Class gridClassCache;
-
-	/**
-	 * Cached class instance for the type {@code mda.dp}.
-	 */
-	private static Class listClassCache;
-
 	static {
 		factories = new Hashtable();
 		factories.put("grid", GridLayout.class);
@@ -29,7 +19,7 @@ public abstract class ViewFactory {
 		String className;
 		int colonIndex;
 
-		if ((colonIndex = key.indexOf(58)) == -1) {
+		if ((colonIndex = key.indexOf(':')) == -1) {
 			className = key;
 		}
 		else {
@@ -54,13 +44,4 @@ public abstract class ViewFactory {
 	}
 
 	public abstract void attach(Clip clip);
-
-	private static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
