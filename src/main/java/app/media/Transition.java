@@ -13,13 +13,13 @@ public class Transition {
 
     static {
         effects = new Hashtable();
-        effects.put("slide", new ScrollingBackground());
-        effects.put("fade", new FadeScreen());
-        effects.put("roll", new RollScreen());
-        effects.put("zoom", new ZoomScreen());
-        effects.put("curtain", new PageTransition());
-        effects.put("zoomInOut", new ImageFadeEffect());
-        effects.put("mosaic", new DissolveScreen());
+        effects.put("slide", new SlideTransition());
+        effects.put("fade", new FadeTransition());
+        effects.put("roll", new RollTransition());
+        effects.put("zoom", new ZoomTransition());
+        effects.put("curtain", new CurtainTransition());
+        effects.put("zoomInOut", new ZoomInOutTransition());
+        effects.put("mosaic", new MosaicTransition());
     }
 
     public static Transition create(String effectStr) {

@@ -2,7 +2,7 @@ package app.media;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ImageFadeEffect extends Transition {
+public final class ZoomInOutTransition extends Transition {
    private int height;
    private int width;
    private int currentHeight;

@@ -2,7 +2,7 @@ package app.media;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FadeScreen extends Transition {
+public final class FadeTransition extends Transition {
     
     private int defaultFrames = 3;
     private int frameCount = defaultFrames;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /** Transición "roll": la pantalla nueva se desenrolla desde un borde (roll-up|right|down|left, por defecto down). */
-public final class RollScreen extends Transition {
+public final class RollTransition extends Transition {
     private static final String[] directions = {"up", "right", "down", "left"};
     private int direction, frame;
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  *
  */
 
-public final class PageTransition extends Transition
+public final class CurtainTransition extends Transition
 {
 	private String direction;
 	private int width, height, step;

@@ -3,7 +3,7 @@ package app.media;
 import javax.microedition.lcdui.Graphics;
 
 /** Transición "zoom": la pantalla nueva crece desde el centro; al volver, la antigua se encoge hacia él. */
-public final class ZoomScreen extends Transition {
+public final class ZoomTransition extends Transition {
     private boolean reverse;
     private int frame, width, height;
     private int[] pixels;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class DissolveScreen extends Transition {
+public final class MosaicTransition extends Transition {
 
     // Definición de dimensiones
     private static final int SIZE_SMALL = 0;

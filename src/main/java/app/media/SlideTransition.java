@@ -3,7 +3,7 @@ package app.media;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class ScrollingBackground extends Transition {
+public final class SlideTransition extends Transition {
     private static String directions[] = {
             "up", "right", "down", "left"
     };
