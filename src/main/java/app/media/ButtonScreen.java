@@ -2,7 +2,7 @@ package app.media;
 
 import javax.microedition.lcdui.Image;
 
-public final class ButtonScreen extends BaseScreen2 {
+public final class ButtonScreen extends InputWidget {
     private Image normalImage;
     private Image pressedImage;
     private Image disabledImage;

@@ -568,7 +568,7 @@ public final class ClipParser {
         return result;
     }
 
-    private void parseTextFieldAttributes(final BaseScreen result, final DocumentView doc, final XmlReader reader) throws ContentException {
+    private void parseTextFieldAttributes(final TextFieldBase result, final DocumentView doc, final XmlReader reader) throws ContentException {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
@@ -774,7 +774,7 @@ public final class ClipParser {
         }
     }
 
-    private static void parseInputAttributes(final BaseScreen2 result, final XmlReader reader) {
+    private static void parseInputAttributes(final InputWidget result, final XmlReader reader) {
         if (result.font != null) {
             result.font.free = false;
         }

@@ -365,8 +365,8 @@ public final class DocumentView {
 	public final boolean forwardKeyPress(int keyCode) {
 		Widget widget;
 		if (this.focusIndex != -1) {
-			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof BaseScreen2) {
-				return ((BaseScreen2)widget).onKeyPressed(keyCode);
+			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof InputWidget) {
+				return ((InputWidget)widget).onKeyPressed(keyCode);
 			}
 		}
 		return false;
@@ -386,7 +386,7 @@ public final class DocumentView {
             }
             if (widget instanceof Clip && bounds != null && bounds.isDisjoint(rect)) {
             	hitNodes.addElement(widget);
-            } else if (widget instanceof BaseScreen2 && bounds != null && bounds.isDisjoint(rect)) {
+            } else if (widget instanceof InputWidget && bounds != null && bounds.isDisjoint(rect)) {
             	return widget;
             }
         }
@@ -435,7 +435,7 @@ public final class DocumentView {
 		Widget next;
 		while (e.hasMoreElements()) {
 			next = (Widget)e.nextElement();
-			if (next instanceof BaseScreen2)
+			if (next instanceof InputWidget)
 				continue;
 			if (next == node) {
 				if (!next.focused) {
@@ -473,7 +473,7 @@ public final class DocumentView {
 				}
 				return true;
 			}
-		} else if (node instanceof BaseScreen2) {
+		} else if (node instanceof InputWidget) {
 			if (!this.clickPending) {
 				if (node.focused) {
 					node.blur(true);
@@ -497,7 +497,7 @@ public final class DocumentView {
 	    Enumeration e = this.focusOrder.elements();
 	    while (e.hasMoreElements()) {
 	    	next = (Widget)e.nextElement();
-	        if (!(next instanceof BaseScreen2)) {
+	        if (!(next instanceof InputWidget)) {
 				if (next == node) {
 					if (!next.focused) {
 						next.setFocused(false);
@@ -517,8 +517,8 @@ public final class DocumentView {
 	public final boolean forwardKeyUp(int keyCode) {
 		Widget widget;
 		if (this.focusIndex != -1) {
-			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof BaseScreen2) {
-				return ((BaseScreen2)widget).onKeyReleased(keyCode);
+			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof InputWidget) {
+				return ((InputWidget)widget).onKeyReleased(keyCode);
 			}
 		}
 		return false;
@@ -527,8 +527,8 @@ public final class DocumentView {
 	public final boolean forwardKeyDown(int keyCode) {
 		Widget widget;
 		if (this.focusIndex != -1) {
-			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof BaseScreen2) {
-				return ((BaseScreen2)widget).onKeyHeld(keyCode);
+			if ((widget = (Widget)this.focusOrder.elementAt(this.focusIndex)) instanceof InputWidget) {
+				return ((InputWidget)widget).onKeyHeld(keyCode);
 			}
 		}
 		return false;

@@ -3,7 +3,7 @@ package app.media;
 /**
  * Widget that shows its text through a text element.
  */
-public final class EditableWidget extends BaseScreen2
+public final class EditableWidget extends InputWidget
 {
     private TextElement editor = new TextElement();
 

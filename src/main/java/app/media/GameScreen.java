@@ -3,7 +3,7 @@ package app.media;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends BaseScreen2 {
+public final class GameScreen extends InputWidget {
     
     /** Manejador de entrada del juego */
     private ImageListItem keyInput;

@@ -16,7 +16,7 @@ public abstract class PollingOwner extends TextInputHandler {
         label = "";
     }
 
-    /** Imágenes en el orden normal, foco, deshabilitada, pulsada, seleccionada, hover y activa de BaseScreen. */
+    /** Imágenes en el orden normal, foco, deshabilitada, pulsada, seleccionada, hover y activa de TextFieldBase. */
     public void configureIcons(Image enabledBackground, Image focusedForeground, Image disabledBackground,
             Image editionForeground, Image cleanForeground, Image pressToEditForeground, Image promptImage,
             boolean selectForEdition, short indent, int padding, boolean paintOnlyFocused, boolean overwrite,

@@ -2,7 +2,7 @@ package app.media;
 
 import javax.microedition.lcdui.Image;
 
-public class TextInputField extends BaseScreen {
+public class TextInputField extends TextFieldBase {
     public ImageEntry alphaMinEntry;
     public ImageEntry alphaMayEntry;
     public ImageEntry t9MinEntry;

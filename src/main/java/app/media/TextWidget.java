@@ -1,7 +1,7 @@
 package app.media;
 
 /** Barra deslizante (ui-slideBar): la pinta y la mueve su SliderWidget; el texto es su valor. */
-public final class TextWidget extends BaseScreen2 {
+public final class TextWidget extends InputWidget {
     public int valueMax, valueMin, valueInitial, colorBar, numInterDrawing, numSubInterMoving, barAnchor, colorSelected;
     public boolean drawScale, drawBorders;
     public String orientation;

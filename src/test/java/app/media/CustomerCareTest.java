@@ -96,7 +96,7 @@ class CustomerCareTest {
         PlayerHarness.waitUntil("isEmpty true", () -> "Escriba el n\u00famero".equals(text("mensaje")));
         fire("nie");
         PlayerHarness.waitUntil("setPopupTR", () -> find("x_character").enabled);
-        assertEquals(25, ((BaseScreen) find("identificacion")).stateCode);
+        assertEquals(25, ((TextFieldBase) find("identificacion")).stateCode);
         type("identificacion", "1234567");
         fire("aceptar");
         PlayerHarness.waitUntil("switchAndGo nie", () -> "NIE X1234567".equals(text("mensaje")));
@@ -299,7 +299,7 @@ class CustomerCareTest {
 
     /** Keys on a text field: digits, '<' for the clear key. */
     static void type(String id, String keys) throws Exception {
-        BaseScreen2 field = (BaseScreen2) find(id);
+        InputWidget field = (InputWidget) find(id);
         run("document.gotoFocus:" + id);
         String expected = field.getTitle();
         for (int i = 0; i < keys.length(); i++) {
@@ -326,7 +326,7 @@ class CustomerCareTest {
     }
 
     static String value(String id) {
-        return ((BaseScreen2) find(id)).getTitle();
+        return ((InputWidget) find(id)).getTitle();
     }
 
     static String attr(String name) {

@@ -18,8 +18,8 @@ import app.media.ActionException;
 import app.media.AppConfig;
 import app.media.AudioHandler;
 import app.media.BaseController;
-import app.media.BaseScreen;
-import app.media.BaseScreen2;
+import app.media.TextFieldBase;
+import app.media.InputWidget;
 import app.media.CacheManager;
 import app.media.Clip;
 import app.media.DocumentView;
@@ -100,8 +100,8 @@ public class CCController extends BaseController implements MessageListener {
                 DocumentView form = toForm(context);
                 Widget widget = form.findNode(widgetId);
                 if (widget != null) {
-                    if (widget instanceof BaseScreen2) {
-                        ((BaseScreen2)widget).setTitle(innerterxt);
+                    if (widget instanceof InputWidget) {
+                        ((InputWidget)widget).setTitle(innerterxt);
                         success = true;
                     } else if (widget instanceof InfoLabel) {
                         ((InfoLabel)widget).setText(innerterxt);
@@ -149,7 +149,7 @@ public class CCController extends BaseController implements MessageListener {
             if (x_character != null) {
                 x_character.enabled = true;
             }
-            BaseScreen i2 = (BaseScreen)form1.findNode("identificacion");
+            TextFieldBase i2 = (TextFieldBase)form1.findNode("identificacion");
             if (i2 != null) {
                 i2.setState((short) 25);
             }            
@@ -169,19 +169,19 @@ public class CCController extends BaseController implements MessageListener {
         } else if (action.equalsIgnoreCase("updateDatosBancariosForm")) {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
-            String bank1 = ((BaseScreen2)form.findNode("bank_entity")).getTitle();
+            String bank1 = ((InputWidget)form.findNode("bank_entity")).getTitle();
             if (!bank1.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codBanco"))) {
                 isModified = true;
             }
-            String bank2 = ((BaseScreen2)form.findNode("bank_branch")).getTitle();
+            String bank2 = ((InputWidget)form.findNode("bank_branch")).getTitle();
             if (!bank2.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codSucursal"))) {
                 isModified = true;
             }
-            String bank3 = ((BaseScreen2)form.findNode("bank_cd")).getTitle();
+            String bank3 = ((InputWidget)form.findNode("bank_cd")).getTitle();
             if (!bank3.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.digControl"))) {
                 isModified = true;
             }
-            String bank4 = ((BaseScreen2)form.findNode("bank_account")).getTitle();
+            String bank4 = ((InputWidget)form.findNode("bank_account")).getTitle();
             if (!bank4.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codCuenta"))) {
                 isModified = true;
             }
@@ -198,7 +198,7 @@ public class CCController extends BaseController implements MessageListener {
         } else if (action.equalsIgnoreCase("updateMiFavoritoModificacion")) {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
-            String personalPhone1 = ((BaseScreen2)form.findNode("mi_favorito")).getTitle();
+            String personalPhone1 = ((InputWidget)form.findNode("mi_favorito")).getTitle();
             if (!personalPhone1.equalsIgnoreCase((String)super.context.getAttribute("transaction#MiFavorito.phone"))) {
                 isModified = true;
             }
@@ -216,7 +216,7 @@ public class CCController extends BaseController implements MessageListener {
             String widgetId = actionParams[0];
             Clip clip = (Clip)context;
             DocumentView form = clip.owner;
-            BaseScreen2 widget = (BaseScreen2)form.findNode(widgetId);
+            InputWidget widget = (InputWidget)form.findNode(widgetId);
             String dateStr = widget.getTitle();
             success = false;
             if (dateStr != null) {
@@ -362,8 +362,8 @@ public class CCController extends BaseController implements MessageListener {
     }
     
     private boolean setVariable(Object context, String attributeName) {
-        if (context instanceof BaseScreen2) {
-            BaseScreen2 form = ((BaseScreen2)context);
+        if (context instanceof InputWidget) {
+            InputWidget form = ((InputWidget)context);
             if (attributeName == null) {
                 attributeName = form.name;
             }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import app.media.BaseController;
-import app.media.BaseScreen2;
+import app.media.InputWidget;
 import app.media.CacheManager;
 import app.media.Clip;
 import app.media.DocumentView;
@@ -65,7 +65,7 @@ public class TarifasController extends BaseController {
             boolean foundEmptyNumber = false;
             int index = 1;
             while (!foundEmptyNumber && index < 11) {
-                final BaseScreen2 mg_phone = (BaseScreen2) documentView.findNode("mi_gente_phone_" + index);
+                final InputWidget mg_phone = (InputWidget) documentView.findNode("mi_gente_phone_" + index);
                 final String phoneNumber = mg_phone.getTitle();
                 if (!phoneNumber.equals("")) {
                     try {
@@ -374,8 +374,8 @@ public class TarifasController extends BaseController {
                     }
                 }
             }
-            final BaseScreen2 phone;
-            final BaseScreen2 mg_phone = phone = (BaseScreen2) view.findNode("mi_gente_phone_" + listSize);
+            final InputWidget phone;
+            final InputWidget mg_phone = phone = (InputWidget) view.findNode("mi_gente_phone_" + listSize);
             if (phone != null) {
                 if (listSize > this.listSize) {
                     mg_phone.cacheable = true;
@@ -423,8 +423,8 @@ public class TarifasController extends BaseController {
     private boolean onPhoneChanged(final Object source, final int item) {
         final Widget w = (Widget) source;
         final DocumentView view = w.owner;
-        BaseScreen2 aPhoneInput;
-        aPhoneInput = (BaseScreen2) view.findNode("mi_gente_phone_" + item);
+        InputWidget aPhoneInput;
+        aPhoneInput = (InputWidget) view.findNode("mi_gente_phone_" + item);
         final String newPhoneNumber = aPhoneInput.getTitle();
         this.editedPhoneNumbers[item - 1] = newPhoneNumber;
         this.refreshPhoneInputs(view);
@@ -451,7 +451,7 @@ public class TarifasController extends BaseController {
 
     private void refreshPhoneInputs(final DocumentView view) {
         for (int i = this.listSize; i > 0; --i) {
-            final BaseScreen2 phoneScreen = (BaseScreen2) view.findNode("mi_gente_phone_" + i);
+            final InputWidget phoneScreen = (InputWidget) view.findNode("mi_gente_phone_" + i);
             view.findNode("mi_gente_phone_" + (i - 1));
             if (this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
                 phoneScreen.cacheable = true;

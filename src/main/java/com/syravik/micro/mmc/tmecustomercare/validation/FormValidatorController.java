@@ -1,6 +1,6 @@
 package com.syravik.micro.mmc.tmecustomercare.validation;
 
-import app.media.BaseScreen2;
+import app.media.InputWidget;
 import app.media.CheckDigit;
 import app.media.DocumentView;
 import app.media.MultimediaPlayer;
@@ -39,7 +39,7 @@ public class FormValidatorController implements ActionHandler {
 
     private static String fieldValue(DocumentView form, String id) {
         Widget field = form.findNode(id);
-        return field instanceof BaseScreen2 ? ((BaseScreen2) field).getTitle() : null;
+        return field instanceof InputWidget ? ((InputWidget) field).getTitle() : null;
     }
 
     private static boolean isDigits(String value, int length) {

@@ -1,6 +1,6 @@
 package app.media;
 
-public abstract class BaseScreen2 extends InfoLabel implements ScriptHooks {
+public abstract class InputWidget extends InfoLabel implements ScriptHooks {
     private String enterPath;
     private String idlePath;
     private String exitPath;

@@ -3,7 +3,7 @@ package app.media;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-public abstract class BaseScreen extends BaseScreen2 {
+public abstract class TextFieldBase extends InputWidget {
 	/**
 	 * The content that this screen delegates to.
 	 */
