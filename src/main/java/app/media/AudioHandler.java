@@ -26,8 +26,8 @@ public final class AudioHandler extends AudioCommandHandler {
                 if (data == null) {
                     return true;
                 }
-                if (data instanceof TextWidget) {
-                    TextWidget textwidget = (TextWidget) data;
+                if (data instanceof SlideBar) {
+                    SlideBar textwidget = (SlideBar) data;
 
                     int current = AudioManager.getInstance().volume;
                     int nVolume = Integer.parseInt(textwidget.getText());
@@ -45,7 +45,7 @@ public final class AudioHandler extends AudioCommandHandler {
             } else if (ev.equalsIgnoreCase("updateAudioUI")) {
 
                 // Sabe si existe el fader del audio
-                TextWidget volumen = (TextWidget) ((Clip) data)
+                SlideBar volumen = (SlideBar) ((Clip) data)
                         .findChild("volumenSlide");
 
                 // Revisa si existe el nodo volume

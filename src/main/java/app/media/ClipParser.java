@@ -482,8 +482,8 @@ public final class ClipParser {
         return result;
     }
 
-    private EditableWidget parseResizableField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final EditableWidget result = new EditableWidget();
+    private LabelWidget parseResizableField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final LabelWidget result = new LabelWidget();
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
@@ -631,8 +631,8 @@ public final class ClipParser {
         }
     }
 
-    private ButtonScreen parseCheckBox(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final ButtonScreen result = new ButtonScreen();
+    private CheckBox parseCheckBox(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final CheckBox result = new CheckBox();
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
@@ -646,8 +646,8 @@ public final class ClipParser {
         return result;
     }
 
-    private GameScreen parseRadioButton(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final GameScreen result = new GameScreen();
+    private RadioButton parseRadioButton(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final RadioButton result = new RadioButton();
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
@@ -661,8 +661,8 @@ public final class ClipParser {
         return result;
     }
 
-    private TextScreen parseButton(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final TextScreen result = new TextScreen();
+    private Button parseButton(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final Button result = new Button();
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
@@ -674,8 +674,8 @@ public final class ClipParser {
         return result;
     }
 
-    private TextWidget parseSlideBar(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final TextWidget result = new TextWidget();
+    private SlideBar parseSlideBar(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final SlideBar result = new SlideBar();
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);

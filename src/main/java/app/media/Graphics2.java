@@ -95,7 +95,7 @@ public final class Graphics2 {
     public void drawChars(char[] text, int off, int len, int x, int y, int anchor, int charSpacing, int unused) {
         BitmapFont f = getFont();
         if (f.isSystemFont() && (anchor & Graphics.VCENTER) != 0) {
-            // lcdui no admite VCENTER para texto; quien lo pasa (ImageListItem) ya da la línea superior
+            // lcdui no admite VCENTER para texto; quien lo pasa (ChoiceView) ya da la línea superior
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
         }
         f.drawBuffered(graphics, text, off, len, x + translateX, y + translateY, anchor, charSpacing);

@@ -179,7 +179,7 @@ class DocumentWidgetsTest {
             + "  <ui-slideBar id=\"vol\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" orientation=\"bars\" valueMin=\"0\" valueMax=\"100\"\n"
             + "    valueInitial=\"40\" numInterDrawing=\"5\" numSubInterMoving=\"1\" colorBar=\"0000FF\" colorSelected=\"FF0000\"/>\n"
             + "</clip-doc>");
-        TextWidget vol = (TextWidget) doc.findNode("vol");
+        SlideBar vol = (SlideBar) doc.findNode("vol");
         assertEquals("40", vol.getText());
         vol.setText("80");
         assertEquals("80", vol.getText());

@@ -1,11 +1,11 @@
 package app.media;
 
-/** Barra deslizante (ui-slideBar): la pinta y la mueve su SliderWidget; el texto es su valor. */
-public final class TextWidget extends InputWidget {
+/** Barra deslizante (ui-slideBar): la pinta y la mueve su SlideBarView; el texto es su valor. */
+public final class SlideBar extends InputWidget {
     public int valueMax, valueMin, valueInitial, colorBar, numInterDrawing, numSubInterMoving, barAnchor, colorSelected;
     public boolean drawScale, drawBorders;
     public String orientation;
-    public SliderWidget renderer = new SliderWidget();
+    public SlideBarView renderer = new SlideBarView();
 
     public String getText() {
         return String.valueOf(renderer.value);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Objeto que administra los elementos dentro de un controles para que
  * necesiten una imagen sean homegeneos con cualquier uso en java
  */
-public final class ImageListItem extends TextInputHandler {
+public final class ChoiceView extends TextInputHandler {
 
     /**
      * Espacio entre el icono y el texto

@@ -2,19 +2,17 @@ package app.media;
 
 import javax.microedition.lcdui.Image;
 
-public final class ButtonScreen extends InputWidget {
+public final class Button extends InputWidget {
     private Image normalImage;
     private Image pressedImage;
     private Image disabledImage;
-    private ImageListItem renderer;
-    public int selectedIndex;
+    private ButtonView renderer;
     public ImageEntry normalFrame;
-    public boolean wrapAround;
     public ImageEntry pressedFrame;
     public ImageEntry disabledFrame;
 
-    public ButtonScreen() {
-        renderer = new ImageListItem();
+    public Button() {
+        renderer = new ButtonView();
     }
 
     public final void layout() {
@@ -22,21 +20,25 @@ public final class ButtonScreen extends InputWidget {
     }
 
     public final void loadImages() {
-        normalImage = normalFrame.image;
         pressedImage = pressedFrame.image;
+        normalImage = normalFrame.image;
         disabledImage = disabledFrame.image;
         try {
-            Rect rectangle = new Rect(this.x, this.y, this.width, this.height);
+            Rect rectangle = new Rect(x, y, width, height);
             renderer.setScreen(rectangle);
-            renderer.init(normalImage,
-                    pressedImage,
-                    disabledImage,
-                    title,
-                    wrapAround,
-                    getFont());
+            ButtonView label = renderer;
+            String text = title;
+            BitmapFont font = getFont();
+            // the icons belong to each label and are set only once
+            if (label.iconNormal == null) {
+                label.iconNormal = normalImage;
+                label.iconDisabled = disabledImage;
+                label.iconPressed = pressedImage;
+            }
+            label.font = font;
+            label.label2 = text;
+            label.highlighted = false;
             renderer.addListener(this);
-            if (selectedIndex != -1)
-                ImageListItem.setIconSpacing(selectedIndex);
             return;
         } catch (Exception _ex) {
             return;
@@ -45,17 +47,7 @@ public final class ButtonScreen extends InputWidget {
 
     public final void paintContent(Graphics2 g, Rect rectangle) {
         g.setColor(textColor);
-        renderer.render(g);
-    }
-
-    protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
-        g.setColor(textColor);
-        renderer.render(g);
-    }
-
-    public final Extent getPreferredSize() {
-        Rect rectangle = renderer.getScreen();
-        return new Extent(rectangle.width, rectangle.height);
+        renderer.paint(g);
     }
 
     public final boolean onKeyPressed(int key) {
@@ -64,10 +56,24 @@ public final class ButtonScreen extends InputWidget {
         if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
                 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
             if (!KeyCodes.isSpecialKey(key) && action != 0)
-                return renderer.handleKey(action);
-            return renderer.handleKey(key);
+                return renderer.pressKey(action);
+            return renderer.pressKey(key);
         }
-        return renderer.handleKey(key);
+        return renderer.pressKey(key);
+    }
+
+    public final boolean onKeyReleased(int i) {
+        return renderer.releaseKey(getGameAction2(i));
+    }
+
+    public final Extent getPreferredSize() {
+        Rect rectangle = renderer.getScreen();
+        return new Extent(rectangle.width, rectangle.height);
+    }
+
+    protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
+        g.setColor(textColor);
+        renderer.paint(g);
     }
 
     public final void setFocused(boolean flag) throws ActionException {

@@ -3,7 +3,7 @@ package app.media;
 /**
  * Widget that shows its text through a text element.
  */
-public final class EditableWidget extends InputWidget
+public final class LabelWidget extends InputWidget
 {
     private TextElement editor = new TextElement();
 

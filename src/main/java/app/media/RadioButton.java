@@ -3,10 +3,10 @@ package app.media;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends InputWidget {
+public final class RadioButton extends InputWidget {
     
     /** Manejador de entrada del juego */
-    private ImageListItem keyInput;
+    private ChoiceView keyInput;
     
     public int level;
     
@@ -22,10 +22,10 @@ public final class GameScreen extends InputWidget {
     private Image midImage;
     private Image bottomImage;
     
-    /** Constructor de la clase GameScreen */
-    public GameScreen() {
+    /** Constructor de la clase RadioButton */
+    public RadioButton() {
         super();
-        this.keyInput = new ImageListItem();
+        this.keyInput = new ChoiceView();
     }
     
     /**
@@ -49,7 +49,7 @@ public final class GameScreen extends InputWidget {
             keyInput.addListener(this);
             
             if (level != -1) {
-                ImageListItem.setIconSpacing(level);
+                ChoiceView.setIconSpacing(level);
             }
         } catch (Exception e) {
         }

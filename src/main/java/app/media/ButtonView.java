@@ -2,7 +2,7 @@ package app.media;
 
 import javax.microedition.lcdui.Image;
 
-public final class LabelView extends TextInputHandler {
+public final class ButtonView extends TextInputHandler {
     public boolean highlighted = false;
     public Image iconNormal;
     public Image iconPressed;
@@ -10,7 +10,7 @@ public final class LabelView extends TextInputHandler {
     public String label2;
     public BitmapFont font;
 
-    public LabelView() {
+    public ButtonView() {
 
     }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class SliderWidget extends TextInputHandler {
+public final class SlideBarView extends TextInputHandler {
   private int minValue;
   private int maxValue;
   private int stepCount;
