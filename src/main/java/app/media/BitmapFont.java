@@ -367,7 +367,7 @@ public final class BitmapFont {
             throw new IllegalArgumentException("Valor no admitido como anchor: " + anchor);
         }
 
-        Graphics2.drawRGB(g, this.pixels, this.glyphOffsets[i], this.sheetWidth, x, y, glyphWidth, this.cellHeight, true);
+        GraphicsContext.drawRGB(g, this.pixels, this.glyphOffsets[i], this.sheetWidth, x, y, glyphWidth, this.cellHeight, true);
     }
 
     // copia el texto ajustado en lineas a un buffer de pixeles; solo la alineación 1 en orientación 0 escribe pixeles
@@ -525,7 +525,7 @@ public final class BitmapFont {
                                     advance = charWidth(ch, charSpacing);
                                     glyphWidth = charWidth(ch);
                                     try {
-                                        Graphics2.drawRGB(g, this.pixels, this.glyphOffsets[glyphIndex], this.sheetWidth, sx + px, sy + py, glyphWidth, this.cellHeight, true);
+                                        GraphicsContext.drawRGB(g, this.pixels, this.glyphOffsets[glyphIndex], this.sheetWidth, sx + px, sy + py, glyphWidth, this.cellHeight, true);
                                     } catch (Throwable err) {
                                     }
                                     px += advance;
@@ -941,7 +941,7 @@ public final class BitmapFont {
         }
         x = horizontalOrigin(x, brWidth, anchor, Graphics.LEFT);
         y = verticalOrigin(y, bufferHeight, anchor);
-        Graphics2.drawRGB(g, buffer, 0, brWidth, x, y, brWidth, bufferHeight, true);
+        GraphicsContext.drawRGB(g, buffer, 0, brWidth, x, y, brWidth, bufferHeight, true);
     }
 
     public final String getFamily() {

@@ -45,7 +45,7 @@ public final class Button extends InputWidget {
         }
     }
 
-    public final void paintContent(Graphics2 g, Rect rectangle) {
+    public final void paintContent(GraphicsContext g, Rect rectangle) {
         g.setColor(textColor);
         renderer.paint(g);
     }
@@ -71,7 +71,7 @@ public final class Button extends InputWidget {
         return new Extent(rectangle.width, rectangle.height);
     }
 
-    protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
+    protected final void paintContentClipped(GraphicsContext g, Rect rectangle, Rect rectangle1) {
         g.setColor(textColor);
         renderer.paint(g);
     }

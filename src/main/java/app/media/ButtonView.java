@@ -24,7 +24,7 @@ public final class ButtonView extends TextInputHandler {
         }
     }
 
-    public final void paint(Graphics2 g) {
+    public final void paint(GraphicsContext g) {
         int x = super.screen.x;
         int y = super.screen.y;
         try {

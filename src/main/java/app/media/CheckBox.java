@@ -43,12 +43,12 @@ public final class CheckBox extends InputWidget {
         }
     }
 
-    public final void paintContent(Graphics2 g, Rect rectangle) {
+    public final void paintContent(GraphicsContext g, Rect rectangle) {
         g.setColor(textColor);
         renderer.render(g);
     }
 
-    protected final void paintContentClipped(Graphics2 g, Rect rectangle, Rect rectangle1) {
+    protected final void paintContentClipped(GraphicsContext g, Rect rectangle, Rect rectangle1) {
         g.setColor(textColor);
         renderer.render(g);
     }

@@ -61,7 +61,7 @@ public final class ChoiceView extends TextInputHandler {
      * @param g
      *            Referencia al dibujado
      */
-    public final void render(Graphics2 g) {
+    public final void render(GraphicsContext g) {
         try {
             // Posicion del componente en pantalla
             int x = screen.x;

@@ -176,14 +176,14 @@ public final class Clip extends Widget {
 	/**
 	 * <p>Pinta todo el contenido del <code>Clip</code> en la posición indicada.
 	 *
-	 * @param graphics objeto <code>Graphics2</code> que proporciona los métodos geométricos
+	 * @param graphics objeto <code>GraphicsContext</code> que proporciona los métodos geométricos
 	 *                 y gráficos necesarios para realizar el redibujado del <code>Clip</code>.
 	 * @param clipRect <code>Rect</code> que especifica la zona donde se inicia el redibujo.
 	 *
 	 * @see Widget#paint
 	 * @see Widget#paintClipped
 	 */
-	public final void paintContent(Graphics2 graphics, Rect clipRect) {
+	public final void paintContent(GraphicsContext graphics, Rect clipRect) {
 		if (clipRect.width <= 0 || clipRect.height <= 0) {
 			return;
 		}
@@ -219,14 +219,14 @@ public final class Clip extends Widget {
 	 * <code>visibles</code> y <code>enabled</code> que exista en la región especificada
 	 * <code>clippedRect</code>, pinta su contenido.
 	 *
-	 * @param graphics objeto <code>Graphics2</code> que proporciona los métodos geométricos
+	 * @param graphics objeto <code>GraphicsContext</code> que proporciona los métodos geométricos
 	 *                 y gráficos necesarios para realizar el <i>redibujado</i> del <code>Clip</code>.
 	 * @param clipContents <code>Rect</code> que debe tener tamaño positivo para que se pinte algo.
 	 * @param clippedRect <code>Rect</code> que especifica la zona que se redibuja.
 	 *
 	 * @see Widget#paintClipped
 	 */
-	public final void paintContentClipped(Graphics2 graphics, Rect clipContents, Rect clippedRect) {
+	public final void paintContentClipped(GraphicsContext graphics, Rect clipContents, Rect clippedRect) {
 		if (clipContents.width <= 0 || clipContents.height <= 0) {
 			return;
 		}

@@ -166,8 +166,8 @@ public final class ClipParser {
         return res;
     }
 
-    private LayoutState parseFontResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final LayoutState font = new LayoutState(doc.scriptHost);
+    private FontResource parseFontResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+        final FontResource font = new FontResource(doc.scriptHost);
         this.parseResourceAttributes(font, reader);
         font.free = (font.free && !"false".equals(reader.getAttribute(null, "free")));
         final String cacheAttr = reader.getAttribute(null, "cache");
@@ -622,7 +622,7 @@ public final class ClipParser {
         }
         auxRef = reader.getAttribute(null, "fontUnfocusedRef");
         if (auxRef != null) {
-            result.layoutState = (LayoutState)resolveLibraryRef(auxRef, doc);
+            result.layoutState = (FontResource)resolveLibraryRef(auxRef, doc);
             result.layoutState.free = false;
         }
         auxRef = reader.getAttribute(null, "indented");
@@ -762,7 +762,7 @@ public final class ClipParser {
     private void parseFontAttributes(final InfoLabel result, final DocumentView doc, final XmlReader reader) throws ContentException {
         final String fontRef = reader.getAttribute(null, "fontRef");
         if (fontRef != null) {
-            result.font = (LayoutState)resolveLibraryRef(fontRef, doc);
+            result.font = (FontResource)resolveLibraryRef(fontRef, doc);
         }
     }
 

@@ -344,11 +344,11 @@ public final class DocumentView {
         widget.focused = true;
     }
 	
-	public final synchronized void paint(Graphics2 g) {
+	public final synchronized void paint(GraphicsContext g) {
         this.rootNode.paint(g);		
 	}
 
-	public final synchronized void paintArea(Graphics2 g, Rect region) {
+	public final synchronized void paintArea(GraphicsContext g, Rect region) {
         this.rootNode.paintClipped(g, region);
 	}
 

@@ -37,10 +37,10 @@ public final class FadeTransition extends Transition {
         if (step != lastStep) {
             fromImage.getRGB(pixels, 0, width, 0, 0, width, height);
             ImageUtils.setOpacity(pixels, step);
-            Graphics2.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
+            GraphicsContext.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
             lastStep = step;
         } else {
-            Graphics2.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
+            GraphicsContext.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
         }
     }
     

@@ -5,14 +5,14 @@ public final class ImageTile extends Widget {
     public ImageEntry source;
     private int[] pixels;
 
-    protected void paintContent(Graphics2 g, Rect mar) {
+    protected void paintContent(GraphicsContext g, Rect mar) {
         if (pixels == null || pixels.length != mar.width * mar.height) {
             ImageUtils.tilePixels(pixels = new int[mar.width * mar.height], mar.width, mar.height, source.image);
         }
         g.drawRGB(pixels, 0, mar.width, mar.x, mar.y, mar.width, mar.height, true);
     }
 
-    protected void paintContentClipped(Graphics2 g, Rect mar, Rect mask) {
+    protected void paintContentClipped(GraphicsContext g, Rect mar, Rect mask) {
         paintContent(g, mar);
     }
 }

@@ -3,7 +3,7 @@ package app.media;
 /** Texto de un documento (&lt;text&gt;) y base de los widgets de entrada. */
 public class InfoLabel extends Widget {
     /** Fuente de la librería (fontRef). */
-    public LayoutState font;
+    public FontResource font;
     public String text;
     /** Valor o rótulo del widget; el id sigue en Widget.title. */
     public String title;
@@ -38,7 +38,7 @@ public class InfoLabel extends Widget {
         return f != null ? f : BitmapFont.createDefault().derive(style, size);
     }
 
-    protected void paintContent(Graphics2 g, Rect mar) {
+    protected void paintContent(GraphicsContext g, Rect mar) {
         if (text != null) {
             g.setColor(textColor);
             // el punto de anclaje es el que nombra la alineación: borde derecho (TOP|RIGHT) o centro (TOP|HCENTER)
@@ -48,7 +48,7 @@ public class InfoLabel extends Widget {
         }
     }
 
-    protected void paintContentClipped(Graphics2 g, Rect mar, Rect mask) {
+    protected void paintContentClipped(GraphicsContext g, Rect mar, Rect mask) {
         paintContent(g, mar);
     }
 

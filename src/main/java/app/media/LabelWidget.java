@@ -32,7 +32,7 @@ public final class LabelWidget extends InputWidget
         }
     }
 
-    public final void paintContent(Graphics2 g, Rect mar)
+    public final void paintContent(GraphicsContext g, Rect mar)
     {
         g.setColor(textColor);
         editor.paint(g);

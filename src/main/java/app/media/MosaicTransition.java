@@ -21,7 +21,7 @@ public final class MosaicTransition extends Transition {
     
     // Buffer de imagen y gráficos
     private Image buffer;
-    private Graphics2 renderer;
+    private GraphicsContext renderer;
     
     // Vector para almacenar coordenadas no procesadas
     private Vector pending;
@@ -55,7 +55,7 @@ public final class MosaicTransition extends Transition {
         
         // Crear buffer de imagen e inicializar gráficos
         buffer = Image.createImage(toImage.getWidth(), toImage.getHeight());
-        renderer = new Graphics2(buffer.getGraphics());
+        renderer = new GraphicsContext(buffer.getGraphics());
         renderer.drawRegion(toImage, 0, 0, toImage.getWidth(), toImage.getHeight(), 
                           Sprite.TRANS_NONE, 0, 0, 
                           Graphics.TOP | Graphics.LEFT);

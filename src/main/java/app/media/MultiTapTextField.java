@@ -211,13 +211,13 @@ public final class MultiTapTextField extends PollingOwner {
 	}
 
 	/**
-	 * Paints the current state of the text field onto the given Graphics2.
+	 * Paints the current state of the text field onto the given GraphicsContext.
 	 * 
-	 * @param g the Graphics2 to render to
+	 * @param g the GraphicsContext to render to
 	 * @param x the x-offset of this text field on screen
 	 * @param y the y-offset of this text field on screen
 	 */
-	public final void paint(Graphics2 g, int x, int y) {
+	public final void paint(GraphicsContext g, int x, int y) {
 		try {
 			switch (mode) {
 			case 1:
@@ -332,13 +332,13 @@ public final class MultiTapTextField extends PollingOwner {
 	 * text field is in one of the masked modes, in which case the text field displays the masked text
 	 * instead of the actual typed characters.
 	 * 
-	 * @param g the Graphics2 object to paint on
+	 * @param g the GraphicsContext object to paint on
 	 * @param buf the character buffer containing the current text
 	 * @param x the x-coordinate where text painting starts
 	 * @param y the y-coordinate where text painting starts
 	 * @param length the length of the text to paint
 	 */
-	protected final void paintText(Graphics2 g, char[] buf, int x, int y, int length) {
+	protected final void paintText(GraphicsContext g, char[] buf, int x, int y, int length) {
 		switch (mode) {
 		case 6:
 		case 7:

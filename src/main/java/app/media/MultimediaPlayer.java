@@ -85,7 +85,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private int frameRate = 24;
 
     /** Buffer grÃ¡fico de la pantalla y sus opciones de volcado */
-    private Graphics2 screenBuffer = new Graphics2();
+    private GraphicsContext screenBuffer = new GraphicsContext();
     private boolean useOffScreenBuffer = false;
     private boolean needsFlush = false;
     private boolean partialFlush = true;
@@ -461,7 +461,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 synchronized (stateLock) {
                     // Â¿Debe ser pintado enteramente el repinte?
                     if (!useUpdateAreas || (repaintPending || loadingScreen != null)) {
-                        Graphics2 dk = screenBuffer;
+                        GraphicsContext dk = screenBuffer;
 
                         if (currentNode.isValid()) {
                             if (loadingScreen == null) {
@@ -485,7 +485,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         }
                     }
                     else {
-                        Graphics2 dk = screenBuffer;
+                        GraphicsContext dk = screenBuffer;
 
                         // Obtener el arreglo para las partes modificadas y vaciar el vector
                         Rect[] areas = null;
@@ -621,7 +621,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      * Pintar la pila completa de documentos, desde el primer documento con imagen
      * capturada (o el fondo y la raÃ­z si no hay ninguno) hasta el documento actual.
      */
-    private void paintDocuments(Graphics2 dk) {
+    private void paintDocuments(GraphicsContext dk) {
 
         // Buscar el primer documento con imagen capturada
         ListItem node = currentNode;
@@ -652,7 +652,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /**
      * Renderizar el fondo de imagen
      */
-    private void paintBackground(Graphics2 dk) {
+    private void paintBackground(GraphicsContext dk) {
         int w = getWidth(), h = getHeight();
 
         dk.setColor(backgroundColor);
@@ -673,7 +673,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private Image captureScreen() {
         if (captureLayers) {
             Image img = Image.createImage(getWidth(), getHeight());
-            Graphics2 dk = new Graphics2(img.getGraphics());
+            GraphicsContext dk = new GraphicsContext(img.getGraphics());
 
             if (currentNode == null) {
                 paintBackground(dk);
@@ -969,7 +969,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 for (Enumeration e = scr.components.elements(); e.hasMoreElements(); ) {
                     r = (Resource)e.nextElement();
 
-                    if (r instanceof LayoutState && ((LayoutState)r).free && !((LayoutState)r).register) {
+                    if (r instanceof FontResource && ((FontResource)r).free && !((FontResource)r).register) {
                         dfc.components.remove(r.basePath);
                         r.loaded = false;
                         r.unload();

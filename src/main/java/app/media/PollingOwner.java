@@ -134,7 +134,7 @@ public abstract class PollingOwner extends TextInputHandler {
     }
 
     /** Pinta el fondo, ajusta el desplazamiento para que el cursor se vea y pinta el campo. */
-    public void paint(Graphics2 g) {
+    public void paint(GraphicsContext g) {
         if (paintOnlyFocused && !focused) return;
         g.setFont(focused || unfocusedFont == null ? font : unfocusedFont);
         g.setColor(textColor);
@@ -152,7 +152,7 @@ public abstract class PollingOwner extends TextInputHandler {
     }
 
     /** Pinta el texto visible, el cursor y la imagen de primer plano. */
-    public void paint(Graphics2 g, int x, int y) {
+    public void paint(GraphicsContext g, int x, int y) {
         g.setColor(textColor);
         paintText(g, label.toCharArray(), x + length + padX, y + length, visibleEnd - scrollOffset);
         if (indicatorVisible && cursorVisible) {
@@ -169,7 +169,7 @@ public abstract class PollingOwner extends TextInputHandler {
         if (front != null) g.drawImage(front, x, y, 20);
     }
 
-    protected void paintText(Graphics2 g, char[] buf, int x, int y, int len) {
+    protected void paintText(GraphicsContext g, char[] buf, int x, int y, int len) {
         g.drawChars(buf, scrollOffset, len, x, y, 20, 0, cursor);
     }
 

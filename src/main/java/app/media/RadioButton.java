@@ -55,13 +55,13 @@ public final class RadioButton extends InputWidget {
         }
     }
     
-    protected final void paintContentClipped(Graphics2 graphics, Rect bounds,
+    protected final void paintContentClipped(GraphicsContext graphics, Rect bounds,
     Rect updateRegion) {
         graphics.setColor(textColor);
         keyInput.render(graphics);
     }
     
-    public final void paintContent(Graphics2 graphics, Rect clip) {
+    public final void paintContent(GraphicsContext graphics, Rect clip) {
         graphics.setColor(textColor);
         keyInput.render(graphics);
     }

@@ -35,28 +35,28 @@ public final class ScaledImageView extends Widget {
         cachedScale = 100;
     }
 
-    public final void paint(Graphics2 g) {
+    public final void paint(GraphicsContext g) {
         if (width != cachedWidth || height != cachedHeight
                 || super.resolveZOrder() != cachedScale)
             rescale();
         super.paint(g);
     }
 
-    public final void paintContent(Graphics2 g, Rect rectangle) {
+    public final void paintContent(GraphicsContext g, Rect rectangle) {
         if (scaledPixels == null)
             g.drawImage(scaledImage, rectangle.x, rectangle.y, 20);
         else
             g.drawRGB(scaledPixels, 0, width, rectangle.x, rectangle.y, width, height, true);
     }
 
-    public final void paintClipped(Graphics2 g, Rect rectangle) {
+    public final void paintClipped(GraphicsContext g, Rect rectangle) {
         if (width != cachedWidth || height != cachedHeight
                 || super.resolveZOrder() != cachedScale)
             rescale();
         super.paintClipped(g, rectangle);
     }
 
-    public final void paintContentClipped(Graphics2 g, Rect rectangle,
+    public final void paintContentClipped(GraphicsContext g, Rect rectangle,
                                              Rect rectangle1) {
         int i = rectangle1.x - rectangle.x;
         int j = rectangle1.y - rectangle.y;

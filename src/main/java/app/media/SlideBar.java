@@ -17,7 +17,7 @@ public final class SlideBar extends InputWidget {
         refresh();
     }
 
-    protected void paintContent(Graphics2 g, Rect mar) {
+    protected void paintContent(GraphicsContext g, Rect mar) {
         renderer.draw(g);
     }
 

@@ -83,7 +83,7 @@ public final class SlideBarView extends TextInputHandler {
     this.showShadow = shadow;
   }
 
-  public final void draw(Graphics2 graphics2) {
+  public final void draw(GraphicsContext graphics2) {
     int fontHeight;
     int initialX;
     int length;

@@ -4,7 +4,7 @@ public final class TextElement extends TextInputHandler {
     public String text = "";
     public BitmapFont font;
 
-    public final void paint(Graphics2 graphics) {
+    public final void paint(GraphicsContext graphics) {
         graphics.setFont(this.font);
         graphics.drawChars(this.text.toCharArray(), 0, this.text.length(), super.screen.x, super.screen.y, 20, 0, super.cursor);
     }

@@ -81,7 +81,7 @@ public abstract class TextFieldBase extends InputWidget {
 	/**
 	 * The cached layout state that may supply the font.
 	 */
-	public LayoutState layoutState;
+	public FontResource layoutState;
 
 	/**
 	 * Resolves the icon images, lets the content adjust the bounds and resolves the font.
@@ -161,14 +161,14 @@ public abstract class TextFieldBase extends InputWidget {
 	/**
 	 * Paints the content of this component.
 	 */
-	public final void paintContent(Graphics2 graphics, Rect clipRect) {
+	public final void paintContent(GraphicsContext graphics, Rect clipRect) {
 		content.paint(graphics);
 	}
 
 	/**
 	 * Paints the content for this component.
 	 */
-	protected final void paintContentClipped(Graphics2 g2, Rect clipRect, Rect clipBounds) {
+	protected final void paintContentClipped(GraphicsContext g2, Rect clipRect, Rect clipBounds) {
 		content.paint(g2);
 	}
 

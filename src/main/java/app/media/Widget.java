@@ -293,7 +293,7 @@ public class Widget implements StateSink
 	/**
 	 * Paints this widget onto the specified graphics context.
 	 */
-	public void paint(Graphics2 g)
+	public void paint(GraphicsContext g)
 	{
 		Rect bounds = getInnerBounds();
 
@@ -349,7 +349,7 @@ public class Widget implements StateSink
 	/**
 	 * Paints this widget's content onto the specified graphics context.
 	 */
-	protected void paintContent(Graphics2 g, Rect mar)
+	protected void paintContent(GraphicsContext g, Rect mar)
 	{
 	}
 
@@ -357,7 +357,7 @@ public class Widget implements StateSink
 	 * Paints this widget onto the specified graphics context clipped at
 	 * the given mask.
 	 */
-	public void paintClipped(Graphics2 g, Rect mask)
+	public void paintClipped(GraphicsContext g, Rect mask)
 	{
 		// Make sure the mask and bounds intersect
 		Rect bounds = getInnerBounds();
@@ -435,7 +435,7 @@ public class Widget implements StateSink
 	/**
 	 * Paints this widget's content onto the specified graphics context.
 	 */
-	protected void paintContentClipped(Graphics2 g, Rect mar, Rect mask)
+	protected void paintContentClipped(GraphicsContext g, Rect mar, Rect mask)
 	{
 	}
 	

@@ -65,7 +65,7 @@ public final class ZoomInOutTransition extends Transition {
       if (this.blendBuffer != null && this.frame != null) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.width, this.height);
-         Graphics2.drawRGB(graphics, this.frame, 0, this.currentWidth, this.centerX - this.currentWidth / 2, this.centerY - this.currentHeight / 2, this.currentWidth, this.currentHeight, true);
+         GraphicsContext.drawRGB(graphics, this.frame, 0, this.currentWidth, this.centerX - this.currentWidth / 2, this.centerY - this.currentHeight / 2, this.currentWidth, this.currentHeight, true);
       }
    }
 

@@ -28,7 +28,7 @@ public final class ZoomTransition extends Transition {
         int w = width * percent / 100, h = height * percent / 100;
         g.drawImage(reverse ? fromImage : toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (w > 0 && h > 0) {
-            Graphics2.drawRGB(g, ImageUtils.scalePixels(pixels, width, height, w, h), 0, w, (width - w) / 2, (height - h) / 2, w, h, true);
+            GraphicsContext.drawRGB(g, ImageUtils.scalePixels(pixels, width, height, w, h), 0, w, (width - w) / 2, (height - h) / 2, w, h, true);
         }
     }
 

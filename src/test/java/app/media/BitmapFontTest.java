@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.syravik.micro.gui.font.GenericFontLoadHandler;
 
-/** The shipped .mbf font through the font loader, Graphics2 and FontCache. */
+/** The shipped .mbf font through the font loader, GraphicsContext and FontCache. */
 class BitmapFontTest {
     private static BitmapFont load() throws Exception {
         MicroEmuTestSupport.init();
@@ -42,7 +42,7 @@ class BitmapFontTest {
         assertEquals(12, font.getSize());
         assertEquals(14, font.getBaseline());
         Image img = Image.createImage(80, 30);
-        Graphics2 g = new Graphics2(img.getGraphics());
+        GraphicsContext g = new GraphicsContext(img.getGraphics());
         g.translate(5, 3);
         g.setFont(font);
         g.drawChars("Año".toCharArray(), 0, 3, 0, 0, Graphics.TOP | Graphics.LEFT, 0, 0);
@@ -99,7 +99,7 @@ class BitmapFontTest {
     void systemFontAcceptsVcenter() {
         MicroEmuTestSupport.init();
         Image img = Image.createImage(80, 30);
-        Graphics2 g = new Graphics2(img.getGraphics());
+        GraphicsContext g = new GraphicsContext(img.getGraphics());
         g.setFont(BitmapFont.createDefault());
         g.drawChars("Hola".toCharArray(), 0, 4, 2, 15, Graphics.LEFT | Graphics.VCENTER, 0, 0);
         assertTrue(inked(img)[2] > 2);

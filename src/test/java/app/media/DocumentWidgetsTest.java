@@ -34,7 +34,7 @@ class DocumentWidgetsTest {
 
     static int[] paint(DocumentView doc) {
         Image img = Image.createImage(120, 120);
-        doc.paint(new Graphics2(img.getGraphics()));
+        doc.paint(new GraphicsContext(img.getGraphics()));
         int[] px = new int[120 * 120];
         img.getRGB(px, 0, 120, 0, 0, 120, 120);
         return px;
@@ -161,7 +161,7 @@ class DocumentWidgetsTest {
         // focus repaints the label alone, over the white box: its text keeps its own colour
         doc.focusNode("lbl");
         Image img = Image.createImage(120, 120);
-        doc.paintArea(new Graphics2(img.getGraphics()), new Rect(0, 60, 60, 20));
+        doc.paintArea(new GraphicsContext(img.getGraphics()), new Rect(0, 60, 60, 20));
         img.getRGB(px, 0, 120, 0, 0, 120, 120);
         assertTrue(ink(px, 0, 60, 60, 20) > 10, "focused label keeps its text");
 

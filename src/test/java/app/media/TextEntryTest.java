@@ -32,7 +32,7 @@ class TextEntryTest {
     }
 
     private static String masked(MultiTapTextField t) throws Exception {
-        t.paint(new Graphics2(Image.createImage(120, 20).getGraphics()));
+        t.paint(new GraphicsContext(Image.createImage(120, 20).getGraphics()));
         Field f = MultiTapTextField.class.getDeclaredField("maskedTyping");
         f.setAccessible(true);
         return (String) f.get(t);
@@ -111,7 +111,7 @@ class TextEntryTest {
         assertEquals("STRAS", t.getTitle());
         t.handleKey(STAR);
         assertEquals("STRAS", t.getTitle());
-        t.paint(new Graphics2(Image.createImage(120, 20).getGraphics())); // cursor within the text
+        t.paint(new GraphicsContext(Image.createImage(120, 20).getGraphics())); // cursor within the text
 
         t = field(new short[] {4}, 20, "/t/24_empty.txt");
         t.handleKey(STAR); // used to overflow the stack

@@ -1,14 +1,14 @@
 package app.media;
 
 /** Fuente de mapa de bits de la librería de un documento (lib-font). */
-public final class LayoutState extends Resource {
+public final class FontResource extends Resource {
     /** Se puede liberar cuando el documento deja de mostrarse. */
     public boolean free = true;
     /** Se registra en FontCache (y queda en uso). */
     public boolean register;
     public BitmapFont font;
 
-    public LayoutState(ComponentRegistry registry) {
+    public FontResource(ComponentRegistry registry) {
         super(registry);
     }
 

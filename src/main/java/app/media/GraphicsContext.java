@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Envoltorio de Graphics con traslación propia y la BitmapFont actual. */
-public final class Graphics2 {
+public final class GraphicsContext {
     public Graphics graphics;
     public int translateX, translateY;
     private BitmapFont font;
 
-    public Graphics2() {
+    public GraphicsContext() {
     }
 
-    public Graphics2(Graphics g) {
+    public GraphicsContext(Graphics g) {
         graphics = g;
     }
 
