@@ -10,10 +10,10 @@ class AnimationPlayer {
 
 	Widget target;
 	
-	LayoutConstraints head;
-	LayoutConstraints tail;
-	LayoutConstraints previous;
-	LayoutConstraints next;
+	KeyFrame head;
+	KeyFrame tail;
+	KeyFrame previous;
+	KeyFrame next;
 	int pendingFrame;
 	
 	int lastFrame;
@@ -56,7 +56,7 @@ class AnimationPlayer {
 			}
 		}
 		else {
-			LayoutConstraints keyframe = head;
+			KeyFrame keyframe = head;
 			while ( keyframe != null ) {
 				if ( frame > keyframe.kind ) {
 					keyframe = keyframe.child;
@@ -117,7 +117,7 @@ class AnimationPlayer {
 	}
 	
 	private
-	boolean applyKeyframe( LayoutConstraints keyframe, boolean script ) {
+	boolean applyKeyframe( KeyFrame keyframe, boolean script ) {
 		boolean changes = false;
 		
 		keyframe.resolveBounds( target );
@@ -159,7 +159,7 @@ class AnimationPlayer {
 		origin.height = target.height;
 		origin.offset = target.resolveZOrder();
 		
-		LayoutConstraints following = keyframe.child;
+		KeyFrame following = keyframe.child;
 		if ( following != null && following.index != 0 ) {
 			following.resolveBounds( target );
 			deltas.type = following.kind - keyframe.kind;
@@ -198,7 +198,7 @@ class AnimationPlayer {
 	
 	private
 	boolean interpolate(
-		LayoutConstraints from, LayoutConstraints to, int frame
+		KeyFrame from, KeyFrame to, int frame
 	) {
 		boolean hasChanges =false;
 		int elapsed = frame - from.kind;

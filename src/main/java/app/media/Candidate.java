@@ -6,7 +6,7 @@ final class Candidate {
     String label;
     String description;
 
-    Candidate(ColorUtils l, String s) {
+    Candidate(StyleParser l, String s) {
         text = s;
     }
 }

@@ -362,7 +362,7 @@ public final class Clip extends Widget {
 	public final void gotoLabel(String label) throws ActionException {
 		// Get key frame by label.
 		AnimationPlayer anim;
-		LayoutConstraints keyFrame;
+		KeyFrame keyFrame;
 		int index = -1;
 		if (keyFrames != null)
 		search:
@@ -649,7 +649,7 @@ public final class Clip extends Widget {
 				// Size the bar in proportion to the visible part.
 				if ((scrollBar = vbar.findChild("v-scroll-bar")) != null) {
 					externalHeight = height * 100 / item.height;
-					result = ColorUtils.parsePercent(new StringBuffer().append(externalHeight).append("%").toString());
+					result = StyleParser.parsePercent(new StringBuffer().append(externalHeight).append("%").toString());
 					if (scrollBar.minHeight != result) {
 						scrollBar.minHeight = result;
 						scrollBar.layout();
@@ -684,7 +684,7 @@ public final class Clip extends Widget {
 				// Size the bar in proportion to the visible part.
 				if ((scrollBar = hbar.findChild("h-scroll-bar")) != null) {
 					externalHeight = width * 100 / item.width;
-					result = ColorUtils.parsePercent(new StringBuffer().append(externalHeight).append("%").toString());
+					result = StyleParser.parsePercent(new StringBuffer().append(externalHeight).append("%").toString());
 					if (scrollBar.minWidth != result) {
 						scrollBar.minWidth = result;
 						scrollBar.layout();

@@ -23,12 +23,12 @@ public final class ClipParser {
     private static int[] filterValues;
     private static String[] dragModeNames;
     private static byte[] dragModeValues;
-    private ColorUtils styleSheet;
+    private StyleParser styleSheet;
     private MultimediaPlayer resourceLoader;
 
     public ClipParser(MultimediaPlayer loader) {
         this.resourceLoader = loader;
-        this.styleSheet = new ColorUtils();
+        this.styleSheet = new StyleParser();
     }
 
     public final DocumentView parseClip(final InputStream stream, final String baseUrl) throws IOException, LoadException, ContentException {
@@ -400,14 +400,14 @@ public final class ClipParser {
             result.noWordInT9Image = (ImageEntry)resolveLibraryRef(suggImgT9Ref, doc);
         }
         result.selectForEdition = "true".equals(reader.getAttribute(null, "selectForEdition"));
-        result.suggestOpacity = ColorUtils.parseAlpha(reader.getAttribute(null, "suggestOpacity"));
-        result.unfocusedOpacity = ColorUtils.parseAlpha(reader.getAttribute(null, "unfocusedOpacity"));
+        result.suggestOpacity = StyleParser.parseAlpha(reader.getAttribute(null, "suggestOpacity"));
+        result.unfocusedOpacity = StyleParser.parseAlpha(reader.getAttribute(null, "unfocusedOpacity"));
         final String maxCharsAttr = reader.getAttribute(null, "maxChars");
         if (maxCharsAttr != null) {
             result.maxChars = Integer.parseInt(maxCharsAttr);
         }
-        result.padding = ColorUtils.parseDimension(reader.getAttribute(null, "padding"));
-        result.indented = ColorUtils.parseDimension(reader.getAttribute(null, "indented"));
+        result.padding = StyleParser.parseDimension(reader.getAttribute(null, "padding"));
+        result.indented = StyleParser.parseDimension(reader.getAttribute(null, "indented"));
         result.paintOnlyFocused = "true".equals(reader.getAttribute(null, "paintOnlyFocused"));
         result.overwriteMode = "true".equals(reader.getAttribute(null, "overwriteMode"));
         result.modesPermitted = reader.getAttribute(null, "modesPermited");
@@ -492,8 +492,8 @@ public final class ClipParser {
         return result;
     }
 
-    private LayoutConstraints parseKeyFrame(final int keyIndex, final XmlReader reader) throws IOException, LoadException {
-        final LayoutConstraints result = new LayoutConstraints();
+    private KeyFrame parseKeyFrame(final int keyIndex, final XmlReader reader) throws IOException, LoadException {
+        final KeyFrame result = new KeyFrame();
         String indexAttr = reader.getAttribute(null, "index");
         if (indexAttr != null) {
             int offset = 0;
@@ -507,23 +507,23 @@ public final class ClipParser {
         result.name = reader.getAttribute(null, "label");
         final String xAttr = reader.getAttribute(null, "x");
         if (xAttr != null) {
-            result.x = ColorUtils.parseDimension(xAttr);
+            result.x = StyleParser.parseDimension(xAttr);
         }
         final String yAttr = reader.getAttribute(null, "y");
         if (yAttr != null) {
-            result.y = ColorUtils.parseDimension(yAttr);
+            result.y = StyleParser.parseDimension(yAttr);
         }
         final String widthAttr = reader.getAttribute(null, "width");
         if (widthAttr != null) {
-            result.resolvedWidth = ColorUtils.parseDimension(widthAttr);
+            result.resolvedWidth = StyleParser.parseDimension(widthAttr);
         }
         final String heightAttr = reader.getAttribute(null, "height");
         if (heightAttr != null) {
-            result.resolvedHeight = ColorUtils.parseDimension(heightAttr);
+            result.resolvedHeight = StyleParser.parseDimension(heightAttr);
         }
         final String opaqAttr = reader.getAttribute(null, "alpha");
         if (opaqAttr != null) {
-            result.minWidth = ColorUtils.parseAlpha(opaqAttr);
+            result.minWidth = StyleParser.parseAlpha(opaqAttr);
         }
         final String visAttr = reader.getAttribute(null, "visible");
         if (visAttr != null) {
@@ -552,7 +552,7 @@ public final class ClipParser {
         final String cssAttr = reader.getAttribute(null, "style");
         if (cssAttr != null) {
             final String cssName = ActionEvaluator.expand(cssAttr, this.resourceLoader);
-            this.styleSheet.put(cssName, new StateWriter(result));
+            this.styleSheet.put(cssName, new KeyFrameStyleSink(result));
         }
         result.style = reader.getAttribute(null, "actions");
         while (reader.next() == XmlPullParser.START_TAG) {
@@ -610,7 +610,7 @@ public final class ClipParser {
         }
         auxRef = reader.getAttribute(null, "padding");
         if (auxRef != null) {
-            result.selectionIndex = ColorUtils.parseDimension(reader.getAttribute(null, "padding"));
+            result.selectionIndex = StyleParser.parseDimension(reader.getAttribute(null, "padding"));
         }
         auxRef = reader.getAttribute(null, "paintOnlyFocused");
         if (auxRef != null) {
@@ -627,7 +627,7 @@ public final class ClipParser {
         }
         auxRef = reader.getAttribute(null, "indented");
         if (auxRef != null) {
-            result.stateCode = (short)ColorUtils.parseDimension(auxRef);
+            result.stateCode = (short)StyleParser.parseDimension(auxRef);
         }
     }
 
@@ -636,7 +636,7 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
-        result.selectedIndex = ColorUtils.parseDimension(reader.getAttribute(null, "margin"));
+        result.selectedIndex = StyleParser.parseDimension(reader.getAttribute(null, "margin"));
         result.wrapAround = "true".equals(reader.getAttribute(null, "selected"));
         result.normalFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
         result.pressedFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
@@ -651,7 +651,7 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
-        result.level = ColorUtils.parseDimension(reader.getAttribute(null, "margin"));
+        result.level = StyleParser.parseDimension(reader.getAttribute(null, "margin"));
         result.hardMode = "true".equals(reader.getAttribute(null, "selected"));
         result.topSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
         result.midSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
@@ -685,7 +685,7 @@ public final class ClipParser {
         result.colorBar = Integer.parseInt(reader.getAttribute(null, "colorBar"), 16);
         result.numInterDrawing = Integer.parseInt(reader.getAttribute(null, "numInterDrawing"));
         result.numSubInterMoving = Integer.parseInt(reader.getAttribute(null, "numSubInterMoving"));
-        result.barAnchor = ColorUtils.parseDimension(reader.getAttribute(null, "anchoBar"));
+        result.barAnchor = StyleParser.parseDimension(reader.getAttribute(null, "anchoBar"));
         result.colorSelected = Integer.parseInt(reader.getAttribute(null, "colorSelected"), 16);
         result.drawScale = "true".equalsIgnoreCase(reader.getAttribute(null, "drawScale"));
         result.drawBorders = "true".equalsIgnoreCase(reader.getAttribute(null, "drawBorders"));
@@ -707,11 +707,11 @@ public final class ClipParser {
         result.description = reader.getAttribute(null, "key");
         final String xAttr = reader.getAttribute(null, "x");
         if (xAttr != null) {
-            result.x = ColorUtils.parseDimension(xAttr);
+            result.x = StyleParser.parseDimension(xAttr);
         }
         final String yAttr = reader.getAttribute(null, "y");
         if (yAttr != null) {
-            result.y = ColorUtils.parseDimension(yAttr);
+            result.y = StyleParser.parseDimension(yAttr);
         }
         final String alignAttr = reader.getAttribute(null, "translate");
         if (alignAttr != null) {
@@ -724,15 +724,15 @@ public final class ClipParser {
         }
         final String widthAttr = reader.getAttribute(null, "width");
         if (widthAttr != null) {
-            result.width = ColorUtils.parseDimension(widthAttr);
+            result.width = StyleParser.parseDimension(widthAttr);
         }
         final String heightAttr = reader.getAttribute(null, "height");
         if (heightAttr != null) {
-            result.height = ColorUtils.parseDimension(heightAttr);
+            result.height = StyleParser.parseDimension(heightAttr);
         }
         final String opaqAttr = reader.getAttribute(null, "alpha");
         if (opaqAttr != null) {
-            result.setZOrder(ColorUtils.parseAlpha(opaqAttr));
+            result.setZOrder(StyleParser.parseAlpha(opaqAttr));
         }
         final String visAttr = reader.getAttribute(null, "visible");
         if (visAttr != null) {
@@ -814,8 +814,8 @@ public final class ClipParser {
                             clip2.altSourceName = new StringBuffer().append(join).append(handlerCode2).toString();
                         }
                     }
-                    else if (corrMediaTime instanceof LayoutConstraints) {
-                        ((LayoutConstraints)corrMediaTime).addStyle(handlerCode);
+                    else if (corrMediaTime instanceof KeyFrame) {
+                        ((KeyFrame)corrMediaTime).addStyle(handlerCode);
                     }
                 }
                 else {
@@ -826,11 +826,11 @@ public final class ClipParser {
                         if (corrMediaTime instanceof Clip) {
                             ((Clip)corrMediaTime).setProperty(name, handlerCode);
                         }
-                        else if (corrMediaTime instanceof LayoutConstraints) {
-                            final LayoutConstraints layoutConstraints = (LayoutConstraints)corrMediaTime;
+                        else if (corrMediaTime instanceof KeyFrame) {
+                            final KeyFrame layoutConstraints = (KeyFrame)corrMediaTime;
                             final String handlerCode2 = handlerCode;
                             final String name2 = name;
-                            final LayoutConstraints layoutConstraints2 = layoutConstraints;
+                            final KeyFrame layoutConstraints2 = layoutConstraints;
                             layoutConstraints2.attributes.put(name2, handlerCode2);
                         }
                     }

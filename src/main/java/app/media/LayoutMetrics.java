@@ -1,11 +1,11 @@
 package app.media;
 
  /**
- * Empty <code>StateSink</code> implementation, with static helpers to decode
+ * Empty <code>StyleSink</code> implementation, with static helpers to decode
  * sizes and compute alignment offsets.
  */
  
-public final class LayoutMetrics implements StateSink
+public final class LayoutMetrics implements StyleSink
 {
 
 /** Array of four integers, all zero, returned by {@link #getRgbBuffer()}.

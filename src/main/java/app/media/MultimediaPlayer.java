@@ -230,7 +230,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private void applySettings() {
         if (settings.containsKey("player.backgroundColor")) {
             String color = settings.getProperty("player.backgroundColor");
-            backgroundColor = ColorUtils.parse(color);
+            backgroundColor = StyleParser.parse(color);
         }
 
         if (settings.containsKey("player.backgroundImage")) {

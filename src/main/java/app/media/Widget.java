@@ -10,7 +10,7 @@ import java.util.Hashtable;
  *
  */
 
-public class Widget implements StateSink
+public class Widget implements StyleSink
 {
 	public String title = null;
 
@@ -727,9 +727,9 @@ public class Widget implements StateSink
 	/**
 	 * Adds an animation to this element.
 	 */
-	public final void addListener(LayoutConstraints keyframe)
+	public final void addListener(KeyFrame keyframe)
 	{
-		LayoutConstraints frame;
+		KeyFrame frame;
 
 		// Create the animation
 		if (listeners == null)

@@ -1,7 +1,7 @@
 package app.media;
 
 /** Valores de los atributos: medidas, opacidad, porcentajes, colores y el atributo style ("nombre:valor;..."). */
-public final class ColorUtils {
+public final class StyleParser {
     private static final String[] KEYS = { "background-color", "border-color", "border-style", "border-width",
         "focus-color", "focus-style", "focus-width", "margin", "top", "right", "bottom", "left", "width", "height",
         "align", "valign", "color", "font-family", "font-size", "font-weight", "font-style", "text-align" };
@@ -9,7 +9,7 @@ public final class ColorUtils {
     private static final String[] TEXT_ALIGNS = { "right", "left", "center", "justify" };
 
     /** Aplica las declaraciones del estilo a <code>sink</code> por sus setters. */
-    public void put(String style, StateSink sink) {
+    public void put(String style, StyleSink sink) {
         String[] rules = StringUtil.split(style, ';');
         for (int i = 0; i < rules.length; i++) {
             int colon = rules[i].indexOf(':');

@@ -1,9 +1,9 @@
 package app.media;
 
-public final class StateWriter implements StateSink {
-    private LayoutConstraints state;
+public final class KeyFrameStyleSink implements StyleSink {
+    private KeyFrame state;
 
-    public StateWriter(LayoutConstraints state) {
+    public KeyFrameStyleSink(KeyFrame state) {
         this.state = state;
     }
 

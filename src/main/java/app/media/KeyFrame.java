@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Manages layout constraints such as fixed or relative values for position, size, and alignment.
  */
-public final class LayoutConstraints {
+public final class KeyFrame {
 
 	public int kind;
 
@@ -99,12 +99,12 @@ public final class LayoutConstraints {
 	/**
 	 * Linked parent constraints.
 	 */
-	public LayoutConstraints parent;
+	public KeyFrame parent;
 
 	/**
 	 * Linked child constraints, cleared together with these.
 	 */
-	public LayoutConstraints child;
+	public KeyFrame child;
 
 	public boolean visible;
 
@@ -113,7 +113,7 @@ public final class LayoutConstraints {
 	/**
 	 * Creates constraints with all dimensions and offsets unset (Integer.MIN_VALUE) and no alignment.
 	 */
-	public LayoutConstraints() {
+	public KeyFrame() {
 		x = Integer.MIN_VALUE;
 		y = Integer.MIN_VALUE;
 		resolvedWidth = Integer.MIN_VALUE;

@@ -1,6 +1,6 @@
 package app.media;
 
-public interface StateSink {
+public interface StyleSink {
     void setOffsetX(int offsetX);
 
     void setOffsetY(int offsetY);
