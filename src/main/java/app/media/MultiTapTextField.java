@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A multi-modal text field that supports text input via multi-tap, numeric, alphabetic, and masked entry
  * modes. Optionally supports predictive text via a dictionary loaded at runtime.
  */
-public final class MultiTapTextField extends PollingOwner {
+public final class MultiTapTextField extends TextEditor {
 	/**
 	 * The current input mode for this field: 1 numeric, 2 lower case, 3 upper case, 4 predictive lower
 	 * case, 5 predictive upper case, 6 masked, 7 masked typing.

@@ -1,9 +1,9 @@
 package app.media;
 
 final class PollingThread extends Thread {
-   private final PollingOwner owner;
+   private final TextEditor owner;
 
-   PollingThread(PollingOwner owner) {
+   PollingThread(TextEditor owner) {
       this.owner = owner;
    }
 

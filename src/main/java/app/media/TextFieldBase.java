@@ -7,7 +7,7 @@ public abstract class TextFieldBase extends InputWidget {
 	/**
 	 * The content that this screen delegates to.
 	 */
-	protected PollingOwner content;
+	protected TextEditor content;
 
 	public boolean editable;
 

@@ -3,7 +3,7 @@ package app.media;
 import javax.microedition.lcdui.Image;
 
 /** Motor de edición de texto: texto, cursor, desplazamiento, pintado y parpadeo del cursor. */
-public abstract class PollingOwner extends TextInputHandler {
+public abstract class TextEditor extends TextInputHandler {
     protected int maxLength, padX, scrollOffset, visibleEnd, cursorPos, textColor, lastKey;
     protected boolean indicatorVisible, handled, overwrite;
     boolean refreshPending, inputReceived, cursorVisible;
@@ -12,7 +12,7 @@ public abstract class PollingOwner extends TextInputHandler {
             cleanForeground, pressToEditForeground, promptImage;
     private BitmapFont font, unfocusedFont;
 
-    protected PollingOwner() {
+    protected TextEditor() {
         label = "";
     }
 
