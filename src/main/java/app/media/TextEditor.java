@@ -116,7 +116,7 @@ public abstract class TextEditor extends TextInputHandler {
         indicatorVisible = focused && editing;
         if (focused && !running) {
             running = refreshPending = true;
-            new PollingThread(this).start();
+            new CursorBlinkThread(this).start();
         } else if (!focused && running) {
             running = false;
             notifyStop();

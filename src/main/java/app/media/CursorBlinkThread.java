@@ -1,9 +1,9 @@
 package app.media;
 
-final class PollingThread extends Thread {
+final class CursorBlinkThread extends Thread {
    private final TextEditor owner;
 
-   PollingThread(TextEditor owner) {
+   CursorBlinkThread(TextEditor owner) {
       this.owner = owner;
    }
 
