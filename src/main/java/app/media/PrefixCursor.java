@@ -25,7 +25,7 @@ public final class PrefixCursor {
         int pos = this.startIndex;
 
         while (pos < this.endIndex) {
-            ValueHolder holder = (ValueHolder) source.words.elementAt(pos);
+            DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(pos);
 
             if (holder.values.length > this.depth - 1) {
                 if (holder.values[this.depth - 1] == key) {
@@ -39,7 +39,7 @@ public final class PrefixCursor {
         }
         pos = this.matchIndex;
         while (pos < this.endIndex) {
-            ValueHolder holder = (ValueHolder) source.words.elementAt(pos);
+            DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(pos);
 
             if (holder.values.length > this.depth - 1) {
                 if (holder.values[this.depth - 1] != key) {
@@ -59,7 +59,7 @@ public final class PrefixCursor {
             }
 
             int[] keys = new int[depth - 1];
-            ValueHolder holder = (ValueHolder) source.words.elementAt(startIndex);
+            DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(startIndex);
 
             for (int i = 0; i < depth - 1; i++) {
                 keys[i] = holder.values[i];
@@ -85,7 +85,7 @@ public final class PrefixCursor {
             int pos = this.matchIndex;
 
             while (this.matchIndex < this.endIndex) {
-                ValueHolder holder = (ValueHolder) source.words.elementAt(this.matchIndex++);
+                DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
                 String label = holder.label;
 
                 if (this.depth <= label.length()) {
@@ -119,7 +119,7 @@ public final class PrefixCursor {
 
         while (true) {
             if (this.matchIndex < this.endIndex) {
-                ValueHolder holder = (ValueHolder) source.words.elementAt(matchIndex++);
+                DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(matchIndex++);
                 String label = holder.label;
 
                 if (depth <= label.length()) {

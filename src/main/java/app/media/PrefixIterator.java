@@ -28,7 +28,7 @@ public final class PrefixIterator {
         pos = this.startIndex;
 
         while (pos < this.endIndex) {
-            ValueHolder data = (ValueHolder) source.words.elementAt(pos);
+            DictionaryEntry data = (DictionaryEntry) source.words.elementAt(pos);
 
             if (data.values.length > this.depth - 1) {
                 if (data.values[this.depth - 1] == key) {
@@ -43,7 +43,7 @@ public final class PrefixIterator {
         pos = this.matchIndex;
 
         while (pos < this.endIndex) {
-            ValueHolder data = (ValueHolder) source.words.elementAt(pos);
+            DictionaryEntry data = (DictionaryEntry) source.words.elementAt(pos);
 
             if (data.values.length > this.depth - 1) {
                 if (data.values[this.depth - 1] != key) {
@@ -65,7 +65,7 @@ public final class PrefixIterator {
         }
 
         int keys[] = new int[this.depth - 1];
-        ValueHolder data = (ValueHolder) source.words.elementAt(this.startIndex);
+        DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.startIndex);
 
         for (int i = 0; i < this.depth - 1; i++) {
             keys[i] = data.values[i];
@@ -89,7 +89,7 @@ public final class PrefixIterator {
         int i = this.matchIndex;
 
         while (this.matchIndex < this.endIndex) {
-            ValueHolder data = (ValueHolder) source.words.elementAt(this.matchIndex++);
+            DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
             String word = data.label;
 
             if (depth <= word.length()) {
@@ -111,7 +111,7 @@ public final class PrefixIterator {
 
         if (this.hasNext()) {
             while (this.matchIndex < this.endIndex && result == null) {
-                ValueHolder data = (ValueHolder) source.words.elementAt(this.matchIndex++);
+                DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
                 String word = data.label;
 
                 if (depth <= word.length()) {

@@ -72,9 +72,9 @@ public final class SyllableCounter {
 
     if (literal != null && literal.length() > 0) {
       literal = literal.toLowerCase();
-      ValueHolder entry;
+      DictionaryEntry entry;
       if (!Character.isDigit( literal.charAt( 0))) {
-        entry = new ValueHolder();
+        entry = new DictionaryEntry();
         entry.label = literal;
         entry.values = new int[literal.length()];
         char ch;

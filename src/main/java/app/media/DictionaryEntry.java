@@ -1,9 +1,9 @@
 package app.media;
 
-final class ValueHolder {
+final class DictionaryEntry {
    int[] values;
    String label = null;
 
-   public ValueHolder() {
+   public DictionaryEntry() {
    }
 }
