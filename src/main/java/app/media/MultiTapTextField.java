@@ -69,7 +69,7 @@ public final class MultiTapTextField extends TextEditor {
 	}
 
 	/** The dictionary used for predictive text suggestions, or null if none is loaded. */
-	private SyllableCounter suggestionDictionary;
+	private T9Dictionary suggestionDictionary;
 
 	/** The iterator over dictionary entries matching the keys typed for the current prediction. */
 	private PrefixIterator predictiveState;
@@ -592,7 +592,7 @@ public final class MultiTapTextField extends TextEditor {
 			);
 			InputStream inputStream = loader.openResource(getClass(), name);
 			if (inputStream != null) {
-				suggestionDictionary = new SyllableCounter();
+				suggestionDictionary = new T9Dictionary();
 				suggestionDictionary.countSyllables(inputStream);
 				predictiveState = new PrefixIterator(suggestionDictionary);
 			}

@@ -3,14 +3,14 @@ package app.media;
 import java.util.Vector;
 
 public final class PrefixCursor {
-    private SyllableCounter source;
+    private T9Dictionary source;
     private int startIndex;
     private int endIndex;
     private int matchIndex;
     private int depth;
     private Vector seen = new Vector();
 
-    public PrefixCursor(SyllableCounter model) {
+    public PrefixCursor(T9Dictionary model) {
         this.source = model;
         this.depth = 0;
         this.startIndex = 0;

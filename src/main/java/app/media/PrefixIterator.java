@@ -3,14 +3,14 @@ package app.media;
 import java.util.Vector;
 
 public final class PrefixIterator {
-    public SyllableCounter source;
+    public T9Dictionary source;
     public int startIndex;
     public int endIndex;
     public int matchIndex;
     public int depth;
     private Vector seen = new Vector();
 
-    public PrefixIterator(SyllableCounter dictionary) {
+    public PrefixIterator(T9Dictionary dictionary) {
         this.source = dictionary;
         this.depth = 0;
         this.startIndex = 0;

@@ -119,7 +119,7 @@ class TextEntryTest {
         assertEquals("", t.getTitle());
 
         // one prefix returned: nextPair would wrap to it again
-        SyllableCounter words = new SyllableCounter();
+        T9Dictionary words = new T9Dictionary();
         words.countSyllables(TextEntryTest.class.getResourceAsStream("/t/24_de.txt"));
         PrefixCursor cursor = words.newCursor();
         assertEquals("straße", cursor.nextPair()[1]);

@@ -9,7 +9,7 @@ import java.util.Vector;
  * a prefix cursor. Each word is stored together with the phone keypad digit of
  * each of its letters.
  */
-public final class SyllableCounter {
+public final class T9Dictionary {
 
   /** Lista de entradas conocidas del diccionario.*/
   Vector words = new Vector();
