@@ -593,7 +593,7 @@ public final class MultiTapTextField extends TextEditor {
 			InputStream inputStream = loader.openResource(getClass(), name);
 			if (inputStream != null) {
 				suggestionDictionary = new T9Dictionary();
-				suggestionDictionary.countSyllables(inputStream);
+				suggestionDictionary.load(inputStream);
 				predictiveState = new PrefixIterator(suggestionDictionary);
 			}
 		}

@@ -23,7 +23,7 @@ public final class T9Dictionary {
    *
    * @return El número de fines de línea leídos, incluidos los de líneas vacías.
    */
-  public final int countSyllables ( InputStream stream) {
+  public final int load ( InputStream stream) {
 
     int lines = 0;
     try {

@@ -120,7 +120,7 @@ class TextEntryTest {
 
         // one prefix returned: nextPair would wrap to it again
         T9Dictionary words = new T9Dictionary();
-        words.countSyllables(TextEntryTest.class.getResourceAsStream("/t/24_de.txt"));
+        words.load(TextEntryTest.class.getResourceAsStream("/t/24_de.txt"));
         PrefixCursor cursor = words.newCursor();
         assertEquals("straße", cursor.nextPair()[1]);
         assertTrue(cursor.hasMatches());
