@@ -1,8 +1,8 @@
 package app.media;
 
 final class DictionaryEntry {
-   int[] values;
-   String label = null;
+   int[] keys;
+   String word = null;
 
    public DictionaryEntry() {
    }

@@ -27,8 +27,8 @@ public final class PrefixCursor {
         while (pos < this.endIndex) {
             DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (holder.values.length > this.depth - 1) {
-                if (holder.values[this.depth - 1] == key) {
+            if (holder.keys.length > this.depth - 1) {
+                if (holder.keys[this.depth - 1] == key) {
                     this.startIndex = pos;
 
                     this.matchIndex = pos;
@@ -41,8 +41,8 @@ public final class PrefixCursor {
         while (pos < this.endIndex) {
             DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (holder.values.length > this.depth - 1) {
-                if (holder.values[this.depth - 1] != key) {
+            if (holder.keys.length > this.depth - 1) {
+                if (holder.keys[this.depth - 1] != key) {
                     this.endIndex = pos;
                     break;
                 }
@@ -62,7 +62,7 @@ public final class PrefixCursor {
             DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(startIndex);
 
             for (int i = 0; i < depth - 1; i++) {
-                keys[i] = holder.values[i];
+                keys[i] = holder.keys[i];
             }
 
             this.depth = 0;
@@ -86,7 +86,7 @@ public final class PrefixCursor {
 
             while (this.matchIndex < this.endIndex) {
                 DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
-                String label = holder.label;
+                String label = holder.word;
 
                 if (this.depth <= label.length()) {
                     String pre = label.substring(0, this.depth);
@@ -120,7 +120,7 @@ public final class PrefixCursor {
         while (true) {
             if (this.matchIndex < this.endIndex) {
                 DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(matchIndex++);
-                String label = holder.label;
+                String label = holder.word;
 
                 if (depth <= label.length()) {
                     String pre = label.substring(0, depth);

@@ -30,8 +30,8 @@ public final class PrefixIterator {
         while (pos < this.endIndex) {
             DictionaryEntry data = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (data.values.length > this.depth - 1) {
-                if (data.values[this.depth - 1] == key) {
+            if (data.keys.length > this.depth - 1) {
+                if (data.keys[this.depth - 1] == key) {
                     this.startIndex = pos;
                     this.matchIndex = pos;
                     pos = this.endIndex;
@@ -45,8 +45,8 @@ public final class PrefixIterator {
         while (pos < this.endIndex) {
             DictionaryEntry data = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (data.values.length > this.depth - 1) {
-                if (data.values[this.depth - 1] != key) {
+            if (data.keys.length > this.depth - 1) {
+                if (data.keys[this.depth - 1] != key) {
                     this.endIndex = pos;
 
                     break;
@@ -68,7 +68,7 @@ public final class PrefixIterator {
         DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.startIndex);
 
         for (int i = 0; i < this.depth - 1; i++) {
-            keys[i] = data.values[i];
+            keys[i] = data.keys[i];
         }
 
         this.depth = 0;
@@ -90,7 +90,7 @@ public final class PrefixIterator {
 
         while (this.matchIndex < this.endIndex) {
             DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
-            String word = data.label;
+            String word = data.word;
 
             if (depth <= word.length()) {
                 String pre = word.substring(0, depth);
@@ -112,7 +112,7 @@ public final class PrefixIterator {
         if (this.hasNext()) {
             while (this.matchIndex < this.endIndex && result == null) {
                 DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
-                String word = data.label;
+                String word = data.word;
 
                 if (depth <= word.length()) {
                     String pre = word.substring(0, depth);

@@ -75,12 +75,12 @@ public final class T9Dictionary {
       DictionaryEntry entry;
       if (!Character.isDigit( literal.charAt( 0))) {
         entry = new DictionaryEntry();
-        entry.label = literal;
-        entry.values = new int[literal.length()];
+        entry.word = literal;
+        entry.keys = new int[literal.length()];
         char ch;
         for( int l=0; l<literal.length(); l++) {
           // Tecla del teclado telefónico de cada letra; 1 para el resto
-          entry.values[l] = switch( ch=literal.charAt(l) ) {
+          entry.keys[l] = switch( ch=literal.charAt(l) ) {
             case 'a', 'á' -> 2;
             case 'b'      -> 2;
             case 'c'      -> 2;
