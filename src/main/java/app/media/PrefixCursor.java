@@ -10,11 +10,11 @@ public final class PrefixCursor {
     private int depth;
     private Vector seen = new Vector();
 
-    public PrefixCursor(T9Dictionary model) {
-        this.source = model;
+    public PrefixCursor(T9Dictionary dictionary) {
+        this.source = dictionary;
         this.depth = 0;
         this.startIndex = 0;
-        this.endIndex = model.words.size();
+        this.endIndex = dictionary.words.size();
         this.matchIndex = 0;
     }
 
@@ -25,10 +25,10 @@ public final class PrefixCursor {
         int pos = this.startIndex;
 
         while (pos < this.endIndex) {
-            DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(pos);
+            DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (holder.keys.length > this.depth - 1) {
-                if (holder.keys[this.depth - 1] == key) {
+            if (entry.keys.length > this.depth - 1) {
+                if (entry.keys[this.depth - 1] == key) {
                     this.startIndex = pos;
 
                     this.matchIndex = pos;
@@ -39,10 +39,10 @@ public final class PrefixCursor {
         }
         pos = this.matchIndex;
         while (pos < this.endIndex) {
-            DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(pos);
+            DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (holder.keys.length > this.depth - 1) {
-                if (holder.keys[this.depth - 1] != key) {
+            if (entry.keys.length > this.depth - 1) {
+                if (entry.keys[this.depth - 1] != key) {
                     this.endIndex = pos;
                     break;
                 }
@@ -59,10 +59,10 @@ public final class PrefixCursor {
             }
 
             int[] keys = new int[depth - 1];
-            DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(startIndex);
+            DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(startIndex);
 
             for (int i = 0; i < depth - 1; i++) {
-                keys[i] = holder.keys[i];
+                keys[i] = entry.keys[i];
             }
 
             this.depth = 0;
@@ -85,11 +85,11 @@ public final class PrefixCursor {
             int pos = this.matchIndex;
 
             while (this.matchIndex < this.endIndex) {
-                DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
-                String label = holder.word;
+                DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
+                String word = entry.word;
 
-                if (this.depth <= label.length()) {
-                    String pre = label.substring(0, this.depth);
+                if (this.depth <= word.length()) {
+                    String pre = word.substring(0, this.depth);
 
                     if (!this.seen.contains(pre)) {
                         this.matchIndex = pos;
@@ -119,16 +119,16 @@ public final class PrefixCursor {
 
         while (true) {
             if (this.matchIndex < this.endIndex) {
-                DictionaryEntry holder = (DictionaryEntry) source.words.elementAt(matchIndex++);
-                String label = holder.word;
+                DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(matchIndex++);
+                String word = entry.word;
 
-                if (depth <= label.length()) {
-                    String pre = label.substring(0, depth);
+                if (depth <= word.length()) {
+                    String pre = word.substring(0, depth);
 
                     if (!seen.contains(pre)) {
                         seen.addElement(pre);
                         result[0] = pre;
-                        result[1] = label;
+                        result[1] = word;
                         break;
                     }
                 }

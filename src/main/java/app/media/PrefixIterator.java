@@ -28,10 +28,10 @@ public final class PrefixIterator {
         pos = this.startIndex;
 
         while (pos < this.endIndex) {
-            DictionaryEntry data = (DictionaryEntry) source.words.elementAt(pos);
+            DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (data.keys.length > this.depth - 1) {
-                if (data.keys[this.depth - 1] == key) {
+            if (entry.keys.length > this.depth - 1) {
+                if (entry.keys[this.depth - 1] == key) {
                     this.startIndex = pos;
                     this.matchIndex = pos;
                     pos = this.endIndex;
@@ -43,10 +43,10 @@ public final class PrefixIterator {
         pos = this.matchIndex;
 
         while (pos < this.endIndex) {
-            DictionaryEntry data = (DictionaryEntry) source.words.elementAt(pos);
+            DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(pos);
 
-            if (data.keys.length > this.depth - 1) {
-                if (data.keys[this.depth - 1] != key) {
+            if (entry.keys.length > this.depth - 1) {
+                if (entry.keys[this.depth - 1] != key) {
                     this.endIndex = pos;
 
                     break;
@@ -65,10 +65,10 @@ public final class PrefixIterator {
         }
 
         int keys[] = new int[this.depth - 1];
-        DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.startIndex);
+        DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(this.startIndex);
 
         for (int i = 0; i < this.depth - 1; i++) {
-            keys[i] = data.keys[i];
+            keys[i] = entry.keys[i];
         }
 
         this.depth = 0;
@@ -89,8 +89,8 @@ public final class PrefixIterator {
         int i = this.matchIndex;
 
         while (this.matchIndex < this.endIndex) {
-            DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
-            String word = data.word;
+            DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
+            String word = entry.word;
 
             if (depth <= word.length()) {
                 String pre = word.substring(0, depth);
@@ -111,8 +111,8 @@ public final class PrefixIterator {
 
         if (this.hasNext()) {
             while (this.matchIndex < this.endIndex && result == null) {
-                DictionaryEntry data = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
-                String word = data.word;
+                DictionaryEntry entry = (DictionaryEntry) source.words.elementAt(this.matchIndex++);
+                String word = entry.word;
 
                 if (depth <= word.length()) {
                     String pre = word.substring(0, depth);

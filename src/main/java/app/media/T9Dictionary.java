@@ -68,19 +68,19 @@ public final class T9Dictionary {
    * Añade una palabra al vector, en minúsculas, salvo que esté vacía o
    * empiece por un dígito.
    */
-  private void addWord ( String literal) {
+  private void addWord ( String word) {
 
-    if (literal != null && literal.length() > 0) {
-      literal = literal.toLowerCase();
+    if (word != null && word.length() > 0) {
+      word = word.toLowerCase();
       DictionaryEntry entry;
-      if (!Character.isDigit( literal.charAt( 0))) {
+      if (!Character.isDigit( word.charAt( 0))) {
         entry = new DictionaryEntry();
-        entry.word = literal;
-        entry.keys = new int[literal.length()];
+        entry.word = word;
+        entry.keys = new int[word.length()];
         char ch;
-        for( int l=0; l<literal.length(); l++) {
+        for( int l=0; l<word.length(); l++) {
           // Tecla del teclado telefónico de cada letra; 1 para el resto
-          entry.keys[l] = switch( ch=literal.charAt(l) ) {
+          entry.keys[l] = switch( ch=word.charAt(l) ) {
             case 'a', 'á' -> 2;
             case 'b'      -> 2;
             case 'c'      -> 2;
