@@ -35,7 +35,7 @@ public final class T9Dictionary {
         for (int i = 0; i < length; ++i) {
           char thisChar = buffer[i];
           if (thisChar != '\n' && thisChar != '\r') {
-            line = line + "" + buffer[i];
+            line = line + buffer[i];
           }
           else {
             lines ++;
@@ -77,10 +77,9 @@ public final class T9Dictionary {
         entry = new DictionaryEntry();
         entry.word = word;
         entry.keys = new int[word.length()];
-        char ch;
         for( int l=0; l<word.length(); l++) {
           // Tecla del teclado telefónico de cada letra; 1 para el resto
-          entry.keys[l] = switch( ch=word.charAt(l) ) {
+          entry.keys[l] = switch( word.charAt(l) ) {
             case 'a', 'á' -> 2;
             case 'b'      -> 2;
             case 'c'      -> 2;
