@@ -376,7 +376,7 @@ public final class MultiTapTextField extends TextEditor {
 			boolean keyEventHandled = false;
 
 			if (5 == keyCode) {
-				keyEventHandled = deleteChar();
+				keyEventHandled = moveRight();
 			}
 			else if (2 == keyCode) {
 				keyEventHandled = moveLeft();
@@ -462,7 +462,7 @@ public final class MultiTapTextField extends TextEditor {
 
 			}
 			else if (5 == keyCode) {
-				keyEventHandled = deleteChar();
+				keyEventHandled = moveRight();
 				resetPrediction();
 
 			}

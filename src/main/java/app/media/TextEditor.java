@@ -80,7 +80,7 @@ public abstract class TextEditor extends TextInputHandler {
     }
 
     /** Tecla RIGHT: mueve el cursor a la derecha. */
-    protected boolean deleteChar() {
+    protected boolean moveRight() {
         if (cursorPos >= label.length()) return false;
         cursorPos++;
         return true;
