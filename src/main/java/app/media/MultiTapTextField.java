@@ -383,7 +383,7 @@ public final class MultiTapTextField extends TextEditor {
 			}
 			else if (1 != keyCode && 6 != keyCode) {
 				if (KeyCodes.clearKey == keyCode) {
-					keyEventHandled = clearText();
+					keyEventHandled = deleteBackward();
 				}
 				else if (KeyCodes.isDigitKey(keyCode) || keyCode == TextInputHandler.lastKeyChar) {
 					keyEventHandled = true;
@@ -503,7 +503,7 @@ public final class MultiTapTextField extends TextEditor {
 						keyEventHandled = true;
 					}
 					else {
-						keyEventHandled = clearText();
+						keyEventHandled = deleteBackward();
 						predictedText = null;
 					}
 				}

@@ -93,7 +93,7 @@ public abstract class TextEditor extends TextInputHandler {
     }
 
     /** Tecla CLEAR: borra el carácter anterior al cursor. */
-    protected boolean clearText() {
+    protected boolean deleteBackward() {
         if (cursorPos <= 0) return false;
         label = label.substring(0, cursorPos - 1) + label.substring(cursorPos);
         cursorPos--;
