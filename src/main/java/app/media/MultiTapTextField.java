@@ -102,13 +102,13 @@ public final class MultiTapTextField extends TextEditor {
 	 * @param maxLength the maximum length of the text
 	 */
 	public final void configureIcons(
-			Image labelImage,
-			Image hintImage,
-			Image icon,
-			Image markerIcon,
-			Image errorIcon,
-			Image unusedIcon,
-			Image iconSelected,
+			Image enabledBackground,
+			Image focusedForeground,
+			Image disabledBackground,
+			Image editionForeground,
+			Image cleanForeground,
+			Image pressToEditForeground,
+			Image promptImage,
 			short[] modeCycle,
 			short initialMode,
 			Image lowerIcon,
@@ -118,16 +118,16 @@ public final class MultiTapTextField extends TextEditor {
 			Image predictiveUpperIcon,
 			Image maskedTypingIcon,
 			Image maskedIcon,
-			boolean borderVisible,
+			boolean selectForEdition,
 			int maxLength,
-			short animationSequence,
-			int animationDelay,
-			boolean locked,
-			boolean locked2,
-			int paddingLeft,
-			int paddingTop,
+			short indent,
+			int padding,
+			boolean paintOnlyFocused,
+			boolean overwrite,
+			int textColor,
+			int alpha,
 			BitmapFont font,
-			BitmapFont hintFont
+			BitmapFont unfocusedFont
 	) {
 		try {
 			this.lowerIcon = lowerIcon;
@@ -146,8 +146,8 @@ public final class MultiTapTextField extends TextEditor {
 		this.maxLength = maxLength;
 		this.mode = initialMode;
 
-		super.configureIcons(labelImage, hintImage, icon, markerIcon, errorIcon, unusedIcon, iconSelected, borderVisible,
-				animationSequence, animationDelay, locked, locked2, paddingLeft, paddingTop, font, hintFont
+		super.configureIcons(enabledBackground, focusedForeground, disabledBackground, editionForeground, cleanForeground, pressToEditForeground, promptImage, selectForEdition,
+				indent, padding, paintOnlyFocused, overwrite, textColor, alpha, font, unfocusedFont
 		);
 	}
 
