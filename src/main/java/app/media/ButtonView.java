@@ -34,23 +34,23 @@ public final class ButtonView extends TextInputHandler {
                 char ac[] = label2.toCharArray();
                 if (super.locked)
                     g.drawImage(iconDisabled,
-                            x + super.length, y + super.length + super.screen.height / 2, 0);
+                            x + super.padding, y + super.padding + super.screen.height / 2, 0);
                 else
                     g.drawImage(iconNormal,
-                            x + super.length, y + super.length + super.screen.height / 2, 0);
+                            x + super.padding, y + super.padding + super.screen.height / 2, 0);
                 g.setFont(font);
                 g.drawChars(ac, 0, label2.length(),
-                        x + super.length + iconNormal.getWidth() / 2,
-                        y + super.length + super.screen.height / 2 + g.getFont().getLineHeight() / 2
+                        x + super.padding + iconNormal.getWidth() / 2,
+                        y + super.padding + super.screen.height / 2 + g.getFont().getLineHeight() / 2
                         , 33, 0, super.cursor);
             } else {
                 g.drawImage(iconPressed,
-                        x + super.length, y + super.length + super.screen.height / 2, 0);
+                        x + super.padding, y + super.padding + super.screen.height / 2, 0);
                 char ac1[] = new char[label2.length()];
                 label2.getChars(0, label2.length(), ac1, 0);
                 g.setFont(font);
-                g.drawChars(ac1, 0, label2.length(), x + super.length + iconNormal.getWidth() / 2 + 1,
-                        y + super.length + super.screen.height / 2 + g.getFont().getLineHeight() / 2 + 1, 33, 0, super.cursor);
+                g.drawChars(ac1, 0, label2.length(), x + super.padding + iconNormal.getWidth() / 2 + 1,
+                        y + super.padding + super.screen.height / 2 + g.getFont().getLineHeight() / 2 + 1, 33, 0, super.cursor);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -75,8 +75,8 @@ public final class ChoiceView extends TextInputHandler {
             // Verifica si el item ya se encuentra seleccionado
             if (selected) {
                 // Dibuja el icono de seleccionado
-                g.drawImage(checkedIcon, x + length,
-                            y + length + (screen.height / 2), 0x4 | 0x02);
+                g.drawImage(checkedIcon, x + padding,
+                            y + padding + (screen.height / 2), 0x4 | 0x02);
 
                 // Separa el valor del texto
                 char[] out = new char[text.length()];
@@ -88,8 +88,8 @@ public final class ChoiceView extends TextInputHandler {
                 // Pinta el texto centrado sobre el renglon y la altura de la
                 // capitular
                 g.drawChars(out, 0, text.length(),
-                            x + length + checkedIcon.getWidth() + iconSpacing,
-                            (y + length + (screen.height / 2))
+                            x + padding + checkedIcon.getWidth() + iconSpacing,
+                            (y + padding + (screen.height / 2))
                             - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
                             0, cursor);
 
@@ -104,13 +104,13 @@ public final class ChoiceView extends TextInputHandler {
                 // Se encuentra seleccionado
                 if (locked) {
                     // Dibuja la imagen centrada y despues dibuja el texto
-                    g.drawImage(focusedIcon, x + length,
-                                y + length + (screen.height / 2), 0x4 | 0x02);
+                    g.drawImage(focusedIcon, x + padding,
+                                y + padding + (screen.height / 2), 0x4 | 0x02);
                     g.setColor(0xBBBBBB);
                 } else {
                     // Dibuja la imagen centrada y despues dibuja el texto
-                    g.drawImage(idleIcon, x + length,
-                                y + length + (screen.height / 2), 0x4 | 0x02);
+                    g.drawImage(idleIcon, x + padding,
+                                y + padding + (screen.height / 2), 0x4 | 0x02);
                 }
 
                 // Establece la fonte para cargar el texto
@@ -119,8 +119,8 @@ public final class ChoiceView extends TextInputHandler {
                 // Pinta el texto centrado sobre el renglon y la altura de la
                 // capitular
                 g.drawChars(out, 0, text.length(),
-                            x + length + checkedIcon.getWidth() + iconSpacing,
-                            (y + length + (screen.height / 2))
+                            x + padding + checkedIcon.getWidth() + iconSpacing,
+                            (y + padding + (screen.height / 2))
                             - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
                             0, cursor);
 

@@ -229,11 +229,11 @@ public final class MultiTapTextField extends TextEditor {
 				if (mode == 4 || mode == 5) {
 					if (predictedText != null && predictedText.length() > 0) {
 
-						int startX = x + length + padX;
+						int startX = x + padding + padX;
 
 						int predictedTextWidth = g.getFont().stringWidth(predictedText.toCharArray(), 0, predictedText.length());
 
-						int startY = y + length + g.getFont().getBaseline();
+						int startY = y + padding + g.getFont().getBaseline();
 
 						int offset = predictionStart - scrollOffset;
 
@@ -273,7 +273,7 @@ public final class MultiTapTextField extends TextEditor {
 				g.drawChars(
 						maskedTyping.toCharArray(),
 						startVisible, visibleEnd - startVisible,
-						x + length + padX, y + length, 20, 0, cursor
+						x + padding + padX, y + padding, 20, 0, cursor
 				);
 				break;
 

@@ -31,7 +31,7 @@ public abstract class TextEditor extends TextInputHandler {
         this.selectForEdition = selectForEdition;
         this.editing = !selectForEdition;
         this.padX = indent;
-        this.length = padding;
+        this.padding = padding;
         this.paintOnlyFocused = paintOnlyFocused;
         this.overwrite = overwrite;
         this.textColor = textColor;
@@ -142,7 +142,7 @@ public abstract class TextEditor extends TextInputHandler {
         if (back != null) g.drawImage(back, screen.x, screen.y, 20);
         char[] text = label.toCharArray();
         BitmapFont f = g.getFont();
-        int w = screen.width - 2 * length - padX;
+        int w = screen.width - 2 * padding - padX;
         if (cursorPos < scrollOffset) scrollOffset = cursorPos;
         while (scrollOffset < cursorPos && f.stringWidth(text, scrollOffset, cursorPos - scrollOffset) > w) scrollOffset++;
         visibleEnd = scrollOffset;
@@ -154,13 +154,13 @@ public abstract class TextEditor extends TextInputHandler {
     /** Pinta el texto visible, el cursor y la imagen de primer plano. */
     public void paint(GraphicsContext g, int x, int y) {
         g.setColor(textColor);
-        paintText(g, label.toCharArray(), x + length + padX, y + length, visibleEnd - scrollOffset);
+        paintText(g, label.toCharArray(), x + padding + padX, y + padding, visibleEnd - scrollOffset);
         if (indicatorVisible && cursorVisible) {
-            int cx = x + length + padX + g.getFont().stringWidth(label.toCharArray(), scrollOffset, cursorPos - scrollOffset);
+            int cx = x + padding + padX + g.getFont().stringWidth(label.toCharArray(), scrollOffset, cursorPos - scrollOffset);
             if (promptImage != null) {
-                g.drawImage(promptImage, cx, y + length, 20);
+                g.drawImage(promptImage, cx, y + padding, 20);
             } else {
-                g.drawLine(cx, y + length, cx, y + length + g.getFont().getBaseline() - 1);
+                g.drawLine(cx, y + padding, cx, y + padding + g.getFont().getBaseline() - 1);
             }
         }
         Image front = !focused ? (label.length() == 0 ? cleanForeground : null)

@@ -14,7 +14,7 @@ class TextInputHandler {
 	Rect screen;
 	
 	protected
-	int cursor, length;
+	int cursor, padding;
 
 	protected
 	boolean enabled = false, locked = false;
