@@ -385,7 +385,7 @@ public final class MultiTapTextField extends TextEditor {
 				if (KeyCodes.clearKey == keyCode) {
 					keyEventHandled = deleteBackward();
 				}
-				else if (KeyCodes.isDigitKey(keyCode) || keyCode == TextInputHandler.lastKeyChar) {
+				else if (KeyCodes.isDigitKey(keyCode) || keyCode == TextInputHandler.spaceKey) {
 					keyEventHandled = true;
 					char typed;
 					switch (mode) {
@@ -398,7 +398,7 @@ public final class MultiTapTextField extends TextEditor {
 					case 3:
 					case 7:
 						typed = '\0';
-						if (keyCode != TextInputHandler.lastKeyChar) {
+						if (keyCode != TextInputHandler.spaceKey) {
 							lastKeyCode = keyCode;
 							char[] chars;
 							if ((chars = TextInputHandler.keyMap[Integer.parseInt(new StringBuffer().append("").append((char) keyCode).toString())]) != null) {
@@ -447,7 +447,7 @@ public final class MultiTapTextField extends TextEditor {
 				predictedTextLength = predictedText.length();
 			}
 
-			if (keyCode == TextInputHandler.lastKeyChar && label.length() < maxLength) {
+			if (keyCode == TextInputHandler.spaceKey && label.length() < maxLength) {
 				insertChar(' ');
 				resetPrediction();
 				keyEventHandled = true;
@@ -549,7 +549,7 @@ public final class MultiTapTextField extends TextEditor {
 	 * @param keyCode the key code to translate to a character
 	 */
 	private char keyToChar(int keyCode) {
-		if (keyCode == TextInputHandler.lastKeyChar
+		if (keyCode == TextInputHandler.spaceKey
 				&& (mode == 2 || mode == 3 || mode == 7)) {
 			return ' ';
 		}

@@ -105,7 +105,7 @@ class TextInputHandler {
 	/**
 	 * The key whose configured mapping contains the space character.
 	 */
-	protected static int lastKeyChar = '0';
+	protected static int spaceKey = '0';
 
 	static {
 		final char[][] defaultKeyMap = {
@@ -157,7 +157,7 @@ class TextInputHandler {
 			for ( int i = 0; i < letters.length; ++i ) {
 				if ( letters[ i ].trim().equalsIgnoreCase( "space" ) )	{
 					chars[ i ] = ' ';
-					lastKeyChar = key.equalsIgnoreCase( "Pound" ) ? '#' :
+					spaceKey = key.equalsIgnoreCase( "Pound" ) ? '#' :
 								  key.equalsIgnoreCase( "Star" ) ? '*'  :
 								            key.charAt( 0 );
 				}
