@@ -451,7 +451,7 @@ public final class ClipParser {
         }
         String auxRef = reader.getAttribute(null, "dictionary");
         if (auxRef != null) {
-            result.text = reader.getAttribute(null, "dictionary");
+            result.dictionary = reader.getAttribute(null, "dictionary");
         }
         auxRef = reader.getAttribute(null, "modesPermited");
         if (auxRef != null) {
@@ -459,7 +459,7 @@ public final class ClipParser {
         }
         auxRef = reader.getAttribute(null, "dictionary");
         if (auxRef != null) {
-            result.text = reader.getAttribute(null, "dictionary");
+            result.dictionary = reader.getAttribute(null, "dictionary");
         }
         this.parseTextContent(result, reader);
         result.layout();

@@ -22,7 +22,7 @@ public final class TextFieldScreen extends TextInputField {
         dirty = paintOnlyFocused;
         editable = overwriteMode;
         modes = modesPermitted;
-        text = dictionaryT9;
+        dictionary = dictionaryT9;
         super.layout();
     }
 }

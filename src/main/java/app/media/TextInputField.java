@@ -11,7 +11,7 @@ public class TextInputField extends TextFieldBase {
     public ImageEntry passwordNumericEntry;
     public ImageEntry numericField;
     public String modes;
-    public String text;
+    public String dictionary;
     private Image alphaMinImage;
     private Image alphaMayImage;
     private Image t9MinImage;
@@ -54,8 +54,8 @@ public class TextInputField extends TextFieldBase {
                 if (t9MayEntry != null) {
                     t9MayImage = t9MayEntry.image;
                 }
-                if (text != null && !dictionaryLoaded) {
-                    ((MultiTapTextField) super.content).loadDictionary(text);
+                if (dictionary != null && !dictionaryLoaded) {
+                    ((MultiTapTextField) super.content).loadDictionary(dictionary);
                     dictionaryLoaded = true;
                 }
             } else if (modeTokens[i].equalsIgnoreCase("T9MinIn")) {
@@ -63,8 +63,8 @@ public class TextInputField extends TextFieldBase {
                 if (t9MinEntry != null) {
                     t9MinImage = t9MinEntry.image;
                 }
-                if (text != null && !dictionaryLoaded) {
-                    ((MultiTapTextField) super.content).loadDictionary(text);
+                if (dictionary != null && !dictionaryLoaded) {
+                    ((MultiTapTextField) super.content).loadDictionary(dictionary);
                     dictionaryLoaded = true;
                 }
             } else if (modeTokens[i].equalsIgnoreCase("PasswordsNumeric")) {
