@@ -439,7 +439,7 @@ public final class ClipParser {
         }
         final String edicionRef = reader.getAttribute(null, "numeric_inputModeIcon");
         if (edicionRef != null) {
-            result.numericField = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+            result.numericEntry = (ImageEntry)resolveLibraryRef(edicionRef, doc);
         }
         final String suggImgRef = reader.getAttribute(null, "password_alphanumeric_inputModeIcon");
         if (suggImgRef != null) {

@@ -9,7 +9,7 @@ public class TextInputField extends TextFieldBase {
     public ImageEntry t9MayEntry;
     public ImageEntry passwordAlphaEntry;
     public ImageEntry passwordNumericEntry;
-    public ImageEntry numericField;
+    public ImageEntry numericEntry;
     public String modes;
     public String dictionary;
     private Image alphaMinImage;
@@ -36,8 +36,8 @@ public class TextInputField extends TextFieldBase {
         for (int i = 0; i < modeTokens.length; i++) {
             if (modeTokens[i].equalsIgnoreCase("NumericIn")) {
                 modeIds[i] = 1;
-                if (numericField != null) {
-                    numericImage = numericField.image;
+                if (numericEntry != null) {
+                    numericImage = numericEntry.image;
                 }
             } else if (modeTokens[i].equalsIgnoreCase("AlphanumericMinIn")) {
                 modeIds[i] = 2;
