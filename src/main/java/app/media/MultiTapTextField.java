@@ -2,6 +2,7 @@ package app.media;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -54,13 +55,13 @@ public final class MultiTapTextField extends TextEditor {
 			modeRotationKey = config.getInt("gui.inputModeRotationKeyCode");
 		}
 		else {
-			modeRotationKey = 35;
+			modeRotationKey = Canvas.KEY_POUND;
 		}
 		if (config.containsKey("gui.t9suggestionsRotationKeyCode")) {
 			suggestionRotationKey = config.getInt("gui.t9suggestionsRotationKeyCode");
 		}
 		else {
-			suggestionRotationKey = 42;
+			suggestionRotationKey = Canvas.KEY_STAR;
 		}
 	}
 
@@ -375,13 +376,13 @@ public final class MultiTapTextField extends TextEditor {
 		if (mode != 4 && mode != 5) {
 			boolean keyEventHandled = false;
 
-			if (5 == keyCode) {
+			if (Canvas.RIGHT == keyCode) {
 				keyEventHandled = moveRight();
 			}
-			else if (2 == keyCode) {
+			else if (Canvas.LEFT == keyCode) {
 				keyEventHandled = moveLeft();
 			}
-			else if (1 != keyCode && 6 != keyCode) {
+			else if (Canvas.UP != keyCode && Canvas.DOWN != keyCode) {
 				if (KeyCodes.clearKey == keyCode) {
 					keyEventHandled = deleteBackward();
 				}
@@ -461,12 +462,12 @@ public final class MultiTapTextField extends TextEditor {
 				keyEventHandled = true;
 
 			}
-			else if (5 == keyCode) {
+			else if (Canvas.RIGHT == keyCode) {
 				keyEventHandled = moveRight();
 				resetPrediction();
 
 			}
-			else if (2 == keyCode) {
+			else if (Canvas.LEFT == keyCode) {
 				// with a suggestion shown, jump back to its start
 				if (predictedText != null) {
 					cursorPos = predictionStart;
@@ -478,7 +479,7 @@ public final class MultiTapTextField extends TextEditor {
 				resetPrediction();
 
 			}
-			else if (1 != keyCode && 6 != keyCode) {
+			else if (Canvas.UP != keyCode && Canvas.DOWN != keyCode) {
 				if (KeyCodes.isDigitKey(keyCode) && label.length() < maxLength) {
 					keyEventHandled = true;
 					int digit = Integer.parseInt((new StringBuffer()).append("").append((char) keyCode).toString());

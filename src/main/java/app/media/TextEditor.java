@@ -1,5 +1,6 @@
 package app.media;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /** Motor de edición de texto: texto, cursor, desplazamiento, pintado y parpadeo del cursor. */
@@ -43,7 +44,7 @@ public abstract class TextEditor extends TextInputHandler {
 
     /** FIRE entra y sale de la edición si el campo lo pide; el resto pasa a handleKeyPress. */
     public boolean handleKey(int keyCode) {
-        if (selectForEdition && keyCode == 8) {
+        if (selectForEdition && keyCode == Canvas.FIRE) {
             editing = !editing;
             indicatorVisible = focused && editing;
             if (!editing) notifyStop();
