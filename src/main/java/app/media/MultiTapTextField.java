@@ -3,6 +3,7 @@ package app.media;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -241,7 +242,7 @@ public final class MultiTapTextField extends TextEditor {
 						int predictionUnderlineOffset = g.getFont().stringWidth(label.toCharArray(), scrollOffset, offset);
 
 						g.setColor(0);
-						g.setStrokeStyle(0);
+						g.setStrokeStyle(Graphics.SOLID);
 						g.drawLine(
 								startX + predictionUnderlineOffset, startY,
 								startX + predictionUnderlineOffset + predictedTextWidth, startY);
@@ -274,7 +275,7 @@ public final class MultiTapTextField extends TextEditor {
 				g.drawChars(
 						maskedTyping.toCharArray(),
 						startVisible, visibleEnd - startVisible,
-						x + padding + padX, y + padding, 20, 0, cursor
+						x + padding + padX, y + padding, Graphics.TOP | Graphics.LEFT, 0, cursor
 				);
 				break;
 
@@ -320,9 +321,9 @@ public final class MultiTapTextField extends TextEditor {
 				break;
 			}
 			if (indicatorImage != null) {
-				// draw the mode indicator image at the right side, anchored BOTTOM | LEFT (36)
+				// draw the mode indicator image at the right side, anchored BOTTOM | LEFT
 				g.drawImage(indicatorImage, screen.x + screen.width - indicatorImage.getWidth() - 2,
-						screen.y + indicatorImage.getHeight() + 2, 36
+						screen.y + indicatorImage.getHeight() + 2, Graphics.BOTTOM | Graphics.LEFT
 				);
 			}
 		}

@@ -1,6 +1,7 @@
 package app.media;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Motor de edición de texto: texto, cursor, desplazamiento, pintado y parpadeo del cursor. */
@@ -140,7 +141,7 @@ public abstract class TextEditor extends TextInputHandler {
         g.setFont(focused || unfocusedFont == null ? font : unfocusedFont);
         g.setColor(textColor);
         Image back = locked ? disabledBackground : enabledBackground;
-        if (back != null) g.drawImage(back, screen.x, screen.y, 20);
+        if (back != null) g.drawImage(back, screen.x, screen.y, Graphics.TOP | Graphics.LEFT);
         char[] text = label.toCharArray();
         BitmapFont f = g.getFont();
         int w = screen.width - 2 * padding - padX;
@@ -159,7 +160,7 @@ public abstract class TextEditor extends TextInputHandler {
         if (indicatorVisible && cursorVisible) {
             int cx = x + padding + padX + g.getFont().stringWidth(label.toCharArray(), scrollOffset, cursorPos - scrollOffset);
             if (promptImage != null) {
-                g.drawImage(promptImage, cx, y + padding, 20);
+                g.drawImage(promptImage, cx, y + padding, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawLine(cx, y + padding, cx, y + padding + g.getFont().getBaseline() - 1);
             }
@@ -167,11 +168,11 @@ public abstract class TextEditor extends TextInputHandler {
         Image front = !focused ? (label.length() == 0 ? cleanForeground : null)
                 : !editing ? pressToEditForeground : editionForeground;
         if (front == null && focused) front = focusedForeground;
-        if (front != null) g.drawImage(front, x, y, 20);
+        if (front != null) g.drawImage(front, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void paintText(GraphicsContext g, char[] buf, int x, int y, int len) {
-        g.drawChars(buf, scrollOffset, len, x, y, 20, 0, cursor);
+        g.drawChars(buf, scrollOffset, len, x, y, Graphics.TOP | Graphics.LEFT, 0, cursor);
     }
 
     public void reset() {
