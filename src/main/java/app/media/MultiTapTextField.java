@@ -256,20 +256,20 @@ public final class MultiTapTextField extends TextEditor {
 			case 7:
 				// in masked mode, build a string where the characters are either '*' or copied from
 				// the entered label (for digit-entered characters in masked typing mode)
-				maskedTyping = new String();
+				maskedTyping = "";
 				for (int i = 0; i < Math.max((cursorPos - 1), 0); i++) {
-					maskedTyping = new StringBuffer().append(maskedTyping).append('*').toString();
+					maskedTyping = maskedTyping + '*';
 				}
 				// the masked typing mode shows the last typed digit for 800 milliseconds,
 				// then shows it as a '*'
 				if (mode == 7 && indicatorVisible && System.currentTimeMillis() - lastKeyTime < 800L && cursorPos > 0 && KeyCodes.isDigitKey(lastKey)) {
-					maskedTyping = new StringBuffer().append(maskedTyping).append(label.charAt(cursorPos - 1)).toString();
+					maskedTyping = maskedTyping + label.charAt(cursorPos - 1);
 				}
 				else if (cursorPos > 0) {
-					maskedTyping = new StringBuffer().append(maskedTyping).append('*').toString();
+					maskedTyping = maskedTyping + '*';
 				}
 				for (int i = cursorPos; i < label.length(); i++) {
-					maskedTyping = new StringBuffer().append(maskedTyping).append('*').toString();
+					maskedTyping = maskedTyping + '*';
 				}
 				int startVisible = scrollOffset;
 				g.drawChars(
@@ -403,7 +403,7 @@ public final class MultiTapTextField extends TextEditor {
 						if (keyCode != TextInputHandler.spaceKey) {
 							lastKeyCode = keyCode;
 							char[] chars;
-							if ((chars = TextInputHandler.keyMap[Integer.parseInt(new StringBuffer().append("").append((char) keyCode).toString())]) != null) {
+							if ((chars = TextInputHandler.keyMap[Integer.parseInt(String.valueOf((char) keyCode))]) != null) {
 								// a repeat within 800 milliseconds advances through the key's characters
 								if (lastKey == lastKeyCode && System.currentTimeMillis() - lastKeyTime < 800L) {
 									multiTapIndex++;
@@ -483,7 +483,7 @@ public final class MultiTapTextField extends TextEditor {
 			else if (Canvas.UP != keyCode && Canvas.DOWN != keyCode) {
 				if (KeyCodes.isDigitKey(keyCode) && label.length() < maxLength) {
 					keyEventHandled = true;
-					int digit = Integer.parseInt((new StringBuffer()).append("").append((char) keyCode).toString());
+					int digit = Integer.parseInt(String.valueOf((char) keyCode));
 					// if this is the first key press for this prediction, store the start offset
 					if (predictedText == null) {
 						predictionStart = cursorPos;
@@ -524,15 +524,15 @@ public final class MultiTapTextField extends TextEditor {
 				// the new label is the old label before the prediction, plus the predicted text,
 				// plus the rest of the old label
 				String oldFront = label.substring(0, predictionStart);
-				String newText = new StringBuffer().append(oldFront).append(predictedText).toString();
+				String newText = oldFront + predictedText;
 				String newLabel;
 				if (!overwrite) {
 					String oldTail = label.substring(Math.min(predictionStart + predictedTextLength, label.length()), label.length());
-					newLabel = new StringBuffer().append(newText).append(oldTail).toString();
+					newLabel = newText + oldTail;
 				}
 				else {
 					String oldTail = label.substring(Math.min(predictionStart + predictedText.length(), label.length()), label.length());
-					newLabel = new StringBuffer().append(newText).append(oldTail).toString();
+					newLabel = newText + oldTail;
 				}
 				// advance the current position to the end of the currently predicted string, within the limit
 				cursorPos = Math.min(predictionStart + predictedText.length(), maxLength);
@@ -561,7 +561,7 @@ public final class MultiTapTextField extends TextEditor {
 	protected final void insertChar(int keyCode) {
 		if (multiTapPending && (mode == 2 || mode == 3 || mode == 7)) {
 			// replace the character before the cursor
-			label = new StringBuffer().append(label.substring(0, Math.max(0, cursorPos - 1))).append((char) keyCode).append(label.substring(cursorPos, label.length())).toString();
+			label = label.substring(0, Math.max(0, cursorPos - 1)) + (char) keyCode + label.substring(cursorPos, label.length());
 		}
 		else {
 			super.insertChar(keyCode);
@@ -614,7 +614,7 @@ public final class MultiTapTextField extends TextEditor {
 		}
 		else {
 			// replace the character before the cursor
-			label = new StringBuffer().append(label.substring(0, cursorPos - 1)).append(keyToChar(keyCode)).append(label.substring(cursorPos, label.length())).toString();
+			label = label.substring(0, cursorPos - 1) + keyToChar(keyCode) + label.substring(cursorPos, label.length());
 			result = true;
 		}
 		return result;

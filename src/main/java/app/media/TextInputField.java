@@ -28,7 +28,7 @@ public class TextInputField extends TextFieldBase {
     public void layout() {
         super.layout();
         if (modes == null) {
-            modes = new String("AlphanumericMinIn");
+            modes = "AlphanumericMinIn";
         }
         String[] modeTokens = StringUtil.split(modes, ',');
         short[] modeIds = new short[modeTokens.length];
