@@ -82,8 +82,6 @@ public final class BitmapFont {
         this.origin = "Java Microedition";
         this.lineHeight = this.nativeFont.getHeight();
         this.size = (int) (this.lineHeight * FontScaler.renderScale);
-        @SuppressWarnings("unused")
-        int top = this.nativeFont.getBaselinePosition();
     }
 
     public final boolean isSystemFont() {
@@ -327,7 +325,6 @@ public final class BitmapFont {
     public final Extent measure(String text, int widthLimit, int heightLimit, int lineSpacing, int charSpacing, boolean wordWrap) {
         if (text != null) {
             char[] chars = text.toCharArray();
-            int len = text.length();
             int[] result = this.wrapLines(chars, widthLimit, heightLimit, lineSpacing, charSpacing, wordWrap);
             int length = result.length;
             int width = result[length - 3];

@@ -14,7 +14,7 @@ final class CursorBlinkThread extends Thread {
          while(this.owner.isRunning()) {
             if (this.owner.refreshPending) {
                this.owner.refreshPending = false;
-               this.owner.notifyScreenChanged(((TextInputHandler)this.owner).screen);
+               this.owner.notifyScreenChanged(this.owner.screen);
                synchronized(this) {
                   // wait up to 500 ms for input before toggling the cursor
                   for(waited = 0; !this.owner.inputReceived && waited < 500; waited += 100) {

@@ -271,10 +271,9 @@ public final class MultiTapTextField extends TextEditor {
 				for (int i = cursorPos; i < label.length(); i++) {
 					maskedTyping = maskedTyping + '*';
 				}
-				int startVisible = scrollOffset;
 				g.drawChars(
 						maskedTyping.toCharArray(),
-						startVisible, visibleEnd - startVisible,
+						scrollOffset, visibleEnd - scrollOffset,
 						x + padding + padX, y + padding, Graphics.TOP | Graphics.LEFT, 0, cursor
 				);
 				break;
