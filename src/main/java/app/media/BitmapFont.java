@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
-    private AppConfig resources = AppConfig.getInstance();
+    private AppConfig config = AppConfig.getInstance();
     private boolean decreasePixel = false;
     private static final int smallSize, mediumSize, largeSize, averageLeading;
     private int size;
@@ -37,11 +37,11 @@ public final class BitmapFont {
     private Image sheet;
 
     static {
-        AppConfig resources = AppConfig.getInstance();
-        averageLeading = resources.getIntOrDefault("font.size.average.leading", 4);
-        mediumSize = resources.getIntOrDefault("font.size.medium", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() - (averageLeading / FontScaler.renderScale)));
-        smallSize = resources.getIntOrDefault("font.size.small", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() - (averageLeading / FontScaler.renderScale)));
-        largeSize = resources.getIntOrDefault("font.size.large", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() - (averageLeading / FontScaler.renderScale)));
+        AppConfig config = AppConfig.getInstance();
+        averageLeading = config.getIntOrDefault("font.size.average.leading", 4);
+        mediumSize = config.getIntOrDefault("font.size.medium", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() - (averageLeading / FontScaler.renderScale)));
+        smallSize = config.getIntOrDefault("font.size.small", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() - (averageLeading / FontScaler.renderScale)));
+        largeSize = config.getIntOrDefault("font.size.large", (int) (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() - (averageLeading / FontScaler.renderScale)));
         if (smallSize > mediumSize || mediumSize > largeSize) {
             throw new IllegalArgumentException("Error en la configuración de las propiedades, no se mantiene la desiguladad:" +
                     "tamaño de fuente pequeña(" + smallSize + ") <= " +
@@ -51,7 +51,7 @@ public final class BitmapFont {
     }
 
     private BitmapFont() {
-        if (resources.containsKey("font.decreasePixel")) this.decreasePixel = resources.getBoolean("font.decreasePixel");
+        if (config.containsKey("font.decreasePixel")) this.decreasePixel = config.getBoolean("font.decreasePixel");
     }
 
     private void setFont(Font font, int style, int size) {
