@@ -30,7 +30,7 @@ public final class BitmapFont {
     private int[] hashHeads, hashNext;
     private short rangeCount;
     private short currentRange;
-    private int[] columnStarts;
+    private int[] sizes;
     private int[][] glyphWidths;
     private int[] pixels;
     private int sheetWidth, cellHeight;
@@ -154,7 +154,7 @@ public final class BitmapFont {
         }
 
         font.rangeCount = reader.rangeCount;
-        font.columnStarts = reader.columnStarts;
+        font.sizes = reader.sizes;
         font.glyphHeights = reader.glyphHeights;
         font.ascents = reader.ascents;
         font.descents = reader.descents;
@@ -176,14 +176,14 @@ public final class BitmapFont {
         font.style = reader.style;
 
         font.rangeUpperBounds = new int[font.rangeCount];
-        int lower = font.columnStarts[0];
+        int lower = font.sizes[0];
         short range;
         for (range = 0; range < font.rangeCount - 1; range++) {
-            font.rangeUpperBounds[range] = (lower + (lower = font.columnStarts[range + 1])) / 2;
+            font.rangeUpperBounds[range] = (lower + (lower = font.sizes[range + 1])) / 2;
         }
         font.rangeUpperBounds[range] = Short.MAX_VALUE;
         font.currentRange = font.findRange(12);
-        font.size = font.columnStarts[font.currentRange];
+        font.size = font.sizes[font.currentRange];
         font.computeGlyphOffsets();
 
         font.variant = reader.variant;
@@ -213,7 +213,7 @@ public final class BitmapFont {
         font.hashHeads = this.hashHeads;
         font.hashNext = this.hashNext;
         font.rangeCount = this.rangeCount;
-        font.columnStarts = this.columnStarts;
+        font.sizes = this.sizes;
         font.glyphHeights = this.glyphHeights;
         font.ascents = this.ascents;
         font.descents = this.descents;
@@ -232,7 +232,7 @@ public final class BitmapFont {
         font.origin = this.origin;
         font.variant = this.variant;
         font.sheet = this.sheet;
-        font.size = font.columnStarts[font.currentRange];
+        font.size = font.sizes[font.currentRange];
         font.lineHeight = font.rowHeights[font.currentRange];
         font.loadSheetPixels();
         return font;
@@ -1046,7 +1046,7 @@ public final class BitmapFont {
         this.baselines = null;
         this.rowHeights = null;
         this.rangeUpperBounds = null;
-        this.columnStarts = null;
+        this.sizes = null;
         this.offsets = null;
         this.glyphWidths = null;
         this.sheet = null;

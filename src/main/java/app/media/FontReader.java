@@ -17,7 +17,7 @@ final class FontReader {
     private final InputStream in;
     char[] chars;
     short rangeCount;
-    int[] columnStarts, ascents, descents, glyphHeights, spacings;
+    int[] sizes, ascents, descents, glyphHeights, spacings;
     short[] offsets;
     int[][] glyphWidths;
     String name, family, fullName, origin;
@@ -46,7 +46,7 @@ final class FontReader {
                 chars[i] = d.readChar();
             }
             rangeCount = (short) d.readUnsignedShort();
-            columnStarts = new int[rangeCount];
+            sizes = new int[rangeCount];
             ascents = new int[rangeCount];
             descents = new int[rangeCount];
             glyphHeights = new int[rangeCount];
@@ -54,7 +54,7 @@ final class FontReader {
             offsets = new short[rangeCount];
             glyphWidths = new int[rangeCount][chars.length];
             for (int r = 0; r < rangeCount; r++) {
-                columnStarts[r] = d.readUnsignedShort();
+                sizes[r] = d.readUnsignedShort();
                 ascents[r] = d.readUnsignedShort();
                 descents[r] = d.readUnsignedShort();
                 glyphHeights[r] = d.readUnsignedShort();
