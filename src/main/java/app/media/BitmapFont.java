@@ -89,10 +89,10 @@ public final class BitmapFont {
         return false;
     }
 
-    private short findRange(int key) {
+    private short findRange(int size) {
         if (this.rangeCount == 1) return 0;
         short range = 0;
-        while (key > this.rangeUpperBounds[range]) {
+        while (size > this.rangeUpperBounds[range]) {
             range++;
         }
         return range;
@@ -281,9 +281,9 @@ public final class BitmapFont {
             if (this.decreasePixel) --width;
         } else {
             for (int i = off, last = off + len; i < last; i++) {
-                int served;
-                if ((served = indexOf(text[i])) == -1) continue;
-                width += this.glyphWidths[this.currentRange][served] + charSpacing;
+                int glyphIndex;
+                if ((glyphIndex = indexOf(text[i])) == -1) continue;
+                width += this.glyphWidths[this.currentRange][glyphIndex] + charSpacing;
             }
         }
         return width;
@@ -314,9 +314,9 @@ public final class BitmapFont {
             if (this.decreasePixel) --width;
         } else {
             for (int i = off, last = off + len; i < last; i++) {
-                int served;
-                if ((served = indexOf(text[i])) == -1) continue;
-                width += this.glyphWidths[this.currentRange][served];
+                int glyphIndex;
+                if ((glyphIndex = indexOf(text[i])) == -1) continue;
+                width += this.glyphWidths[this.currentRange][glyphIndex];
             }
         }
         return width;
@@ -608,16 +608,16 @@ public final class BitmapFont {
                 throw new IllegalStateException("Las fuentes de sistema no implementan este m\u00e9todo");
             }
             // ancho maximo de un caracter
-            int brWidth = 0;
+            int maxGlyphWidth = 0;
             for (int i = 0; i < this.charCount; i++) {
-                int neoWidth;
-                if ((neoWidth = this.glyphWidths[this.currentRange][i] + offset) > brWidth) {
-                    brWidth = neoWidth;
+                int glyphWidth;
+                if ((glyphWidth = this.glyphWidths[this.currentRange][i] + offset) > maxGlyphWidth) {
+                    maxGlyphWidth = glyphWidth;
                 }
             }
             int minColumns = 1;
-            if (widthLimit != -1 && widthLimit > brWidth) {
-                minColumns = widthLimit / brWidth;
+            if (widthLimit != -1 && widthLimit > maxGlyphWidth) {
+                minColumns = widthLimit / maxGlyphWidth;
             }
             capacity = text.length;
             capacity = Math.min(capacity, (heightLimit == -1) ? Integer.MAX_VALUE :
@@ -627,11 +627,11 @@ public final class BitmapFont {
 
         int array[] = new int[(capacity << 1) + 2 + 1];
 
-        int rstrWidth = 0,  // ancho del texto
-                rstrHeight = 0,  // alto del texto
+        int textWidth = 0,  // ancho del texto
+                textHeight = 0,  // alto del texto
                 entries = 0;  // posiciones ocupadas en array
-        int cupHeight = heightLimit - baseline;   // posicion vertical maxima de una linea
-        int calulatedH = 0;   // posicion vertical de la linea actual
+        int maxLineY = heightLimit - baseline;   // posicion vertical maxima de una linea
+        int lineY = 0;   // posicion vertical de la linea actual
         int offsetIndex = 0;  // indice del caracter actual
         int lineWidth = 0, lineChars = 0;
         // datos de la linea en el ultimo espacio encontrado
@@ -640,7 +640,7 @@ public final class BitmapFont {
         main:
         {
             if (0 < text.length) {
-                if (heightLimit == -1 || cupHeight >= 0) {
+                if (heightLimit == -1 || maxLineY >= 0) {
                     // primera linea
                     char ch = text[0];
                     int advance = charWidth(ch, charSpacing);
@@ -652,12 +652,12 @@ public final class BitmapFont {
                         lineChars++;
                         lineWidth = advance;
                         if (1 >= text.length) {
-                            rstrHeight = baseline;
-                            rstrWidth = advance - charSpacing;
+                            textHeight = baseline;
+                            textWidth = advance - charSpacing;
                             entries++;
                             array[0] = 1;
                             entries++;
-                            array[1] = rstrWidth;
+                            array[1] = textWidth;
                             break main;
                         }
                         if (ch == ' ') {
@@ -666,13 +666,13 @@ public final class BitmapFont {
                             spaceMaxWidth = 0;
                             spaceChars = 1;
                         } else if (ch == '\n') {
-                            rstrHeight = baseline;
-                            rstrWidth = advance - charSpacing;
-                            calulatedH = fline;
+                            textHeight = baseline;
+                            textWidth = advance - charSpacing;
+                            lineY = fline;
                             entries++;
                             array[0] = 1;
                             entries++;
-                            array[1] = rstrWidth;
+                            array[1] = textWidth;
                             lineWidth = 0;
                             lineChars = 0;
                         }
@@ -694,53 +694,53 @@ public final class BitmapFont {
                                     lineWidth = spaceWidth;
                                     lineChars = spaceChars;
                                 }
-                                rstrHeight = calulatedH + baseline;
-                                rstrWidth = lineWidth - charSpacing;
-                                calulatedH += fline;
+                                textHeight = lineY + baseline;
+                                textWidth = lineWidth - charSpacing;
+                                lineY += fline;
                                 array[entries++] = lineChars;
-                                array[entries++] = rstrWidth;
+                                array[entries++] = textWidth;
                                 break;
                             }
                             offsetIndex++;
                             lineChars++;
                             lineWidth = newWidth;
                             if (offsetIndex >= text.length) {
-                                rstrHeight = calulatedH + baseline;
-                                rstrWidth = lineWidth - charSpacing;
+                                textHeight = lineY + baseline;
+                                textWidth = lineWidth - charSpacing;
                                 array[entries++] = lineChars;
-                                array[entries++] = rstrWidth;
+                                array[entries++] = textWidth;
                                 break main;
                             }
                             if (next == ' ') {
                                 spaceIndex = offsetIndex;
                                 spaceWidth = lineWidth;
-                                spaceMaxWidth = rstrWidth;
+                                spaceMaxWidth = textWidth;
                                 spaceChars = lineChars;
                                 continue;
                             }
                             if (next == '\n') {
-                                rstrHeight = calulatedH + baseline;
-                                rstrWidth = lineWidth - charSpacing;
-                                calulatedH += fline;
+                                textHeight = lineY + baseline;
+                                textWidth = lineWidth - charSpacing;
+                                lineY += fline;
                                 array[entries++] = lineChars;
-                                array[entries++] = rstrWidth;
+                                array[entries++] = textWidth;
                                 break;
                             }
                         } else {
                             offsetIndex++;
                             lineChars++;
                             if (offsetIndex >= text.length) {
-                                rstrHeight = calulatedH + baseline;
-                                rstrWidth = lineWidth - charSpacing;
+                                textHeight = lineY + baseline;
+                                textWidth = lineWidth - charSpacing;
                                 array[entries++] = lineChars;
-                                array[entries++] = rstrWidth;
+                                array[entries++] = textWidth;
                                 break main;
                             }
                         }
                     }
                 }
                 lines:
-                while (heightLimit == -1 || calulatedH <= cupHeight) {
+                while (heightLimit == -1 || lineY <= maxLineY) {
                     spaceIndex = offsetIndex;
                     spaceWidth = 0;
                     lineWidth = 0;
@@ -756,9 +756,9 @@ public final class BitmapFont {
                         lineChars++;
                         lineWidth = advance;
                         if (offsetIndex >= text.length) {
-                            rstrHeight = calulatedH + baseline;
-                            if (lineWidth - charSpacing > rstrWidth) {
-                                rstrWidth = lineWidth - charSpacing;
+                            textHeight = lineY + baseline;
+                            if (lineWidth - charSpacing > textWidth) {
+                                textWidth = lineWidth - charSpacing;
                             }
                             array[entries++] = 1;
                             array[entries++] = lineWidth - charSpacing;
@@ -767,14 +767,14 @@ public final class BitmapFont {
                         if (ch == ' ') {
                             spaceIndex = offsetIndex;
                             spaceWidth = lineWidth;
-                            spaceMaxWidth = rstrWidth;
+                            spaceMaxWidth = textWidth;
                             spaceChars = 1;
                         } else if (ch == '\n') {
-                            rstrHeight = calulatedH + baseline;
-                            if (lineWidth - charSpacing > rstrWidth) {
-                                rstrWidth = lineWidth - charSpacing;
+                            textHeight = lineY + baseline;
+                            if (lineWidth - charSpacing > textWidth) {
+                                textWidth = lineWidth - charSpacing;
                             }
-                            calulatedH += fline;
+                            lineY += fline;
                             array[entries++] = 1;
                             array[entries++] = lineWidth - charSpacing;
                             continue;
@@ -795,14 +795,14 @@ public final class BitmapFont {
                                 if (wordWrap && spaceChars != 0) {
                                     offsetIndex = spaceIndex;
                                     lineWidth = spaceWidth;
-                                    rstrWidth = spaceMaxWidth;
+                                    textWidth = spaceMaxWidth;
                                     lineChars = spaceChars;
                                 }
-                                rstrHeight = calulatedH + baseline;
-                                if (lineWidth - charSpacing > rstrWidth) {
-                                    rstrWidth = lineWidth - charSpacing;
+                                textHeight = lineY + baseline;
+                                if (lineWidth - charSpacing > textWidth) {
+                                    textWidth = lineWidth - charSpacing;
                                 }
-                                calulatedH += fline;
+                                lineY += fline;
                                 array[entries++] = lineChars;
                                 array[entries++] = lineWidth - charSpacing;
                                 break;
@@ -811,9 +811,9 @@ public final class BitmapFont {
                             lineChars++;
                             lineWidth = newWidth;
                             if (offsetIndex >= text.length) {
-                                rstrHeight = calulatedH + baseline;
-                                if (lineWidth - charSpacing > rstrWidth) {
-                                    rstrWidth = lineWidth - charSpacing;
+                                textHeight = lineY + baseline;
+                                if (lineWidth - charSpacing > textWidth) {
+                                    textWidth = lineWidth - charSpacing;
                                 }
                                 array[entries++] = lineChars;
                                 array[entries++] = lineWidth - charSpacing;
@@ -822,16 +822,16 @@ public final class BitmapFont {
                             if (next == ' ') {
                                 spaceIndex = offsetIndex;
                                 spaceWidth = lineWidth;
-                                spaceMaxWidth = rstrWidth;
+                                spaceMaxWidth = textWidth;
                                 spaceChars = lineChars;
                                 continue;
                             }
                             if (next == '\n') {
-                                rstrHeight = calulatedH + baseline;
-                                if (lineWidth - charSpacing > rstrWidth) {
-                                    rstrWidth = lineWidth - charSpacing;
+                                textHeight = lineY + baseline;
+                                if (lineWidth - charSpacing > textWidth) {
+                                    textWidth = lineWidth - charSpacing;
                                 }
-                                calulatedH += fline;
+                                lineY += fline;
                                 array[entries++] = lineChars;
                                 array[entries++] = lineWidth - charSpacing;
                                 break;
@@ -840,9 +840,9 @@ public final class BitmapFont {
                             offsetIndex++;
                             lineChars++;
                             if (offsetIndex >= text.length) {
-                                rstrHeight = calulatedH + baseline;
-                                if (lineWidth - charSpacing > rstrWidth) {
-                                    rstrWidth = lineWidth - charSpacing;
+                                textHeight = lineY + baseline;
+                                if (lineWidth - charSpacing > textWidth) {
+                                    textWidth = lineWidth - charSpacing;
                                 }
                                 array[entries++] = lineChars;
                                 array[entries++] = lineWidth - charSpacing;
@@ -855,8 +855,8 @@ public final class BitmapFont {
         }
 
         capacity = array.length;
-        array[capacity - 3] = rstrWidth;
-        array[capacity - 2] = rstrHeight;
+        array[capacity - 3] = textWidth;
+        array[capacity - 2] = textHeight;
         array[capacity - 1] = entries;
 
         return array;
@@ -907,10 +907,10 @@ public final class BitmapFont {
         final int to = off + len;
         // create the buffer
         final int bufferHeight = this.ascents[this.currentRange] + this.descents[this.currentRange];
-        int brWidth = stringWidth(text, off, len, charSpacing);
-        brWidth = brWidth - charSpacing;
+        int bufferWidth = stringWidth(text, off, len, charSpacing);
+        bufferWidth = bufferWidth - charSpacing;
 
-        final int bufferLength = brWidth * bufferHeight;
+        final int bufferLength = bufferWidth * bufferHeight;
         int[] buffer = new int[bufferLength];
 
         int px = 0;
@@ -924,21 +924,21 @@ public final class BitmapFont {
 
             if (charSpacing < 0) {
                 for (int j = 0; j < bufferHeight; j++) {
-                    ImageUtils.alphaBlend(this.pixels, this.glyphOffsets[glyphIndex] + (j * this.sheetWidth), buffer, px + (brWidth * j), -charSpacing);
-                    System.arraycopy(this.pixels, this.glyphOffsets[glyphIndex] + (j * this.sheetWidth) - charSpacing, buffer, px + (brWidth * j) - charSpacing, glyphWidth + charSpacing);
+                    ImageUtils.alphaBlend(this.pixels, this.glyphOffsets[glyphIndex] + (j * this.sheetWidth), buffer, px + (bufferWidth * j), -charSpacing);
+                    System.arraycopy(this.pixels, this.glyphOffsets[glyphIndex] + (j * this.sheetWidth) - charSpacing, buffer, px + (bufferWidth * j) - charSpacing, glyphWidth + charSpacing);
                 }
             } else {
                 for (int j = 0; j < bufferHeight; j++) {
-                    System.arraycopy(this.pixels, this.glyphOffsets[glyphIndex] + (j * this.sheetWidth), buffer, px + (brWidth * j), glyphWidth);
+                    System.arraycopy(this.pixels, this.glyphOffsets[glyphIndex] + (j * this.sheetWidth), buffer, px + (bufferWidth * j), glyphWidth);
                 }
 
             }
 
             px += advance;
         }
-        x = horizontalOrigin(x, brWidth, anchor, Graphics.LEFT);
+        x = horizontalOrigin(x, bufferWidth, anchor, Graphics.LEFT);
         y = verticalOrigin(y, bufferHeight, anchor);
-        GraphicsContext.drawRGB(g, buffer, 0, brWidth, x, y, brWidth, bufferHeight, true);
+        GraphicsContext.drawRGB(g, buffer, 0, bufferWidth, x, y, bufferWidth, bufferHeight, true);
     }
 
     public final String getFamily() {
@@ -982,15 +982,15 @@ public final class BitmapFont {
                 == this) return true;
         if (obj
                 == null) return false;
-        BitmapFont img = null;
+        BitmapFont other = null;
         try {
-            img = (BitmapFont) obj
+            other = (BitmapFont) obj
                     ;
             if (this.nativeFont == null) {
-                return this.size == img.size && this.style == img.style && this.name.equals(img.name);
+                return this.size == other.size && this.style == other.style && this.name.equals(other.name);
             } else {
-                if (img.nativeFont == null) return false;
-                return img.nativeFont.equals(this.nativeFont);
+                if (other.nativeFont == null) return false;
+                return other.nativeFont.equals(this.nativeFont);
             }
         } catch (ClassCastException e) {
             return false;
@@ -998,11 +998,11 @@ public final class BitmapFont {
     }
 
     public final String toString() {
-        String sbold = (isBold() ? (isItalic() ? "bolditalic" : "bold") : (isItalic() ? "italic" : "plain"));
+        String styleName = (isBold() ? (isItalic() ? "bolditalic" : "bold") : (isItalic() ? "italic" : "plain"));
         return getClass().getName()
                 + "[family=" + this.family
                 + ",name=" + this.name
-                + ",style=" + sbold
+                + ",style=" + styleName
                 + ",size=" + this.size
                 + "(" + (this.nativeFont != null ? "System" : "Bitmap") + ")"
                 + "]";
