@@ -23,7 +23,7 @@ final class ActionDispatcher implements ActionHandler {
 
   public final boolean handle ( String prefix,  String qualifier,
                                   String method,  String[] params,
-                                  Object object) throws ActionException {
+                                  Object target) throws ActionException {
 
     if ("link".equals( method)) {
       if (params.length > 0) {

@@ -27,8 +27,8 @@ final class ActivationHandler implements ActionHandler {
 
   // Implementación de ActionHandler
 
-  public final boolean handle ( String prefix, String handler,
-    String method, String[] params, Object object)
+  public final boolean handle ( String prefix, String qualifier,
+    String method, String[] params, Object target)
     throws ActionException {
 
     if ("activate".equals( method)) {
@@ -39,17 +39,17 @@ final class ActivationHandler implements ActionHandler {
     }
     else if ("activenavkeys".equals( method)) {
       DocumentView view = null;
-      if (object instanceof DocumentView) {
-        view = (DocumentView)object;
+      if (target instanceof DocumentView) {
+        view = (DocumentView)target;
       }
-      else if (object instanceof Widget) {
-        view = ((Widget)object).owner;
+      else if (target instanceof Widget) {
+        view = ((Widget)target).owner;
       }
       this.owner.setNavKeys( params, view);
     }
     else {
         return wrappedHandler.handle(
-            prefix, handler, method, params, MultimediaPlayer.getSoftMenu( this.owner));
+            prefix, qualifier, method, params, MultimediaPlayer.getSoftMenu( this.owner));
     }
     return true;
 

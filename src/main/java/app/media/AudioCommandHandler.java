@@ -6,14 +6,14 @@ public class AudioCommandHandler implements ActionHandler {
    private static final AudioManager manager = AudioManager.getInstance();
    private static int volumeStep = 20;
 
-   public boolean handle(String category, String target, String command, String[] args, Object context) {
-      if (category.equalsIgnoreCase("audio")) {
-         if (command.equalsIgnoreCase("play")) {
-            String name = args[0];
+   public boolean handle(String prefix, String qualifier, String method, String[] params, Object target) {
+      if (prefix.equalsIgnoreCase("audio")) {
+         if (method.equalsIgnoreCase("play")) {
+            String name = params[0];
             if (manager.enabled && manager.volume != 0) {
                AudioResource resource;
                byte[] data;
-               if ((resource = (AudioResource)(context instanceof DocumentView ? (DocumentView)context : ((Widget)context).owner).scriptHost.getComponent(name)) != null && (data = resource.data) != null) {
+               if ((resource = (AudioResource)(target instanceof DocumentView ? (DocumentView)target : ((Widget)target).owner).scriptHost.getComponent(name)) != null && (data = resource.data) != null) {
                   String mimeType = resource.mimeType;
                   manager.createPlayer(new ByteArrayInputStream(data), mimeType, resource.durationMs);
                }
@@ -23,24 +23,24 @@ public class AudioCommandHandler implements ActionHandler {
                return true;
             }
          } else {
-            if (command.equalsIgnoreCase("stop")) {
+            if (method.equalsIgnoreCase("stop")) {
                manager.releaseAll();
                return true;
             }
 
-            if (command.equalsIgnoreCase("volumeUp")) {
+            if (method.equalsIgnoreCase("volumeUp")) {
                return volumeUp();
             }
 
-            if (command.equalsIgnoreCase("volumeDown")) {
+            if (method.equalsIgnoreCase("volumeDown")) {
                return volumeDown();
             }
 
-            if (command.equalsIgnoreCase("turnOn")) {
+            if (method.equalsIgnoreCase("turnOn")) {
                manager.setEnabled(true);
-            } else if (command.equalsIgnoreCase("turnOff")) {
+            } else if (method.equalsIgnoreCase("turnOff")) {
                manager.setEnabled(false);
-            } else if (command.equalsIgnoreCase("toggle")) {
+            } else if (method.equalsIgnoreCase("toggle")) {
                boolean enabled = !manager.enabled;
                manager.setEnabled(enabled);
             }

@@ -5,29 +5,29 @@ public final class AudioHandler extends AudioCommandHandler {
     /**
      * Implementacion del metodo handle
      * 
-     * @param id
-     *            Id del clip
-     * @param extraData
-     *            Extra data
-     * @param ev
-     *            Evento
-     * @param param
-     *            Parametro
-     * @param data
+     * @param prefix
+     *            Prefijo de la accion (audio)
+     * @param qualifier
+     *            Calificador
+     * @param method
+     *            Metodo
+     * @param params
+     *            Parametros
+     * @param target
      *            Nodo
      */
-    public final boolean handle(String id, String extraData, String ev,
-            String[] param, Object data) {
-        if (id.equalsIgnoreCase("audio")) {
+    public final boolean handle(String prefix, String qualifier, String method,
+            String[] params, Object target) {
+        if (prefix.equalsIgnoreCase("audio")) {
             // Lee la referencia al manejador de audio
             AudioManager audio = AudioManager.getInstance();
 
-            if (ev.equalsIgnoreCase("changeVolume")) {
-                if (data == null) {
+            if (method.equalsIgnoreCase("changeVolume")) {
+                if (target == null) {
                     return true;
                 }
-                if (data instanceof SlideBar) {
-                    SlideBar textwidget = (SlideBar) data;
+                if (target instanceof SlideBar) {
+                    SlideBar textwidget = (SlideBar) target;
 
                     int current = AudioManager.getInstance().volume;
                     int nVolume = Integer.parseInt(textwidget.getText());
@@ -42,10 +42,10 @@ public final class AudioHandler extends AudioCommandHandler {
                 }
                 return true;
 
-            } else if (ev.equalsIgnoreCase("updateAudioUI")) {
+            } else if (method.equalsIgnoreCase("updateAudioUI")) {
 
                 // Sabe si existe el fader del audio
-                SlideBar volumen = (SlideBar) ((Clip) data)
+                SlideBar volumen = (SlideBar) ((Clip) target)
                         .findChild("volumenSlide");
 
                 // Revisa si existe el nodo volume
@@ -67,7 +67,7 @@ public final class AudioHandler extends AudioCommandHandler {
                     volumen.setText(index + "");
                 } else {
                     // Sabe si existe el switch del audio
-                    Clip volumenSwitch = (Clip) ((Clip) data)
+                    Clip volumenSwitch = (Clip) ((Clip) target)
                             .findChild("volumenSwitch");
 
                     if (volumenSwitch == null) {
@@ -80,18 +80,18 @@ public final class AudioHandler extends AudioCommandHandler {
                 }
                 return true;
 
-            } else if (ev.equalsIgnoreCase("updateAudioClip")) {
+            } else if (method.equalsIgnoreCase("updateAudioClip")) {
                 // Verifica si contiene un parametro
                 String name = "";
 
                 // Verifica si contiene un param como indicacion
-                if (param.length > 0) {
+                if (params.length > 0) {
                     // Lee el tag del clip
-                    name = param[0];
+                    name = params[0];
                 }
 
                 // Busca la referencia al clip de la barra de volumen
-                Clip vclip = (Clip) ((Clip) data).findChild(name);
+                Clip vclip = (Clip) ((Clip) target).findChild(name);
 
                 if (vclip == null) {
                     // No se encontro el clip de la barra de volumen
@@ -118,7 +118,7 @@ public final class AudioHandler extends AudioCommandHandler {
             }
 
             // Llama al super
-            return super.handle(id, extraData, ev, param, data);
+            return super.handle(prefix, qualifier, method, params, target);
         }
 
         return false;

@@ -21,7 +21,7 @@ final class BackActionHandler implements ActionHandler {
 
   public final boolean handle ( String prefix,  String qualifier,
                                   String method,  String[] params,
-                                  Object object) {
+                                  Object target) {
 
     if ("back".equals( method)) {
       if (params.length > 0) {

@@ -15,23 +15,23 @@ class PrefetchCommandHandler implements ActionHandler {
 	
 	public
 	boolean handle(
-		String user, String server, String command, String[] args, Object cookie
+		String prefix, String qualifier, String method, String[] params, Object target
 	) {
-			if ( "clear".equals( command ) ) {
+			if ( "clear".equals( method ) ) {
 				MultimediaPlayer.releaseResources();
 			}
-			else if ( "launchprefetch".equals( command ) ) {
-				String baseURL = null;
-				boolean saveTalkForCar = false;
-				if ( args.length > 0 ) {
-					baseURL = args[ 0 ].trim();
-					if ( args.length > 1 ) {
-						saveTalkForCar = "true".equals( args[ 1 ].trim() );
+			else if ( "launchprefetch".equals( method ) ) {
+				String blocks = null;
+				boolean wait = false;
+				if ( params.length > 0 ) {
+					blocks = params[ 0 ].trim();
+					if ( params.length > 1 ) {
+						wait = "true".equals( params[ 1 ].trim() );
 					}
 				}
-				player.loadResources( baseURL, saveTalkForCar );
+				player.loadResources( blocks, wait );
 			}
-			else if ( "cancelprefetch".equals( command ) ) {
+			else if ( "cancelprefetch".equals( method ) ) {
 				player.cancelLoading();
 			}
 		

@@ -26,12 +26,12 @@ final class PreviousDocumentHandler implements ActionHandler {
 
   // Implementación de ActionHandler
 
-  public final boolean handle ( String prefix, String handler,
-    String method, String[] params, Object object)
+  public final boolean handle ( String prefix, String qualifier,
+    String method, String[] params, Object target)
     throws ActionException {
 
     return wrappedHandler.handle(
-        prefix, handler, method, params, this.owner.getPreviousDocument());
+        prefix, qualifier, method, params, this.owner.getPreviousDocument());
   }
 
 /* end */
