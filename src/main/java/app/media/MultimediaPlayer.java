@@ -66,7 +66,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     public BaseController controller;
 
     /** Administrador de audio  */
-    private AudioCommandHandler audioManager;
+    private AudioCommandHandler audioHandler;
 
     /** ConfiguraciÃ³n del reproductor */
     private AppConfig settings = AppConfig.getInstance();
@@ -103,7 +103,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private PersistedKey restoredEntry;
 
     /** Pantallas */
-    private Transition loadingScreen;
+    private Transition transition;
     private SplashScreen splashScreen;
 
     /** Estado del Application UI Manager */
@@ -137,7 +137,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private Hashtable errorDocuments;
 
     /** Cargador de recursos */
-    private PrefetchListener resourceListener;
+    private PrefetchListener prefetchListener;
 
     /** variables globales */
     private Hashtable attributes = new Hashtable();
@@ -356,7 +356,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      * Muestra el reproductor en el display, presenta la pantalla de inicio y
      * arranca el hilo principal.
      */
-    public final void start2(Display display) {
+    public final void start(Display display) {
         display.setCurrent(this);
 
         // Si el reproductor ya estaba iniciado solo se fuerza un repintado completo
@@ -460,15 +460,15 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
                 synchronized (stateLock) {
                     // Â¿Debe ser pintado enteramente el repinte?
-                    if (!useUpdateAreas || (repaintPending || loadingScreen != null)) {
+                    if (!useUpdateAreas || (repaintPending || transition != null)) {
                         GraphicsContext dk = screenBuffer;
 
                         if (currentNode.isValid()) {
-                            if (loadingScreen == null) {
+                            if (transition == null) {
                                 paintDocuments(dk);
                             }
                             else {
-                                loadingScreen.paint(dk.graphics);
+                                transition.paint(dk.graphics);
                             }
 
                             softMenu.paint(dk);
@@ -695,7 +695,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      */
 
     private void updateDocuments() {
-        if (loadingScreen == null) {
+        if (transition == null) {
             if (updatesEnabled) {
                 ListItem node = currentNode;
 
@@ -712,11 +712,11 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             }
         }
         else {
-            loadingScreen.start();
+            transition.start();
 
-            if (loadingScreen.isFinished()) {
-                loadingScreen.stop();
-                loadingScreen = null;
+            if (transition.isFinished()) {
+                transition.stop();
+                transition = null;
 
                 if (!paused) {
                     activateDocument();
@@ -845,27 +845,27 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /**
      * Muestra un documento recibido, aÃ±adiÃ©ndolo a la pila de documentos.
      */
-    private void showDocument(DocumentView doc, String url, int focusIndex, boolean image) {
+    private void showDocument(DocumentView doc, String url, int focusIndex, boolean overlay) {
         synchronized (stateLock) {
             // Eliminar los eventos pendientes, pertenecen al documento anterior
             synchronized (eventQueue) {
                 eventQueue.removeAllElements();
             }
 
-            String title = null;
+            String transitionName = null;
             Image loadImage = null;
 
             if(!navigatingBack) {
-                title = doc.title;
+                transitionName = doc.title;
             }
             else {
                 // .. pero para navegaciones hacia atrÃ¡s no, usar el antiguo nombre.
                 if(currentNode != null) {
-                    title = currentNode.model.title;
+                    transitionName = currentNode.model.title;
                 }
             }
 
-            if (title != null || image) {
+            if (transitionName != null || overlay) {
                 loadImage = captureCurrentImage();
             }
 
@@ -884,7 +884,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             // Agregar el mÃ³dulo antiguo a las historia o salvar para futuras navegaciones
 
-            if (!image && !navigatingBack && (currentUrl != null) && !url.equals(currentUrl) &&
+            if (!overlay && !navigatingBack && (currentUrl != null) && !url.equals(currentUrl) &&
                 (rootNode != null) && rootNode.model.visible)
             {
                 history.push(new PersistedKey(currentUrl, rootNode.model.getFocusIndex()));
@@ -896,7 +896,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             if (currentNode != null) {
                 // .. no ponerse infinito
-                if (image) {
+                if (overlay) {
                     if (currentNode.depth == maxDocLayers - 1) {
                         popNode();
                     }
@@ -921,12 +921,12 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 rootNode = currentNode;
             }
 
-            if (!image) {
+            if (!overlay) {
                 currentUrl = url;
             }
 
-            if (title != null && loadImage != null) {
-                showLoading(title, loadImage, captureScreen(), navigatingBack);
+            if (transitionName != null && loadImage != null) {
+                startTransition(transitionName, loadImage, captureScreen(), navigatingBack);
             }
             else {
                 markFullRepaint();
@@ -939,7 +939,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             if (resetPending) {
                 resetPending = false;
 
-                if (loadingScreen == null && !paused) {
+                if (transition == null && !paused) {
                     activateDocument();
                 }
 
@@ -947,7 +947,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                     markFullRepaint();
                 }
             }
-            else if (!freeDocsOnLoad && loadingScreen == null && !paused) {
+            else if (!freeDocsOnLoad && transition == null && !paused) {
                 activateDocument();
             }
 
@@ -1049,7 +1049,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             paused = false;
 
             if(currentNode.isValid()) {
-                if (loadingScreen == null && !resetPending) {
+                if (transition == null && !resetPending) {
                     activateDocument();
                 }
 
@@ -1150,8 +1150,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /**
      * Inicia la transiciÃ³n de carga entre la imagen anterior y la nueva.
      */
-    private void showLoading(String title, Image to, Image from, boolean reverse) {
-        Transition trans = Transition.create(title);
+    private void startTransition(String name, Image to, Image from, boolean reverse) {
+        Transition trans = Transition.create(name);
         trans.setToImage(to);
         trans.setFromImage(from);
 
@@ -1160,7 +1160,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         }
 
         trans.reset();
-        loadingScreen = trans;
+        transition = trans;
     }
 
     /**
@@ -1497,29 +1497,29 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /**
      * Precarga los recursos indicados (separados por '@') en la cachÃ©.
      */
-    public final void loadResources(String resourceUris, boolean cache) {
+    public final void prefetch(String blocks, boolean wait) {
         // Convert Uris into String[]
-        String[] uris = StringUtil.split(resourceUris, '@');
+        String[] uris = StringUtil.split(blocks, '@');
         CacheManager cacheManager = CacheManager.getInstance();
 
-        if (resourceListener == null) {
-            resourceListener = new PrefetchListener(this);
+        if (prefetchListener == null) {
+            prefetchListener = new PrefetchListener(this);
         }
         else {
-            resourceListener.cancelled = false;
+            prefetchListener.cancelled = false;
         }
 
-        cacheManager.setListener(resourceListener);
-        cacheManager.prefetch(uris, cache);
+        cacheManager.setListener(prefetchListener);
+        cacheManager.prefetch(uris, wait);
     }
 
-    public final void cancelLoading() {
-        if (resourceListener != null) {
-            resourceListener.cancelled = true;
+    public final void cancelPrefetch() {
+        if (prefetchListener != null) {
+            prefetchListener.cancelled = true;
         }
     }
 
-    static void releaseResources() {
+    static void clearCache() {
         try {
             CacheManager cacheManager = CacheManager.getInstance();
         	cacheManager.clear();
@@ -1670,10 +1670,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
                         AudioManager.getInstance().releaseAll();
 
-                        String oldTitle = currentNode.model.title;
+                        String oldTransitionName = currentNode.model.title;
                         Image oldCapture = null;
 
-                        if (oldTitle != null) {
+                        if (oldTransitionName != null) {
                             oldCapture = captureCurrentImage();
                         }
 
@@ -1688,8 +1688,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         }
 
                         // Despliega el efecto popup para la transiciÃ³n actual
-                        if (oldTitle != null && oldCapture != null) {
-                            showLoading(oldTitle, oldCapture, captureScreen(), navigatingBack);
+                        if (oldTransitionName != null && oldCapture != null) {
+                            startTransition(oldTransitionName, oldCapture, captureScreen(), navigatingBack);
                         }
                         else {
                             markFullRepaint();
@@ -2164,8 +2164,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         // registrar otros controladores
 
         ActionEvaluator.registerHandler("cache", new PrefetchCommandHandler(applet));
-        applet.audioManager = new AudioCommandHandler();
-        ActionEvaluator.registerHandler("audio", applet.audioManager);
+        applet.audioHandler = new AudioCommandHandler();
+        ActionEvaluator.registerHandler("audio", applet.audioHandler);
 
         // configurar la cachÃ© con los valores del MIDlet
 

@@ -18,7 +18,7 @@ class PrefetchCommandHandler implements ActionHandler {
 		String prefix, String qualifier, String method, String[] params, Object target
 	) {
 			if ( "clear".equals( method ) ) {
-				MultimediaPlayer.releaseResources();
+				MultimediaPlayer.clearCache();
 			}
 			else if ( "launchprefetch".equals( method ) ) {
 				String blocks = null;
@@ -29,10 +29,10 @@ class PrefetchCommandHandler implements ActionHandler {
 						wait = "true".equals( params[ 1 ].trim() );
 					}
 				}
-				player.loadResources( blocks, wait );
+				player.prefetch( blocks, wait );
 			}
 			else if ( "cancelprefetch".equals( method ) ) {
-				player.cancelLoading();
+				player.cancelPrefetch();
 			}
 		
 		return true;

@@ -70,7 +70,7 @@ public class MMClientMIDlet extends MIDlet implements ActionHandler {
 
 	protected void startApp() {
 		display = Display.getDisplay(this);
-		appContext.start2(display);
+		appContext.start(display);
 	}
 
 	protected void pauseApp() {
