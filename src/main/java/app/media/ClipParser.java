@@ -39,28 +39,28 @@ public final class ClipParser {
             parser.expect(XmlPullParser.START_TAG, null, "clip-doc");
             final DocumentView doc = new DocumentView();
             doc.baseUrl = baseUrl;
-            doc.url = parser.getAttribute(null, "name");
-            doc.title = parser.getAttribute(null, "transition");
+            doc.name = parser.getAttribute(null, "name");
+            doc.transition = parser.getAttribute(null, "transition");
             final String restartAttr = parser.getAttribute(null, "restart");
             if (restartAttr != null) {
                 doc.wrapFocus = "true".equals(restartAttr.toLowerCase());
             }
             final String historyAttr = parser.getAttribute(null, "history");
             if (historyAttr != null) {
-                doc.visible = "true".equals(historyAttr.toLowerCase());
+                doc.inHistory = "true".equals(historyAttr.toLowerCase());
             }
             final String errorDocAttr = parser.getAttribute(null, "isErrorDoc");
             if (errorDocAttr != null) {
-                doc.errorEnabled = "true".equals(errorDocAttr.toLowerCase());
+                doc.errorDocument = "true".equals(errorDocAttr.toLowerCase());
             }
             final String oneTimeAttr = parser.getAttribute(null, "audioOneTime");
             if (oneTimeAttr != null) {
                 "true".equals(oneTimeAttr.toLowerCase());
             }
-            doc.onErrorScript = parser.getAttribute(null, "onInit");
+            doc.onInitScript = parser.getAttribute(null, "onInit");
             doc.onLoadScript = parser.getAttribute(null, "onLoad");
-            doc.onUnloadScript = parser.getAttribute(null, "onShow");
-            doc.onResizeScript = parser.getAttribute(null, "onHide");
+            doc.onShowScript = parser.getAttribute(null, "onShow");
+            doc.onHideScript = parser.getAttribute(null, "onHide");
             final Clip root = doc.getRootNode();
             this.parseCommonAttributes(root, doc, parser);
             while (parser.next() == XmlPullParser.START_TAG) {

@@ -6,19 +6,19 @@ import java.util.Vector;
 
 public final class DocumentView {
 	
-	public String url;
+	public String name;
 	public String baseUrl;
-	public String title;
+	public String transition;
 	public boolean wrapFocus;
-	public boolean visible;
-	public boolean errorEnabled;
+	public boolean inHistory;
+	public boolean errorDocument;
 	public String onLoadScript;
-	public String onErrorScript;
-	public String onUnloadScript;
-	public String onResizeScript;
+	public String onInitScript;
+	public String onShowScript;
+	public String onHideScript;
 	public ComponentRegistry scriptHost;
 	public Clip rootNode;	
-	protected boolean disabled;
+	protected boolean layoutDone;
 	
 	public boolean loaded;
 	private boolean disposed;
@@ -38,10 +38,10 @@ public final class DocumentView {
 
 	public DocumentView() {
 		this.wrapFocus = false;
-	    this.visible = true;
-	    this.errorEnabled = false;
+	    this.inHistory = true;
+	    this.errorDocument = false;
 		this.focusIndex = -1;
-		this.disabled = false;
+		this.layoutDone = false;
 	    this.clickPending = false;
 		this.disposed = false;
 		this.scriptHost = new ComponentRegistry(this);
@@ -62,10 +62,10 @@ public final class DocumentView {
 	public final void start(int focusIndex) throws ActionException {
 		((Widget)this.rootNode).width = this.surface.getWidth();
 		((Widget)this.rootNode).height = this.surface.getHeight();
-		if (this.errorEnabled)
+		if (this.errorDocument)
 			this.findNode("errorClip").visible = false;
-		if (this.onErrorScript != null) {
-			try { ActionEvaluator.evaluate(this.onErrorScript, this); }
+		if (this.onInitScript != null) {
+			try { ActionEvaluator.evaluate(this.onInitScript, this); }
 			catch (AppException ex) { /* a failing load script does not stop the document */ }
 		}
 		
@@ -78,7 +78,7 @@ public final class DocumentView {
 		}
 		
 		this.loaded = true;
-		this.disabled = true;
+		this.layoutDone = true;
 	}
 	
 	public final void addNode(Widget node) {
@@ -536,7 +536,7 @@ public final class DocumentView {
 
     public final void reset() {
 		this.dispose();
-        this.url = this.baseUrl = this.title = null;
+        this.name = this.baseUrl = this.transition = null;
         this.surface = null;
 	}
 

@@ -856,12 +856,12 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             Image loadImage = null;
 
             if(!navigatingBack) {
-                transitionName = doc.title;
+                transitionName = doc.transition;
             }
             else {
                 // .. pero para navegaciones hacia atrÃ¡s no, usar el antiguo nombre.
                 if(currentNode != null) {
-                    transitionName = currentNode.model.title;
+                    transitionName = currentNode.model.transition;
                 }
             }
 
@@ -885,7 +885,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             // Agregar el mÃ³dulo antiguo a las historia o salvar para futuras navegaciones
 
             if (!overlay && !navigatingBack && (currentUrl != null) && !url.equals(currentUrl) &&
-                (rootNode != null) && rootNode.model.visible)
+                (rootNode != null) && rootNode.model.inHistory)
             {
                 history.push(new PersistedKey(currentUrl, rootNode.model.getFocusIndex()));
             }
@@ -1670,7 +1670,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
                         AudioManager.getInstance().releaseAll();
 
-                        String oldTransitionName = currentNode.model.title;
+                        String oldTransitionName = currentNode.model.transition;
                         Image oldCapture = null;
 
                         if (oldTransitionName != null) {
@@ -1878,9 +1878,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         DocumentView target = getActiveDocument();
 
-        if (target != null && target.onResizeScript != null) {
+        if (target != null && target.onHideScript != null) {
             try {
-                ActionEvaluator.evaluate(target.onResizeScript, target);
+                ActionEvaluator.evaluate(target.onHideScript, target);
             }
             catch (ActionException e) {}
         }
@@ -1891,9 +1891,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         DocumentView target = getActiveDocument();
 
-        if (target != null && target.onUnloadScript != null) {
+        if (target != null && target.onShowScript != null) {
             try {
-                ActionEvaluator.evaluate(target.onUnloadScript, target);
+                ActionEvaluator.evaluate(target.onShowScript, target);
             }
             catch (ActionException e) {}
         }

@@ -451,7 +451,7 @@ public class Widget implements StyleSink
 		// Reuse the cached bounds if the owner allows it
 		// and they were computed within the recent passes
 
-		if (!owner.disabled || layoutPass < 3 ||
+		if (!owner.layoutDone || layoutPass < 3 ||
 			outerBoundsCache == null)
 		{
 			// Get the bounds with the spacing
@@ -488,7 +488,7 @@ public class Widget implements StyleSink
 		// Reuse the cached bounds if the owner allows it
 		// and they were computed within the recent passes
 
-		if (!owner.disabled || layoutPass < 2 ||
+		if (!owner.layoutDone || layoutPass < 2 ||
 			innerBoundsCache == null)
 		{
 			// Get the bounds from another source
@@ -522,7 +522,7 @@ public class Widget implements StyleSink
 		// Reuse the cached bounds if the owner allows it
 		// and they were computed within the recent passes
 
-		if (!owner.disabled || layoutPass <= 0 || boundsCache == null)
+		if (!owner.layoutDone || layoutPass <= 0 || boundsCache == null)
 		{
 			if (boundsCache == null)
 			{

@@ -211,7 +211,7 @@ class CustomerCareTest {
         assertFalse(find("botonAceptar").cacheable);
         assertEquals(1, ((Clip) find("botonAceptar_images")).currentFrame);
         fire("botonAceptar");
-        PlayerHarness.waitUntil("KO 2 opens the popup", () -> "popup_num_no_valido".equals(player.getCurrentDocument().url));
+        PlayerHarness.waitUntil("KO 2 opens the popup", () -> "popup_num_no_valido".equals(player.getCurrentDocument().name));
         run("player.close");
         PlayerHarness.waitUntil("popup closed", () -> form == player.getCurrentDocument());
         type("mi_gente_phone_4", "456789");
@@ -242,7 +242,7 @@ class CustomerCareTest {
         mainMenu();
         run("player.setvar:fareToContract,mi_gente");
         DocumentView doc = open(() -> run("player.link:common/processing.mcd"), "/common/processing.mcd");
-        assertEquals("loading", doc.url);
+        assertEquals("loading", doc.name);
         PlayerHarness.waitUntil("onko:3 through loading.document", () -> ((Clip) find("estado")).currentFrame == 2
             && "Ya tiene contratada esa tarifa".equals(text("mensaje")));
     }

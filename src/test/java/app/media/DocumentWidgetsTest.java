@@ -68,9 +68,9 @@ class DocumentWidgetsTest {
             + "  <clip id=\"lnk2\" x=\"60\" y=\"80\" width=\"50\" height=\"20\" href=\"b.mcd\"/>\n"
             + "</clip-doc>");
 
-        assertEquals("menu", doc.url);
-        assertEquals("fade", doc.title);
-        assertFalse(doc.visible);
+        assertEquals("menu", doc.name);
+        assertEquals("fade", doc.transition);
+        assertFalse(doc.inHistory);
         Clip root = doc.getRootNode();
         assertEquals(5, root.children.size());
         assertFalse(root.children.contains(root));

@@ -63,13 +63,13 @@ class HttpTest {
         assertNotNull(CacheManager.getInstance().getEntry(base + "v.mcd"), "stored in the RMS cache");
         LoadTask again = load(base + "v.mcd");
         assertEquals(304, again.getRetryCount());
-        assertEquals("v1", ((DocumentView) again.getResult()).url);
+        assertEquals("v1", ((DocumentView) again.getResult()).name);
 
         Files.write(v.toPath(), "<clip-doc name=\"v2\"/>".getBytes());
         v.setLastModified(System.currentTimeMillis() + 5000);
         LoadTask changed = load(base + "v.mcd");
         assertEquals(200, changed.getRetryCount());
-        assertEquals("v2", ((DocumentView) changed.getResult()).url);
+        assertEquals("v2", ((DocumentView) changed.getResult()).name);
     }
 
     @Test

@@ -31,9 +31,9 @@ class PlayerTest {
 
         PlayerHarness.run("player.link:b.mcd,true");
         PlayerHarness.waitUntil("overlay b over a", () -> player.getPreviousDocument() != null
-            && "b".equals(player.getCurrentDocument().url) && "a".equals(player.getPreviousDocument().url));
+            && "b".equals(player.getCurrentDocument().name) && "a".equals(player.getPreviousDocument().name));
         PlayerHarness.run("player.close");
-        PlayerHarness.waitUntil("overlay closed", () -> "a".equals(player.getCurrentDocument().url));
+        PlayerHarness.waitUntil("overlay closed", () -> "a".equals(player.getCurrentDocument().name));
         PlayerHarness.run("player.link:c.mcd");
         PlayerHarness.waitForDocument("/t/b.mcd");
     }
@@ -70,14 +70,14 @@ class PlayerTest {
     @Test
     void failedLoadsShowTheirErrorDocuments() throws Exception {
         PlayerHarness.run("player.link:bad.mcd");
-        PlayerHarness.waitUntil("content_error", () -> "content_error".equals(player.getCurrentDocument().url));
+        PlayerHarness.waitUntil("content_error", () -> "content_error".equals(player.getCurrentDocument().name));
         PlayerHarness.run("player.close");
-        PlayerHarness.waitUntil("back to a", () -> "a".equals(player.getCurrentDocument().url));
+        PlayerHarness.waitUntil("back to a", () -> "a".equals(player.getCurrentDocument().name));
         PlayerHarness.run("player.link:" + PlayerHarness.base + "/res/generic/no_such.mcd");
-        PlayerHarness.waitUntil("errorDoc404", () -> "e404".equals(player.getCurrentDocument().url));
+        PlayerHarness.waitUntil("errorDoc404", () -> "e404".equals(player.getCurrentDocument().name));
         PlayerHarness.run("player.close");
         PlayerHarness.run("player.link:http://127.0.0.1:1/x.mcd");
-        PlayerHarness.waitUntil("comm error", () -> player.getCurrentDocument().url.startsWith("comm_error"));
+        PlayerHarness.waitUntil("comm error", () -> player.getCurrentDocument().name.startsWith("comm_error"));
     }
 
     @Test

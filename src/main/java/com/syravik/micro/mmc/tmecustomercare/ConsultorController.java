@@ -388,7 +388,7 @@ public class ConsultorController extends BaseController {
 
     private boolean dispatchLoadingEvent(String id, String actionName, String[] args) {
         DocumentView doc = super.player.getCurrentDocument();
-        if (doc != null && "loading".equals(doc.url)) {
+        if (doc != null && "loading".equals(doc.name)) {
             String expr = new StringBuffer().append(id).append(".").append(actionName).append(":").toString();
             for (int i = 0; i < args.length; i++) {
                 expr = new StringBuffer().append(expr).append(args[i]).append(",").toString();
