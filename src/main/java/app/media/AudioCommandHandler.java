@@ -13,7 +13,7 @@ public class AudioCommandHandler implements ActionHandler {
             if (manager.enabled && manager.volume != 0) {
                AudioResource resource;
                byte[] data;
-               if ((resource = (AudioResource)(target instanceof DocumentView ? (DocumentView)target : ((Widget)target).owner).scriptHost.getComponent(name)) != null && (data = resource.data) != null) {
+               if ((resource = (AudioResource)(target instanceof DocumentView ? (DocumentView)target : ((Widget)target).owner).library.getComponent(name)) != null && (data = resource.data) != null) {
                   String mimeType = resource.mimeType;
                   manager.createPlayer(new ByteArrayInputStream(data), mimeType, resource.durationMs);
                }

@@ -101,7 +101,7 @@ public final class ClipParser {
                     res = this.parseFontResource(doc, reader);
                 }
                 if (res != null) {
-                    final ComponentRegistry registry = doc.scriptHost;
+                    final ComponentRegistry registry = doc.library;
                     final Resource res2 = res;
                     final ComponentRegistry componentRegistry = registry;
                     componentRegistry.components.put(res2.basePath, res2);
@@ -115,7 +115,7 @@ public final class ClipParser {
     }
 
     private ImageEntry parseImageResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final ImageEntry res = new ImageEntry(doc.scriptHost);
+        final ImageEntry res = new ImageEntry(doc.library);
         this.parseResourceAttributes(res, reader);
         final String cacheAttr = reader.getAttribute(null, "cache");
         if (reader.next() == XmlPullParser.TEXT) {
@@ -138,7 +138,7 @@ public final class ClipParser {
 
     private AudioResource parseAudioResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
         final AudioManager manager = AudioManager.getInstance();
-        final AudioResource res = new AudioResource(doc.scriptHost);
+        final AudioResource res = new AudioResource(doc.library);
         this.parseResourceAttributes(res, reader);
         final String cacheAttr = reader.getAttribute(null, "cache");
         final String timeAttr = reader.getAttribute(null, "duration");
@@ -167,7 +167,7 @@ public final class ClipParser {
     }
 
     private FontResource parseFontResource(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
-        final FontResource font = new FontResource(doc.scriptHost);
+        final FontResource font = new FontResource(doc.library);
         this.parseResourceAttributes(font, reader);
         font.free = (font.free && !"false".equals(reader.getAttribute(null, "free")));
         final String cacheAttr = reader.getAttribute(null, "cache");
@@ -786,7 +786,7 @@ public final class ClipParser {
     }
 
     private static Resource resolveLibraryRef(final String refName, final DocumentView doc) throws ContentException {
-        final Resource entry = doc.scriptHost.getComponent(refName);
+        final Resource entry = doc.library.getComponent(refName);
         if (entry == null) {
             throw new ContentException(new StringBuffer().append("Referencia de librer\u00eda no encontrada: ").append(refName).toString());
         }

@@ -16,7 +16,7 @@ public final class DocumentView {
 	public String onInitScript;
 	public String onShowScript;
 	public String onHideScript;
-	public ComponentRegistry scriptHost;
+	public ComponentRegistry library;
 	public Clip rootNode;	
 	protected boolean layoutDone;
 	
@@ -44,7 +44,7 @@ public final class DocumentView {
 		this.layoutDone = false;
 	    this.clickPending = false;
 		this.disposed = false;
-		this.scriptHost = new ComponentRegistry(this);
+		this.library = new ComponentRegistry(this);
 		this.rootNode = new Clip();
 		this.rootNode.owner = this;
 		this.properties = new Hashtable();
@@ -111,7 +111,7 @@ public final class DocumentView {
 		return null;
 	}
 
-	public final boolean hasFocus(String eventName) throws ActionException {
+	public final boolean fireEvent(String eventName) throws ActionException {
 		if (this.disposed)
 			return false;
 		Widget node;
@@ -333,7 +333,7 @@ public final class DocumentView {
 		}
 	}
 
-    public final void deactivateFocused(boolean ignoreLabel) throws ActionException {
+    public final void focusBack(boolean ignoreLabel) throws ActionException {
         if (this.focusOrder.size() <= 0 || this.focusIndex == -1)
             return;
 		
@@ -544,15 +544,15 @@ public final class DocumentView {
 		this.disposed = true;
 		this.loaded = false;
 
-		if (this.scriptHost != null) {
-			if (this.scriptHost.components != null) {
+		if (this.library != null) {
+			if (this.library.components != null) {
 				String key;
-				for (Enumeration e = this.scriptHost.components.keys(); e.hasMoreElements(); )
-					((Resource)this.scriptHost.components.get(key = (String)e.nextElement())).unload();	
-				this.scriptHost.components.clear();
-				this.scriptHost.components = null;
+				for (Enumeration e = this.library.components.keys(); e.hasMoreElements(); )
+					((Resource)this.library.components.get(key = (String)e.nextElement())).unload();	
+				this.library.components.clear();
+				this.library.components = null;
 			}
-			this.scriptHost = null;
+			this.library = null;
 		}
 
 		if (this.rootNode != null) this.rootNode.reset();

@@ -962,7 +962,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             // Liberar las fuentes de mapa de bits que ya no se usan
             if (freeBitmapFonts) {
-                ComponentRegistry scr = doc.scriptHost;
+                ComponentRegistry scr = doc.library;
                 ComponentRegistry dfc = scr;
                 Resource r;
 
@@ -1024,7 +1024,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         }
 
         try {
-            currentNode.model.deactivateFocused(true);
+            currentNode.model.focusBack(true);
         }
         catch (ActionException e) {}
     }
@@ -1585,7 +1585,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
       boolean used = false;
 
       try {
-        used = doc.hasFocus(code);
+        used = doc.fireEvent(code);
       }
       catch (AppException ate) {}
 

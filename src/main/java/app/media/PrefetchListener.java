@@ -108,14 +108,14 @@ public class PrefetchListener implements ProgressListener {
 		// if the root document did not take it
 		if (rootDocument != null && activeDocument != null && !activeDocument.isDisposed()) {
 			try {
-				focused = rootDocument.hasFocus(stateName(code));
+				focused = rootDocument.fireEvent(stateName(code));
 			}
 			catch (AppException e) {
 			}
 		}
 		if (activeDocument != null && !activeDocument.isDisposed() && !focused) {
 			try {
-				activeDocument.hasFocus(stateName(code));
+				activeDocument.fireEvent(stateName(code));
 			}
 			catch (AppException e) {
 			}
