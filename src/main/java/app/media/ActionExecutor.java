@@ -60,7 +60,7 @@ public final class ActionExecutor implements ActionHandler {
                     } else if (sign == '-') {
                         signToUse = -1;
                         frameStr = frameStr.substring(1);
-                    } else if (sign < 48 && sign > 57) {
+                    } else if (sign < '0' && sign > '9') {
                         return true;
                     }
 

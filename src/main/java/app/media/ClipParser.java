@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.xmlpull.v1.XmlPullParser;
 
 public final class ClipParser {
@@ -851,7 +853,7 @@ public final class ClipParser {
 
     private static String normalizeEventKey(final String name) {
         final String lowerCase = name.toLowerCase();
-        final int colP = lowerCase.indexOf(58);
+        final int colP = lowerCase.indexOf(':');
         String event;
         String key;
         if (colP == -1) {
@@ -944,9 +946,9 @@ public final class ClipParser {
 
     static {
         ClipParser.keyNames = new String[] { "up", "right", "down", "left", "fire", "game_a", "game_b", "game_c", "game_d" };
-        ClipParser.keyCodes = new int[] { 1, 5, 6, 2, 8, 9, 10, 11, 12 };
+        ClipParser.keyCodes = new int[] { Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.FIRE, Canvas.GAME_A, Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D };
         ClipParser.extendedKeyNames = new String[] { "num0", "num1", "num2", "num3", "num4", "num5", "num6", "num7", "num8", "num9", "pound", "star", "sk_left", "sk_right", "cancel", "back", "clear", "menu" };
-        ClipParser.extendedKeyCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, KeyCodes.SOFT_LEFT, KeyCodes.SOFT_RIGHT, KeyCodes.CANCEL, KeyCodes.BACK, KeyCodes.CLEAR, KeyCodes.MENU };
+        ClipParser.extendedKeyCodes = new int[] { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_POUND, Canvas.KEY_STAR, KeyCodes.SOFT_LEFT, KeyCodes.SOFT_RIGHT, KeyCodes.CANCEL, KeyCodes.BACK, KeyCodes.CLEAR, KeyCodes.MENU };
         ClipParser.eventKeyDown = "keydown";
         ClipParser.eventKeyUp = "keyup";
         ClipParser.eventPointerDown = "pointerdown";

@@ -1,5 +1,7 @@
 package app.media;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Códigos de las teclas del dispositivo que no son teclas de juego
  * (MicroEmulator: soft keys -6/-7, select -5, borrar -8).
@@ -20,7 +22,7 @@ public final class KeyCodes {
     }
 
     public static boolean isDigitKey(int keyCode) {
-        return keyCode >= 48 && keyCode <= 57;
+        return keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9;
     }
 
     public static boolean isSoftKey(int keyCode) {
