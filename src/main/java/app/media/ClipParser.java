@@ -103,10 +103,7 @@ public final class ClipParser {
                     res = this.parseFontResource(doc, reader);
                 }
                 if (res != null) {
-                    final ComponentRegistry registry = doc.library;
-                    final Resource res2 = res;
-                    final ComponentRegistry componentRegistry = registry;
-                    componentRegistry.components.put(res2.basePath, res2);
+                    doc.library.components.put(res.basePath, res);
                 }
                 reader.expect(XmlPullParser.END_TAG, null, type);
             }
@@ -282,8 +279,7 @@ public final class ClipParser {
         }
         final String drag = reader.getAttribute(null, "dragMode");
         if (drag != null) {
-            final String drag2 = drag;
-            final String[] pair = StringUtil.split(drag2, ';');
+            final String[] pair = StringUtil.split(drag, ';');
             byte dragValue = 0;
             if (pair.length > 0) {
                 for (int i = 0; i < ClipParser.dragModeNames.length; ++i) {
@@ -537,10 +533,9 @@ public final class ClipParser {
         }
         final String fxAttr = reader.getAttribute(null, "tween");
         if (fxAttr != null) {
-            final String fx = fxAttr;
             int fxId = 0;
             for (int i = 0; i < ClipParser.tweenNames.length; ++i) {
-                if (ClipParser.tweenNames[i].equals(fx)) {
+                if (ClipParser.tweenNames[i].equals(fxAttr)) {
                     fxId = ClipParser.tweenValues[i];
                     break;
                 }
@@ -717,8 +712,7 @@ public final class ClipParser {
         }
         final String alignAttr = reader.getAttribute(null, "translate");
         if (alignAttr != null) {
-            final String align = alignAttr;
-            final String[] posAlign = StringUtil.split(align, '-');
+            final String[] posAlign = StringUtil.split(alignAttr, '-');
             result.anchorY = ClipParser.parseAlignment(posAlign[0]);
             if (posAlign.length > 1) {
                 result.anchorX = ClipParser.parseAlignment(posAlign[1]);
@@ -803,17 +797,15 @@ public final class ClipParser {
                 if (eventAttr == null) {
                     if (corrMediaTime instanceof Clip) {
                         final Clip clip = (Clip)corrMediaTime;
-                        final String handlerCode2 = handlerCode;
-                        final Clip clip2 = clip;
                         if (clip.altSourceName == null) {
-                            clip2.altSourceName = handlerCode2;
+                            clip.altSourceName = handlerCode;
                         }
                         else {
-                            String join = clip2.altSourceName.trim();
+                            String join = clip.altSourceName.trim();
                             if (join.charAt(join.length() - 1) != ';') {
                                 join = new StringBuffer().append(join).append(';').toString();
                             }
-                            clip2.altSourceName = new StringBuffer().append(join).append(handlerCode2).toString();
+                            clip.altSourceName = new StringBuffer().append(join).append(handlerCode).toString();
                         }
                     }
                     else if (corrMediaTime instanceof KeyFrame) {
@@ -829,11 +821,7 @@ public final class ClipParser {
                             ((Clip)corrMediaTime).setProperty(name, handlerCode);
                         }
                         else if (corrMediaTime instanceof KeyFrame) {
-                            final KeyFrame layoutConstraints = (KeyFrame)corrMediaTime;
-                            final String handlerCode2 = handlerCode;
-                            final String name2 = name;
-                            final KeyFrame layoutConstraints2 = layoutConstraints;
-                            layoutConstraints2.attributes.put(name2, handlerCode2);
+                            ((KeyFrame)corrMediaTime).attributes.put(name, handlerCode);
                         }
                     }
                 }
