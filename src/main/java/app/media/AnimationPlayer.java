@@ -184,9 +184,9 @@ class AnimationPlayer {
 		
 		if ( script && keyframe.style != null ) {
 			try {
-				app.media.ActionEvaluator.evaluate( keyframe.style, target.parent );
+				ActionEvaluator.evaluate( keyframe.style, target.parent );
 			}
-			catch ( app.media.ActionException e ) {
+			catch ( ActionException e ) {
 			}
 		}
 		

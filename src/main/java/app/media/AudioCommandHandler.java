@@ -41,8 +41,7 @@ public class AudioCommandHandler implements ActionHandler {
             } else if (method.equalsIgnoreCase("turnOff")) {
                manager.setEnabled(false);
             } else if (method.equalsIgnoreCase("toggle")) {
-               boolean enabled = !manager.enabled;
-               manager.setEnabled(enabled);
+               manager.setEnabled(!manager.enabled);
             }
             return true;
          }
@@ -52,13 +51,11 @@ public class AudioCommandHandler implements ActionHandler {
    }
 
    public static boolean volumeUp() {
-      AudioManager audio = manager;
-      int step = volumeStep;
       boolean changed = false;
-      if (audio.volume < 100) {
-         int volume = audio.volume + step;
+      if (manager.volume < 100) {
+         int volume = manager.volume + volumeStep;
          volume = volume > 100 ? 100 : volume;
-         audio.setVolume(volume);
+         manager.setVolume(volume);
          changed = true;
       }
 
@@ -66,13 +63,11 @@ public class AudioCommandHandler implements ActionHandler {
    }
 
    public static boolean volumeDown() {
-      AudioManager audio = manager;
-      int step = volumeStep;
       boolean changed = false;
-      if (audio.volume > 0) {
-         int volume = audio.volume - step;
+      if (manager.volume > 0) {
+         int volume = manager.volume - volumeStep;
          volume = volume < 0 ? 0 : volume;
-         audio.setVolume(volume);
+         manager.setVolume(volume);
          changed = true;
       }
 

@@ -60,8 +60,8 @@ public final class DocumentView {
 	}
 
 	public final void start(int focusIndex) throws ActionException {
-		((Widget)this.rootNode).width = this.surface.getWidth();
-		((Widget)this.rootNode).height = this.surface.getHeight();
+		this.rootNode.width = this.surface.getWidth();
+		this.rootNode.height = this.surface.getHeight();
 		if (this.errorDocument)
 			this.findNode("errorClip").visible = false;
 		if (this.onInitScript != null) {
@@ -546,9 +546,8 @@ public final class DocumentView {
 
 		if (this.library != null) {
 			if (this.library.components != null) {
-				String key;
 				for (Enumeration e = this.library.components.keys(); e.hasMoreElements(); )
-					((Resource)this.library.components.get(key = (String)e.nextElement())).unload();	
+					((Resource)this.library.components.get(e.nextElement())).unload();	
 				this.library.components.clear();
 				this.library.components = null;
 			}

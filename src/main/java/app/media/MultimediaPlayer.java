@@ -283,11 +283,11 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         }
 
         if (settings.containsKey("player.maxInactivityTime")) {
-            maxInactivityTime = (long)settings.getLong("player.maxInactivityTime");
+            maxInactivityTime = settings.getLong("player.maxInactivityTime");
         }
 
         if (settings.containsKey("player.minInactivityTime")) {
-            minInactivityTime = (long)settings.getLong("player.minInactivityTime");
+            minInactivityTime = settings.getLong("player.minInactivityTime");
         }
 
         if (settings.containsKey("player.maxConnectAttemps")) {
@@ -962,15 +962,13 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             // Liberar las fuentes de mapa de bits que ya no se usan
             if (freeBitmapFonts) {
-                ComponentRegistry scr = doc.library;
-                ComponentRegistry dfc = scr;
                 Resource r;
 
-                for (Enumeration e = scr.components.elements(); e.hasMoreElements(); ) {
+                for (Enumeration e = doc.library.components.elements(); e.hasMoreElements(); ) {
                     r = (Resource)e.nextElement();
 
                     if (r instanceof FontResource && ((FontResource)r).free && !((FontResource)r).register) {
-                        dfc.components.remove(r.basePath);
+                        doc.library.components.remove(r.basePath);
                         r.loaded = false;
                         r.unload();
                     }
@@ -2144,48 +2142,46 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /*
      * Configurar los manejadores de script, la cachÃ© y los documentos esenciales.
      */
-    static void setup(MultimediaPlayer applet) {
+    static void setup(MultimediaPlayer player) {
 
         // manejadores de script
 
-        ActionEvaluator.registerHandler("player", new ActionDispatcher(applet));
-        ActionEvaluator.registerHandler("history", new BackActionHandler(applet));
+        ActionEvaluator.registerHandler("player", new ActionDispatcher(player));
+        ActionEvaluator.registerHandler("history", new BackActionHandler(player));
 
         // manejadores de documentos
 
         ActionExecutor ar = new ActionExecutor();
         ActionEvaluator.registerHandler("document", ar);
         ActionEvaluator.setDefaultHandler(ar);
-        ActionEvaluator.registerHandler("top", new CurrentDocumentHandler(applet, ar));
-        ActionEvaluator.registerHandler("base", new RootDocumentHandler(applet, ar));
-        ActionEvaluator.registerHandler("parent", new PreviousDocumentHandler(applet, ar));
-        ActionEvaluator.registerHandler("menu", new ActivationHandler(applet, ar));
+        ActionEvaluator.registerHandler("top", new CurrentDocumentHandler(player, ar));
+        ActionEvaluator.registerHandler("base", new RootDocumentHandler(player, ar));
+        ActionEvaluator.registerHandler("parent", new PreviousDocumentHandler(player, ar));
+        ActionEvaluator.registerHandler("menu", new ActivationHandler(player, ar));
 
         // registrar otros controladores
 
-        ActionEvaluator.registerHandler("cache", new PrefetchCommandHandler(applet));
-        applet.audioHandler = new AudioCommandHandler();
-        ActionEvaluator.registerHandler("audio", applet.audioHandler);
+        ActionEvaluator.registerHandler("cache", new PrefetchCommandHandler(player));
+        player.audioHandler = new AudioCommandHandler();
+        ActionEvaluator.registerHandler("audio", player.audioHandler);
 
         // configurar la cachÃ© con los valores del MIDlet
 
         CacheManager cacheManager = CacheManager.getInstance();
 
-        if(applet.midlet.resourceRoot != null) {
-            cacheManager.setResourceRoot(applet.midlet.resourceRoot);
+        if(player.midlet.resourceRoot != null) {
+            cacheManager.setResourceRoot(player.midlet.resourceRoot);
         }
 
-        if(applet.midlet.portingId != null) {
-            cacheManager.setStartPath("/" + applet.midlet.portingId);
+        if(player.midlet.portingId != null) {
+            cacheManager.setStartPath("/" + player.midlet.portingId);
         }
 
-        if(applet.midlet.prefetchServiceUrl != null) {
-            cacheManager.setPrefetchServiceUrl(applet.midlet.prefetchServiceUrl);
+        if(player.midlet.prefetchServiceUrl != null) {
+            cacheManager.setPrefetchServiceUrl(player.midlet.prefetchServiceUrl);
         }
 
         // documents
-
-        MultimediaPlayer player = applet;
 
         if (!player.disableLoadingDocument) {
             LoadTask request = player.clipLoader.newRequest("resource:///loading.mcd");
@@ -2250,25 +2246,25 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         player.timerThread.start();
 
         // thread listo
-        synchronized (applet.startLock) {
-            applet.readyFlag = true;
-            applet.startLock.notify();
+        synchronized (player.startLock) {
+            player.readyFlag = true;
+            player.startLock.notify();
         }
     }
 
-    static DocumentView getSoftMenu(MultimediaPlayer applet) {
-        return applet.softMenu;
+    static DocumentView getSoftMenu(MultimediaPlayer player) {
+        return player.softMenu;
     }
 
-    static long getLastInputTime(MultimediaPlayer applet) {
-        return applet.lastInputTime;
+    static long getLastInputTime(MultimediaPlayer player) {
+        return player.lastInputTime;
     }
 
-    static long getMaxInactivityTime(MultimediaPlayer applet) {
-        return applet.maxInactivityTime;
+    static long getMaxInactivityTime(MultimediaPlayer player) {
+        return player.maxInactivityTime;
     }
 
-    static long getMinInactivityTime(MultimediaPlayer applet) {
-        return applet.minInactivityTime;
+    static long getMinInactivityTime(MultimediaPlayer player) {
+        return player.minInactivityTime;
     }
 }

@@ -32,12 +32,10 @@ public final class ResponseHandler implements HttpListener {
                 break;
             case 3:
                 if (task.getResult() != null) {
-                    ConsultorController ctrl = this.controller;
-
                     try {
                         ByteArrayInputStream in = new ByteArrayInputStream((byte[]) task.getResult());
 
-                        ctrl.parseReply(in);
+                        this.controller.parseReply(in);
                         in.close();
 
                         transactionId = (String) task.getParam("transactionId");
@@ -76,8 +74,7 @@ public final class ResponseHandler implements HttpListener {
                 if (task.getError() instanceof SecurityException) {
                     eventsToTrigger.addElement("onSecurityError:");
                 } else {
-                    ConsultorController ctrl = this.controller;
-                    eventsToTrigger.addElement("onError:" + ctrl.retries);
+                    eventsToTrigger.addElement("onError:" + this.controller.retries);
                 }
 
                 eventsToTrigger.addElement("onEnd:");
@@ -85,15 +82,13 @@ public final class ResponseHandler implements HttpListener {
                 task.cancel();
                 return;
             case 5:
-                ConsultorController ctrl = this.controller;
-                eventsToTrigger.addElement("onError:" + ctrl.retries);
+                eventsToTrigger.addElement("onError:" + this.controller.retries);
                 eventsToTrigger.addElement("onEnd:");
                 ConsultorController.dispatchEvents(this.controller, (DocumentView) task.getParam("doc"), eventsToTrigger, transactionId);
                 task.cancel();
                 return;
             case 6:
-                ctrl = this.controller;
-                eventsToTrigger.addElement("onTimeout:" + ctrl.retries);
+                eventsToTrigger.addElement("onTimeout:" + this.controller.retries);
                 eventsToTrigger.addElement("onEnd:");
                 ConsultorController.dispatchEvents(this.controller, (DocumentView) task.getParam("doc"), eventsToTrigger, transactionId);
                 task.cancel();

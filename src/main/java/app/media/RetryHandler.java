@@ -23,12 +23,10 @@ public final class RetryHandler implements HttpListener {
                 break;
             case 3:
                 if (task.getResult() != null) {
-                    ConsultorController ctrl = this.controller;
-
                     try {
                         ByteArrayInputStream in = new ByteArrayInputStream((byte[]) task.getResult());
 
-                        ctrl.parseReply(in);
+                        this.controller.parseReply(in);
                         in.close();
                     } catch (XmlParseException e) {
 
@@ -49,8 +47,6 @@ public final class RetryHandler implements HttpListener {
                     String uri = task.getUri();
                     long timeout = task.getTimeout();
                     String transactionId = (String) task.getParam("transactionId");
-                    retryCount = (Integer) task.getParam("retryCount");
-                    maxRetries = (Integer) task.getParam("maxRetries");
 
                     String method = task.getKey();
                     String data = task.getGroup();

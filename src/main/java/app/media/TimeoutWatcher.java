@@ -1,7 +1,5 @@
 package app.media;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Watches for user inactivity. Once the time since the last input
  * exceeds the player's limit, the player is exited or, if it is no
@@ -28,7 +26,7 @@ class TimeoutWatcher extends Thread {
 				) >
 				MultimediaPlayer.getMaxInactivityTime( player )
 			) {
-				if ( !((Displayable) player).isShown() )
+				if ( !player.isShown() )
 				{
 					player.disableUpdates();
 				}
