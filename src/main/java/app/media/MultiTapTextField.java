@@ -557,13 +557,13 @@ public final class MultiTapTextField extends TextEditor {
 		return (char) keyCode;
 	}
 
-	protected final void insertChar(int keyCode) {
+	protected final void insertChar(int ch) {
 		if (multiTapPending && (mode == 2 || mode == 3 || mode == 7)) {
 			// replace the character before the cursor
-			label = label.substring(0, Math.max(0, cursorPos - 1)) + (char) keyCode + label.substring(cursorPos, label.length());
+			label = label.substring(0, Math.max(0, cursorPos - 1)) + (char) ch + label.substring(cursorPos, label.length());
 		}
 		else {
-			super.insertChar(keyCode);
+			super.insertChar(ch);
 		}
 	}
 
