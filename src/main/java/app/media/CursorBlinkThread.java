@@ -1,31 +1,31 @@
 package app.media;
 
 final class CursorBlinkThread extends Thread {
-   private final TextEditor owner;
+   private final TextEditor editor;
 
-   CursorBlinkThread(TextEditor owner) {
-      this.owner = owner;
+   CursorBlinkThread(TextEditor editor) {
+      this.editor = editor;
    }
 
    public final void run() {
       int waited = 0;
 
       try {
-         while(this.owner.isRunning()) {
-            if (this.owner.refreshPending) {
-               this.owner.refreshPending = false;
-               this.owner.notifyScreenChanged(this.owner.screen);
+         while(this.editor.isRunning()) {
+            if (this.editor.refreshPending) {
+               this.editor.refreshPending = false;
+               this.editor.notifyScreenChanged(this.editor.screen);
                synchronized(this) {
                   // wait up to 500 ms for input before toggling the cursor
-                  for(waited = 0; !this.owner.inputReceived && waited < 500; waited += 100) {
+                  for(waited = 0; !this.editor.inputReceived && waited < 500; waited += 100) {
                      wait(100L);
                   }
 
-                  if (this.owner.inputReceived) {
-                     this.owner.cursorVisible = true;
-                     this.owner.inputReceived = false;
+                  if (this.editor.inputReceived) {
+                     this.editor.cursorVisible = true;
+                     this.editor.inputReceived = false;
                   } else {
-                     this.owner.cursorVisible = !this.owner.cursorVisible;
+                     this.editor.cursorVisible = !this.editor.cursorVisible;
                   }
                }
             } else {
