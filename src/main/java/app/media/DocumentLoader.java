@@ -331,7 +331,7 @@ public class DocumentLoader {
         request.uri = uri;
 
         // Agrega el source
-        request.source = this;
+        request.loader = this;
 
         // Regresa el request
         return request;
@@ -357,7 +357,7 @@ public class DocumentLoader {
         request.async = true;
 
         // Agrega el source
-        request.source = this;
+        request.loader = this;
 
         // Regresa el request
         return request;
@@ -430,18 +430,18 @@ public class DocumentLoader {
                     }
 
                     // Carga nuevamente el archivo pero con la redireccion
-                    request.title = request.uri;
+                    request.originalUri = request.uri;
                     request.uri = cacheUri;
                     return load(request);
                 }
             } else {
                 // Sabe cuales son los datos
                 data = entry.getData();
-                request.tag = entry.getType();
+                request.contentType = entry.getType();
             }
         } else if (request.uri.startsWith("http://")) {
             // Apunta a una pagina en internet
-            request.silent = true;
+            request.remote = true;
 
             try {
                 // Obtiene la entrada del cache
@@ -485,14 +485,14 @@ public class DocumentLoader {
                         data = entry.getData();
 
                         // Guarda en request
-                        request.tag = contentType;
+                        request.contentType = contentType;
                     }
                 } else {
                     // Obtiene los datos del cache
                     data = entry.getData();
 
                     // Guarda en request
-                    request.tag = contentType;
+                    request.contentType = contentType;
                 }
             } else {
                 // No tiene una entrada en el cache
@@ -504,7 +504,7 @@ public class DocumentLoader {
         }
 
         // Sabe si se redirecciona el contenido
-        if (request.mimeType != null) {
+        if (request.location != null) {
             // Corta un ciclo de redirecciones
             Integer redirects = (Integer) request.getParam("redirects");
             int count = redirects == null ? 1 : redirects.intValue() + 1;
@@ -514,8 +514,8 @@ public class DocumentLoader {
             request.setParam("redirects", new Integer(count));
 
             // Carga nuevamente pero con la nueva ubicacion (relativa a la actual)
-            request.uri = UrlUtils.resolve(request.mimeType, request.uri);
-            request.mimeType = null;
+            request.uri = UrlUtils.resolve(request.location, request.uri);
+            request.location = null;
             return load(request);
         }
 
@@ -533,7 +533,7 @@ public class DocumentLoader {
 
         // Verifica si debe tratar el format como gzip porque viene del cache y
         // no tiene el encoding
-        contentType = request.tag;
+        contentType = request.contentType;
         if (contentType != null) {
             // Verifica el tipo de encoding que se debe agregar al content type
             String[] contentTypeParts = StringUtil.split(contentType, ';');
@@ -597,12 +597,12 @@ public class DocumentLoader {
         Object result;
 
         // Revisa si viene en formato multipart
-        if (request.tag != null && request.tag.startsWith("multipart")) {
+        if (request.contentType != null && request.contentType.startsWith("multipart")) {
             // Crea entrada para el multipart
             ByteArrayInputStream decodedInput = new ByteArrayInputStream(data);
 
             // Procesa el multipart
-            result = parseMultipart(decodedInput, request.tag, request);
+            result = parseMultipart(decodedInput, request.contentType, request);
 
             // Cierra el stream
             try {
@@ -614,7 +614,7 @@ public class DocumentLoader {
             StreamReader parser = null;
 
             // Sabe si le indicaron un encoding especial
-            if (request.encoding == null) {
+            if (request.mimeType == null) {
                 // Revisa si tiene un content type
                 if (contentType == null) {
                     // Sabe si lo obtiene por URL
@@ -635,7 +635,7 @@ public class DocumentLoader {
                 }
             } else {
                 // Toma el encoding definido en el request
-                contentType = request.encoding;
+                contentType = request.mimeType;
             }
 
             // Obtiene el parser a partir del content type
@@ -671,12 +671,12 @@ public class DocumentLoader {
             boolean storeFile = false;
 
             // Revisa si es un archivo explicito
-            if (request.silent) {
+            if (request.remote) {
                 // Obtiene el header sobre si se debe salvar por cache
                 String cacheControl = request.getHeader("Cache-Control");
 
                 // Revisa si fallo la descarga del recurso
-                if (!request.retry) {
+                if (!request.noStore) {
                     if (cacheControl == null
                             || cacheControl.toLowerCase().indexOf("no-cache") == -1) {
                         // Guarda el archivo
@@ -833,7 +833,7 @@ public class DocumentLoader {
             for (int retry = 0; retry <= retryCount; retry++) {
                 try {
                     // Sabe si es la primera conexion
-                    request.cached = connectionCount == 0;
+                    request.firstConnection = connectionCount == 0;
 
                     // Realiza la conexion a http
                     connection = (HttpConnection) Connector.open(url.toString());
@@ -849,13 +849,13 @@ public class DocumentLoader {
                     // Verifica si ya hizo el primer intento
                     if (retry == 0) {
                         // Es la primera conexion, inicia el timer
-                        request.complete(true);
+                        request.notifyConnected(true);
                     }
 
                     // Verifica si el request cuenta con un metodo diferente
-                    if (request.key != null) {
+                    if (request.method != null) {
                         // Agrega el metodo del request
-                        connection.setRequestMethod(request.key);
+                        connection.setRequestMethod(request.method);
                     }
 
                     // Obtiene los valores de configuracion de la cache
@@ -887,9 +887,9 @@ public class DocumentLoader {
                     }
 
                     // Agrega los headers de la peticion
-                    if (request.headers != null) {
+                    if (request.requestHeaders != null) {
                         // Agrega los datos que no tiene la cache
-                        Enumeration keys = request.headers.keys();
+                        Enumeration keys = request.requestHeaders.keys();
 
                         // Agrega los headers
                         while (keys.hasMoreElements()) {
@@ -898,20 +898,20 @@ public class DocumentLoader {
 
                             // Agrega el header como propiedad
                             connection.setRequestProperty(property,
-                                    (String) request.headers.get(property));
+                                    (String) request.requestHeaders.get(property));
                         }
                     }
 
                     // Revisa si contiene el body del POST
-                    if (request.group != null) {
+                    if (request.body != null) {
                         // Verifica si no contiene un metodo pero tiene el body
-                        if (request.key == null) {
+                        if (request.method == null) {
                             // Request es tipo POST
                             connection.setRequestMethod("POST");
                         }
 
                         // Agrega el body al POST
-                        writeBody(connection, request.group.getBytes(), false);
+                        writeBody(connection, request.body.getBytes(), false);
                     }
 
                     // Obtiene el response code de la consulta
@@ -919,7 +919,7 @@ public class DocumentLoader {
                     break;
                 } catch (IOException e) {
                     // Revisa si quedan reintentos
-                    if (retry < retryCount && !request.cached) {
+                    if (retry < retryCount && !request.firstConnection) {
                         // Error al tratar de conectarse
                         try {
                             // Verifica si ya tiene una conexion abierta
@@ -933,7 +933,7 @@ public class DocumentLoader {
                     } else {
                         // Verifica si fallo la primera conexion con el
                         // mensaje "-1"
-                        if (request.cached && "-1".equals(e.getMessage())) {
+                        if (request.firstConnection && "-1".equals(e.getMessage())) {
                             // Hay red disponible pero la conexion fue rechazada
                             if ("available".equals(
                                     System.getProperty(
@@ -958,9 +958,9 @@ public class DocumentLoader {
             }
 
             // Guarda el codigo de respuesta
-            request.retryCount = okResponse;
+            request.responseCode = okResponse;
             // obtiene el content type
-            request.tag = ((ContentConnection) connection).getType();
+            request.contentType = ((ContentConnection) connection).getType();
 
             // Revisa cada una de las cabeceras para guardarla en request
             for (int i = 0; true; i++) {
@@ -974,7 +974,7 @@ public class DocumentLoader {
                 String value = connection.getHeaderField(i);
                 if (value != null) {
                     // Agrega el par llave/valor
-                    request.putNormalizedHeader(key, value);
+                    request.putResponseHeader(key, value);
                 }
             }
 
@@ -1053,7 +1053,7 @@ public class DocumentLoader {
                 // No modificado, no hay datos nuevos
             } else if (okResponse == 301 || okResponse == 302) {
                 // URL Redirection
-                request.mimeType = connection.getHeaderField("Location");
+                request.location = connection.getHeaderField("Location");
             } else {
                 // Error al conectar al servidor
                 throw new LoadException("Código de respuesta HTTP no válido: "

@@ -5,28 +5,28 @@ import java.util.Hashtable;
 public final class LoadTask implements Runnable {
    private int state = 0;
    String uri;
-   String title;
+   String originalUri;
+   String location;
    String mimeType;
-   String encoding;
-   boolean silent;
-   DocumentLoader source;
+   boolean remote;
+   DocumentLoader loader;
    HttpListener listener;
    boolean async;
    long timeout;
    private Object result;
    private Throwable error;
-   boolean retry;
+   boolean noStore;
    long startTime;
    private Thread worker;
-   int retryCount;
-   private boolean handled = false;
-   String tag;
-   String key;
-   String group;
+   int responseCode;
+   private boolean connected = false;
+   String contentType;
+   String method;
+   String body;
    private Hashtable params;
-   Hashtable headers;
-   private Hashtable normalizedHeaders;
-   boolean cached;
+   Hashtable requestHeaders;
+   private Hashtable responseHeaders;
+   boolean firstConnection;
    private static ResourcePool scheduler = ResourcePool.getInstance();
 
    LoadTask() {
@@ -110,40 +110,40 @@ public final class LoadTask implements Runnable {
    final synchronized void reset() {
       this.state = 0;
       this.uri = null;
-      this.title = null;
+      this.originalUri = null;
+      this.location = null;
       this.mimeType = null;
-      this.encoding = null;
-      this.silent = false;
-      this.source = null;
+      this.remote = false;
+      this.loader = null;
       this.listener = null;
       this.async = false;
       this.timeout = 0L;
       this.result = null;
       this.error = null;
-      this.retry = false;
+      this.noStore = false;
       this.startTime = 0L;
       this.worker = null;
-      this.retryCount = 0;
-      this.handled = false;
-      this.tag = null;
-      this.key = null;
-      this.group = null;
+      this.responseCode = 0;
+      this.connected = false;
+      this.contentType = null;
+      this.method = null;
+      this.body = null;
       if (this.params != null) {
          this.params.clear();
          this.params = null;
       }
 
-      if (this.headers != null) {
-         this.headers.clear();
-         this.headers = null;
+      if (this.requestHeaders != null) {
+         this.requestHeaders.clear();
+         this.requestHeaders = null;
       }
 
-      if (this.normalizedHeaders != null) {
-         this.normalizedHeaders.clear();
-         this.normalizedHeaders = null;
+      if (this.responseHeaders != null) {
+         this.responseHeaders.clear();
+         this.responseHeaders = null;
       }
 
-      this.cached = false;
+      this.firstConnection = false;
    }
 
    private void load() {
@@ -151,7 +151,7 @@ public final class LoadTask implements Runnable {
       this.startTime = System.currentTimeMillis();
 
       try {
-         this.result = this.source.load(this);
+         this.result = this.loader.load(this);
       } catch (Throwable e) {
          synchronized(this) {
             if (this.state == 2) {
@@ -200,8 +200,8 @@ public final class LoadTask implements Runnable {
       return this.uri;
    }
 
-   public final String getTitle() {
-      return this.title;
+   public final String getOriginalUri() {
+      return this.originalUri;
    }
 
    public final long getTimeout() {
@@ -220,28 +220,28 @@ public final class LoadTask implements Runnable {
       return this.error;
    }
 
-   public final int getRetryCount() {
-      return this.retryCount;
+   public final int getResponseCode() {
+      return this.responseCode;
    }
 
-   public final String getTag() {
-      return this.tag;
+   public final String getContentType() {
+      return this.contentType;
    }
 
-   public final String getKey() {
-      return this.key;
+   public final String getMethod() {
+      return this.method;
    }
 
-   public final void setKey(String key) {
-      this.key = key;
+   public final void setMethod(String method) {
+      this.method = method;
    }
 
-   public final String getGroup() {
-      return this.group;
+   public final String getBody() {
+      return this.body;
    }
 
-   public final void setGroup(String group) {
-      this.group = group;
+   public final void setBody(String body) {
+      this.body = body;
    }
 
    public final Object getParam(String name) {
@@ -257,18 +257,18 @@ public final class LoadTask implements Runnable {
    }
 
    public final void putHeader(String name, String value) {
-      if (this.headers == null) {
-         this.headers = new Hashtable();
+      if (this.requestHeaders == null) {
+         this.requestHeaders = new Hashtable();
       }
 
-      this.headers.put(name, value);
+      this.requestHeaders.put(name, value);
    }
 
    public final String getHeader(String name) {
       String value = null;
-      if (this.normalizedHeaders != null) {
-         if ((value = (String)this.normalizedHeaders.get(name)) == null) {
-            value = (String)this.normalizedHeaders.get(name.toLowerCase());
+      if (this.responseHeaders != null) {
+         if ((value = (String)this.responseHeaders.get(name)) == null) {
+            value = (String)this.responseHeaders.get(name.toLowerCase());
          }
 
          return value;
@@ -277,36 +277,36 @@ public final class LoadTask implements Runnable {
       }
    }
 
-   final void putNormalizedHeader(String name, String value) {
-      if (this.normalizedHeaders == null) {
-         this.normalizedHeaders = new Hashtable();
+   final void putResponseHeader(String name, String value) {
+      if (this.responseHeaders == null) {
+         this.responseHeaders = new Hashtable();
       }
 
-      this.normalizedHeaders.put(name.toLowerCase(), value);
+      this.responseHeaders.put(name.toLowerCase(), value);
    }
 
-   public final boolean isCached() {
-      return this.cached;
+   public final boolean isFirstConnection() {
+      return this.firstConnection;
    }
 
-   public final void setRetry(boolean retry) {
-      this.retry = retry;
+   public final void setNoStore(boolean noStore) {
+      this.noStore = noStore;
    }
 
-   public final boolean isSilent() {
-      return this.silent;
+   public final boolean isRemote() {
+      return this.remote;
    }
 
-   public final void setMimeType(String encoding) {
-      this.encoding = encoding;
+   public final void setMimeType(String mimeType) {
+      this.mimeType = mimeType;
    }
 
-   public final boolean isHandled() {
-      return this.handled;
+   public final boolean isConnected() {
+      return this.connected;
    }
 
-   public final void complete(boolean value) {
-      this.handled = true;
+   public final void notifyConnected(boolean value) {
+      this.connected = true;
       this.notifyListener();
    }
 }

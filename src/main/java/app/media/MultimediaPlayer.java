@@ -1947,7 +1947,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 }
             }
             else if (result instanceof DocumentView == false) {
-                error = new AppException("Formato de datos incorrecto (tipo: " + request.getTag() + ")");
+                error = new AppException("Formato de datos incorrecto (tipo: " + request.getContentType() + ")");
             }
 
             String docUrl;
@@ -1976,11 +1976,11 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                     docUrl = "resource:///content_error.mcd";
                 }
             }
-            else if (request.isSilent()) {
+            else if (request.isRemote()) {
                 int retryCount = 0;
 
-                if ((retryCount = request.getRetryCount()) == 0) {
-                    boolean cached = request.isCached();
+                if ((retryCount = request.getResponseCode()) == 0) {
+                    boolean cached = request.isFirstConnection();
 
                     if (cached) {
                         if (error instanceof SecurityException) {

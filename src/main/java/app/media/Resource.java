@@ -26,7 +26,7 @@ public abstract class Resource
 
 		data = UrlUtils.resolve(this.url, url);
 		task = cache.newRequest(data);
-		task.setRetry(!cacheable);
+		task.setNoStore(!cacheable);
 		task.setMimeType(getContentType());
 		task.schedule();
 

@@ -22,7 +22,7 @@ public final class ResponseHandler implements HttpListener {
                 return;
             case 1:
             case 2:
-                if (task.isHandled()) {
+                if (task.isConnected()) {
                     eventsToTrigger.addElement("onConnected:");
                     DocumentView doc = (DocumentView) task.getParam("doc");
 

@@ -48,8 +48,8 @@ public final class RetryHandler implements HttpListener {
                     long timeout = task.getTimeout();
                     String transactionId = (String) task.getParam("transactionId");
 
-                    String method = task.getKey();
-                    String data = task.getGroup();
+                    String method = task.getMethod();
+                    String data = task.getBody();
 
                     task.cancel();
 
@@ -58,7 +58,7 @@ public final class RetryHandler implements HttpListener {
 
                     nextTask.reschedule(timeout);
                     nextTask.putHeader("channel", "multimedia");
-                    nextTask.setRetry(true);
+                    nextTask.setNoStore(true);
                     nextTask.setParam("transactionId", transactionId);
                     nextTask.setParam("retryCount", new Integer(retryCount.intValue() + 1));
                     nextTask.setParam("maxRetries", maxRetries);
@@ -68,7 +68,7 @@ public final class RetryHandler implements HttpListener {
 
                     if (method == "POST" && !data.equals("")) {
                         nextTask.putHeader("Content-Type", "application/x-www-form-urlencoded");
-                        nextTask.setGroup(data);
+                        nextTask.setBody(data);
                     }
 
                     nextTask.schedule();

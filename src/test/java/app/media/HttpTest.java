@@ -59,16 +59,16 @@ class HttpTest {
     void cachedDocumentIsRevalidatedWithIfModifiedSince() throws Exception {
         File v = new File(content, "res/generic/v.mcd");
         LoadTask first = load(base + "v.mcd");
-        assertEquals(200, first.getRetryCount());
+        assertEquals(200, first.getResponseCode());
         assertNotNull(CacheManager.getInstance().getEntry(base + "v.mcd"), "stored in the RMS cache");
         LoadTask again = load(base + "v.mcd");
-        assertEquals(304, again.getRetryCount());
+        assertEquals(304, again.getResponseCode());
         assertEquals("v1", ((DocumentView) again.getResult()).name);
 
         Files.write(v.toPath(), "<clip-doc name=\"v2\"/>".getBytes());
         v.setLastModified(System.currentTimeMillis() + 5000);
         LoadTask changed = load(base + "v.mcd");
-        assertEquals(200, changed.getRetryCount());
+        assertEquals(200, changed.getResponseCode());
         assertEquals("v2", ((DocumentView) changed.getResult()).name);
     }
 

@@ -58,7 +58,7 @@ public class ClipLoader extends DocumentLoader implements StreamReader {
 			boolean showError = (mods & 2) == 0;
 			appContext.postEvent(new FlagEvent(showError));
 		}
-		String base = task.getTitle();
+		String base = task.getOriginalUri();
 		if (base == null) {
 			base = task.getUri();
 		}

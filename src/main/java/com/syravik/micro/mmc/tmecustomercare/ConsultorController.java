@@ -112,9 +112,9 @@ public class ConsultorController extends BaseController {
                 lt.setParam("retryCount", new Integer(0));
                 lt.setParam("maxRetries", new Integer(0));
                 lt.setMimeType("xml");
-                lt.setKey("GET");
+                lt.setMethod("GET");
                 lt.putHeader("channel", "multimedia");
-                lt.setRetry(true);
+                lt.setNoStore(true);
                 lt.schedule();
             } else if (actionName.equalsIgnoreCase("launchPromotionFromWelcome")) {
                 boolean continueActions = true;
@@ -284,7 +284,7 @@ public class ConsultorController extends BaseController {
                     LoadTask lt = DocumentLoader.getInstance().newRequestWithListener(finalURL, rh);
                     lt.setTimeout(timeout);
                     lt.putHeader("channel", "multimedia");
-                    lt.setRetry(true);
+                    lt.setNoStore(true);
                     if (targetScreen != null) {
                         lt.setParam("doc", targetScreen);
                     }
@@ -292,7 +292,7 @@ public class ConsultorController extends BaseController {
                     lt.setMimeType("xml");
                     if (httpMethod == "POST" && !params.equals("")) {
                         lt.putHeader("Content-Type", "application/x-www-form-urlencoded");
-                        lt.setGroup(params);
+                        lt.setBody(params);
                     }
                     lt.schedule();
                     currentRequest = lt;
@@ -370,15 +370,15 @@ public class ConsultorController extends BaseController {
                 LoadTask lt = DocumentLoader.getInstance().newRequestWithListener(finalURL, callback);
                 lt.setTimeout(timeout);
                 lt.putHeader("channel", "multimedia");
-                lt.setRetry(true);
+                lt.setNoStore(true);
                 lt.setParam("transactionId", transactionId);
                 lt.setParam("retryCount", new Integer(0));
                 lt.setParam("maxRetries", new Integer(maxRetries));
                 lt.setMimeType("xml");
                 if (httpMethod == "POST" && !params.equals("")) {
                     lt.putHeader("Content-Type", "application/x-www-form-urlencoded");
-                    lt.setGroup(params);
-                    lt.setKey(httpMethod);
+                    lt.setBody(params);
+                    lt.setMethod(httpMethod);
                 }
                 lt.schedule();
             }
