@@ -442,8 +442,8 @@ public final class CacheManager {
 	    ItemList blockData = (ItemList) blocks.get(block);
 	    if (blockData != null) {
 		blockData.items.removeElement(uri);
-		if (blockData.selected) {
-		    blockData.selected = false;
+		if (blockData.complete) {
+		    blockData.complete = false;
 		    store.updateBlockInfo(block, blockData);
 		}
 	    }
@@ -609,7 +609,7 @@ public final class CacheManager {
     /**
      * Create a new ItemList and its associated info store for one given block.
      */
-    private ItemList createBlock(String name, String release, boolean selected) {
+    private ItemList createBlock(String name, String release, boolean complete) {
 	ItemList result = store.createBlock(name, release, false);
 	this.putBlock(name, result);
 	return result;
@@ -618,11 +618,11 @@ public final class CacheManager {
     /**
      * Update entry for one given block.
      */
-    private void updateBlock(String name, String release, boolean selected) {
+    private void updateBlock(String name, String release, boolean complete) {
 	ItemList entry = getBlock(name);
 	if (entry != null) {
-	    entry.name = release;
-	    entry.selected = selected;
+	    entry.release = release;
+	    entry.complete = complete;
 	    store.updateBlockInfo(name, entry);
 	}
     }
@@ -631,16 +631,16 @@ public final class CacheManager {
 	    String release, int percent) {
 	if (block != null) {
 	    boolean modif = false;
-	    if ((release != null) && (!release.equals(block.name))) {
-		block.name = release;
+	    if ((release != null) && (!release.equals(block.release))) {
+		block.release = release;
 		modif = true;
 	    }
-	    boolean wasSelected = block.selected;
-	    if ((block.selected = (percent == 100)) || wasSelected) {
+	    boolean wasComplete = block.complete;
+	    if ((block.complete = (percent == 100)) || wasComplete) {
 		modif = true;
 	    }
 	    if (modif) {
-		updateBlock(blockName, block.name, block.selected);
+		updateBlock(blockName, block.release, block.complete);
 	    }
 	}
     }
@@ -769,7 +769,7 @@ public final class CacheManager {
 	    ItemList block;
 	    for (int i = 0; i < extensions.length; i++) {
 		if (((block = getBlock(extensions[i])) == null)
-			|| (!block.selected)) {
+			|| (!block.complete)) {
 		    prefetcher.add(extensions[i]);
 		}
 	    }
@@ -847,13 +847,13 @@ public final class CacheManager {
 		    String key;
 		    while (keys.hasMoreElements()) {
 			key = (String) keys.nextElement();
-			if ((bl = getBlock(key)).selected) {
-			    contentBuf.append(key + ' ' + bl.name + "\n");
+			if ((bl = getBlock(key)).complete) {
+			    contentBuf.append(key + ' ' + bl.release + "\n");
 			}
 		    }
 		    contentBuf.append("\n");
 		}
-		if (blockHandler != null && !blockHandler.selected
+		if (blockHandler != null && !blockHandler.complete
 			&& blockHandler.size() > 0) {
 		    String[] items = blockHandler.toArray();
 		    String uri;
@@ -902,7 +902,7 @@ public final class CacheManager {
 			if (blockHandler == null) {
 			    blockHandler = createBlock(blockExtension, "0.0.0", false);
 			}
-			conn.setRequestProperty("x-ymobile-block-release", blockHandler.name);
+			conn.setRequestProperty("x-ymobile-block-release", blockHandler.release);
 			long availSize = store.getAvailableSize(blockExtension, true);
 			if (fillMode != CacheManager.FILL_SUBS) {
 			    StringBuffer val = new StringBuffer(
@@ -1222,7 +1222,7 @@ public final class CacheManager {
 		    continue;
 		}
 		if ("U".equals(bit)) {
-		    updateBlock(url, block.name, false);
+		    updateBlock(url, block.release, false);
 		} else if ("D".equals(bit)) {
 		    removeBlock(url);
 		}

@@ -24,7 +24,7 @@ public interface CacheStore {
 
     void clear() throws ChainedException;
 
-    ItemList createBlock(String name, String release, boolean selected) throws ChainedException;
+    ItemList createBlock(String name, String release, boolean complete) throws ChainedException;
 
     void deleteBlock(String name) throws ChainedException;
 

@@ -3,29 +3,30 @@ package app.media;
 import java.util.Vector;
 
 /**
- * An internal class used for storing a named collection of values.
+ * An internal class used for storing the information of one cache block:
+ * its release, whether it is complete, and the URIs of its resources.
  *
  */
 final class ItemList
 {
     /**
-     * The name of the collection.
+     * The release of the block.
      */
-    String name;
+    String release;
 
-	boolean selected;
+	boolean complete;
 
     /**
-     * The values in this collection.
+     * The URIs of the block's resources.
      */
 	Vector items = new Vector();
 
 	ItemList() {}
 
-    ItemList(String name, boolean selected)
+    ItemList(String release, boolean complete)
     {
-		this.name = name;
-		this.selected = selected;
+		this.release = release;
+		this.complete = complete;
 	}
 
     final String[] toArray()

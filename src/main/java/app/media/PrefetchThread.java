@@ -46,7 +46,7 @@ final class PrefetchThread extends Thread
 		{
 			url = (String)pending.elementAt(index);
 
-			if ((block = loader.getBlock(url)) == null || !block.selected)
+			if ((block = loader.getBlock(url)) == null || !block.complete)
 			{
 				if (counted == 0)
 					cursor = index;

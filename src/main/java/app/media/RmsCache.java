@@ -182,18 +182,18 @@ public class RmsCache implements CacheStore {
 						RecordStore store = getBlockStore(blockName);
 						count++;
 						totalSize += store.getSize() - (25 + overheadRecord);
-						// cargar información del bloque: (name, selected)
+						// cargar información del bloque: (release, complete)
 						if(store.getNumRecords() > 0) {
 							buffer = store.getRecord(1);
 							ItemList blk = new ItemList();
 							try {
 								DataInputStream dis = new DataInputStream(new java.io.ByteArrayInputStream(buffer));
-								char[] name = new char[12];
-								for(int n = 0; n < name.length; n++) {
-									name[n] = dis.readChar();
+								char[] release = new char[12];
+								for(int n = 0; n < release.length; n++) {
+									release[n] = dis.readChar();
 								}
-								blk.name = new String(name).trim();
-								blk.selected = dis.readBoolean();
+								blk.release = new String(release).trim();
+								blk.complete = dis.readBoolean();
 								if(!"default".equals(blockName))
 									owner.putBlock(blockName, blk);
 							} catch(java.io.IOException ioe) {
@@ -510,13 +510,13 @@ public class RmsCache implements CacheStore {
 	 * Crea el almacén de un nuevo bloque y registra su información en el
 	 * primer registro.
 	 * @param name Nombre del bloque.
-	 * @param optimal Campo release del bloque.
-	 * @param selected Indicador de bloque seleccionado o no seleccionado.
+	 * @param release Campo release del bloque.
+	 * @param complete Indicador de bloque completo o incompleto.
 	 * @return Objeto ItemList.
 	 */
-	public final synchronized ItemList createBlock(String name, String optimal,
-		boolean selected) throws ChainedException {
-		ItemList blk = new ItemList(optimal, selected);
+	public final synchronized ItemList createBlock(String name, String release,
+		boolean complete) throws ChainedException {
+		ItemList blk = new ItemList(release, complete);
 		// abrir (o crear) almacén
 		RecordStore store;
 		try {
@@ -554,7 +554,7 @@ public class RmsCache implements CacheStore {
 			// siempre se asume que el primer registro contiene información del bloque
 			store.setRecord(1, buffer, 0, buffer.length);
 			// registrar nuevo estado del índice
-			if(block.selected) {
+			if(block.complete) {
 				if(stateFlag == INDEX_INVALID)
 					saveState();
 			}
@@ -684,19 +684,19 @@ public class RmsCache implements CacheStore {
 	 * Codifica información de un objeto ItemList como un array de bytes.
 	 */
 	private byte[] encodeBlockInfo(ItemList block) throws IOException {
-		String name = block.name;
-		boolean selected = block.selected;
+		String release = block.release;
+		boolean complete = block.complete;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(25);
 		DataOutputStream dout = new DataOutputStream(bos);
 		final char[] sout = new char[]{' ',' ',' ',' ',' ',' ',' ',' ',
 			' ',' ',' ',' ',};
-		int len = name.length();
+		int len = release.length();
 		if(len <= sout.length) // otherwise, stringindexbounds
-			name.getChars(0, len, sout, 0);
+			release.getChars(0, len, sout, 0);
 		else
 			throw new IllegalArgumentException("Campo release de bloque demasiado largo (>"+sout.length+")");
 		dout.writeChars(new String(sout));
-		dout.writeBoolean(selected);
+		dout.writeBoolean(complete);
 		dout.close();
 		return bos.toByteArray();
 	}
