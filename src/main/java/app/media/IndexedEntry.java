@@ -6,25 +6,25 @@ package app.media;
 final class IndexedEntry {
 
     /**
-     * URI String.
+     * Block whose store holds the record.
      */
-    String value;
+    String block;
 
     /**
      * Position entry in the RMS.
      */
-    int index;
+    int recordId;
 
     /**
      * Create a IndexedEntry
      * 
-     * @param value
-     *            Label for record a specific entry in the RMS
-     * @param index
+     * @param block
+     *            Block whose store holds the record
+     * @param recordId
      *            Specific entry in the RMS
      */
-    public IndexedEntry(RmsCache cache, String value, int index) {
-        this.value = value;
-        this.index = index;
+    public IndexedEntry(RmsCache cache, String block, int recordId) {
+        this.block = block;
+        this.recordId = recordId;
     }
 }

@@ -313,10 +313,10 @@ public class RmsCache implements CacheStore {
 			int sze, fe = 0; // espacio disponible, tamaño del registro existente
 			if((e = (IndexedEntry)index.get(record.uri)) != null) {
 				// indexado - comprobar si el recurso existe en un bloque diferente
-				fe = (store = getBlockStore(e.value)).getRecordSize(e.index) + overheadRecord;
-				if(!e.value.equals(record.block)) {
+				fe = (store = getBlockStore(e.block)).getRecordSize(e.recordId) + overheadRecord;
+				if(!e.block.equals(record.block)) {
 					// reciclar: cambio de bloque
-					store.deleteRecord(e.index);
+					store.deleteRecord(e.recordId);
 					index.remove(record.uri);
 					totalSize -= fe; fe = 0;
 					e = null; // indicar recurso en otro bloque
@@ -354,7 +354,7 @@ public class RmsCache implements CacheStore {
 						int rid = store.addRecord(buffer, 0, buffer.length); // id, start at 1
 						index.put(record.uri, new IndexedEntry(this, record.block, rid));
 					} else
-						store.setRecord(e.index, buffer, 0, buffer.length);
+						store.setRecord(e.recordId, buffer, 0, buffer.length);
 					totalSize += (storeSize - fe); // sustraer recuperación
 					retry = false;
 				} catch(RecordStoreFullException fe0) {
@@ -390,8 +390,8 @@ public class RmsCache implements CacheStore {
 		try {
 			IndexedEntry e = (IndexedEntry)index.get(uri);
 			if(e != null) {
-				RecordStore store = getBlockStore(e.value);
-				byte[] buffer = store.getRecord(e.index);
+				RecordStore store = getBlockStore(e.block);
+				byte[] buffer = store.getRecord(e.recordId);
 				record = new CacheRecord();
 				record.fromBytes(buffer);
 			}
@@ -429,10 +429,10 @@ public class RmsCache implements CacheStore {
 		try {
 			if((e = (IndexedEntry)index.get(uri)) != null) {
 				// el espacio debe quedar inmediatamente disponible
-				store = getBlockStore(e.value);
-				buffer = store.getRecord(e.index);
+				store = getBlockStore(e.block);
+				buffer = store.getRecord(e.recordId);
 				int fe = buffer.length + overheadRecord;
-				store.deleteRecord(e.index);
+				store.deleteRecord(e.recordId);
 				// eliminar registro del índice
 				index.remove(uri);
 				totalSize -= fe;
@@ -742,8 +742,8 @@ public class RmsCache implements CacheStore {
 				// incluir solo recursos indexados
 				if((entry = (IndexedEntry)index.get(utr.name)) != null) {
 					dos.writeUTF(utr.name);
-					dos.writeUTF(entry.value);
-					dos.writeInt(entry.index);
+					dos.writeUTF(entry.block);
+					dos.writeInt(entry.recordId);
 					dos.writeShort(utr.priority);
 				}
 			}
