@@ -416,12 +416,13 @@ public final class CacheManager {
      * 
      * @param url
      *                The URL of the resource to lookup.
-     * @param rms
-     *                Flag passed to the RMS store when taking the record out.
+     * @param reopen
+     *                Whether the RMS store reopens the block's store after
+     *                taking the record out.
      * @return The data of the resource, or <code>null</code> if the resource
      *         is not in the cache.
      */
-    private synchronized CacheRecord findEntry(String url, boolean rms) {
+    private synchronized CacheRecord findEntry(String url, boolean reopen) {
 	if (!enabled) {
 	    return null;
 	}
@@ -431,7 +432,7 @@ public final class CacheManager {
 	String coreUrl = stripBase(url);
 	CacheRecord result;
 	if (store instanceof RmsCache) {
-	    result = ((RmsCache) store).removeEntry(coreUrl, rms);
+	    result = ((RmsCache) store).removeEntry(coreUrl, reopen);
 	} else {
 	    result = store.take(coreUrl);
 	}
@@ -474,7 +475,7 @@ public final class CacheManager {
 	    // Skip resources of blocks being prefetched.
 	    if ((ignoreBlock != null) && (block != null)
 		    && (!ignoreBlock.equals("default"))
-		    && prefetcher != null && (ArrayUtil.indexOf(block, prefetcher.lastItems) != -1)) {
+		    && prefetcher != null && (ArrayUtil.indexOf(block, prefetcher.blockIds) != -1)) {
 		node = node.next;
 		continue;
 	    }
@@ -507,7 +508,7 @@ public final class CacheManager {
 	    block = findBlockOf(node.name);
 	    if ((ignoreBlock != null) && (block != null)
 		    && (!ignoreBlock.equals("default"))
-		    && prefetcher != null && (ArrayUtil.indexOf(block, prefetcher.lastItems) != -1)) {
+		    && prefetcher != null && (ArrayUtil.indexOf(block, prefetcher.blockIds) != -1)) {
 		node = node.next;
 		continue;
 	    }
@@ -710,12 +711,12 @@ public final class CacheManager {
      * Requests the download of a number of cache blocks by starting the
      * prefetching thread.
      * 
-     * @param extensions
+     * @param blockIds
      *                ids of the blocks to be downloaded.
-     * @param wait
+     * @param forceFirst
      *                passed to the prefetching thread.
      */
-    public final synchronized void prefetch(String[] extensions, boolean wait) {
+    public final synchronized void prefetch(String[] blockIds, boolean forceFirst) {
 	if (!enabled) {
 	    if (listener != null) {
 		listener.accept(10, 100, 0, 0);
@@ -741,9 +742,9 @@ public final class CacheManager {
 	if (launchMode == FETCH_BLOCK) {
 	    if (launchedBlocks != null) {
 		boolean processed = true;
-		for (int i = 0; i < extensions.length; i++) {
-		    if (!launchedBlocks.contains(extensions[i])) {
-			launchedBlocks.addElement(extensions[i]);
+		for (int i = 0; i < blockIds.length; i++) {
+		    if (!launchedBlocks.contains(blockIds[i])) {
+			launchedBlocks.addElement(blockIds[i]);
 			processed = false;
 		    }
 		}
@@ -755,22 +756,22 @@ public final class CacheManager {
 		}
 	    } else {
 		launchedBlocks = new Vector();
-		for (int i = 0; i < extensions.length; i++) {
-		    launchedBlocks.addElement(extensions[i]);
+		for (int i = 0; i < blockIds.length; i++) {
+		    launchedBlocks.addElement(blockIds[i]);
 		}
 	    }
 	}
-	prefetcher = new PrefetchThread(this, wait);
+	prefetcher = new PrefetchThread(this, forceFirst);
 	if (prefetcher.forceFirst) {
-	    for (int i = 0; i < extensions.length; i++) {
-		prefetcher.add(extensions[i]);
+	    for (int i = 0; i < blockIds.length; i++) {
+		prefetcher.add(blockIds[i]);
 	    }
 	} else {
 	    ItemList block;
-	    for (int i = 0; i < extensions.length; i++) {
-		if (((block = getBlock(extensions[i])) == null)
+	    for (int i = 0; i < blockIds.length; i++) {
+		if (((block = getBlock(blockIds[i])) == null)
 			|| (!block.complete)) {
-		    prefetcher.add(extensions[i]);
+		    prefetcher.add(blockIds[i]);
 		}
 	    }
 	    if (prefetcher.pending.size() == 0) {
@@ -787,7 +788,7 @@ public final class CacheManager {
 	if ((listener != null) && !listener.accept(1, 0, 0, 0)) {
 	    return;
 	}
-	prefetcher.lastItems = extensions;
+	prefetcher.blockIds = blockIds;
 	prefetcher.start();
     }
 
@@ -795,28 +796,28 @@ public final class CacheManager {
      * Requests the download of a block of resources and the distribution of the
      * resources in them into the cache.
      * 
-     * @param blockExtension
+     * @param blockId
      *                The id of the block to request.
-     * @param forceEviction
+     * @param startRequest
      *                whether this is the first request, which also sends the
-     *                state of the selected blocks.
+     *                state of the complete blocks.
      * @return false if the download was cancelled or failed, true otherwise.
      */
-    private boolean fetchBlock(String blockExtension, boolean forceEviction) {
+    private boolean fetchBlock(String blockId, boolean startRequest) {
 	if (!enabled) {
 	    return false;
 	}
-	if (blockExtension == null) {
+	if (blockId == null) {
 	    throw new IllegalArgumentException(
 		    "Identificador de bloque a precargar no especificado");
 	}
 	HttpConnection conn = null;
 	InputStream in = null;
-	ItemList blockHandler = getBlock(blockExtension);
+	ItemList block = getBlock(blockId);
 	String release = null;
 	int blockLen = 0, total = 0, partials = 0, previousPartials = 0, percent = 0;
 	try {
-	    boolean first = forceEviction;
+	    boolean first = startRequest;
 	    String urlParam = prefetchServiceUrl;
 	    if (first) {
 		urlParam += "?start=true";
@@ -853,9 +854,9 @@ public final class CacheManager {
 		    }
 		    contentBuf.append("\n");
 		}
-		if (blockHandler != null && !blockHandler.complete
-			&& blockHandler.size() > 0) {
-		    String[] items = blockHandler.toArray();
+		if (block != null && !block.complete
+			&& block.size() > 0) {
+		    String[] items = block.toArray();
 		    String uri;
 		    for (int i = 0; i < items.length; i++) {
 			uri = items[i];
@@ -898,12 +899,12 @@ public final class CacheManager {
 			    conn.setRequestProperty("x-ymobile-filter-id",
 				    blockFilter);
 			}
-			conn.setRequestProperty("x-ymobile-block-id", blockExtension);
-			if (blockHandler == null) {
-			    blockHandler = createBlock(blockExtension, "0.0.0", false);
+			conn.setRequestProperty("x-ymobile-block-id", blockId);
+			if (block == null) {
+			    block = createBlock(blockId, "0.0.0", false);
 			}
-			conn.setRequestProperty("x-ymobile-block-release", blockHandler.release);
-			long availSize = store.getAvailableSize(blockExtension, true);
+			conn.setRequestProperty("x-ymobile-block-release", block.release);
+			long availSize = store.getAvailableSize(blockId, true);
 			if (fillMode != CacheManager.FILL_SUBS) {
 			    StringBuffer val = new StringBuffer(
 				    String.valueOf(availSize));
@@ -1040,7 +1041,7 @@ public final class CacheManager {
 			    }
 			    if (!hasPart) {
 				if (partialsInBlock == 0 && blockLen != 0
-					&& store.getAvailableSize(blockExtension,
+					&& store.getAvailableSize(blockId,
 						true) < blockLen) {
 				    if (launchMode == FETCH_SESSION) {
 					sessionDone = true;
@@ -1104,12 +1105,12 @@ public final class CacheManager {
 				    return false;
 				}
 				loadBlockList(new ByteArrayInputStream(partBody));
-				applyBlockState(blockExtension, blockHandler, release, percent);
+				applyBlockState(blockId, block, release, percent);
 			    } else {
-				applyBlockState(blockExtension, blockHandler, release, percent);
+				applyBlockState(blockId, block, release, percent);
 				if (partialsInBlock == 0) {
 				    if (blockLen != 0
-					    && store.getAvailableSize(blockExtension, true) < blockLen) {
+					    && store.getAvailableSize(blockId, true) < blockLen) {
 					if (launchMode == FETCH_SESSION) {
 					    sessionDone = true;
 					}
@@ -1136,7 +1137,7 @@ public final class CacheManager {
 				    temp.append(startPath);
 				}
 				temp.append(resourcePath);
-				String tag = CacheRecord.encodeTag(blockExtension, blockPriority);
+				String tag = CacheRecord.encodeTag(blockId, blockPriority);
 				boolean ret = put(temp.toString(), resourceType,
 					lastModified, tag, partBody, true);
 				if (!ret) {
@@ -1198,7 +1199,7 @@ public final class CacheManager {
 		}
 	    }
 	    // must be always done to keep updated info.
-	    applyBlockState(blockExtension, blockHandler, release, percent);
+	    applyBlockState(blockId, block, release, percent);
 	}
     }
 
@@ -1215,16 +1216,16 @@ public final class CacheManager {
 		if (data.length != 2) {
 		    continue;
 		}
-		String bit = data[0];
-		String url = data[1];
+		String op = data[0];
+		String blockId = data[1];
 		ItemList block;
-		if ((block = getBlock(url)) == null) {
+		if ((block = getBlock(blockId)) == null) {
 		    continue;
 		}
-		if ("U".equals(bit)) {
-		    updateBlock(url, block.release, false);
-		} else if ("D".equals(bit)) {
-		    removeBlock(url);
+		if ("U".equals(op)) {
+		    updateBlock(blockId, block.release, false);
+		} else if ("D".equals(op)) {
+		    removeBlock(blockId);
 		}
 	    }
 	} catch (IOException e) {
@@ -1263,25 +1264,25 @@ public final class CacheManager {
      * 
      * @param event
      *                Event identifier.
-     * @param loadState
+     * @param percent
      *                Progress percentage of the current block.
-     * @param payload
+     * @param received
      *                Number of bytes received.
-     * @param requested
+     * @param total
      *                Number of bytes requested.
      * @return <code>true</code> to continue preloads, or
      *         <code>false</code> to cancel preloading.
      */
-    private boolean notifyProgress(int event, int loadState, int payload,
-	    int requested) {
+    private boolean notifyProgress(int event, int percent, int received,
+	    int total) {
 	if (prefetcher != null) {
-	    PrefetchThread loader = prefetcher;
-	    if (loader.loader.listener != null
-		    && (event != 8 || !loader.hasPending())) {
-		int progress = 100 / loader.remaining * (loader.processed - 1)
-			+ loadState / loader.remaining;
-		return loader.loader.listener.accept(event, progress, payload,
-			requested);
+	    PrefetchThread fetcher = prefetcher;
+	    if (fetcher.cache.listener != null
+		    && (event != 8 || !fetcher.hasPending())) {
+		int progress = 100 / fetcher.blockCount * (fetcher.processed - 1)
+			+ percent / fetcher.blockCount;
+		return fetcher.cache.listener.accept(event, progress, received,
+			total);
 	    }
 	    return true;
 	}
@@ -1373,9 +1374,9 @@ public final class CacheManager {
 	return upRelease;
     }
 
-    static boolean fetchBlockFor(CacheManager manager, String blockExtension,
-	    boolean forceEviction) {
-	return manager.fetchBlock(blockExtension, forceEviction);
+    static boolean fetchBlockFor(CacheManager manager, String blockId,
+	    boolean startRequest) {
+	return manager.fetchBlock(blockId, startRequest);
     }
 
     static ProgressListener listenerOf(CacheManager manager) {

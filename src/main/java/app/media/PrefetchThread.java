@@ -8,45 +8,45 @@ final class PrefetchThread extends Thread
 	boolean forceFirst;
 
 	private int cursor;
-	private String current;
+	private String currentBlock;
 
-	int remaining;
+	int blockCount;
 	int processed;
-	String[] lastItems;
+	String[] blockIds;
 
-	final CacheManager loader;
+	final CacheManager cache;
 
-	PrefetchThread(CacheManager loader, boolean forceFirst)
+	PrefetchThread(CacheManager cache, boolean forceFirst)
 	{
-		this.loader = loader;
+		this.cache = cache;
 		pending = new Vector();
 		cursor = 0;
 		this.forceFirst = forceFirst;
 	}
 
-	final void add(String url)
+	final void add(String blockId)
 	{
-		pending.addElement(url);
+		pending.addElement(blockId);
 	}
 
 	final boolean hasPending()
 	{
 		int counted;
 		int index;
-		String url;
+		String blockId;
 		ItemList block;
 
 		if (cursor == 0 && forceFirst)
 		{
-			remaining = pending.size();
-			return (remaining > 0);
+			blockCount = pending.size();
+			return (blockCount > 0);
 		}
 
 		for (index = cursor, counted = 0; index < pending.size(); index++)
 		{
-			url = (String)pending.elementAt(index);
+			blockId = (String)pending.elementAt(index);
 
-			if ((block = loader.getBlock(url)) == null || !block.complete)
+			if ((block = cache.getBlock(blockId)) == null || !block.complete)
 			{
 				if (counted == 0)
 					cursor = index;
@@ -55,7 +55,7 @@ final class PrefetchThread extends Thread
 			}
 		}
 
-		remaining = processed + counted;
+		blockCount = processed + counted;
 		return (counted > 0);
 	}
 
@@ -67,22 +67,22 @@ final class PrefetchThread extends Thread
 
 			while (hasPending())
 			{
-				current = (String)pending.elementAt(cursor++);
+				currentBlock = (String)pending.elementAt(cursor++);
 				processed++;
 
-				if (!CacheManager.fetchBlockFor(loader, current, processed == 1 && forceFirst))
+				if (!CacheManager.fetchBlockFor(cache, currentBlock, processed == 1 && forceFirst))
 					return;
 			}
 		}
 		catch (Throwable e)
 		{
-			if (CacheManager.listenerOf(loader) != null)
-				CacheManager.listenerOf(loader).accept(-1, 0, 0, 0);
+			if (CacheManager.listenerOf(cache) != null)
+				CacheManager.listenerOf(cache).accept(-1, 0, 0, 0);
 		}
 		finally
 		{
-			if (CacheManager.listenerOf(loader) != null)
-				CacheManager.listenerOf(loader).accept('\f', 100, 0, 0);
+			if (CacheManager.listenerOf(cache) != null)
+				CacheManager.listenerOf(cache).accept('\f', 100, 0, 0);
 		}
 	}
 }

@@ -415,11 +415,11 @@ public class RmsCache implements CacheStore {
 	 * Elimina y retorna el recurso identificado mediante el argumento {@code
 	 * uri}.
 	 * @param uri Id de la entrada.
-	 * @param shutDown Reabrir el almacén del bloque tras eliminar el registro.
+	 * @param reopen Reabrir el almacén del bloque tras eliminar el registro.
 	 * @return Registro de resource cacheado, o {@code null} si no existe
 	 * entrada.
 	 */
-	public final synchronized CacheRecord removeEntry(String uri, boolean shutDown) throws ChainedException {
+	public final synchronized CacheRecord removeEntry(String uri, boolean reopen) throws ChainedException {
 		clearState();
 		CacheRecord record = null;
 		RecordStore store;
@@ -442,7 +442,7 @@ public class RmsCache implements CacheStore {
 						"Error I/O recuperando " + uri + ": " + ex);
 					throw ce;
 				}
-				if(!avoidCloseStores && shutDown) {
+				if(!avoidCloseStores && reopen) {
 					// reabrir el almacén del bloque
 					store = reopenBlockStore(record.block);
 				}
