@@ -5,8 +5,8 @@ import java.io.IOException;
 
 public abstract class Resource
 {
-	private static CacheManager loader = CacheManager.getInstance();
-	private static DocumentLoader cache = DocumentLoader.getInstance();
+	private static CacheManager cache = CacheManager.getInstance();
+	private static DocumentLoader loader = DocumentLoader.getInstance();
 
 	public String basePath;
 	public String url;
@@ -20,12 +20,12 @@ public abstract class Resource
 
 	public void load(String url) throws IOException, LoadException
 	{
-		String data;
+		String uri;
 		LoadTask task;
 		Throwable err;
 
-		data = UrlUtils.resolve(this.url, url);
-		task = cache.newRequest(data);
+		uri = UrlUtils.resolve(this.url, url);
+		task = loader.newRequest(uri);
 		task.setNoStore(!cacheable);
 		task.setMimeType(getContentType());
 		task.schedule();
@@ -75,7 +75,7 @@ public abstract class Resource
 
 		try
 		{
-			loader.store(uri, fileName, null, null, data);
+			cache.store(uri, fileName, null, null, data);
 		}
 		catch (ChainedException e)
 		{
