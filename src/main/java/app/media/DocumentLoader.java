@@ -51,9 +51,9 @@ public class DocumentLoader {
     private static Hashtable parsers = new Hashtable();
 
     /**
-     * Types by URL
+     * Types by file extension
      */
-    private static Hashtable contentTypesByUrl = new Hashtable();
+    private static Hashtable contentTypesByExtension = new Hashtable();
 
     /** Size in bytes of the buffer used when reading data. */
     private static int bufferSize = 8192;
@@ -139,13 +139,13 @@ public class DocumentLoader {
     }
 
     /**
-     * Registers a content type for a given URL.
-     * @param contentType Content type for the given url
-     * @param url         url pattern
+     * Registers a content type for a given file extension.
+     * @param contentType Content type for the given extension
+     * @param extension   file extension of the URLs, in lower case
      */
-    public static void registerContentType(String contentType, String url) {
-        // Asigna el contentType con el Url
-        contentTypesByUrl.put(url, contentType);
+    public static void registerContentType(String contentType, String extension) {
+        // Asigna el contentType con la extension
+        contentTypesByExtension.put(extension, contentType);
     }
 
     /**
@@ -618,13 +618,13 @@ public class DocumentLoader {
                 // Revisa si tiene un content type
                 if (contentType == null) {
                     // Sabe si lo obtiene por URL
-                    String url;
+                    String extension;
 
-                    // Es una URL http
-                    if ((url = UrlUtils.normalizeUrl(request.uri)) != null) {
+                    // Es una URL con extension
+                    if ((extension = UrlUtils.getExtension(request.uri)) != null) {
                         // Obtiene el content type de la lista mantenida
-                        // con el container de la URL especificada
-                        contentType = (String) contentTypesByUrl.get(url);
+                        // con la extension de la URL especificada
+                        contentType = (String) contentTypesByExtension.get(extension);
                     }
 
                     // Sabe si el content aun es nulo

@@ -10,7 +10,7 @@ public final class UrlUtils {
     /**
      * @return la extensión del recurso en minúsculas (sin consulta ni fragmento), o null
      */
-    public static String normalizeUrl(String uri) {
+    public static String getExtension(String uri) {
         if (uri == null) {
             return null;
         }

@@ -152,7 +152,7 @@ class LoaderTest {
         assertEquals("resource:///t/b.mcd", UrlUtils.resolve("b.mcd", "resource:///t/a.mcd"));
         assertEquals("tel:123", UrlUtils.resolve("tel:123", "http://h/x.mcd"));
         assertNull(UrlUtils.resolve(null, "http://h/x.mcd"));
-        assertEquals("mcdz", UrlUtils.normalizeUrl("http://h/A.MCDZ;nokia_apnid=1"));
+        assertEquals("mcdz", UrlUtils.getExtension("http://h/A.MCDZ;nokia_apnid=1"));
         assertEquals("a+b%C3%B1%3A", UrlUtils.encode("a b\u00f1:"));
     }
 
