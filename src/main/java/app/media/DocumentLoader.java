@@ -726,13 +726,13 @@ public class DocumentLoader {
 
                 // Verifica si trae algun tag para ver si tiene un block y un
                 // priority
-                String allowedBlocks;
+                String tag;
 
                 // Revisa si la priority y los blocks son nulos
                 if (block == null && priority == null) {
                     // Obtiene los tags para ver si le permite interactuar con
                     // otros blocks
-                    allowedBlocks = request.getHeader("x-ymobile-resource-tag");
+                    tag = request.getHeader("x-ymobile-resource-tag");
                 } else {
                     // Verifica si no tiene el id del bloque
                     if (block == null) {
@@ -757,13 +757,13 @@ public class DocumentLoader {
                         tagValues.append(priority);
                     }
 
-                    // Convierte el buffer a blocks permitidos
-                    allowedBlocks = tagValues.toString();
+                    // Convierte el buffer en el tag
+                    tag = tagValues.toString();
                 }
 
                 try {
                     // Almacena el recurso en el cache
-                    cm.put(request.uri, contentType, lastModified, allowedBlocks,
+                    cm.put(request.uri, contentType, lastModified, tag,
                             data, true);
                 } catch (ChainedException e) {
                     // Error al descargar el archivo
@@ -826,7 +826,7 @@ public class DocumentLoader {
         byte[] result = null;
 
         // Contiene el codigo de respuesta de la consulta
-        int okResponse = 0;
+        int responseCode = 0;
 
         try {
             // Mientras se tenga retry
@@ -876,14 +876,14 @@ public class DocumentLoader {
                     }
 
                     // Obtiene el valor del header de release
-                    String legacyRelease = CacheManager.getInstance()
+                    String upRelease = CacheManager.getInstance()
                             .getUpRelease();
 
                     // Verifica si obtuvo el valor del header
-                    if (legacyRelease != null) {
+                    if (upRelease != null) {
                         // Agrega el valor en el bloque de los headers
                         connection.setRequestProperty("x-ymobile-up-release",
-                                legacyRelease);
+                                upRelease);
                     }
 
                     // Agrega los headers de la peticion
@@ -915,7 +915,7 @@ public class DocumentLoader {
                     }
 
                     // Obtiene el response code de la consulta
-                    okResponse = connection.getResponseCode();
+                    responseCode = connection.getResponseCode();
                     break;
                 } catch (IOException e) {
                     // Revisa si quedan reintentos
@@ -958,7 +958,7 @@ public class DocumentLoader {
             }
 
             // Guarda el codigo de respuesta
-            request.responseCode = okResponse;
+            request.responseCode = responseCode;
             // obtiene el content type
             request.contentType = ((ContentConnection) connection).getType();
 
@@ -979,7 +979,7 @@ public class DocumentLoader {
             }
 
             // Sabe si la conexion fue satisfactoria
-            if (okResponse == 200) {
+            if (responseCode == 200) {
 
                 // Lee la cookie
                 String cookieHeader = connection.getHeaderField("Set-Cookie");
@@ -1049,15 +1049,15 @@ public class DocumentLoader {
                         }
                     }
                 }
-            } else if (okResponse == 304) {
+            } else if (responseCode == 304) {
                 // No modificado, no hay datos nuevos
-            } else if (okResponse == 301 || okResponse == 302) {
+            } else if (responseCode == 301 || responseCode == 302) {
                 // URL Redirection
                 request.location = connection.getHeaderField("Location");
             } else {
                 // Error al conectar al servidor
                 throw new LoadException("Código de respuesta HTTP no válido: "
-                        + connection.getResponseMessage() + " (" + okResponse
+                        + connection.getResponseMessage() + " (" + responseCode
                         + "), uri: " + request.getUri());
             }
         } finally {
