@@ -129,19 +129,19 @@ public class RmsCache implements CacheStore {
 		String blockName;
 
 		// cadena de excepciones
-		ChainedException ex0 = null;
+		ChainedException errors = null;
 
 		/* ==========
 		 * 1. Comprobación de la versión de formato RMS.
 		 * ========== */
 
 		// verificar compatibilidad de RMS
-		RecordStore rsv = null;
+		RecordStore versionStore = null;
 		buffer = new byte[]{0,0,0};
 		try {
-			rsv = RecordStore.openRecordStore(VERSIONMRS, true);
-			int rssIdx = 0;
-			if(rsv.getNumRecords() > 0 && (buffer = rsv.getRecord(++rssIdx)) != null && buffer.length == 3) {
+			versionStore = RecordStore.openRecordStore(VERSIONMRS, true);
+			int versionRecord = 0;
+			if(versionStore.getNumRecords() > 0 && (buffer = versionStore.getRecord(++versionRecord)) != null && buffer.length == 3) {
 				// versión registrada válida
 			} else {
 				buffer = new byte[]{0,0,0};
@@ -151,16 +151,16 @@ public class RmsCache implements CacheStore {
 				|| buffer[2] != versionMarker[2]) {
 				// compatibilidad - reescribir almacenes
 				deleteAllStores();
-				if(rssIdx > 0)
-					rsv.setRecord(rssIdx, versionMarker, 0, versionMarker.length);
+				if(versionRecord > 0)
+					versionStore.setRecord(versionRecord, versionMarker, 0, versionMarker.length);
 				else
-					rsv.addRecord(versionMarker, 0, versionMarker.length);
+					versionStore.addRecord(versionMarker, 0, versionMarker.length);
 			}
 		} catch(RecordStoreException nf) {
 			// continuar sin comprobar la versión
 		} finally {
-			if(rsv != null)
-				try {rsv.closeRecordStore();} catch(RecordStoreException ree) {}
+			if(versionStore != null)
+				try {versionStore.closeRecordStore();} catch(RecordStoreException ree) {}
 		}
 
 		/* ============
@@ -199,9 +199,9 @@ public class RmsCache implements CacheStore {
 							} catch(java.io.IOException ioe) {
 								ChainedException ce = new ChainedException("Error I/O leyendo información de bloque "
 									+ blockName + ": " + ioe, ioe);
-								if(ex0 != null)
-									ce.next = ex0;
-								ex0 = ce;
+								if(errors != null)
+									ce.next = errors;
+								errors = ce;
 								continue;
 							} 
 							// indexar registros
@@ -222,9 +222,9 @@ public class RmsCache implements CacheStore {
 										rex = new ChainedException("Error RMS procesando registro "
 											+ recordId + ": " + rex, rex);
 										// cadena de excepciones
-										if(ex0 != null)
-											((ChainedException)rex).next = ex0;
-										ex0 = (ChainedException)rex;
+										if(errors != null)
+											((ChainedException)rex).next = errors;
+										errors = (ChainedException)rex;
 									}
 								} // while
 							} // if
@@ -233,9 +233,9 @@ public class RmsCache implements CacheStore {
 						ChainedException ce = new ChainedException("Error RMS procesando almacén del bloque \""
 							+ blockName + "\" : " + rse, rse);
 						// cadena de excepciones
-						if(ex0 != null)
-							ce.next = ex0;
-						ex0 = ce;
+						if(errors != null)
+							ce.next = errors;
+						errors = ce;
 						continue;
 					} finally {
 						if(records != null) records.destroy();
@@ -255,7 +255,7 @@ public class RmsCache implements CacheStore {
 			throw new ChainedException("Error leyendo el estado del índice");
 		}
 		// relanzar resultado
-		if(ex0 != null) throw ex0;
+		if(errors != null) throw errors;
 	}
 
 	/**
@@ -299,26 +299,26 @@ public class RmsCache implements CacheStore {
 	 */
 	public final synchronized void put(CacheRecord record) throws ChainedException {
 		clearState();
-		ChainedException ex1;
+		ChainedException error;
 		RecordStore store;
 		byte[] buffer;
 		try{ buffer = record.toBytes(); }catch(IOException ex){
-			ex1 = new ChainedException("Error I/O al serializar los datos de la entrada: " + record, ex);
-			throw ex1;
+			error = new ChainedException("Error I/O al serializar los datos de la entrada: " + record, ex);
+			throw error;
 		}
 		try {
 			// tamaño en RM para el registro
 			int storeSize = buffer.length + overheadRecord;
 			IndexedEntry e;
-			int sze, fe = 0; // espacio disponible, tamaño del registro existente
+			int available, existingSize = 0; // espacio disponible, tamaño del registro existente
 			if((e = (IndexedEntry)index.get(record.uri)) != null) {
 				// indexado - comprobar si el recurso existe en un bloque diferente
-				fe = (store = getBlockStore(e.block)).getRecordSize(e.recordId) + overheadRecord;
+				existingSize = (store = getBlockStore(e.block)).getRecordSize(e.recordId) + overheadRecord;
 				if(!e.block.equals(record.block)) {
 					// reciclar: cambio de bloque
 					store.deleteRecord(e.recordId);
 					index.remove(record.uri);
-					totalSize -= fe; fe = 0;
+					totalSize -= existingSize; existingSize = 0;
 					e = null; // indicar recurso en otro bloque
 				}
 			} // e == null
@@ -328,25 +328,25 @@ public class RmsCache implements CacheStore {
 				// Comprobar tamaños.
 				if(maxStoreSize != 0 && totalSize + buffer.length
 					> maxStoreSize) {
-					ex1 = new ChainedException("Límite de tamaño de almacenamiento excedido ("
+					error = new ChainedException("Límite de tamaño de almacenamiento excedido ("
 						+ (totalSize + buffer.length) + " > " + maxStoreSize
 						+ "), recurso: " + record.uri);
-					ex1.code = 1; // causa, tamaño excedido
-					throw ex1;
+					error.code = 1; // causa, tamaño excedido
+					throw error;
 				} else if(maxRecordSize != 0 && buffer.length > maxRecordSize) {
-					ex1 = new ChainedException("Límite de tamaño de registro excedido ("
+					error = new ChainedException("Límite de tamaño de registro excedido ("
 						+ buffer.length + " > " + maxRecordSize
 						+ "), recurso: " + record.uri);
-					ex1.code = 3; // causa, tamaño máximo de registro excedido
-					throw ex1;
+					error.code = 3; // causa, tamaño máximo de registro excedido
+					throw error;
 				}
 				// Comprobar espacio disponible y espacio reservado.
-				if(storeSize > (sze = store.getSizeAvailable()) - fe - reservedSize) {
-					ex1 = new ChainedException("Espacio insuficiente (" + storeSize + "/"
-						+ (sze - fe - reservedSize) + ") para almacenar el recurso: "
+				if(storeSize > (available = store.getSizeAvailable()) - existingSize - reservedSize) {
+					error = new ChainedException("Espacio insuficiente (" + storeSize + "/"
+						+ (available - existingSize - reservedSize) + ") para almacenar el recurso: "
 						+ record.uri);
-					ex1.code = 1; // causa, tamaño excedido
-					throw ex1;
+					error.code = 1; // causa, tamaño excedido
+					throw error;
 				}
 				// almacenar
 				try {
@@ -355,16 +355,16 @@ public class RmsCache implements CacheStore {
 						index.put(record.uri, new IndexedEntry(this, record.block, rid));
 					} else
 						store.setRecord(e.recordId, buffer, 0, buffer.length);
-					totalSize += (storeSize - fe); // sustraer recuperación
+					totalSize += (storeSize - existingSize); // sustraer recuperación
 					retry = false;
-				} catch(RecordStoreFullException fe0) {
+				} catch(RecordStoreFullException full) {
 					// Reintentar la operación una segunda vez tras reabrir el
 					// almacén del bloque.
 					if(retry) {
-						ex1 = new ChainedException("Error crítico de espacio insuficiente ("
-							+ (sze) + ") almacenando recurso: " + record.uri);
-						ex1.code = 1; // causa, tamaño excedido
-						throw ex1;
+						error = new ChainedException("Error crítico de espacio insuficiente ("
+							+ (available) + ") almacenando recurso: " + record.uri);
+						error.code = 1; // causa, tamaño excedido
+						throw error;
 					} else {
 						// reabrir el almacén solo si se permite cerrar almacenes
 						if(!avoidCloseStores)
@@ -374,8 +374,8 @@ public class RmsCache implements CacheStore {
 				}
 			} while(retry);
 		} catch(RecordStoreException rse) {
-			ex1 = new ChainedException("Error RMS almacenando recurso " + record.uri + ": " + rse, rse);
-			throw ex1;
+			error = new ChainedException("Error RMS almacenando recurso " + record.uri + ": " + rse, rse);
+			throw error;
 		}
 	} // method
 
@@ -431,11 +431,11 @@ public class RmsCache implements CacheStore {
 				// el espacio debe quedar inmediatamente disponible
 				store = getBlockStore(e.block);
 				buffer = store.getRecord(e.recordId);
-				int fe = buffer.length + overheadRecord;
+				int recordSize = buffer.length + overheadRecord;
 				store.deleteRecord(e.recordId);
 				// eliminar registro del índice
 				index.remove(uri);
-				totalSize -= fe;
+				totalSize -= recordSize;
 				record = new CacheRecord();
 				try { record.fromBytes(buffer); }catch(IOException ex){
 					ce = new ChainedException(
@@ -528,9 +528,9 @@ public class RmsCache implements CacheStore {
 		}
 		// el primer registro debe contener información del bloque
 		try {
-			byte[] ib = encodeBlockInfo(blk);
+			byte[] info = encodeBlockInfo(blk);
 			int id;
-			if((id = store.addRecord(ib, 0, ib.length)) != 1)
+			if((id = store.addRecord(info, 0, info.length)) != 1)
 				throw new ChainedException("Identificador de registro de info del bloque \""
 					+ name + "\" no válido: " + id);
 		} catch(Exception e) {
@@ -734,27 +734,27 @@ public class RmsCache implements CacheStore {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			DataOutputStream dos = new DataOutputStream(baos);
 			PriorityList list = owner.index;
-			StringUtil utr;
+			StringUtil node;
 			IndexedEntry entry;
 			// preservar orden del índice
 			for(Enumeration e = new PriorityListEnumeration(list, list.head, false); e.hasMoreElements();) {
-				utr = (StringUtil)e.nextElement();
+				node = (StringUtil)e.nextElement();
 				// incluir solo recursos indexados
-				if((entry = (IndexedEntry)index.get(utr.name)) != null) {
-					dos.writeUTF(utr.name);
+				if((entry = (IndexedEntry)index.get(node.name)) != null) {
+					dos.writeUTF(node.name);
 					dos.writeUTF(entry.block);
 					dos.writeInt(entry.recordId);
-					dos.writeShort(utr.priority);
+					dos.writeShort(node.priority);
 				}
 			}
-			byte[] sstate = baos.toByteArray();
+			byte[] state = baos.toByteArray();
 
 			if(store.getNumRecords() > 1) {
 				// reescribir registro
-				store.setRecord(2, sstate, 0, sstate.length);
+				store.setRecord(2, state, 0, state.length);
 			} else 
 				// agregar registro
-				store.addRecord(sstate, 0, sstate.length);
+				store.addRecord(state, 0, state.length);
 			baos.close();
 			// ahora y solo ahora registrar validez del índice
 			stateFlag = INDEX_VALID;
