@@ -21,13 +21,13 @@ public final class PersistedKey {
     }
 
     public final byte[] toBytes() throws IOException {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        dataoutputstream.writeUTF(text == null ? "" : text);
-        dataoutputstream.writeInt(index);
-        dataoutputstream.flush();
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        dataoutputstream.close();
-        return abyte0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(text == null ? "" : text);
+        out.writeInt(index);
+        out.flush();
+        byte data[] = bytes.toByteArray();
+        out.close();
+        return data;
     }
 }

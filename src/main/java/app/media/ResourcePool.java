@@ -12,9 +12,9 @@ final class ResourcePool implements Runnable {
 
     private ResourcePool() {
         maxRunning = 3;
-        AppConfig appconfig;
-        if ((appconfig = AppConfig.getInstance()).containsKey("loader.maxRunningTasks"))
-            maxRunning = appconfig.getInt("loader.maxRunningTasks");
+        AppConfig config;
+        if ((config = AppConfig.getInstance()).containsKey("loader.maxRunningTasks"))
+            maxRunning = config.getInt("loader.maxRunningTasks");
         queue = new LinkedSeq();
         if (timeoutThread == null || !timeoutThread.isAlive()) {
             timeoutThread = new Thread(this, "LoadTimeoutThread");
@@ -49,25 +49,25 @@ final class ResourcePool implements Runnable {
 
     final void release(LoadTask task) {
         synchronized (queue) {
-            int i = queue.size;
-            int j;
-            if ((j = queue.indexOf(task)) != -1) {
-                boolean flag = false;
-                queue.unlink(queue.nodeAt(j));
-                int k;
-                if (j >= (k = i - activeCount)) {
+            int size = queue.size;
+            int index;
+            if ((index = queue.indexOf(task)) != -1) {
+                boolean wasActive = false;
+                queue.unlink(queue.nodeAt(index));
+                int activeStart;
+                if (index >= (activeStart = size - activeCount)) {
                     activeCount--;
-                    flag = true;
-                } else if (j >= k - pendingCount)
+                    wasActive = true;
+                } else if (index >= activeStart - pendingCount)
                     pendingCount--;
-                else if (j < idleCount)
+                else if (index < idleCount)
                     idleCount--;
                 task.reset();
                 if (idleCount < 3) {
                     queue.insert(idleCount, task);
                     idleCount++;
                 }
-                if (flag) {
+                if (wasActive) {
                     drainPending();
                     notifyWaiters();
                 }
@@ -100,15 +100,15 @@ final class ResourcePool implements Runnable {
     }
 
     private long nextDeadline() {
-        long l = 0L;
+        long deadline = 0L;
         synchronized (queue) {
             for (int i = queue.size - activeCount; i < queue.size; i++) {
                 LoadTask task;
                 if ((task = (LoadTask) queue.get(i)).timeout != 0L) {
-                    long l1 = task.startTime + task.timeout;
-                    if (System.currentTimeMillis() < l1) {
-                        if (l == 0L || l > l1)
-                            l = l1;
+                    long taskDeadline = task.startTime + task.timeout;
+                    if (System.currentTimeMillis() < taskDeadline) {
+                        if (deadline == 0L || deadline > taskDeadline)
+                            deadline = taskDeadline;
                     } else {
                         task.discard();
                     }
@@ -116,30 +116,30 @@ final class ResourcePool implements Runnable {
             }
 
         }
-        return l;
+        return deadline;
     }
 
     public final void run() {
         try {
             do {
-                long l;
-                long l1 = (l = nextDeadline()) == 0L ? 0L : l - System.currentTimeMillis();
+                long deadline;
+                long delay = (deadline = nextDeadline()) == 0L ? 0L : deadline - System.currentTimeMillis();
                 try {
                     synchronized (this) {
                         // un aviso llegado tras calcular el plazo no se pierde,
                         // y un plazo ya vencido no espera
                         if (!notified) {
-                            if (l1 > 0L)
-                                wait(l1);
-                            else if (l == 0L)
+                            if (delay > 0L)
+                                wait(delay);
+                            else if (deadline == 0L)
                                 wait();
                         }
                         notified = false;
                     }
-                } catch (InterruptedException _ex) {
+                } catch (InterruptedException e) {
                 }
             } while (true);
-        } catch (Throwable _ex) {
+        } catch (Throwable e) {
             return;
         }
     }
