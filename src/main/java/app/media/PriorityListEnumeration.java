@@ -5,11 +5,11 @@ import java.util.NoSuchElementException;
 
 final class PriorityListEnumeration implements Enumeration{
     private StringUtil node;
-    private boolean reverse;
+    private boolean namesOnly;
 
-    public PriorityListEnumeration(PriorityList list, StringUtil node, boolean reverse) {
+    public PriorityListEnumeration(PriorityList list, StringUtil node, boolean namesOnly) {
         this.node = node;
-        this.reverse = reverse;
+        this.namesOnly = namesOnly;
     }
 
     public final boolean hasMoreElements() {
@@ -23,7 +23,7 @@ final class PriorityListEnumeration implements Enumeration{
         if(node == null)
             throw new NoSuchElementException();
         Object obj;
-        if(reverse == true)
+        if(namesOnly == true)
             obj = node.name;
         else
             obj = node;
