@@ -16,7 +16,7 @@ public final class CompressingStream extends OutputStream {
      */
     public CompressingStream(OutputStream out, int level) {
         this.out = out;
-        strm.source = new ZlibDeflater();
+        strm.deflater = new ZlibDeflater();
     }
 
     public void write(int b) throws IOException {
@@ -44,9 +44,9 @@ public final class CompressingStream extends OutputStream {
             strm.outBuffer = buf;
             strm.outPos = 0;
             strm.remaining = buf.length;
-            result = strm.readInto(flush);
+            result = strm.deflate(flush);
             out.write(buf, 0, strm.outPos);
-        } while (strm.limit > 0 || strm.source.available > 0);
+        } while (strm.limit > 0 || strm.deflater.available > 0);
         return result;
     }
 }

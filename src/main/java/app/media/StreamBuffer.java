@@ -38,22 +38,24 @@ public final class StreamBuffer {
 
     public String name;
 
-    /** Source of the pending data. */
-    ZlibDeflater source;
+    /** Deflater that holds the pending data. */
+    ZlibDeflater deflater;
 
-    public long timestamp;
+    /** Adler-32 checksum of the input so far. */
+    public long adler;
 
     ChecksumUtil state = new ChecksumUtil();
 
     /**
-     * Delegates to the source.
-     * @return the source's result, or -2 if there is no source
+     * Delegates to the deflater.
+     * @param flush 4 to finish the stream
+     * @return the deflater's result, or -2 if there is no deflater
      */
-    public final int readInto(int minBytes) {
-        if (source == null) {
+    public final int deflate(int flush) {
+        if (deflater == null) {
             return -2;
         }
-        return source.read(this, minBytes);
+        return deflater.deflate(this, flush);
     }
 
     /**
@@ -61,24 +63,24 @@ public final class StreamBuffer {
      * buffer.
      */
     final void transfer() {
-        int count = source.available;
+        int count = deflater.available;
         if (count > remaining) {
             count = remaining;
         }
         if (count == 0) {
             return;
         }
-        System.arraycopy(source.data, source.offset, outBuffer, outPos, count);
+        System.arraycopy(deflater.data, deflater.offset, outBuffer, outPos, count);
         outPos += count;
-        source.offset += count;
+        deflater.offset += count;
         bytesCopied += count;
         remaining -= count;
 
         // Descuenta los bytes copiados
-        source.available -= count;
-        if (source.available == 0) {
+        deflater.available -= count;
+        if (deflater.available == 0) {
             // Datos ya copiados, se reinicia el offset
-            source.offset = 0;
+            deflater.offset = 0;
         }
     }
 }

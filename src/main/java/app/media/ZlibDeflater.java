@@ -17,10 +17,10 @@ final class ZlibDeflater {
      * @param flush 4 para terminar el stream
      * @return 0 si sigue, 1 al terminar
      */
-    int read(StreamBuffer strm, int flush) {
+    int deflate(StreamBuffer strm, int flush) {
         if (!headerDone) {
             headerDone = true;
-            strm.timestamp = 1L;
+            strm.adler = 1L;
             data[0] = 0x78;
             data[1] = 0x01;
             available = 2;
@@ -34,7 +34,7 @@ final class ZlibDeflater {
             data[3] = (byte) ~len;
             data[4] = (byte) (~len >> 8);
             System.arraycopy(strm.buffer, strm.position, data, 5, len);
-            strm.timestamp = ChecksumUtil.update(strm.timestamp, strm.buffer, strm.position, len);
+            strm.adler = ChecksumUtil.update(strm.adler, strm.buffer, strm.position, len);
             strm.position += len;
             strm.limit -= len;
             strm.totalRead += len;
@@ -43,7 +43,7 @@ final class ZlibDeflater {
         }
         if (flush == 4 && strm.limit == 0 && available == 0 && !finished) {
             finished = true;
-            long adler = strm.timestamp;
+            long adler = strm.adler;
             byte[] end = {1, 0, 0, (byte) 0xff, (byte) 0xff,
                     (byte) (adler >> 24), (byte) (adler >> 16), (byte) (adler >> 8), (byte) adler};
             System.arraycopy(end, 0, data, 0, end.length);
