@@ -13,11 +13,11 @@ public class ConfigProperties extends Hashtable
    *
    * @return El carácter que terminó la entrada (fin de línea o -1).
    */
-  private final int getProperty( InputStream in , int prop , char chars[] )
+  private final int readEntry( InputStream in , int c , char chars[] )
       throws IOException
     {
       int j = 0;
-      while( ( prop >= 0 ) && ( prop != '=' ) && ( prop != ':' ) && ( prop != ' ' ) && ( prop != '\t' ) && ( prop != '\n' ) && ( prop != '\r' ) )
+      while( ( c >= 0 ) && ( c != '=' ) && ( c != ':' ) && ( c != ' ' ) && ( c != '\t' ) && ( c != '\n' ) && ( c != '\r' ) )
       {
         if( j >= chars.length )
         {
@@ -25,53 +25,53 @@ public class ConfigProperties extends Hashtable
           System.arraycopy( chars , 0 , value , 0 , chars.length );
           chars = value;
         }
-        chars[j++] = ( char )prop;
-        prop = in.read( );
+        chars[j++] = ( char )c;
+        c = in.read( );
       }
 
-      while( ( prop == ' ' ) || ( prop == '\t' ) )
-        prop = in.read( );
-      if( ( prop == '=' ) || ( prop == ':' ) )
-        prop = in.read( );
-      while( ( prop == ' ' ) || ( prop == '\t' ) )
-        prop = in.read( );
+      while( ( c == ' ' ) || ( c == '\t' ) )
+        c = in.read( );
+      if( ( c == '=' ) || ( c == ':' ) )
+        c = in.read( );
+      while( ( c == ' ' ) || ( c == '\t' ) )
+        c = in.read( );
 
       String key = new String( chars , 0 , j );
               
       j = 0;
-      while( ( prop >= 0 ) && ( prop != '\n' ) && ( prop != '\r' ) )
+      while( ( c >= 0 ) && ( c != '\n' ) && ( c != '\r' ) )
       {
         // Carácter ya leído que sigue al que se va a guardar
         int next;
-        if( prop == '\\' )
+        if( c == '\\' )
         {
-          switch( prop = in.read( ) )
+          switch( c = in.read( ) )
           {
             case( 't' ):
-              prop = '\t';
+              c = '\t';
               next = in.read( );
               break;
             case( 'r' ):
-              prop = '\r';
+              c = '\r';
               next = in.read( );
               break;
             case( 'n' ):
-              prop = '\n';
+              c = '\n';
               next = in.read( );
               break;
             case( '\n' ):
               // Continuación de línea: se saltan los blancos iniciales
               do
-                prop = in.read( );
-              while( ( prop == ' ' ) || ( prop == '\t' ) );
+                c = in.read( );
+              while( ( c == ' ' ) || ( c == '\t' ) );
               continue;
             case( '\r' ):
-              prop = in.read( );
-              if( ( prop == '\n' ) || ( prop == ' ' ) || ( prop == '\t' ) )
+              c = in.read( );
+              if( ( c == '\n' ) || ( c == ' ' ) || ( c == '\t' ) )
               {
                 do
-                  prop = in.read( );
-                while( ( prop == ' ' ) || ( prop == '\t' ) );
+                  c = in.read( );
+                while( ( c == ' ' ) || ( c == '\t' ) );
               }
               continue;
             case( 'u' ):
@@ -121,7 +121,7 @@ public class ConfigProperties extends Hashtable
                 digit = next;
               }
 
-              prop = h;
+              c = h;
               break;
             }
             default:
@@ -139,13 +139,13 @@ public class ConfigProperties extends Hashtable
           System.arraycopy( chars , 0 , car , 0 , chars.length );
           chars = car;
         }
-        chars[j++] = ( char )prop;
-        prop = next;
+        chars[j++] = ( char )c;
+        c = next;
       }
       
       this.put( key, new String( chars , 0 , j ) );
       
-      return prop;
+      return c;
     }
 
   public final synchronized void load( final InputStream in )
@@ -184,7 +184,7 @@ public class ConfigProperties extends Hashtable
           continue;
           
         default:
-          nextChar = this.getProperty( in , nextChar , chars );
+          nextChar = this.readEntry( in , nextChar , chars );
       }
     }
   }
