@@ -78,7 +78,7 @@ public final class CacheRecord {
     private void parseTag(String tag) {
         this.tag = tag;
         if (tag != null && tag.startsWith("\u00ac") && tag.length() > "\u00ac".length()) {
-            int pos = tag.indexOf(33);
+            int pos = tag.indexOf('!');
             if (pos != -1) {
                 this.block = tag.substring(1, pos);
                 String rest = tag.substring(pos + 1);

@@ -96,7 +96,7 @@ public class ConfigProperties extends Hashtable
                   case( '7' ):
                   case( '8' ):
                   case( '9' ):
-                    h = ( h << 4 ) + digit - 48;
+                    h = ( h << 4 ) + digit - '0';
                     break;
                   case( 'a' ):
                   case( 'b' ):
@@ -104,7 +104,7 @@ public class ConfigProperties extends Hashtable
                   case( 'd' ):
                   case( 'e' ):
                   case( 'f' ):
-                    h = ( h << 4 ) + 10 + digit - 97;
+                    h = ( h << 4 ) + 10 + digit - 'a';
                     break;
                   case( 'A' ):
                   case( 'B' ):
@@ -112,7 +112,7 @@ public class ConfigProperties extends Hashtable
                   case( 'D' ):
                   case( 'E' ):
                   case( 'F' ):
-                    h = ( h << 4 ) + 10 + digit - 65;
+                    h = ( h << 4 ) + 10 + digit - 'A';
                     break;
                   default:
                     i = 4;
@@ -176,10 +176,10 @@ public class ConfigProperties extends Hashtable
           }
           continue;
         
-        case( 13 ):
-        case( 10 ):
-        case( 32 ):
-        case( 9 ):
+        case( '\r' ):
+        case( '\n' ):
+        case( ' ' ):
+        case( '\t' ):
           nextChar = in.read( );
           continue;
           

@@ -979,7 +979,7 @@ public class DocumentLoader {
             }
 
             // Sabe si la conexion fue satisfactoria
-            if (responseCode == 200) {
+            if (responseCode == HttpConnection.HTTP_OK) {
 
                 // Lee la cookie
                 String cookieHeader = connection.getHeaderField("Set-Cookie");
@@ -1049,9 +1049,10 @@ public class DocumentLoader {
                         }
                     }
                 }
-            } else if (responseCode == 304) {
+            } else if (responseCode == HttpConnection.HTTP_NOT_MODIFIED) {
                 // No modificado, no hay datos nuevos
-            } else if (responseCode == 301 || responseCode == 302) {
+            } else if (responseCode == HttpConnection.HTTP_MOVED_PERM
+                    || responseCode == HttpConnection.HTTP_MOVED_TEMP) {
                 // URL Redirection
                 request.location = connection.getHeaderField("Location");
             } else {

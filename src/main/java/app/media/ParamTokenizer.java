@@ -22,7 +22,7 @@ public final class ParamTokenizer {
       this.value = null;
       if (this.position < this.input.length()) {
          int index;
-         if ((index = this.input.indexOf(44, this.position)) == -1) {
+         if ((index = this.input.indexOf(',', this.position)) == -1) {
             this.current = this.input.substring(this.position);
             this.position = this.input.length();
          } else {
@@ -30,7 +30,7 @@ public final class ParamTokenizer {
             this.position = index + 1;
          }
 
-         if ((index = this.current.indexOf(61, 0)) == -1) {
+         if ((index = this.current.indexOf('=', 0)) == -1) {
             this.name = this.current;
          } else {
             this.name = this.current.substring(0, index);

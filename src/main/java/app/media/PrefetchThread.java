@@ -82,7 +82,7 @@ final class PrefetchThread extends Thread
 		finally
 		{
 			if (CacheManager.listenerOf(cache) != null)
-				CacheManager.listenerOf(cache).accept('\f', 100, 0, 0);
+				CacheManager.listenerOf(cache).accept(12, 100, 0, 0);
 		}
 	}
 }

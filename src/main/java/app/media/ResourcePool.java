@@ -18,7 +18,7 @@ final class ResourcePool implements Runnable {
         queue = new LinkedSeq();
         if (timeoutThread == null || !timeoutThread.isAlive()) {
             timeoutThread = new Thread(this, "LoadTimeoutThread");
-            timeoutThread.setPriority(1);
+            timeoutThread.setPriority(Thread.MIN_PRIORITY);
             timeoutThread.start();
         }
     }
