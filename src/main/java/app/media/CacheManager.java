@@ -13,9 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * CacheManager is the access point to the cache system.
@@ -967,8 +965,7 @@ public final class CacheManager {
 		    return false;
 		}
 		if (httpStatus == HttpConnection.HTTP_OK) {
-		    String contentType = ((ContentConnection) conn)
-			    .getType();
+		    String contentType = conn.getType();
 		    String date = conn.getHeaderField("Date");
 		    String lastModified;
 		    if ((lastModified = conn.getHeaderField("Last-Modified")) == null) {
@@ -1009,8 +1006,7 @@ public final class CacheManager {
 				throw e;
 			    }
 			}
-			in = ((InputConnection) conn)
-				.openInputStream();
+			in = conn.openInputStream();
 			MultipartReader reader = new MultipartReader(in,
 				contentType);
 			boolean specialBlock;

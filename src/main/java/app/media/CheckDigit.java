@@ -22,7 +22,7 @@ public final class CheckDigit {
       for(int i = 0; remaining > 0L; ++i) {
          long digit = remaining % 10L;
          remaining /= 10L;
-         sum = (int)((long)sum + digit * (long)WEIGHTS[i]);
+         sum = (int)(sum + digit * WEIGHTS[i]);
       }
 
       switch(11 - sum % 11) {

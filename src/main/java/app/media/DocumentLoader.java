@@ -13,12 +13,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Implementation of HTTP resource loading using MIDP standard methods.
@@ -926,7 +922,7 @@ public class DocumentLoader {
                             if (connection != null) {
                                 // Cierra la conexion
                                 Thread.sleep(retryInterval);
-                                ((Connection) connection).close();
+                                connection.close();
                             }
                         } catch (Throwable ignored) {
                         }
@@ -960,7 +956,7 @@ public class DocumentLoader {
             // Guarda el codigo de respuesta
             request.responseCode = responseCode;
             // obtiene el content type
-            request.contentType = ((ContentConnection) connection).getType();
+            request.contentType = connection.getType();
 
             // Revisa cada una de las cabeceras para guardarla en request
             for (int i = 0; true; i++) {
@@ -1017,15 +1013,15 @@ public class DocumentLoader {
                 }
 
                 // Cantidad de caracteres a leer
-                int length = (int) ((ContentConnection) connection).getLength();
+                int length = (int) connection.getLength();
 
                 InputStream in = null;
                 if (length == -1) {
                     // se obtiene el stream de respuesta
-                    in = ((InputConnection) connection).openInputStream();
+                    in = connection.openInputStream();
                 } else if (length > 0) {
                     // stream con tipos.
-                    in = ((InputConnection) connection).openDataInputStream();
+                    in = connection.openDataInputStream();
                 }
 
                 // Se carga el archivo
@@ -1064,7 +1060,7 @@ public class DocumentLoader {
         } finally {
             if (connection != null) {
                 try {
-                    ((Connection) connection).close();
+                    connection.close();
                 } catch (Throwable ignored) {
                 }
             }
@@ -1121,7 +1117,7 @@ public class DocumentLoader {
 
         try {
             // Obtiene el stream para enviar datos
-            out = ((OutputConnection) connection).openOutputStream();
+            out = connection.openOutputStream();
 
             // Escribe el body en el connect
             out.write(body, 0, body.length);

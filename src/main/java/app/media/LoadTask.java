@@ -209,7 +209,7 @@ public final class LoadTask implements Runnable {
    }
 
    public final void setTimeout(int timeout) {
-      this.reschedule((long)timeout);
+      this.reschedule(timeout);
    }
 
    public final Object getResult() {

@@ -217,14 +217,14 @@ public class RmsCache implements CacheStore {
 										CacheRecord e = new CacheRecord();
 										e.fromBytes(buffer);
 										index.put(e.uri, new IndexedEntry(this, blockName, recordId));
-										((CacheManager)owner).recordEntry(e);
+										owner.recordEntry(e);
 									} catch(Exception rex) {
-										rex = new ChainedException("Error RMS procesando registro "
+										ChainedException ce = new ChainedException("Error RMS procesando registro "
 											+ recordId + ": " + rex, rex);
 										// cadena de excepciones
 										if(errors != null)
-											((ChainedException)rex).next = errors;
-										errors = (ChainedException)rex;
+											ce.next = errors;
+										errors = ce;
 									}
 								} // while
 							} // if
@@ -813,7 +813,7 @@ public class RmsCache implements CacheStore {
 							// restaurar prioridad
 							priority = dis.readShort();
 							index.put(uri, new IndexedEntry(this, blk, id));
-							((CacheManager)owner).indexEntry(uri, priority, blk);
+							owner.indexEntry(uri, priority, blk);
 						}// end-while
 						dis.close();
 					}
