@@ -39,7 +39,7 @@ public final class CacheRecord {
     }
 
     public final String toString() {
-        return new StringBuffer("[").append(new StringBuffer("uri=").append(this.uri).toString()).append(new StringBuffer(",type=").append(this.type).toString()).append(new StringBuffer(",date=").append(this.date).toString()).append(new StringBuffer(",tag=").append(this.tag).toString()).append(new StringBuffer(",block=").append(this.block).toString()).append(new StringBuffer(",priority=").append(this.priority).toString()).append(new StringBuffer(",length=").append(this.data.length).toString()).append("]").toString();
+        return new StringBuffer("[").append("uri=").append(this.uri).append(",type=").append(this.type).append(",date=").append(this.date).append(",tag=").append(this.tag).append(",block=").append(this.block).append(",priority=").append(this.priority).append(",length=").append(this.data.length).append("]").toString();
     }
 
     public final byte[] toBytes() throws IOException {
@@ -96,11 +96,11 @@ public final class CacheRecord {
     }
 
     public final int estimateSize() {
-        int size = 0 + StringUtil.utf8Length(this.uri == null ? "" : this.uri);
-        int size2 = size + StringUtil.utf8Length(this.type == null ? "" : this.type);
-        int size3 = size2 + StringUtil.utf8Length(this.date == null ? "" : this.date);
-        int size4 = size3 + StringUtil.utf8Length(this.tag == null ? "" : this.tag);
-        return size4 + (this.data == null ? 0 : this.data.length);
+        int size = StringUtil.utf8Length(this.uri == null ? "" : this.uri);
+        size += StringUtil.utf8Length(this.type == null ? "" : this.type);
+        size += StringUtil.utf8Length(this.date == null ? "" : this.date);
+        size += StringUtil.utf8Length(this.tag == null ? "" : this.tag);
+        return size + (this.data == null ? 0 : this.data.length);
     }
 
     public final String getDate() {

@@ -141,12 +141,10 @@ public final class GzipDecoder{
         // cree la tabla de codigos de longitud del codigo
         int[] codeLengthTable = buildHuffmanTable(bitLengths, 18);
         // longitudes de los códigos literal/longitud
-        byte[] raw = readCodeLengths(codeLengthTable, lengthCodeCount);
-        byte[] codeLengths = raw;
+        byte[] codeLengths = readCodeLengths(codeLengthTable, lengthCodeCount);
         int[] litTable = buildHuffmanTable(codeLengths, lengthCodeCount - 1);
         // longitudes de los códigos de distancia
-        byte[] rawDistances = readCodeLengths(codeLengthTable, distCodeCount);
-        byte[] distanceCodeLengths = rawDistances;
+        byte[] distanceCodeLengths = readCodeLengths(codeLengthTable, distCodeCount);
         int[] distTable = buildHuffmanTable(distanceCodeLengths,
         distCodeCount - 1);
         // descomprimir el bloque
