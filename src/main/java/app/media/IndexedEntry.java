@@ -23,7 +23,7 @@ final class IndexedEntry {
      * @param recordId
      *            Specific entry in the RMS
      */
-    public IndexedEntry(RmsCache cache, String block, int recordId) {
+    public IndexedEntry(String block, int recordId) {
         this.block = block;
         this.recordId = recordId;
     }

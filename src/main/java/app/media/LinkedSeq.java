@@ -46,7 +46,7 @@ public final class LinkedSeq {
         }
 
         ListNode ref = nodeAt(index);
-        ListNode node = new ListNode(this, obj);
+        ListNode node = new ListNode(obj);
 
         if (ref.prev == null) {
             head = node;
@@ -61,7 +61,7 @@ public final class LinkedSeq {
     }
 
     public final void append(Object obj) {
-        ListNode node = new ListNode(this, obj);
+        ListNode node = new ListNode(obj);
 
         if (head == null) {
             tail = node;
@@ -86,7 +86,7 @@ public final class LinkedSeq {
     }
 
     public final Enumeration elements() {
-        return new NodeEnumeration(this, head);
+        return new NodeEnumeration(head);
     }
 
     public final boolean remove(Object obj) {

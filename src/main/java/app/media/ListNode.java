@@ -6,7 +6,7 @@ public final class ListNode
 	public ListNode next;
 	public Object value;
 
-	public ListNode(LinkedSeq list, Object key)
+	public ListNode(Object key)
 	{
 		value = key;
 	}

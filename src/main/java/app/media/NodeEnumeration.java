@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
 final class NodeEnumeration implements Enumeration {
    private ListNode node;
 
-   public NodeEnumeration(LinkedSeq list, ListNode node) {
+   public NodeEnumeration(ListNode node) {
       this.node = node;
    }
 

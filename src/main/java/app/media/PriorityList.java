@@ -13,7 +13,7 @@ final class PriorityList
 		StringUtil prev;
 
 		if ((node = remove(name)) == null)
-			node = new StringUtil(this, name, priority);
+			node = new StringUtil(name, priority);
 		else
 			node.priority = priority;
 

@@ -7,7 +7,7 @@ final class PriorityListEnumeration implements Enumeration{
     private StringUtil node;
     private boolean namesOnly;
 
-    public PriorityListEnumeration(PriorityList list, StringUtil node, boolean namesOnly) {
+    public PriorityListEnumeration(StringUtil node, boolean namesOnly) {
         this.node = node;
         this.namesOnly = namesOnly;
     }

@@ -216,7 +216,7 @@ public class RmsCache implements CacheStore {
 										buffer = store.getRecord(recordId);
 										CacheRecord e = new CacheRecord();
 										e.fromBytes(buffer);
-										index.put(e.uri, new IndexedEntry(this, blockName, recordId));
+										index.put(e.uri, new IndexedEntry(blockName, recordId));
 										owner.recordEntry(e);
 									} catch(Exception rex) {
 										ChainedException ce = new ChainedException("Error RMS procesando registro "
@@ -352,7 +352,7 @@ public class RmsCache implements CacheStore {
 				try {
 					if(e == null) {
 						int rid = store.addRecord(buffer, 0, buffer.length); // id, start at 1
-						index.put(record.uri, new IndexedEntry(this, record.block, rid));
+						index.put(record.uri, new IndexedEntry(record.block, rid));
 					} else
 						store.setRecord(e.recordId, buffer, 0, buffer.length);
 					totalSize += (storeSize - existingSize); // sustraer recuperación
@@ -737,7 +737,7 @@ public class RmsCache implements CacheStore {
 			StringUtil node;
 			IndexedEntry entry;
 			// preservar orden del índice
-			for(Enumeration e = new PriorityListEnumeration(list, list.head, false); e.hasMoreElements();) {
+			for(Enumeration e = new PriorityListEnumeration(list.head, false); e.hasMoreElements();) {
 				node = (StringUtil)e.nextElement();
 				// incluir solo recursos indexados
 				if((entry = (IndexedEntry)index.get(node.name)) != null) {
@@ -812,7 +812,7 @@ public class RmsCache implements CacheStore {
 							id = dis.readInt();
 							// restaurar prioridad
 							priority = dis.readShort();
-							index.put(uri, new IndexedEntry(this, blk, id));
+							index.put(uri, new IndexedEntry(blk, id));
 							owner.indexEntry(uri, priority, blk);
 						}// end-while
 						dis.close();

@@ -8,7 +8,7 @@ public class StringUtil {
     String name;
     StringUtil next;
 
-    StringUtil(PriorityList priorityList, String name, short priority) {
+    StringUtil(String name, short priority) {
         this.priority = 1;
         this.name = name;
         this.priority = priority;
