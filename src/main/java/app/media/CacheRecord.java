@@ -59,20 +59,16 @@ public final class CacheRecord {
     }
 
     public final void fromBytes(byte[] data) throws IOException {
-        try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            this.uri = dis.readUTF();
-            this.type = dis.readUTF();
-            this.date = dis.readUTF();
-            this.type = this.type.length() == 0 ? null : this.type;
-            this.date = this.date.length() == 0 ? null : this.date;
-            parseTag(dis.readUTF());
-            this.data = new byte[dis.available()];
-            dis.read(this.data);
-            dis.close();
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        this.uri = dis.readUTF();
+        this.type = dis.readUTF();
+        this.date = dis.readUTF();
+        this.type = this.type.length() == 0 ? null : this.type;
+        this.date = this.date.length() == 0 ? null : this.date;
+        parseTag(dis.readUTF());
+        this.data = new byte[dis.available()];
+        dis.read(this.data);
+        dis.close();
     }
 
     private void parseTag(String tag) {
@@ -113,10 +109,5 @@ public final class CacheRecord {
 
     public final byte[] getData() {
         return this.data;
-    }
-
-    // Rethrows a checked exception without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
