@@ -109,18 +109,7 @@ public final class ImplementationRegistry {
 static { // Inicialización
     register( ResourceLoader.class, JarResourceLoader.class);
 
-    try {
-      // Solo declara la excepción que recoge la captura
-      if (false) {
-        throw (InstantiationException) null;
-      }
-      ImplementationRegistry.getInstance().createInstance( ResourceLoader.class, null);
-    }
-    catch ( InstantiationException e) {
-      throw new RuntimeException(
-          "No se ha podido inicializar la implementación: "
-          + e.getMessage());
-    }
+    ImplementationRegistry.getInstance().createInstance( ResourceLoader.class, null);
   };
   
   /**

@@ -44,8 +44,6 @@ public final class StreamBuffer {
     /** Adler-32 checksum of the input so far. */
     public long adler;
 
-    ChecksumUtil state = new ChecksumUtil();
-
     /**
      * Delegates to the deflater.
      * @param flush 4 to finish the stream
