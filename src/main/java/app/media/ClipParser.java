@@ -26,10 +26,10 @@ public final class ClipParser {
     private static String[] dragModeNames;
     private static byte[] dragModeValues;
     private StyleParser styleSheet;
-    private MultimediaPlayer resourceLoader;
+    private MultimediaPlayer player;
 
-    public ClipParser(MultimediaPlayer loader) {
-        this.resourceLoader = loader;
+    public ClipParser(MultimediaPlayer player) {
+        this.player = player;
         this.styleSheet = new StyleParser();
     }
 
@@ -192,7 +192,7 @@ public final class ClipParser {
     private void parseResourceAttributes(final Resource res, final XmlReader reader) {
         res.basePath = reader.getAttribute(null, "id");
         res.url = reader.getAttribute(null, "src");
-        res.url = res.url == null ? null : ActionEvaluator.expand(res.url, this.resourceLoader);
+        res.url = res.url == null ? null : ActionEvaluator.expand(res.url, this.player);
         res.fileName = reader.getAttribute(null, "type");
     }
 
@@ -209,7 +209,7 @@ public final class ClipParser {
         Widget result = null;
         final String nodeName = reader.getName();
         if ("clip".equals(nodeName)) {
-            result = this.parseTemplate(doc, reader);
+            result = this.parseClipElement(doc, reader);
         }
         else if ("image".equals(nodeName)) {
             result = this.parseImage(doc, reader);
@@ -221,7 +221,7 @@ public final class ClipParser {
             result = this.parseText(doc, reader);
         }
         else if ("ui-textField".equals(nodeName)) {
-            result = this.parseEditor(doc, reader);
+            result = this.parseTextField(doc, reader);
         }
         else if ("ui-inputField".equals(nodeName)) {
             result = this.parseInputField(doc, reader);
@@ -239,7 +239,7 @@ public final class ClipParser {
             result = this.parseButton(doc, reader);
         }
         else if ("ui-label".equals(nodeName)) {
-            result = this.parseResizableField(doc, reader);
+            result = this.parseLabel(doc, reader);
         }
         else if ("ui-slideBar".equals(nodeName)) {
             result = this.parseSlideBar(doc, reader);
@@ -264,7 +264,7 @@ public final class ClipParser {
         return result;
     }
 
-    private Widget parseTemplate(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+    private Widget parseClipElement(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
         final Clip result = new Clip();
         this.parseCommonAttributes(result, doc, reader);
         result.sourceName = reader.getAttribute(null, "href");
@@ -315,14 +315,14 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         final String imageId = reader.getAttribute(null, "ref");
         result.source = (ImageEntry)resolveLibraryRef(imageId, doc);
-        final String svgName = reader.getAttribute(null, "filter");
-        int svgFilter = 0;
+        final String filterName = reader.getAttribute(null, "filter");
+        int filter = 0;
         for (int i = 0; i < ClipParser.filterNames.length; ++i) {
-            if (ClipParser.filterNames[i].equals(svgName)) {
-                svgFilter = ClipParser.filterValues[i];
+            if (ClipParser.filterNames[i].equals(filterName)) {
+                filter = ClipParser.filterValues[i];
             }
         }
-        result.scaleMode = svgFilter;
+        result.scaleMode = filter;
         if (result.width == 0) {
             result.width = result.source.image.getWidth();
         }
@@ -360,7 +360,7 @@ public final class ClipParser {
         return result;
     }
 
-    private Widget parseEditor(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+    private Widget parseTextField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
         final TextFieldScreen result = new TextFieldScreen();
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
@@ -381,21 +381,21 @@ public final class ClipParser {
         if (imgEmptyRef != null) {
             result.imageTextFieldUnselectedAndClean = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
         }
-        final String edicionRef = reader.getAttribute(null, "nombrePressToEdit");
-        if (edicionRef != null) {
-            result.pressToEditImage = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+        final String pressToEditRef = reader.getAttribute(null, "nombrePressToEdit");
+        if (pressToEditRef != null) {
+            result.pressToEditImage = (ImageEntry)resolveLibraryRef(pressToEditRef, doc);
         }
-        final String suggImgRef = reader.getAttribute(null, "imageUpArrow");
-        if (suggImgRef != null) {
-            result.upArrowImage = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+        final String upArrowRef = reader.getAttribute(null, "imageUpArrow");
+        if (upArrowRef != null) {
+            result.upArrowImage = (ImageEntry)resolveLibraryRef(upArrowRef, doc);
         }
-        final String suggImgDRef = reader.getAttribute(null, "imageDownArrow");
-        if (suggImgDRef != null) {
-            result.downArrowImage = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+        final String downArrowRef = reader.getAttribute(null, "imageDownArrow");
+        if (downArrowRef != null) {
+            result.downArrowImage = (ImageEntry)resolveLibraryRef(downArrowRef, doc);
         }
-        final String suggImgT9Ref = reader.getAttribute(null, "imageNoWordInT9");
-        if (suggImgT9Ref != null) {
-            result.noWordInT9Image = (ImageEntry)resolveLibraryRef(suggImgT9Ref, doc);
+        final String noWordInT9Ref = reader.getAttribute(null, "imageNoWordInT9");
+        if (noWordInT9Ref != null) {
+            result.noWordInT9Image = (ImageEntry)resolveLibraryRef(noWordInT9Ref, doc);
         }
         result.selectForEdition = "true".equals(reader.getAttribute(null, "selectForEdition"));
         result.suggestOpacity = StyleParser.parseAlpha(reader.getAttribute(null, "suggestOpacity"));
@@ -419,33 +419,33 @@ public final class ClipParser {
     private Widget parseInputField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
         final TextInputField result = new TextInputField();
         this.parseTextFieldAttributes(result, doc, reader);
-        final String imgRef = reader.getAttribute(null, "alphanumeric_lc_inputModeIcon");
-        if (imgRef != null) {
-            result.alphaMinEntry = (ImageEntry)resolveLibraryRef(imgRef, doc);
+        final String alphaLcIconRef = reader.getAttribute(null, "alphanumeric_lc_inputModeIcon");
+        if (alphaLcIconRef != null) {
+            result.alphaMinEntry = (ImageEntry)resolveLibraryRef(alphaLcIconRef, doc);
         }
-        final String imgFocRef = reader.getAttribute(null, "alphanumeric_uc_inputModeIcon");
-        if (imgFocRef != null) {
-            result.alphaMayEntry = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
+        final String alphaUcIconRef = reader.getAttribute(null, "alphanumeric_uc_inputModeIcon");
+        if (alphaUcIconRef != null) {
+            result.alphaMayEntry = (ImageEntry)resolveLibraryRef(alphaUcIconRef, doc);
         }
-        final String imgDisRef = reader.getAttribute(null, "t9_lc_inputModeIcon");
-        if (imgDisRef != null) {
-            result.t9MinEntry = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
+        final String t9LcIconRef = reader.getAttribute(null, "t9_lc_inputModeIcon");
+        if (t9LcIconRef != null) {
+            result.t9MinEntry = (ImageEntry)resolveLibraryRef(t9LcIconRef, doc);
         }
-        final String imgEmptyRef = reader.getAttribute(null, "t9_uc_inputModeIcon");
-        if (imgEmptyRef != null) {
-            result.t9MayEntry = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
+        final String t9UcIconRef = reader.getAttribute(null, "t9_uc_inputModeIcon");
+        if (t9UcIconRef != null) {
+            result.t9MayEntry = (ImageEntry)resolveLibraryRef(t9UcIconRef, doc);
         }
-        final String edicionRef = reader.getAttribute(null, "numeric_inputModeIcon");
-        if (edicionRef != null) {
-            result.numericEntry = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+        final String numericIconRef = reader.getAttribute(null, "numeric_inputModeIcon");
+        if (numericIconRef != null) {
+            result.numericEntry = (ImageEntry)resolveLibraryRef(numericIconRef, doc);
         }
-        final String suggImgRef = reader.getAttribute(null, "password_alphanumeric_inputModeIcon");
-        if (suggImgRef != null) {
-            result.passwordAlphaEntry = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+        final String passwordAlphaIconRef = reader.getAttribute(null, "password_alphanumeric_inputModeIcon");
+        if (passwordAlphaIconRef != null) {
+            result.passwordAlphaEntry = (ImageEntry)resolveLibraryRef(passwordAlphaIconRef, doc);
         }
-        final String suggImgDRef = reader.getAttribute(null, "password_numeric_inputModeIcon");
-        if (suggImgDRef != null) {
-            result.passwordNumericEntry = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+        final String passwordNumericIconRef = reader.getAttribute(null, "password_numeric_inputModeIcon");
+        if (passwordNumericIconRef != null) {
+            result.passwordNumericEntry = (ImageEntry)resolveLibraryRef(passwordNumericIconRef, doc);
         }
         String auxRef = reader.getAttribute(null, "dictionary");
         if (auxRef != null) {
@@ -480,7 +480,7 @@ public final class ClipParser {
         return result;
     }
 
-    private LabelWidget parseResizableField(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
+    private LabelWidget parseLabel(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
         final LabelWidget result = new LabelWidget();
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
@@ -527,28 +527,28 @@ public final class ClipParser {
         if (visAttr != null) {
             result.minHeight = ("true".equals(visAttr.toLowerCase()) ? 1 : 0);
         }
-        final String cropAttr = reader.getAttribute(null, "animate");
-        if (cropAttr != null) {
-            result.visible = "true".equals(cropAttr.toLowerCase());
+        final String animateAttr = reader.getAttribute(null, "animate");
+        if (animateAttr != null) {
+            result.visible = "true".equals(animateAttr.toLowerCase());
         }
-        final String fxAttr = reader.getAttribute(null, "tween");
-        if (fxAttr != null) {
-            int fxId = 0;
+        final String tweenAttr = reader.getAttribute(null, "tween");
+        if (tweenAttr != null) {
+            int tween = 0;
             for (int i = 0; i < ClipParser.tweenNames.length; ++i) {
-                if (ClipParser.tweenNames[i].equals(fxAttr)) {
-                    fxId = ClipParser.tweenValues[i];
+                if (ClipParser.tweenNames[i].equals(tweenAttr)) {
+                    tween = ClipParser.tweenValues[i];
                     break;
                 }
             }
-            result.index = fxId;
+            result.index = tween;
         }
-        final String blitAttr = reader.getAttribute(null, "breakup");
-        if (blitAttr != null) {
-            result.dirty = "true".equals(blitAttr.toLowerCase());
+        final String breakupAttr = reader.getAttribute(null, "breakup");
+        if (breakupAttr != null) {
+            result.dirty = "true".equals(breakupAttr.toLowerCase());
         }
         final String cssAttr = reader.getAttribute(null, "style");
         if (cssAttr != null) {
-            final String cssName = ActionEvaluator.expand(cssAttr, this.resourceLoader);
+            final String cssName = ActionEvaluator.expand(cssAttr, this.player);
             this.styleSheet.put(cssName, new KeyFrameStyleSink(result));
         }
         result.style = reader.getAttribute(null, "actions");
@@ -569,33 +569,33 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
-        final String imgRef = reader.getAttribute(null, "disabledBackground");
-        if (imgRef != null) {
-            result.disabledIconSource = (ImageEntry)resolveLibraryRef(imgRef, doc);
+        final String disabledBgRef = reader.getAttribute(null, "disabledBackground");
+        if (disabledBgRef != null) {
+            result.disabledIconSource = (ImageEntry)resolveLibraryRef(disabledBgRef, doc);
         }
-        final String imgFocRef = reader.getAttribute(null, "enabledBackground");
-        if (imgFocRef != null) {
-            result.normalIconSource = (ImageEntry)resolveLibraryRef(imgFocRef, doc);
+        final String enabledBgRef = reader.getAttribute(null, "enabledBackground");
+        if (enabledBgRef != null) {
+            result.normalIconSource = (ImageEntry)resolveLibraryRef(enabledBgRef, doc);
         }
-        final String imgDisRef = reader.getAttribute(null, "focusedForeground");
-        if (imgDisRef != null) {
-            result.focusIconSource = (ImageEntry)resolveLibraryRef(imgDisRef, doc);
+        final String focusedFgRef = reader.getAttribute(null, "focusedForeground");
+        if (focusedFgRef != null) {
+            result.focusIconSource = (ImageEntry)resolveLibraryRef(focusedFgRef, doc);
         }
-        final String imgEmptyRef = reader.getAttribute(null, "editionForeground");
-        if (imgEmptyRef != null) {
-            result.pressedIconSource = (ImageEntry)resolveLibraryRef(imgEmptyRef, doc);
+        final String editionFgRef = reader.getAttribute(null, "editionForeground");
+        if (editionFgRef != null) {
+            result.pressedIconSource = (ImageEntry)resolveLibraryRef(editionFgRef, doc);
         }
-        final String edicionRef = reader.getAttribute(null, "cleanForeground");
-        if (edicionRef != null) {
-            result.selectedIconSource = (ImageEntry)resolveLibraryRef(edicionRef, doc);
+        final String cleanFgRef = reader.getAttribute(null, "cleanForeground");
+        if (cleanFgRef != null) {
+            result.selectedIconSource = (ImageEntry)resolveLibraryRef(cleanFgRef, doc);
         }
-        final String suggImgRef = reader.getAttribute(null, "pressToEditForeground");
-        if (suggImgRef != null) {
-            result.hoverIconSource = (ImageEntry)resolveLibraryRef(suggImgRef, doc);
+        final String pressToEditFgRef = reader.getAttribute(null, "pressToEditForeground");
+        if (pressToEditFgRef != null) {
+            result.hoverIconSource = (ImageEntry)resolveLibraryRef(pressToEditFgRef, doc);
         }
-        final String suggImgDRef = reader.getAttribute(null, "promptImage");
-        if (suggImgDRef != null) {
-            result.activeIconSource = (ImageEntry)resolveLibraryRef(suggImgDRef, doc);
+        final String promptImageRef = reader.getAttribute(null, "promptImage");
+        if (promptImageRef != null) {
+            result.activeIconSource = (ImageEntry)resolveLibraryRef(promptImageRef, doc);
         }
         String auxRef = reader.getAttribute(null, "selectForEdition");
         if (auxRef != null) {
@@ -738,13 +738,13 @@ public final class ClipParser {
         if (focusAttr != null) {
             result.focusable = "true".equals(focusAttr.toLowerCase());
         }
-        final String cacheAttr = reader.getAttribute(null, "disabled");
-        if (cacheAttr != null) {
-            result.cacheable = "true".equals(cacheAttr.toLowerCase());
+        final String disabledAttr = reader.getAttribute(null, "disabled");
+        if (disabledAttr != null) {
+            result.cacheable = "true".equals(disabledAttr.toLowerCase());
         }
         final String cssAttr = reader.getAttribute(null, "style");
         if (cssAttr != null) {
-            final String cssName = ActionEvaluator.expand(cssAttr, this.resourceLoader);
+            final String cssName = ActionEvaluator.expand(cssAttr, this.player);
             this.styleSheet.put(cssName, result);
         }
         result.showHandler = reader.getAttribute(null, "onFocus");
@@ -765,7 +765,7 @@ public final class ClipParser {
     private void parseTextContent(final InfoLabel result, final XmlReader reader) throws IOException, LoadException {
         if (reader.next() == XmlPullParser.TEXT) {
             final String text = reader.getText();
-            result.setText(ActionEvaluator.expand(text, this.resourceLoader));
+            result.setText(ActionEvaluator.expand(text, this.player));
             reader.next();
         }
     }
@@ -789,14 +789,14 @@ public final class ClipParser {
         return entry;
     }
 
-    private static void parseEventHandlers(final Object corrMediaTime, final XmlReader reader) throws IOException, LoadException {
+    private static void parseEventHandlers(final Object target, final XmlReader reader) throws IOException, LoadException {
         final String eventAttr = reader.getAttribute(null, "event");
         if (reader.next() == XmlPullParser.TEXT) {
             final String handlerCode = reader.getText();
             if (handlerCode != null) {
                 if (eventAttr == null) {
-                    if (corrMediaTime instanceof Clip) {
-                        final Clip clip = (Clip)corrMediaTime;
+                    if (target instanceof Clip) {
+                        final Clip clip = (Clip)target;
                         if (clip.altSourceName == null) {
                             clip.altSourceName = handlerCode;
                         }
@@ -808,8 +808,8 @@ public final class ClipParser {
                             clip.altSourceName = new StringBuffer().append(join).append(handlerCode).toString();
                         }
                     }
-                    else if (corrMediaTime instanceof KeyFrame) {
-                        ((KeyFrame)corrMediaTime).addStyle(handlerCode);
+                    else if (target instanceof KeyFrame) {
+                        ((KeyFrame)target).addStyle(handlerCode);
                     }
                 }
                 else {
@@ -817,11 +817,11 @@ public final class ClipParser {
                     final String[] evNames = StringUtil.split(ev, ';');
                     for (int i = 0; i < evNames.length; ++i) {
                         final String name = normalizeEventKey(evNames[i].trim());
-                        if (corrMediaTime instanceof Clip) {
-                            ((Clip)corrMediaTime).setProperty(name, handlerCode);
+                        if (target instanceof Clip) {
+                            ((Clip)target).setProperty(name, handlerCode);
                         }
-                        else if (corrMediaTime instanceof KeyFrame) {
-                            ((KeyFrame)corrMediaTime).attributes.put(name, handlerCode);
+                        else if (target instanceof KeyFrame) {
+                            ((KeyFrame)target).attributes.put(name, handlerCode);
                         }
                     }
                 }
