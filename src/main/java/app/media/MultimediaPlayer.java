@@ -461,20 +461,20 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 synchronized (stateLock) {
                     // Â¿Debe ser pintado enteramente el repinte?
                     if (!useUpdateAreas || (repaintPending || transition != null)) {
-                        GraphicsContext dk = screenBuffer;
+                        GraphicsContext buffer = screenBuffer;
 
                         if (currentNode.isValid()) {
                             if (transition == null) {
-                                paintDocuments(dk);
+                                paintDocuments(buffer);
                             }
                             else {
-                                transition.paint(dk.graphics);
+                                transition.paint(buffer.graphics);
                             }
 
-                            softMenu.paint(dk);
+                            softMenu.paint(buffer);
 
                             if (resetPending && !disableLoadingDocument) {
-                                loadingDocument.paint(dk);
+                                loadingDocument.paint(buffer);
                             }
 
                             if (needsFlush) {
@@ -485,7 +485,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         }
                     }
                     else {
-                        GraphicsContext dk = screenBuffer;
+                        GraphicsContext buffer = screenBuffer;
 
                         // Obtener el arreglo para las partes modificadas y vaciar el vector
                         Rect[] areas = null;
@@ -503,10 +503,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
                         if(areas != null) {
                             // Guardar el recorte actual del buffer
-                            int clipX = dk.getClipX();
-                            int clipY = dk.getClipY();
-                            int clipW = dk.graphics.getClipWidth();
-                            int clipH = dk.graphics.getClipHeight();
+                            int clipX = buffer.getClipX();
+                            int clipY = buffer.getClipY();
+                            int clipW = buffer.graphics.getClipWidth();
+                            int clipH = buffer.graphics.getClipHeight();
 
                             // RectÃ¡ngulo que acumula las Ã¡reas a volcar
                             Rect flushRect = null;
@@ -516,7 +516,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
                             for(int i = 0; i < areas.length; i++) {
                                 // Establecer el recorte en el buffer a un Ã¡rea modificada
-                                dk.setClip(areas[i].x, areas[i].y, areas[i].width, areas[i].height);
+                                buffer.setClip(areas[i].x, areas[i].y, areas[i].width, areas[i].height);
 
                                 if (currentNode.isValid()) {
                                     Rect area = areas[i];
@@ -527,8 +527,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                                     }
 
                                     if (node == null) {
-                                        dk.setColor(backgroundColor);
-                                        dk.fillRect(area.x, area.y, area.width, area.height);
+                                        buffer.setColor(backgroundColor);
+                                        buffer.fillRect(area.x, area.y, area.width, area.height);
 
                                         if (backgroundImage != null) {
                                             int w = getWidth(), h = getHeight();
@@ -540,7 +540,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                                             Rect r = Rect.intersectInto(x, y, bw, bh, (Rect)area.copy());
 
                                             if (r.width > 0 && r.height > 0) {
-                                                dk.drawRegion(backgroundImage,
+                                                buffer.drawRegion(backgroundImage,
                                                     r.x - x, r.y - y, r.width, r.height, 0,
                                                     r.x, r.y, Graphics.TOP|Graphics.LEFT);
                                             }
@@ -552,22 +552,22 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                                     // Renderizar los estados actuales
                                     while (node != null) {
                                         if (node.image != null) {
-                                            dk.drawRegion(node.image, area.x, area.y, area.width, area.height,
+                                            buffer.drawRegion(node.image, area.x, area.y, area.width, area.height,
                                                 0, area.x, area.y,
                                                 Graphics.TOP|Graphics.LEFT);
                                         }
                                         else if (!node.model.isDisposed()) {
-                                            node.model.paintArea(dk, area);
+                                            node.model.paintArea(buffer, area);
                                         }
 
                                         node = node.parent;
                                     }
                                 }
 
-                                softMenu.paintArea(dk, areas[i]);
+                                softMenu.paintArea(buffer, areas[i]);
 
                                 if (resetPending && !disableLoadingDocument) {
-                                    loadingDocument.paintArea(dk, areas[i]);
+                                    loadingDocument.paintArea(buffer, areas[i]);
                                 }
 
                                 // Volcar o acumular el Ã¡rea
@@ -592,7 +592,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                             }
 
                             // Restore clipping region on the buffer
-                            dk.setClip(clipX, clipY, clipW, clipH);
+                            buffer.setClip(clipX, clipY, clipW, clipH);
                         }
                     }
                 }
@@ -621,7 +621,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      * Pintar la pila completa de documentos, desde el primer documento con imagen
      * capturada (o el fondo y la raÃ­z si no hay ninguno) hasta el documento actual.
      */
-    private void paintDocuments(GraphicsContext dk) {
+    private void paintDocuments(GraphicsContext g) {
 
         // Buscar el primer documento con imagen capturada
         ListItem node = currentNode;
@@ -631,7 +631,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         if (node == null) {
             // Renderizar el fondo del documento
-            paintBackground(dk);
+            paintBackground(g);
             node = rootNode;
         }
 
@@ -639,10 +639,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         while (node != null) {
             if (node.image != null) {
-                dk.drawImage(node.image, 0, 0, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(node.image, 0, 0, Graphics.TOP|Graphics.LEFT);
             }
             else if (!node.model.isDisposed()) {
-                node.model.paint(dk);
+                node.model.paint(g);
             }
 
             node = node.parent;
@@ -652,17 +652,17 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /**
      * Renderizar el fondo de imagen
      */
-    private void paintBackground(GraphicsContext dk) {
+    private void paintBackground(GraphicsContext g) {
         int w = getWidth(), h = getHeight();
 
-        dk.setColor(backgroundColor);
-        dk.fillRect(0, 0, w, h);
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, w, h);
 
         if (backgroundImage != null) {
             int x = (w - backgroundImage.getWidth()) / 2;
             int y = (h - backgroundImage.getHeight()) / 2;
 
-            dk.drawImage(backgroundImage, x, y, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(backgroundImage, x, y, Graphics.TOP|Graphics.LEFT);
         }
     }
 
@@ -673,16 +673,16 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private Image captureScreen() {
         if (captureLayers) {
             Image img = Image.createImage(getWidth(), getHeight());
-            GraphicsContext dk = new GraphicsContext(img.getGraphics());
+            GraphicsContext g = new GraphicsContext(img.getGraphics());
 
             if (currentNode == null) {
-                paintBackground(dk);
+                paintBackground(g);
             }
             else {
-                paintDocuments(dk);
+                paintDocuments(g);
             }
 
-            dk.graphics = null;
+            g.graphics = null;
             return img;
         }
 
@@ -1631,7 +1631,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         showDocument(navEvent.document, navEvent.url, navEvent.focusIndex, navEvent.overlay);
                     }
                     else if (ev instanceof FlagEvent) {
-                        boolean history = ((FlagEvent)ev).allDocuments;
+                        boolean allDocuments = ((FlagEvent)ev).allDocuments;
 
                         // Captura el documento actual si es necesario y fuerza a la remociÃ²n de contenido
                         // de memoria.
@@ -1640,7 +1640,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                             if (currentNode != null) {
                                 captureCurrentImage();
 
-                                if (history) {
+                                if (allDocuments) {
                                     ListItem node = rootNode;
 
                                     do {
@@ -1774,8 +1774,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         if (!used) {
             try {
-                String pseudoCode = ClipParser.eventName(te);
-                used = target.activateAt(pseudoCode, te.posX, te.posY);
+                String eventName = ClipParser.eventName(te);
+                used = target.activateAt(eventName, te.posX, te.posY);
             }
             catch (AppException ate) {
                 ate.printStackTrace();
@@ -1977,9 +1977,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 }
             }
             else if (request.isRemote()) {
-                int retryCount = 0;
+                int responseCode = 0;
 
-                if ((retryCount = request.getResponseCode()) == 0) {
+                if ((responseCode = request.getResponseCode()) == 0) {
                     boolean cached = request.isFirstConnection();
 
                     if (cached) {
@@ -1999,7 +1999,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 }
                 else {
                     // documento de error configurado para el cÃ³digo
-                    docUrl = (String)errorDocuments.get(String.valueOf(retryCount));
+                    docUrl = (String)errorDocuments.get(String.valueOf(responseCode));
                     if (docUrl == null || docUrl.length() == 0) {
                         docUrl = "resource:///not_available.mcd"; // NOT_AVAIL
                     }
@@ -2151,13 +2151,13 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         // manejadores de documentos
 
-        ActionExecutor ar = new ActionExecutor();
-        ActionEvaluator.registerHandler("document", ar);
-        ActionEvaluator.setDefaultHandler(ar);
-        ActionEvaluator.registerHandler("top", new CurrentDocumentHandler(player, ar));
-        ActionEvaluator.registerHandler("base", new RootDocumentHandler(player, ar));
-        ActionEvaluator.registerHandler("parent", new PreviousDocumentHandler(player, ar));
-        ActionEvaluator.registerHandler("menu", new ActivationHandler(player, ar));
+        ActionExecutor documentHandler = new ActionExecutor();
+        ActionEvaluator.registerHandler("document", documentHandler);
+        ActionEvaluator.setDefaultHandler(documentHandler);
+        ActionEvaluator.registerHandler("top", new CurrentDocumentHandler(player, documentHandler));
+        ActionEvaluator.registerHandler("base", new RootDocumentHandler(player, documentHandler));
+        ActionEvaluator.registerHandler("parent", new PreviousDocumentHandler(player, documentHandler));
+        ActionEvaluator.registerHandler("menu", new ActivationHandler(player, documentHandler));
 
         // registrar otros controladores
 
