@@ -14,7 +14,7 @@ class AnimationPlayer {
 	KeyFrame tail;
 	KeyFrame previous;
 	KeyFrame next;
-	int pendingFrame;
+	int keyframeCount;
 	
 	int lastFrame;
 	
@@ -242,10 +242,10 @@ class AnimationPlayer {
 	 */
 	private
 	static int easeValue(
-		int index, int elapsed, int start, int change, int duration
+		int easing, int elapsed, int start, int change, int duration
 	) {
 		int retVal = 0;
-		switch ( index ) {
+		switch ( easing ) {
 		case 1:
 			retVal = start + (change * elapsed) / duration;
 			break;

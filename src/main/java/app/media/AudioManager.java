@@ -67,7 +67,7 @@ public final class AudioManager implements Runnable {
         }
     }
     
-    public final synchronized AudioPlayer createPlayer(InputStream inputStream, String contentType, long offset) {
+    public final synchronized AudioPlayer createPlayer(InputStream inputStream, String contentType, long durationMs) {
         String[] supported = Manager.getSupportedContentTypes(null);
         boolean found = false;
         for (int i = 0; i < supported.length; i++) {
@@ -94,8 +94,8 @@ public final class AudioManager implements Runnable {
         } catch (MediaException e) {
             return null;
         }
-        if (offset != 0)
-            player.pausedPosition = offset;
+        if (durationMs != 0)
+            player.durationMs = durationMs;
         players.addElement(player);
         player.start();
         return player;
@@ -270,8 +270,8 @@ public final class AudioManager implements Runnable {
                     AudioPlayer player = (AudioPlayer) enumeration.nextElement();
                     long startTime = player.player != null
                     && player.player.getState() == Player.STARTED ? player.startTime : 0;
-                    if (startTime != 0 && player.pausedPosition != 0) {
-                        long endTime = startTime + player.pausedPosition;
+                    if (startTime != 0 && player.durationMs != 0) {
+                        long endTime = startTime + player.durationMs;
                         if (endTime <= System.currentTimeMillis()) {
                             releasePlayer(player);
                         } else if (next == 0 || endTime < next) {

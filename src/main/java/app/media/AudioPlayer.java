@@ -18,12 +18,12 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	VolumeControl volumeControl;
 	private Thread thread;
 	private boolean stopped;
-	long pausedPosition;
-	private AudioManager settings;
+	long durationMs;
+	private AudioManager manager;
 
 	AudioPlayer()
 	{
-		settings = AudioManager.getInstance();
+		manager = AudioManager.getInstance();
 	}
 
 	public final String toString()
@@ -55,7 +55,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 		stopped = true;
 		if (player != null && player.getState() == Player.STARTED)
 		{
-			if (settings.forceWait)
+			if (manager.forceWait)
 			{
 				// keep the clip running muted and remember how long until it ends
 				resumeDelayMs = (player.getDuration() - player.getMediaTime()) / 1000L;
@@ -76,7 +76,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	{
 		if (player != null && player.getState() != Player.CLOSED)
 		{
-			if (!settings.forceWait || player.getState() != Player.STARTED)
+			if (!manager.forceWait || player.getState() != Player.STARTED)
 				player.close();
 
 			player = null;
@@ -90,20 +90,20 @@ public final class AudioPlayer implements Runnable, PlayerListener
 
 		if (PlayerListener.END_OF_MEDIA.equals(event))
 		{
-			if (settings.forceWait)
+			if (manager.forceWait)
 				source.close();
 
-			settings.returnPlayer(this);
+			manager.returnPlayer(this);
 		}
-		else if (PlayerListener.VOLUME_CHANGED.equals(event) && settings.handleVolumeEvents)
+		else if (PlayerListener.VOLUME_CHANGED.equals(event) && manager.handleVolumeEvents)
 		{
 			volume = (VolumeControl)data;
 			if (volume.getLevel() > 0)
-				if (volume.getLevel() != settings.volume)
-					settings.setVolume(volume.getLevel());
+				if (volume.getLevel() != manager.volume)
+					manager.setVolume(volume.getLevel());
 			if (volume.getLevel() > 0)
-				if (!settings.enabled)
-					settings.setEnabled(true);
+				if (!manager.enabled)
+					manager.setEnabled(true);
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	{
 		try
 		{
-			if (settings.forceWait && resumeDelayMs > 0L)
+			if (manager.forceWait && resumeDelayMs > 0L)
 			{
 				try
 				{
@@ -128,7 +128,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 					player.realize();
 					player.prefetch();
 					volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-					volumeControl.setLevel(settings.volume);
+					volumeControl.setLevel(manager.volume);
 				}
 			}
 
@@ -138,11 +138,11 @@ public final class AudioPlayer implements Runnable, PlayerListener
 				{
 					startTime = System.currentTimeMillis();
 					player.start();
-					volumeControl.setLevel(settings.volume);
-					if (settings.forceStop)
-						synchronized(settings)
+					volumeControl.setLevel(manager.volume);
+					if (manager.forceStop)
+						synchronized(manager)
 						{
-							settings.notify();
+							manager.notify();
 						}
 				}
 			}
@@ -150,7 +150,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 		catch (MediaException _e)
 		{
 			// the clip cannot be played: hand it back as a finished one
-			settings.returnPlayer(this);
+			manager.returnPlayer(this);
 		}
 		catch (Throwable _t) { }
 	}

@@ -369,7 +369,7 @@ public final class Clip extends Widget {
 		for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
 			anim = (AnimationPlayer)e.nextElement();
 			keyFrame = anim.head;
-			for (int i = 0; i < anim.pendingFrame; i++) {
+			for (int i = 0; i < anim.keyframeCount; i++) {
 				if (label.equalsIgnoreCase(keyFrame.name)) {
 					index = keyFrame.kind;
 					break search;

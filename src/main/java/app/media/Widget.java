@@ -745,7 +745,7 @@ public class Widget implements StyleSink
 			a.head     = keyframe;
 			a.next     = keyframe;
 			a.tail     = keyframe;
-			a.pendingFrame++;
+			a.keyframeCount++;
 			return;
 		}
 
@@ -763,7 +763,7 @@ public class Widget implements StyleSink
 			a.tail.child  = keyframe;
 			keyframe.parent = a.tail;
 			a.tail      = keyframe;
-			a.pendingFrame++;
+			a.keyframeCount++;
 		}
 
 		// [replace] This frame already exists
@@ -834,7 +834,7 @@ public class Widget implements StyleSink
 			keyframe.parent = frame.parent;
 			keyframe.child = frame;
 			frame.parent = keyframe;
-			a.pendingFrame++;
+			a.keyframeCount++;
 		}
 	}
 
