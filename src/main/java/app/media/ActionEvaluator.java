@@ -61,7 +61,7 @@ public final class ActionEvaluator {
         doc = (DocumentView) target;
     }
     if (doc != null) {
-        expr = expandWithGame(expr,doc, doc.getSurface());
+        expr = expand(expr,doc, doc.getSurface());
     }
     int end, start = 0;
     // Las acciones van separadas por punto y coma
@@ -173,7 +173,7 @@ public final class ActionEvaluator {
   public static String expand
     ( String text, MultimediaPlayer player) {
 
-    return expandWithGame( text, null, player);
+    return expand( text, null, player);
   }
   
   /**
@@ -187,7 +187,7 @@ public final class ActionEvaluator {
    *
    * @return La cadena expandida.
    */
-  private static String expandWithGame
+  private static String expand
     ( String text, DocumentView view, MultimediaPlayer player) {
 
     int pos, next, end;
@@ -230,7 +230,7 @@ public final class ActionEvaluator {
     // Salida
     return buf.toString();
 
-  } // expandWithGame
+  } // expand
 
   /** No permite instancias.
    */

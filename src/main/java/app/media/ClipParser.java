@@ -45,7 +45,7 @@ public final class ClipParser {
             doc.transition = parser.getAttribute(null, "transition");
             final String restartAttr = parser.getAttribute(null, "restart");
             if (restartAttr != null) {
-                doc.wrapFocus = "true".equals(restartAttr.toLowerCase());
+                doc.restartFocus = "true".equals(restartAttr.toLowerCase());
             }
             final String historyAttr = parser.getAttribute(null, "history");
             if (historyAttr != null) {

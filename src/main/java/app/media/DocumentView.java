@@ -9,7 +9,7 @@ public final class DocumentView {
 	public String name;
 	public String baseUrl;
 	public String transition;
-	public boolean wrapFocus;
+	public boolean restartFocus;
 	public boolean inHistory;
 	public boolean errorDocument;
 	public String onLoadScript;
@@ -37,7 +37,7 @@ public final class DocumentView {
 	private int pressY;
 
 	public DocumentView() {
-		this.wrapFocus = false;
+		this.restartFocus = false;
 	    this.inHistory = true;
 	    this.errorDocument = false;
 		this.focusIndex = -1;
@@ -71,7 +71,7 @@ public final class DocumentView {
 		
 		this.rootNode.layout();
 		if (this.focusOrder.size() > 0 && !this.surface.isTouchScreen) {
-			if (this.wrapFocus || focusIndex == -1) 
+			if (this.restartFocus || focusIndex == -1) 
 				this.focusAt(0, true);
 			else 
 				this.focusAt(focusIndex, true);
