@@ -25,15 +25,15 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Canvas principal de la aplicaciÃ³n que controla el ciclo de vida general, la 
- * carga de documentos, los navegadores, la interacciÃ³n con el usuario y los
- * diversos callbacks a HttpListener. Este es el centro neurÃ¡lgico del cliente.
+ * Canvas principal de la aplicación que controla el ciclo de vida general, la 
+ * carga de documentos, los navegadores, la interacción con el usuario y los
+ * diversos callbacks a HttpListener. Este es el centro neurálgico del cliente.
  */
 public final class MultimediaPlayer extends GameCanvas implements Runnable, HttpListener {
 
     /*
      * Lista de documentos que se usan como alias para las primeras pantalla del
-     * ciclo de vida de la aplicaciÃ³n
+     * ciclo de vida de la aplicación
      */
     private static String[][] documentAliases = new String[][] {
         {"intro", "resource:///intro.mcd"},
@@ -50,14 +50,14 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     };
 
     /**
-     * Â¿CuÃ¡ntos documentos habilitados en historia es posible tener? 
-     * un tÃ­pico valor para este mÃ©todo es 2, lo que significa en terminos sencillos
+     * ¿Cuántos documentos habilitados en historia es posible tener? 
+     * un típico valor para este método es 2, lo que significa en terminos sencillos
      * que es posible tener el documento previo  y el documento actual.
      */
     private static int maxDocLayers = 2;
  
     /**
-     * Factor de escala del reproductor y sus pantallas (desde su tamaÃ±o nominal).
+     * Factor de escala del reproductor y sus pantallas (desde su tamaño nominal).
      */
     public static float scaleFactor;
 
@@ -68,14 +68,14 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /** Administrador de audio  */
     private AudioCommandHandler audioHandler;
 
-    /** ConfiguraciÃ³n del reproductor */
+    /** Configuración del reproductor */
     private AppConfig settings = AppConfig.getInstance();
 
     /** Pila de documentos */
     private ListItem rootNode; // Base node
     private ListItem currentNode; // El node activo
 
-    /** MenÃº SoftKey en uso */
+    /** Menú SoftKey en uso */
     private DocumentView softMenu;
     private DocumentView loadingDocument;
 
@@ -84,7 +84,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private Image backgroundImage;
     private int frameRate = 24;
 
-    /** Buffer grÃ¡fico de la pantalla y sus opciones de volcado */
+    /** Buffer gráfico de la pantalla y sus opciones de volcado */
     private GraphicsContext screenBuffer = new GraphicsContext();
     private boolean useOffScreenBuffer = false;
     private boolean needsFlush = false;
@@ -97,7 +97,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private Vector eventQueue;
 
     /**
-     * Historial de navegaciÃ³n.
+     * Historial de navegación.
      */
     private Stack history;
     private PersistedKey restoredEntry;
@@ -117,7 +117,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private boolean running;
     private boolean updatesEnabled = true;
 
-    /** EjecuciÃ³n del Application UI Manager (threading) */
+    /** Ejecución del Application UI Manager (threading) */
     private Thread mainThread;
     private Boolean startLock = new Boolean(true);
     private Boolean stateLock = new Boolean(true);
@@ -132,7 +132,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private Thread timerThread;
 
     /**
-     * Documentos de error por cÃ³digo
+     * Documentos de error por código
      */
     private Hashtable errorDocuments;
 
@@ -143,7 +143,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private Hashtable attributes = new Hashtable();
 
     /**
-     * Opciones de memoria y de conexiÃ³n.
+     * Opciones de memoria y de conexión.
      */
     private boolean captureLayers = true;
     private boolean freeDocsOnLoad = false;
@@ -165,7 +165,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private TouchEvent lastPointerEvent;
 
     /**
-     * Variables para la correcciÃ³n de la rotaciÃ³n del canvas.
+     * Variables para la corrección de la rotación del canvas.
      */
     private Image rotationBuffer;
     private boolean rotated = false;
@@ -176,14 +176,14 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private int fullWidth = -1;
     private int fullHeight = -1;
 
-    /** Nombre en las llaves de navegaciÃ³n */
+    /** Nombre en las llaves de navegación */
     private static String navKeyNames[] = {
         "up", "right", "down", "left", "fire"
     };
 
     /**
      * Inicializar las variables del reproductor y lanzar el hilo
-     * de inicializaciÃ³n.
+     * de inicialización.
      */
 
     public MultimediaPlayer(MMClientMIDlet midlet) {
@@ -225,7 +225,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Asigna las opciones de la aplicaciÃ³n  player to the current settings.
+     * Asigna las opciones de la aplicación  player to the current settings.
      */
     private void applySettings() {
         if (settings.containsKey("player.backgroundColor")) {
@@ -320,7 +320,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
            maxDocLayers = settings.getInt("player.maxDocLayers");
         }
 
-        // inicializaciÃ³n de URL
+        // inicialización de URL
         homeUrl = midlet.homeUrl;
 
         if (homeUrl == null && settings.containsKey("player.homeURL")) {
@@ -372,7 +372,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         getWidth();
         getHeight();
 
-        // Inicializar el thread de la aplicaciÃ³n
+        // Inicializar el thread de la aplicación
         if (!started) {
             if (mainThread == null || !mainThread.isAlive()) {
                 mainThread = new Thread(this, "PLAYER_MAIN");
@@ -436,7 +436,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Rutina principal de pintado de la aplicaciÃ³n.
+     * Rutina principal de pintado de la aplicación.
      */
     public final void paint(Graphics g) {
         Graphics saved = null;
@@ -459,7 +459,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 }
 
                 synchronized (stateLock) {
-                    // Â¿Debe ser pintado enteramente el repinte?
+                    // ¿Debe ser pintado enteramente el repinte?
                     if (!useUpdateAreas || (repaintPending || transition != null)) {
                         GraphicsContext buffer = screenBuffer;
 
@@ -508,14 +508,14 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                             int clipW = buffer.graphics.getClipWidth();
                             int clipH = buffer.graphics.getClipHeight();
 
-                            // RectÃ¡ngulo que acumula las Ã¡reas a volcar
+                            // Rectángulo que acumula las áreas a volcar
                             Rect flushRect = null;
                             if (partialFlush && mergeFlush) {
                                 flushRect = new Rect();
                             }
 
                             for(int i = 0; i < areas.length; i++) {
-                                // Establecer el recorte en el buffer a un Ã¡rea modificada
+                                // Establecer el recorte en el buffer a un área modificada
                                 buffer.setClip(areas[i].x, areas[i].y, areas[i].width, areas[i].height);
 
                                 if (currentNode.isValid()) {
@@ -570,7 +570,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                                     loadingDocument.paintArea(buffer, areas[i]);
                                 }
 
-                                // Volcar o acumular el Ã¡rea
+                                // Volcar o acumular el área
                                 if(needsFlush && partialFlush) {
                                     if(mergeFlush) {
                                         flushRect.union(areas[i]);
@@ -619,7 +619,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Pintar la pila completa de documentos, desde el primer documento con imagen
-     * capturada (o el fondo y la raÃ­z si no hay ninguno) hasta el documento actual.
+     * capturada (o el fondo y la raíz si no hay ninguno) hasta el documento actual.
      */
     private void paintDocuments(GraphicsContext g) {
 
@@ -667,8 +667,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Captura una imagen de la presentaciÃ³n actual, o del fondo si no hay documento.
-     * Si la captura de capas estÃ¡ inhabilitada devuelve null.
+     * Captura una imagen de la presentación actual, o del fondo si no hay documento.
+     * Si la captura de capas está inhabilitada devuelve null.
      */
     private Image captureScreen() {
         if (captureLayers) {
@@ -690,8 +690,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Actualizar el cronÃ³metro de los documentos. La actualizaciÃ³n del documento en
-     * el proceso puede ser mutada usando el mÃ©todo {@link #disableUpdates()}.
+     * Actualizar el cronómetro de los documentos. La actualización del documento en
+     * el proceso puede ser mutada usando el método {@link #disableUpdates()}.
      */
 
     private void updateDocuments() {
@@ -733,20 +733,20 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             loadingDocument.tickTimers();
         }
 
-        // actualizar el menÃº soft
+        // actualizar el menú soft
 
         softMenu.tickTimers();
     }
 
     /**
-     * Habilida la actualizaciÃ³n de documentos en el ciclo.
+     * Habilida la actualización de documentos en el ciclo.
      */
     public final void enableUpdates() {
         updatesEnabled = true;
     }
 
     /**
-     * Deshabilita la actualizaciÃ³n de documentos en el ciclo.
+     * Deshabilita la actualización de documentos en el ciclo.
      */
     public final void disableUpdates() {
         updatesEnabled = false;
@@ -762,14 +762,14 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Navega al URL indicado reiniciando la pantalla. La carga no tiene lugar
-     * hasta que se procesa el evento, por lo que este mÃ©todo regresa enseguida.
+     * hasta que se procesa el evento, por lo que este método regresa enseguida.
      */
     public final void navigate(String url) {
         navigateWithFlags(url, 1);
     }
 
     /**
-     * Navega a un URL con las banderas de navegaciÃ³n indicadas. Cualquier referencia
+     * Navega a un URL con las banderas de navegación indicadas. Cualquier referencia
      * URL puede ser utilizada, incluyendo alias y URL como resource:///.
      */
     public final void navigateWithFlags(String url, int flags) {
@@ -781,8 +781,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Programa la carga de un URL con el Ã­ndice de foco y las banderas indicadas.
-     * Si hay una peticiÃ³n en curso se aborta.
+     * Programa la carga de un URL con el índice de foco y las banderas indicadas.
+     * Si hay una petición en curso se aborta.
      */
     private void loadUrl(String url, int focusIndex, int navFlags) {
         synchronized (stateLock) {
@@ -818,7 +818,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             url = baseUrl == null ? url : UrlUtils.resolve(url, baseUrl);
 
-            // programar la peticiÃ³n del URL
+            // programar la petición del URL
             if ((navFlags & 4) != 0) {
                 pendingRequest = clipLoader.newRequest(url);
             }
@@ -843,7 +843,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
 
     /**
-     * Muestra un documento recibido, aÃ±adiÃ©ndolo a la pila de documentos.
+     * Muestra un documento recibido, añadiéndolo a la pila de documentos.
      */
     private void showDocument(DocumentView doc, String url, int focusIndex, boolean overlay) {
         synchronized (stateLock) {
@@ -859,7 +859,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 transitionName = doc.transition;
             }
             else {
-                // .. pero para navegaciones hacia atrÃ¡s no, usar el antiguo nombre.
+                // .. pero para navegaciones hacia atrás no, usar el antiguo nombre.
                 if(currentNode != null) {
                     transitionName = currentNode.model.transition;
                 }
@@ -882,7 +882,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             resetNavKeys();
 
-            // Agregar el mÃ³dulo antiguo a las historia o salvar para futuras navegaciones
+            // Agregar el módulo antiguo a las historia o salvar para futuras navegaciones
 
             if (!overlay && !navigatingBack && (currentUrl != null) && !url.equals(currentUrl) &&
                 (rootNode != null) && rootNode.model.inHistory)
@@ -951,7 +951,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 activateDocument();
             }
 
-            // Ejecutar la instrucciÃ³n onload
+            // Ejecutar la instrucción onload
 
             if (doc.onLoadScript != null) {
                 try {
@@ -981,7 +981,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Captura la imagen del documento actual y la asigna al nodo actual,
-     * marcÃ¡ndolo como congelado.
+     * marcándolo como congelado.
      */
     private Image captureCurrentImage() {
         Image image = null;
@@ -1002,7 +1002,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Activa el documento actual, liberando su imagen capturada y estableciendo
-     * sus teclas de navegaciÃ³n.
+     * sus teclas de navegación.
      */
     private void activateDocument() {
         if (currentNode != null && currentNode.selected) {
@@ -1010,7 +1010,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             currentNode.selected = false;
         }
 
-        // Establecer las teclas de navegaciÃ³n
+        // Establecer las teclas de navegación
         DocumentView doc = currentNode.model;
 
         if (doc != null) {
@@ -1029,7 +1029,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Congela el documento actual capturando su imagen y pasa el foco
-     * al menÃº soft.
+     * al menú soft.
      */
     final void pauseDocument() {
         if(currentNode.isValid()) {
@@ -1058,7 +1058,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Deshabilita las teclas de navegaciÃ³n del menÃº soft.
+     * Deshabilita las teclas de navegación del menú soft.
      */
     private void resetNavKeys() {
         for (int i = 0; i < navKeyNames.length; i++) {
@@ -1071,7 +1071,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Activa las teclas de navegaciÃ³n definidas por tecla en el vector del argumento.
+     * Activa las teclas de navegación definidas por tecla en el vector del argumento.
      */
     final void setNavKeys(String[] keys, DocumentView doc) {
         for (int i = 0; i < navKeyNames.length; i++) {
@@ -1146,7 +1146,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Inicia la transiciÃ³n de carga entre la imagen anterior y la nueva.
+     * Inicia la transición de carga entre la imagen anterior y la nueva.
      */
     private void startTransition(String name, Image to, Image from, boolean reverse) {
         Transition trans = Transition.create(name);
@@ -1162,7 +1162,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Agrega el evento 'dirty' o sucio al Ã¡rea de repintado.
+     * Agrega el evento 'dirty' o sucio al área de repintado.
      */
     public final void addDirtyArea(Rect area) {
         if(!useUpdateAreas) return;
@@ -1171,7 +1171,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             synchronized (dirtyAreas) {
                 int i = 0;
 
-                // Incluye el cuadrado en un Ã¡rea existente que lo intersecte
+                // Incluye el cuadrado en un área existente que lo intersecte
                 for (Enumeration e = dirtyAreas.elements(); e.hasMoreElements(); i++) {
                     Rect tArea = (Rect)e.nextElement();
 
@@ -1181,7 +1181,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                     }
                 }
 
-                // Si no se ha unido a ninguna, se agrega como nueva Ã¡rea
+                // Si no se ha unido a ninguna, se agrega como nueva área
                 if (i == dirtyAreas.size()) {
                     dirtyAreas.addElement(area);
                 }
@@ -1242,7 +1242,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         }
     }
 
-    /** Regresa a la Ãºltima entrada del historial. */
+    /** Regresa a la última entrada del historial. */
     public final void goBack(boolean reset) {
         if (!history.isEmpty()) {
             restoredEntry = (PersistedKey)history.pop();
@@ -1261,14 +1261,14 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Regresa a la entrada del historial que termine con el destino indicado,
-     * o navega a Ã©l si no estÃ¡ en el historial.
+     * o navega a él si no está en el historial.
      */
     public final void navigateTo(String target, boolean reset) {
         target = resolveUrl(target);
         int depSize = -1;
         String dest = target;
 
-        // Buscar el destino en el historial, desde la entrada mÃ¡s reciente
+        // Buscar el destino en el historial, desde la entrada más reciente
         int size = history.size();
 
         for (int i = size - 1; i >= 0; i--) {
@@ -1309,7 +1309,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         }
     }
 
-    /** Muestra el documento de salida (o de confirmaciÃ³n), o cierra el MIDlet si ya se estÃ¡ saliendo. */
+    /** Muestra el documento de salida (o de confirmación), o cierra el MIDlet si ya se está saliendo. */
     public final void exit(boolean confirm, int navFlags) {
         if (!exiting && (currentUrl == null || !currentUrl.equals("resource:///end.mcd"))) {
             if(confirm) {
@@ -1327,7 +1327,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Guarda el estado del historial de navegaciÃ³n en el RMS.
+     * Guarda el estado del historial de navegación en el RMS.
      *
      * @param timeout tiempo en milisegundos tras el cual el estado expira;
      * 0 indica que el estado no expira.
@@ -1362,7 +1362,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
 
-            // momento de expiraciÃ³n
+            // momento de expiración
             out.writeLong(timeout == 0 ? 0 : (System.currentTimeMillis() + timeout));
 
             // incluir la pila completa con el estado de la historia
@@ -1370,7 +1370,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 out.write(((PersistedKey)e.nextElement()).toBytes());
             }
 
-            // incluye el documento raÃ­z actual si existe
+            // incluye el documento raíz actual si existe
             if (rootNode != null) {
                 PersistedKey cr = new PersistedKey(currentUrl, rootNode.model.getFocusIndex());
                 out.write(cr.toBytes());
@@ -1397,9 +1397,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Recupera el estado del historial guardado en el RMS y lo sustituye por el
-     * actual. DespuÃ©s de leerlo, el store RMS se elimina.
+     * actual. Después de leerlo, el store RMS se elimina.
      *
-     * @return la entrada del Ãºltimo documento, o null si no hay estado vÃ¡lido.
+     * @return la entrada del último documento, o null si no hay estado válido.
      */
     private PersistedKey restoreState() {
         RecordStore recordStore = null;
@@ -1426,7 +1426,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             // decodifica la lista desde el arreglo
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 
-            // comprueba la expiraciÃ³n
+            // comprueba la expiración
             long timeout = in.readLong();
 
             if (timeout == 0 || System.currentTimeMillis() <= timeout) {
@@ -1493,7 +1493,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Precarga los recursos indicados (separados por '@') en la cachÃ©.
+     * Precarga los recursos indicados (separados por '@') en la caché.
      */
     public final void prefetch(String blocks, boolean wait) {
         // Convert Uris into String[]
@@ -1535,11 +1535,11 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Manejar el evento para teclas presionadas, mandando eventos a las perif√©ricos
+     * Manejar el evento para teclas presionadas, mandando eventos a las periféricos
      */
     private void handleKey(int type, int keyCode) {
         if (navKeysRotated && !KeyCodes.isSoftKey(keyCode)) {
-            // Rotar las flechas de navegaciÃ³n segÃºn la rotaciÃ³n de la pantalla.
+            // Rotar las flechas de navegación según la rotación de la pantalla.
 
             switch(getGameAction(keyCode)) {
                 case UP: keyCode = getKeyCode(Canvas.RIGHT); break;
@@ -1573,7 +1573,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Ejecuta la acciÃ³n con el cÃ³digo indicado en el documento especificado.
+     * Ejecuta la acción con el código indicado en el documento especificado.
      */
     public final boolean invokeAction(String code, DocumentView doc) {
       return invokeOn(code, doc);
@@ -1604,7 +1604,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         KeyEvent ke = (KeyEvent)ev;
                         boolean handled = false;
 
-                        // las teclas soft se envÃ­an primero al menÃº soft
+                        // las teclas soft se envían primero al menú soft
                         if (ke.keyCode == KeyCodes.SOFT_LEFT ||
                             ke.keyCode == KeyCodes.SOFT_RIGHT ||
                             ke.keyCode == KeyCodes.CLEAR ||
@@ -1614,7 +1614,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                             handled = handleKeyEvent(ke, softMenu);
                         }
 
-                        // si el menÃº soft no la usa, se envÃ­a al documento activo
+                        // si el menú soft no la usa, se envía al documento activo
 
                         DocumentView target = getActiveDocument();
 
@@ -1633,7 +1633,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                     else if (ev instanceof FlagEvent) {
                         boolean allDocuments = ((FlagEvent)ev).allDocuments;
 
-                        // Captura el documento actual si es necesario y fuerza a la remociÃ²n de contenido
+                        // Captura el documento actual si es necesario y fuerza a la remociòn de contenido
                         // de memoria.
 
                         synchronized (stateLock) {
@@ -1685,7 +1685,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                             activateDocument();
                         }
 
-                        // Despliega el efecto popup para la transiciÃ³n actual
+                        // Despliega el efecto popup para la transición actual
                         if (oldTransitionName != null && oldCapture != null) {
                             startTransition(oldTransitionName, oldCapture, captureScreen(), navigatingBack);
                         }
@@ -1736,12 +1736,12 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         catch (Exception ate) {}
 
         if (!used) {
-          // Primero: la acciÃ³n asociada al cÃ³digo de la tecla
+          // Primero: la acción asociada al código de la tecla
 
           used = invokeOn(ClipParser.eventName(ke), target);
 
           if(!used) {
-            // Segundo: la acciÃ³n asociada a la acciÃ³n de juego de la tecla
+            // Segundo: la acción asociada a la acción de juego de la tecla
 
             int gameAction = getGameAction(ke.keyCode);
             used = invokeOn(ClipParser.keyEventName(ke.type, gameAction), target);
@@ -1842,7 +1842,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     /**
      * Repeticiones de tecla, ignorando la tecla de disparo y las que lleguen
-     * con menos de 100 ms de separaciÃ³n.
+     * con menos de 100 ms de separación.
      * @see #keyPressed
      */
 
@@ -1900,7 +1900,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Procesa la respuesta de una peticiÃ³n de documento, mostrando el documento
+     * Procesa la respuesta de una petición de documento, mostrando el documento
      * recibido o el documento de error que corresponda.
      */
     public final void handleResponse(LoadTask request) {
@@ -1998,7 +1998,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                     }
                 }
                 else {
-                    // documento de error configurado para el cÃ³digo
+                    // documento de error configurado para el código
                     docUrl = (String)errorDocuments.get(String.valueOf(responseCode));
                     if (docUrl == null || docUrl.length() == 0) {
                         docUrl = "resource:///not_available.mcd"; // NOT_AVAIL
@@ -2024,8 +2024,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Hilo principal: espera a la inicializaciÃ³n, carga el primer documento y
-     * ejecuta el ciclo de pintado, actualizaciÃ³n y eventos.
+     * Hilo principal: espera a la inicialización, carga el primer documento y
+     * ejecuta el ciclo de pintado, actualización y eventos.
      */
     public final void run() {
         try {
@@ -2077,7 +2077,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         splashScreen.dispose();
         splashScreen = null;
 
-        // reproduciendo el ciclo mientras el juego a travÃ©s del par√°metro running sea igual a true
+        // reproduciendo el ciclo mientras el juego a través del parámetro running sea igual a true
 
         long sleepTime = 1000 / frameRate;
 
@@ -2129,7 +2129,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         midlet.exitApp();
     }
 
-    /** Devuelve el propio cÃ³digo si la tecla no tiene acciÃ³n de juego. */
+    /** Devuelve el propio código si la tecla no tiene acción de juego. */
     public final int getGameAction(int keyCode) {
         try {
             return super.getGameAction(keyCode);
@@ -2140,7 +2140,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /*
-     * Configurar los manejadores de script, la cachÃ© y los documentos esenciales.
+     * Configurar los manejadores de script, la caché y los documentos esenciales.
      */
     static void setup(MultimediaPlayer player) {
 
@@ -2165,7 +2165,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         player.audioHandler = new AudioCommandHandler();
         ActionEvaluator.registerHandler("audio", player.audioHandler);
 
-        // configurar la cachÃ© con los valores del MIDlet
+        // configurar la caché con los valores del MIDlet
 
         CacheManager cacheManager = CacheManager.getInstance();
 
@@ -2197,7 +2197,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             request.cancel();
         }
 
-        // menÃº soft
+        // menú soft
 
         LoadTask request = player.clipLoader.newRequest("resource:///soft_menu.mcd");
         request.schedule();
