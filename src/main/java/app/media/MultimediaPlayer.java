@@ -1630,8 +1630,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                         LoadDocumentEvent navEvent = (LoadDocumentEvent)ev;
                         showDocument(navEvent.document, navEvent.url, navEvent.focusIndex, navEvent.overlay);
                     }
-                    else if (ev instanceof FlagEvent) {
-                        boolean allDocuments = ((FlagEvent)ev).allDocuments;
+                    else if (ev instanceof ReleaseMemoryEvent) {
+                        boolean allDocuments = ((ReleaseMemoryEvent)ev).allDocuments;
 
                         // Captura el documento actual si es necesario y fuerza a la remociòn de contenido
                         // de memoria.

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import app.media.ClipParser;
 import app.media.ContentException;
-import app.media.FlagEvent;
+import app.media.ReleaseMemoryEvent;
 import app.media.GzipDecoder;
 import app.media.LoadException;
 import app.media.LoadTask;
@@ -56,7 +56,7 @@ public class ClipLoader extends DocumentLoader implements StreamReader {
 		int mods = modInt == null ? 0 : modInt.intValue();
 		if ((mods & 8) != 0) {
 			boolean showError = (mods & 2) == 0;
-			appContext.postEvent(new FlagEvent(showError));
+			appContext.postEvent(new ReleaseMemoryEvent(showError));
 		}
 		String base = task.getOriginalUri();
 		if (base == null) {

@@ -4,10 +4,10 @@ package app.media;
  * Libera la memoria de los documentos antes de procesar uno nuevo: todos, o solo
  * las capas más profundas.
  */
-public final class FlagEvent implements Event {
+public final class ReleaseMemoryEvent implements Event {
     public boolean allDocuments;
 
-    public FlagEvent(boolean allDocuments) {
+    public ReleaseMemoryEvent(boolean allDocuments) {
         this.allDocuments = allDocuments;
     }
 }
