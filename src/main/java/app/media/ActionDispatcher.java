@@ -52,10 +52,10 @@ final class ActionDispatcher implements ActionHandler {
       owner.goHome();
     }
     else if ("end".equals( method)) {
-      boolean flag = true;
+      boolean confirm = true;
       int flags = 0;
       if (params.length > 0) {
-        flag = "true".equals( params[0]);
+        confirm = "true".equals( params[0]);
         if (params.length > 1) {
           if ("true".equals( params[1])) {
             flags = flags + 2;
@@ -65,7 +65,7 @@ final class ActionDispatcher implements ActionHandler {
           }
         }
       }
-      owner.exit( flag, flags);
+      owner.exit( confirm, flags);
     }
     else if ("home".equals( method)) {
       owner.goHome();
@@ -80,16 +80,16 @@ final class ActionDispatcher implements ActionHandler {
       owner.markFullRepaint();
     }
     else if ("savenavstate".equals( method)) {
-      long stripId = 0;
+      long timeout = 0;
       if (params.length > 0) {
         try {
-          stripId = Long.parseLong( params[0]);
+          timeout = Long.parseLong( params[0]);
         }
         catch (NumberFormatException e) {
           throw new ActionException( "Tiempo de expiración no válido: " + params[0]);
         }
       }
-      owner.saveState( stripId);
+      owner.saveState( timeout);
     }
     else if ("setvar".equals( method)) {
       if (params.length > 1) {

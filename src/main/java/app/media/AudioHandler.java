@@ -27,10 +27,10 @@ public final class AudioHandler extends AudioCommandHandler {
                     return true;
                 }
                 if (target instanceof SlideBar) {
-                    SlideBar textwidget = (SlideBar) target;
+                    SlideBar slider = (SlideBar) target;
 
                     int current = AudioManager.getInstance().volume;
-                    int nVolume = Integer.parseInt(textwidget.getText());
+                    int nVolume = Integer.parseInt(slider.getText());
 
                     if (nVolume > current) {
                         return volumeUp();
