@@ -84,7 +84,7 @@ public final class ClipParser {
             return doc;
         }
         catch (XmlParseException e) {
-            throw new ContentException(new StringBuffer().append("Error de parseo: ").append(e.toString()).toString());
+            throw new ContentException("Error de parseo: " + e.toString());
         }
     }
 
@@ -124,7 +124,7 @@ public final class ClipParser {
                 res.loadBytes(rawbytes, doc.baseUrl);
             }
             catch (Exception e) {
-                throw new ContentException(new StringBuffer().append("Error cargando imágen ").append(res.url).append(": ").append(e).toString());
+                throw new ContentException("Error cargando imágen " + res.url + ": " + e);
             }
             reader.next();
         }
@@ -153,7 +153,7 @@ public final class ClipParser {
                     res.loadBytes(rawbytes, doc.baseUrl);
                 }
                 catch (Exception e) {
-                    throw new ContentException(new StringBuffer().append("Error cargando audio ").append(res.url).append(": ").append(e).toString());
+                    throw new ContentException("Error cargando audio " + res.url + ": " + e);
                 }
             }
             reader.next();
@@ -178,7 +178,7 @@ public final class ClipParser {
                 font.loadBytes(rawbytes, doc.baseUrl);
             }
             catch (Exception e) {
-                throw new ContentException(new StringBuffer().append("Error cargando fuente ").append(font.url).append(": ").append(e).toString());
+                throw new ContentException("Error cargando fuente " + font.url + ": " + e);
             }
             reader.next();
         }
@@ -201,7 +201,7 @@ public final class ClipParser {
             return Base64.decode(data);
         }
         catch (IOException e) {
-            throw new ContentException(new StringBuffer().append("Error decodificación base 64: ").append(e.getMessage()).toString());
+            throw new ContentException("Error decodificación base 64: " + e.getMessage());
         }
     }
 
@@ -784,7 +784,7 @@ public final class ClipParser {
     private static Resource resolveLibraryRef(final String refName, final DocumentView doc) throws ContentException {
         final Resource entry = doc.library.getComponent(refName);
         if (entry == null) {
-            throw new ContentException(new StringBuffer().append("Referencia de librer\u00eda no encontrada: ").append(refName).toString());
+            throw new ContentException("Referencia de librer\u00eda no encontrada: " + refName);
         }
         return entry;
     }
@@ -803,9 +803,9 @@ public final class ClipParser {
                         else {
                             String join = clip.altSourceName.trim();
                             if (join.charAt(join.length() - 1) != ';') {
-                                join = new StringBuffer().append(join).append(';').toString();
+                                join = join + ';';
                             }
-                            clip.altSourceName = new StringBuffer().append(join).append(handlerCode).toString();
+                            clip.altSourceName = join + handlerCode;
                         }
                     }
                     else if (target instanceof KeyFrame) {
@@ -879,7 +879,7 @@ public final class ClipParser {
                 key = String.valueOf(keyVal);
             }
         }
-        return new StringBuffer().append(event).append(':').append(key).toString();
+        return event + ':' + key;
     }
 
     public static String eventName(final Event event) {
@@ -895,7 +895,7 @@ public final class ClipParser {
             else if (type == 2) {
                 name = ClipParser.eventPointerUp;
             }
-            return new StringBuffer().append(name).append(':').toString();
+            return name + ':';
         }
         return null;
     }
@@ -910,7 +910,7 @@ public final class ClipParser {
         else {
             name = ClipParser.eventKeyDown;
         }
-        return new StringBuffer().append(name).append(':').append(keyCode).toString();
+        return name + ':' + keyCode;
     }
 
     public static int keyCode(final String name) {
