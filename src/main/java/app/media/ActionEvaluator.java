@@ -10,8 +10,7 @@ import java.util.Hashtable;
 public final class ActionEvaluator {
 
   /** Marca de inicio de una expresión. */
-  private static String expressionStart =
-      new String( new char[]{ '$', '{'});
+  private static String expressionStart = "${";
 
   /** Recopilación de manejadores de acciones. */
   private static Hashtable handlers = new Hashtable();
@@ -209,9 +208,6 @@ public final class ActionEvaluator {
         if (variable == null) {
           if (player != null) {
             variable = player.getAttribute( var);
-          }
-          else {
-            variable = null;
           }
       }
         if (variable != null) {

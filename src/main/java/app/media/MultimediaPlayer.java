@@ -408,10 +408,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             if (rotationBuffer != null) {
                 if (rotated) {
                     g.drawRegion(rotationBuffer, 0, 0, rotationBuffer.getWidth(),
-                        rotationBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0, g.LEFT | g.TOP);
+                        rotationBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 else {
-                    g.drawImage(rotationBuffer, 0, 0, g.LEFT | g.TOP);
+                    g.drawImage(rotationBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
