@@ -42,10 +42,10 @@ public class CCController extends BaseController implements MessageListener {
         super.init(context);
         super.context.setAttribute("pushWakeUp", "n");
         try {
-            String pushType1 = ((MIDlet) super.context.midlet).getAppProperty("MIDlet-Push-1");
+            String pushEntry = ((MIDlet) super.context.midlet).getAppProperty("MIDlet-Push-1");
             // push entry: "<connection URL>, <class>"
-            if ((pushType1 != null) && (pushType1.indexOf(',') > 0)) {
-                this.messageConnection = (MessageConnection)Connector.open(pushType1.substring(0, pushType1.indexOf(',')));
+            if ((pushEntry != null) && (pushEntry.indexOf(',') > 0)) {
+                this.messageConnection = (MessageConnection)Connector.open(pushEntry.substring(0, pushEntry.indexOf(',')));
                 if (messageConnection != null) {
                     messageConnection.setMessageListener(this);
                 }
@@ -69,7 +69,7 @@ public class CCController extends BaseController implements MessageListener {
         ActionEvaluator.registerHandler("audio", new AudioHandler());
     }
 
-    public boolean handleAction(String eventType, String argId, String action, String[] actionParams, Object context) {
+    public boolean handleAction(String prefix, String qualifier, String action, String[] actionParams, Object context) {
         boolean success = true;
         if (action.equalsIgnoreCase("setVarFromInput")) {
             // actionParams[0] -> variable
@@ -83,28 +83,28 @@ public class CCController extends BaseController implements MessageListener {
             if ((actionParams.length > 0)) {
                 success = false;
                 String widgetId = actionParams[0];
-                String innerterxt = "";
+                String innerText = "";
                 if (actionParams.length >= 2) {
-                    innerterxt = actionParams[1];
+                    innerText = actionParams[1];
                 }
                 if (actionParams.length >= 3) {
                     String format = actionParams[2];
                     if (format.equals("date")) {
-                        if (innerterxt.length() > 7) {
-                            innerterxt = innerterxt.substring(6,8) + "/" + innerterxt.substring(4,6) + "/" + innerterxt.substring(0,4);
+                        if (innerText.length() > 7) {
+                            innerText = innerText.substring(6,8) + "/" + innerText.substring(4,6) + "/" + innerText.substring(0,4);
                         }
                     } else if (format.equals("euros")) {
-                        innerterxt = ((innerterxt != null) && (innerterxt.trim().length() > 0)) ? innerterxt.trim() + " \u20AC" : "";
+                        innerText = ((innerText != null) && (innerText.trim().length() > 0)) ? innerText.trim() + " \u20AC" : "";
                     }
                 }
                 DocumentView form = toForm(context);
                 Widget widget = form.findNode(widgetId);
                 if (widget != null) {
                     if (widget instanceof InputWidget) {
-                        ((InputWidget)widget).setTitle(innerterxt);
+                        ((InputWidget)widget).setTitle(innerText);
                         success = true;
                     } else if (widget instanceof InfoLabel) {
-                        ((InfoLabel)widget).setText(innerterxt);
+                        ((InfoLabel)widget).setText(innerText);
                         success = true;
                     }
                 }
@@ -144,14 +144,14 @@ public class CCController extends BaseController implements MessageListener {
             
             addEvents(toForm(context), eventsVector);
         } else if (action.equalsIgnoreCase("setPopupTR")) {
-            DocumentView form1 = toForm(context);
-            Clip x_character = (Clip)form1.findNode("x_character");
+            DocumentView form = toForm(context);
+            Clip x_character = (Clip)form.findNode("x_character");
             if (x_character != null) {
                 x_character.enabled = true;
             }
-            TextFieldBase i2 = (TextFieldBase)form1.findNode("identificacion");
-            if (i2 != null) {
-                i2.setState((short) 25);
+            TextFieldBase idField = (TextFieldBase)form.findNode("identificacion");
+            if (idField != null) {
+                idField.setState((short) 25);
             }            
             
         } else if (action.equalsIgnoreCase("onInitSaldo")) {
@@ -169,20 +169,20 @@ public class CCController extends BaseController implements MessageListener {
         } else if (action.equalsIgnoreCase("updateDatosBancariosForm")) {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
-            String bank1 = ((InputWidget)form.findNode("bank_entity")).getTitle();
-            if (!bank1.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codBanco"))) {
+            String bankEntity = ((InputWidget)form.findNode("bank_entity")).getTitle();
+            if (!bankEntity.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codBanco"))) {
                 isModified = true;
             }
-            String bank2 = ((InputWidget)form.findNode("bank_branch")).getTitle();
-            if (!bank2.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codSucursal"))) {
+            String bankBranch = ((InputWidget)form.findNode("bank_branch")).getTitle();
+            if (!bankBranch.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codSucursal"))) {
                 isModified = true;
             }
-            String bank3 = ((InputWidget)form.findNode("bank_cd")).getTitle();
-            if (!bank3.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.digControl"))) {
+            String bankCd = ((InputWidget)form.findNode("bank_cd")).getTitle();
+            if (!bankCd.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.digControl"))) {
                 isModified = true;
             }
-            String bank4 = ((InputWidget)form.findNode("bank_account")).getTitle();
-            if (!bank4.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codCuenta"))) {
+            String bankAccount = ((InputWidget)form.findNode("bank_account")).getTitle();
+            if (!bankAccount.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codCuenta"))) {
                 isModified = true;
             }
             Clip btnAceptar = (Clip)form.findNode("btn_aceptar");
@@ -198,8 +198,8 @@ public class CCController extends BaseController implements MessageListener {
         } else if (action.equalsIgnoreCase("updateMiFavoritoModificacion")) {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
-            String personalPhone1 = ((InputWidget)form.findNode("mi_favorito")).getTitle();
-            if (!personalPhone1.equalsIgnoreCase((String)super.context.getAttribute("transaction#MiFavorito.phone"))) {
+            String personalPhone = ((InputWidget)form.findNode("mi_favorito")).getTitle();
+            if (!personalPhone.equalsIgnoreCase((String)super.context.getAttribute("transaction#MiFavorito.phone"))) {
                 isModified = true;
             }
             Clip btnAceptar = (Clip)form.findNode("aceptar");
@@ -282,34 +282,34 @@ public class CCController extends BaseController implements MessageListener {
             String puntos = (String)super.context.getAttribute("transaction#GetPointsInfo.puntosCaducables");
             if (puntos == null || "".equals(puntos)) {
                 DocumentView form = toForm(context);
-                Widget i2 = form.findNode("box_caduca_clip");
-                if ((i2 != null) && (i2 instanceof Clip)) {
-                    ((Clip)i2).setEnabled2(false);
+                Widget widget = form.findNode("box_caduca_clip");
+                if ((widget != null) && (widget instanceof Clip)) {
+                    ((Clip)widget).setEnabled2(false);
                     
                 }                
-                i2 = form.findNode("menu_a");
-                if ((i2 != null) && (i2 instanceof Clip)) {
-                    ((Clip)i2).setEnabled2(true);
+                widget = form.findNode("menu_a");
+                if ((widget != null) && (widget instanceof Clip)) {
+                    ((Clip)widget).setEnabled2(true);
                 }                
-                i2 = form.findNode("menu_b");
-                if ((i2 != null) && (i2 instanceof Clip)) {
-                    ((Clip)i2).setEnabled2(false);
+                widget = form.findNode("menu_b");
+                if ((widget != null) && (widget instanceof Clip)) {
+                    ((Clip)widget).setEnabled2(false);
                 }                
-                i2 = form.findNode("pos1_a");
-                if ((i2 != null) && (i2 instanceof Clip)) {
-                    ((Clip)i2).cacheable = false;
+                widget = form.findNode("pos1_a");
+                if ((widget != null) && (widget instanceof Clip)) {
+                    ((Clip)widget).cacheable = false;
                 }                
-                i2 = form.findNode("pos2_a");
-                if ((i2 != null) && (i2 instanceof Clip)) {
-                    ((Clip)i2).cacheable = false;
+                widget = form.findNode("pos2_a");
+                if ((widget != null) && (widget instanceof Clip)) {
+                    ((Clip)widget).cacheable = false;
                 }                
-                i2 = form.findNode("pos1_b");
-                if ((i2 != null) && (i2 instanceof Clip)) {
-                    ((Clip)i2).cacheable = true;
+                widget = form.findNode("pos1_b");
+                if ((widget != null) && (widget instanceof Clip)) {
+                    ((Clip)widget).cacheable = true;
                 }                
-                i2 = form.findNode("pos2_b");
-                if ((i2 != null) && (i2 instanceof Clip)) {
-                    ((Clip)i2).cacheable = true;
+                widget = form.findNode("pos2_b");
+                if ((widget != null) && (widget instanceof Clip)) {
+                    ((Clip)widget).cacheable = true;
                 }   
             }            
         } else if (action.equalsIgnoreCase("dispatchOpCodeEvents")) {
@@ -321,7 +321,7 @@ public class CCController extends BaseController implements MessageListener {
         return success;
     }
     
-    public boolean accept(int taskType, int taskSubtype, int contentType, int status) {
+    public boolean accept(int code, int progress, int processed, int total) {
         if ((super.context.getAttribute("avoidPrefetchNotifications")) != null &&
              ((String)super.context.getAttribute("avoidPrefetchNotifications")).equalsIgnoreCase("true")) {
             return false;
