@@ -7,7 +7,6 @@ import java.io.InterruptedIOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -42,7 +41,7 @@ public class CCController extends BaseController implements MessageListener {
         super.init(context);
         super.context.setAttribute("pushWakeUp", "n");
         try {
-            String pushEntry = ((MIDlet) super.context.midlet).getAppProperty("MIDlet-Push-1");
+            String pushEntry = super.context.midlet.getAppProperty("MIDlet-Push-1");
             // push entry: "<connection URL>, <class>"
             if ((pushEntry != null) && (pushEntry.indexOf(',') > 0)) {
                 this.messageConnection = (MessageConnection)Connector.open(pushEntry.substring(0, pushEntry.indexOf(',')));
@@ -403,7 +402,7 @@ public class CCController extends BaseController implements MessageListener {
                     super.context.midlet.platformRequestAndExit(urlPart, bAppRequestExit);
 
                     if (bAppRequestExit) {
-                        ((MIDlet) super.context.midlet).notifyDestroyed();
+                        super.context.midlet.notifyDestroyed();
                     }
                 }
             }
