@@ -7,8 +7,6 @@ package app.media;
 public abstract class BaseController implements ActionHandler {
     /** Reproductor al que está unido el controlador. */
     public MultimediaPlayer player;
-    /** El mismo reproductor, con el nombre que usan algunos controladores. */
-    public MultimediaPlayer context;
 
     /** Une el controlador al reproductor. */
     public void attach(MultimediaPlayer player) {
@@ -21,7 +19,6 @@ public abstract class BaseController implements ActionHandler {
 
     public void setup(MultimediaPlayer player) {
         this.player = player;
-        this.context = player;
     }
 
     public boolean handle(String prefix, String qualifier, String method, String[] params, Object target)

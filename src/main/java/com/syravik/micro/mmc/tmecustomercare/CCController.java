@@ -37,11 +37,11 @@ public class CCController extends BaseController implements MessageListener {
         super();
     }
 
-    public void init(MultimediaPlayer context) {
-        super.init(context);
-        super.context.setAttribute("pushWakeUp", "n");
+    public void init(MultimediaPlayer player) {
+        super.init(player);
+        super.player.setAttribute("pushWakeUp", "n");
         try {
-            String pushEntry = super.context.midlet.getAppProperty("MIDlet-Push-1");
+            String pushEntry = super.player.midlet.getAppProperty("MIDlet-Push-1");
             // push entry: "<connection URL>, <class>"
             if ((pushEntry != null) && (pushEntry.indexOf(',') > 0)) {
                 this.messageConnection = (MessageConnection)Connector.open(pushEntry.substring(0, pushEntry.indexOf(',')));
@@ -54,15 +54,15 @@ public class CCController extends BaseController implements MessageListener {
         }
 
         validationController = new FormValidatorController();
-        validationController.setContext(super.context);
+        validationController.setContext(super.player);
         ActionEvaluator.registerHandler("validation", validationController);
         consultorController = new ConsultorController();
-        consultorController.init(super.context);
+        consultorController.init(super.player);
         ActionEvaluator.registerHandler("consult", consultorController);
         ActionEvaluator.registerHandler("loading", consultorController);
 
         tarifasController = new TarifasController();
-        tarifasController.init(super.context);
+        tarifasController.init(super.player);
         ActionEvaluator.registerHandler("tarifas", tarifasController);
         
         ActionEvaluator.registerHandler("audio", new AudioHandler());
@@ -109,17 +109,17 @@ public class CCController extends BaseController implements MessageListener {
                 }
             }
         } else if (action.equalsIgnoreCase("setCustomerType")) {
-            String customerType = (String)super.context.getAttribute("transaction#Welcome.customer.type");
+            String customerType = (String)super.player.getAttribute("transaction#Welcome.customer.type");
             CacheManager cacheManager = CacheManager.getInstance();
             if (customerType.equalsIgnoreCase("pre")) {
-                super.context.setAttribute("customerType", "card");
-                super.context.homeUrl = cacheManager.resolveUrl("/card_mainmenu.mcd");
+                super.player.setAttribute("customerType", "card");
+                super.player.homeUrl = cacheManager.resolveUrl("/card_mainmenu.mcd");
             } else if (customerType.equalsIgnoreCase("pos")) {
-                super.context.setAttribute("customerType", "cont");
-                super.context.homeUrl = cacheManager.resolveUrl("/cont_mainmenu.mcd");
+                super.player.setAttribute("customerType", "cont");
+                super.player.homeUrl = cacheManager.resolveUrl("/cont_mainmenu.mcd");
             } else if (customerType.equalsIgnoreCase("emp")) {
-                super.context.setAttribute("customerType", "emp");
-                super.context.homeUrl = cacheManager.resolveUrl("/emp_mainmenu.mcd");
+                super.player.setAttribute("customerType", "emp");
+                super.player.homeUrl = cacheManager.resolveUrl("/emp_mainmenu.mcd");
             }
         } else if (action.equalsIgnoreCase("compareValues")) {
             // actionParams[0], actionParams[1] -> values to compare
@@ -155,8 +155,8 @@ public class CCController extends BaseController implements MessageListener {
             
         } else if (action.equalsIgnoreCase("onInitSaldo")) {
             DocumentView v = (DocumentView)context;
-            if (super.context.getAttribute("transaction#GetSaldo.saldo") != null &&
-                Float.parseFloat((String)super.context.getAttribute("transaction#GetSaldo.saldo")) < 2) {
+            if (super.player.getAttribute("transaction#GetSaldo.saldo") != null &&
+                Float.parseFloat((String)super.player.getAttribute("transaction#GetSaldo.saldo")) < 2) {
                 Clip menu = (Clip)v.findNode("menu");
                 menu.markDirty();
                 try {
@@ -169,19 +169,19 @@ public class CCController extends BaseController implements MessageListener {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
             String bankEntity = ((InputWidget)form.findNode("bank_entity")).getTitle();
-            if (!bankEntity.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codBanco"))) {
+            if (!bankEntity.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.codBanco"))) {
                 isModified = true;
             }
             String bankBranch = ((InputWidget)form.findNode("bank_branch")).getTitle();
-            if (!bankBranch.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codSucursal"))) {
+            if (!bankBranch.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.codSucursal"))) {
                 isModified = true;
             }
             String bankCd = ((InputWidget)form.findNode("bank_cd")).getTitle();
-            if (!bankCd.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.digControl"))) {
+            if (!bankCd.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.digControl"))) {
                 isModified = true;
             }
             String bankAccount = ((InputWidget)form.findNode("bank_account")).getTitle();
-            if (!bankAccount.equalsIgnoreCase((String)super.context.getAttribute("transaction#GetBankData.codCuenta"))) {
+            if (!bankAccount.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.codCuenta"))) {
                 isModified = true;
             }
             Clip btnAceptar = (Clip)form.findNode("btn_aceptar");
@@ -198,7 +198,7 @@ public class CCController extends BaseController implements MessageListener {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
             String personalPhone = ((InputWidget)form.findNode("mi_favorito")).getTitle();
-            if (!personalPhone.equalsIgnoreCase((String)super.context.getAttribute("transaction#MiFavorito.phone"))) {
+            if (!personalPhone.equalsIgnoreCase((String)super.player.getAttribute("transaction#MiFavorito.phone"))) {
                 isModified = true;
             }
             Clip btnAceptar = (Clip)form.findNode("aceptar");
@@ -222,12 +222,12 @@ public class CCController extends BaseController implements MessageListener {
                 if (dateStr.length() == 4) {
                     // MMAA
                     dateStr = dateStr.substring(2, 4) + dateStr.substring(0, 2);
-                    super.context.setAttribute("recharge_expires_yymm", dateStr);
+                    super.player.setAttribute("recharge_expires_yymm", dateStr);
                     success = true;
                 } else if (dateStr.length() == 6) {
                     // MMYYAA
                     dateStr = dateStr.substring(4, 6) + dateStr.substring(0, 2);
-                    super.context.setAttribute("recharge_expires_yymm", dateStr);
+                    super.player.setAttribute("recharge_expires_yymm", dateStr);
                     success = true;
                 } else {
                     success = false;
@@ -241,7 +241,7 @@ public class CCController extends BaseController implements MessageListener {
             DocumentView form = toForm(context);
             String valueInContext = (String)form.getProperty(attributeName);
             if (valueInContext == null) { // buscarlo en el contexto general del controlador
-                valueInContext = (String)super.context.getAttribute(attributeName);
+                valueInContext = (String)super.player.getAttribute(attributeName);
             }
             Vector eventVector = new Vector(1);
             if (valueInContext != null && valueInContext.equals(attributeValue)) {
@@ -256,7 +256,7 @@ public class CCController extends BaseController implements MessageListener {
             DocumentView form = toForm(context);
             String valueInContext = (String)form.getProperty(attributeName);
             if (valueInContext == null) { // buscarlo en el contexto general del controlador
-                valueInContext = (String)super.context.getAttribute(attributeName);
+                valueInContext = (String)super.player.getAttribute(attributeName);
             }
             Vector eventVector = new Vector(1);
             if (valueInContext != null) {
@@ -269,7 +269,7 @@ public class CCController extends BaseController implements MessageListener {
             // actionParams[0] -> attributeName,
             String attributeName = actionParams[0];
             Vector eventVector = new Vector(1);
-            String valueInContext = (String)super.context.getAttribute(attributeName);
+            String valueInContext = (String)super.player.getAttribute(attributeName);
             if (valueInContext == null || valueInContext.equals("")) {
                 eventVector.addElement(attributeName + "_isEmpty_true:");
             } else {
@@ -278,7 +278,7 @@ public class CCController extends BaseController implements MessageListener {
             addEvents(toForm(context), eventVector);
         } else if (action.equalsIgnoreCase("initPuntos")) {
             
-            String puntos = (String)super.context.getAttribute("transaction#GetPointsInfo.puntosCaducables");
+            String puntos = (String)super.player.getAttribute("transaction#GetPointsInfo.puntosCaducables");
             if (puntos == null || "".equals(puntos)) {
                 DocumentView form = toForm(context);
                 Widget widget = form.findNode("box_caduca_clip");
@@ -314,15 +314,15 @@ public class CCController extends BaseController implements MessageListener {
         } else if (action.equalsIgnoreCase("dispatchOpCodeEvents")) {
             this.dispatchOpCodeEvent(context);
         } else if (action.equalsIgnoreCase("dispatchEvent")) {
-            MultimediaPlayer.invokeOn(actionParams[0], super.context.getCurrentDocument());
+            MultimediaPlayer.invokeOn(actionParams[0], super.player.getCurrentDocument());
         }
 
         return success;
     }
     
     public boolean accept(int code, int progress, int processed, int total) {
-        if ((super.context.getAttribute("avoidPrefetchNotifications")) != null &&
-             ((String)super.context.getAttribute("avoidPrefetchNotifications")).equalsIgnoreCase("true")) {
+        if ((super.player.getAttribute("avoidPrefetchNotifications")) != null &&
+             ((String)super.player.getAttribute("avoidPrefetchNotifications")).equalsIgnoreCase("true")) {
             return false;
         } else {
             return true;
@@ -342,7 +342,7 @@ public class CCController extends BaseController implements MessageListener {
         if (eventsVector != null) {
             // pueden ser mas de un evento, hay que diferenciarlos con un vector
             for (int i = 0; i <= (eventsVector.size() - 1); i++) {
-                super.context.invokeAction(((String)eventsVector.elementAt(i)).toLowerCase(), form);
+                super.player.invokeAction(((String)eventsVector.elementAt(i)).toLowerCase(), form);
             }
             
         }
@@ -366,25 +366,25 @@ public class CCController extends BaseController implements MessageListener {
             if (attributeName == null) {
                 attributeName = form.name;
             }
-            super.context.setAttribute(attributeName, form.getTitle());
+            super.player.setAttribute(attributeName, form.getTitle());
             return true;
         }
         return false;
     }
     
     private void dispatchOpCodeEvent(Object context) {
-        String opActiva = (String)super.context.getAttribute("transaction#GetOpCode.opActiva");
+        String opActiva = (String)super.player.getAttribute("transaction#GetOpCode.opActiva");
         if (opActiva.equalsIgnoreCase("y")) {
-            super.context.invokeAction(("onOpCodeEvents:" + "y").toLowerCase(), ((Widget)context).owner);
+            super.player.invokeAction(("onOpCodeEvents:" + "y").toLowerCase(), ((Widget)context).owner);
         } else if (opActiva.equalsIgnoreCase("n")) {
-            super.context.invokeAction(("onOpCodeEvents:" + "n").toLowerCase(), ((Widget)context).owner);
+            super.player.invokeAction(("onOpCodeEvents:" + "n").toLowerCase(), ((Widget)context).owner);
         }
     }
     
     public void notifyIncomingMessage(MessageConnection conn) {
         try {
             Message message = conn.receive();
-            super.context.setAttribute("pushWakeUp", "y");
+            super.player.setAttribute("pushWakeUp", "y");
 
             if (message instanceof TextMessage) {
                 TextMessage textMessage = (TextMessage)message;
@@ -397,12 +397,12 @@ public class CCController extends BaseController implements MessageListener {
                     // set internal url action
                     String sAppRequestExit = AppConfig.getInstance().getProperty("sms.exitOnAppRequest", 2);
                     boolean bAppRequestExit = sAppRequestExit == null ? true : ("true".equals(sAppRequestExit.trim().toLowerCase()));
-                    super.context.disableUpdates();
-                    super.context.setAttribute("SMSAction", "application.exit");
-                    super.context.midlet.platformRequestAndExit(urlPart, bAppRequestExit);
+                    super.player.disableUpdates();
+                    super.player.setAttribute("SMSAction", "application.exit");
+                    super.player.midlet.platformRequestAndExit(urlPart, bAppRequestExit);
 
                     if (bAppRequestExit) {
-                        super.context.midlet.notifyDestroyed();
+                        super.player.midlet.notifyDestroyed();
                     }
                 }
             }
