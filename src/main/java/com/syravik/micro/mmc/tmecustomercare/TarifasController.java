@@ -40,7 +40,7 @@ public class TarifasController extends BaseController {
         super.setup(player);
     }
 
-    public final boolean handleCommand(final String oldUrl, final String newUrl, final String command, final String[] args, final Object source) {
+    public final boolean handleCommand(final String prefix, final String qualifier, final String command, final String[] args, final Object source) {
         if (command.equalsIgnoreCase("setCustomerService")) {
             final TarifasController tarifasController = this;
             final String customerService = (String) super.player.getAttribute("transaction#TarifasInfo.customer.service");
