@@ -42,23 +42,22 @@ public class TarifasController extends BaseController {
 
     public final boolean handleCommand(final String prefix, final String qualifier, final String command, final String[] args, final Object source) {
         if (command.equalsIgnoreCase("setCustomerService")) {
-            final TarifasController tarifasController = this;
             final String customerService = (String) super.player.getAttribute("transaction#TarifasInfo.customer.service");
             if (customerService.equalsIgnoreCase("t_movistar")) {
-                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.movistarService);
+                super.player.setAttribute("customerService", TarifasController.movistarService);
             } else if (customerService.equalsIgnoreCase("mi_gente")) {
-                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.miGenteService);
-                tarifasController.loadPhoneNumbers();
+                super.player.setAttribute("customerService", TarifasController.miGenteService);
+                this.loadPhoneNumbers();
             } else if (customerService.equalsIgnoreCase("t_libre")) {
-                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.libreService);
+                super.player.setAttribute("customerService", TarifasController.libreService);
             } else if (customerService.equalsIgnoreCase("unica")) {
-                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.unicaService);
+                super.player.setAttribute("customerService", TarifasController.unicaService);
             } else if (customerService.equalsIgnoreCase("unico")) {
-                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.unicoService);
+                super.player.setAttribute("customerService", TarifasController.unicoService);
             } else if (customerService.equalsIgnoreCase("baja")) {
-                ((BaseController) tarifasController).player.setAttribute("customerService", TarifasController.bajaService);
+                super.player.setAttribute("customerService", TarifasController.bajaService);
             }
-            ((BaseController) tarifasController).player.setAttribute("customerService", (Object) customerService);
+            super.player.setAttribute("customerService", customerService);
         } else if (command.equalsIgnoreCase("setFocusAtOnLoadMG")) {
             final DocumentView documentView = (DocumentView) source;
             // Move the focus past every phone input that already holds a number
@@ -84,45 +83,41 @@ public class TarifasController extends BaseController {
             }
             if (command.equalsIgnoreCase("openErrorPopUpMG")) {
                 Integer.parseInt(args[0]);
-                final BaseController baseController = this;
                 final CacheManager cache = CacheManager.getInstance();
-                baseController.player.navigateWithFlags(cache.resolveUrl("/tarifas/common/popup_num_no_valido.mcd"), 2);
+                super.player.navigateWithFlags(cache.resolveUrl("/tarifas/common/popup_num_no_valido.mcd"), 2);
             } else if (command.equalsIgnoreCase("opcion")) {
                 final int opc = Integer.parseInt(args[0]);
-                final TarifasController tarifasController2 = this;
-                tarifasController2.selectedOption = (String) tarifasController2.menuOptions.elementAt(opc);
+                this.selectedOption = (String) this.menuOptions.elementAt(opc);
                 String toPage = "";
-                if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.movistarService)) {
-                    toPage = "/tarifas/" + ((BaseController) tarifasController2).player.getAttribute("customerType") + "/Movistar_info.mcd";
-                } else if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.miGenteService)) {
-                    if (((String) ((BaseController) tarifasController2).player.getAttribute("customerService")).equalsIgnoreCase(TarifasController.miGenteService)) {
+                if (this.selectedOption.equalsIgnoreCase(TarifasController.movistarService)) {
+                    toPage = "/tarifas/" + super.player.getAttribute("customerType") + "/Movistar_info.mcd";
+                } else if (this.selectedOption.equalsIgnoreCase(TarifasController.miGenteService)) {
+                    if (((String) super.player.getAttribute("customerService")).equalsIgnoreCase(TarifasController.miGenteService)) {
                         toPage = "/tarifas/common/menu_migente.mcd";
                     } else {
-                        toPage = "/tarifas/" + ((BaseController) tarifasController2).player.getAttribute("customerType") + "/Migente_info.mcd";
+                        toPage = "/tarifas/" + super.player.getAttribute("customerType") + "/Migente_info.mcd";
                     }
-                } else if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.libreService)) {
-                    toPage = "/tarifas/" + ((BaseController) tarifasController2).player.getAttribute("customerType") + "/Tiempolibre_info.mcd";
-                } else if (tarifasController2.selectedOption.equalsIgnoreCase(TarifasController.unicaService)) {
-                    if (((String) ((BaseController) tarifasController2).player.getAttribute("customerType")).equalsIgnoreCase("card")) {
+                } else if (this.selectedOption.equalsIgnoreCase(TarifasController.libreService)) {
+                    toPage = "/tarifas/" + super.player.getAttribute("customerType") + "/Tiempolibre_info.mcd";
+                } else if (this.selectedOption.equalsIgnoreCase(TarifasController.unicaService)) {
+                    if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("card")) {
                         toPage = "/tarifas/card/Unica24_info.mcd";
-                    } else if (((String) ((BaseController) tarifasController2).player.getAttribute("customerType")).equalsIgnoreCase("cont")) {
+                    } else if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("cont")) {
                         toPage = "/tarifas/cont/Unico24_info.mcd";
                     }
                 }
                 if (!toPage.equalsIgnoreCase("")) {
-                    ((BaseController) tarifasController2).player.setAttribute("fareToContract", tarifasController2.selectedOption);
+                    super.player.setAttribute("fareToContract", this.selectedOption);
                     final CacheManager cache2 = CacheManager.getInstance();
-                    ((BaseController) tarifasController2).player.navigate(cache2.resolveUrl(toPage));
+                    super.player.navigate(cache2.resolveUrl(toPage));
                 }
             } else if (command.equalsIgnoreCase("legal")) {
-                final BaseController baseController2 = this;
                 if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("card")) {
-                    baseController2.player.navigate("../card/legal_card.mcd");
+                    super.player.navigate("../card/legal_card.mcd");
                 } else {
-                    baseController2.player.navigate("../cont/legal_contract.mcd");
+                    super.player.navigate("../cont/legal_contract.mcd");
                 }
             } else if (command.equalsIgnoreCase("signIn")) {
-                final BaseController baseController2 = this;
                 String nextPage = null;
                 if (this.selectedOption.equalsIgnoreCase(TarifasController.miGenteService)) {
                     nextPage = "/tarifas/common/instrucciones_migente.mcd";
@@ -130,7 +125,7 @@ public class TarifasController extends BaseController {
                     nextPage = "/common/processing.mcd";
                 }
                 final CacheManager cache3 = CacheManager.getInstance();
-                baseController2.player.navigate(cache3.resolveUrl(nextPage));
+                super.player.navigate(cache3.resolveUrl(nextPage));
             } else if (command.equalsIgnoreCase("initMenuOptions")) {
                 this.buildMenuOptions((DocumentView) source);
             } else if (command.equalsIgnoreCase("initFormMG")) {
@@ -139,29 +134,27 @@ public class TarifasController extends BaseController {
                 this.updateMiGenteMenu(source);
             } else if (command.equalsIgnoreCase("miGenteOpcion")) {
                 final int opc = Integer.parseInt(args[0]);
-                final TarifasController tarifasController2 = this;
-                final String miGenteMenuOption = (String) tarifasController2.menuOptions.elementAt(opc);
+                final String miGenteMenuOption = (String) this.menuOptions.elementAt(opc);
                 final CacheManager cache4 = CacheManager.getInstance();
                 String nextPage2 = null;
                 if (miGenteMenuOption.equalsIgnoreCase("Añadir números")) {
-                    ((BaseController) tarifasController2).player.setAttribute("fareToContract", TarifasController.miGenteService);
+                    super.player.setAttribute("fareToContract", TarifasController.miGenteService);
                     nextPage2 = cache4.resolveUrl("/tarifas/common/insert.mcd");
                 } else if (miGenteMenuOption.equalsIgnoreCase("Consultar números")) {
-                    ((BaseController) tarifasController2).player.setAttribute("fareToContract", TarifasController.miGenteService);
+                    super.player.setAttribute("fareToContract", TarifasController.miGenteService);
                     nextPage2 = cache4.resolveUrl("/tarifas/common/insert.mcd");
                 } else if (miGenteMenuOption.equalsIgnoreCase("Modificar números")) {
-                    ((BaseController) tarifasController2).player.setAttribute("lastMsg", "Para hacer modificaciones sobre sus súmeros frecuntes hay que transferirle con un agente.");
-                    ((BaseController) tarifasController2).player.setAttribute("nextAction", "application.request:tel:" + ((BaseController) tarifasController2).player.getAttribute("transaction#TarifasInfo.transfer.phone"));
-                    ((BaseController) tarifasController2).player.setAttribute("cancelAction", "player.home");
+                    super.player.setAttribute("lastMsg", "Para hacer modificaciones sobre sus súmeros frecuntes hay que transferirle con un agente.");
+                    super.player.setAttribute("nextAction", "application.request:tel:" + super.player.getAttribute("transaction#TarifasInfo.transfer.phone"));
+                    super.player.setAttribute("cancelAction", "player.home");
                     nextPage2 = cache4.resolveUrl("/tarifas/common/transferWithAgent.mcd");
                 }
-                tarifasController2.playChangeAudio();
-                ((BaseController) tarifasController2).player.navigate(nextPage2);
+                this.playChangeAudio();
+                super.player.navigate(nextPage2);
             } else if (command.equalsIgnoreCase("update")) {
-                final BaseController baseController2 = this;
                 final String url = (String) super.player.getAttribute("updateUrl");
-                baseController2.player.midlet.updateAppUrl = url;
-                baseController2.player.midlet.updateApp();
+                super.player.midlet.updateAppUrl = url;
+                super.player.midlet.updateApp();
             } else if (command.equalsIgnoreCase("changeBadNumbers")) {
                 this.showNotifications(source);
             } else if (command.equalsIgnoreCase("miGenteSetAudio")) {
@@ -195,7 +188,7 @@ public class TarifasController extends BaseController {
             final InfoLabel lbl_option = (InfoLabel) view.findNode("text_op" + (i + 1));
             final InfoLabel lbl_selected_fg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_fg");
             final InfoLabel lbl_selected_bg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_bg");
-            super.player.setAttribute("poppromo" + (i + 1), (Object) option);
+            super.player.setAttribute("poppromo" + (i + 1), option);
             final String serviceOption = this.getServiceLabel(option);
             if (lbl_option != null) {
                 lbl_option.setText(serviceOption);
@@ -279,7 +272,7 @@ public class TarifasController extends BaseController {
             this.phoneNumbers = new String[this.listSize];
             for (int i = 0; i < this.phoneNumbers.length; ++i) {
                 this.phoneNumbers[i] = "";
-                super.player.setAttribute("transaction#TarifasInfo.customer.list.phone#" + (i + 1), (Object) "");
+                super.player.setAttribute("transaction#TarifasInfo.customer.list.phone#" + (i + 1), "");
             }
             this.editedPhoneNumbers = new String[this.listSize];
         }
@@ -298,20 +291,20 @@ public class TarifasController extends BaseController {
             }
         }
         if (freeSlot) {
-            this.menuOptions.addElement((Object) "Añadir números");
+            this.menuOptions.addElement("Añadir números");
         }
-        this.menuOptions.addElement((Object) "Consultar números");
-        this.menuOptions.addElement((Object) "Modificar números");
+        this.menuOptions.addElement("Consultar números");
+        this.menuOptions.addElement("Modificar números");
         for (int i = 0; i < this.menuOptions.size(); ++i) {
             final String option = (String) this.menuOptions.elementAt(i);
             final InfoLabel lbl_option = (InfoLabel) view.findNode("text_op" + (i + 1));
             final InfoLabel lbl_selected_fg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_fg");
             final InfoLabel lbl_selected_bg = (InfoLabel) view.findNode("text_sel_op" + (i + 1) + "_bg");
             if ("Consultar números".equals(option)) {
-                super.player.setAttribute("billingMark" + (i + 1), (Object) "mi_gente:consult_list");
+                super.player.setAttribute("billingMark" + (i + 1), "mi_gente:consult_list");
             } else if ("Modificar números".equals(option)) {
                 final String phone = (String) super.player.getAttribute("transaction#TarifasInfo.transfer.phone");
-                super.player.setAttribute("billingMark" + (i + 1), (Object) ("end:transfer:modify_list:" + phone));
+                super.player.setAttribute("billingMark" + (i + 1), "end:transfer:modify_list:" + phone);
             }
             if (lbl_option != null) {
                 lbl_option.setText(option);
@@ -396,27 +389,26 @@ public class TarifasController extends BaseController {
             }
             if (listSize > 0 && listSize <= 10) {
                 final String phoneNumber2 = (listSize <= this.phoneNumbers.length) ? this.phoneNumbers[listSize - 1] : null;
-                super.player.setAttribute("mi_gente_phone_" + listSize, (Object) ((phoneNumber2 == null) ? "" : phoneNumber2));
+                super.player.setAttribute("mi_gente_phone_" + listSize, (phoneNumber2 == null) ? "" : phoneNumber2);
             }
         }
         this.refreshPhoneInputs(view);
     }
 
     private void playChangeAudio() {
-        final TarifasController tarifasController = this;
         int realPhoneNumbers = 0;
-        for (int i = 0; i <= tarifasController.listSize - 1; ++i) {
-            if (tarifasController.phoneNumbers[i] != null && !tarifasController.phoneNumbers[i].equals("")) {
+        for (int i = 0; i <= this.listSize - 1; ++i) {
+            if (this.phoneNumbers[i] != null && !this.phoneNumbers[i].equals("")) {
                 ++realPhoneNumbers;
             }
         }
         final int realPhones = realPhoneNumbers;
         if (realPhones == 0) {
-            super.player.setAttribute("playAudioAddress", (Object) "../common/audios/new_calls.amr");
+            super.player.setAttribute("playAudioAddress", "../common/audios/new_calls.amr");
         } else if (realPhones < this.listSize) {
-            super.player.setAttribute("playAudioAddress", (Object) "../common/audios/change_calls1.amr");
+            super.player.setAttribute("playAudioAddress", "../common/audios/change_calls1.amr");
         } else {
-            super.player.setAttribute("playAudioAddress", (Object) "../common/audios/change_calls.amr");
+            super.player.setAttribute("playAudioAddress", "../common/audios/change_calls.amr");
         }
     }
 
@@ -486,10 +478,10 @@ public class TarifasController extends BaseController {
 
     static {
         allServiceOptions = new Vector();
-        TarifasController.allServiceOptions.addElement((Object) TarifasController.miGenteService);
-        TarifasController.allServiceOptions.addElement((Object) TarifasController.libreService);
-        TarifasController.allServiceOptions.addElement((Object) TarifasController.movistarService);
-        TarifasController.allServiceOptions.addElement((Object) TarifasController.unicaService);
-        TarifasController.allServiceOptions.addElement((Object) TarifasController.unicoService);
+        TarifasController.allServiceOptions.addElement(TarifasController.miGenteService);
+        TarifasController.allServiceOptions.addElement(TarifasController.libreService);
+        TarifasController.allServiceOptions.addElement(TarifasController.movistarService);
+        TarifasController.allServiceOptions.addElement(TarifasController.unicaService);
+        TarifasController.allServiceOptions.addElement(TarifasController.unicoService);
     }
 }
