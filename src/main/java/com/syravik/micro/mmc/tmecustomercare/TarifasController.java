@@ -108,8 +108,8 @@ public class TarifasController extends BaseController {
                 }
                 if (!toPage.equalsIgnoreCase("")) {
                     super.player.setAttribute("fareToContract", this.selectedOption);
-                    final CacheManager cache2 = CacheManager.getInstance();
-                    super.player.navigate(cache2.resolveUrl(toPage));
+                    final CacheManager cache = CacheManager.getInstance();
+                    super.player.navigate(cache.resolveUrl(toPage));
                 }
             } else if (command.equalsIgnoreCase("legal")) {
                 if (((String) super.player.getAttribute("customerType")).equalsIgnoreCase("card")) {
@@ -124,8 +124,8 @@ public class TarifasController extends BaseController {
                 } else {
                     nextPage = "/common/processing.mcd";
                 }
-                final CacheManager cache3 = CacheManager.getInstance();
-                super.player.navigate(cache3.resolveUrl(nextPage));
+                final CacheManager cache = CacheManager.getInstance();
+                super.player.navigate(cache.resolveUrl(nextPage));
             } else if (command.equalsIgnoreCase("initMenuOptions")) {
                 this.buildMenuOptions((DocumentView) source);
             } else if (command.equalsIgnoreCase("initFormMG")) {
@@ -135,22 +135,22 @@ public class TarifasController extends BaseController {
             } else if (command.equalsIgnoreCase("miGenteOpcion")) {
                 final int opc = Integer.parseInt(args[0]);
                 final String miGenteMenuOption = (String) this.menuOptions.elementAt(opc);
-                final CacheManager cache4 = CacheManager.getInstance();
-                String nextPage2 = null;
+                final CacheManager cache = CacheManager.getInstance();
+                String nextPage = null;
                 if (miGenteMenuOption.equalsIgnoreCase("Añadir números")) {
                     super.player.setAttribute("fareToContract", TarifasController.miGenteService);
-                    nextPage2 = cache4.resolveUrl("/tarifas/common/insert.mcd");
+                    nextPage = cache.resolveUrl("/tarifas/common/insert.mcd");
                 } else if (miGenteMenuOption.equalsIgnoreCase("Consultar números")) {
                     super.player.setAttribute("fareToContract", TarifasController.miGenteService);
-                    nextPage2 = cache4.resolveUrl("/tarifas/common/insert.mcd");
+                    nextPage = cache.resolveUrl("/tarifas/common/insert.mcd");
                 } else if (miGenteMenuOption.equalsIgnoreCase("Modificar números")) {
                     super.player.setAttribute("lastMsg", "Para hacer modificaciones sobre sus súmeros frecuntes hay que transferirle con un agente.");
                     super.player.setAttribute("nextAction", "application.request:tel:" + super.player.getAttribute("transaction#TarifasInfo.transfer.phone"));
                     super.player.setAttribute("cancelAction", "player.home");
-                    nextPage2 = cache4.resolveUrl("/tarifas/common/transferWithAgent.mcd");
+                    nextPage = cache.resolveUrl("/tarifas/common/transferWithAgent.mcd");
                 }
                 this.playChangeAudio();
-                super.player.navigate(nextPage2);
+                super.player.navigate(nextPage);
             } else if (command.equalsIgnoreCase("update")) {
                 final String url = (String) super.player.getAttribute("updateUrl");
                 super.player.midlet.updateAppUrl = url;
@@ -332,15 +332,15 @@ public class TarifasController extends BaseController {
         final int elementHeight = Integer.parseInt((String) super.player.getAttribute("mgContainerHeight"));
         final int scaledElementHeight = (int) (elementHeight * MultimediaPlayer.scaleFactor);
         mgContainer.height = this.listSize * scaledElementHeight;
-        for (int listSize = 1; listSize <= 11; ++listSize) {
-            final Clip state = (Clip) view.findNode("state" + listSize);
-            if (state != null && (listSize <= this.listSize || listSize == 11)) {
+        for (int slot = 1; slot <= 11; ++slot) {
+            final Clip state = (Clip) view.findNode("state" + slot);
+            if (state != null && (slot <= this.listSize || slot == 11)) {
                 for (int i = 1; i <= 10; ++i) {
                     if (i <= this.listSize) {
                         final Widget pos_text = state.findChild("pos" + i + "_txt");
                         if (pos_text != null) {
                             int z_order = 100;
-                            if ((listSize == 11 || this.phoneNumbers.length >= listSize) && this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
+                            if ((slot == 11 || this.phoneNumbers.length >= slot) && this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
                                 z_order = 60;
                             }
                             ((InfoLabel) pos_text).setZOrder(z_order);
@@ -367,29 +367,28 @@ public class TarifasController extends BaseController {
                     }
                 }
             }
-            final InputWidget phone;
-            final InputWidget mg_phone = phone = (InputWidget) view.findNode("mi_gente_phone_" + listSize);
-            if (phone != null) {
-                if (listSize > this.listSize) {
+            final InputWidget mg_phone = (InputWidget) view.findNode("mi_gente_phone_" + slot);
+            if (mg_phone != null) {
+                if (slot > this.listSize) {
                     mg_phone.cacheable = true;
                     mg_phone.enabled = false;
                     mg_phone.visible = false;
                 } else {
-                    final String phoneNumber = (this.phoneNumbers.length < listSize || this.phoneNumbers[listSize - 1] == null || this.phoneNumbers[listSize - 1].equals("")) ? "" : this.phoneNumbers[listSize - 1];
+                    final String phoneNumber = (this.phoneNumbers.length < slot || this.phoneNumbers[slot - 1] == null || this.phoneNumbers[slot - 1].equals("")) ? "" : this.phoneNumbers[slot - 1];
                     mg_phone.setTitle(phoneNumber);
                     mg_phone.setText(phoneNumber);
-                    if (listSize == this.listSize) {
+                    if (slot == this.listSize) {
                         mg_phone.helpText = "botonCancelar";
                         final Widget buttonCancelar = view.findNode("botonCancelar");
                         if (buttonCancelar != null) {
-                            buttonCancelar.hint = "mi_gente_phone_" + listSize;
+                            buttonCancelar.hint = "mi_gente_phone_" + slot;
                         }
                     }
                 }
             }
-            if (listSize > 0 && listSize <= 10) {
-                final String phoneNumber2 = (listSize <= this.phoneNumbers.length) ? this.phoneNumbers[listSize - 1] : null;
-                super.player.setAttribute("mi_gente_phone_" + listSize, (phoneNumber2 == null) ? "" : phoneNumber2);
+            if (slot > 0 && slot <= 10) {
+                final String phoneNumber = (slot <= this.phoneNumbers.length) ? this.phoneNumbers[slot - 1] : null;
+                super.player.setAttribute("mi_gente_phone_" + slot, (phoneNumber == null) ? "" : phoneNumber);
             }
         }
         this.refreshPhoneInputs(view);
@@ -402,10 +401,9 @@ public class TarifasController extends BaseController {
                 ++realPhoneNumbers;
             }
         }
-        final int realPhones = realPhoneNumbers;
-        if (realPhones == 0) {
+        if (realPhoneNumbers == 0) {
             super.player.setAttribute("playAudioAddress", "../common/audios/new_calls.amr");
-        } else if (realPhones < this.listSize) {
+        } else if (realPhoneNumbers < this.listSize) {
             super.player.setAttribute("playAudioAddress", "../common/audios/change_calls1.amr");
         } else {
             super.player.setAttribute("playAudioAddress", "../common/audios/change_calls.amr");
@@ -415,8 +413,7 @@ public class TarifasController extends BaseController {
     private boolean onPhoneChanged(final Object source, final int item) {
         final Widget w = (Widget) source;
         final DocumentView view = w.owner;
-        InputWidget aPhoneInput;
-        aPhoneInput = (InputWidget) view.findNode("mi_gente_phone_" + item);
+        final InputWidget aPhoneInput = (InputWidget) view.findNode("mi_gente_phone_" + item);
         final String newPhoneNumber = aPhoneInput.getTitle();
         this.editedPhoneNumbers[item - 1] = newPhoneNumber;
         this.refreshPhoneInputs(view);
