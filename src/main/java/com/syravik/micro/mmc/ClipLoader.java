@@ -55,8 +55,8 @@ public class ClipLoader extends DocumentLoader implements StreamReader {
 		Integer modInt = (Integer) task.getParam("modifiers");
 		int mods = modInt == null ? 0 : modInt.intValue();
 		if ((mods & 8) != 0) {
-			boolean showError = (mods & 2) == 0;
-			appContext.postEvent(new ReleaseMemoryEvent(showError));
+			boolean allDocuments = (mods & 2) == 0;
+			appContext.postEvent(new ReleaseMemoryEvent(allDocuments));
 		}
 		String base = task.getOriginalUri();
 		if (base == null) {
