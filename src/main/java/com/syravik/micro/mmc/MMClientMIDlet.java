@@ -43,10 +43,10 @@ public class MMClientMIDlet extends MIDlet implements ActionHandler {
 		appContext = new MultimediaPlayer(this);
 	}
 
-	public void platformRequestAndExit(String url, boolean defaultResult) {
+	public void platformRequestAndExit(String url, boolean exitAfterRequest) {
 		try {
 			boolean requestResult = platformRequest(url);
-			boolean exit = defaultResult || requestResult;
+			boolean exit = exitAfterRequest || requestResult;
 			if (exit)
 				exitApp();
 		} catch (Throwable ex) {
