@@ -6,7 +6,7 @@ package app.media;
  */
 final class InitThread extends Thread {
 
-  /** Applcontext propietario. */
+  /** Reproductor propietario. */
   private final MultimediaPlayer owner;
 
   /** Constructor básico. */
