@@ -102,8 +102,8 @@ class PlayerTest {
 
     @Test
     void bareEventNamesAndOptionalMaxCharsLoadAndRun() throws Exception {
-        player.navigate("resource:///t/26_doc.mcd");
-        PlayerHarness.waitForDocument("/t/26_doc.mcd");
+        player.navigate("resource:///t/bare_event.mcd");
+        PlayerHarness.waitForDocument("/t/bare_event.mcd");
         player.pointerPressed(100, 150);
         player.pointerReleased(100, 150);
         PlayerHarness.waitUntil("the pointerup action", () -> "si".equals(player.getAttribute("tocado")));

@@ -106,21 +106,21 @@ class TextEntryTest {
         assertEquals("hola", t.getTitle());
 
         // an upper-case suggestion longer than the room left is cut at maxChars, and cycling keeps it
-        t = field(new short[] {5}, 5, "/t/24_de.txt");
+        t = field(new short[] {5}, 5, "/t/dic_de.txt");
         keys(t, "78721");
         assertEquals("STRAS", t.getTitle());
         t.handleKey(STAR);
         assertEquals("STRAS", t.getTitle());
         t.paint(new GraphicsContext(Image.createImage(120, 20).getGraphics())); // cursor within the text
 
-        t = field(new short[] {4}, 20, "/t/24_empty.txt");
+        t = field(new short[] {4}, 20, "/t/dic_empty.txt");
         t.handleKey(STAR); // used to overflow the stack
         keys(t, "2");
         assertEquals("", t.getTitle());
 
         // one prefix returned: nextPair would wrap to it again
         T9Dictionary words = new T9Dictionary();
-        words.load(TextEntryTest.class.getResourceAsStream("/t/24_de.txt"));
+        words.load(TextEntryTest.class.getResourceAsStream("/t/dic_de.txt"));
         PrefixCursor cursor = words.newCursor();
         assertEquals("straße", cursor.nextPair()[1]);
         assertTrue(cursor.hasMatches());
