@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The customer-care jobs (5, 27-33, 35) through the real player and controllers, with the documents of
+ * Customer care through the real player and controllers, with the documents of
  * stubs/content, against the operator's stand-in (account 600000001: prepaid, low balance, banners, Mi Gente).
  * Ordered because the stand-in keeps the account's changes while it runs.
  */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs that end the MIDlet: exit, the saved navigation state and the application update. */
+/** What ends the MIDlet: exit, the saved navigation state and the application update. */
 class ExitTest {
     @Test
     void endAsksThenShowsEndWhichExits() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The shell jobs through the real player: links, history, errors, soft menu, variables, focus and keys. */
+/** The shell through the real player: links, history, errors, soft menu, variables, focus and keys. */
 class PlayerTest {
     MultimediaPlayer player;
 

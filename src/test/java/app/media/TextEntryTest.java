@@ -75,7 +75,7 @@ class TextEntryTest {
         t.handleKey(POUND);
         keys(t, "2");
         assertEquals("a", t.getTitle());
-        field(new short[] {4, 5}, 20, null).handleKey(POUND); // used to overflow the stack
+        field(new short[] {4, 5}, 20, null).handleKey(POUND); // must not overflow the stack
     }
 
     @Test
@@ -114,7 +114,7 @@ class TextEntryTest {
         t.paint(new GraphicsContext(Image.createImage(120, 20).getGraphics())); // cursor within the text
 
         t = field(new short[] {4}, 20, "/t/dic_empty.txt");
-        t.handleKey(STAR); // used to overflow the stack
+        t.handleKey(STAR); // must not overflow the stack
         keys(t, "2");
         assertEquals("", t.getTitle());
 
