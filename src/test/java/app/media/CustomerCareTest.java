@@ -303,8 +303,8 @@ class CustomerCareTest {
         run("document.gotoFocus:" + id);
         String expected = field.getTitle();
         for (int i = 0; i < keys.length(); i++) {
-            int key = keys.charAt(i) == '<' ? -8 : keys.charAt(i);
-            expected = key == -8 ? expected.substring(0, expected.length() - 1) : expected + keys.charAt(i);
+            int key = keys.charAt(i) == '<' ? KeyCodes.clearKey : keys.charAt(i);
+            expected = key == KeyCodes.clearKey ? expected.substring(0, expected.length() - 1) : expected + keys.charAt(i);
             player.keyPressed(key);
             player.keyReleased(key);
         }

@@ -84,7 +84,7 @@ class PlayerTest {
     void softKeyOpensTheSoftMenuWhoseItemsRunActions() throws Exception {
         DocumentView menu = MultimediaPlayer.getSoftMenu(player);
         Widget panel = menu.findNode("panel");
-        player.keyPressed(-6);
+        player.keyPressed(KeyCodes.SOFT_LEFT);
         PlayerHarness.waitUntil("menu shown", () -> panel.enabled && menu.findNode("m_home").focused);
         player.keyPressed(-2);
         PlayerHarness.waitUntil("next item", () -> menu.findNode("m_back").focused);
