@@ -72,8 +72,8 @@ public class ConsultorController extends BaseController {
         msisdn = midlet.getAppProperty("TM_user_msisdn");
     }
 
-    public final boolean handleAction(String controller, String actionId, String actionName, String args[], Object sender) {
-        if (controller.equalsIgnoreCase("consult")) {
+    public final boolean handleAction(String prefix, String qualifier, String actionName, String args[], Object sender) {
+        if (prefix.equalsIgnoreCase("consult")) {
             if (actionName.equalsIgnoreCase("transaction")) {
                 retries = 0;
                 transactionArgs = args;
@@ -187,8 +187,8 @@ public class ConsultorController extends BaseController {
             } else if (actionName.equalsIgnoreCase("cancelLastAccessTimerTask") && lastAccessTimer != null) {
                 lastAccessTimer.cancel();
             }
-        } else if (controller.equals("loading")) {
-            dispatchLoadingEvent(actionId, actionName, args);
+        } else if (prefix.equals("loading")) {
+            dispatchLoadingEvent(qualifier, actionName, args);
         }
         return true;
     }
