@@ -671,7 +671,7 @@ public class DocumentLoader {
                 // Obtiene el header sobre si se debe salvar por cache
                 String cacheControl = request.getHeader("Cache-Control");
 
-                // Revisa si fallo la descarga del recurso
+                // Revisa si el request permite guardarlo en el cache
                 if (!request.noStore) {
                     if (cacheControl == null
                             || cacheControl.toLowerCase().indexOf("no-cache") == -1) {
