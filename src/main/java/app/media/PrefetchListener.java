@@ -11,9 +11,9 @@ public class PrefetchListener implements ProgressListener {
 	boolean cancelled;
 
 	/**
-	 * The session upon which event processing and callback invocation will occur.
+	 * The player upon which event processing and callback invocation will occur.
 	 */
-	private MultimediaPlayer session;
+	private MultimediaPlayer player;
 
 	/**
 	 * Converts a status code into a readable text representation.
@@ -63,7 +63,7 @@ public class PrefetchListener implements ProgressListener {
 	 * @param player the player that owns this listener
 	 */
 	public PrefetchListener(MultimediaPlayer player) {
-		session = player;
+		this.player = player;
 	}
 
 	public PrefetchListener() {
@@ -79,15 +79,15 @@ public class PrefetchListener implements ProgressListener {
 	 */
 	public final boolean accept(int code, int progress, int processedSize, int totalSize) {
 		// the player's controller gets the update first; stop if it rejects it
-		if (session.controller != null && !session.controller.accept(code, progress, processedSize, totalSize)) {
+		if (player.controller != null && !player.controller.accept(code, progress, processedSize, totalSize)) {
 			return false;
 		}
 		// if processing has been cancelled, do not report progress
 		if (cancelled) {
 			return false;
 		}
-		DocumentView rootDocument = session.getRootDocument();
-		DocumentView activeDocument = session.getCurrentDocument();
+		DocumentView rootDocument = player.getRootDocument();
+		DocumentView activeDocument = player.getCurrentDocument();
 		if (activeDocument != null && !activeDocument.isDisposed()) {
 			Widget progressBar = activeDocument.findNode("__prefetch-progressbar");
 			if (progressBar != null && progressBar instanceof Clip) {
