@@ -1980,9 +1980,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 int responseCode = 0;
 
                 if ((responseCode = request.getResponseCode()) == 0) {
-                    boolean cached = request.isFirstConnection();
+                    boolean firstConnection = request.isFirstConnection();
 
-                    if (cached) {
+                    if (firstConnection) {
                         if (error instanceof SecurityException) {
                             docUrl = "resource:///comm_reject.mcd"; }
                         else {
