@@ -52,10 +52,10 @@ public class InfoLabel extends Widget {
         paintContent(g, mar);
     }
 
-    public void setExtra(int val) { textColor = val; }
-    public void setLabel(String val) { fontName = val; }
-    public void setSpacing(int val) { fontSize = val; }
-    public void setInset(int val) { baseStyle = val; }
-    public void setGap(int val) { extraStyle = val; }
-    public void setIndent(int val) { align = val; }
+    public void setTextColor(int val) { textColor = val; }
+    public void setFontFamily(String val) { fontName = val; }
+    public void setFontSize(int val) { fontSize = val; }
+    public void setFontWeight(int val) { baseStyle = val; }
+    public void setFontStyle(int val) { extraStyle = val; }
+    public void setTextAlign(int val) { align = val; }
 }

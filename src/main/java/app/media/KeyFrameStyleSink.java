@@ -7,79 +7,79 @@ public final class KeyFrameStyleSink implements StyleSink {
         this.state = state;
     }
 
-    public final int[] getRgbBuffer() {
+    public final int[] getMargins() {
         return null;
     }
 
-    public final void setOffsetX(int offsetX) {
+    public final void setBackgroundColor(int backgroundColor) {
     }
 
-    public final void setOffsetY(int offsetY) {
+    public final void setBorderColor(int borderColor) {
     }
 
-    public final void setAlpha(byte alpha) {
+    public final void setBorderStyle(byte borderStyle) {
     }
 
-    public final void setBlend(byte blend) {
-    }
-
-    public final void setLeft(int left) {
-        this.state.bottomOffset = left;
-    }
-
-    public final void setTop(int top) {
-    }
-
-    public final void setRight(int right) {
-        this.state.height = right;
-    }
-
-    public final void setCount(int count) {
-        this.state.width = count;
-    }
-
-    public final void setWidth(int width) {
-    }
-
-    public final void setMode(byte mode) {
-    }
-
-    public final void setFlags(byte flags) {
-    }
-
-    public final void setStyle(byte style) {
-        this.state.horizontalAlign = style;
+    public final void setBorderWidth(byte borderWidth) {
     }
 
     public final void setBottom(int bottom) {
-        this.state.leftOffset = bottom;
+        this.state.bottomOffset = bottom;
+    }
+
+    public final void setMaxWidth(int maxWidth) {
     }
 
     public final void setHeight(int height) {
-        this.state.rightOffset = height;
+        this.state.height = height;
     }
 
-    public final void setDepth(int depth) {
-        this.state.topOffset = depth;
+    public final void setWidth(int width) {
+        this.state.width = width;
     }
 
-    public final void setShade(byte shade) {
-        this.state.verticalAlign = shade;
+    public final void setFocusColor(int focusColor) {
     }
 
-    public final void setLabel(String label) {
+    public final void setFocusStyle(byte focusStyle) {
     }
 
-    public final void setSpacing(int spacing) {
+    public final void setFocusWidth(byte focusWidth) {
     }
 
-    public final void setInset(int inset) {
+    public final void setAlign(byte align) {
+        this.state.horizontalAlign = align;
     }
 
-    public final void setGap(int gap) {
+    public final void setLeft(int left) {
+        this.state.leftOffset = left;
     }
 
-    public final void setIndent(int indent) {
+    public final void setRight(int right) {
+        this.state.rightOffset = right;
+    }
+
+    public final void setTop(int top) {
+        this.state.topOffset = top;
+    }
+
+    public final void setVerticalAlign(byte verticalAlign) {
+        this.state.verticalAlign = verticalAlign;
+    }
+
+    public final void setFontFamily(String fontFamily) {
+    }
+
+    public final void setFontSize(int fontSize) {
+    }
+
+    public final void setFontWeight(int fontWeight) {
+    }
+
+    public final void setFontStyle(int fontStyle) {
+    }
+
+    public final void setTextAlign(int textAlign) {
     }
 
     public final void setTrim(int trim) {
@@ -88,6 +88,6 @@ public final class KeyFrameStyleSink implements StyleSink {
     public final void setEnabled(boolean enabled) {
     }
 
-    public final void setExtra(int extra) {
+    public final void setTextColor(int textColor) {
     }
 }

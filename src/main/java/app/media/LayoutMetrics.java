@@ -8,26 +8,21 @@ package app.media;
 public final class LayoutMetrics implements StyleSink
 {
 
-/** Array of four integers, all zero, returned by {@link #getRgbBuffer()}.
+/** Array of four integers, all zero, returned by {@link #getMargins()}.
  */
-  private int[] pixels = new int[]{0,0,0,0};
+  private int[] margins = new int[]{0,0,0,0};
 
-    public final void setRight ( int right)
+    public final void setHeight ( int height)
     {
 
     }
     
-    public final void setLeft ( int left) 
+    public final void setBottom ( int bottom) 
     {
     
     }
     
-  public final void setTop( int top) 
-    {
-    
-    }
-  
-  public final void setCount( int count)
+  public final void setMaxWidth( int maxWidth) 
     {
     
     }
@@ -37,52 +32,57 @@ public final class LayoutMetrics implements StyleSink
     
     }
   
-  public final void setHeight( int height)
+  public final void setFocusColor( int focusColor)
     {
     
     }
   
-  public final void setBottom( int bottom)
+  public final void setRight( int right)
     {
     
     }
   
-  public final void setOffsetY( int offsetY)
+  public final void setLeft( int left)
     {
     
     }
   
-  public final void setOffsetX( int offsetX)
+  public final void setBorderColor( int borderColor)
     {
     
     }
   
-  public final void setBlend( byte blend )
+  public final void setBackgroundColor( int backgroundColor)
     {
     
     }
   
-  public final void setAlpha( byte alpha )
+  public final void setBorderWidth( byte borderWidth )
     {
     
     }
   
-  public final void setShade( byte shade )
+  public final void setBorderStyle( byte borderStyle )
     {
     
     }
   
-  public final void setDepth( int depth )
+  public final void setVerticalAlign( byte verticalAlign )
     {
     
     }
   
-  public final void setExtra( int extra )
+  public final void setTop( int top )
     {
     
     }
   
-  public final void setIndent( int indent )
+  public final void setTextColor( int textColor )
+    {
+    
+    }
+  
+  public final void setTextAlign( int textAlign )
     {
     
     }
@@ -92,12 +92,12 @@ public final class LayoutMetrics implements StyleSink
     
     }
   
-  public final void setInset( int inset )
+  public final void setFontWeight( int fontWeight )
     {
     
     }
   
-  public final void setGap( int gap )
+  public final void setFontStyle( int fontStyle )
     {
     
     }
@@ -107,34 +107,34 @@ public final class LayoutMetrics implements StyleSink
     
     }
   
-  public final void setStyle( byte style )
+  public final void setAlign( byte align )
     {
     
     }
   
-  public final void setLabel( String label )
+  public final void setFontFamily( String fontFamily )
     {
     
     }
   
-  public final void setFlags( byte flags )
+  public final void setFocusWidth( byte focusWidth )
   {
   
   }
   
-  public final void setMode( byte mode )
+  public final void setFocusStyle( byte focusStyle )
   {
   
   }
     
-  public final void setSpacing( int spacing )
+  public final void setFontSize( int fontSize )
   {
   
   }
 
-    public final int[] getRgbBuffer()
+    public final int[] getMargins()
     {
-    return pixels;
+    return margins;
     }
 
 

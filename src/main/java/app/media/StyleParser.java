@@ -18,35 +18,35 @@ public final class StyleParser {
             }
             String v = rules[i].substring(colon + 1).trim();
             switch (indexOf(KEYS, rules[i].substring(0, colon).trim())) {
-                case 0: sink.setOffsetX(parse(v)); break;
-                case 1: sink.setOffsetY(parse(v)); break;
-                case 2: sink.setAlpha((byte) ("dotted".equals(v) ? 1 : 0)); break;
-                case 3: sink.setBlend((byte) parseDimension(v)); break;
-                case 4: sink.setWidth(parse(v)); break;
-                case 5: sink.setMode((byte) ("dotted".equals(v) ? 1 : 0)); break;
-                case 6: sink.setFlags((byte) parseDimension(v)); break;
+                case 0: sink.setBackgroundColor(parse(v)); break;
+                case 1: sink.setBorderColor(parse(v)); break;
+                case 2: sink.setBorderStyle((byte) ("dotted".equals(v) ? 1 : 0)); break;
+                case 3: sink.setBorderWidth((byte) parseDimension(v)); break;
+                case 4: sink.setFocusColor(parse(v)); break;
+                case 5: sink.setFocusStyle((byte) ("dotted".equals(v) ? 1 : 0)); break;
+                case 6: sink.setFocusWidth((byte) parseDimension(v)); break;
                 case 7: {
                     String[] m = StringUtil.split(v, ' ');
-                    int[] margins = sink.getRgbBuffer();
+                    int[] margins = sink.getMargins();
                     for (int j = 0; j < 4 && margins != null; j++) {
                         margins[j] = parseDimension(m[m.length == 4 ? j : 0]);
                     }
                     break;
                 }
-                case 8: sink.setDepth(parseSize(v)); break;
-                case 9: sink.setHeight(parseSize(v)); break;
-                case 10: sink.setLeft(parseSize(v)); break;
-                case 11: sink.setBottom(parseSize(v)); break;
-                case 12: sink.setCount(parseSize(v)); break;
-                case 13: sink.setRight(parseSize(v)); break;
-                case 14: sink.setStyle((byte) (indexOf(ALIGNS, v) + 1)); break;
-                case 15: sink.setShade((byte) (indexOf(ALIGNS, v) + 1)); break;
-                case 16: sink.setExtra(parse(v)); break;
-                case 17: sink.setLabel(v); break;
-                case 18: sink.setSpacing(parseDimension(v)); break;
-                case 19: sink.setInset("bold".equals(v) ? 1 : 0); break;
-                case 20: sink.setGap("italic".equals(v) ? 2 : 0); break;
-                case 21: sink.setIndent(indexOf(TEXT_ALIGNS, v)); break;
+                case 8: sink.setTop(parseSize(v)); break;
+                case 9: sink.setRight(parseSize(v)); break;
+                case 10: sink.setBottom(parseSize(v)); break;
+                case 11: sink.setLeft(parseSize(v)); break;
+                case 12: sink.setWidth(parseSize(v)); break;
+                case 13: sink.setHeight(parseSize(v)); break;
+                case 14: sink.setAlign((byte) (indexOf(ALIGNS, v) + 1)); break;
+                case 15: sink.setVerticalAlign((byte) (indexOf(ALIGNS, v) + 1)); break;
+                case 16: sink.setTextColor(parse(v)); break;
+                case 17: sink.setFontFamily(v); break;
+                case 18: sink.setFontSize(parseDimension(v)); break;
+                case 19: sink.setFontWeight("bold".equals(v) ? 1 : 0); break;
+                case 20: sink.setFontStyle("italic".equals(v) ? 2 : 0); break;
+                case 21: sink.setTextAlign(indexOf(TEXT_ALIGNS, v)); break;
             }
         }
     }

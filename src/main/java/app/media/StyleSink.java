@@ -1,53 +1,53 @@
 package app.media;
 
 public interface StyleSink {
-    void setOffsetX(int offsetX);
+    void setBackgroundColor(int backgroundColor);
 
-    void setOffsetY(int offsetY);
+    void setBorderColor(int borderColor);
 
-    void setAlpha(byte alpha);
+    void setBorderStyle(byte borderStyle);
 
-    void setBlend(byte blend);
-
-    void setLeft(int left);
-
-    void setTop(int top);
-
-    void setWidth(int width);
-
-    void setMode(byte mode);
-
-    void setFlags(byte flags);
-
-    void setRight(int right);
-
-    void setStyle(byte style);
+    void setBorderWidth(byte borderWidth);
 
     void setBottom(int bottom);
 
-    int[] getRgbBuffer();
+    void setMaxWidth(int maxWidth);
+
+    void setFocusColor(int focusColor);
+
+    void setFocusStyle(byte focusStyle);
+
+    void setFocusWidth(byte focusWidth);
 
     void setHeight(int height);
 
-    void setDepth(int depth);
+    void setAlign(byte align);
 
-    void setShade(byte shade);
+    void setLeft(int left);
 
-    void setCount(int count);
+    int[] getMargins();
 
-    void setLabel(String label);
+    void setRight(int right);
 
-    void setSpacing(int spacing);
+    void setTop(int top);
 
-    void setInset(int inset);
+    void setVerticalAlign(byte verticalAlign);
 
-    void setGap(int gap);
+    void setWidth(int width);
 
-    void setIndent(int indent);
+    void setFontFamily(String fontFamily);
+
+    void setFontSize(int fontSize);
+
+    void setFontWeight(int fontWeight);
+
+    void setFontStyle(int fontStyle);
+
+    void setTextAlign(int textAlign);
 
     void setTrim(int trim);
 
-    void setExtra(int extra);
+    void setTextColor(int textColor);
 
     void setEnabled(boolean enabled);
 }

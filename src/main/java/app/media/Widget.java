@@ -904,32 +904,32 @@ public class Widget implements StyleSink
 		return zOrder;
 	}
 
-	public final void setOffsetX(int val) { color = val; }
-    public final void setOffsetY(int val) { borderColor = val; }
-    public final void setAlpha(byte val) { borderStyle = val; }
-    public final void setBlend(byte val) { borderWidth = val; }
-    public final void setLeft(int val) { bottomOffset = val; }
-    public final void setTop(int val) { maxWidth = val; }
-    public final void setWidth(int val) { focusColor = val; }
-    public final void setMode(byte val) { focusStyle = val; }
-    public final void setFlags(byte val) { focusWidth = val; }
-    public final void setStyle(byte val) { leftAlign = val; }
-    public final void setBottom(int val) { leftOffset = val; }
-    public final int[] getRgbBuffer() { return margins; }
-    public final void setHeight(int val) { rightOffset = val; }
-    public final void setRight(int val) { minHeight = val; }
-    public final void setCount(int val) { minWidth = val; }
-    public final void setDepth(int val) { topOffset = val; }
-    public final void setShade(byte val) { topAlign = val; }
+	public final void setBackgroundColor(int val) { color = val; }
+    public final void setBorderColor(int val) { borderColor = val; }
+    public final void setBorderStyle(byte val) { borderStyle = val; }
+    public final void setBorderWidth(byte val) { borderWidth = val; }
+    public final void setBottom(int val) { bottomOffset = val; }
+    public final void setMaxWidth(int val) { maxWidth = val; }
+    public final void setFocusColor(int val) { focusColor = val; }
+    public final void setFocusStyle(byte val) { focusStyle = val; }
+    public final void setFocusWidth(byte val) { focusWidth = val; }
+    public final void setAlign(byte val) { leftAlign = val; }
+    public final void setLeft(int val) { leftOffset = val; }
+    public final int[] getMargins() { return margins; }
+    public final void setRight(int val) { rightOffset = val; }
+    public final void setHeight(int val) { minHeight = val; }
+    public final void setWidth(int val) { minWidth = val; }
+    public final void setTop(int val) { topOffset = val; }
+    public final void setVerticalAlign(byte val) { topAlign = val; }
 
-    public void setSpacing(int val) {}
-	public void setInset(int val) {}
-	public void setGap(int val) {}
-	public void setIndent(int val) {}
+    public void setFontSize(int val) {}
+	public void setFontWeight(int val) {}
+	public void setFontStyle(int val) {}
+	public void setTextAlign(int val) {}
 	public void setTrim(int val) {}
-	public void setExtra(int val) {}
+	public void setTextColor(int val) {}
 	public void setEnabled(boolean en) {}
-	public void setLabel(String val) {}
+	public void setFontFamily(String val) {}
 
     /**
      * Delegates the hit test to the parent; false without a parent.
