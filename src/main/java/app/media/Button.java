@@ -27,7 +27,7 @@ public final class Button extends InputWidget {
             Rect rectangle = new Rect(x, y, width, height);
             renderer.setScreen(rectangle);
             ButtonView label = renderer;
-            String text = title;
+            String text = value;
             BitmapFont font = getFont();
             // the icons belong to each label and are set only once
             if (label.iconNormal == null) {

@@ -31,7 +31,7 @@ public final class CheckBox extends InputWidget {
             renderer.init(normalImage,
                     pressedImage,
                     disabledImage,
-                    title,
+                    value,
                     wrapAround,
                     getFont());
             renderer.addListener(this);

@@ -384,7 +384,7 @@ public final class Clip extends Widget {
 	        StringBuffer error = new StringBuffer();
 	        error.append("No se encuentra ningún elemento que defina el keyFrame con label \"");
 	        error.append(label).append("\" en la linea de tiempo del Clip ");
-	        error.append(title != null ? new StringBuffer().append("\"").append(title).append("\"").toString() : toString());
+	        error.append(id != null ? new StringBuffer().append("\"").append(id).append("\"").toString() : toString());
 			throw new ActionException(error.toString());
 		}
 	}

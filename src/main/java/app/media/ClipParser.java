@@ -700,7 +700,7 @@ public final class ClipParser {
     }
 
     private void parseCommonAttributes(final Widget result, final DocumentView doc, final XmlReader reader) {
-        result.title = reader.getAttribute(null, "id");
+        result.id = reader.getAttribute(null, "id");
         result.description = reader.getAttribute(null, "key");
         final String xAttr = reader.getAttribute(null, "x");
         if (xAttr != null) {
@@ -775,7 +775,7 @@ public final class ClipParser {
             result.font.free = false;
         }
         result.name = reader.getAttribute(null, "name");
-        result.setTitle(reader.getAttribute(null, "value"));
+        result.setValue(reader.getAttribute(null, "value"));
         result.setExitPath(reader.getAttribute(null, "onEdit"));
         result.setEnterPath(reader.getAttribute(null, "onChange"));
         result.setIdlePath(reader.getAttribute(null, "onKeyDown"));

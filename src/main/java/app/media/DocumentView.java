@@ -102,7 +102,7 @@ public final class DocumentView {
 		Enumeration e = container.children.elements();
 		Widget node;
 		while (e.hasMoreElements()) {
-			if (title.equals((node = (Widget)e.nextElement()).title))
+			if (title.equals((node = (Widget)e.nextElement()).id))
 				return node;
 			Widget node2;
 			if (node instanceof Clip && (node2 = this.findNodeIn(title, (Clip)node)) != null)
@@ -228,12 +228,12 @@ public final class DocumentView {
 				if (current.helpText != null)
 					for (enun = this.focusOrder.elements(), i = 0; enun.hasMoreElements(); i++) {
 						nextClip = (Widget)enun.nextElement();
-						if (current.helpText.equals(nextClip.title)) {
+						if (current.helpText.equals(nextClip.id)) {
 							lastFocusIndex = i;
 							break;
 						}
 					}	
-				if (nextClip != null && !current.helpText.equals(nextClip.title)) nextClip = null;
+				if (nextClip != null && !current.helpText.equals(nextClip.id)) nextClip = null;
 				
 				if (nextClip == null) {
 					if (lastFocusIndex >= this.focusOrder.size() - 1) return;
@@ -274,12 +274,12 @@ public final class DocumentView {
 				if (current.hint != null)
 					for (enun = this.focusOrder.elements(), i = 0; enun.hasMoreElements(); i++) {
 						nextClip = (Widget)enun.nextElement();
-						if (current.hint.equals(nextClip.title)) {
+						if (current.hint.equals(nextClip.id)) {
 							lastFocusIndex = i;
 							break;
 						}
 					}
-				if (nextClip != null && !current.hint.equals(nextClip.title)) nextClip = null;
+				if (nextClip != null && !current.hint.equals(nextClip.id)) nextClip = null;
 
 				if (nextClip == null) {
 					if (lastFocusIndex <= 0) return;
@@ -302,7 +302,7 @@ public final class DocumentView {
 		int index = -1;
 		int i = 0;
 		for (Enumeration e = this.focusOrder.elements(); e.hasMoreElements(); i++) {
-			if (nodeName.equals(((Widget)e.nextElement()).title)) {
+			if (nodeName.equals(((Widget)e.nextElement()).id)) {
 				index = i;
 				break;
 			}

@@ -5,8 +5,8 @@ public class InfoLabel extends Widget {
     /** Fuente de la librería (fontRef). */
     public FontResource font;
     public String text;
-    /** Valor o rótulo del widget; el id sigue en Widget.title. */
-    public String title;
+    /** Valor o rótulo del widget; el id sigue en Widget.id. */
+    public String value;
     public String fontName;
     public int fontSize = Integer.MIN_VALUE, baseStyle = Integer.MIN_VALUE, extraStyle = Integer.MIN_VALUE;
     public int textColor = 0;
@@ -23,8 +23,8 @@ public class InfoLabel extends Widget {
         owner.repaintNode(this);
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setValue(String value) {
+        this.value = value;
     }
 
     /** La fuente de la librería, la registrada con fontName o la del sistema. */

@@ -33,13 +33,13 @@ public abstract class InputWidget extends InfoLabel implements ScriptHooks {
         idlePath = null;
     }
 
-    public String getTitle() {
-        return title;
+    public String getValue() {
+        return value;
     }
 
-    public void setTitle(String s) {
+    public void setValue(String s) {
         if (s != null)
-            super.setTitle(s);
+            super.setValue(s);
     }
 
     public final void setEnterPath(String s) {

@@ -24,16 +24,16 @@ public final class NumericInputField extends TextInputField {
     public boolean onKeyPressed(int keyCode) {
         if (allowedFormats == null) return super.onKeyPressed(keyCode);
         String digits = "";
-        for (int i = 0; i < getTitle().length(); i++) {
-            if (Character.isDigit(getTitle().charAt(i))) digits += getTitle().charAt(i);
+        for (int i = 0; i < getValue().length(); i++) {
+            if (Character.isDigit(getValue().charAt(i))) digits += getValue().charAt(i);
         }
         if (KeyCodes.isDigitKey(keyCode)) {
             String text = format(digits + (char) keyCode);
             if (text == null) return true;
-            setTitle(text.substring(0, text.length() - 1));
+            setValue(text.substring(0, text.length() - 1));
         } else if (keyCode == KeyCodes.clearKey && digits.length() > 0 && format(digits) != null) {
             // el CLEAR del campo quita el último dígito, puesto tras los dígitos restantes en su patrón
-            setTitle(format(digits.substring(0, digits.length() - 1)) + digits.charAt(digits.length() - 1));
+            setValue(format(digits.substring(0, digits.length() - 1)) + digits.charAt(digits.length() - 1));
         } else if (!exitWhenInvalidFormat && format(digits, true) == null
                 && (getGameAction2(keyCode) == Canvas.UP || getGameAction2(keyCode) == Canvas.DOWN)) {
             return true;

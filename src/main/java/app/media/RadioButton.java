@@ -45,7 +45,7 @@ public final class RadioButton extends InputWidget {
         
         try {
             keyInput.setScreen(new Rect(x, y, width, height));
-            keyInput.init(topImage, midImage, bottomImage, title, hardMode, getFont());
+            keyInput.init(topImage, midImage, bottomImage, value, hardMode, getFont());
             keyInput.addListener(this);
             
             if (level != -1) {

@@ -264,23 +264,23 @@ public abstract class TextFieldBase extends InputWidget {
 	}
 
 	/**
-	 * Obtains the title of this container by delegating this call to the content that this layout item
+	 * Obtains the value (text) of this field by delegating this call to the content that this layout item
 	 * manages.
 	 * 
-	 * @return the title for this container
+	 * @return the value of this field
 	 */
-	public final String getTitle() {
+	public final String getValue() {
 		return content.getTitle();
 	}
 
 	/**
-	 * Sets the title of this container by delegating this call to the content that this layout item
+	 * Sets the value (text) of this field by delegating this call to the content that this layout item
 	 * manages.
 	 * 
-	 * @param title the title to set on this container
+	 * @param value the value to set on this field
 	 */
-	public final void setTitle(String title) {
-		content.setTitle(title);
+	public final void setValue(String value) {
+		content.setTitle(value);
 	}
 
 	/**

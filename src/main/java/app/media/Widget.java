@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 public class Widget implements StyleSink
 {
-	public String title = null;
+	public String id = null;
 
 	public String description = null;
 
@@ -864,7 +864,7 @@ public class Widget implements StyleSink
 	 */
 	public void reset()
 	{
-		title = null;
+		id = null;
 		description = null;
 		showHandler = null;
 		hideHandler = null;

@@ -301,7 +301,7 @@ class CustomerCareTest {
     static void type(String id, String keys) throws Exception {
         InputWidget field = (InputWidget) find(id);
         run("document.gotoFocus:" + id);
-        String expected = field.getTitle();
+        String expected = field.getValue();
         for (int i = 0; i < keys.length(); i++) {
             int key = keys.charAt(i) == '<' ? KeyCodes.clearKey : keys.charAt(i);
             expected = key == KeyCodes.clearKey ? expected.substring(0, expected.length() - 1) : expected + keys.charAt(i);
@@ -309,7 +309,7 @@ class CustomerCareTest {
             player.keyReleased(key);
         }
         String want = expected;
-        PlayerHarness.waitUntil(id + " = " + want, () -> want.equals(field.getTitle()));
+        PlayerHarness.waitUntil(id + " = " + want, () -> want.equals(field.getValue()));
         Thread.sleep(100);
     }
 
@@ -326,7 +326,7 @@ class CustomerCareTest {
     }
 
     static String value(String id) {
-        return ((InputWidget) find(id)).getTitle();
+        return ((InputWidget) find(id)).getValue();
     }
 
     static String attr(String name) {

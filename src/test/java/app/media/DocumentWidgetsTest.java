@@ -81,7 +81,7 @@ class DocumentWidgetsTest {
         assertEquals(0, logo.borderWidth);
         assertEquals("Atenci\u00f3n", ((InfoLabel) doc.findNode("titulo")).text);
         TextInputField tel = (TextInputField) doc.findNode("tel");
-        assertEquals("600", tel.getTitle());
+        assertEquals("600", tel.getValue());
         assertEquals("telefono", tel.name);
         assertEquals("a.mcd", ((Clip) doc.findNode("lnk1")).sourceName);
 
@@ -231,15 +231,15 @@ class DocumentWidgetsTest {
         int[] keys = {'1', '2', '3', '4', '#', '5', KeyCodes.clearKey};
         for (int i = 0; i < keys.length; i++) {
             doc.forwardKeyPress(keys[i]);
-            assertEquals(shown[i], field.getTitle());
+            assertEquals(shown[i], field.getValue());
         }
         doc.forwardKeyPress(KeyCodes.clearKey);
         assertTrue(doc.forwardKeyPress(-2), "DOWN kept by the half-typed 12");
         field.exitWhenInvalidFormat = true;
         assertFalse(doc.forwardKeyPress(-2), "DOWN left to the document");
-        field.setTitle("123456");
+        field.setValue("123456");
         doc.forwardKeyPress(KeyCodes.clearKey);
-        assertEquals("12345", field.getTitle(), "CLEAR on digits that fit no format");
+        assertEquals("12345", field.getValue(), "CLEAR on digits that fit no format");
     }
 
     static void assertPos(DocumentView doc, String id, int x, int y) {

@@ -100,7 +100,7 @@ public class CCController extends BaseController implements MessageListener {
                 Widget widget = form.findNode(widgetId);
                 if (widget != null) {
                     if (widget instanceof InputWidget) {
-                        ((InputWidget)widget).setTitle(innerText);
+                        ((InputWidget)widget).setValue(innerText);
                         success = true;
                     } else if (widget instanceof InfoLabel) {
                         ((InfoLabel)widget).setText(innerText);
@@ -168,19 +168,19 @@ public class CCController extends BaseController implements MessageListener {
         } else if (action.equalsIgnoreCase("updateDatosBancariosForm")) {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
-            String bankEntity = ((InputWidget)form.findNode("bank_entity")).getTitle();
+            String bankEntity = ((InputWidget)form.findNode("bank_entity")).getValue();
             if (!bankEntity.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.codBanco"))) {
                 isModified = true;
             }
-            String bankBranch = ((InputWidget)form.findNode("bank_branch")).getTitle();
+            String bankBranch = ((InputWidget)form.findNode("bank_branch")).getValue();
             if (!bankBranch.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.codSucursal"))) {
                 isModified = true;
             }
-            String bankCd = ((InputWidget)form.findNode("bank_cd")).getTitle();
+            String bankCd = ((InputWidget)form.findNode("bank_cd")).getValue();
             if (!bankCd.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.digControl"))) {
                 isModified = true;
             }
-            String bankAccount = ((InputWidget)form.findNode("bank_account")).getTitle();
+            String bankAccount = ((InputWidget)form.findNode("bank_account")).getValue();
             if (!bankAccount.equalsIgnoreCase((String)super.player.getAttribute("transaction#GetBankData.codCuenta"))) {
                 isModified = true;
             }
@@ -197,7 +197,7 @@ public class CCController extends BaseController implements MessageListener {
         } else if (action.equalsIgnoreCase("updateMiFavoritoModificacion")) {
             DocumentView form = ((Widget)context).owner;
             boolean isModified = false;
-            String personalPhone = ((InputWidget)form.findNode("mi_favorito")).getTitle();
+            String personalPhone = ((InputWidget)form.findNode("mi_favorito")).getValue();
             if (!personalPhone.equalsIgnoreCase((String)super.player.getAttribute("transaction#MiFavorito.phone"))) {
                 isModified = true;
             }
@@ -216,7 +216,7 @@ public class CCController extends BaseController implements MessageListener {
             Clip clip = (Clip)context;
             DocumentView form = clip.owner;
             InputWidget widget = (InputWidget)form.findNode(widgetId);
-            String dateStr = widget.getTitle();
+            String dateStr = widget.getValue();
             success = false;
             if (dateStr != null) {
                 if (dateStr.length() == 4) {
@@ -366,7 +366,7 @@ public class CCController extends BaseController implements MessageListener {
             if (attributeName == null) {
                 attributeName = form.name;
             }
-            super.player.setAttribute(attributeName, form.getTitle());
+            super.player.setAttribute(attributeName, form.getValue());
             return true;
         }
         return false;

@@ -65,7 +65,7 @@ public class TarifasController extends BaseController {
             int index = 1;
             while (!foundEmptyNumber && index < 11) {
                 final InputWidget mg_phone = (InputWidget) documentView.findNode("mi_gente_phone_" + index);
-                final String phoneNumber = mg_phone.getTitle();
+                final String phoneNumber = mg_phone.getValue();
                 if (!phoneNumber.equals("")) {
                     try {
                         documentView.focusNode("mi_gente_phone_" + index);
@@ -375,7 +375,7 @@ public class TarifasController extends BaseController {
                     mg_phone.visible = false;
                 } else {
                     final String phoneNumber = (this.phoneNumbers.length < slot || this.phoneNumbers[slot - 1] == null || this.phoneNumbers[slot - 1].equals("")) ? "" : this.phoneNumbers[slot - 1];
-                    mg_phone.setTitle(phoneNumber);
+                    mg_phone.setValue(phoneNumber);
                     mg_phone.setText(phoneNumber);
                     if (slot == this.listSize) {
                         mg_phone.helpText = "botonCancelar";
@@ -414,7 +414,7 @@ public class TarifasController extends BaseController {
         final Widget w = (Widget) source;
         final DocumentView view = w.owner;
         final InputWidget aPhoneInput = (InputWidget) view.findNode("mi_gente_phone_" + item);
-        final String newPhoneNumber = aPhoneInput.getTitle();
+        final String newPhoneNumber = aPhoneInput.getValue();
         this.editedPhoneNumbers[item - 1] = newPhoneNumber;
         this.refreshPhoneInputs(view);
         // The accept button is only active when some entered number differs from the stored one

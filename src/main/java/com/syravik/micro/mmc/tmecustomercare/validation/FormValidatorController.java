@@ -39,7 +39,7 @@ public class FormValidatorController implements ActionHandler {
 
     private static String fieldValue(DocumentView form, String id) {
         Widget field = form.findNode(id);
-        return field instanceof InputWidget ? ((InputWidget) field).getTitle() : null;
+        return field instanceof InputWidget ? ((InputWidget) field).getValue() : null;
     }
 
     private static boolean isDigits(String value, int length) {
