@@ -73,7 +73,7 @@ public final class Clip extends Widget {
 		if (isFocusable()) {
 			for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
 				child = (Widget)e.nextElement();
-				if ("over".equals(child.description) || "down".equals(child.description)) {
+				if ("over".equals(child.key) || "down".equals(child.key)) {
 					child.setEnabled2(false);
 				}
 			}
@@ -131,12 +131,12 @@ public final class Clip extends Widget {
 			child = (Widget)e.nextElement();
 			// Disable .up animation (if it has).
 			// "Cross" over to 'over'.
-			if ("up".equals(child.description)) {
+			if ("up".equals(child.key)) {
 				owner.repaintNode(child);
 				child.setEnabled2(false);
 				continue;
 			}
-			if ("over".equals(child.description)) {
+			if ("over".equals(child.key)) {
 				child.setEnabled2(true);
 				owner.repaintNode(child);
 			}
@@ -158,12 +158,12 @@ public final class Clip extends Widget {
 			child = (Widget)e.nextElement();
 			// Enable .up animation (if it has).
 			// "Dissolve" 'over' in to '.up'.
-			if ("up".equals(child.description)) {
+			if ("up".equals(child.key)) {
 				child.setEnabled2(true);
 				owner.repaintNode(child);
 				continue;
 			}
-			if ("over".equals(child.description)) {
+			if ("over".equals(child.key)) {
 				owner.repaintNode(child);
 				child.setEnabled2(false);
 				child.invalidateLayout();
@@ -488,16 +488,16 @@ public final class Clip extends Widget {
 
 	/**
 	 * Busca un <code>Widget</code> en la colección de hijos del <code>Clip</code> a partir de su
-	 * propiedad <code>description</code>.
+	 * propiedad <code>key</code>.
 	 *
-	 * @param description descripción del elemento.
+	 * @param key clave del elemento.
 	 *
 	 * @return <code>Widget</code> encontrado, o <code>null</code>.
 	 */
-	public final Widget findChild(String description) {
+	public final Widget findChild(String key) {
 		Widget child;
 		for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
-			if (description.equals((child = (Widget)e.nextElement()).description)) {
+			if (key.equals((child = (Widget)e.nextElement()).key)) {
 				return child;
 			}
 		}

@@ -701,7 +701,7 @@ public final class ClipParser {
 
     private void parseCommonAttributes(final Widget result, final DocumentView doc, final XmlReader reader) {
         result.id = reader.getAttribute(null, "id");
-        result.description = reader.getAttribute(null, "key");
+        result.key = reader.getAttribute(null, "key");
         final String xAttr = reader.getAttribute(null, "x");
         if (xAttr != null) {
             result.x = StyleParser.parseDimension(xAttr);
@@ -747,11 +747,11 @@ public final class ClipParser {
             final String cssName = ActionEvaluator.expand(cssAttr, this.player);
             this.styleSheet.put(cssName, result);
         }
-        result.showHandler = reader.getAttribute(null, "onFocus");
-        result.hideHandler = reader.getAttribute(null, "onBlur");
-        result.label = reader.getAttribute(null, "onFocusBack");
-        result.hint = reader.getAttribute(null, "prevFocus");
-        result.helpText = reader.getAttribute(null, "nextFocus");
+        result.focusHandler = reader.getAttribute(null, "onFocus");
+        result.blurHandler = reader.getAttribute(null, "onBlur");
+        result.focusBackHandler = reader.getAttribute(null, "onFocusBack");
+        result.prevFocus = reader.getAttribute(null, "prevFocus");
+        result.nextFocus = reader.getAttribute(null, "nextFocus");
         result.owner = doc;
     }
 

@@ -225,15 +225,15 @@ public final class DocumentView {
 				nextClip = null;
 				Enumeration enun;
 				int i;
-				if (current.helpText != null)
+				if (current.nextFocus != null)
 					for (enun = this.focusOrder.elements(), i = 0; enun.hasMoreElements(); i++) {
 						nextClip = (Widget)enun.nextElement();
-						if (current.helpText.equals(nextClip.id)) {
+						if (current.nextFocus.equals(nextClip.id)) {
 							lastFocusIndex = i;
 							break;
 						}
 					}	
-				if (nextClip != null && !current.helpText.equals(nextClip.id)) nextClip = null;
+				if (nextClip != null && !current.nextFocus.equals(nextClip.id)) nextClip = null;
 				
 				if (nextClip == null) {
 					if (lastFocusIndex >= this.focusOrder.size() - 1) return;
@@ -271,15 +271,15 @@ public final class DocumentView {
 				nextClip = null;
 				Enumeration enun;
 				int i;
-				if (current.hint != null)
+				if (current.prevFocus != null)
 					for (enun = this.focusOrder.elements(), i = 0; enun.hasMoreElements(); i++) {
 						nextClip = (Widget)enun.nextElement();
-						if (current.hint.equals(nextClip.id)) {
+						if (current.prevFocus.equals(nextClip.id)) {
 							lastFocusIndex = i;
 							break;
 						}
 					}
-				if (nextClip != null && !current.hint.equals(nextClip.id)) nextClip = null;
+				if (nextClip != null && !current.prevFocus.equals(nextClip.id)) nextClip = null;
 
 				if (nextClip == null) {
 					if (lastFocusIndex <= 0) return;
@@ -326,7 +326,7 @@ public final class DocumentView {
 		Clip viewportParent;
 		// scroll the clip holding the nearest enclosing viewport so the focused widget is shown
 		for (widget = widget.parent; widget != null; widget = widget.parent) {
-			if ("viewport".equals(widget.description) && (viewportParent = widget.parent) != null && viewportParent.autoRemove) {
+			if ("viewport".equals(widget.key) && (viewportParent = widget.parent) != null && viewportParent.autoRemove) {
 				viewportParent.scrollIntoView(focused);
 				return;
 			}
@@ -338,8 +338,8 @@ public final class DocumentView {
             return;
 		
         Widget widget = (Widget)this.focusOrder.elementAt(this.focusIndex);
-        if (widget.label != null)
-            ActionEvaluator.evaluate(widget.label, widget);
+        if (widget.focusBackHandler != null)
+            ActionEvaluator.evaluate(widget.focusBackHandler, widget);
         widget.owner.repaintNode(widget);
         widget.focused = true;
     }

@@ -14,7 +14,7 @@ public class Widget implements StyleSink
 {
 	public String id = null;
 
-	public String description = null;
+	public String key = null;
 
 	/**
 	 * Horizontal location of the top-left corner relative to the
@@ -68,24 +68,24 @@ public class Widget implements StyleSink
 	/**
 	 * Script handler to execute when this widget receives focus.
 	 */
-	public String showHandler = null;
+	public String focusHandler = null;
 
 	/**
 	 * Script handler to execute when this widget loses focus.
 	 */
-	public String hideHandler = null;
+	public String blurHandler = null;
 
 	/**
-	 * Description of the widget.
+	 * Script handler to execute when the focus comes back to this widget.
 	 */
-	public String label = null;
+	public String focusBackHandler = null;
 
-	public String hint = null;
+	public String prevFocus = null;
 
 	/**
 	 * Short help text message associated with this element.
 	 */
-	public String helpText = null;
+	public String nextFocus = null;
 
 	public int minWidth = Integer.MIN_VALUE;
 
@@ -674,9 +674,9 @@ public class Widget implements StyleSink
      */
 	public void setFocused(boolean focused) throws ActionException
 	{
-        if (focused && showHandler != null)
+        if (focused && focusHandler != null)
         {
-            ActionEvaluator.evaluate(showHandler, this);
+            ActionEvaluator.evaluate(focusHandler, this);
         }
 
         owner.repaintNode(this);
@@ -690,9 +690,9 @@ public class Widget implements StyleSink
 	 */
 	public void blur(boolean call) throws ActionException
 	{
-		if (call && hideHandler != null)
+		if (call && blurHandler != null)
         {
-            ActionEvaluator.evaluate(hideHandler, this);
+            ActionEvaluator.evaluate(blurHandler, this);
         }
 
 		owner.repaintNode(this);
@@ -865,11 +865,11 @@ public class Widget implements StyleSink
 	public void reset()
 	{
 		id = null;
-		description = null;
-		showHandler = null;
-		hideHandler = null;
-		hint = null;
-		helpText = null;
+		key = null;
+		focusHandler = null;
+		blurHandler = null;
+		prevFocus = null;
+		nextFocus = null;
 		parent = null;
 		owner = null;
 		if (listeners != null)

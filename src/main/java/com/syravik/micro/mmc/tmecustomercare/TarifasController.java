@@ -378,10 +378,10 @@ public class TarifasController extends BaseController {
                     mg_phone.setValue(phoneNumber);
                     mg_phone.setText(phoneNumber);
                     if (slot == this.listSize) {
-                        mg_phone.helpText = "botonCancelar";
+                        mg_phone.nextFocus = "botonCancelar";
                         final Widget buttonCancelar = view.findNode("botonCancelar");
                         if (buttonCancelar != null) {
-                            buttonCancelar.hint = "mi_gente_phone_" + slot;
+                            buttonCancelar.prevFocus = "mi_gente_phone_" + slot;
                         }
                     }
                 }
