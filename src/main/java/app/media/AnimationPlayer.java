@@ -139,7 +139,7 @@ class AnimationPlayer {
 			changes = true;
 		}
 		if ( keyframe.minWidth != Integer.MIN_VALUE ) {
-			target.setZOrder( keyframe.minWidth );
+			target.setAlpha( keyframe.minWidth );
 			changes = true;
 		}
 		if ( keyframe.minHeight != Integer.MIN_VALUE ) {
@@ -157,7 +157,7 @@ class AnimationPlayer {
 		origin.y = target.y;
 		origin.width = target.width;
 		origin.height = target.height;
-		origin.offset = target.resolveZOrder();
+		origin.offset = target.resolveAlpha();
 		
 		KeyFrame following = keyframe.child;
 		if ( following != null && following.index != 0 ) {
@@ -178,7 +178,7 @@ class AnimationPlayer {
 								target.height;
 			}
 			if ( following.minWidth != Integer.MIN_VALUE ) {
-				deltas.offset = following.minWidth - target.resolveZOrder();
+				deltas.offset = following.minWidth - target.resolveAlpha();
 			}
 		}
 		
@@ -228,7 +228,7 @@ class AnimationPlayer {
 			hasChanges = true;
 		}
 		if ( deltas.offset != 0 ) {
-			target.setZOrder( easeValue(
+			target.setAlpha( easeValue(
 				to.index, elapsed, origin.offset, deltas.offset, deltas.type
 			));
 			hasChanges = true;

@@ -728,7 +728,7 @@ public final class ClipParser {
         }
         final String opaqAttr = reader.getAttribute(null, "alpha");
         if (opaqAttr != null) {
-            result.setZOrder(StyleParser.parseAlpha(opaqAttr));
+            result.setAlpha(StyleParser.parseAlpha(opaqAttr));
         }
         final String visAttr = reader.getAttribute(null, "visible");
         if (visAttr != null) {

@@ -381,7 +381,7 @@ public final class DocumentView {
         while (e.hasMoreElements()) {
         	widget = (Widget)e.nextElement();
             bounds = widget.getClipBounds();
-            if (widget.zOrder == 0 || widget.cacheable || !widget.visible) {
+            if (widget.alpha == 0 || widget.cacheable || !widget.visible) {
                    continue;
             }
             if (widget instanceof Clip && bounds != null && bounds.isDisjoint(rect)) {

@@ -37,7 +37,7 @@ public final class ScaledImageView extends Widget {
 
     public final void paint(GraphicsContext g) {
         if (width != cachedWidth || height != cachedHeight
-                || super.resolveZOrder() != cachedScale)
+                || super.resolveAlpha() != cachedScale)
             rescale();
         super.paint(g);
     }
@@ -51,7 +51,7 @@ public final class ScaledImageView extends Widget {
 
     public final void paintClipped(GraphicsContext g, Rect rectangle) {
         if (width != cachedWidth || height != cachedHeight
-                || super.resolveZOrder() != cachedScale)
+                || super.resolveAlpha() != cachedScale)
             rescale();
         super.paintClipped(g, rectangle);
     }
@@ -71,7 +71,7 @@ public final class ScaledImageView extends Widget {
     }
 
     private void rescale() {
-        int alpha = super.resolveZOrder(); //이곳은 알파값을 의미
+        int alpha = super.resolveAlpha();
         int srcWidth = scaledImage.getWidth();
         int srcHeight = scaledImage.getHeight();
         if (width == srcWidth && height == srcHeight && alpha == 100) {

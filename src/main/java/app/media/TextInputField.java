@@ -103,7 +103,7 @@ public class TextInputField extends TextFieldBase {
                 dirty,
                 super.editable,
                 textColor,
-                super.zOrder == Integer.MIN_VALUE ? 100 : super.zOrder,
+                super.alpha == Integer.MIN_VALUE ? 100 : super.alpha,
                 getFont(),
                 renderFont);
     }

@@ -48,7 +48,7 @@ public class Widget implements StyleSink
 	 */
 	public int height = 0;
 
-	public int zOrder = Integer.MIN_VALUE;
+	public int alpha = Integer.MIN_VALUE;
 
 	/**
 	 * True if the widget is enabled.
@@ -701,20 +701,20 @@ public class Widget implements StyleSink
 	}
 
 	/**
-	 * Resolves the z-order value of this widget.
+	 * Resolves the alpha (opacity, 0..100) of this widget.
 	 */
-	public final int resolveZOrder()
+	public final int resolveAlpha()
 	{
 		// Use the widget value
-		if (zOrder != Integer.MIN_VALUE)
+		if (alpha != Integer.MIN_VALUE)
 		{
-			return zOrder;
+			return alpha;
 		}
 
 		// Try the parent clip
 		else if (parent != null)
 		{
-			return parent.resolveZOrder();
+			return parent.resolveAlpha();
 		}
 
 		// Use the default
@@ -889,19 +889,19 @@ public class Widget implements StyleSink
         invalidateLayout();
     }
     /**
-     * Sets the z-order value of this widget.
+     * Sets the alpha (opacity, 0..100) of this widget.
      */
-	public void setZOrder(int val)
+	public void setAlpha(int val)
     {
-        zOrder = val;
+        alpha = val;
     }
 
 	/**
-	 * Returns the z-order value of this widget.
+	 * Returns the alpha (opacity, 0..100) of this widget.
 	 */
-	public final int getZOrder()
+	public final int getAlpha()
     {
-		return zOrder;
+		return alpha;
 	}
 
 	public final void setBackgroundColor(int val) { color = val; }

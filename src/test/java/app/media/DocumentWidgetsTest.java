@@ -77,7 +77,7 @@ class DocumentWidgetsTest {
         assertEquals("player.repaint", root.getProperty("keydown:5", false));
 
         ScaledImageView logo = (ScaledImageView) doc.findNode("logo");
-        assertEquals(50, logo.getZOrder());
+        assertEquals(50, logo.getAlpha());
         assertEquals(0, logo.borderWidth);
         assertEquals("Atenci\u00f3n", ((InfoLabel) doc.findNode("titulo")).text);
         TextInputField tel = (TextInputField) doc.findNode("tel");

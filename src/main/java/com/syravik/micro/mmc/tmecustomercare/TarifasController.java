@@ -343,7 +343,7 @@ public class TarifasController extends BaseController {
                             if ((slot == 11 || this.phoneNumbers.length >= slot) && this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
                                 z_order = 60;
                             }
-                            ((InfoLabel) pos_text).setZOrder(z_order);
+                            ((InfoLabel) pos_text).setAlpha(z_order);
                         }
                     } else {
                         final Widget pos_no_selected_btn = state.findChild("pos" + i + "_no_selected_btn");
@@ -444,7 +444,7 @@ public class TarifasController extends BaseController {
             view.findNode("mi_gente_phone_" + (i - 1));
             if (this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
                 phoneScreen.cacheable = true;
-                phoneScreen.setZOrder(80);
+                phoneScreen.setAlpha(80);
                 final Widget phoneInput = view.findNode("input_bg" + i);
                 if (phoneInput != null) {
                     phoneInput.visible = true;
