@@ -571,56 +571,56 @@ public final class ClipParser {
         parseInputAttributes(result, reader);
         final String disabledBgRef = reader.getAttribute(null, "disabledBackground");
         if (disabledBgRef != null) {
-            result.disabledIconSource = (ImageEntry)resolveLibraryRef(disabledBgRef, doc);
+            result.disabledBackgroundEntry = (ImageEntry)resolveLibraryRef(disabledBgRef, doc);
         }
         final String enabledBgRef = reader.getAttribute(null, "enabledBackground");
         if (enabledBgRef != null) {
-            result.normalIconSource = (ImageEntry)resolveLibraryRef(enabledBgRef, doc);
+            result.enabledBackgroundEntry = (ImageEntry)resolveLibraryRef(enabledBgRef, doc);
         }
         final String focusedFgRef = reader.getAttribute(null, "focusedForeground");
         if (focusedFgRef != null) {
-            result.focusIconSource = (ImageEntry)resolveLibraryRef(focusedFgRef, doc);
+            result.focusedForegroundEntry = (ImageEntry)resolveLibraryRef(focusedFgRef, doc);
         }
         final String editionFgRef = reader.getAttribute(null, "editionForeground");
         if (editionFgRef != null) {
-            result.pressedIconSource = (ImageEntry)resolveLibraryRef(editionFgRef, doc);
+            result.editionForegroundEntry = (ImageEntry)resolveLibraryRef(editionFgRef, doc);
         }
         final String cleanFgRef = reader.getAttribute(null, "cleanForeground");
         if (cleanFgRef != null) {
-            result.selectedIconSource = (ImageEntry)resolveLibraryRef(cleanFgRef, doc);
+            result.cleanForegroundEntry = (ImageEntry)resolveLibraryRef(cleanFgRef, doc);
         }
         final String pressToEditFgRef = reader.getAttribute(null, "pressToEditForeground");
         if (pressToEditFgRef != null) {
-            result.hoverIconSource = (ImageEntry)resolveLibraryRef(pressToEditFgRef, doc);
+            result.pressToEditForegroundEntry = (ImageEntry)resolveLibraryRef(pressToEditFgRef, doc);
         }
         final String promptImageRef = reader.getAttribute(null, "promptImage");
         if (promptImageRef != null) {
-            result.activeIconSource = (ImageEntry)resolveLibraryRef(promptImageRef, doc);
+            result.promptImageEntry = (ImageEntry)resolveLibraryRef(promptImageRef, doc);
         }
         String auxRef = reader.getAttribute(null, "selectForEdition");
         if (auxRef != null) {
-            result.enabled = "true".equals(reader.getAttribute(null, "selectForEdition"));
+            result.selectForEdition = "true".equals(reader.getAttribute(null, "selectForEdition"));
         }
         auxRef = reader.getAttribute(null, "maxChars");
         if (auxRef != null) {
-            result.cursorIndex = Integer.parseInt(reader.getAttribute(null, "maxChars"));
+            result.maxChars = Integer.parseInt(reader.getAttribute(null, "maxChars"));
         }
         auxRef = reader.getAttribute(null, "padding");
         if (auxRef != null) {
-            result.selectionIndex = StyleParser.parseDimension(reader.getAttribute(null, "padding"));
+            result.padding = StyleParser.parseDimension(reader.getAttribute(null, "padding"));
         }
         auxRef = reader.getAttribute(null, "paintOnlyFocused");
         if (auxRef != null) {
-            result.dirty = "true".equals(reader.getAttribute(null, "paintOnlyFocused"));
+            result.paintOnlyFocused = "true".equals(reader.getAttribute(null, "paintOnlyFocused"));
         }
         auxRef = reader.getAttribute(null, "overwriteMode");
         if (auxRef != null) {
-            result.editable = "true".equals(reader.getAttribute(null, "overwriteMode"));
+            result.overwriteMode = "true".equals(reader.getAttribute(null, "overwriteMode"));
         }
         auxRef = reader.getAttribute(null, "fontUnfocusedRef");
         if (auxRef != null) {
-            result.layoutState = (FontResource)resolveLibraryRef(auxRef, doc);
-            result.layoutState.free = false;
+            result.unfocusedFontResource = (FontResource)resolveLibraryRef(auxRef, doc);
+            result.unfocusedFontResource.free = false;
         }
         auxRef = reader.getAttribute(null, "indented");
         if (auxRef != null) {

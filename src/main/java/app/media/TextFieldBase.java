@@ -9,104 +9,104 @@ public abstract class TextFieldBase extends InputWidget {
 	 */
 	protected TextEditor content;
 
-	public boolean editable;
+	public boolean overwriteMode;
 
-	public boolean enabled;
-
-	/**
-	 * The icon source for the component.
-	 */
-	public ImageEntry normalIconSource;
+	public boolean selectForEdition;
 
 	/**
-	 * The hover icon source for the component.
+	 * The enabledBackground image entry.
 	 */
-	public ImageEntry hoverIconSource;
+	public ImageEntry enabledBackgroundEntry;
 
 	/**
-	 * The pressed icon source for the component.
+	 * The pressToEditForeground image entry.
 	 */
-	public ImageEntry pressedIconSource;
+	public ImageEntry pressToEditForegroundEntry;
 
 	/**
-	 * The selected icon source for the component.
+	 * The editionForeground image entry.
 	 */
-	public ImageEntry selectedIconSource;
+	public ImageEntry editionForegroundEntry;
 
 	/**
-	 * The disabled icon for the component.
+	 * The cleanForeground image entry.
 	 */
-	public ImageEntry disabledIconSource;
-
-	public int selectionIndex;
+	public ImageEntry cleanForegroundEntry;
 
 	/**
-	 * The focus icon source for the component.
+	 * The disabledBackground image entry.
 	 */
-	public ImageEntry focusIconSource;
+	public ImageEntry disabledBackgroundEntry;
+
+	public int padding;
 
 	/**
-	 * The active icon source for the component.
+	 * The focusedForeground image entry.
 	 */
-	public ImageEntry activeIconSource;
+	public ImageEntry focusedForegroundEntry;
+
+	/**
+	 * The promptImage image entry.
+	 */
+	public ImageEntry promptImageEntry;
 
 	/**
 	 * The state last passed on to the content.
 	 */
 	public short stateCode;
 
-	public int cursorIndex;
+	public int maxChars;
 
-	public boolean dirty;
+	public boolean paintOnlyFocused;
 
-	protected Image focusIcon;
+	protected Image focusedForeground;
 
-	protected Image normalIcon;
+	protected Image enabledBackground;
 
-	protected Image hoverIcon;
+	protected Image pressToEditForeground;
 
-	protected Image pressedIcon;
+	protected Image editionForeground;
 
-	protected Image selectedIcon;
+	protected Image cleanForeground;
 
-	protected Image disabledIcon;
+	protected Image disabledBackground;
 
-	protected Image activeIcon;
-
-	/**
-	 * The font resolved for this component.
-	 */
-	public BitmapFont renderFont;
+	protected Image promptImage;
 
 	/**
-	 * The cached layout state that may supply the font.
+	 * The font used while the field is not focused (fontUnfocusedRef or the style font).
 	 */
-	public FontResource layoutState;
+	public BitmapFont unfocusedFont;
+
+	/**
+	 * The fontUnfocusedRef library font that may supply the unfocused font.
+	 */
+	public FontResource unfocusedFontResource;
 
 	/**
 	 * Resolves the icon images, lets the content adjust the bounds and resolves the font.
 	 */
 	public void layout() {
-		if (normalIconSource != null) {
-			this.normalIcon = this.normalIconSource.image;
+		if (enabledBackgroundEntry != null) {
+			this.enabledBackground = this.enabledBackgroundEntry.image;
 		}
-		if (focusIconSource != null) {
-			this.focusIcon = this.focusIconSource.image;
+		if (focusedForegroundEntry != null) {
+			this.focusedForeground = this.focusedForegroundEntry.image;
 		}
-		if (pressedIconSource != null) {
-			this.pressedIcon = this.pressedIconSource.image;
+		if (editionForegroundEntry != null) {
+			this.editionForeground = this.editionForegroundEntry.image;
 		}
-		if (disabledIconSource != null) {
-			this.disabledIcon = this.disabledIconSource.image;
+		if (disabledBackgroundEntry != null) {
+			this.disabledBackground = this.disabledBackgroundEntry.image;
 		}
-		if (selectedIconSource != null) {
-			this.selectedIcon = this.selectedIconSource.image;
+		if (cleanForegroundEntry != null) {
+			this.cleanForeground = this.cleanForegroundEntry.image;
 		}
-		if (hoverIconSource != null) {
-			this.hoverIcon = this.hoverIconSource.image;
+		if (pressToEditForegroundEntry != null) {
+			this.pressToEditForeground = this.pressToEditForegroundEntry.image;
 		}
-		if (activeIconSource != null) {
-			this.activeIcon = this.activeIconSource.image;
+		if (promptImageEntry != null) {
+			this.promptImage = this.promptImageEntry.image;
 		}
 
 		Rect overlapRect = new Rect(x, y, width, height);
@@ -123,16 +123,16 @@ public abstract class TextFieldBase extends InputWidget {
 		{
 			BitmapFont layoutFont;
 			resolve: {
-				if (layoutState != null) {
-					if (layoutState.loaded) {
-						layoutFont = layoutState.font;
+				if (unfocusedFontResource != null) {
+					if (unfocusedFontResource.loaded) {
+						layoutFont = unfocusedFontResource.font;
 						break resolve;
 					}
-					layoutState = null;
+					unfocusedFontResource = null;
 					owner.repaintNode(this);
 				}
 
-				if (renderFont == null) {
+				if (unfocusedFont == null) {
 					int size = fontSize == Integer.MIN_VALUE ? 12 : fontSize;
 					int effectiveStyle = 0;
 					if (baseStyle != Integer.MIN_VALUE) {
@@ -150,11 +150,11 @@ public abstract class TextFieldBase extends InputWidget {
 						BitmapFont base = BitmapFont.createDefault();
 						bestMatch = base.derive(effectiveStyle, size);
 					}
-					renderFont = bestMatch;
+					unfocusedFont = bestMatch;
 				}
-				layoutFont = renderFont;
+				layoutFont = unfocusedFont;
 			}
-			renderFont = layoutFont;
+			unfocusedFont = layoutFont;
 		}
 	}
 

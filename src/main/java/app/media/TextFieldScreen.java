@@ -10,17 +10,17 @@ public final class TextFieldScreen extends TextInputField {
     public String modesPermitted, dictionaryT9;
 
     public void layout() {
-        normalIconSource = imageTextField;
-        focusIconSource = imageTextFieldFocused;
-        disabledIconSource = imageTextFieldDisabled;
-        selectedIconSource = imageTextFieldUnselectedAndClean;
-        hoverIconSource = pressToEditImage;
-        enabled = selectForEdition;
-        cursorIndex = maxChars;
-        selectionIndex = padding;
+        enabledBackgroundEntry = imageTextField;
+        focusedForegroundEntry = imageTextFieldFocused;
+        disabledBackgroundEntry = imageTextFieldDisabled;
+        cleanForegroundEntry = imageTextFieldUnselectedAndClean;
+        pressToEditForegroundEntry = pressToEditImage;
+        super.selectForEdition = selectForEdition;
+        super.maxChars = maxChars;
+        super.padding = padding;
         stateCode = (short) indented;
-        dirty = paintOnlyFocused;
-        editable = overwriteMode;
+        super.paintOnlyFocused = paintOnlyFocused;
+        super.overwriteMode = overwriteMode;
         modes = modesPermitted;
         dictionary = dictionaryT9;
         super.layout();

@@ -80,13 +80,13 @@ public class TextInputField extends TextFieldBase {
             }
         }
         ((MultiTapTextField) super.content).configureIcons(
-                normalIcon,
-                focusIcon,
-                disabledIcon,
-                pressedIcon,
-                selectedIcon,
-                hoverIcon,
-                activeIcon,
+                enabledBackground,
+                focusedForeground,
+                disabledBackground,
+                editionForeground,
+                cleanForeground,
+                pressToEditForeground,
+                promptImage,
                 modeIds,
                 modeIds[0],
                 alphaMinImage,
@@ -96,15 +96,15 @@ public class TextInputField extends TextFieldBase {
                 t9MayImage,
                 passwordAlphaImage,
                 passwordNumericImage,
-                enabled,
-                cursorIndex,
+                selectForEdition,
+                maxChars,
                 stateCode,
-                selectionIndex,
-                dirty,
-                super.editable,
+                padding,
+                paintOnlyFocused,
+                super.overwriteMode,
                 textColor,
                 super.alpha == Integer.MIN_VALUE ? 100 : super.alpha,
                 getFont(),
-                renderFont);
+                unfocusedFont);
     }
 }
