@@ -20,13 +20,13 @@ public final class CurtainTransition extends Transition
     {
         super.reset();
 
-        height = toImage.getHeight();
-        width  = toImage.getWidth();
+        height = oldScreen.getHeight();
+        width  = oldScreen.getWidth();
 
         if (direction != null && direction.equalsIgnoreCase("open-vertical"))
         {
-            Image front = Image.createImage(toImage, 0, 0, width, height/2, 0);
-        	Image back = Image.createImage(toImage, 0, height/2, width, height/2, 0);
+            Image front = Image.createImage(oldScreen, 0, 0, width, height/2, 0);
+        	Image back = Image.createImage(oldScreen, 0, height/2, width, height/2, 0);
 
         	frontSprite  = new Sprite(front);
         	backSprite   = new Sprite(back);
@@ -35,8 +35,8 @@ public final class CurtainTransition extends Transition
 
         else if (direction != null && direction.equalsIgnoreCase("close-vertical"))
         {
-            Image front = Image.createImage(fromImage, 0, 0, width, height/2, 0);
-        	Image back  = Image.createImage(fromImage, 0, height/2, width, height/2, 0);
+            Image front = Image.createImage(newScreen, 0, 0, width, height/2, 0);
+        	Image back  = Image.createImage(newScreen, 0, height/2, width, height/2, 0);
 
         	frontSprite = new Sprite(back);
         	backSprite  = new Sprite(front);
@@ -45,8 +45,8 @@ public final class CurtainTransition extends Transition
 
         else if (direction != null && direction.equalsIgnoreCase("open-horizontal"))
         {
-        	Image front = Image.createImage(toImage, 0, 0, width/2, height, 0);
-        	Image back  = Image.createImage(toImage, width/2, 0, width/2, height, 0);
+        	Image front = Image.createImage(oldScreen, 0, 0, width/2, height, 0);
+        	Image back  = Image.createImage(oldScreen, width/2, 0, width/2, height, 0);
 
         	frontSprite = new Sprite(front);
         	backSprite  = new Sprite(back);
@@ -55,8 +55,8 @@ public final class CurtainTransition extends Transition
 
         else if (direction != null && direction.equalsIgnoreCase("close-horizontal"))
         {
-            Image front = Image.createImage(fromImage, 0, 0, width/2, height, 0);
-        	Image back  = Image.createImage(fromImage, width/2, 0, width/2, height, 0);
+            Image front = Image.createImage(newScreen, 0, 0, width/2, height, 0);
+        	Image back  = Image.createImage(newScreen, width/2, 0, width/2, height, 0);
 
         	frontSprite = new Sprite(back);
         	backSprite  = new Sprite(front);
@@ -65,22 +65,22 @@ public final class CurtainTransition extends Transition
 
         else if (direction != null && direction.equalsIgnoreCase("left"))
         {
-    		frontSprite = new Sprite(fromImage);
-        	backSprite  = new Sprite(toImage);
+    		frontSprite = new Sprite(newScreen);
+        	backSprite  = new Sprite(oldScreen);
             step = (width)/10;
         }
 
         else
         {
-    		frontSprite = new Sprite(fromImage);
-        	backSprite  = new Sprite(toImage);
+    		frontSprite = new Sprite(newScreen);
+        	backSprite  = new Sprite(oldScreen);
             step = (width)/10;
         }
 
     	frame = 0;
     }
 
-    public final void start()
+    public final void step()
     {
     	if (++frame >= 10)
         {
@@ -92,28 +92,28 @@ public final class CurtainTransition extends Transition
     {
         if (direction != null && direction.equalsIgnoreCase("open-vertical"))
         {
-            g.drawImage(fromImage, 0, 0, 0);
+            g.drawImage(newScreen, 0, 0, 0);
         	frontSprite.setPosition(0, 0 - step * frame);
         	backSprite.setPosition(0, height/2 + (step * frame));
         }
 
         else if (direction != null && direction.equalsIgnoreCase("open-horizontal"))
         {
-        	g.drawImage(fromImage, 0, 0, 0);
+        	g.drawImage(newScreen, 0, 0, 0);
         	frontSprite.setPosition(0 - step * frame, 0);
         	backSprite.setPosition(width/2 + (step * frame), 0);
         }
 
         else if (direction != null && direction.equalsIgnoreCase("close-horizontal"))
         {
-        	g.drawImage(toImage, 0, 0, 0);
+        	g.drawImage(oldScreen, 0, 0, 0);
         	backSprite.setPosition(-(width/2) + (step * frame), 0);
         	frontSprite.setPosition(width - (step * frame), 0);
         }
 
         else if (direction != null && direction.equalsIgnoreCase("close-vertical"))
         {
-        	g.drawImage(toImage, 0, 0, 0);
+        	g.drawImage(oldScreen, 0, 0, 0);
         	backSprite.setPosition(0, -(height/2) + (step * frame));
         	frontSprite.setPosition(0, height - (step * frame));
         }
@@ -134,7 +134,7 @@ public final class CurtainTransition extends Transition
 		frontSprite.paint(g);
     }
 
-    public final void stop()
+    public final void dispose()
     {
     	frontSprite = null;
     	backSprite  = null;
@@ -146,9 +146,9 @@ public final class CurtainTransition extends Transition
         this.direction = params;
     }
 
-    public final void update()
+    public final void reverse()
     {
-    	super.update();
+    	super.reverse();
 
         if (direction != null && direction.equalsIgnoreCase("open-vertical"))
         {

@@ -17,12 +17,12 @@ public final class FadeTransition extends Transition {
         super.reset();
         frameIndex = 0;
         lastStep = -1;
-        width = fromImage.getWidth();
-        height = fromImage.getHeight();
+        width = newScreen.getWidth();
+        height = newScreen.getHeight();
         pixels = new int[width * height];
     }
     
-    public final void start() {
+    public final void step() {
         if (!finished) {
             frameIndex++;
             if (frameIndex >= frameCount - 1) {
@@ -33,9 +33,9 @@ public final class FadeTransition extends Transition {
     
     public final void paint(Graphics graphics) {
         int step = (frameIndex + 1) * frameDelay;
-        graphics.drawImage(toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(oldScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (step != lastStep) {
-            fromImage.getRGB(pixels, 0, width, 0, 0, width, height);
+            newScreen.getRGB(pixels, 0, width, 0, 0, width, height);
             ImageUtils.setOpacity(pixels, step);
             GraphicsContext.drawRGB(graphics, pixels, 0, width, 0, 0, width, height, true);
             lastStep = step;
@@ -52,7 +52,7 @@ public final class FadeTransition extends Transition {
         frameDelay = 100 / frameCount;
     }
     
-    public final void stop() {
+    public final void dispose() {
         pixels = null;
     }
 

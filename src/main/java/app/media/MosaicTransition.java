@@ -54,9 +54,9 @@ public final class MosaicTransition extends Transition {
         }
         
         // Crear buffer de imagen e inicializar gráficos
-        buffer = Image.createImage(toImage.getWidth(), toImage.getHeight());
+        buffer = Image.createImage(oldScreen.getWidth(), oldScreen.getHeight());
         renderer = new GraphicsContext(buffer.getGraphics());
-        renderer.drawRegion(toImage, 0, 0, toImage.getWidth(), toImage.getHeight(), 
+        renderer.drawRegion(oldScreen, 0, 0, oldScreen.getWidth(), oldScreen.getHeight(), 
                           Sprite.TRANS_NONE, 0, 0, 
                           Graphics.TOP | Graphics.LEFT);
         
@@ -80,7 +80,7 @@ public final class MosaicTransition extends Transition {
         }
     }
     
-    public final void start() {
+    public final void step() {
         if (!finished) {
             for (int i = 0; i < tileCount; i++) {
                 if (pending.isEmpty()) break;
@@ -95,8 +95,8 @@ public final class MosaicTransition extends Transition {
                 tileY = Integer.parseInt(pickedTile.substring(pickedTile.indexOf("-") + 1, 
                             pickedTile.length()));
                 
-                renderer.drawRegion(fromImage, tileX * tileSize, tileY * tileSize, 
-                                  Math.min(tileSize, fromImage.getWidth() - tileX * tileSize), Math.min(tileSize, fromImage.getHeight() - tileY * tileSize), Sprite.TRANS_NONE, 
+                renderer.drawRegion(newScreen, tileX * tileSize, tileY * tileSize, 
+                                  Math.min(tileSize, newScreen.getWidth() - tileX * tileSize), Math.min(tileSize, newScreen.getHeight() - tileY * tileSize), Sprite.TRANS_NONE, 
                                   tileX * tileSize, tileY * tileSize, 
                                   Graphics.TOP | Graphics.LEFT);
             }
@@ -110,7 +110,7 @@ public final class MosaicTransition extends Transition {
         graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
-    public final void update() {
+    public final void reverse() {
     }
     
     public final void setParameters(String parameters) {
@@ -125,14 +125,14 @@ public final class MosaicTransition extends Transition {
         }
     }
     
-    public final void stop() {
+    public final void dispose() {
         pending.removeAllElements();
         pending = null;
         pickedTile = null;
         renderer = null;
         buffer = null;
-        fromImage = null;
-        toImage = null;
+        newScreen = null;
+        oldScreen = null;
     }
     
 }

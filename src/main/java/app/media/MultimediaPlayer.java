@@ -712,10 +712,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             }
         }
         else {
-            transition.start();
+            transition.step();
 
             if (transition.isFinished()) {
-                transition.stop();
+                transition.dispose();
                 transition = null;
 
                 if (!paused) {
@@ -1150,11 +1150,11 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      */
     private void startTransition(String name, Image to, Image from, boolean reverse) {
         Transition trans = Transition.create(name);
-        trans.setToImage(to);
-        trans.setFromImage(from);
+        trans.setOldScreen(to);
+        trans.setNewScreen(from);
 
         if (reverse) {
-            trans.update();
+            trans.reverse();
         }
 
         trans.reset();

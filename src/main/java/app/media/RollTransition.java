@@ -13,21 +13,21 @@ public final class RollTransition extends Transition {
         frame = 0;
     }
 
-    public final void start() {
+    public final void step() {
         if (++frame >= 10) {
             finished = true;
         }
     }
 
     public final void paint(Graphics g) {
-        int w = toImage.getWidth(), h = toImage.getHeight();
+        int w = oldScreen.getWidth(), h = oldScreen.getHeight();
         int rw = direction % 2 == 1 ? w * frame / 10 : w;
         int rh = direction % 2 == 0 ? h * frame / 10 : h;
         int x = direction == 3 ? w - rw : 0;
         int y = direction == 0 ? h - rh : 0;
-        g.drawImage(toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(oldScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (rw > 0 && rh > 0) {
-            g.drawRegion(fromImage, x, y, rw, rh, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(newScreen, x, y, rw, rh, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -41,7 +41,7 @@ public final class RollTransition extends Transition {
     }
 
     // Cambia a la dirección opuesta.
-    public final void update() {
+    public final void reverse() {
         direction = (direction + 2) % 4;
     }
 }

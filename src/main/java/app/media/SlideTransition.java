@@ -20,12 +20,12 @@ public final class SlideTransition extends Transition {
 
     public final void reset() {
         super.reset();
-        this.baseSprite = new Sprite(super.toImage);
+        this.baseSprite = new Sprite(super.oldScreen);
         this.baseSprite.setPosition(0, 0);
         this.baseSprite.setVisible(true);
-        this.scrollSprite = new Sprite(super.fromImage);
-        this.width = super.toImage.getWidth();
-        this.height = super.toImage.getHeight();
+        this.scrollSprite = new Sprite(super.newScreen);
+        this.width = super.oldScreen.getWidth();
+        this.height = super.oldScreen.getHeight();
 
         if (this.direction == 0) {
             this.scrollSprite.setPosition(0, this.height);
@@ -56,7 +56,7 @@ public final class SlideTransition extends Transition {
         this.baseSprite.setVisible(true);
     }
 
-    public final void start() {
+    public final void step() {
         if (!super.finished) {
             int x1 = this.scrollSprite.getX();
             int y1 = this.scrollSprite.getY();
@@ -116,11 +116,11 @@ public final class SlideTransition extends Transition {
     }
 
     // Switches to the opposite direction.
-    public final void update() {
+    public final void reverse() {
         this.direction = (this.direction + 2) % 4;
     }
 
-    public final void stop() {
+    public final void dispose() {
         this.scrollSprite = null;
         this.baseSprite = null;
     }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public class Transition {
     public boolean finished = false;
-    public Image fromImage;
-    public Image toImage;
+    public Image newScreen;
+    public Image oldScreen;
     private static final Hashtable effects;
 
     static {
@@ -42,29 +42,29 @@ public class Transition {
         this.finished = false;
     }
 
-    public void start() {
+    public void step() {
         this.finished = true;
     }
 
     public void setParameters(String params) {
     }
 
-    public void update() {
+    public void reverse() {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(this.fromImage, 0, 0, 20);
+        g.drawImage(this.newScreen, 0, 0, 20);
     }
 
-    public void stop() {
+    public void dispose() {
     }
 
-    public final void setFromImage(Image img) {
-        this.fromImage = img;
+    public final void setNewScreen(Image img) {
+        this.newScreen = img;
     }
 
-    public final void setToImage(Image img) {
-        this.toImage = img;
+    public final void setOldScreen(Image img) {
+        this.oldScreen = img;
     }
 
     public final boolean isFinished() {

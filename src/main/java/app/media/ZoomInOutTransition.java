@@ -8,8 +8,8 @@ public final class ZoomInOutTransition extends Transition {
    private int currentHeight;
    private int currentWidth;
    private int[] frame;
-   private int[] toPixels;
-   private int[] fromPixels;
+   private int[] newPixels;
+   private int[] oldPixels;
    private int[] blendBuffer;
    private int alpha = 100;
    private boolean growing = true;
@@ -19,12 +19,12 @@ public final class ZoomInOutTransition extends Transition {
 
    public final void reset() {
       super.reset();
-      this.height = super.toImage.getHeight();
-      this.width = super.toImage.getWidth();
-      this.fromPixels = new int[this.width * this.height];
-      super.toImage.getRGB(this.fromPixels, 0, this.width, 0, 0, this.width, this.height);
-      this.toPixels = new int[this.width * this.height];
-      this.fromImage.getRGB(this.toPixels, 0, this.width, 0, 0, this.width, this.height);
+      this.height = super.oldScreen.getHeight();
+      this.width = super.oldScreen.getWidth();
+      this.oldPixels = new int[this.width * this.height];
+      super.oldScreen.getRGB(this.oldPixels, 0, this.width, 0, 0, this.width, this.height);
+      this.newPixels = new int[this.width * this.height];
+      this.newScreen.getRGB(this.newPixels, 0, this.width, 0, 0, this.width, this.height);
       this.blendBuffer = new int[this.height * this.width];
 
       for(int i = 0; i < this.blendBuffer.length; ++i) {
@@ -37,12 +37,12 @@ public final class ZoomInOutTransition extends Transition {
       this.growing = true;
    }
 
-   public final void start() {
+   public final void step() {
       if (this.growing) {
          this.alpha = 100 - this.stepCounter * this.stepCounter;
          this.currentHeight = this.alpha * this.height / 100;
          this.currentWidth = this.alpha * this.width / 100;
-         this.frame = ImageUtils.scalePixels(this.fromPixels, this.width, this.height, this.currentWidth, this.currentHeight);
+         this.frame = ImageUtils.scalePixels(this.oldPixels, this.width, this.height, this.currentWidth, this.currentHeight);
          ++this.stepCounter;
          if (this.stepCounter >= 10) {
             this.growing = false;
@@ -52,7 +52,7 @@ public final class ZoomInOutTransition extends Transition {
          this.alpha = this.stepCounter * this.stepCounter;
          this.currentHeight = this.alpha * this.height / 100;
          this.currentWidth = this.alpha * this.width / 100;
-         this.frame = ImageUtils.scalePixels(this.toPixels, this.width, this.height, this.currentWidth, this.currentHeight);
+         this.frame = ImageUtils.scalePixels(this.newPixels, this.width, this.height, this.currentWidth, this.currentHeight);
          ++this.stepCounter;
          if (this.stepCounter >= 10) {
             this.finished = true;
@@ -69,10 +69,10 @@ public final class ZoomInOutTransition extends Transition {
       }
    }
 
-   public final void stop() {
+   public final void dispose() {
       this.frame = null;
-      this.toPixels = null;
-      this.fromPixels = null;
+      this.newPixels = null;
+      this.oldPixels = null;
       this.blendBuffer = null;
    }
 
@@ -80,7 +80,7 @@ public final class ZoomInOutTransition extends Transition {
       super.setParameters(parameters);
    }
 
-   public final void update() {
-      super.update();
+   public final void reverse() {
+      super.reverse();
    }
 }

@@ -10,14 +10,14 @@ public final class ZoomTransition extends Transition {
 
     public final void reset() {
         super.reset();
-        width = toImage.getWidth();
-        height = toImage.getHeight();
+        width = oldScreen.getWidth();
+        height = oldScreen.getHeight();
         pixels = new int[width * height];
-        (reverse ? toImage : fromImage).getRGB(pixels, 0, width, 0, 0, width, height);
+        (reverse ? oldScreen : newScreen).getRGB(pixels, 0, width, 0, 0, width, height);
         frame = 0;
     }
 
-    public final void start() {
+    public final void step() {
         if (++frame >= 10) {
             finished = true;
         }
@@ -26,7 +26,7 @@ public final class ZoomTransition extends Transition {
     public final void paint(Graphics g) {
         int percent = reverse ? 100 - frame * 10 : frame * 10;
         int w = width * percent / 100, h = height * percent / 100;
-        g.drawImage(reverse ? fromImage : toImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(reverse ? newScreen : oldScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (w > 0 && h > 0) {
             GraphicsContext.drawRGB(g, ImageUtils.scalePixels(pixels, width, height, w, h), 0, w, (width - w) / 2, (height - h) / 2, w, h, true);
         }
@@ -36,11 +36,11 @@ public final class ZoomTransition extends Transition {
         reverse = false;
     }
 
-    public final void update() {
+    public final void reverse() {
         reverse = !reverse;
     }
 
-    public final void stop() {
+    public final void dispose() {
         pixels = null;
     }
 }

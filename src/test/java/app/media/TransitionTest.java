@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** Every transition, driven as MultimediaPlayer drives it (old capture = toImage, new = fromImage). */
+/** Every transition, driven as MultimediaPlayer drives it (old capture = oldScreen, new = newScreen). */
 class TransitionTest {
     private static final int OLD = 0xFF0000, NEW = 0x0000FF;
 
@@ -22,10 +22,10 @@ class TransitionTest {
 
     private static Transition begin(String name, boolean back) {
         Transition t = Transition.create(name);
-        t.setToImage(solid(OLD));
-        t.setFromImage(solid(NEW));
+        t.setOldScreen(solid(OLD));
+        t.setNewScreen(solid(NEW));
         if (back) {
-            t.update();
+            t.reverse();
         }
         t.reset();
         return t;
@@ -47,14 +47,14 @@ class TransitionTest {
             Transition t = begin(names[i / 2], i % 2 == 1);
             Image screen = Image.createImage(176, 208);
             for (int frame = 0; frame < 300 && !t.isFinished(); frame++) {
-                t.start();
+                t.step();
                 t.paint(screen.getGraphics());
             }
             assertTrue(t.isFinished(), names[i / 2]);
             if (names[i / 2].startsWith("mosaic") || names[i / 2].startsWith("roll")) {
                 assertEquals(NEW, pixel(screen, 175, 207), names[i / 2] + " covers the whole screen");
             }
-            t.stop();
+            t.dispose();
         }
     }
 
@@ -67,11 +67,11 @@ class TransitionTest {
         try {
             Transition t = begin("fade", false);
             Image screen = Image.createImage(176, 208);
-            t.start();
+            t.step();
             t.paint(screen.getGraphics());
             int p = pixel(screen, 10, 10);
             assertTrue((p & 0xFF) > 0xB0 && (p >> 16) < 0x50, Integer.toHexString(p) + ": new screen at alpha 192 over the old");
-            t.stop();
+            t.dispose();
         } finally {
             levels.set(null, null);
         }
@@ -83,7 +83,7 @@ class TransitionTest {
         Transition t = begin("curtain-left", false);
         Image screen = Image.createImage(176, 208);
         for (int frame = 0; frame < 5; frame++) {
-            t.start();
+            t.step();
         }
         t.paint(screen.getGraphics());
         assertEquals(NEW, pixel(screen, 10, 100));
