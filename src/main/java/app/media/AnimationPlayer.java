@@ -143,7 +143,7 @@ class AnimationPlayer {
 			changes = true;
 		}
 		if ( keyframe.minHeight != Integer.MIN_VALUE ) {
-			target.setEnabled2( keyframe.minHeight == 1 );
+			target.setShown( keyframe.minHeight == 1 );
 			changes = true;
 		}
 		

@@ -74,7 +74,7 @@ public final class Clip extends Widget {
 			for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
 				child = (Widget)e.nextElement();
 				if ("over".equals(child.key) || "down".equals(child.key)) {
-					child.setEnabled2(false);
+					child.setShown(false);
 				}
 			}
 		}
@@ -133,11 +133,11 @@ public final class Clip extends Widget {
 			// "Cross" over to 'over'.
 			if ("up".equals(child.key)) {
 				owner.repaintNode(child);
-				child.setEnabled2(false);
+				child.setShown(false);
 				continue;
 			}
 			if ("over".equals(child.key)) {
-				child.setEnabled2(true);
+				child.setShown(true);
 				owner.repaintNode(child);
 			}
 		}
@@ -159,13 +159,13 @@ public final class Clip extends Widget {
 			// Enable .up animation (if it has).
 			// "Dissolve" 'over' in to '.up'.
 			if ("up".equals(child.key)) {
-				child.setEnabled2(true);
+				child.setShown(true);
 				owner.repaintNode(child);
 				continue;
 			}
 			if ("over".equals(child.key)) {
 				owner.repaintNode(child);
-				child.setEnabled2(false);
+				child.setShown(false);
 				child.invalidateLayout();
 			}
 		}
@@ -200,7 +200,7 @@ public final class Clip extends Widget {
 
 		Widget child;
 		for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
-			if ((child = (Widget)e.nextElement()).visible && child.enabled) {
+			if ((child = (Widget)e.nextElement()).visible && child.shown) {
 				child.paint(graphics);
 			}
 		}
@@ -216,7 +216,7 @@ public final class Clip extends Widget {
 
 	/**
 	 * Recorre todos los componentes hijos y, por cada uno de los encontrados
-	 * <code>visibles</code> y <code>enabled</code> que exista en la región especificada
+	 * <code>visibles</code> y <code>shown</code> que exista en la región especificada
 	 * <code>clippedRect</code>, pinta su contenido.
 	 *
 	 * @param graphics objeto <code>GraphicsContext</code> que proporciona los métodos geométricos
@@ -245,7 +245,7 @@ public final class Clip extends Widget {
 		Rect bounds, res;
 		Widget child;
 		for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
-			if ((child = (Widget)e.nextElement()).visible && child.enabled) {
+			if ((child = (Widget)e.nextElement()).visible && child.shown) {
 				if ((bounds = child.getPaddedBounds()).width <= 0 || bounds.height <= 0) {
 					continue;
 				}
@@ -281,7 +281,7 @@ public final class Clip extends Widget {
 			Rect res;
 			Widget child;
 			for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
-				if ((child = (Widget)e.nextElement()).visible && child.enabled) {
+				if ((child = (Widget)e.nextElement()).visible && child.shown) {
 					if ((res = child.getPaddedBounds()).width <= 0 || res.height <= 0) {
 						continue;
 					}
@@ -473,8 +473,8 @@ public final class Clip extends Widget {
 		}
 
 		// Add to the main Clip sequence of frames.
-		if (child.listeners != null) {
-			AnimationPlayer anim = child.listeners;
+		if (child.animation != null) {
+			AnimationPlayer anim = child.animation;
 			int length;
 			if (keyFrames == null) {
 				keyFrames = new Vector();
@@ -718,9 +718,9 @@ public final class Clip extends Widget {
 			children.removeAllElements();
 			children = null;
 		}
-		if (listeners != null) {
-			listeners.release();
-			listeners = null;
+		if (animation != null) {
+			animation.release();
+			animation = null;
 		}
 		if (player != null) {
 			player = null;
@@ -745,7 +745,7 @@ public final class Clip extends Widget {
 	 *
 	 * @return <code>true</code> si se ha movido algún <code>Clip</code>.
 	 */
-	public final boolean hitTest(int dx, int dy) {
+	public final boolean dragBy(int dx, int dy) {
 		Clip clip = this;
 		boolean moved = false;
 

@@ -252,7 +252,7 @@ public final class ClipParser {
         while (reader.getEventType() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
-                result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.kind, reader));
+                result.addKeyFrame(this.parseKeyFrame((result.animation == null || result.animation.tail == null) ? 0 : result.animation.tail.kind, reader));
             }
             else {
                 reader.next();
@@ -297,7 +297,7 @@ public final class ClipParser {
         while (reader.next() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
-                result.addListener(this.parseKeyFrame((result.listeners == null || result.listeners.tail == null) ? 0 : result.listeners.tail.kind, reader));
+                result.addKeyFrame(this.parseKeyFrame((result.animation == null || result.animation.tail == null) ? 0 : result.animation.tail.kind, reader));
             }
             else if ("actions".equals(reader.getName())) {
                 parseEventHandlers(result, reader);
@@ -732,7 +732,7 @@ public final class ClipParser {
         }
         final String visAttr = reader.getAttribute(null, "visible");
         if (visAttr != null) {
-            result.enabled = "true".equals(visAttr.toLowerCase());
+            result.shown = "true".equals(visAttr.toLowerCase());
         }
         final String focusAttr = reader.getAttribute(null, "focusable");
         if (focusAttr != null) {

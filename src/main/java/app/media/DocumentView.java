@@ -508,7 +508,7 @@ public final class DocumentView {
 				}
 	        }
 	        if (next == node) {
-	            this.clickPending = next.hitTest(bx, by);
+	            this.clickPending = next.dragBy(bx, by);
 	        }
 	    }
 	    return rendered;

@@ -1065,7 +1065,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             Widget w = softMenu.findNode("navKey_" + navKeyNames[i]);
 
             if (w != null) {
-                w.enabled = false;
+                w.shown = false;
             }
         }
     }
@@ -1079,10 +1079,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             if (w != null) {
                 if (ArrayUtil.indexOf(navKeyNames[i], keys) == -1) {
-                    w.enabled = false;
+                    w.shown = false;
                 }
                 else {
-                    w.enabled = true;
+                    w.shown = true;
                 }
             }
         }

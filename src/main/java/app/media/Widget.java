@@ -51,9 +51,9 @@ public class Widget implements StyleSink
 	public int alpha = Integer.MIN_VALUE;
 
 	/**
-	 * True if the widget is enabled.
+	 * True if the widget is shown (the visible attribute; keyFrames and over/up children switch it).
 	 */
-	public boolean enabled = true;
+	public boolean shown = true;
 
 	/**
 	 * True if the widget is allowed to be cached.
@@ -159,7 +159,7 @@ public class Widget implements StyleSink
 	/**
 	 * Any animation attached to this element.
 	 */
-	public AnimationPlayer listeners = null;
+	public AnimationPlayer animation = null;
 
 	/** Cached bounds value */
 	private Rect boundsCache;
@@ -279,12 +279,12 @@ public class Widget implements StyleSink
 		}
 
 		// Reset the animation timer
-		if (listeners != null)
+		if (animation != null)
 		{
-			listeners.lastFrame = -1;
-			listeners.previous  = null;
-			listeners.next      = listeners.head;
-			listeners.target.visible = false;
+			animation.lastFrame = -1;
+			animation.previous  = null;
+			animation.next      = animation.head;
+			animation.target.visible = false;
 		}
 
 		layoutPass = 0;
@@ -616,7 +616,7 @@ public class Widget implements StyleSink
 	 */
 	public final Rect getClipBounds()
 	{
-		if (visible && enabled)
+		if (visible && shown)
 		{
 			// Get the padded bounds
 			Rect paddedBounds = getPaddedBounds();
@@ -727,18 +727,18 @@ public class Widget implements StyleSink
 	/**
 	 * Adds an animation to this element.
 	 */
-	public final void addListener(KeyFrame keyframe)
+	public final void addKeyFrame(KeyFrame keyframe)
 	{
 		KeyFrame frame;
 
 		// Create the animation
-		if (listeners == null)
+		if (animation == null)
 		{
-			listeners = new AnimationPlayer(this);
+			animation = new AnimationPlayer(this);
 		}
 
 		// Set the head of the link list
-		AnimationPlayer a = listeners;
+		AnimationPlayer a = animation;
 
 		if (a.head == null)
 		{
@@ -872,10 +872,10 @@ public class Widget implements StyleSink
 		nextFocus = null;
 		parent = null;
 		owner = null;
-		if (listeners != null)
+		if (animation != null)
 		{
-			listeners.release();
-			listeners = null;
+			animation.release();
+			animation = null;
 		}
 
 		boundsCache = null;
@@ -883,9 +883,9 @@ public class Widget implements StyleSink
 		outerBoundsCache = null;
 	}
 
-    public final void setEnabled2(boolean en)
+    public final void setShown(boolean en)
     {
-        enabled = en;
+        shown = en;
         invalidateLayout();
     }
     /**
@@ -934,11 +934,11 @@ public class Widget implements StyleSink
     /**
      * Delegates the hit test to the parent; false without a parent.
      */
-    public boolean hitTest(int x, int y)
+    public boolean dragBy(int dx, int dy)
     {
         if (parent != null)
         {
-            return parent.hitTest(x, y);
+            return parent.dragBy(dx, dy);
         }
         return false;
     }

@@ -95,7 +95,7 @@ class CustomerCareTest {
         fire("aceptar");
         PlayerHarness.waitUntil("isEmpty true", () -> "Escriba el n\u00famero".equals(text("mensaje")));
         fire("nie");
-        PlayerHarness.waitUntil("setPopupTR", () -> find("x_character").enabled);
+        PlayerHarness.waitUntil("setPopupTR", () -> find("x_character").shown);
         assertEquals(25, ((TextFieldBase) find("identificacion")).stateCode);
         type("identificacion", "1234567");
         fire("aceptar");
@@ -136,8 +136,8 @@ class CustomerCareTest {
 
         home();
         go("puntos", "/puntos.mcd");
-        PlayerHarness.waitUntil("initPuntos", () -> find("menu_a").enabled && find("pos1_a").focused);
-        assertFalse(find("box_caduca_clip").enabled);
+        PlayerHarness.waitUntil("initPuntos", () -> find("menu_a").shown && find("pos1_a").focused);
+        assertFalse(find("box_caduca_clip").shown);
         assertTrue(find("pos1_b").cacheable);
     }
 
@@ -169,8 +169,8 @@ class CustomerCareTest {
     void tariffsMenuInformationConditionsAndSignIn() throws Exception {
         mainMenu();
         openTariffs();
-        assertTrue(find("info_tarifa").enabled && find("sidetit_card").enabled);
-        assertFalse(find("sidetit_cont").enabled);
+        assertTrue(find("info_tarifa").shown && find("sidetit_card").shown);
+        assertFalse(find("sidetit_cont").shown);
         assertEquals("Mi Gente", text("nombre_tarifa"));
         assertEquals("Tarjeta Movistar", text("text_op1"));
         assertEquals("\u00danica 24", text("text_op4"));
@@ -185,7 +185,7 @@ class CustomerCareTest {
 
         home();
         openTariffs();
-        assertFalse(find("op4").enabled);
+        assertFalse(find("op4").shown);
         go("op1", "/tarifas/card/Migente_info.mcd");
         go("contratar", "/tarifas/common/instrucciones_migente.mcd");
         go("continuar", "/tarifas/common/insert.mcd");
@@ -204,7 +204,7 @@ class CustomerCareTest {
         PlayerHarness.waitUntil("focus on the first free number", () -> find("mi_gente_phone_3").focused);
         assertEquals("600000011", value("mi_gente_phone_1"));
         assertTrue(find("mi_gente_phone_1").cacheable);
-        assertFalse(find("mi_gente_phone_6").enabled);
+        assertFalse(find("mi_gente_phone_6").shown);
         assertEquals(5 * 16, find("mgContainer").height);
 
         type("mi_gente_phone_4", "123");

@@ -85,19 +85,19 @@ class PlayerTest {
         DocumentView menu = MultimediaPlayer.getSoftMenu(player);
         Widget panel = menu.findNode("panel");
         player.keyPressed(KeyCodes.SOFT_LEFT);
-        PlayerHarness.waitUntil("menu shown", () -> panel.enabled && menu.findNode("m_home").focused);
+        PlayerHarness.waitUntil("menu shown", () -> panel.shown && menu.findNode("m_home").focused);
         player.keyPressed(-2);
         PlayerHarness.waitUntil("next item", () -> menu.findNode("m_back").focused);
         player.keyPressed(-2);
         player.keyPressed(-2);
         PlayerHarness.waitUntil("last item", () -> menu.findNode("m_close").focused);
         player.keyPressed(-5);
-        PlayerHarness.waitUntil("menu closed", () -> !panel.enabled);
+        PlayerHarness.waitUntil("menu closed", () -> !panel.shown);
         player.keyPressed(-2);
         PlayerHarness.waitUntil("keys back on the document", () -> player.getCurrentDocument().findNode("tres").focused);
         PlayerHarness.run("menu.activeNavKeys:up,fire");
-        assertTrue(menu.findNode("navKey_up").enabled && menu.findNode("navKey_fire").enabled);
-        assertFalse(menu.findNode("navKey_left").enabled);
+        assertTrue(menu.findNode("navKey_up").shown && menu.findNode("navKey_fire").shown);
+        assertFalse(menu.findNode("navKey_left").shown);
     }
 
     @Test

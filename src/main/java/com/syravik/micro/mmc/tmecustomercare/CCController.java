@@ -146,7 +146,7 @@ public class CCController extends BaseController implements MessageListener {
             DocumentView form = toForm(context);
             Clip x_character = (Clip)form.findNode("x_character");
             if (x_character != null) {
-                x_character.enabled = true;
+                x_character.shown = true;
             }
             TextFieldBase idField = (TextFieldBase)form.findNode("identificacion");
             if (idField != null) {
@@ -283,16 +283,16 @@ public class CCController extends BaseController implements MessageListener {
                 DocumentView form = toForm(context);
                 Widget widget = form.findNode("box_caduca_clip");
                 if ((widget != null) && (widget instanceof Clip)) {
-                    ((Clip)widget).setEnabled2(false);
+                    ((Clip)widget).setShown(false);
                     
                 }                
                 widget = form.findNode("menu_a");
                 if ((widget != null) && (widget instanceof Clip)) {
-                    ((Clip)widget).setEnabled2(true);
+                    ((Clip)widget).setShown(true);
                 }                
                 widget = form.findNode("menu_b");
                 if ((widget != null) && (widget instanceof Clip)) {
-                    ((Clip)widget).setEnabled2(false);
+                    ((Clip)widget).setShown(false);
                 }                
                 widget = form.findNode("pos1_a");
                 if ((widget != null) && (widget instanceof Clip)) {

@@ -172,7 +172,7 @@ public class TarifasController extends BaseController {
         } else {
             view.setProperty("fareNameLong", this.getServiceLabel(customerService));
         }
-        view.findNode("info_tarifa").setEnabled2(true);
+        view.findNode("info_tarifa").setShown(true);
         if (!TarifasController.movistarService.equalsIgnoreCase(customerService)) {
             this.menuOptions.addElement(TarifasController.movistarService);
         }
@@ -204,7 +204,7 @@ public class TarifasController extends BaseController {
             final Widget options_fg_notselected = view.findNode("op" + i);
             if (options_fg_notselected != null) {
                 options_fg_notselected.cacheable = true;
-                options_fg_notselected.enabled = false;
+                options_fg_notselected.shown = false;
                 options_fg_notselected.visible = false;
             }
         }
@@ -215,7 +215,7 @@ public class TarifasController extends BaseController {
             sidetitle = view.findNode("sidetit_cont");
         }
         if (sidetitle != null) {
-            sidetitle.enabled = true;
+            sidetitle.shown = true;
             sidetitle.visible = true;
         }
     }
@@ -320,7 +320,7 @@ public class TarifasController extends BaseController {
             final Widget options_fg_notselected = view.findNode("op" + i);
             if (options_fg_notselected != null) {
                 options_fg_notselected.cacheable = true;
-                options_fg_notselected.enabled = false;
+                options_fg_notselected.shown = false;
                 options_fg_notselected.visible = false;
             }
         }
@@ -349,19 +349,19 @@ public class TarifasController extends BaseController {
                         final Widget pos_no_selected_btn = state.findChild("pos" + i + "_no_selected_btn");
                         if (i > this.listSize && pos_no_selected_btn != null) {
                             pos_no_selected_btn.cacheable = true;
-                            pos_no_selected_btn.enabled = false;
+                            pos_no_selected_btn.shown = false;
                             pos_no_selected_btn.visible = false;
                         }
                         final Widget pos_no_selected_num = state.findChild("pos" + i + "_no_selected_num");
                         if (i > this.listSize && pos_no_selected_num != null) {
                             pos_no_selected_num.cacheable = true;
-                            pos_no_selected_num.enabled = false;
+                            pos_no_selected_num.shown = false;
                             pos_no_selected_num.visible = false;
                         }
                         final Widget pos_text = state.findChild("pos" + i + "_txt");
                         if (i > this.listSize && pos_text != null) {
                             pos_text.cacheable = true;
-                            pos_text.enabled = false;
+                            pos_text.shown = false;
                             pos_text.visible = false;
                         }
                     }
@@ -371,7 +371,7 @@ public class TarifasController extends BaseController {
             if (mg_phone != null) {
                 if (slot > this.listSize) {
                     mg_phone.cacheable = true;
-                    mg_phone.enabled = false;
+                    mg_phone.shown = false;
                     mg_phone.visible = false;
                 } else {
                     final String phoneNumber = (this.phoneNumbers.length < slot || this.phoneNumbers[slot - 1] == null || this.phoneNumbers[slot - 1].equals("")) ? "" : this.phoneNumbers[slot - 1];
