@@ -76,13 +76,13 @@ public final class Button extends InputWidget {
         renderer.paint(g);
     }
 
-    public final void setFocused(boolean flag) throws ActionException {
-        super.setFocused(flag);
+    public final void setFocused(boolean runHandler) throws ActionException {
+        super.setFocused(runHandler);
         renderer.setEnabled(true);
     }
 
-    public final void blur(boolean flag) throws ActionException {
-        super.blur(flag);
+    public final void blur(boolean runHandler) throws ActionException {
+        super.blur(runHandler);
         renderer.setEnabled(false);
     }
 

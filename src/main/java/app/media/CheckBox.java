@@ -70,13 +70,13 @@ public final class CheckBox extends InputWidget {
         return renderer.handleKey(key);
     }
 
-    public final void setFocused(boolean flag) throws ActionException {
-        super.setFocused(flag);
+    public final void setFocused(boolean runHandler) throws ActionException {
+        super.setFocused(runHandler);
         renderer.setEnabled(true);
     }
 
-    public final void blur(boolean flag) throws ActionException {
-        super.blur(flag);
+    public final void blur(boolean runHandler) throws ActionException {
+        super.blur(runHandler);
         renderer.setEnabled(false);
     }
 

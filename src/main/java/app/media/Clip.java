@@ -121,11 +121,11 @@ public final class Clip extends Widget {
 	/**
 	 * Enfoca el <code>Clip</code>: oculta sus hijos «up» y muestra sus hijos «over».
 	 *
-	 * @param source indicador que se transmite a la implementación de <code>Widget</code>.
+	 * @param runHandler si se ejecuta el script onFocus del <code>Clip</code>.
 	 *
 	 * @exception ActionException si se produce un error al enfocar.
 	 */
-	public final void setFocused(boolean source) throws ActionException {
+	public final void setFocused(boolean runHandler) throws ActionException {
 		Widget child;
 		for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
 			child = (Widget)e.nextElement();
@@ -142,17 +142,17 @@ public final class Clip extends Widget {
 			}
 		}
 
-		super.setFocused(source);
+		super.setFocused(runHandler);
 	}
 
 	/**
 	 * Desenfoca el <code>Clip</code>: muestra sus hijos «up» y oculta sus hijos «over».
 	 *
-	 * @param focus indicador que se transmite a la implementación de <code>Widget</code>.
+	 * @param runHandler si se ejecuta el script onBlur del <code>Clip</code>.
 	 *
 	 * @exception ActionException si se produce un error al desenfocar.
 	 */
-	public final void blur(boolean focus) throws ActionException {
+	public final void blur(boolean runHandler) throws ActionException {
 		Widget child;
 		for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
 			child = (Widget)e.nextElement();
@@ -170,7 +170,7 @@ public final class Clip extends Widget {
 			}
 		}
 
-		super.blur(focus);
+		super.blur(runHandler);
 	}
 
 	/**

@@ -73,15 +73,15 @@ public final class LabelWidget extends InputWidget
         return new Extent(bounds.width, bounds.height);
     }
 
-    public final void setFocused(boolean visible) throws ActionException
+    public final void setFocused(boolean runHandler) throws ActionException
     {
-        super.setFocused(visible);
+        super.setFocused(runHandler);
         editor.setEnabled(true);
     }
 
-    public final void blur(boolean erase) throws ActionException
+    public final void blur(boolean runHandler) throws ActionException
     {
-        super.blur(erase);
+        super.blur(runHandler);
         editor.setEnabled(false);
     }
 

@@ -86,13 +86,13 @@ public final class RadioButton extends InputWidget {
         return new Extent(bounds.width, bounds.height);
     }
     
-    public final void setFocused(boolean visibility) throws ActionException {
-        super.setFocused(visibility);
+    public final void setFocused(boolean runHandler) throws ActionException {
+        super.setFocused(runHandler);
         keyInput.setEnabled(true);
     }
     
-    public final void blur(boolean visibility) throws ActionException {
-        super.blur(visibility);
+    public final void blur(boolean runHandler) throws ActionException {
+        super.blur(runHandler);
         keyInput.setEnabled(false);
     }
     

@@ -286,16 +286,16 @@ public abstract class TextFieldBase extends InputWidget {
 	/**
 	 * Shows this screen and gives the content the focus.
 	 */
-	public final void setFocused(boolean initialShow) throws ActionException {
-		super.setFocused(initialShow);
+	public final void setFocused(boolean runHandler) throws ActionException {
+		super.setFocused(runHandler);
 		content.setFocused(true);
 	}
 
 	/**
 	 * Hides this screen and takes the focus from the content.
 	 */
-	public final void blur(boolean toScreen) throws ActionException {
-		super.blur(toScreen);
+	public final void blur(boolean runHandler) throws ActionException {
+		super.blur(runHandler);
 		content.setFocused(false);
 	}
 

@@ -670,11 +670,12 @@ public class Widget implements StyleSink
 	}
 
     /**
-     * Updates this widget to reflect the state of being focused.
+     * Updates this widget to reflect the state of being focused;
+     * the onFocus script runs only when runHandler is true.
      */
-	public void setFocused(boolean focused) throws ActionException
+	public void setFocused(boolean runHandler) throws ActionException
 	{
-        if (focused && focusHandler != null)
+        if (runHandler && focusHandler != null)
         {
             ActionEvaluator.evaluate(focusHandler, this);
         }
@@ -686,11 +687,11 @@ public class Widget implements StyleSink
 
 	/**
 	 * Updates this widget to reflect the state of blurring
-	 * the focus.
+	 * the focus; the onBlur script runs only when runHandler is true.
 	 */
-	public void blur(boolean call) throws ActionException
+	public void blur(boolean runHandler) throws ActionException
 	{
-		if (call && blurHandler != null)
+		if (runHandler && blurHandler != null)
         {
             ActionEvaluator.evaluate(blurHandler, this);
         }
