@@ -12,11 +12,11 @@ import java.util.Vector;
  */
 public final class Clip extends Widget {
 
-	/** Nombre de origen del <code>Clip</code>; si está definido, el <code>Clip</code> puede recibir el foco. */
-	public String sourceName;
+	/** Documento al que enlaza el <code>Clip</code> (atributo href); si está definido, el <code>Clip</code> puede recibir el foco. */
+	public String href;
 
-	/** Nombre de origen alternativo; si está definido, el <code>Clip</code> puede recibir el foco. */
-	public String altSourceName;
+	/** Script que ejecuta el <code>Clip</code> al activarse (atributo actions); si está definido, el <code>Clip</code> puede recibir el foco. */
+	public String actions;
 
 	/**
 	 * Longitud de la línea de tiempo del <code>Clip</code>, en frames.
@@ -25,11 +25,11 @@ public final class Clip extends Widget {
 	 */
 	public int keyFrameCount = 0;
 
-	/** Objeto al que se vincula el <code>Clip</code> cuando se calcula el aspecto de su contenedor. */
-	public ViewFactory player;
+	/** Disposición de los hijos (atributo layout, "grid" o "list"), aplicada al calcular el aspecto de su contenedor. */
+	public ViewFactory clipLayout;
 
 	/** Indica si se deben ajustar las barras de desplazamiento al calcular el aspecto del <code>Clip</code>. */
-	public boolean autoRemove = false;
+	public boolean scrollToFocus = false;
 
 	/** Tabla de propiedades arbitrarias definidas para el <code>Clip</code>. */
 	private Hashtable properties;
@@ -50,7 +50,7 @@ public final class Clip extends Widget {
 	 * Combinación de flags de arrastre aplicables al <code>Clip</code>:
 	 * 1 horizontal, 2 vertical, 4 limitar al contenedor.
 	 */
-	public byte constraintFlags = 0;
+	public byte dragMode = 0;
 
 	/**
 	 * Construye un nuevo objeto de la clase Clip.
@@ -79,25 +79,25 @@ public final class Clip extends Widget {
 			}
 		}
 
-		// Every child is laid out; clips with a player are attached and laid out again.
+		// Every child is laid out; clips with a layout are attached and laid out again.
 		for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
 			(child = (Widget)e.nextElement()).layout();
 
 			// Update all the view sources.
 			Clip clipChild;
 			if (child instanceof Clip) {
-				if ((clipChild = (Clip)child).player != null) {
-					clipChild.player.attach(clipChild);
+				if ((clipChild = (Clip)child).clipLayout != null) {
+					clipChild.clipLayout.attach(clipChild);
 					clipChild.layout();
 				}
 			}
 		}
 
-		if (autoRemove) {
+		if (scrollToFocus) {
 			updateScrollBars(null);
 		}
 		// The viewport must update the constraints of its scrollbar container.
-		if (constraintFlags != 0) {
+		if (dragMode != 0) {
 			parent.updateScrollBars(this);
 		}
 
@@ -115,7 +115,7 @@ public final class Clip extends Widget {
 	 * @see Widget#focusable
 	 */
 	public final boolean isFocusable() {
-		return (focusable || sourceName != null || altSourceName != null);
+		return (focusable || href != null || actions != null);
 	}
 
 	/**
@@ -703,7 +703,7 @@ public final class Clip extends Widget {
 	 */
 	public final void reset() {
 		super.reset();
-		sourceName = altSourceName = null;
+		href = actions = null;
 
 		if (properties != null) {
 			properties.clear();
@@ -722,8 +722,8 @@ public final class Clip extends Widget {
 			animation.release();
 			animation = null;
 		}
-		if (player != null) {
-			player = null;
+		if (clipLayout != null) {
+			clipLayout = null;
 		}
 		if (keyFrames != null) {
 			AnimationPlayer anim;
@@ -737,7 +737,7 @@ public final class Clip extends Widget {
 
 	/**
 	 * Desplaza el <code>Clip</code> arrastrable más cercano (él mismo o su primer ascendiente
-	 * con <code>constraintFlags</code>) según los bits 1 (horizontal), 2 (vertical) y
+	 * con <code>dragMode</code>) según los bits 1 (horizontal), 2 (vertical) y
 	 * 4 (limitar al contenedor).
 	 *
 	 * @param dx desplazamiento horizontal.
@@ -750,16 +750,16 @@ public final class Clip extends Widget {
 		boolean moved = false;
 
 		// Find parent ClipView.
-		while (clip.parent != null && clip.constraintFlags == 0) {
+		while (clip.parent != null && clip.dragMode == 0) {
 			clip = clip.parent;
 		}
 		Rect oldBounds = clip.getClipBounds();
 
 		// Horizontal scroll.
-		if ((clip.constraintFlags & 1) == 1 && dx != 0) {
+		if ((clip.dragMode & 1) == 1 && dx != 0) {
 			clip.x += dx;
 			moved = true;
-			if ((clip.constraintFlags & 4) == 4) {
+			if ((clip.dragMode & 4) == 4) {
 				int child = clip.getBounds().width;
 				int parent = clip.parent.getBounds().width;
 				// Check constraint clip found.
@@ -781,10 +781,10 @@ public final class Clip extends Widget {
 			}
 		}
 		// Vertical scroll.
-		if ((clip.constraintFlags & 2) == 2 && dy != 0) {
+		if ((clip.dragMode & 2) == 2 && dy != 0) {
 			clip.y += dy;
 			moved = true;
-			if ((clip.constraintFlags & 4) == 4) {
+			if ((clip.dragMode & 4) == 4) {
 				int child = clip.getBounds().height;
 				int parent = clip.parent.getBounds().height;
 				// Check constraint clip found.

@@ -267,15 +267,15 @@ public final class ClipParser {
     private Widget parseClipElement(final DocumentView doc, final XmlReader reader) throws IOException, LoadException, ContentException {
         final Clip result = new Clip();
         this.parseCommonAttributes(result, doc, reader);
-        result.sourceName = reader.getAttribute(null, "href");
+        result.href = reader.getAttribute(null, "href");
         final String layoutName = reader.getAttribute(null, "layout");
         if (layoutName != null) {
-            result.player = ViewFactory.create(layoutName);
+            result.clipLayout = ViewFactory.create(layoutName);
         }
-        result.altSourceName = reader.getAttribute(null, "actions");
+        result.actions = reader.getAttribute(null, "actions");
         final String scroll = reader.getAttribute(null, "scrollToFocus");
         if (scroll != null) {
-            result.autoRemove = "true".equals(scroll.toLowerCase());
+            result.scrollToFocus = "true".equals(scroll.toLowerCase());
         }
         final String drag = reader.getAttribute(null, "dragMode");
         if (drag != null) {
@@ -292,7 +292,7 @@ public final class ClipParser {
             if (pair.length > 1 && "inside".equals(pair[1])) {
                 dragValue |= 0x4;
             }
-            result.constraintFlags = dragValue;
+            result.dragMode = dragValue;
         }
         while (reader.next() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
@@ -797,15 +797,15 @@ public final class ClipParser {
                 if (eventAttr == null) {
                     if (target instanceof Clip) {
                         final Clip clip = (Clip)target;
-                        if (clip.altSourceName == null) {
-                            clip.altSourceName = handlerCode;
+                        if (clip.actions == null) {
+                            clip.actions = handlerCode;
                         }
                         else {
-                            String join = clip.altSourceName.trim();
+                            String join = clip.actions.trim();
                             if (join.charAt(join.length() - 1) != ';') {
                                 join = join + ';';
                             }
-                            clip.altSourceName = join + handlerCode;
+                            clip.actions = join + handlerCode;
                         }
                     }
                     else if (target instanceof KeyFrame) {

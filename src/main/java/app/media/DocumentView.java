@@ -194,11 +194,11 @@ public final class DocumentView {
 		}
 		Clip linkClip = (Clip)node;
 		boolean test = true;
-		if (linkClip.altSourceName != null) {
-			test = ActionEvaluator.evaluate(linkClip.altSourceName, linkClip);
+		if (linkClip.actions != null) {
+			test = ActionEvaluator.evaluate(linkClip.actions, linkClip);
 		}
-		if (test && linkClip.sourceName != null) {
-			this.surface.navigate(linkClip.sourceName);
+		if (test && linkClip.href != null) {
+			this.surface.navigate(linkClip.href);
 		}
 	}
 
@@ -326,7 +326,7 @@ public final class DocumentView {
 		Clip viewportParent;
 		// scroll the clip holding the nearest enclosing viewport so the focused widget is shown
 		for (widget = widget.parent; widget != null; widget = widget.parent) {
-			if ("viewport".equals(widget.key) && (viewportParent = widget.parent) != null && viewportParent.autoRemove) {
+			if ("viewport".equals(widget.key) && (viewportParent = widget.parent) != null && viewportParent.scrollToFocus) {
 				viewportParent.scrollIntoView(focused);
 				return;
 			}
@@ -465,11 +465,11 @@ public final class DocumentView {
 			if (!this.clickPending) {
 				Clip clip = (Clip)node;
 				boolean test = true;
-				if (clip.altSourceName != null) {
-					test = ActionEvaluator.evaluate(clip.altSourceName, clip);
+				if (clip.actions != null) {
+					test = ActionEvaluator.evaluate(clip.actions, clip);
 				}
-				if (test && clip.sourceName != null) {
-					this.surface.navigate(clip.sourceName);
+				if (test && clip.href != null) {
+					this.surface.navigate(clip.href);
 				}
 				return true;
 			}

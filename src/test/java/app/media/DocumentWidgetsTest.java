@@ -83,7 +83,7 @@ class DocumentWidgetsTest {
         TextInputField tel = (TextInputField) doc.findNode("tel");
         assertEquals("600", tel.getValue());
         assertEquals("telefono", tel.name);
-        assertEquals("a.mcd", ((Clip) doc.findNode("lnk1")).sourceName);
+        assertEquals("a.mcd", ((Clip) doc.findNode("lnk1")).href);
 
         int[] px = paint(doc);
         assertEquals(0xFF8080, rgb(px, 1, 1), "50% red over white");
