@@ -26,7 +26,7 @@ public final class Clip extends Widget {
 	public int keyFrameCount = 0;
 
 	/** Disposición de los hijos (atributo layout, "grid" o "list"), aplicada al calcular el aspecto de su contenedor. */
-	public ViewFactory clipLayout;
+	public ClipLayout clipLayout;
 
 	/** Indica si se deben ajustar las barras de desplazamiento al calcular el aspecto del <code>Clip</code>. */
 	public boolean scrollToFocus = false;

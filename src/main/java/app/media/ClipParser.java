@@ -270,7 +270,7 @@ public final class ClipParser {
         result.href = reader.getAttribute(null, "href");
         final String layoutName = reader.getAttribute(null, "layout");
         if (layoutName != null) {
-            result.clipLayout = ViewFactory.create(layoutName);
+            result.clipLayout = ClipLayout.create(layoutName);
         }
         result.actions = reader.getAttribute(null, "actions");
         final String scroll = reader.getAttribute(null, "scrollToFocus");

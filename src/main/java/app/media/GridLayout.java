@@ -2,7 +2,7 @@ package app.media;
 
 import java.util.Enumeration;
 
-public class GridLayout extends ViewFactory {
+public class GridLayout extends ClipLayout {
     private int cols = 1;
     private int rows = 1;
     private int hgap = 0;

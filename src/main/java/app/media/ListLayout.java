@@ -3,7 +3,7 @@ package app.media;
 import java.util.Enumeration;
 
 /** Disposición "list": coloca los hijos visibles uno bajo otro ("list:hgap=N,vgap=N"). */
-public final class ListLayout extends ViewFactory {
+public final class ListLayout extends ClipLayout {
     private int hgap = 0;
     private int vgap = 0;
 

@@ -2,7 +2,7 @@ package app.media;
 
 import java.util.Hashtable;
 
-public abstract class ViewFactory {
+public abstract class ClipLayout {
 	/**
 	 * Map of factory keys to their class instances.
 	 */
@@ -14,7 +14,7 @@ public abstract class ViewFactory {
 		factories.put("list", ListLayout.class);
 	}
 
-	public static ViewFactory create(String key) {
+	public static ClipLayout create(String key) {
 		String suffix = null;
 		String className;
 		int colonIndex;
@@ -26,12 +26,12 @@ public abstract class ViewFactory {
 			className = key.substring(0, colonIndex);
 			suffix = key.substring(colonIndex + 1);
 		}
-		ViewFactory result = null;
+		ClipLayout result = null;
 		Class cls;
 		if ((cls = (Class)factories.get(className)) != null) {
 
 			try {
-				result = (ViewFactory)cls.newInstance();
+				result = (ClipLayout)cls.newInstance();
 				result.setParameter(suffix);
 			}
 			catch (Exception e) {
