@@ -35,14 +35,14 @@ class AnimationPlayer {
 
 		if ( frame == lastFrame + 1 ) {
 			if ( next == null ) {
-				if ( previous.kind == lastFrame ) {
+				if ( previous.frame == lastFrame ) {
 					target.visible = false;
 					changes = true;
 				}
 			}
-			else if ( frame == next.kind ) {
+			else if ( frame == next.frame ) {
 				if ( previous == null ||
-					 previous.dirty		) {
+					 previous.breakup		) {
 						target.visible = true;
 						changes = true;
 				}
@@ -51,15 +51,15 @@ class AnimationPlayer {
 				}
 			}
 			else if ( previous != null	&&
-					  next.index != 0 ) {
+					  next.tween != 0 ) {
 				changes = interpolate( previous, next, frame );
 			}
 		}
 		else {
 			KeyFrame keyframe = head;
 			while ( keyframe != null ) {
-				if ( frame > keyframe.kind ) {
-					keyframe = keyframe.child;
+				if ( frame > keyframe.frame ) {
+					keyframe = keyframe.next;
 				}
 				else {
 					break;
@@ -72,7 +72,7 @@ class AnimationPlayer {
 					changes = true;
 				}
 			}
-			else if ( keyframe.kind == frame ) {
+			else if ( keyframe.frame == frame ) {
 				if ( !target.visible ) {
 					target.visible = true;
 					changes = true;
@@ -81,12 +81,12 @@ class AnimationPlayer {
 					changes = true;
 				}
 			}
-			else if ( keyframe.parent == null || keyframe.parent.dirty ) {
+			else if ( keyframe.previous == null || keyframe.previous.breakup ) {
 				if ( target.visible ) {
 					target.visible = false;
 					changes = true;
 				}
-				previous = keyframe.parent;
+				previous = keyframe.previous;
 				next = keyframe;
 			}
 			else {
@@ -94,11 +94,11 @@ class AnimationPlayer {
 					target.visible = true;
 					changes = true;
 				}
-				if ( applyKeyframe( keyframe.parent, false ) && !changes ) {
+				if ( applyKeyframe( keyframe.previous, false ) && !changes ) {
 					changes = true;
 				}
 				if ( next != null	&&
-					 next.index != 0 ) {
+					 next.tween != 0 ) {
 						if( interpolate( previous, next, frame ) &&
 							!changes ) {
 								changes = true;
@@ -138,12 +138,12 @@ class AnimationPlayer {
 			target.height = keyframe.resolvedHeight;
 			changes = true;
 		}
-		if ( keyframe.minWidth != Integer.MIN_VALUE ) {
-			target.setAlpha( keyframe.minWidth );
+		if ( keyframe.alpha != Integer.MIN_VALUE ) {
+			target.setAlpha( keyframe.alpha );
 			changes = true;
 		}
-		if ( keyframe.minHeight != Integer.MIN_VALUE ) {
-			target.setShown( keyframe.minHeight == 1 );
+		if ( keyframe.visibility != Integer.MIN_VALUE ) {
+			target.setShown( keyframe.visibility == 1 );
 			changes = true;
 		}
 		
@@ -159,10 +159,10 @@ class AnimationPlayer {
 		origin.height = target.height;
 		origin.offset = target.resolveAlpha();
 		
-		KeyFrame following = keyframe.child;
-		if ( following != null && following.index != 0 ) {
+		KeyFrame following = keyframe.next;
+		if ( following != null && following.tween != 0 ) {
 			following.resolveBounds( target );
-			deltas.type = following.kind - keyframe.kind;
+			deltas.type = following.frame - keyframe.frame;
 			
 			if ( following.x != Integer.MIN_VALUE ) {
 				deltas.x = following.x - this.target.x;
@@ -177,21 +177,21 @@ class AnimationPlayer {
 				deltas.height = following.resolvedHeight -
 								target.height;
 			}
-			if ( following.minWidth != Integer.MIN_VALUE ) {
-				deltas.offset = following.minWidth - target.resolveAlpha();
+			if ( following.alpha != Integer.MIN_VALUE ) {
+				deltas.offset = following.alpha - target.resolveAlpha();
 			}
 		}
 		
-		if ( script && keyframe.style != null ) {
+		if ( script && keyframe.actions != null ) {
 			try {
-				ActionEvaluator.evaluate( keyframe.style, target.parent );
+				ActionEvaluator.evaluate( keyframe.actions, target.parent );
 			}
 			catch ( ActionException e ) {
 			}
 		}
 		
 		previous = keyframe;
-		next = keyframe.child;
+		next = keyframe.next;
 		
 		return changes;
 	}
@@ -201,35 +201,35 @@ class AnimationPlayer {
 		KeyFrame from, KeyFrame to, int frame
 	) {
 		boolean hasChanges =false;
-		int elapsed = frame - from.kind;
+		int elapsed = frame - from.frame;
 		
 		if ( deltas.x != 0 ) {
 			target.x = easeValue(
-				to.index, elapsed, origin.x, deltas.x, deltas.type
+				to.tween, elapsed, origin.x, deltas.x, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.y != 0 ) {
 			target.y = easeValue(
-				to.index, elapsed, origin.y, deltas.y, deltas.type
+				to.tween, elapsed, origin.y, deltas.y, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.width != 0 ) {
 			target.width = easeValue(
-				to.index, elapsed, origin.width, deltas.width, deltas.type
+				to.tween, elapsed, origin.width, deltas.width, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.height != 0 ) {
 			target.height = easeValue(
-				to.index, elapsed, origin.height, deltas.height, deltas.type
+				to.tween, elapsed, origin.height, deltas.height, deltas.type
 			);
 			hasChanges = true;
 		}
 		if ( deltas.offset != 0 ) {
 			target.setAlpha( easeValue(
-				to.index, elapsed, origin.offset, deltas.offset, deltas.type
+				to.tween, elapsed, origin.offset, deltas.offset, deltas.type
 			));
 			hasChanges = true;
 		}

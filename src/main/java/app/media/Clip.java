@@ -370,11 +370,11 @@ public final class Clip extends Widget {
 			anim = (AnimationPlayer)e.nextElement();
 			keyFrame = anim.head;
 			for (int i = 0; i < anim.keyframeCount; i++) {
-				if (label.equalsIgnoreCase(keyFrame.name)) {
-					index = keyFrame.kind;
+				if (label.equalsIgnoreCase(keyFrame.label)) {
+					index = keyFrame.frame;
 					break search;
 				}
-				keyFrame = keyFrame.child;
+				keyFrame = keyFrame.next;
 			}
 		}
 		// Change frame to the desired label.
@@ -437,7 +437,7 @@ public final class Clip extends Widget {
 			for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
 				if ((anim = (AnimationPlayer)e.nextElement()).target.visible) {
 					if (anim.previous != null) {
-						if ((value = (String)anim.previous.attributes.get(property)) != null) {
+						if ((value = (String)anim.previous.handlers.get(property)) != null) {
 							return value;
 						}
 					}
@@ -480,7 +480,7 @@ public final class Clip extends Widget {
 				keyFrames = new Vector();
 			}
 			keyFrames.addElement(anim);
-			if ((length = (anim.tail != null ? anim.tail.kind + 1 : 0)) > keyFrameCount) {
+			if ((length = (anim.tail != null ? anim.tail.frame + 1 : 0)) > keyFrameCount) {
 				keyFrameCount = length;
 			}
 		}

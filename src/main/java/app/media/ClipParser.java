@@ -252,7 +252,7 @@ public final class ClipParser {
         while (reader.getEventType() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
-                result.addKeyFrame(this.parseKeyFrame((result.animation == null || result.animation.tail == null) ? 0 : result.animation.tail.kind, reader));
+                result.addKeyFrame(this.parseKeyFrame((result.animation == null || result.animation.tail == null) ? 0 : result.animation.tail.frame, reader));
             }
             else {
                 reader.next();
@@ -297,7 +297,7 @@ public final class ClipParser {
         while (reader.next() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("keyFrame".equals(type)) {
-                result.addKeyFrame(this.parseKeyFrame((result.animation == null || result.animation.tail == null) ? 0 : result.animation.tail.kind, reader));
+                result.addKeyFrame(this.parseKeyFrame((result.animation == null || result.animation.tail == null) ? 0 : result.animation.tail.frame, reader));
             }
             else if ("actions".equals(reader.getName())) {
                 parseEventHandlers(result, reader);
@@ -500,9 +500,9 @@ public final class ClipParser {
                 indexAttr = indexAttr.substring(1);
                 offset = keyIndex;
             }
-            result.kind = Integer.parseInt(indexAttr) + offset;
+            result.frame = Integer.parseInt(indexAttr) + offset;
         }
-        result.name = reader.getAttribute(null, "label");
+        result.label = reader.getAttribute(null, "label");
         final String xAttr = reader.getAttribute(null, "x");
         if (xAttr != null) {
             result.x = StyleParser.parseDimension(xAttr);
@@ -521,15 +521,15 @@ public final class ClipParser {
         }
         final String opaqAttr = reader.getAttribute(null, "alpha");
         if (opaqAttr != null) {
-            result.minWidth = StyleParser.parseAlpha(opaqAttr);
+            result.alpha = StyleParser.parseAlpha(opaqAttr);
         }
         final String visAttr = reader.getAttribute(null, "visible");
         if (visAttr != null) {
-            result.minHeight = ("true".equals(visAttr.toLowerCase()) ? 1 : 0);
+            result.visibility = ("true".equals(visAttr.toLowerCase()) ? 1 : 0);
         }
         final String animateAttr = reader.getAttribute(null, "animate");
         if (animateAttr != null) {
-            result.visible = "true".equals(animateAttr.toLowerCase());
+            result.animate = "true".equals(animateAttr.toLowerCase());
         }
         final String tweenAttr = reader.getAttribute(null, "tween");
         if (tweenAttr != null) {
@@ -540,18 +540,18 @@ public final class ClipParser {
                     break;
                 }
             }
-            result.index = tween;
+            result.tween = tween;
         }
         final String breakupAttr = reader.getAttribute(null, "breakup");
         if (breakupAttr != null) {
-            result.dirty = "true".equals(breakupAttr.toLowerCase());
+            result.breakup = "true".equals(breakupAttr.toLowerCase());
         }
         final String cssAttr = reader.getAttribute(null, "style");
         if (cssAttr != null) {
             final String cssName = ActionEvaluator.expand(cssAttr, this.player);
             this.styleSheet.put(cssName, new KeyFrameStyleSink(result));
         }
-        result.style = reader.getAttribute(null, "actions");
+        result.actions = reader.getAttribute(null, "actions");
         while (reader.next() == XmlPullParser.START_TAG) {
             final String type = reader.getName();
             if ("actions".equals(type)) {
@@ -809,7 +809,7 @@ public final class ClipParser {
                         }
                     }
                     else if (target instanceof KeyFrame) {
-                        ((KeyFrame)target).addStyle(handlerCode);
+                        ((KeyFrame)target).appendActions(handlerCode);
                     }
                 }
                 else {
@@ -821,7 +821,7 @@ public final class ClipParser {
                             ((Clip)target).setProperty(name, handlerCode);
                         }
                         else if (target instanceof KeyFrame) {
-                            ((KeyFrame)target).attributes.put(name, handlerCode);
+                            ((KeyFrame)target).handlers.put(name, handlerCode);
                         }
                     }
                 }

@@ -3,16 +3,20 @@ package app.media;
 import java.util.Hashtable;
 
 /**
- * Manages layout constraints such as fixed or relative values for position, size, and alignment.
+ * One keyFrame of a widget animation: its frame, label, position, size, alpha, visibility, tween,
+ * frame script and event handlers, and the fixed or relative offsets and alignment of its style.
  */
 public final class KeyFrame {
 
-	public int kind;
+	/**
+	 * Frame number of this key frame on its clip's timeline.
+	 */
+	public int frame;
 
 	/**
-	 * The name of the element these constraints belong to.
+	 * Label of this key frame, for goto:label.
 	 */
-	public String name;
+	public String label;
 
 	/**
 	 * Resolved X position; Integer.MIN_VALUE if unset.
@@ -50,9 +54,9 @@ public final class KeyFrame {
 	public int topOffset;
 
 	/**
-	 * Minimum width; Integer.MIN_VALUE when unspecified.
+	 * Alpha (0..100) at this frame; Integer.MIN_VALUE when unspecified.
 	 */
-	public int minWidth;
+	public int alpha;
 
 	/**
 	 * Offset from the right boundary; Integer.MIN_VALUE when unspecified.
@@ -60,9 +64,9 @@ public final class KeyFrame {
 	public int rightOffset;
 
 	/**
-	 * Minimum height; Integer.MIN_VALUE when unspecified.
+	 * Visibility at this frame: 1 shown, 0 hidden; Integer.MIN_VALUE when unspecified.
 	 */
-	public int minHeight;
+	public int visibility;
 
 	/**
 	 * Offset from the bottom boundary; Integer.MIN_VALUE when unspecified.
@@ -84,31 +88,40 @@ public final class KeyFrame {
 	 */
 	public byte horizontalAlign;
 
-	public int index;
+	/**
+	 * Easing curve (tween) from the previous key frame; 0 for none.
+	 */
+	public int tween;
 
 	/**
-	 * Style declarations of the element (CSS-like rules).
+	 * Script run when the key frame is reached (actions attribute and children).
 	 */
-	public String style;
+	public String actions;
 
 	/**
-	 * Auxiliary attributes of the element.
+	 * Event handlers active while this key frame is current, by event name.
 	 */
-	public Hashtable attributes;
+	public Hashtable handlers;
 
 	/**
-	 * Linked parent constraints.
+	 * Previous key frame of the animation.
 	 */
-	public KeyFrame parent;
+	public KeyFrame previous;
 
 	/**
-	 * Linked child constraints, cleared together with these.
+	 * Next key frame of the animation, cleared together with this one.
 	 */
-	public KeyFrame child;
+	public KeyFrame next;
 
-	public boolean visible;
+	/**
+	 * The animate attribute (read, not used).
+	 */
+	public boolean animate;
 
-	public boolean dirty;
+	/**
+	 * True if the element is hidden after this frame until the next key frame (breakup attribute).
+	 */
+	public boolean breakup;
 
 	/**
 	 * Creates constraints with all dimensions and offsets unset (Integer.MIN_VALUE) and no alignment.
@@ -121,15 +134,15 @@ public final class KeyFrame {
 		width = Integer.MIN_VALUE;
 		height = Integer.MIN_VALUE;
 		topOffset = Integer.MIN_VALUE;
-		minWidth = Integer.MIN_VALUE;
+		alpha = Integer.MIN_VALUE;
 		rightOffset = Integer.MIN_VALUE;
-		minHeight = Integer.MIN_VALUE;
+		visibility = Integer.MIN_VALUE;
 		bottomOffset = Integer.MIN_VALUE;
 		leftOffset = Integer.MIN_VALUE;
 		verticalAlign = 0;
 		horizontalAlign = 0;
-		index = 0;
-		attributes = new Hashtable();
+		tween = 0;
+		handlers = new Hashtable();
 	}
 
 	/**
@@ -218,35 +231,35 @@ public final class KeyFrame {
 	}
 
 	/**
-	 * Appends the given style declarations to the current ones, separated by a semicolon.
+	 * Appends the given script to the current one, separated by a semicolon.
 	 */
-	public final void addStyle(String style) {
-		if (this.style == null) {
-			this.style = style;
+	public final void appendActions(String actions) {
+		if (this.actions == null) {
+			this.actions = actions;
 			return;
 		}
 		String temp;
 
-		if ((temp = this.style.trim()).length() > 0 && temp.charAt(temp.length() - 1) != ';') {
+		if ((temp = this.actions.trim()).length() > 0 && temp.charAt(temp.length() - 1) != ';') {
 			temp = new StringBuffer().append(temp).append(';').toString();
 		}
-		this.style = new StringBuffer().append(temp).append(style).toString();
+		this.actions = new StringBuffer().append(temp).append(actions).toString();
 	}
 
 	/**
-	 * Releases the name, style and attributes of this instance, and clears the child constraints.
+	 * Releases the label, actions and handlers of this key frame, and clears the following key frames.
 	 */
 	public final void clear() {
-		name = null;
-		style = null;
-		if (attributes != null) {
-			attributes.clear();
-			attributes = null;
+		label = null;
+		actions = null;
+		if (handlers != null) {
+			handlers.clear();
+			handlers = null;
 		}
-		parent = null;
-		if (child != null) {
-			child.clear();
-			child = null;
+		previous = null;
+		if (next != null) {
+			next.clear();
+			next = null;
 		}
 	}
 }

@@ -752,8 +752,8 @@ public class Widget implements StyleSink
 
 		// Otherwise, find the one that has higher priority
 		for (frame = a.head; frame != null &&
-			keyframe.kind > frame.kind;
-			frame = frame.child)
+			keyframe.frame > frame.frame;
+			frame = frame.next)
 		{
 			// Do nothing
 		}
@@ -761,18 +761,18 @@ public class Widget implements StyleSink
 		// End of the list
 		if (frame == null)
 		{
-			a.tail.child  = keyframe;
-			keyframe.parent = a.tail;
+			a.tail.next  = keyframe;
+			keyframe.previous = a.tail;
 			a.tail      = keyframe;
 			a.keyframeCount++;
 		}
 
 		// [replace] This frame already exists
-		else if (frame.kind == keyframe.kind)
+		else if (frame.frame == keyframe.frame)
 		{
 			// Replace certain attributes
-			if (keyframe.name != null)
-				frame.name = keyframe.name;
+			if (keyframe.label != null)
+				frame.label = keyframe.label;
 			if (keyframe.x != Integer.MIN_VALUE)
 				frame.x = keyframe.x;
 			if (keyframe.y != Integer.MIN_VALUE)
@@ -785,10 +785,10 @@ public class Widget implements StyleSink
 				frame.width = keyframe.width;
 			if (keyframe.height != Integer.MIN_VALUE)
 				frame.height = keyframe.height;
-			if (keyframe.minWidth != Integer.MIN_VALUE)
-				frame.minWidth = keyframe.minWidth;
-			if (keyframe.minHeight != Integer.MIN_VALUE)
-				frame.minHeight = keyframe.minHeight;
+			if (keyframe.alpha != Integer.MIN_VALUE)
+				frame.alpha = keyframe.alpha;
+			if (keyframe.visibility != Integer.MIN_VALUE)
+				frame.visibility = keyframe.visibility;
 			if (keyframe.topOffset != Integer.MIN_VALUE)
 				frame.topOffset = keyframe.topOffset;
 			if (keyframe.rightOffset != Integer.MIN_VALUE)
@@ -803,27 +803,27 @@ public class Widget implements StyleSink
 			if (keyframe.verticalAlign != 0)
 				frame.verticalAlign = keyframe.verticalAlign;
 
-			if (keyframe.visible)
-				frame.visible = keyframe.visible;
-			if (keyframe.index != 0)
-				frame.index = keyframe.index;
+			if (keyframe.animate)
+				frame.animate = keyframe.animate;
+			if (keyframe.tween != 0)
+				frame.tween = keyframe.tween;
 
-			// Replace the stylesheet
-			if (keyframe.style != null)
+			// Append the frame script
+			if (keyframe.actions != null)
 			{
-				frame.addStyle(keyframe.style);
+				frame.appendActions(keyframe.actions);
 			}
 
-			// Replace the attributes
-			if (keyframe.attributes != null && keyframe.attributes.size() > 0)
+			// Replace the event handlers
+			if (keyframe.handlers != null && keyframe.handlers.size() > 0)
 			{
-				Hashtable wk = keyframe.attributes;
+				Hashtable wk = keyframe.handlers;
 
 				for (Enumeration e = wk.keys(); e.hasMoreElements();)
 				{
 					String key = (String)e.nextElement();
 					String data = (String)wk.get(key);
-					frame.attributes.put(key, data);
+					frame.handlers.put(key, data);
 				}
 			}
 		}
@@ -831,10 +831,10 @@ public class Widget implements StyleSink
 		// Insert prior to the higher priority list item
 		else
 		{
-			if (frame.parent == null) a.head = keyframe; else frame.parent.child = keyframe;
-			keyframe.parent = frame.parent;
-			keyframe.child = frame;
-			frame.parent = keyframe;
+			if (frame.previous == null) a.head = keyframe; else frame.previous.next = keyframe;
+			keyframe.previous = frame.previous;
+			keyframe.next = frame;
+			frame.previous = keyframe;
 			a.keyframeCount++;
 		}
 	}
