@@ -18,14 +18,14 @@ class AnimationPlayer {
 	
 	int lastFrame;
 	
-	private LayoutRecord deltas, origin;
+	private TweenValues deltas, origin;
 	
 	public
 	AnimationPlayer( Widget target ) {
 		this.target = target;
 		lastFrame = -1;
-		this.deltas = new LayoutRecord();
-		this.origin = new LayoutRecord();
+		this.deltas = new TweenValues();
+		this.origin = new TweenValues();
 	}
 	
 	public
@@ -147,22 +147,22 @@ class AnimationPlayer {
 			changes = true;
 		}
 		
-		deltas.type = 0;
+		deltas.frames = 0;
 		deltas.x = 0;
 		deltas.y = 0;
 		deltas.width = 0;
 		deltas.height = 0;
-		deltas.offset = 0;
+		deltas.alpha = 0;
 		origin.x = target.x;
 		origin.y = target.y;
 		origin.width = target.width;
 		origin.height = target.height;
-		origin.offset = target.resolveAlpha();
+		origin.alpha = target.resolveAlpha();
 		
 		KeyFrame following = keyframe.next;
 		if ( following != null && following.tween != 0 ) {
 			following.resolveBounds( target );
-			deltas.type = following.frame - keyframe.frame;
+			deltas.frames = following.frame - keyframe.frame;
 			
 			if ( following.x != Integer.MIN_VALUE ) {
 				deltas.x = following.x - this.target.x;
@@ -178,7 +178,7 @@ class AnimationPlayer {
 								target.height;
 			}
 			if ( following.alpha != Integer.MIN_VALUE ) {
-				deltas.offset = following.alpha - target.resolveAlpha();
+				deltas.alpha = following.alpha - target.resolveAlpha();
 			}
 		}
 		
@@ -205,31 +205,31 @@ class AnimationPlayer {
 		
 		if ( deltas.x != 0 ) {
 			target.x = easeValue(
-				to.tween, elapsed, origin.x, deltas.x, deltas.type
+				to.tween, elapsed, origin.x, deltas.x, deltas.frames
 			);
 			hasChanges = true;
 		}
 		if ( deltas.y != 0 ) {
 			target.y = easeValue(
-				to.tween, elapsed, origin.y, deltas.y, deltas.type
+				to.tween, elapsed, origin.y, deltas.y, deltas.frames
 			);
 			hasChanges = true;
 		}
 		if ( deltas.width != 0 ) {
 			target.width = easeValue(
-				to.tween, elapsed, origin.width, deltas.width, deltas.type
+				to.tween, elapsed, origin.width, deltas.width, deltas.frames
 			);
 			hasChanges = true;
 		}
 		if ( deltas.height != 0 ) {
 			target.height = easeValue(
-				to.tween, elapsed, origin.height, deltas.height, deltas.type
+				to.tween, elapsed, origin.height, deltas.height, deltas.frames
 			);
 			hasChanges = true;
 		}
-		if ( deltas.offset != 0 ) {
+		if ( deltas.alpha != 0 ) {
 			target.setAlpha( easeValue(
-				to.tween, elapsed, origin.offset, deltas.offset, deltas.type
+				to.tween, elapsed, origin.alpha, deltas.alpha, deltas.frames
 			));
 			hasChanges = true;
 		}

@@ -1,13 +1,13 @@
 package app.media;
 
-public final class LayoutRecord {
-   int type;
+public final class TweenValues {
+   int frames;
    int x = 0;
    int y = 0;
    int width = 0;
    int height = 0;
-   int offset = 0;
+   int alpha = 0;
 
-   public LayoutRecord() {
+   public TweenValues() {
    }
 }
