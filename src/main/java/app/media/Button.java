@@ -51,7 +51,7 @@ public final class Button extends InputWidget {
     }
 
     public final boolean onKeyPressed(int key) {
-        int action = getGameAction2(key);
+        int action = getGameAction(key);
         // digit keys are passed on as raw key codes
         if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
                 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
@@ -63,7 +63,7 @@ public final class Button extends InputWidget {
     }
 
     public final boolean onKeyReleased(int i) {
-        return renderer.releaseKey(getGameAction2(i));
+        return renderer.releaseKey(getGameAction(i));
     }
 
     public final Extent getPreferredSize() {

@@ -59,7 +59,7 @@ public final class CheckBox extends InputWidget {
     }
 
     public final boolean onKeyPressed(int key) {
-        int action = getGameAction2(key);
+        int action = getGameAction(key);
         // digit keys are passed on as raw key codes
         if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
                 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {

@@ -776,9 +776,9 @@ public final class ClipParser {
         }
         result.name = reader.getAttribute(null, "name");
         result.setValue(reader.getAttribute(null, "value"));
-        result.setExitPath(reader.getAttribute(null, "onEdit"));
-        result.setEnterPath(reader.getAttribute(null, "onChange"));
-        result.setIdlePath(reader.getAttribute(null, "onKeyDown"));
+        result.setEditScript(reader.getAttribute(null, "onEdit"));
+        result.setChangeScript(reader.getAttribute(null, "onChange"));
+        result.setKeyDownScript(reader.getAttribute(null, "onKeyDown"));
     }
 
     private static Resource resolveLibraryRef(final String refName, final DocumentView doc) throws ContentException {

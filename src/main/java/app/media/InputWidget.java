@@ -1,9 +1,9 @@
 package app.media;
 
 public abstract class InputWidget extends InfoLabel implements ScriptHooks {
-    private String enterPath;
-    private String idlePath;
-    private String exitPath;
+    private String changeScript;
+    private String keyDownScript;
+    private String editScript;
     public String name;
 
     public boolean onKeyPressed(int i) {
@@ -18,7 +18,7 @@ public abstract class InputWidget extends InfoLabel implements ScriptHooks {
         return false;
     }
 
-    public final int getGameAction2(int uKey) {
+    public final int getGameAction(int uKey) {
         return owner.getSurface().getGameAction(uKey);
     }
 
@@ -28,9 +28,9 @@ public abstract class InputWidget extends InfoLabel implements ScriptHooks {
 
     public void reset() {
         super.reset();
-        exitPath = null;
-        enterPath = null;
-        idlePath = null;
+        editScript = null;
+        changeScript = null;
+        keyDownScript = null;
     }
 
     public String getValue() {
@@ -42,46 +42,46 @@ public abstract class InputWidget extends InfoLabel implements ScriptHooks {
             super.setValue(s);
     }
 
-    public final void setEnterPath(String s) {
-        enterPath = s;
+    public final void setChangeScript(String s) {
+        changeScript = s;
     }
 
-    public final void setIdlePath(String s) {
-        idlePath = s;
+    public final void setKeyDownScript(String s) {
+        keyDownScript = s;
     }
 
-    public final void setExitPath(String s) {
-        exitPath = s;
+    public final void setEditScript(String s) {
+        editScript = s;
     }
 
-    public final void dispatchEnter() {
+    public final void runChangeScript() {
         try {
-            if (enterPath != null && enterPath.length() > 0)
-                ActionEvaluator.evaluate(enterPath, this);
+            if (changeScript != null && changeScript.length() > 0)
+                ActionEvaluator.evaluate(changeScript, this);
         } catch (AppException appexception2) {
             appexception2.printStackTrace();
         }
     }
 
-    public final void dispatchExit() {
+    public final void runEditScript() {
         try {
-            if (exitPath != null && exitPath.length() > 0)
-                ActionEvaluator.evaluate(exitPath, this);
+            if (editScript != null && editScript.length() > 0)
+                ActionEvaluator.evaluate(editScript, this);
         } catch (AppException appexception2) {
             appexception2.printStackTrace();
         }
     }
 
-    public final void dispatchIdle() {
+    public final void runKeyDownScript() {
         try {
-            if (idlePath != null && idlePath.length() > 0)
-                ActionEvaluator.evaluate(idlePath, this);
+            if (keyDownScript != null && keyDownScript.length() > 0)
+                ActionEvaluator.evaluate(keyDownScript, this);
         } catch (AppException appexception2) {
             appexception2.printStackTrace();
         }
     }
 
-    public final void registerKeys() {
+    public final void screenChanged() {
         owner.repaintNode(this);
     }
 }

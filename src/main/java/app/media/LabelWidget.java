@@ -40,7 +40,7 @@ public final class LabelWidget extends InputWidget
 
     public final boolean onKeyPressed(int keyCode)
     {
-        int gameAction = getGameAction2(keyCode);
+        int gameAction = getGameAction(keyCode);
 
         switch (keyCode)
         {

@@ -35,7 +35,7 @@ public final class NumericInputField extends TextInputField {
             // el CLEAR del campo quita el último dígito, puesto tras los dígitos restantes en su patrón
             setValue(format(digits.substring(0, digits.length() - 1)) + digits.charAt(digits.length() - 1));
         } else if (!exitWhenInvalidFormat && format(digits, true) == null
-                && (getGameAction2(keyCode) == Canvas.UP || getGameAction2(keyCode) == Canvas.DOWN)) {
+                && (getGameAction(keyCode) == Canvas.UP || getGameAction(keyCode) == Canvas.DOWN)) {
             return true;
         }
         return super.onKeyPressed(keyCode);

@@ -67,7 +67,7 @@ public final class RadioButton extends InputWidget {
     }
     
     public final boolean onKeyPressed(int keyCode) {
-        int action = getGameAction2(keyCode);
+        int action = getGameAction(keyCode);
         if (keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1
         || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3
         || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5

@@ -1,11 +1,11 @@
 package app.media;
 
 public interface ScriptHooks {
-    void dispatchEnter();
+    void runChangeScript();
 
-    void dispatchExit();
+    void runEditScript();
 
-    void dispatchIdle();
+    void runKeyDownScript();
 
-    void registerKeys();
+    void screenChanged();
 }

@@ -22,6 +22,6 @@ public final class SlideBar extends InputWidget {
     }
 
     public boolean onKeyPressed(int key) {
-        return renderer.handleKey(getGameAction2(key));
+        return renderer.handleKey(getGameAction(key));
     }
 }

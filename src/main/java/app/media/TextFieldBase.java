@@ -192,7 +192,7 @@ public abstract class TextFieldBase extends InputWidget {
 	public boolean onKeyPressed(int keyCode) {
 		boolean handled = false;
 		try {
-			int gameAction = getGameAction2(keyCode);
+			int gameAction = getGameAction(keyCode);
 
 			if (keyCode == Canvas.KEY_NUM0 ||
 					keyCode == Canvas.KEY_NUM1 ||
@@ -239,7 +239,7 @@ public abstract class TextFieldBase extends InputWidget {
 	public final boolean onKeyReleased(int keyCode) {
 		boolean handled = false;
 
-		int gameAction = getGameAction2(keyCode);
+		int gameAction = getGameAction(keyCode);
 
 		if (keyCode == Canvas.KEY_NUM0 ||
 				keyCode == Canvas.KEY_NUM1 ||

@@ -35,7 +35,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.registerKeys();
+				s.screenChanged();
 			}
 		}
 	}
@@ -45,7 +45,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.dispatchEnter();
+				s.runChangeScript();
 			}
 		}
 	}
@@ -55,7 +55,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.dispatchExit();
+				s.runEditScript();
 			}
 		}
 	}
@@ -65,7 +65,7 @@ class TextInputHandler {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
-				s.dispatchIdle();
+				s.runKeyDownScript();
 			}
 		}
 	}
