@@ -39,7 +39,7 @@ public final class AppConfig extends ConfigProperties {
         try {
             return Integer.parseInt(prop);
         } catch (NumberFormatException e) {
-            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+            throw new AppRuntimeException("El formato de la propiedad " + key + " no es el adecuado: " + e);
         }
     }
 
@@ -53,7 +53,7 @@ public final class AppConfig extends ConfigProperties {
         try {
             return Integer.parseInt(prop);
         } catch (NumberFormatException e) {
-            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+            throw new AppRuntimeException("El formato de la propiedad " + key + " no es el adecuado: " + e);
         }
     }
 
@@ -63,7 +63,7 @@ public final class AppConfig extends ConfigProperties {
         try {
             return Long.parseLong(prop);
         } catch (NumberFormatException e) {
-            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+            throw new AppRuntimeException("El formato de la propiedad " + key + " no es el adecuado: " + e);
         }
     }
 
@@ -77,7 +77,7 @@ public final class AppConfig extends ConfigProperties {
         try {
             return Double.parseDouble(prop);
         } catch (NumberFormatException e) {
-            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+            throw new AppRuntimeException("El formato de la propiedad " + key + " no es el adecuado: " + e);
         }
     }
 
@@ -91,7 +91,7 @@ public final class AppConfig extends ConfigProperties {
         try {
             return Float.parseFloat(prop);
         } catch (NumberFormatException e) {
-            throw new RuntimeAppException("El formato de la propiedad " + key + " no es el adecuado: " + e);
+            throw new AppRuntimeException("El formato de la propiedad " + key + " no es el adecuado: " + e);
         }
     }
 
@@ -99,7 +99,7 @@ public final class AppConfig extends ConfigProperties {
         String prop = getProperty(key, 1);
 
         if (prop == null) {
-            throw new RuntimeAppException("No existe la propiedad " + key);
+            throw new AppRuntimeException("No existe la propiedad " + key);
         } else {
             return "true".equals(prop.trim().toLowerCase());
         }

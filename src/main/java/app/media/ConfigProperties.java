@@ -197,7 +197,7 @@ public class ConfigProperties extends Hashtable
    * @param constraint Control aplicado: 0 o 2 para propiedades opcionales,
    *   1 para propiedades obligatorias.
    *
-   * @throws RuntimeAppException Si falta una propiedad obligatoria.
+   * @throws AppRuntimeException Si falta una propiedad obligatoria.
    */
   public final String getProperty ( String key, int constraint) {
 
@@ -212,7 +212,7 @@ public class ConfigProperties extends Hashtable
 
       case 1:
         if (value == null) {
-          throw new RuntimeAppException( "La propiedad "
+          throw new AppRuntimeException( "La propiedad "
               + key + "es obligatoria.");
         }
         break;

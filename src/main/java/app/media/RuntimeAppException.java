@@ -1,9 +1,0 @@
-package app.media;
-
-public final class RuntimeAppException extends RuntimeException
-{
-	public RuntimeAppException(String message)
-	{
-		super(message);
-	}
-}
