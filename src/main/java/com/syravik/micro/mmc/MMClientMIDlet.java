@@ -85,18 +85,18 @@ public class MMClientMIDlet extends MIDlet implements ActionHandler {
 		}
 	}
 
-	public boolean handle(String eventType, final String argId, String action, String[] actionParams, Object getContext) {
-		if ("exit".equals(action))
+	public boolean handle(String prefix, final String qualifier, String method, String[] params, Object target) {
+		if ("exit".equals(method))
 			this.appContext.stop();
 
-		else if ("update".equals(action))
+		else if ("update".equals(method))
 			updateApp();
 
-		else if ("request".equals(action) && actionParams.length > 0) {
-			boolean okExit = actionParams.length > 1
-					? "true".equals(actionParams[1].trim())
+		else if ("request".equals(method) && params.length > 0) {
+			boolean okExit = params.length > 1
+					? "true".equals(params[1].trim())
 					: false;
-			platformRequestAndExit(actionParams[0].trim(), okExit);
+			platformRequestAndExit(params[0].trim(), okExit);
 		}
 		return true;
 	}
