@@ -3,16 +3,16 @@ package app.media;
 import javax.microedition.lcdui.Image;
 
 public final class Button extends InputWidget {
-    private Image normalImage;
+    private Image releasedImage;
     private Image pressedImage;
     private Image disabledImage;
-    private ButtonView renderer;
-    public ImageEntry normalFrame;
-    public ImageEntry pressedFrame;
-    public ImageEntry disabledFrame;
+    private ButtonView view;
+    public ImageEntry releasedEntry;
+    public ImageEntry pressedEntry;
+    public ImageEntry disabledEntry;
 
     public Button() {
-        renderer = new ButtonView();
+        view = new ButtonView();
     }
 
     public final void layout() {
@@ -20,25 +20,25 @@ public final class Button extends InputWidget {
     }
 
     public final void loadImages() {
-        pressedImage = pressedFrame.image;
-        normalImage = normalFrame.image;
-        disabledImage = disabledFrame.image;
+        pressedImage = pressedEntry.image;
+        releasedImage = releasedEntry.image;
+        disabledImage = disabledEntry.image;
         try {
             Rect rectangle = new Rect(x, y, width, height);
-            renderer.setScreen(rectangle);
-            ButtonView label = renderer;
+            view.setScreen(rectangle);
+            ButtonView label = view;
             String text = value;
             BitmapFont font = getFont();
             // the icons belong to each label and are set only once
             if (label.iconNormal == null) {
-                label.iconNormal = normalImage;
+                label.iconNormal = releasedImage;
                 label.iconDisabled = disabledImage;
                 label.iconPressed = pressedImage;
             }
             label.font = font;
-            label.label2 = text;
-            label.highlighted = false;
-            renderer.addListener(this);
+            label.caption = text;
+            label.pressed = false;
+            view.addListener(this);
             return;
         } catch (Exception _ex) {
             return;
@@ -47,7 +47,7 @@ public final class Button extends InputWidget {
 
     public final void paintContent(GraphicsContext g, Rect rectangle) {
         g.setColor(textColor);
-        renderer.paint(g);
+        view.paint(g);
     }
 
     public final boolean onKeyPressed(int key) {
@@ -56,39 +56,39 @@ public final class Button extends InputWidget {
         if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
                 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
             if (!KeyCodes.isSpecialKey(key) && action != 0)
-                return renderer.pressKey(action);
-            return renderer.pressKey(key);
+                return view.pressKey(action);
+            return view.pressKey(key);
         }
-        return renderer.pressKey(key);
+        return view.pressKey(key);
     }
 
     public final boolean onKeyReleased(int i) {
-        return renderer.releaseKey(getGameAction(i));
+        return view.releaseKey(getGameAction(i));
     }
 
     public final Extent getPreferredSize() {
-        Rect rectangle = renderer.getScreen();
+        Rect rectangle = view.getScreen();
         return new Extent(rectangle.width, rectangle.height);
     }
 
     protected final void paintContentClipped(GraphicsContext g, Rect rectangle, Rect rectangle1) {
         g.setColor(textColor);
-        renderer.paint(g);
+        view.paint(g);
     }
 
     public final void setFocused(boolean runHandler) throws ActionException {
         super.setFocused(runHandler);
-        renderer.setEnabled(true);
+        view.setEnabled(true);
     }
 
     public final void blur(boolean runHandler) throws ActionException {
         super.blur(runHandler);
-        renderer.setEnabled(false);
+        view.setEnabled(false);
     }
 
     public final void reset() {
         super.reset();
-        renderer.reset();
-        renderer = null;
+        view.reset();
+        view = null;
     }
 }

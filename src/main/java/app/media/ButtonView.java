@@ -3,11 +3,11 @@ package app.media;
 import javax.microedition.lcdui.Image;
 
 public final class ButtonView extends TextInputHandler {
-    public boolean highlighted = false;
+    public boolean pressed = false;
     public Image iconNormal;
     public Image iconPressed;
     public Image iconDisabled;
-    public String label2;
+    public String caption;
     public BitmapFont font;
 
     public ButtonView() {
@@ -18,7 +18,7 @@ public final class ButtonView extends TextInputHandler {
     public final void setEnabled(boolean flag) {
         try {
             if (flag == false)
-                highlighted = false;
+                pressed = false;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -30,8 +30,8 @@ public final class ButtonView extends TextInputHandler {
         try {
             if (iconNormal == null || iconDisabled == null || iconPressed == null)
                 return;
-            if (!highlighted) {
-                char ac[] = label2.toCharArray();
+            if (!pressed) {
+                char ac[] = caption.toCharArray();
                 if (super.locked)
                     g.drawImage(iconDisabled,
                             x + super.padding, y + super.padding + super.screen.height / 2, 0);
@@ -39,17 +39,17 @@ public final class ButtonView extends TextInputHandler {
                     g.drawImage(iconNormal,
                             x + super.padding, y + super.padding + super.screen.height / 2, 0);
                 g.setFont(font);
-                g.drawChars(ac, 0, label2.length(),
+                g.drawChars(ac, 0, caption.length(),
                         x + super.padding + iconNormal.getWidth() / 2,
                         y + super.padding + super.screen.height / 2 + g.getFont().getLineHeight() / 2
                         , 33, 0, super.cursor);
             } else {
                 g.drawImage(iconPressed,
                         x + super.padding, y + super.padding + super.screen.height / 2, 0);
-                char ac1[] = new char[label2.length()];
-                label2.getChars(0, label2.length(), ac1, 0);
+                char ac1[] = new char[caption.length()];
+                caption.getChars(0, caption.length(), ac1, 0);
                 g.setFont(font);
-                g.drawChars(ac1, 0, label2.length(), x + super.padding + iconNormal.getWidth() / 2 + 1,
+                g.drawChars(ac1, 0, caption.length(), x + super.padding + iconNormal.getWidth() / 2 + 1,
                         y + super.padding + super.screen.height / 2 + g.getFont().getLineHeight() / 2 + 1, 33, 0, super.cursor);
             }
         } catch (Exception exception) {
@@ -62,7 +62,7 @@ public final class ButtonView extends TextInputHandler {
     public final boolean pressKey(int key) {
 
         if (key == 8) {
-            highlighted = true;
+            pressed = true;
             this.notifyScreenChanged(screen);
             return true;
         }
@@ -71,7 +71,7 @@ public final class ButtonView extends TextInputHandler {
 
     public final boolean releaseKey(int key) {
         if (key == 8) {
-            highlighted = false;
+            pressed = false;
             this.notifyScreenChanged(screen);
             return true;
         }
@@ -83,7 +83,7 @@ public final class ButtonView extends TextInputHandler {
         iconNormal = null;
         iconPressed = null;
         iconDisabled = null;
-        label2 = null;
+        caption = null;
         font = null;
     }
 }

@@ -3,18 +3,18 @@ package app.media;
 import javax.microedition.lcdui.Image;
 
 public final class CheckBox extends InputWidget {
-    private Image normalImage;
-    private Image pressedImage;
+    private Image selectedImage;
+    private Image unselectedImage;
     private Image disabledImage;
-    private ChoiceView renderer;
-    public int selectedIndex;
-    public ImageEntry normalFrame;
-    public boolean wrapAround;
-    public ImageEntry pressedFrame;
-    public ImageEntry disabledFrame;
+    private ChoiceView view;
+    public int margin;
+    public ImageEntry selectedEntry;
+    public boolean selected;
+    public ImageEntry unselectedEntry;
+    public ImageEntry disabledEntry;
 
     public CheckBox() {
-        renderer = new ChoiceView();
+        view = new ChoiceView();
     }
 
     public final void layout() {
@@ -22,21 +22,21 @@ public final class CheckBox extends InputWidget {
     }
 
     public final void loadImages() {
-        normalImage = normalFrame.image;
-        pressedImage = pressedFrame.image;
-        disabledImage = disabledFrame.image;
+        selectedImage = selectedEntry.image;
+        unselectedImage = unselectedEntry.image;
+        disabledImage = disabledEntry.image;
         try {
             Rect rectangle = new Rect(this.x, this.y, this.width, this.height);
-            renderer.setScreen(rectangle);
-            renderer.init(normalImage,
-                    pressedImage,
+            view.setScreen(rectangle);
+            view.init(selectedImage,
+                    unselectedImage,
                     disabledImage,
                     value,
-                    wrapAround,
+                    selected,
                     getFont());
-            renderer.addListener(this);
-            if (selectedIndex != -1)
-                ChoiceView.setIconSpacing(selectedIndex);
+            view.addListener(this);
+            if (margin != -1)
+                ChoiceView.setIconSpacing(margin);
             return;
         } catch (Exception _ex) {
             return;
@@ -45,16 +45,16 @@ public final class CheckBox extends InputWidget {
 
     public final void paintContent(GraphicsContext g, Rect rectangle) {
         g.setColor(textColor);
-        renderer.render(g);
+        view.render(g);
     }
 
     protected final void paintContentClipped(GraphicsContext g, Rect rectangle, Rect rectangle1) {
         g.setColor(textColor);
-        renderer.render(g);
+        view.render(g);
     }
 
     public final Extent getPreferredSize() {
-        Rect rectangle = renderer.getScreen();
+        Rect rectangle = view.getScreen();
         return new Extent(rectangle.width, rectangle.height);
     }
 
@@ -64,25 +64,25 @@ public final class CheckBox extends InputWidget {
         if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
                 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
             if (!KeyCodes.isSpecialKey(key) && action != 0)
-                return renderer.handleKey(action);
-            return renderer.handleKey(key);
+                return view.handleKey(action);
+            return view.handleKey(key);
         }
-        return renderer.handleKey(key);
+        return view.handleKey(key);
     }
 
     public final void setFocused(boolean runHandler) throws ActionException {
         super.setFocused(runHandler);
-        renderer.setEnabled(true);
+        view.setEnabled(true);
     }
 
     public final void blur(boolean runHandler) throws ActionException {
         super.blur(runHandler);
-        renderer.setEnabled(false);
+        view.setEnabled(false);
     }
 
     public final void reset() {
         super.reset();
-        renderer.reset();
-        renderer = null;
+        view.reset();
+        view = null;
     }
 }

@@ -26,25 +26,25 @@ public final class ChoiceView extends TextInputHandler {
     /**
      * Imagenes que se tienen en la lista
      */
-    private Image idleIcon, checkedIcon, focusedIcon;
+    private Image unselectedIcon, selectedIcon, disabledIcon;
 
     /**
      * Fuente para el texto
      */
-    private BitmapFont highlight;
+    private BitmapFont font;
 
     /**
      * Agrega un icono a un label
      */
-    public final void init(Image checkedIcon, Image idleIcon, Image focusedIcon,
-            String text, boolean selected, BitmapFont highlight) {
+    public final void init(Image selectedIcon, Image unselectedIcon, Image disabledIcon,
+            String text, boolean selected, BitmapFont font) {
 
         try {
             // Valor de los iconos
-            this.idleIcon = idleIcon;
-            this.checkedIcon = checkedIcon;
-            this.focusedIcon = focusedIcon;
-            this.highlight = highlight;
+            this.unselectedIcon = unselectedIcon;
+            this.selectedIcon = selectedIcon;
+            this.disabledIcon = disabledIcon;
+            this.font = font;
 
             // Valor del texto y la seleccion
             this.text = text;
@@ -68,14 +68,14 @@ public final class ChoiceView extends TextInputHandler {
             int y = screen.y;
 
             // Revisa si alguna de las imagenes es nula
-            if ((idleIcon == null || checkedIcon == null || focusedIcon == null)) {
+            if ((unselectedIcon == null || selectedIcon == null || disabledIcon == null)) {
                 return;
             }
 
             // Verifica si el item ya se encuentra seleccionado
             if (selected) {
                 // Dibuja el icono de seleccionado
-                g.drawImage(checkedIcon, x + padding,
+                g.drawImage(selectedIcon, x + padding,
                             y + padding + (screen.height / 2), 0x4 | 0x02);
 
                 // Separa el valor del texto
@@ -83,12 +83,12 @@ public final class ChoiceView extends TextInputHandler {
                 text.getChars(0, text.length(), out, 0);
 
                 // Establece el BMF para el texto
-                g.setFont(highlight);
+                g.setFont(font);
 
                 // Pinta el texto centrado sobre el renglon y la altura de la
                 // capitular
                 g.drawChars(out, 0, text.length(),
-                            x + padding + checkedIcon.getWidth() + iconSpacing,
+                            x + padding + selectedIcon.getWidth() + iconSpacing,
                             (y + padding + (screen.height / 2))
                             - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
                             0, cursor);
@@ -104,22 +104,22 @@ public final class ChoiceView extends TextInputHandler {
                 // Se encuentra seleccionado
                 if (locked) {
                     // Dibuja la imagen centrada y despues dibuja el texto
-                    g.drawImage(focusedIcon, x + padding,
+                    g.drawImage(disabledIcon, x + padding,
                                 y + padding + (screen.height / 2), 0x4 | 0x02);
                     g.setColor(0xBBBBBB);
                 } else {
                     // Dibuja la imagen centrada y despues dibuja el texto
-                    g.drawImage(idleIcon, x + padding,
+                    g.drawImage(unselectedIcon, x + padding,
                                 y + padding + (screen.height / 2), 0x4 | 0x02);
                 }
 
                 // Establece la fonte para cargar el texto
-                g.setFont(highlight);
+                g.setFont(font);
 
                 // Pinta el texto centrado sobre el renglon y la altura de la
                 // capitular
                 g.drawChars(out, 0, text.length(),
-                            x + padding + checkedIcon.getWidth() + iconSpacing,
+                            x + padding + selectedIcon.getWidth() + iconSpacing,
                             (y + padding + (screen.height / 2))
                             - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
                             0, cursor);
@@ -171,10 +171,10 @@ public final class ChoiceView extends TextInputHandler {
 
         // Resetea los valores locales
         text = null;
-        idleIcon = null;
-        checkedIcon = null;
-        focusedIcon = null;
-        highlight.dispose();
-        highlight = null;
+        unselectedIcon = null;
+        selectedIcon = null;
+        disabledIcon = null;
+        font.dispose();
+        font = null;
     }
 }

@@ -633,11 +633,11 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
-        result.selectedIndex = StyleParser.parseDimension(reader.getAttribute(null, "margin"));
-        result.wrapAround = "true".equals(reader.getAttribute(null, "selected"));
-        result.normalFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
-        result.pressedFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
-        result.disabledFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
+        result.margin = StyleParser.parseDimension(reader.getAttribute(null, "margin"));
+        result.selected = "true".equals(reader.getAttribute(null, "selected"));
+        result.selectedEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
+        result.unselectedEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
+        result.disabledEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
         result.loadImages();
         this.parseTextContent(result, reader);
         return result;
@@ -648,13 +648,13 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
-        result.level = StyleParser.parseDimension(reader.getAttribute(null, "margin"));
-        result.hardMode = "true".equals(reader.getAttribute(null, "selected"));
-        result.topSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
-        result.midSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
-        result.bottomSlot = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
+        result.margin = StyleParser.parseDimension(reader.getAttribute(null, "margin"));
+        result.selected = "true".equals(reader.getAttribute(null, "selected"));
+        result.selectedEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageSelected"), doc);
+        result.unselectedEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageUnselected"), doc);
+        result.disabledEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
         this.parseTextContent(result, reader);
-        result.onStart();
+        result.loadImages();
         return result;
     }
 
@@ -663,9 +663,9 @@ public final class ClipParser {
         this.parseCommonAttributes(result, doc, reader);
         this.parseFontAttributes(result, doc, reader);
         parseInputAttributes(result, reader);
-        result.pressedFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imagePressed"), doc);
-        result.normalFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageReleased"), doc);
-        result.disabledFrame = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
+        result.pressedEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imagePressed"), doc);
+        result.releasedEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageReleased"), doc);
+        result.disabledEntry = (ImageEntry)resolveLibraryRef(reader.getAttribute(null, "imageDisabled"), doc);
         result.loadImages();
         this.parseTextContent(result, reader);
         return result;
@@ -682,7 +682,7 @@ public final class ClipParser {
         result.colorBar = Integer.parseInt(reader.getAttribute(null, "colorBar"), 16);
         result.numInterDrawing = Integer.parseInt(reader.getAttribute(null, "numInterDrawing"));
         result.numSubInterMoving = Integer.parseInt(reader.getAttribute(null, "numSubInterMoving"));
-        result.barAnchor = StyleParser.parseDimension(reader.getAttribute(null, "anchoBar"));
+        result.barWidth = StyleParser.parseDimension(reader.getAttribute(null, "anchoBar"));
         result.colorSelected = Integer.parseInt(reader.getAttribute(null, "colorSelected"), 16);
         result.drawScale = "true".equalsIgnoreCase(reader.getAttribute(null, "drawScale"));
         result.drawBorders = "true".equalsIgnoreCase(reader.getAttribute(null, "drawBorders"));
@@ -693,7 +693,7 @@ public final class ClipParser {
         result.y = bounds.y;
         result.width = bounds.width;
         result.height = bounds.height;
-        result.renderer.configure(result.valueMax, result.valueMin, result.valueInitial, result.numInterDrawing, result.numSubInterMoving, result.barAnchor, result.colorBar, result.colorSelected, result.drawScale, result.drawBorders, result.orientation);
+        result.renderer.configure(result.valueMax, result.valueMin, result.valueInitial, result.numInterDrawing, result.numSubInterMoving, result.barWidth, result.colorBar, result.colorSelected, result.drawScale, result.drawBorders, result.orientation);
         result.renderer.addListener(result);
         this.parseTextContent(result, reader);
         return result;

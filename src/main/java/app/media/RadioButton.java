@@ -5,51 +5,51 @@ import javax.microedition.lcdui.Image;
 
 public final class RadioButton extends InputWidget {
     
-    /** Manejador de entrada del juego */
-    private ChoiceView keyInput;
+    /** Vista que pinta el botón y lo marca con FIRE */
+    private ChoiceView view;
     
-    public int level;
+    public int margin;
     
-    public boolean hardMode;
+    public boolean selected;
     
-    public ImageEntry topSlot;
+    public ImageEntry selectedEntry;
     
-    public ImageEntry midSlot;
+    public ImageEntry unselectedEntry;
     
-    public ImageEntry bottomSlot;
+    public ImageEntry disabledEntry;
     
-    private Image topImage;
-    private Image midImage;
-    private Image bottomImage;
+    private Image selectedImage;
+    private Image unselectedImage;
+    private Image disabledImage;
     
     /** Constructor de la clase RadioButton */
     public RadioButton() {
         super();
-        this.keyInput = new ChoiceView();
+        this.view = new ChoiceView();
     }
     
     /**
-     * Inicializa el juego
+     * Calcula el aspecto del botón
      */
     public final void layout() {
         super.layout();
     }
     
     /**
-     * Configura los parametros necesarios cuando inicia el juego
+     * Toma las imágenes de sus entradas y prepara la vista con el texto, la marca y la fuente
      */
-    public final void onStart() {
-        topImage = topSlot.image;
-        midImage = midSlot.image;
-        bottomImage = bottomSlot.image;
+    public final void loadImages() {
+        selectedImage = selectedEntry.image;
+        unselectedImage = unselectedEntry.image;
+        disabledImage = disabledEntry.image;
         
         try {
-            keyInput.setScreen(new Rect(x, y, width, height));
-            keyInput.init(topImage, midImage, bottomImage, value, hardMode, getFont());
-            keyInput.addListener(this);
+            view.setScreen(new Rect(x, y, width, height));
+            view.init(selectedImage, unselectedImage, disabledImage, value, selected, getFont());
+            view.addListener(this);
             
-            if (level != -1) {
-                ChoiceView.setIconSpacing(level);
+            if (margin != -1) {
+                ChoiceView.setIconSpacing(margin);
             }
         } catch (Exception e) {
         }
@@ -58,12 +58,12 @@ public final class RadioButton extends InputWidget {
     protected final void paintContentClipped(GraphicsContext graphics, Rect bounds,
     Rect updateRegion) {
         graphics.setColor(textColor);
-        keyInput.render(graphics);
+        view.render(graphics);
     }
     
     public final void paintContent(GraphicsContext graphics, Rect clip) {
         graphics.setColor(textColor);
-        keyInput.render(graphics);
+        view.render(graphics);
     }
     
     public final boolean onKeyPressed(int keyCode) {
@@ -73,33 +73,33 @@ public final class RadioButton extends InputWidget {
         || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5
         || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7
         || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9) {
-            return this.keyInput.handleKey(keyCode);
+            return this.view.handleKey(keyCode);
         } else if (KeyCodes.isSpecialKey(keyCode) || action == 0) {
-            return this.keyInput.handleKey(keyCode);
+            return this.view.handleKey(keyCode);
         } else {
-            return this.keyInput.handleKey(action);
+            return this.view.handleKey(action);
         }
     }
     
     public final Extent getPreferredSize() {
-        Rect bounds = keyInput.getScreen();
+        Rect bounds = view.getScreen();
         return new Extent(bounds.width, bounds.height);
     }
     
     public final void setFocused(boolean runHandler) throws ActionException {
         super.setFocused(runHandler);
-        keyInput.setEnabled(true);
+        view.setEnabled(true);
     }
     
     public final void blur(boolean runHandler) throws ActionException {
         super.blur(runHandler);
-        keyInput.setEnabled(false);
+        view.setEnabled(false);
     }
     
     public final void reset() {
         super.reset();
-        keyInput.reset();
-        keyInput = null;
+        view.reset();
+        view = null;
     }
     
 }

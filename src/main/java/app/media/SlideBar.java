@@ -2,7 +2,7 @@ package app.media;
 
 /** Barra deslizante (ui-slideBar): la pinta y la mueve su SlideBarView; el texto es su valor. */
 public final class SlideBar extends InputWidget {
-    public int valueMax, valueMin, valueInitial, colorBar, numInterDrawing, numSubInterMoving, barAnchor, colorSelected;
+    public int valueMax, valueMin, valueInitial, colorBar, numInterDrawing, numSubInterMoving, barWidth, colorSelected;
     public boolean drawScale, drawBorders;
     public String orientation;
     public SlideBarView renderer = new SlideBarView();
@@ -12,7 +12,7 @@ public final class SlideBar extends InputWidget {
     }
 
     public void setText(String value) {
-        renderer.configure(valueMax, valueMin, Integer.parseInt(value.trim()), numInterDrawing, numSubInterMoving, barAnchor,
+        renderer.configure(valueMax, valueMin, Integer.parseInt(value.trim()), numInterDrawing, numSubInterMoving, barWidth,
             colorBar, colorSelected, drawScale, drawBorders, orientation);
         refresh();
     }
