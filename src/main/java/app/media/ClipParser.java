@@ -322,7 +322,7 @@ public final class ClipParser {
                 filter = ClipParser.filterValues[i];
             }
         }
-        result.scaleMode = filter;
+        result.filter = filter;
         if (result.width == 0) {
             result.width = result.source.image.getWidth();
         }
@@ -331,7 +331,7 @@ public final class ClipParser {
         }
         final String smooth = reader.getAttribute(null, "resize");
         if (smooth != null) {
-            result.smooth = "true".equals(smooth.toLowerCase());
+            result.resize = "true".equals(smooth.toLowerCase());
         }
         reader.next();
         return result;

@@ -75,7 +75,7 @@ public final class ImageUtils {
       return ((int)(((from >> 16 & 255) * (1.0D - ratio) + (to >> 16 & 255) * ratio)) << 8 | (int)(((from >> 8 & 255) * (1.0D - ratio) + (to >> 8 & 255) * ratio))) << 8 | (int)(((from & 255) * (1.0D - ratio) + (to & 255) * ratio));
    }
 
-   public static void drawTiled(Image image, int[] target, int targetWidth, int targetHeight) {
+   public static void scaleImage(Image image, int[] target, int targetWidth, int targetHeight) {
       int width = image.getWidth();
       int height = image.getHeight();
       int[] pixels = new int[width * height];

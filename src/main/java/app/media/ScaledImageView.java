@@ -5,100 +5,100 @@ import javax.microedition.lcdui.Image;
 public final class ScaledImageView extends Widget {
     private int cachedWidth;
     private int cachedHeight;
-    private Image scaledImage;
-    public int scaleMode;         // 0 = none, 1 = grayscale, 2 = tint
-    public boolean smooth;
-    private int cachedScale;      // opacity the pixels were built with
-    public ImageEntry source;     // source frame entry
+    private Image filteredImage;
+    public int filter;            // 0 = none, 1 = grayscale, 2 = tint
+    public boolean resize;        // true scales the image to the bounds, false tiles it
+    private int cachedAlpha;      // opacity the pixels were built with
+    public ImageEntry source;     // library image entry (ref)
     private int scaledPixels[];
 
     public ScaledImageView() {
-        smooth = true;
+        resize = true;
     }
 
     public final void layout() {
         super.layout();
-        scaledImage = source.image;
-        if (scaleMode != 0) {
-            switch (scaleMode) {
-                case 1: // '\001'
-                    scaledImage = ImageUtils.toGrayscale(scaledImage);
+        filteredImage = source.image;
+        if (filter != 0) {
+            switch (filter) {
+                case 1:
+                    filteredImage = ImageUtils.toGrayscale(filteredImage);
                     break;
 
-                case 2: // '\002'
-                    scaledImage = ImageUtils.tintImage(scaledImage, 25);
+                case 2:
+                    filteredImage = ImageUtils.tintImage(filteredImage, 25);
                     break;
             }
         }
-        cachedWidth = scaledImage.getWidth();
-        cachedHeight = scaledImage.getHeight();
-        cachedScale = 100;
+        cachedWidth = filteredImage.getWidth();
+        cachedHeight = filteredImage.getHeight();
+        cachedAlpha = 100;
     }
 
     public final void paint(GraphicsContext g) {
         if (width != cachedWidth || height != cachedHeight
-                || super.resolveAlpha() != cachedScale)
+                || super.resolveAlpha() != cachedAlpha)
             rescale();
         super.paint(g);
     }
 
-    public final void paintContent(GraphicsContext g, Rect rectangle) {
+    public final void paintContent(GraphicsContext g, Rect mar) {
         if (scaledPixels == null)
-            g.drawImage(scaledImage, rectangle.x, rectangle.y, 20);
+            g.drawImage(filteredImage, mar.x, mar.y, 20);
         else
-            g.drawRGB(scaledPixels, 0, width, rectangle.x, rectangle.y, width, height, true);
+            g.drawRGB(scaledPixels, 0, width, mar.x, mar.y, width, height, true);
     }
 
-    public final void paintClipped(GraphicsContext g, Rect rectangle) {
+    public final void paintClipped(GraphicsContext g, Rect mask) {
         if (width != cachedWidth || height != cachedHeight
-                || super.resolveAlpha() != cachedScale)
+                || super.resolveAlpha() != cachedAlpha)
             rescale();
-        super.paintClipped(g, rectangle);
+        super.paintClipped(g, mask);
     }
 
-    public final void paintContentClipped(GraphicsContext g, Rect rectangle,
-                                             Rect rectangle1) {
-        int i = rectangle1.x - rectangle.x;
-        int j = rectangle1.y - rectangle.y;
+    public final void paintContentClipped(GraphicsContext g, Rect mar,
+                                             Rect mask) {
+        int dx = mask.x - mar.x;
+        int dy = mask.y - mar.y;
         if (scaledPixels == null) {
-            g.drawRegion(scaledImage, i, j, rectangle1.width,
-                    rectangle1.height, 0, rectangle1.x, rectangle1.y, 20);
+            g.drawRegion(filteredImage, dx, dy, mask.width,
+                    mask.height, 0, mask.x, mask.y, 20);
         } else {
-            int k = j * width + i;
-            g.drawRGB(scaledPixels, k, width, rectangle1.x, rectangle1.y,
-                    rectangle1.width, rectangle1.height, true);
+            int offset = dy * width + dx;
+            g.drawRGB(scaledPixels, offset, width, mask.x, mask.y,
+                    mask.width, mask.height, true);
         }
     }
 
     private void rescale() {
         int alpha = super.resolveAlpha();
-        int srcWidth = scaledImage.getWidth();
-        int srcHeight = scaledImage.getHeight();
+        int srcWidth = filteredImage.getWidth();
+        int srcHeight = filteredImage.getHeight();
         if (width == srcWidth && height == srcHeight && alpha == 100) {
             scaledPixels = null;
             return;
         }
 
-        int i = width * height;
-        int j = i + width;
-        if (scaledPixels == null || j != scaledPixels.length)
-            scaledPixels = new int[j];
+        int count = width * height;
+        int length = count + width;
+        if (scaledPixels == null || length != scaledPixels.length)
+            scaledPixels = new int[length];
 
         if (width == srcWidth && height == srcHeight) {
-            //오리지널로 유지
-            ImageUtils.readPixels(scaledImage, scaledPixels);
+            // same size: keep the pixels
+            ImageUtils.readPixels(filteredImage, scaledPixels);
         } else {
-            //크기변환
-            if (smooth)
-                ImageUtils.drawTiled(scaledImage, scaledPixels, width, height);
+            // other size: scale or tile
+            if (resize)
+                ImageUtils.scaleImage(filteredImage, scaledPixels, width, height);
             else
-                ImageUtils.tilePixels(scaledPixels, width, height, scaledImage);
+                ImageUtils.tilePixels(scaledPixels, width, height, filteredImage);
         }
         cachedWidth = width;
         cachedHeight = height;
 
         ImageUtils.setOpacity(scaledPixels, alpha);
-        cachedScale = alpha;
+        cachedAlpha = alpha;
     }
 
     public final void reset() {
