@@ -1,5 +1,6 @@
 package app.media;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class Button extends InputWidget {
@@ -53,8 +54,8 @@ public final class Button extends InputWidget {
     public final boolean onKeyPressed(int key) {
         int action = getGameAction(key);
         // digit keys are passed on as raw key codes
-        if (key != 48 && key != 49 && key != 50 && key != 51 && key != 52
-                && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
+        if (key != Canvas.KEY_NUM0 && key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM4
+                && key != Canvas.KEY_NUM5 && key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM8 && key != Canvas.KEY_NUM9) {
             if (!KeyCodes.isSpecialKey(key) && action != 0)
                 return view.pressKey(action);
             return view.pressKey(key);

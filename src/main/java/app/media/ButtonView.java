@@ -1,5 +1,7 @@
 package app.media;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ButtonView extends TextInputHandler {
@@ -42,7 +44,7 @@ public final class ButtonView extends TextInputHandler {
                 g.drawChars(ac, 0, caption.length(),
                         x + super.padding + iconNormal.getWidth() / 2,
                         y + super.padding + super.screen.height / 2 + g.getFont().getLineHeight() / 2
-                        , 33, 0, super.cursor);
+                        , Graphics.BOTTOM | Graphics.HCENTER, 0, super.cursor);
             } else {
                 g.drawImage(iconPressed,
                         x + super.padding, y + super.padding + super.screen.height / 2, 0);
@@ -50,7 +52,7 @@ public final class ButtonView extends TextInputHandler {
                 caption.getChars(0, caption.length(), ac1, 0);
                 g.setFont(font);
                 g.drawChars(ac1, 0, caption.length(), x + super.padding + iconNormal.getWidth() / 2 + 1,
-                        y + super.padding + super.screen.height / 2 + g.getFont().getLineHeight() / 2 + 1, 33, 0, super.cursor);
+                        y + super.padding + super.screen.height / 2 + g.getFont().getLineHeight() / 2 + 1, Graphics.BOTTOM | Graphics.HCENTER, 0, super.cursor);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -58,10 +60,9 @@ public final class ButtonView extends TextInputHandler {
         return;
     }
 
-    // 8 is the FIRE game action
     public final boolean pressKey(int key) {
 
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             pressed = true;
             this.notifyScreenChanged(screen);
             return true;
@@ -70,7 +71,7 @@ public final class ButtonView extends TextInputHandler {
     }
 
     public final boolean releaseKey(int key) {
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             pressed = false;
             this.notifyScreenChanged(screen);
             return true;

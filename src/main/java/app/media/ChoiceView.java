@@ -1,5 +1,7 @@
 package app.media;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -76,7 +78,7 @@ public final class ChoiceView extends TextInputHandler {
             if (selected) {
                 // Dibuja el icono de seleccionado
                 g.drawImage(selectedIcon, x + padding,
-                            y + padding + (screen.height / 2), 0x4 | 0x02);
+                            y + padding + (screen.height / 2), Graphics.LEFT | Graphics.VCENTER);
 
                 // Separa el valor del texto
                 char[] out = new char[text.length()];
@@ -90,7 +92,7 @@ public final class ChoiceView extends TextInputHandler {
                 g.drawChars(out, 0, text.length(),
                             x + padding + selectedIcon.getWidth() + iconSpacing,
                             (y + padding + (screen.height / 2))
-                            - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
+                            - (g.getFont().getLineHeight() / 2), Graphics.LEFT | Graphics.VCENTER,
                             0, cursor);
 
             } else if (text != null) {
@@ -105,12 +107,12 @@ public final class ChoiceView extends TextInputHandler {
                 if (locked) {
                     // Dibuja la imagen centrada y despues dibuja el texto
                     g.drawImage(disabledIcon, x + padding,
-                                y + padding + (screen.height / 2), 0x4 | 0x02);
+                                y + padding + (screen.height / 2), Graphics.LEFT | Graphics.VCENTER);
                     g.setColor(0xBBBBBB);
                 } else {
                     // Dibuja la imagen centrada y despues dibuja el texto
                     g.drawImage(unselectedIcon, x + padding,
-                                y + padding + (screen.height / 2), 0x4 | 0x02);
+                                y + padding + (screen.height / 2), Graphics.LEFT | Graphics.VCENTER);
                 }
 
                 // Establece la fonte para cargar el texto
@@ -121,7 +123,7 @@ public final class ChoiceView extends TextInputHandler {
                 g.drawChars(out, 0, text.length(),
                             x + padding + selectedIcon.getWidth() + iconSpacing,
                             (y + padding + (screen.height / 2))
-                            - (g.getFont().getLineHeight() / 2), 0x4 | 0x02,
+                            - (g.getFont().getLineHeight() / 2), Graphics.LEFT | Graphics.VCENTER,
                             0, cursor);
 
                 // Restaura el color default
@@ -149,7 +151,7 @@ public final class ChoiceView extends TextInputHandler {
         boolean result = false;
 
         // Tecla de seleccion
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             // Cambia el estado del valor
             selected = !selected;
             result = true;

@@ -32,7 +32,7 @@ public class ImageBuffer {
             if (fillColor == 0x80000000)
                 f.renderInto(pixels, width, height, ac, 0, j1, k1, l1, i2, 0, 1, flag);
             else {
-                f.drawWrapped(image.getGraphics(), ac, 0, 0, 0, 20, j1, k1, l1, i2, 0, 1, flag);
+                f.drawWrapped(image.getGraphics(), ac, 0, 0, 0, Graphics.TOP | Graphics.LEFT, j1, k1, l1, i2, 0, 1, flag);
             }
         }
         return;

@@ -38,12 +38,12 @@ public final class ImageUtils {
       if (alphaLevels != null) {
          for(int i = 0; i < count; ++i) {
             int alpha = mapAlphaLevel((pixels[i] >>> 24) * factor >> 8);
-            pixels[i] = pixels[i] & 16777215 | alpha << 24;
+            pixels[i] = pixels[i] & 0x00FFFFFF | alpha << 24;
          }
       } else {
          for(int i = 0; i < count; ++i) {
             int scaled = (pixels[i] >>> 8) * factor;
-            pixels[i] = pixels[i] & 16777215 | scaled & -16777216;
+            pixels[i] = pixels[i] & 0x00FFFFFF | scaled & 0xFF000000;
          }
       }
 
@@ -58,14 +58,14 @@ public final class ImageUtils {
             int alpha = pixels[i] >>> 24;
             alpha = alpha * opacity / 100;
             alpha = mapAlphaLevel(alpha);
-            pixels[i] = pixels[i] & 16777215 | alpha << 24;
+            pixels[i] = pixels[i] & 0x00FFFFFF | alpha << 24;
          }
 
       } else {
          for(int i = 0; i < pixels.length; ++i) {
             int alpha = pixels[i] >>> 24;
             alpha = alpha * opacity / 100;
-            pixels[i] = pixels[i] & 16777215 | alpha << 24;
+            pixels[i] = pixels[i] & 0x00FFFFFF | alpha << 24;
          }
 
       }
@@ -161,7 +161,7 @@ public final class ImageUtils {
 
       for(int i = 0; i < pixels.length; ++i) {
          int gray = (int)(0.2989D * (double)(pixels[i] >> 16 & 255) + 0.587D * (double)(pixels[i] >> 8 & 255) + 0.114D * (double)(pixels[i] & 255));
-         pixels[i] = (pixels[i] & -16777216) + (gray << 16) + (gray << 8) + gray;
+         pixels[i] = (pixels[i] & 0xFF000000) + (gray << 16) + (gray << 8) + gray;
       }
 
       return Image.createRGBImage(pixels, width, height, true);
@@ -186,7 +186,7 @@ public final class ImageUtils {
             green = 255;
          }
 
-         pixels[i] = (pixels[i] & -16777216) + (red << 16) + (green << 8) + gray;
+         pixels[i] = (pixels[i] & 0xFF000000) + (red << 16) + (green << 8) + gray;
       }
 
       return Image.createRGBImage(pixels, width, height, true);

@@ -1,5 +1,7 @@
 package app.media;
 
+import javax.microedition.lcdui.Graphics;
+
 /** Texto de un documento (&lt;text&gt;) y base de los widgets de entrada. */
 public class InfoLabel extends Widget {
     /** Fuente de la librería (fontRef). */
@@ -44,7 +46,7 @@ public class InfoLabel extends Widget {
             // el punto de anclaje es el que nombra la alineación: borde derecho (TOP|RIGHT) o centro (TOP|HCENTER)
             int ax = align == 0 ? mar.width : align == 2 ? mar.width / 2 : 0;
             getFont().drawWrapped(g.graphics, text.toCharArray(), 0, mar.x + ax + g.translateX, mar.y + g.translateY,
-                align == 0 ? 24 : align == 2 ? 17 : 20, mar.width, mar.height, 0, 0, 0, align, true);
+                align == 0 ? Graphics.TOP | Graphics.RIGHT : align == 2 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT, mar.width, mar.height, 0, 0, 0, align, true);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.media;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Widget that shows its text through a text element.
  */
@@ -44,16 +46,16 @@ public final class LabelWidget extends InputWidget
 
         switch (keyCode)
         {
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case Canvas.KEY_NUM0:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
             {
                 return false;
             }

@@ -1,5 +1,6 @@
 package app.media;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScaledImageView extends Widget {
@@ -44,7 +45,7 @@ public final class ScaledImageView extends Widget {
 
     public final void paintContent(GraphicsContext g, Rect mar) {
         if (scaledPixels == null)
-            g.drawImage(filteredImage, mar.x, mar.y, 20);
+            g.drawImage(filteredImage, mar.x, mar.y, Graphics.TOP | Graphics.LEFT);
         else
             g.drawRGB(scaledPixels, 0, width, mar.x, mar.y, width, height, true);
     }
@@ -62,7 +63,7 @@ public final class ScaledImageView extends Widget {
         int dy = mask.y - mar.y;
         if (scaledPixels == null) {
             g.drawRegion(filteredImage, dx, dy, mask.width,
-                    mask.height, 0, mask.x, mask.y, 20);
+                    mask.height, 0, mask.x, mask.y, Graphics.TOP | Graphics.LEFT);
         } else {
             int offset = dy * width + dx;
             g.drawRGB(scaledPixels, offset, width, mask.x, mask.y,

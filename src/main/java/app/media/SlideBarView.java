@@ -2,6 +2,8 @@ package app.media;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SlideBarView extends TextInputHandler {
@@ -164,13 +166,13 @@ public final class SlideBarView extends TextInputHandler {
             graphics2.setFont(BitmapFont.createDefault());
             graphics2.drawChars(text.toCharArray(), 0, text.length(), tickEnd,
                                  super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
-                                 20, BitmapFont.createDefault().getOffset(), super.cursor);
+                                 Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(), super.cursor);
             fontHeight = tickEnd + width;
           }
         }
       }
 
-      graphics2.drawImage(this.sliderImage, this.thumbX, rect.y, 17);
+      graphics2.drawImage(this.sliderImage, this.thumbX, rect.y, Graphics.TOP | Graphics.HCENTER);
     } else if (this.orientation.equalsIgnoreCase("vertical")) {
       Rect rect = new Rect(super.screen.x,
                            super.screen.y + this.sliderImage.getHeight() / 2,
@@ -218,7 +220,7 @@ public final class SlideBarView extends TextInputHandler {
           if (unitLength + height < fontHeight || i == this.stepCount || i == 0) {
             graphics2.drawChars(text.toCharArray(), 0, text.length(),
                                  rect.x + rect.width - length, unitLength,
-                                 20, BitmapFont.createDefault().getOffset(),
+                                 Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(),
                                  super.cursor
             );
             fontHeight = unitLength;
@@ -226,7 +228,7 @@ public final class SlideBarView extends TextInputHandler {
         }
       }
 
-      graphics2.drawImage(this.sliderImage, rect.x, this.thumbY, 20);
+      graphics2.drawImage(this.sliderImage, rect.x, this.thumbY, Graphics.TOP | Graphics.LEFT);
     } else if (this.orientation.equalsIgnoreCase("bars")) {
       int i = (this.value - this.minValue)
               / ((this.maxValue - this.minValue) / this.stepCount) - 1;
@@ -268,7 +270,7 @@ public final class SlideBarView extends TextInputHandler {
             graphics2.setFont(BitmapFont.createDefault());
             graphics2.drawChars(text.toCharArray(), 0, text.length(),
                                  super.screen.x, super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
-                                 20, BitmapFont.createDefault().getOffset(), super.cursor);
+                                 Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(), super.cursor);
           } else if (length == this.stepCount - 1) {
             text = "" + this.maxValue;
             graphics2.setFont(BitmapFont.createDefault());
@@ -277,7 +279,7 @@ public final class SlideBarView extends TextInputHandler {
                                  - graphics2.getFont().stringWidth(
               text.toCharArray(), 0, text.length()),
               super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
-              20, BitmapFont.createDefault().getOffset(), super.cursor);
+              Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(), super.cursor);
           }
         }
       }
@@ -301,7 +303,7 @@ public final class SlideBarView extends TextInputHandler {
   public final boolean handleKey(int key) {
     boolean flag = false;
 
-    if (key == 2) {
+    if (key == Canvas.LEFT) {
       if (this.orientation.equalsIgnoreCase("horizontal")
           || this.orientation.equalsIgnoreCase("bars")) {
         if (this.value - this.stepSize >= this.minValue) {
@@ -315,7 +317,7 @@ public final class SlideBarView extends TextInputHandler {
         super.notifyStart();
         flag = true;
       }
-    } else if (key == 5) {
+    } else if (key == Canvas.RIGHT) {
       if (this.orientation.equalsIgnoreCase("horizontal")
           || this.orientation.equalsIgnoreCase("bars")) {
         if (this.value + this.stepSize <= this.maxValue) {
@@ -329,7 +331,7 @@ public final class SlideBarView extends TextInputHandler {
         super.notifyStart();
         flag = true;
       }
-    } else if (key == 1) {
+    } else if (key == Canvas.UP) {
       if (this.orientation.equalsIgnoreCase("vertical") && this.editMode) {
         if (this.value + this.stepSize <= this.maxValue) {
           this.value += this.stepSize;
@@ -341,7 +343,7 @@ public final class SlideBarView extends TextInputHandler {
         super.notifyStart();
         flag = true;
       }
-    } else if (key == 6) {
+    } else if (key == Canvas.DOWN) {
       if (this.orientation.equalsIgnoreCase("vertical") && this.editMode) {
         if (this.value - this.stepSize >= this.minValue) {
           this.value -= this.stepSize;
@@ -354,7 +356,7 @@ public final class SlideBarView extends TextInputHandler {
         super.notifyStart();
         flag = true;
       }
-    } else if (key == 8) {
+    } else if (key == Canvas.FIRE) {
       this.editMode = !this.editMode;
       super.notifyStop();
     }

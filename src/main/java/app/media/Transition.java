@@ -53,7 +53,7 @@ public class Transition {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(this.newScreen, 0, 0, 20);
+        g.drawImage(this.newScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void dispose() {
