@@ -27,18 +27,15 @@ public final class Button extends InputWidget {
         try {
             Rect rectangle = new Rect(x, y, width, height);
             view.setScreen(rectangle);
-            ButtonView label = view;
-            String text = value;
-            BitmapFont font = getFont();
-            // the icons belong to each label and are set only once
-            if (label.iconNormal == null) {
-                label.iconNormal = releasedImage;
-                label.iconDisabled = disabledImage;
-                label.iconPressed = pressedImage;
+            // the icons belong to each view and are set only once
+            if (view.iconNormal == null) {
+                view.iconNormal = releasedImage;
+                view.iconDisabled = disabledImage;
+                view.iconPressed = pressedImage;
             }
-            label.font = font;
-            label.caption = text;
-            label.pressed = false;
+            view.font = getFont();
+            view.caption = value;
+            view.pressed = false;
             view.addListener(this);
             return;
         } catch (Exception _ex) {

@@ -21,11 +21,8 @@ public final class LabelWidget extends InputWidget
             Rect bounds = new Rect(x, y, width, height);
             editor.setScreen(bounds);
 
-            String record = this.text;
-            BitmapFont font = getFont();
-
-            editor.text = record;
-            editor.font = font;
+            editor.text = this.text;
+            editor.font = getFont();
             editor.addListener(this);
         }
 

@@ -1,7 +1,6 @@
 package app.media;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 /**
  * A widget is the base class for all individual visual elements of
@@ -607,7 +606,7 @@ public class Widget implements StyleSink
 		{
 			v.layoutPass = 0;
 
-		} while ((v = (Widget)v.parent) != null);
+		} while ((v = v.parent) != null);
 	}
 
 	/**
@@ -817,13 +816,10 @@ public class Widget implements StyleSink
 			// Replace the event handlers
 			if (keyframe.handlers != null && keyframe.handlers.size() > 0)
 			{
-				Hashtable wk = keyframe.handlers;
-
-				for (Enumeration e = wk.keys(); e.hasMoreElements();)
+				for (Enumeration e = keyframe.handlers.keys(); e.hasMoreElements();)
 				{
 					String key = (String)e.nextElement();
-					String data = (String)wk.get(key);
-					frame.handlers.put(key, data);
+					frame.handlers.put(key, keyframe.handlers.get(key));
 				}
 			}
 		}
@@ -852,7 +848,7 @@ public class Widget implements StyleSink
 				break;
 			}
 		}
-		while (v.parent != null && (v = (Widget)v.parent) != null);
+		while (v.parent != null && (v = v.parent) != null);
 
 		// The widget is effectively visible if
 		// the visibility stays at true
