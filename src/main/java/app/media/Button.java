@@ -38,7 +38,7 @@ public final class Button extends InputWidget {
             view.pressed = false;
             view.addListener(this);
             return;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }

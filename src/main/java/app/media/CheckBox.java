@@ -39,7 +39,7 @@ public final class CheckBox extends InputWidget {
             if (margin != -1)
                 ChoiceView.setIconSpacing(margin);
             return;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }

@@ -58,8 +58,8 @@ public abstract class InputWidget extends InfoLabel implements ScriptHooks {
         try {
             if (changeScript != null && changeScript.length() > 0)
                 ActionEvaluator.evaluate(changeScript, this);
-        } catch (AppException appexception2) {
-            appexception2.printStackTrace();
+        } catch (AppException e) {
+            e.printStackTrace();
         }
     }
 
@@ -67,8 +67,8 @@ public abstract class InputWidget extends InfoLabel implements ScriptHooks {
         try {
             if (editScript != null && editScript.length() > 0)
                 ActionEvaluator.evaluate(editScript, this);
-        } catch (AppException appexception2) {
-            appexception2.printStackTrace();
+        } catch (AppException e) {
+            e.printStackTrace();
         }
     }
 
@@ -76,8 +76,8 @@ public abstract class InputWidget extends InfoLabel implements ScriptHooks {
         try {
             if (keyDownScript != null && keyDownScript.length() > 0)
                 ActionEvaluator.evaluate(keyDownScript, this);
-        } catch (AppException appexception2) {
-            appexception2.printStackTrace();
+        } catch (AppException e) {
+            e.printStackTrace();
         }
     }
 
