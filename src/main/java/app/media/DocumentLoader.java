@@ -326,7 +326,7 @@ public class DocumentLoader {
         // Agrega el uri al request
         request.uri = uri;
 
-        // Agrega el source
+        // Agrega el loader
         request.loader = this;
 
         // Regresa el request
@@ -352,7 +352,7 @@ public class DocumentLoader {
         // El proceso ira de forma asyncrona
         request.async = true;
 
-        // Agrega el source
+        // Agrega el loader
         request.loader = this;
 
         // Regresa el request
@@ -609,7 +609,7 @@ public class DocumentLoader {
             // Obtiene el parseador para cada tipo
             StreamReader parser = null;
 
-            // Sabe si le indicaron un encoding especial
+            // Sabe si le indicaron un tipo MIME especial
             if (request.mimeType == null) {
                 // Revisa si tiene un content type
                 if (contentType == null) {
@@ -630,7 +630,7 @@ public class DocumentLoader {
                     }
                 }
             } else {
-                // Toma el encoding definido en el request
+                // Toma el tipo MIME definido en el request
                 contentType = request.mimeType;
             }
 
