@@ -339,11 +339,11 @@ public class TarifasController extends BaseController {
                     if (i <= this.listSize) {
                         final Widget pos_text = state.findChild("pos" + i + "_txt");
                         if (pos_text != null) {
-                            int z_order = 100;
+                            int alpha = 100;
                             if ((slot == 11 || this.phoneNumbers.length >= slot) && this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
-                                z_order = 60;
+                                alpha = 60;
                             }
-                            ((InfoLabel) pos_text).setAlpha(z_order);
+                            ((InfoLabel) pos_text).setAlpha(alpha);
                         }
                     } else {
                         final Widget pos_no_selected_btn = state.findChild("pos" + i + "_no_selected_btn");
@@ -440,18 +440,18 @@ public class TarifasController extends BaseController {
 
     private void refreshPhoneInputs(final DocumentView view) {
         for (int i = this.listSize; i > 0; --i) {
-            final InputWidget phoneScreen = (InputWidget) view.findNode("mi_gente_phone_" + i);
+            final InputWidget phoneField = (InputWidget) view.findNode("mi_gente_phone_" + i);
             view.findNode("mi_gente_phone_" + (i - 1));
             if (this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
-                phoneScreen.cacheable = true;
-                phoneScreen.setAlpha(80);
-                final Widget phoneInput = view.findNode("input_bg" + i);
-                if (phoneInput != null) {
-                    phoneInput.visible = true;
-                    phoneInput.cacheable = false;
+                phoneField.cacheable = true;
+                phoneField.setAlpha(80);
+                final Widget inputBackground = view.findNode("input_bg" + i);
+                if (inputBackground != null) {
+                    inputBackground.visible = true;
+                    inputBackground.cacheable = false;
                 }
             } else {
-                phoneScreen.cacheable = false;
+                phoneField.cacheable = false;
             }
         }
     }
