@@ -362,11 +362,11 @@ public class CCController extends BaseController implements MessageListener {
     
     private boolean setVariable(Object context, String attributeName) {
         if (context instanceof InputWidget) {
-            InputWidget form = ((InputWidget)context);
+            InputWidget field = ((InputWidget)context);
             if (attributeName == null) {
-                attributeName = form.name;
+                attributeName = field.name;
             }
-            super.player.setAttribute(attributeName, form.getValue());
+            super.player.setAttribute(attributeName, field.getValue());
             return true;
         }
         return false;
