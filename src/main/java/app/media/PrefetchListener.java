@@ -103,17 +103,17 @@ public class PrefetchListener implements ProgressListener {
 				infoLabel.refresh();
 			}
 		}
-		boolean focused = false;
+		boolean handled = false;
 		// report the prefetch status to the root document first, then to the current document
 		// if the root document did not take it
 		if (rootDocument != null && activeDocument != null && !activeDocument.isDisposed()) {
 			try {
-				focused = rootDocument.fireEvent(stateName(code));
+				handled = rootDocument.fireEvent(stateName(code));
 			}
 			catch (AppException e) {
 			}
 		}
-		if (activeDocument != null && !activeDocument.isDisposed() && !focused) {
+		if (activeDocument != null && !activeDocument.isDisposed() && !handled) {
 			try {
 				activeDocument.fireEvent(stateName(code));
 			}
