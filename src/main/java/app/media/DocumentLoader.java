@@ -1104,7 +1104,7 @@ public class DocumentLoader {
      * Write the given body into the given connection.
      */
     public static void writeBody(HttpConnection connection, byte[] body,
-            boolean setContentLength) throws IOException {
+            boolean flush) throws IOException {
         // Sabe si debe agregar el Content-Length
         if (sendContentLength) {
             // Agrega el header Content-Length
@@ -1123,7 +1123,7 @@ public class DocumentLoader {
             out.write(body, 0, body.length);
 
             // Hace el flush del stream
-            if (setContentLength) {
+            if (flush) {
                 out.flush();
             }
         } finally {
