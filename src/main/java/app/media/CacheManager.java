@@ -1063,16 +1063,16 @@ public final class CacheManager {
 				resourceType = reader.getPartType();
 			    }
 			    specialBlock = false;
-			    boolean upgradeLog = false, prefetchList = false;
+			    boolean blockList = false, resourceList = false;
 			    if (resourceType != null) {
 				if (resourceType
 					.startsWith("application/vnd.syravik.validate-block-list")) {
 				    specialBlock = true;
-				    upgradeLog = true;
+				    blockList = true;
 				} else if (resourceType
 					.startsWith("application/vnd.syravik.validate-resource-list")) {
 				    specialBlock = true;
-				    prefetchList = true;
+				    resourceList = true;
 				}
 			    }
 			    int length = reader.getLength();
@@ -1087,20 +1087,20 @@ public final class CacheManager {
 				    partBody = GzipDecoder.inflate(reader.getBody());
 				}
 			    }
-			    if (upgradeLog) {
+			    if (blockList) {
 				if (!notifyProgress(
 					6,
 					percent, partials, total)) {
 				    return false;
 				}
 				applyUpdateLog(new ByteArrayInputStream(partBody));
-			    } else if (prefetchList) {
+			    } else if (resourceList) {
 				if (!notifyProgress(
 					7,
 					percent, partials, total)) {
 				    return false;
 				}
-				loadBlockList(new ByteArrayInputStream(partBody));
+				applyResourceList(new ByteArrayInputStream(partBody));
 				applyBlockState(blockId, block, release, percent);
 			    } else {
 				applyBlockState(blockId, block, release, percent);
@@ -1229,7 +1229,7 @@ public final class CacheManager {
 	}
     }
 
-    public final void loadBlockList(InputStream in) {
+    public final void applyResourceList(InputStream in) {
 	String line;
 	LineReader lines = new LineReader(new InputStreamReader(in));
 	try {

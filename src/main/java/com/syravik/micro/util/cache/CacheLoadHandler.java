@@ -32,7 +32,7 @@ public class CacheLoadHandler implements StreamReader {
         if (BLOCK_LIST.equals(contentType)) {
             CacheManager.getInstance().applyUpdateLog(is);
         } else {
-            CacheManager.getInstance().loadBlockList(is);
+            CacheManager.getInstance().applyResourceList(is);
         }
         return null;
     }
