@@ -1254,7 +1254,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             if (freeDocsOnLoad) navFlags |= 8;
 
-            Event ev = new LoadEvent(restoredEntry.text, restoredEntry.index, navFlags);
+            Event ev = new LoadEvent(restoredEntry.url, restoredEntry.focusIndex, navFlags);
             postEvent(ev);
         }
     }
@@ -1274,7 +1274,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         for (int i = size - 1; i >= 0; i--) {
             PersistedKey entry = (PersistedKey)history.elementAt(i);
 
-            if (entry.text.endsWith(dest)) {
+            if (entry.url.endsWith(dest)) {
                 depSize = size - i;
                 break;
             }
@@ -1294,7 +1294,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             if (freeDocsOnLoad) navFlags |= 8;
 
-            Event ev = new LoadEvent(restoredEntry.text, restoredEntry.index, navFlags);
+            Event ev = new LoadEvent(restoredEntry.url, restoredEntry.focusIndex, navFlags);
             postEvent(ev);
         }
         else {
@@ -2066,8 +2066,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             PersistedKey restored = restoreState();
 
             if (restored != null) {
-                url = restored.text;
-                focusIndex = restored.index;
+                url = restored.url;
+                focusIndex = restored.focusIndex;
             }
         }
 

@@ -5,26 +5,26 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class PersistedKey {
-    int index = -1;
-    String text;
+    int focusIndex = -1;
+    String url;
 
     public PersistedKey() {
     }
 
-    public PersistedKey(String key, int index) {
-        this.text = key;
-        this.index = index;
+    public PersistedKey(String url, int focusIndex) {
+        this.url = url;
+        this.focusIndex = focusIndex;
     }
 
     public final boolean equals(Object obj) {
-        return this.text.equals(obj);
+        return this.url.equals(obj);
     }
 
     public final byte[] toBytes() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF(text == null ? "" : text);
-        out.writeInt(index);
+        out.writeUTF(url == null ? "" : url);
+        out.writeInt(focusIndex);
         out.flush();
         byte data[] = bytes.toByteArray();
         out.close();
