@@ -100,7 +100,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      * Historial de navegación.
      */
     private Stack history;
-    private PersistedKey restoredEntry;
+    private HistoryEntry restoredEntry;
 
     /** Pantallas */
     private Transition transition;
@@ -887,7 +887,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             if (!overlay && !navigatingBack && (currentUrl != null) && !url.equals(currentUrl) &&
                 (rootNode != null) && rootNode.model.inHistory)
             {
-                history.push(new PersistedKey(currentUrl, rootNode.model.getFocusIndex()));
+                history.push(new HistoryEntry(currentUrl, rootNode.model.getFocusIndex()));
             }
 
             // Agregar el nuevo contenido
@@ -1245,7 +1245,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /** Regresa a la última entrada del historial. */
     public final void goBack(boolean reset) {
         if (!history.isEmpty()) {
-            restoredEntry = (PersistedKey)history.pop();
+            restoredEntry = (HistoryEntry)history.pop();
             navigatingBack = true;
 
             int navFlags = 0;
@@ -1272,7 +1272,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         int size = history.size();
 
         for (int i = size - 1; i >= 0; i--) {
-            PersistedKey entry = (PersistedKey)history.elementAt(i);
+            HistoryEntry entry = (HistoryEntry)history.elementAt(i);
 
             if (entry.url.endsWith(dest)) {
                 depSize = size - i;
@@ -1282,7 +1282,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
         if(depSize > 0) {
             for(int i = 0; i < depSize; i++) {
-                restoredEntry = (PersistedKey)history.pop();
+                restoredEntry = (HistoryEntry)history.pop();
             }
 
             navigatingBack = true;
@@ -1367,12 +1367,12 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
             // incluir la pila completa con el estado de la historia
             for (Enumeration e = history.elements(); e.hasMoreElements(); ) {
-                out.write(((PersistedKey)e.nextElement()).toBytes());
+                out.write(((HistoryEntry)e.nextElement()).toBytes());
             }
 
             // incluye el documento raíz actual si existe
             if (rootNode != null) {
-                PersistedKey cr = new PersistedKey(currentUrl, rootNode.model.getFocusIndex());
+                HistoryEntry cr = new HistoryEntry(currentUrl, rootNode.model.getFocusIndex());
                 out.write(cr.toBytes());
             }
 
@@ -1401,7 +1401,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      *
      * @return la entrada del último documento, o null si no hay estado válido.
      */
-    private PersistedKey restoreState() {
+    private HistoryEntry restoreState() {
         RecordStore recordStore = null;
 
         try {
@@ -1432,10 +1432,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             if (timeout == 0 || System.currentTimeMillis() <= timeout) {
                 // compone los documentos desde la lista RMS
                 history.removeAllElements();
-                PersistedKey currentEntry = null;
+                HistoryEntry currentEntry = null;
 
                 while (in.available() > 0) {
-                    currentEntry = new PersistedKey(in.readUTF(), in.readInt());
+                    currentEntry = new HistoryEntry(in.readUTF(), in.readInt());
                     if (in.available() > 0) history.push(currentEntry);
                 }
 
@@ -2063,7 +2063,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         int focusIndex = -1;
 
         if (recoverNavState) {
-            PersistedKey restored = restoreState();
+            HistoryEntry restored = restoreState();
 
             if (restored != null) {
                 url = restored.url;

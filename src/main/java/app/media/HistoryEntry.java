@@ -4,14 +4,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class PersistedKey {
+public final class HistoryEntry {
     int focusIndex = -1;
     String url;
 
-    public PersistedKey() {
+    public HistoryEntry() {
     }
 
-    public PersistedKey(String url, int focusIndex) {
+    public HistoryEntry(String url, int focusIndex) {
         this.url = url;
         this.focusIndex = focusIndex;
     }
