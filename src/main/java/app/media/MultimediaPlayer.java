@@ -853,7 +853,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             }
 
             String transitionName = null;
-            Image loadImage = null;
+            Image oldCapture = null;
 
             if(!navigatingBack) {
                 transitionName = doc.transition;
@@ -866,7 +866,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             }
 
             if (transitionName != null || overlay) {
-                loadImage = captureCurrentImage();
+                oldCapture = captureCurrentImage();
             }
 
             doc.setSurface(this);
@@ -925,8 +925,8 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 currentUrl = url;
             }
 
-            if (transitionName != null && loadImage != null) {
-                startTransition(transitionName, loadImage, captureScreen(), navigatingBack);
+            if (transitionName != null && oldCapture != null) {
+                startTransition(transitionName, oldCapture, captureScreen(), navigatingBack);
             }
             else {
                 markFullRepaint();
@@ -1148,10 +1148,10 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     /**
      * Inicia la transición de carga entre la imagen anterior y la nueva.
      */
-    private void startTransition(String name, Image to, Image from, boolean reverse) {
+    private void startTransition(String name, Image oldScreen, Image newScreen, boolean reverse) {
         Transition trans = Transition.create(name);
-        trans.setOldScreen(to);
-        trans.setNewScreen(from);
+        trans.setOldScreen(oldScreen);
+        trans.setNewScreen(newScreen);
 
         if (reverse) {
             trans.reverse();
