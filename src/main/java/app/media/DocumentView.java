@@ -94,18 +94,18 @@ public final class DocumentView {
 		this.timers.addElement(timer);
 	}
 
-    public final Widget findNode(String title) {
-		return findNodeIn(title, this.rootNode);
+    public final Widget findNode(String id) {
+		return findNodeIn(id, this.rootNode);
 	}
 
-	private Widget findNodeIn(String title, Clip container) {
+	private Widget findNodeIn(String id, Clip container) {
 		Enumeration e = container.children.elements();
 		Widget node;
 		while (e.hasMoreElements()) {
-			if (title.equals((node = (Widget)e.nextElement()).id))
+			if (id.equals((node = (Widget)e.nextElement()).id))
 				return node;
 			Widget node2;
-			if (node instanceof Clip && (node2 = this.findNodeIn(title, (Clip)node)) != null)
+			if (node instanceof Clip && (node2 = this.findNodeIn(id, (Clip)node)) != null)
 				return node2;
 		}
 		return null;
