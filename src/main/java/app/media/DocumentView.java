@@ -490,8 +490,8 @@ public final class DocumentView {
 		return false;
 	}
 
-	public final boolean dragAt(int ax, int ay, int bx, int by) throws ActionException {
-	    Widget node = this.findNodeAt(ax, ay);
+	public final boolean dragAt(int x, int y, int dx, int dy) throws ActionException {
+	    Widget node = this.findNodeAt(x, y);
 	    boolean rendered = false;
 	    Widget next;
 	    Enumeration e = this.focusOrder.elements();
@@ -508,7 +508,7 @@ public final class DocumentView {
 				}
 	        }
 	        if (next == node) {
-	            this.clickPending = next.dragBy(bx, by);
+	            this.clickPending = next.dragBy(dx, dy);
 	        }
 	    }
 	    return rendered;
