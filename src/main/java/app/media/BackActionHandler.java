@@ -25,22 +25,22 @@ final class BackActionHandler implements ActionHandler {
 
     if ("back".equals( method)) {
       if (params.length > 0) {
-        boolean sameController = true;
+        boolean reset = true;
         String destino = null;
         for( int i = 0; i < params.length && i < 2; ++i) {
           String param = params[i].toLowerCase();
           if ("true".equals( param) || "false".equals( param)) {
-            sameController = "true".equals( param);
+            reset = "true".equals( param);
           }
           else {
             destino = params[i];
           }
         }
         if (destino == null) {
-          owner.goBack( sameController);
+          owner.goBack( reset);
         }
         else {
-          owner.navigateTo( destino, sameController);
+          owner.navigateTo( destino, reset);
         }
       }
       else {
