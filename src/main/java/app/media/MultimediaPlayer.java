@@ -1493,11 +1493,11 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     }
 
     /**
-     * Precarga los recursos indicados (separados por '@') en la caché.
+     * Precarga en la caché los bloques indicados (separados por '@').
      */
     public final void prefetch(String blocks, boolean wait) {
-        // Convert Uris into String[]
-        String[] uris = StringUtil.split(blocks, '@');
+        // Convert the block ids into String[]
+        String[] blockIds = StringUtil.split(blocks, '@');
         CacheManager cacheManager = CacheManager.getInstance();
 
         if (prefetchListener == null) {
@@ -1508,7 +1508,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
         }
 
         cacheManager.setListener(prefetchListener);
-        cacheManager.prefetch(uris, wait);
+        cacheManager.prefetch(blockIds, wait);
     }
 
     public final void cancelPrefetch() {
