@@ -155,7 +155,7 @@ public final class ChoiceView extends TextInputHandler {
             // Cambia el estado del valor
             selected = !selected;
             result = true;
-            notifyStart();
+            notifyChange();
         }
 
         // Notifica que ha ocurrido un cambio en el componente

@@ -314,7 +314,7 @@ public final class SlideBarView extends TextInputHandler {
           this.thumbX = super.screen.x;
         }
 
-        super.notifyStart();
+        super.notifyChange();
         flag = true;
       }
     } else if (key == Canvas.RIGHT) {
@@ -328,7 +328,7 @@ public final class SlideBarView extends TextInputHandler {
           this.thumbX = super.screen.width + super.screen.x;
         }
 
-        super.notifyStart();
+        super.notifyChange();
         flag = true;
       }
     } else if (key == Canvas.UP) {
@@ -340,7 +340,7 @@ public final class SlideBarView extends TextInputHandler {
           this.value = this.maxValue;
           this.thumbY = super.screen.y - this.sliderImage.getHeight() / 2;
         }
-        super.notifyStart();
+        super.notifyChange();
         flag = true;
       }
     } else if (key == Canvas.DOWN) {
@@ -353,12 +353,12 @@ public final class SlideBarView extends TextInputHandler {
           this.thumbY = super.screen.height + super.screen.y - this.sliderImage.getHeight() / 2;
         }
 
-        super.notifyStart();
+        super.notifyChange();
         flag = true;
       }
     } else if (key == Canvas.FIRE) {
       this.editMode = !this.editMode;
-      super.notifyStop();
+      super.notifyEdit();
     }
 
     if (flag) {

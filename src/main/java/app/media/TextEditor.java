@@ -48,7 +48,7 @@ public abstract class TextEditor extends TextInputHandler {
         if (selectForEdition && keyCode == Canvas.FIRE) {
             editing = !editing;
             indicatorVisible = focused && editing;
-            if (!editing) notifyStop();
+            if (!editing) notifyEdit();
             notifyScreenChanged(screen);
             return handled = true;
         }
@@ -58,8 +58,8 @@ public abstract class TextEditor extends TextInputHandler {
         lastKey = keyCode;
         if (handled) {
             inputReceived = true;
-            notifyPause();
-            if (!before.equals(label)) notifyStart();
+            notifyKeyDown();
+            if (!before.equals(label)) notifyChange();
             notifyScreenChanged(screen);
         }
         return handled;
@@ -121,7 +121,7 @@ public abstract class TextEditor extends TextInputHandler {
             new CursorBlinkThread(this).start();
         } else if (!focused && running) {
             running = false;
-            notifyStop();
+            notifyEdit();
         }
     }
 

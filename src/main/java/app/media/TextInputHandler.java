@@ -41,7 +41,7 @@ class TextInputHandler {
 	}
 	
 	public final
-	synchronized void notifyStart() {
+	synchronized void notifyChange() {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
@@ -51,7 +51,7 @@ class TextInputHandler {
 	}
 	
 	public final
-	synchronized void notifyStop() {
+	synchronized void notifyEdit() {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
@@ -61,7 +61,7 @@ class TextInputHandler {
 	}
 	
 	public final
-	synchronized void notifyPause() {
+	synchronized void notifyKeyDown() {
 		for ( Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
 			ScriptHooks s = (ScriptHooks) e.nextElement();
 			if ( s != null ) {
