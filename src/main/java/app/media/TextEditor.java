@@ -102,11 +102,11 @@ public abstract class TextEditor extends TextInputHandler {
         return true;
     }
 
-    public String getTitle() {
+    public String getText() {
         return label;
     }
 
-    public void setTitle(String text) {
+    public void setText(String text) {
         label = text == null ? "" : text;
         cursorPos = label.length();
         scrollOffset = 0;

@@ -270,7 +270,7 @@ public abstract class TextFieldBase extends InputWidget {
 	 * @return the value of this field
 	 */
 	public final String getValue() {
-		return content.getTitle();
+		return content.getText();
 	}
 
 	/**
@@ -280,7 +280,7 @@ public abstract class TextFieldBase extends InputWidget {
 	 * @param value the value to set on this field
 	 */
 	public final void setValue(String value) {
-		content.setTitle(value);
+		content.setText(value);
 	}
 
 	/**

@@ -42,22 +42,22 @@ class TextEntryTest {
     void multiTapModesRotationCursorAndClear() throws Exception {
         MultiTapTextField t = field(new short[] {2, 3, 1}, 20, null);
         keys(t, "4466665552");
-        assertEquals("hola", t.getTitle());
+        assertEquals("hola", t.getText());
         t.handleKey(LEFT);
         t.handleKey(KeyCodes.clearKey);
         keys(t, "9");
-        assertEquals("howa", t.getTitle());
+        assertEquals("howa", t.getText());
         t.handleKey(RIGHT);
         t.handleKey(POUND); // upper case, accented letters too
         keys(t, "22");
         t.handleKey(RIGHT);
         keys(t, "2222");
-        assertEquals("howaBÁ", t.getTitle());
+        assertEquals("howaBÁ", t.getText());
         t.handleKey(POUND); // numeric
         keys(t, "12");
         t.handleKey(POUND); // back to lower case
         keys(t, "3");
-        assertEquals("howaBÁ12d", t.getTitle());
+        assertEquals("howaBÁ12d", t.getText());
     }
 
     @Test
@@ -65,7 +65,7 @@ class TextEntryTest {
         MultiTapTextField t = field(new short[] {6}, 3, null);
         assertEquals("", masked(t));
         keys(t, "12345");
-        assertEquals("123", t.getTitle());
+        assertEquals("123", t.getText());
         assertEquals("***", masked(t));
     }
 
@@ -74,7 +74,7 @@ class TextEntryTest {
         MultiTapTextField t = field(new short[] {2, 4, 5}, 20, null);
         t.handleKey(POUND);
         keys(t, "2");
-        assertEquals("a", t.getTitle());
+        assertEquals("a", t.getText());
         field(new short[] {4, 5}, 20, null).handleKey(POUND); // must not overflow the stack
     }
 
@@ -82,17 +82,17 @@ class TextEntryTest {
     void t9OffersDictionaryWordsAndStarCyclesThem() {
         MultiTapTextField t = field(new short[] {4, 5}, 20, "/dic/es.txt");
         keys(t, "2272");
-        assertEquals("casa", t.getTitle());
+        assertEquals("casa", t.getText());
         t.handleKey(STAR);
-        assertEquals("cara", t.getTitle());
+        assertEquals("cara", t.getText());
         t.handleKey(STAR);
-        assertEquals("barc", t.getTitle());
+        assertEquals("barc", t.getText());
         t.handleKey(STAR);
-        assertEquals("casa", t.getTitle());
+        assertEquals("casa", t.getText());
         keys(t, "0");
         t.handleKey(POUND); // upper-case T9
         keys(t, "4652");
-        assertEquals("casa HOLA", t.getTitle());
+        assertEquals("casa HOLA", t.getText());
     }
 
     @Test
@@ -103,20 +103,20 @@ class TextEntryTest {
         t.handleKey(KeyCodes.clearKey);
         t.handleKey(STAR); // suggestions start at the cursor, not where the cleared word began
         keys(t, "4652");
-        assertEquals("hola", t.getTitle());
+        assertEquals("hola", t.getText());
 
         // an upper-case suggestion longer than the room left is cut at maxChars, and cycling keeps it
         t = field(new short[] {5}, 5, "/t/dic_de.txt");
         keys(t, "78721");
-        assertEquals("STRAS", t.getTitle());
+        assertEquals("STRAS", t.getText());
         t.handleKey(STAR);
-        assertEquals("STRAS", t.getTitle());
+        assertEquals("STRAS", t.getText());
         t.paint(new GraphicsContext(Image.createImage(120, 20).getGraphics())); // cursor within the text
 
         t = field(new short[] {4}, 20, "/t/dic_empty.txt");
         t.handleKey(STAR); // must not overflow the stack
         keys(t, "2");
-        assertEquals("", t.getTitle());
+        assertEquals("", t.getText());
 
         // one prefix returned: nextPair would wrap to it again
         T9Dictionary words = new T9Dictionary();
