@@ -60,7 +60,6 @@ public final class FontCache {
      * Construct a key caching a font given a name and a style.
      */
     private static String cacheKey(String name, int style) {
-    	return new StringBuffer().append(name.toLowerCase().toString()).
-			append("-").append(style).toString();
+    	return name.toLowerCase() + "-" + style;
     }
 }
