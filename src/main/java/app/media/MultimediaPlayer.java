@@ -65,7 +65,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
     private ClipLoader clipLoader;
     public BaseController controller;
 
-    /** Administrador de audio  */
+    /** Manejador de las acciones de audio */
     private AudioCommandHandler audioHandler;
 
     /** Configuración del reproductor */
@@ -136,7 +136,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      */
     private Hashtable errorDocuments;
 
-    /** Cargador de recursos */
+    /** Receptor del avance de la precarga */
     private PrefetchListener prefetchListener;
 
     /** variables globales */
