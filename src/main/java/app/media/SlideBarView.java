@@ -10,27 +10,27 @@ public final class SlideBarView extends TextInputHandler {
   private int minValue;
   private int maxValue;
   private int stepCount;
-  private int pageDivisor;
+  private int stepsPerInterval;
   private int stepSize;
   private int imageHeight;
   private int imageWidth;
   private int labelY;
   private int thumbX;
   private int thumbY;
-  private int backColor;
-  private int highlightColor;
-  private int tickWidth;
+  private int barColor;
+  private int selectedColor;
+  private int barWidth;
   private int tickSpacing;
   private String orientation;
   private boolean editMode = false;
   public int value;
   private Image sliderImage;
-  private boolean showLabels = false;
-  private boolean showShadow = false;
+  private boolean drawScale = false;
+  private boolean drawBorders = false;
 
   public final void configure(int max, int min, int val, int count,
-                              int page, int tickW, int bck, int hl,
-                              boolean labels, boolean shadow, String orient) {
+                              int stepsPerInterval, int barWidth, int barColor, int selectedColor,
+                              boolean drawScale, boolean drawBorders, String orient) {
     if (val > max) {
       this.value = max;
     } else if (val < min) {
@@ -73,19 +73,19 @@ public final class SlideBarView extends TextInputHandler {
     this.maxValue = max;
     this.minValue = min;
     this.stepCount = count;
-    this.pageDivisor = page;
-    this.backColor = bck;
-    this.highlightColor = hl;
-    this.tickWidth = tickW;
+    this.stepsPerInterval = stepsPerInterval;
+    this.barColor = barColor;
+    this.selectedColor = selectedColor;
+    this.barWidth = barWidth;
 
-    this.stepSize = (max - min) / (count * page);
-    this.labelY = super.screen.y + this.imageHeight / 2 - this.tickWidth / 2;
+    this.stepSize = (max - min) / (count * stepsPerInterval);
+    this.labelY = super.screen.y + this.imageHeight / 2 - this.barWidth / 2;
     this.orientation = orient;
-    this.showLabels = labels;
-    this.showShadow = shadow;
+    this.drawScale = drawScale;
+    this.drawBorders = drawBorders;
   }
 
-  public final void draw(GraphicsContext graphics2) {
+  public final void draw(GraphicsContext g) {
     int fontHeight;
     int initialX;
     int length;
@@ -101,8 +101,8 @@ public final class SlideBarView extends TextInputHandler {
     int yPosition;
     int labelY;
     int rectX;
-    graphics2.setFont(BitmapFont.createDefault());
-    graphics2.setColor(this.backColor);
+    g.setFont(BitmapFont.createDefault());
+    g.setColor(this.barColor);
 
     if (this.orientation.equalsIgnoreCase("horizontal")) {
       Rect rect = new Rect(super.screen.x + this.sliderImage.getWidth() / 2,
@@ -111,27 +111,27 @@ public final class SlideBarView extends TextInputHandler {
                            super.screen.height);
 
       this.tickSpacing = (rect.width - 2) / this.stepCount;
-      graphics2.setColor(this.backColor);
+      g.setColor(this.barColor);
 
       int i;
 
-      for (i = 0; i < this.tickWidth; i++) {
-        graphics2.setStrokeStyle(0);
-        graphics2.drawLine(rect.x + 1, this.labelY + i,
+      for (i = 0; i < this.barWidth; i++) {
+        g.setStrokeStyle(0);
+        g.drawLine(rect.x + 1, this.labelY + i,
                            rect.x + rect.width - 2, this.labelY + i);
       }
 
       fontHeight = -1;
       text = "" + (this.stepCount * ((this.maxValue - this.minValue) / this.stepCount)
                    + this.minValue);
-      initialX = rect.x + this.tickWidth + this.stepCount * this.tickSpacing
-                 - graphics2.getFont().stringWidth(text.toCharArray(),
+      initialX = rect.x + this.barWidth + this.stepCount * this.tickSpacing
+                 - g.getFont().stringWidth(text.toCharArray(),
                  0, text.length()) / 2;
 
       for (i = 0; i <= this.stepCount; i++) {
         int j;
 
-        for (j = 0; j < this.tickWidth; j++) {
+        for (j = 0; j < this.barWidth; j++) {
           int k;
 
           if (i == 0 || i == this.stepCount) {
@@ -141,12 +141,12 @@ public final class SlideBarView extends TextInputHandler {
           }
 
           length = rect.x + 1 + j + i * this.tickSpacing;
-          graphics2.setColor(this.backColor + 4473924);
-          graphics2.setStrokeStyle(0);
-          graphics2.drawLine(length, this.labelY + k + this.tickWidth + 1, length,
+          g.setColor(this.barColor + 4473924);
+          g.setStrokeStyle(0);
+          g.drawLine(length, this.labelY + k + this.barWidth + 1, length,
                              this.labelY - k - 1);
-          graphics2.setColor(this.backColor);
-          graphics2.drawLine(length, this.labelY + k + this.tickWidth, length,
+          g.setColor(this.barColor);
+          g.drawLine(length, this.labelY + k + this.barWidth, length,
                              this.labelY - k);
 
           if (i == this.stepCount) {
@@ -158,21 +158,21 @@ public final class SlideBarView extends TextInputHandler {
                          + this.minValue);
           }
 
-          width = graphics2.getFont().stringWidth(text.toCharArray(),
+          width = g.getFont().stringWidth(text.toCharArray(),
             0, text.length());
           tickEnd = length - width / 2;
 
           if ((tickEnd >= fontHeight && tickEnd + width < initialX) || i == this.stepCount) {
-            graphics2.setFont(BitmapFont.createDefault());
-            graphics2.drawChars(text.toCharArray(), 0, text.length(), tickEnd,
-                                 super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
+            g.setFont(BitmapFont.createDefault());
+            g.drawChars(text.toCharArray(), 0, text.length(), tickEnd,
+                                 super.screen.y + super.screen.height - g.getFont().getLineHeight(),
                                  Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(), super.cursor);
             fontHeight = tickEnd + width;
           }
         }
       }
 
-      graphics2.drawImage(this.sliderImage, this.thumbX, rect.y, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(this.sliderImage, this.thumbX, rect.y, Graphics.TOP | Graphics.HCENTER);
     } else if (this.orientation.equalsIgnoreCase("vertical")) {
       Rect rect = new Rect(super.screen.x,
                            super.screen.y + this.sliderImage.getHeight() / 2,
@@ -182,20 +182,20 @@ public final class SlideBarView extends TextInputHandler {
       this.tickSpacing = rect.height / this.stepCount;
 
       int i;
-      for (i = 0; i < this.tickWidth; i++) {
-        graphics2.setStrokeStyle(0);
-        graphics2.drawLine(rect.x + this.imageWidth / 2 + i, rect.y + 1,
+      for (i = 0; i < this.barWidth; i++) {
+        g.setStrokeStyle(0);
+        g.drawLine(rect.x + this.imageWidth / 2 + i, rect.y + 1,
                            rect.x + this.imageWidth / 2 + i,
                            rect.y + this.stepCount * this.tickSpacing - 1);
       }
 
       text = "" + (this.stepCount * ((this.maxValue - this.minValue) / this.stepCount)
                    + this.minValue);
-      length = graphics2.getFont().stringWidth(text.toCharArray(), 0, text.length());
+      length = g.getFont().stringWidth(text.toCharArray(), 0, text.length());
       fontHeight = Integer.MAX_VALUE;
 
       for (i = 0; i <= this.stepCount; i++) {
-        for (y1 = 0; y1 < this.tickWidth; y1++) {
+        for (y1 = 0; y1 < this.barWidth; y1++) {
           if (i == 0 || i == this.stepCount) {
             width1 = this.sliderImage.getWidth() / 5;
           } else {
@@ -203,22 +203,22 @@ public final class SlideBarView extends TextInputHandler {
           }
 
           yPosition2 = rect.y + (this.stepCount - i) * this.tickSpacing + y1;
-          graphics2.setStrokeStyle(0);
-          graphics2.setColor(this.backColor + 4473924);
-          graphics2.drawLine(rect.x + width1 - 1, yPosition2,
-                             rect.x - width1 + 1 + this.imageWidth + this.tickWidth,
+          g.setStrokeStyle(0);
+          g.setColor(this.barColor + 4473924);
+          g.drawLine(rect.x + width1 - 1, yPosition2,
+                             rect.x - width1 + 1 + this.imageWidth + this.barWidth,
                              yPosition2);
-          graphics2.setColor(this.backColor);
-          graphics2.drawLine(rect.x + width1, yPosition2,
-                             rect.x - width1 + this.imageWidth + this.tickWidth,
+          g.setColor(this.barColor);
+          g.drawLine(rect.x + width1, yPosition2,
+                             rect.x - width1 + this.imageWidth + this.barWidth,
                              yPosition2);
           text = "" + (i * ((this.maxValue - this.minValue) / this.stepCount)
                        + this.minValue);
-          height = graphics2.getFont().getLineHeight();
+          height = g.getFont().getLineHeight();
           unitLength = yPosition2 - height / 2;
 
           if (unitLength + height < fontHeight || i == this.stepCount || i == 0) {
-            graphics2.drawChars(text.toCharArray(), 0, text.length(),
+            g.drawChars(text.toCharArray(), 0, text.length(),
                                  rect.x + rect.width - length, unitLength,
                                  Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(),
                                  super.cursor
@@ -228,13 +228,13 @@ public final class SlideBarView extends TextInputHandler {
         }
       }
 
-      graphics2.drawImage(this.sliderImage, rect.x, this.thumbY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.sliderImage, rect.x, this.thumbY, Graphics.TOP | Graphics.LEFT);
     } else if (this.orientation.equalsIgnoreCase("bars")) {
       int i = (this.value - this.minValue)
               / ((this.maxValue - this.minValue) / this.stepCount) - 1;
 
-      if (this.showLabels) {
-        yPosition2 = super.screen.height - graphics2.getFont().getLineHeight();
+      if (this.drawScale) {
+        yPosition2 = super.screen.height - g.getFont().getLineHeight();
       } else {
         yPosition2 = super.screen.height;
       }
@@ -244,41 +244,41 @@ public final class SlideBarView extends TextInputHandler {
 
       for (length = 0; length < this.stepCount; length++) {
         if (length <= i) {
-          graphics2.setColor(this.highlightColor);
+          g.setColor(this.selectedColor);
         } else {
-          graphics2.setColor(this.backColor);
+          g.setColor(this.barColor);
         }
 
-        if (this.showShadow) {
-          graphics2.setColor(graphics2.graphics.getColor() + 4473924);
-          graphics2.fillRect(super.screen.x + length * this.tickSpacing,
+        if (this.drawBorders) {
+          g.setColor(g.graphics.getColor() + 4473924);
+          g.fillRect(super.screen.x + length * this.tickSpacing,
                              super.screen.y + yPosition2 - height - 1,
                              this.tickSpacing - this.tickSpacing / 6 + 2, height + 2);
-          graphics2.setColor(graphics2.graphics.getColor() - 4473924);
+          g.setColor(g.graphics.getColor() - 4473924);
         }
 
-        graphics2.fillRect(super.screen.x + 1 + length * this.tickSpacing,
+        g.fillRect(super.screen.x + 1 + length * this.tickSpacing,
                            super.screen.y + yPosition2 - height,
                            this.tickSpacing - this.tickSpacing / 6, height);
         height += fontHeight;
 
-        if (this.showLabels) {
-          graphics2.setColor(this.backColor);
+        if (this.drawScale) {
+          g.setColor(this.barColor);
 
           if (length == 0) {
             text = "" + this.minValue;
-            graphics2.setFont(BitmapFont.createDefault());
-            graphics2.drawChars(text.toCharArray(), 0, text.length(),
-                                 super.screen.x, super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
+            g.setFont(BitmapFont.createDefault());
+            g.drawChars(text.toCharArray(), 0, text.length(),
+                                 super.screen.x, super.screen.y + super.screen.height - g.getFont().getLineHeight(),
                                  Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(), super.cursor);
           } else if (length == this.stepCount - 1) {
             text = "" + this.maxValue;
-            graphics2.setFont(BitmapFont.createDefault());
-            graphics2.drawChars(text.toCharArray(), 0, text.length(),
+            g.setFont(BitmapFont.createDefault());
+            g.drawChars(text.toCharArray(), 0, text.length(),
                                  super.screen.x + super.screen.width
-                                 - graphics2.getFont().stringWidth(
+                                 - g.getFont().stringWidth(
               text.toCharArray(), 0, text.length()),
-              super.screen.y + super.screen.height - graphics2.getFont().getLineHeight(),
+              super.screen.y + super.screen.height - g.getFont().getLineHeight(),
               Graphics.TOP | Graphics.LEFT, BitmapFont.createDefault().getOffset(), super.cursor);
           }
         }
@@ -294,8 +294,8 @@ public final class SlideBarView extends TextInputHandler {
       yPosition = length;
       labelY = initialX;
       rectX = fontHeight;
-      graphics2.graphics.drawArc(rectX + graphics2.translateX,
-                                 labelY + graphics2.translateY,
+      g.graphics.drawArc(rectX + g.translateX,
+                                 labelY + g.translateY,
                                  yPosition, yPosition2, unitLength, y);
     }
   }
@@ -308,7 +308,7 @@ public final class SlideBarView extends TextInputHandler {
           || this.orientation.equalsIgnoreCase("bars")) {
         if (this.value - this.stepSize >= this.minValue) {
           this.value -= this.stepSize;
-          this.thumbX -= this.tickSpacing / this.pageDivisor;
+          this.thumbX -= this.tickSpacing / this.stepsPerInterval;
         } else {
           this.value = this.minValue;
           this.thumbX = super.screen.x;
@@ -322,7 +322,7 @@ public final class SlideBarView extends TextInputHandler {
           || this.orientation.equalsIgnoreCase("bars")) {
         if (this.value + this.stepSize <= this.maxValue) {
           this.value += this.stepSize;
-          this.thumbX += this.tickSpacing / this.pageDivisor;
+          this.thumbX += this.tickSpacing / this.stepsPerInterval;
         } else {
           this.value = this.maxValue;
           this.thumbX = super.screen.width + super.screen.x;
@@ -335,7 +335,7 @@ public final class SlideBarView extends TextInputHandler {
       if (this.orientation.equalsIgnoreCase("vertical") && this.editMode) {
         if (this.value + this.stepSize <= this.maxValue) {
           this.value += this.stepSize;
-          this.thumbY -= this.tickSpacing / this.pageDivisor;
+          this.thumbY -= this.tickSpacing / this.stepsPerInterval;
         } else {
           this.value = this.maxValue;
           this.thumbY = super.screen.y - this.sliderImage.getHeight() / 2;
@@ -347,7 +347,7 @@ public final class SlideBarView extends TextInputHandler {
       if (this.orientation.equalsIgnoreCase("vertical") && this.editMode) {
         if (this.value - this.stepSize >= this.minValue) {
           this.value -= this.stepSize;
-          this.thumbY += this.tickSpacing / this.pageDivisor;
+          this.thumbY += this.tickSpacing / this.stepsPerInterval;
         } else {
           this.value = this.minValue;
           this.thumbY = super.screen.height + super.screen.y - this.sliderImage.getHeight() / 2;
