@@ -116,7 +116,7 @@ public final class SlideBarView extends TextInputHandler {
       int i;
 
       for (i = 0; i < this.barWidth; i++) {
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.drawLine(rect.x + 1, this.labelY + i,
                            rect.x + rect.width - 2, this.labelY + i);
       }
@@ -141,8 +141,8 @@ public final class SlideBarView extends TextInputHandler {
           }
 
           length = rect.x + 1 + j + i * this.tickSpacing;
-          g.setColor(this.barColor + 4473924);
-          g.setStrokeStyle(0);
+          g.setColor(this.barColor + 0x444444);
+          g.setStrokeStyle(Graphics.SOLID);
           g.drawLine(length, this.labelY + k + this.barWidth + 1, length,
                              this.labelY - k - 1);
           g.setColor(this.barColor);
@@ -183,7 +183,7 @@ public final class SlideBarView extends TextInputHandler {
 
       int i;
       for (i = 0; i < this.barWidth; i++) {
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.drawLine(rect.x + this.imageWidth / 2 + i, rect.y + 1,
                            rect.x + this.imageWidth / 2 + i,
                            rect.y + this.stepCount * this.tickSpacing - 1);
@@ -203,8 +203,8 @@ public final class SlideBarView extends TextInputHandler {
           }
 
           yPosition2 = rect.y + (this.stepCount - i) * this.tickSpacing + y1;
-          g.setStrokeStyle(0);
-          g.setColor(this.barColor + 4473924);
+          g.setStrokeStyle(Graphics.SOLID);
+          g.setColor(this.barColor + 0x444444);
           g.drawLine(rect.x + width1 - 1, yPosition2,
                              rect.x - width1 + 1 + this.imageWidth + this.barWidth,
                              yPosition2);
@@ -250,11 +250,11 @@ public final class SlideBarView extends TextInputHandler {
         }
 
         if (this.drawBorders) {
-          g.setColor(g.graphics.getColor() + 4473924);
+          g.setColor(g.graphics.getColor() + 0x444444);
           g.fillRect(super.screen.x + length * this.tickSpacing,
                              super.screen.y + yPosition2 - height - 1,
                              this.tickSpacing - this.tickSpacing / 6 + 2, height + 2);
-          g.setColor(g.graphics.getColor() - 4473924);
+          g.setColor(g.graphics.getColor() - 0x444444);
         }
 
         g.fillRect(super.screen.x + 1 + length * this.tickSpacing,
