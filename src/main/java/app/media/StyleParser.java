@@ -1,5 +1,8 @@
 package app.media;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 /** Valores de los atributos: medidas, opacidad, porcentajes, colores y el atributo style ("nombre:valor;..."). */
 public final class StyleParser {
     private static final String[] KEYS = { "background-color", "border-color", "border-style", "border-width",
@@ -20,10 +23,10 @@ public final class StyleParser {
             switch (indexOf(KEYS, rules[i].substring(0, colon).trim())) {
                 case 0: sink.setBackgroundColor(parse(v)); break;
                 case 1: sink.setBorderColor(parse(v)); break;
-                case 2: sink.setBorderStyle((byte) ("dotted".equals(v) ? 1 : 0)); break;
+                case 2: sink.setBorderStyle((byte) ("dotted".equals(v) ? Graphics.DOTTED : Graphics.SOLID)); break;
                 case 3: sink.setBorderWidth((byte) parseDimension(v)); break;
                 case 4: sink.setFocusColor(parse(v)); break;
-                case 5: sink.setFocusStyle((byte) ("dotted".equals(v) ? 1 : 0)); break;
+                case 5: sink.setFocusStyle((byte) ("dotted".equals(v) ? Graphics.DOTTED : Graphics.SOLID)); break;
                 case 6: sink.setFocusWidth((byte) parseDimension(v)); break;
                 case 7: {
                     String[] m = StringUtil.split(v, ' ');
@@ -44,8 +47,8 @@ public final class StyleParser {
                 case 16: sink.setTextColor(parse(v)); break;
                 case 17: sink.setFontFamily(v); break;
                 case 18: sink.setFontSize(parseDimension(v)); break;
-                case 19: sink.setFontWeight("bold".equals(v) ? 1 : 0); break;
-                case 20: sink.setFontStyle("italic".equals(v) ? 2 : 0); break;
+                case 19: sink.setFontWeight("bold".equals(v) ? Font.STYLE_BOLD : Font.STYLE_PLAIN); break;
+                case 20: sink.setFontStyle("italic".equals(v) ? Font.STYLE_ITALIC : Font.STYLE_PLAIN); break;
                 case 21: sink.setTextAlign(indexOf(TEXT_ALIGNS, v)); break;
             }
         }
