@@ -35,10 +35,10 @@ public class GridLayout extends ClipLayout {
         int row = 0;
         Enumeration e = clip.children.elements();
         while (e.hasMoreElements()) {
-            Widget w2 = (Widget) e.nextElement();
-            if (w2.visible) {
-                w2.x = (col * cellW) + this.hgap;
-                w2.y = (row * cellH) + this.vgap;
+            Widget child = (Widget) e.nextElement();
+            if (child.visible) {
+                child.x = (col * cellW) + this.hgap;
+                child.y = (row * cellH) + this.vgap;
                 col++;
                 if (col >= this.cols) {
                     col = 0;

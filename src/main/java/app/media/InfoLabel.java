@@ -10,7 +10,7 @@ public class InfoLabel extends Widget {
     /** Valor o rótulo del widget; el id sigue en Widget.id. */
     public String value;
     public String fontName;
-    public int fontSize = Integer.MIN_VALUE, baseStyle = Integer.MIN_VALUE, extraStyle = Integer.MIN_VALUE;
+    public int fontSize = Integer.MIN_VALUE, fontWeight = Integer.MIN_VALUE, fontStyle = Integer.MIN_VALUE;
     public int textColor = 0;
     /** Alineación del texto: 0 derecha, 1 izquierda, 2 centro, 3 justificado. */
     public int align = 1;
@@ -34,7 +34,7 @@ public class InfoLabel extends Widget {
         if (font != null && font.font != null) {
             return font.font;
         }
-        int style = (baseStyle == Integer.MIN_VALUE ? 0 : baseStyle) | (extraStyle == Integer.MIN_VALUE ? 0 : extraStyle);
+        int style = (fontWeight == Integer.MIN_VALUE ? 0 : fontWeight) | (fontStyle == Integer.MIN_VALUE ? 0 : fontStyle);
         int size = fontSize == Integer.MIN_VALUE ? 12 : fontSize;
         BitmapFont f = fontName == null ? null : FontCache.getInstance().get(fontName, style, size);
         return f != null ? f : BitmapFont.createDefault().derive(style, size);
@@ -57,7 +57,7 @@ public class InfoLabel extends Widget {
     public void setTextColor(int val) { textColor = val; }
     public void setFontFamily(String val) { fontName = val; }
     public void setFontSize(int val) { fontSize = val; }
-    public void setFontWeight(int val) { baseStyle = val; }
-    public void setFontStyle(int val) { extraStyle = val; }
+    public void setFontWeight(int val) { fontWeight = val; }
+    public void setFontStyle(int val) { fontStyle = val; }
     public void setTextAlign(int val) { align = val; }
 }

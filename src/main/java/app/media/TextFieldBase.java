@@ -135,11 +135,11 @@ public abstract class TextFieldBase extends InputWidget {
 				if (unfocusedFont == null) {
 					int size = fontSize == Integer.MIN_VALUE ? 12 : fontSize;
 					int effectiveStyle = 0;
-					if (baseStyle != Integer.MIN_VALUE) {
-						effectiveStyle = 0 | baseStyle;
+					if (fontWeight != Integer.MIN_VALUE) {
+						effectiveStyle = 0 | fontWeight;
 					}
-					if (extraStyle != Integer.MIN_VALUE) {
-						effectiveStyle |= extraStyle;
+					if (fontStyle != Integer.MIN_VALUE) {
+						effectiveStyle |= fontStyle;
 					}
 					BitmapFont bestMatch = null;
 					if (fontName != null && effectiveStyle != Integer.MIN_VALUE) {
