@@ -136,7 +136,7 @@ public abstract class TextFieldBase extends InputWidget {
 					int size = fontSize == Integer.MIN_VALUE ? 12 : fontSize;
 					int effectiveStyle = 0;
 					if (fontWeight != Integer.MIN_VALUE) {
-						effectiveStyle = 0 | fontWeight;
+						effectiveStyle = fontWeight;
 					}
 					if (fontStyle != Integer.MIN_VALUE) {
 						effectiveStyle |= fontStyle;
