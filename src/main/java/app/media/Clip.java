@@ -384,7 +384,7 @@ public final class Clip extends Widget {
 	        StringBuffer error = new StringBuffer();
 	        error.append("No se encuentra ningún elemento que defina el keyFrame con label \"");
 	        error.append(label).append("\" en la linea de tiempo del Clip ");
-	        error.append(id != null ? new StringBuffer().append("\"").append(id).append("\"").toString() : toString());
+	        error.append(id != null ? "\"" + id + "\"" : toString());
 			throw new ActionException(error.toString());
 		}
 	}
@@ -649,7 +649,7 @@ public final class Clip extends Widget {
 				// Size the bar in proportion to the visible part.
 				if ((scrollBar = vbar.findChild("v-scroll-bar")) != null) {
 					externalHeight = height * 100 / item.height;
-					result = StyleParser.parsePercent(new StringBuffer().append(externalHeight).append("%").toString());
+					result = StyleParser.parsePercent(externalHeight + "%");
 					if (scrollBar.minHeight != result) {
 						scrollBar.minHeight = result;
 						scrollBar.layout();
@@ -684,7 +684,7 @@ public final class Clip extends Widget {
 				// Size the bar in proportion to the visible part.
 				if ((scrollBar = hbar.findChild("h-scroll-bar")) != null) {
 					externalHeight = width * 100 / item.width;
-					result = StyleParser.parsePercent(new StringBuffer().append(externalHeight).append("%").toString());
+					result = StyleParser.parsePercent(externalHeight + "%");
 					if (scrollBar.minWidth != result) {
 						scrollBar.minWidth = result;
 						scrollBar.layout();

@@ -241,9 +241,9 @@ public final class KeyFrame {
 		String temp;
 
 		if ((temp = this.actions.trim()).length() > 0 && temp.charAt(temp.length() - 1) != ';') {
-			temp = new StringBuffer().append(temp).append(';').toString();
+			temp = temp + ';';
 		}
-		this.actions = new StringBuffer().append(temp).append(actions).toString();
+		this.actions = temp + actions;
 	}
 
 	/**

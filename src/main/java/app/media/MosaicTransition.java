@@ -74,8 +74,7 @@ public final class MosaicTransition extends Transition {
     private void populatePending() {
         for (int i = 0; i < (buffer.getWidth() + tileSize - 1) / tileSize; i++) {
             for (int j = 0; j < (buffer.getHeight() + tileSize - 1) / tileSize; j++) {
-                pending.addElement(new String(new StringBuffer().append(i).append("-")
-                                .append(j).toString()));
+                pending.addElement(i + "-" + j);
             }
         }
     }
