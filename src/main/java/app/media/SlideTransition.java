@@ -7,66 +7,66 @@ public final class SlideTransition extends Transition {
     private static String directions[] = {
             "up", "right", "down", "left"
     };
-    private Sprite scrollSprite;
-    private Sprite baseSprite;
+    private Sprite newSprite;
+    private Sprite oldSprite;
     private int direction;
     private int width;
     private int height;
 
-    private int unitX;
-    private int unitY;
-    private int speedX;
-    private int speedY;
+    private int velocityX;
+    private int velocityY;
+    private int accelerationX;
+    private int accelerationY;
 
     public final void reset() {
         super.reset();
-        this.baseSprite = new Sprite(super.oldScreen);
-        this.baseSprite.setPosition(0, 0);
-        this.baseSprite.setVisible(true);
-        this.scrollSprite = new Sprite(super.newScreen);
+        this.oldSprite = new Sprite(super.oldScreen);
+        this.oldSprite.setPosition(0, 0);
+        this.oldSprite.setVisible(true);
+        this.newSprite = new Sprite(super.newScreen);
         this.width = super.oldScreen.getWidth();
         this.height = super.oldScreen.getHeight();
 
         if (this.direction == 0) {
-            this.scrollSprite.setPosition(0, this.height);
-            this.unitX = 0;
-            this.unitY = -1;
-            this.speedX = 0;
-            this.speedY = -5;
+            this.newSprite.setPosition(0, this.height);
+            this.velocityX = 0;
+            this.velocityY = -1;
+            this.accelerationX = 0;
+            this.accelerationY = -5;
         } else if (this.direction == 1) {
-            this.scrollSprite.setPosition(-this.width, 0);
-            this.unitX = 1;
-            this.unitY = 0;
-            this.speedX = 5;
-            this.speedY = 0;
+            this.newSprite.setPosition(-this.width, 0);
+            this.velocityX = 1;
+            this.velocityY = 0;
+            this.accelerationX = 5;
+            this.accelerationY = 0;
         } else if (this.direction == 2) {
-            this.scrollSprite.setPosition(0, -this.height);
-            this.unitX = 0;
-            this.unitY = 1;
-            this.speedX = 0;
-            this.speedY = 5;
+            this.newSprite.setPosition(0, -this.height);
+            this.velocityX = 0;
+            this.velocityY = 1;
+            this.accelerationX = 0;
+            this.accelerationY = 5;
         } else if (this.direction == 3) {
-            this.scrollSprite.setPosition(this.width, 0);
-            this.unitX = -1;
-            this.unitY = 0;
-            this.speedX = -5;
-            this.speedY = 0;
+            this.newSprite.setPosition(this.width, 0);
+            this.velocityX = -1;
+            this.velocityY = 0;
+            this.accelerationX = -5;
+            this.accelerationY = 0;
         }
 
-        this.baseSprite.setVisible(true);
+        this.oldSprite.setVisible(true);
     }
 
     public final void step() {
         if (!super.finished) {
-            int x1 = this.scrollSprite.getX();
-            int y1 = this.scrollSprite.getY();
-            int x2 = this.baseSprite.getX();
-            int y2 = this.baseSprite.getY();
+            int x1 = this.newSprite.getX();
+            int y1 = this.newSprite.getY();
+            int x2 = this.oldSprite.getX();
+            int y2 = this.oldSprite.getY();
 
-            x1 += this.unitX;
-            y1 += this.unitY;
-            x2 += this.unitX;
-            y2 += this.unitY;
+            x1 += this.velocityX;
+            y1 += this.velocityY;
+            x2 += this.velocityX;
+            y2 += this.velocityY;
 
             if (this.direction == 0 && y1 < 0) {
                 y1 = 0;
@@ -88,20 +88,20 @@ public final class SlideTransition extends Transition {
                 x2 = -this.width;
                 super.finished = true;
             }
-            this.scrollSprite.setPosition(x1, y1);
-            this.baseSprite.setPosition(x2, y2);
+            this.newSprite.setPosition(x1, y1);
+            this.oldSprite.setPosition(x2, y2);
 
             // Accelerate until the sliding image reaches its final position.
             if (!super.finished) {
-                this.unitX += this.speedX;
-                this.unitY += this.speedY;
+                this.velocityX += this.accelerationX;
+                this.velocityY += this.accelerationY;
             }
         }
     }
 
     public final void paint(Graphics g) {
-        this.baseSprite.paint(g);
-        this.scrollSprite.paint(g);
+        this.oldSprite.paint(g);
+        this.newSprite.paint(g);
     }
 
     public final void setParameters(String params) {
@@ -121,7 +121,7 @@ public final class SlideTransition extends Transition {
     }
 
     public final void dispose() {
-        this.scrollSprite = null;
-        this.baseSprite = null;
+        this.newSprite = null;
+        this.oldSprite = null;
     }
 }

@@ -11,8 +11,8 @@ public final class ZoomInOutTransition extends Transition {
    private int[] newPixels;
    private int[] oldPixels;
    private int[] blendBuffer;
-   private int alpha = 100;
-   private boolean growing = true;
+   private int percent = 100;
+   private boolean shrinking = true;
    private int centerX;
    private int centerY;
    private int stepCounter = 0;
@@ -34,24 +34,24 @@ public final class ZoomInOutTransition extends Transition {
       this.centerX = this.width / 2;
       this.centerY = this.height / 2;
       this.stepCounter = 0;
-      this.growing = true;
+      this.shrinking = true;
    }
 
    public final void step() {
-      if (this.growing) {
-         this.alpha = 100 - this.stepCounter * this.stepCounter;
-         this.currentHeight = this.alpha * this.height / 100;
-         this.currentWidth = this.alpha * this.width / 100;
+      if (this.shrinking) {
+         this.percent = 100 - this.stepCounter * this.stepCounter;
+         this.currentHeight = this.percent * this.height / 100;
+         this.currentWidth = this.percent * this.width / 100;
          this.frame = ImageUtils.scalePixels(this.oldPixels, this.width, this.height, this.currentWidth, this.currentHeight);
          ++this.stepCounter;
          if (this.stepCounter >= 10) {
-            this.growing = false;
+            this.shrinking = false;
             this.stepCounter = 0;
          }
       } else {
-         this.alpha = this.stepCounter * this.stepCounter;
-         this.currentHeight = this.alpha * this.height / 100;
-         this.currentWidth = this.alpha * this.width / 100;
+         this.percent = this.stepCounter * this.stepCounter;
+         this.currentHeight = this.percent * this.height / 100;
+         this.currentWidth = this.percent * this.width / 100;
          this.frame = ImageUtils.scalePixels(this.newPixels, this.width, this.height, this.currentWidth, this.currentHeight);
          ++this.stepCounter;
          if (this.stepCounter >= 10) {
