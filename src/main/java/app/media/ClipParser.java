@@ -740,7 +740,7 @@ public final class ClipParser {
         }
         final String disabledAttr = reader.getAttribute(null, "disabled");
         if (disabledAttr != null) {
-            result.cacheable = "true".equals(disabledAttr.toLowerCase());
+            result.disabled = "true".equals(disabledAttr.toLowerCase());
         }
         final String cssAttr = reader.getAttribute(null, "style");
         if (cssAttr != null) {

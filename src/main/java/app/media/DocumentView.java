@@ -243,7 +243,7 @@ public final class DocumentView {
 					return;				
 			}
 			current = nextClip;
-		} while (!(nextClip.visible) || nextClip.cacheable);
+		} while (!(nextClip.visible) || nextClip.disabled);
 		
 		if (lastFocusIndex != this.focusIndex)
         	this.focusAt(lastFocusIndex, true);
@@ -289,7 +289,7 @@ public final class DocumentView {
 					return;
 			}
 			current = nextClip;
-		} while (!(nextClip.visible) || nextClip.cacheable);
+		} while (!(nextClip.visible) || nextClip.disabled);
 		
 		if (lastFocusIndex != this.focusIndex)
         	this.focusAt(lastFocusIndex, true);		
@@ -381,7 +381,7 @@ public final class DocumentView {
         while (e.hasMoreElements()) {
         	widget = (Widget)e.nextElement();
             bounds = widget.getClipBounds();
-            if (widget.alpha == 0 || widget.cacheable || !widget.visible) {
+            if (widget.alpha == 0 || widget.disabled || !widget.visible) {
                    continue;
             }
             if (widget instanceof Clip && bounds != null && bounds.isDisjoint(rect)) {

@@ -118,7 +118,7 @@ public abstract class TextFieldBase extends InputWidget {
 		height = overlapRect.height;
 
 		content.addListener(this);
-		content.setCacheable(cacheable);
+		content.setCacheable(disabled);
 
 		{
 			BitmapFont layoutFont;

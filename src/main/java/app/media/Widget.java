@@ -55,9 +55,9 @@ public class Widget implements StyleSink
 	public boolean shown = true;
 
 	/**
-	 * True if the widget is allowed to be cached.
+	 * True if the widget is disabled (the disabled attribute): focus moves and taps skip it.
 	 */
-	public boolean cacheable = false;
+	public boolean disabled = false;
 
 	/**
 	 * True if widget can receive focus.
@@ -93,7 +93,7 @@ public class Widget implements StyleSink
 	public int maxWidth = Integer.MIN_VALUE;
 
 	/** Background color */
-	public int color = Integer.MIN_VALUE;
+	public int backgroundColor = Integer.MIN_VALUE;
 
 	/** Border color */
 	private int borderColor = Integer.MIN_VALUE;
@@ -297,9 +297,9 @@ public class Widget implements StyleSink
 		Rect bounds = getInnerBounds();
 
 		// Paint the background
-		if (bounds.width > 0 && bounds.height > 0 && color != Integer.MIN_VALUE)
+		if (bounds.width > 0 && bounds.height > 0 && backgroundColor != Integer.MIN_VALUE)
 		{
-			g.setColor(color);
+			g.setColor(backgroundColor);
 			g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 		}
 
@@ -371,9 +371,9 @@ public class Widget implements StyleSink
 		else
 		{
 			// Paint the background
-			if (color != Integer.MIN_VALUE)
+			if (backgroundColor != Integer.MIN_VALUE)
 			{
-				g.setColor(color);
+				g.setColor(backgroundColor);
 				g.fillRect(intersection.x, intersection.y,
 					intersection.width, intersection.height);
 			}
@@ -901,7 +901,7 @@ public class Widget implements StyleSink
 		return alpha;
 	}
 
-	public final void setBackgroundColor(int val) { color = val; }
+	public final void setBackgroundColor(int val) { backgroundColor = val; }
     public final void setBorderColor(int val) { borderColor = val; }
     public final void setBorderStyle(byte val) { borderStyle = val; }
     public final void setBorderWidth(byte val) { borderWidth = val; }

@@ -128,9 +128,9 @@ class CustomerCareTest {
         assertEquals(37, ((Clip) find("aceptar")).currentFrame);
         type("mi_favorito", "2");
         assertEquals(36, ((Clip) find("aceptar")).currentFrame);
-        assertTrue(find("aceptar").cacheable);
+        assertTrue(find("aceptar").disabled);
         type("mi_favorito", "<3");
-        assertFalse(find("aceptar").cacheable);
+        assertFalse(find("aceptar").disabled);
         fire("aceptar");
         PlayerHarness.waitUntil("SetMiFavorito", () -> "N\u00famero favorito modificado".equals(text("mensaje")));
 
@@ -138,7 +138,7 @@ class CustomerCareTest {
         go("puntos", "/puntos.mcd");
         PlayerHarness.waitUntil("initPuntos", () -> find("menu_a").shown && find("pos1_a").focused);
         assertFalse(find("box_caduca_clip").shown);
-        assertTrue(find("pos1_b").cacheable);
+        assertTrue(find("pos1_b").disabled);
     }
 
     @Test
@@ -150,7 +150,7 @@ class CustomerCareTest {
         PlayerHarness.waitUntil("bank data stored", () -> "OK".equals(attr("transaction#SetBankData.result")));
         go("banco", "/datos_bancarios.mcd");
         PlayerHarness.waitUntil("fields filled", () -> "0200051332".equals(value("bank_account")));
-        assertTrue(find("btn_aceptar").cacheable);
+        assertTrue(find("btn_aceptar").disabled);
 
         type("bank_account", "<3");
         assertEquals(62, ((Clip) find("btn_aceptar")).currentFrame);
@@ -203,12 +203,12 @@ class CustomerCareTest {
         assertEquals("../common/audios/change_calls1.amr", attr("playAudioAddress"));
         PlayerHarness.waitUntil("focus on the first free number", () -> find("mi_gente_phone_3").focused);
         assertEquals("600000011", value("mi_gente_phone_1"));
-        assertTrue(find("mi_gente_phone_1").cacheable);
+        assertTrue(find("mi_gente_phone_1").disabled);
         assertFalse(find("mi_gente_phone_6").shown);
         assertEquals(5 * 16, find("mgContainer").height);
 
         type("mi_gente_phone_4", "123");
-        assertFalse(find("botonAceptar").cacheable);
+        assertFalse(find("botonAceptar").disabled);
         assertEquals(1, ((Clip) find("botonAceptar_images")).currentFrame);
         fire("botonAceptar");
         PlayerHarness.waitUntil("KO 2 opens the popup", () -> "popup_num_no_valido".equals(player.getCurrentDocument().name));

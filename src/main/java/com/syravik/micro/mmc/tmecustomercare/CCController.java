@@ -188,11 +188,11 @@ public class CCController extends BaseController implements MessageListener {
             if (isModified) {
                 btnAceptar.gotoFrame(62);
                 btnAceptar.focusable = true;
-                btnAceptar.cacheable = false;
+                btnAceptar.disabled = false;
             } else {
                 btnAceptar.gotoFrame(61);
                 btnAceptar.focusable = false;
-                btnAceptar.cacheable = true;
+                btnAceptar.disabled = true;
             }
         } else if (action.equalsIgnoreCase("updateMiFavoritoModificacion")) {
             DocumentView form = ((Widget)context).owner;
@@ -205,11 +205,11 @@ public class CCController extends BaseController implements MessageListener {
             if (isModified) {
                 btnAceptar.gotoFrame(37);
                 btnAceptar.focusable = true;
-                btnAceptar.cacheable = false;
+                btnAceptar.disabled = false;
             } else {
                 btnAceptar.gotoFrame(36);
                 btnAceptar.focusable = false;
-                btnAceptar.cacheable = true;
+                btnAceptar.disabled = true;
             }
         } else if (action.equalsIgnoreCase("reformatExpirationDate")) {
             String widgetId = actionParams[0];
@@ -296,19 +296,19 @@ public class CCController extends BaseController implements MessageListener {
                 }                
                 widget = form.findNode("pos1_a");
                 if ((widget != null) && (widget instanceof Clip)) {
-                    ((Clip)widget).cacheable = false;
+                    ((Clip)widget).disabled = false;
                 }                
                 widget = form.findNode("pos2_a");
                 if ((widget != null) && (widget instanceof Clip)) {
-                    ((Clip)widget).cacheable = false;
+                    ((Clip)widget).disabled = false;
                 }                
                 widget = form.findNode("pos1_b");
                 if ((widget != null) && (widget instanceof Clip)) {
-                    ((Clip)widget).cacheable = true;
+                    ((Clip)widget).disabled = true;
                 }                
                 widget = form.findNode("pos2_b");
                 if ((widget != null) && (widget instanceof Clip)) {
-                    ((Clip)widget).cacheable = true;
+                    ((Clip)widget).disabled = true;
                 }   
             }            
         } else if (action.equalsIgnoreCase("dispatchOpCodeEvents")) {

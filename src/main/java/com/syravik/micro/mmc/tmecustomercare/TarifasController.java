@@ -203,7 +203,7 @@ public class TarifasController extends BaseController {
         for (int i = this.menuOptions.size() + 1; i <= 4; ++i) {
             final Widget options_fg_notselected = view.findNode("op" + i);
             if (options_fg_notselected != null) {
-                options_fg_notselected.cacheable = true;
+                options_fg_notselected.disabled = true;
                 options_fg_notselected.shown = false;
                 options_fg_notselected.visible = false;
             }
@@ -319,7 +319,7 @@ public class TarifasController extends BaseController {
         for (int i = this.menuOptions.size() + 1; i <= 3; ++i) {
             final Widget options_fg_notselected = view.findNode("op" + i);
             if (options_fg_notselected != null) {
-                options_fg_notselected.cacheable = true;
+                options_fg_notselected.disabled = true;
                 options_fg_notselected.shown = false;
                 options_fg_notselected.visible = false;
             }
@@ -348,19 +348,19 @@ public class TarifasController extends BaseController {
                     } else {
                         final Widget pos_no_selected_btn = state.findChild("pos" + i + "_no_selected_btn");
                         if (i > this.listSize && pos_no_selected_btn != null) {
-                            pos_no_selected_btn.cacheable = true;
+                            pos_no_selected_btn.disabled = true;
                             pos_no_selected_btn.shown = false;
                             pos_no_selected_btn.visible = false;
                         }
                         final Widget pos_no_selected_num = state.findChild("pos" + i + "_no_selected_num");
                         if (i > this.listSize && pos_no_selected_num != null) {
-                            pos_no_selected_num.cacheable = true;
+                            pos_no_selected_num.disabled = true;
                             pos_no_selected_num.shown = false;
                             pos_no_selected_num.visible = false;
                         }
                         final Widget pos_text = state.findChild("pos" + i + "_txt");
                         if (i > this.listSize && pos_text != null) {
-                            pos_text.cacheable = true;
+                            pos_text.disabled = true;
                             pos_text.shown = false;
                             pos_text.visible = false;
                         }
@@ -370,7 +370,7 @@ public class TarifasController extends BaseController {
             final InputWidget mg_phone = (InputWidget) view.findNode("mi_gente_phone_" + slot);
             if (mg_phone != null) {
                 if (slot > this.listSize) {
-                    mg_phone.cacheable = true;
+                    mg_phone.disabled = true;
                     mg_phone.shown = false;
                     mg_phone.visible = false;
                 } else {
@@ -427,11 +427,11 @@ public class TarifasController extends BaseController {
             ++i;
         }
         if (foundModification) {
-            view.findNode("botonAceptar").cacheable = false;
+            view.findNode("botonAceptar").disabled = false;
             view.findNode("botonAceptar").focusable = true;
             ((Clip) view.findNode("botonAceptar_images")).gotoFrame(1);
         } else {
-            view.findNode("botonAceptar").cacheable = true;
+            view.findNode("botonAceptar").disabled = true;
             view.findNode("botonAceptar").focusable = false;
             ((Clip) view.findNode("botonAceptar_images")).gotoFrame(0);
         }
@@ -443,15 +443,15 @@ public class TarifasController extends BaseController {
             final InputWidget phoneField = (InputWidget) view.findNode("mi_gente_phone_" + i);
             view.findNode("mi_gente_phone_" + (i - 1));
             if (this.phoneNumbers[i - 1] != null && !this.phoneNumbers[i - 1].equals("")) {
-                phoneField.cacheable = true;
+                phoneField.disabled = true;
                 phoneField.setAlpha(80);
                 final Widget inputBackground = view.findNode("input_bg" + i);
                 if (inputBackground != null) {
                     inputBackground.visible = true;
-                    inputBackground.cacheable = false;
+                    inputBackground.disabled = false;
                 }
             } else {
-                phoneField.cacheable = false;
+                phoneField.disabled = false;
             }
         }
     }
