@@ -6,8 +6,8 @@ public final class ListNode
 	public ListNode next;
 	public Object value;
 
-	public ListNode(Object key)
+	public ListNode(Object value)
 	{
-		value = key;
+		this.value = value;
 	}
 }
