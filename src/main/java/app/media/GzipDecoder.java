@@ -279,10 +279,10 @@ public final class GzipDecoder{
             // ignora los simbolos sin bits de codigo
             if ((length = codes[symbol]) != 0) {
                 // siguiente codigo de esta longitud
-                int code2 = next_code[length]++;
+                int symbolCode = next_code[length]++;
                 // haga coincidir el codigo con el simbolo
                 for (int i = length - 1; i >= 0; i--) {
-                    if ((code2 & (1 << i)) == 0) {
+                    if ((symbolCode & (1 << i)) == 0) {
                         int child;
                         if ((child = table[node] >> 16) == 0) {
                             table[node] |= tableInuse << 16;
