@@ -329,9 +329,9 @@ public final class ClipParser {
         if (result.height == 0) {
             result.height = result.source.image.getHeight();
         }
-        final String smooth = reader.getAttribute(null, "resize");
-        if (smooth != null) {
-            result.resize = "true".equals(smooth.toLowerCase());
+        final String resizeAttr = reader.getAttribute(null, "resize");
+        if (resizeAttr != null) {
+            result.resize = "true".equals(resizeAttr.toLowerCase());
         }
         reader.next();
         return result;
