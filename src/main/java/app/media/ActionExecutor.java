@@ -89,9 +89,9 @@ public final class ActionExecutor implements ActionHandler {
             }
 
             if ("play".equals(action)) {
-                clipNode.dirty = true;
+                clipNode.playing = true;
             } else if ("stop".equals(action)) {
-                clipNode.dirty = false;
+                clipNode.playing = false;
             }
         } else if ("prevfocus".equals(action)) {
             doc.focusPrevious();

@@ -40,8 +40,8 @@ public final class Clip extends Widget {
 	/** Colección de <code>AnimationPlayer</code>s de la línea de tiempo del <code>Clip</code>. */
 	public Vector keyFrames;
 
-	/** Indica si el <code>Clip</code> se encuentra sucio. */
-	public boolean dirty = true;
+	/** Indica si la línea de tiempo del <code>Clip</code> avanza (acciones play y stop del documento). */
+	public boolean playing = true;
 
 	/** Número del frame actual en la línea de tiempo del <code>Clip</code>. */
 	public int currentFrame = -1;
@@ -389,9 +389,9 @@ public final class Clip extends Widget {
 		}
 	}
 
-	/** Marca que el <code>Clip</code> se encuentra sucio. */
-	public final void markDirty() {
-		dirty = true;
+	/** Pone en marcha la línea de tiempo del <code>Clip</code>. */
+	public final void play() {
+		playing = true;
 	}
 
 	/**

@@ -178,7 +178,7 @@ public final class DocumentView {
 		}
         Clip clip;
         for (Enumeration e = this.timers.elements(); e.hasMoreElements(); ) {
-            if ((clip = (Clip)e.nextElement()).isEffectivelyVisible() && clip.dirty) {
+            if ((clip = (Clip)e.nextElement()).isEffectivelyVisible() && clip.playing) {
                 clip.gotoFrame(clip.currentFrame < clip.keyFrameCount - 1 ? clip.currentFrame + 1 : 0);
             }
         }

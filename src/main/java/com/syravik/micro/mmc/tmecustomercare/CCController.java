@@ -158,7 +158,7 @@ public class CCController extends BaseController implements MessageListener {
             if (super.player.getAttribute("transaction#GetSaldo.saldo") != null &&
                 Float.parseFloat((String)super.player.getAttribute("transaction#GetSaldo.saldo")) < 2) {
                 Clip menu = (Clip)v.findNode("menu");
-                menu.markDirty();
+                menu.play();
                 try {
                     v.focusNode("pos1");
                 } catch (ActionException ex) {
