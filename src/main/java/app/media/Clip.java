@@ -21,7 +21,7 @@ public final class Clip extends Widget {
 	/**
 	 * Longitud de la línea de tiempo del <code>Clip</code>, en frames.
 	 *
-	 * @see #keyFrames
+	 * @see #animations
 	 */
 	public int keyFrameCount = 0;
 
@@ -38,7 +38,7 @@ public final class Clip extends Widget {
 	public Vector children;
 
 	/** Colección de <code>AnimationPlayer</code>s de la línea de tiempo del <code>Clip</code>. */
-	public Vector keyFrames;
+	public Vector animations;
 
 	/** Indica si la línea de tiempo del <code>Clip</code> avanza (acciones play y stop del documento). */
 	public boolean playing = true;
@@ -102,7 +102,7 @@ public final class Clip extends Widget {
 		}
 
 		// Place the Clip in the first frame, if possible.
-		if (keyFrames != null) {
+		if (animations != null) {
 			gotoFrame(0);
 		}
 	}
@@ -319,7 +319,7 @@ public final class Clip extends Widget {
 	 */
 	public final void gotoFrame(int frame) {
 		synchronized (owner) {
-			if (keyFrames == null) {
+			if (animations == null) {
 				return;
 			}
 
@@ -336,7 +336,7 @@ public final class Clip extends Widget {
 
 			// Assign current frame...
 			AnimationPlayer anim;
-			for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = animations.elements(); e.hasMoreElements(); ) {
 				anim = (AnimationPlayer)e.nextElement();
 				if (anim.seek(currentFrame)) {
 					changed = true;
@@ -364,9 +364,9 @@ public final class Clip extends Widget {
 		AnimationPlayer anim;
 		KeyFrame keyFrame;
 		int index = -1;
-		if (keyFrames != null)
+		if (animations != null)
 		search:
-		for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
+		for (Enumeration e = animations.elements(); e.hasMoreElements(); ) {
 			anim = (AnimationPlayer)e.nextElement();
 			keyFrame = anim.head;
 			for (int i = 0; i < anim.keyframeCount; i++) {
@@ -432,9 +432,9 @@ public final class Clip extends Widget {
 		}
 
 		// Search in the child keyframes.
-		if (keyFrames != null) {
+		if (animations != null) {
 			AnimationPlayer anim;
-			for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = animations.elements(); e.hasMoreElements(); ) {
 				if ((anim = (AnimationPlayer)e.nextElement()).target.visible) {
 					if (anim.previous != null) {
 						if ((value = (String)anim.previous.handlers.get(property)) != null) {
@@ -467,7 +467,7 @@ public final class Clip extends Widget {
 		// Register the animated clip with the owner.
 		Clip clipChild;
 		if (child instanceof Clip) {
-			if ((clipChild = (Clip)child).keyFrames != null) {
+			if ((clipChild = (Clip)child).animations != null) {
 				owner.addTimer(clipChild);
 			}
 		}
@@ -476,10 +476,10 @@ public final class Clip extends Widget {
 		if (child.animation != null) {
 			AnimationPlayer anim = child.animation;
 			int length;
-			if (keyFrames == null) {
-				keyFrames = new Vector();
+			if (animations == null) {
+				animations = new Vector();
 			}
-			keyFrames.addElement(anim);
+			animations.addElement(anim);
 			if ((length = (anim.tail != null ? anim.tail.frame + 1 : 0)) > keyFrameCount) {
 				keyFrameCount = length;
 			}
@@ -725,13 +725,13 @@ public final class Clip extends Widget {
 		if (clipLayout != null) {
 			clipLayout = null;
 		}
-		if (keyFrames != null) {
+		if (animations != null) {
 			AnimationPlayer anim;
-			for (Enumeration e = keyFrames.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = animations.elements(); e.hasMoreElements(); ) {
 				(anim = (AnimationPlayer)e.nextElement()).release();
 			}
-			keyFrames.removeAllElements();
-			keyFrames = null;
+			animations.removeAllElements();
+			animations = null;
 		}
 	}
 
