@@ -571,9 +571,9 @@ public class Widget implements StyleSink
 	 * Change the position of the bounds according to the given
 	 * alignment flags (1 centers, 2 aligns to the right or bottom).
 	 */
-	protected static void alignBounds(Rect bounds, int x, int y)
+	protected static void alignBounds(Rect bounds, int anchorX, int anchorY)
 	{
-		switch (x)
+		switch (anchorX)
 		{
 		case 1:
 			bounds.x = bounds.x - (bounds.width / 2);
@@ -583,7 +583,7 @@ public class Widget implements StyleSink
 			break;
 		}
 
-		switch (y)
+		switch (anchorY)
 		{
 		case 1:
 			bounds.y = bounds.y - (bounds.height / 2);
