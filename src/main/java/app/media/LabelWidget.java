@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class LabelWidget extends InputWidget
 {
-    private TextElement editor = new TextElement();
+    private TextElement view = new TextElement();
 
     public final void layout()
     {
@@ -19,11 +19,11 @@ public final class LabelWidget extends InputWidget
         try
         {
             Rect bounds = new Rect(x, y, width, height);
-            editor.setScreen(bounds);
+            view.setScreen(bounds);
 
-            editor.text = this.text;
-            editor.font = getFont();
-            editor.addListener(this);
+            view.text = this.text;
+            view.font = getFont();
+            view.addListener(this);
         }
 
         catch (Exception e)
@@ -34,7 +34,7 @@ public final class LabelWidget extends InputWidget
     public final void paintContent(GraphicsContext g, Rect mar)
     {
         g.setColor(textColor);
-        editor.paint(g);
+        view.paint(g);
     }
 
     public final boolean onKeyPressed(int keyCode)
@@ -68,26 +68,26 @@ public final class LabelWidget extends InputWidget
 
     public final Extent getPreferredSize()
     {
-        Rect bounds = editor.getScreen();
+        Rect bounds = view.getScreen();
         return new Extent(bounds.width, bounds.height);
     }
 
     public final void setFocused(boolean runHandler) throws ActionException
     {
         super.setFocused(runHandler);
-        editor.setEnabled(true);
+        view.setEnabled(true);
     }
 
     public final void blur(boolean runHandler) throws ActionException
     {
         super.blur(runHandler);
-        editor.setEnabled(false);
+        view.setEnabled(false);
     }
 
     public final void reset()
     {
         super.reset();
-        editor.reset();
-        editor = null;
+        view.reset();
+        view = null;
     }
 }
