@@ -138,7 +138,7 @@ public final class DocumentView {
 			// topmost children first
 			for (int i = children.size() - 1; i >= 0; i--) {
 				node = (Widget)children.elementAt(i);
-				if ((bounds = node.getClipBounds()) != null && bounds.isDisjoint(region)) {
+				if ((bounds = node.getClipBounds()) != null && bounds.intersects(region)) {
 					if (this.activateInArea(eventName, region, node)) {
 	                    return true;
 					}
@@ -384,9 +384,9 @@ public final class DocumentView {
             if (widget.alpha == 0 || widget.disabled || !widget.visible) {
                    continue;
             }
-            if (widget instanceof Clip && bounds != null && bounds.isDisjoint(rect)) {
+            if (widget instanceof Clip && bounds != null && bounds.intersects(rect)) {
             	hitNodes.addElement(widget);
-            } else if (widget instanceof InputWidget && bounds != null && bounds.isDisjoint(rect)) {
+            } else if (widget instanceof InputWidget && bounds != null && bounds.intersects(rect)) {
             	return widget;
             }
         }

@@ -1175,7 +1175,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
                 for (Enumeration e = dirtyAreas.elements(); e.hasMoreElements(); i++) {
                     Rect tArea = (Rect)e.nextElement();
 
-                    if (tArea.isDisjoint(area)) {
+                    if (tArea.intersects(area)) {
                         tArea.union(area);
                         break;
                     }

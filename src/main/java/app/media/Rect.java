@@ -103,7 +103,7 @@ public final class Rect {
 	 * Returns true if both rectangles are non-empty and overlap each other,
 	 * false otherwise.
 	 */
-	public final boolean isDisjoint(Rect rect) {
+	public final boolean intersects(Rect rect) {
         int myW = width;
         int myH = height;
         int otherW = rect.width;
