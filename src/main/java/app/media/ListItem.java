@@ -9,7 +9,7 @@ final class ListItem
 
 	ListItem	parent;
 	ListItem	next;
-	boolean	selected;
+	boolean	frozen;
 	int	depth;
 
 	private final MultimediaPlayer	owner;

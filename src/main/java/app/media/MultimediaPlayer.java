@@ -699,7 +699,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             if (updatesEnabled) {
                 ListItem node = currentNode;
 
-                while (node != null && !node.selected) {
+                while (node != null && !node.frozen) {
                     try {
                         if (node.model.loaded) {
                             node.model.tickTimers();
@@ -992,7 +992,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             }
 
             image = currentNode.image;
-            currentNode.selected = true;
+            currentNode.frozen = true;
         }
 
         resetNavKeys();
@@ -1005,9 +1005,9 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
      * sus teclas de navegación.
      */
     private void activateDocument() {
-        if (currentNode != null && currentNode.selected) {
+        if (currentNode != null && currentNode.frozen) {
             currentNode.image = null;
-            currentNode.selected = false;
+            currentNode.frozen = false;
         }
 
         // Establecer las teclas de navegación
@@ -1106,7 +1106,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
             node.image = null;
             node.model.reset();
             node.model = null;
-            node.selected = false;
+            node.frozen = false;
             Runtime.getRuntime().gc();
 
             node.parent = null;
@@ -1127,7 +1127,7 @@ public final class MultimediaPlayer extends GameCanvas implements Runnable, Http
 
     private DocumentView getActiveDocument() {
         if (paused) return softMenu;
-        if (currentNode != null && !currentNode.selected) return currentNode.model;
+        if (currentNode != null && !currentNode.frozen) return currentNode.model;
 
         return null;
     }
