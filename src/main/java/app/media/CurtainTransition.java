@@ -25,8 +25,8 @@ public final class CurtainTransition extends Transition
 
         if (direction != null && direction.equalsIgnoreCase("open-vertical"))
         {
-            Image front = Image.createImage(oldScreen, 0, 0, width, height/2, 0);
-        	Image back = Image.createImage(oldScreen, 0, height/2, width, height/2, 0);
+            Image front = Image.createImage(oldScreen, 0, 0, width, height/2, Sprite.TRANS_NONE);
+        	Image back = Image.createImage(oldScreen, 0, height/2, width, height/2, Sprite.TRANS_NONE);
 
         	frontSprite  = new Sprite(front);
         	backSprite   = new Sprite(back);
@@ -35,8 +35,8 @@ public final class CurtainTransition extends Transition
 
         else if (direction != null && direction.equalsIgnoreCase("close-vertical"))
         {
-            Image front = Image.createImage(newScreen, 0, 0, width, height/2, 0);
-        	Image back  = Image.createImage(newScreen, 0, height/2, width, height/2, 0);
+            Image front = Image.createImage(newScreen, 0, 0, width, height/2, Sprite.TRANS_NONE);
+        	Image back  = Image.createImage(newScreen, 0, height/2, width, height/2, Sprite.TRANS_NONE);
 
         	frontSprite = new Sprite(back);
         	backSprite  = new Sprite(front);
@@ -45,8 +45,8 @@ public final class CurtainTransition extends Transition
 
         else if (direction != null && direction.equalsIgnoreCase("open-horizontal"))
         {
-        	Image front = Image.createImage(oldScreen, 0, 0, width/2, height, 0);
-        	Image back  = Image.createImage(oldScreen, width/2, 0, width/2, height, 0);
+        	Image front = Image.createImage(oldScreen, 0, 0, width/2, height, Sprite.TRANS_NONE);
+        	Image back  = Image.createImage(oldScreen, width/2, 0, width/2, height, Sprite.TRANS_NONE);
 
         	frontSprite = new Sprite(front);
         	backSprite  = new Sprite(back);
@@ -55,8 +55,8 @@ public final class CurtainTransition extends Transition
 
         else if (direction != null && direction.equalsIgnoreCase("close-horizontal"))
         {
-            Image front = Image.createImage(newScreen, 0, 0, width/2, height, 0);
-        	Image back  = Image.createImage(newScreen, width/2, 0, width/2, height, 0);
+            Image front = Image.createImage(newScreen, 0, 0, width/2, height, Sprite.TRANS_NONE);
+        	Image back  = Image.createImage(newScreen, width/2, 0, width/2, height, Sprite.TRANS_NONE);
 
         	frontSprite = new Sprite(back);
         	backSprite  = new Sprite(front);

@@ -2,6 +2,7 @@ package app.media;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ScaledImageView extends Widget {
     private int cachedWidth;
@@ -63,7 +64,7 @@ public final class ScaledImageView extends Widget {
         int dy = mask.y - mar.y;
         if (scaledPixels == null) {
             g.drawRegion(filteredImage, dx, dy, mask.width,
-                    mask.height, 0, mask.x, mask.y, Graphics.TOP | Graphics.LEFT);
+                    mask.height, Sprite.TRANS_NONE, mask.x, mask.y, Graphics.TOP | Graphics.LEFT);
         } else {
             int offset = dy * width + dx;
             g.drawRGB(scaledPixels, offset, width, mask.x, mask.y,
