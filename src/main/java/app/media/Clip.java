@@ -269,7 +269,7 @@ public final class Clip extends Widget {
 	 * <p>Calcula el rectángulo que ocupa el <code>Clip</code> y lo deja almacenado en el
 	 * parámetro <i>bounds</i>.
 	 * <p>Si el <code>Clip</code> no tiene anchura o altura explícitas, el rectángulo se obtiene
-	 * de la unión de los hijos visibles y habilitados; la dimensión explícita, si la hay,
+	 * de la unión de los hijos visibles y mostrados; la dimensión explícita, si la hay,
 	 * sustituye a la calculada.
 	 */
 	protected final void computeBounds(Rect bounds) {

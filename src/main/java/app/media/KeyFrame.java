@@ -124,7 +124,7 @@ public final class KeyFrame {
 	public boolean breakup;
 
 	/**
-	 * Creates constraints with all dimensions and offsets unset (Integer.MIN_VALUE) and no alignment.
+	 * Creates a key frame with all dimensions and offsets unset (Integer.MIN_VALUE) and no alignment.
 	 */
 	public KeyFrame() {
 		x = Integer.MIN_VALUE;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class TextFieldBase extends InputWidget {
 	/**
-	 * The content that this screen delegates to.
+	 * The content that this field delegates to.
 	 */
 	protected TextEditor content;
 
@@ -284,7 +284,7 @@ public abstract class TextFieldBase extends InputWidget {
 	}
 
 	/**
-	 * Shows this screen and gives the content the focus.
+	 * Focuses this field and gives the content the focus.
 	 */
 	public final void setFocused(boolean runHandler) throws ActionException {
 		super.setFocused(runHandler);
@@ -292,7 +292,7 @@ public abstract class TextFieldBase extends InputWidget {
 	}
 
 	/**
-	 * Hides this screen and takes the focus from the content.
+	 * Blurs this field and takes the focus from the content.
 	 */
 	public final void blur(boolean runHandler) throws ActionException {
 		super.blur(runHandler);
@@ -300,7 +300,7 @@ public abstract class TextFieldBase extends InputWidget {
 	}
 
 	/**
-	 * Destroys this screen, resetting and releasing its content.
+	 * Destroys this field, resetting and releasing its content.
 	 */
 	public final void reset() {
 		super.reset();

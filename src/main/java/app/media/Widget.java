@@ -82,7 +82,7 @@ public class Widget implements StyleSink
 	public String prevFocus = null;
 
 	/**
-	 * Short help text message associated with this element.
+	 * Id of the widget the focus moves to next (nextFocus attribute).
 	 */
 	public String nextFocus = null;
 
@@ -929,7 +929,7 @@ public class Widget implements StyleSink
 	public void setFontFamily(String val) {}
 
     /**
-     * Delegates the hit test to the parent; false without a parent.
+     * Delegates the drag to the parent clip; false without a parent.
      */
     public boolean dragBy(int dx, int dy)
     {
