@@ -95,12 +95,8 @@ public final class SlideBarView extends TextInputHandler {
     int width1;
     int y1;
     int height;
-    int y;
     int unitLength;
     int yPosition2;
-    int yPosition;
-    int labelY;
-    int rectX;
     g.setFont(BitmapFont.createDefault());
     g.setColor(this.barColor);
 
@@ -284,19 +280,9 @@ public final class SlideBarView extends TextInputHandler {
         }
       }
     } else {
-      fontHeight = super.screen.x;
-      initialX = super.screen.y;
-      length = super.screen.width / 2;
-      width = super.screen.height / 2;
-      y = 180;
-      unitLength = 0;
-      yPosition2 = width;
-      yPosition = length;
-      labelY = initialX;
-      rectX = fontHeight;
-      g.graphics.drawArc(rectX + g.translateX,
-                                 labelY + g.translateY,
-                                 yPosition, yPosition2, unitLength, y);
+      g.graphics.drawArc(super.screen.x + g.translateX,
+                                 super.screen.y + g.translateY,
+                                 super.screen.width / 2, super.screen.height / 2, 0, 180);
     }
   }
 
