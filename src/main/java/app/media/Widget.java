@@ -119,10 +119,10 @@ public class Widget implements StyleSink
 	private int leftOffset = Integer.MIN_VALUE;
 
 	/** Specifies how to align this element vertically */
-	private byte topAlign = 0;
+	private byte verticalAlign = 0;
 
 	/** Specifies how to align this element horizontally */
-	private byte leftAlign = 0;
+	private byte horizontalAlign = 0;
 
 	/**
 	 * Spacing around the bounds.
@@ -250,13 +250,13 @@ public class Widget implements StyleSink
 			}
 
 			// Alignment only works with non-computed bounds
-			if (!left && leftAlign != 0)
+			if (!left && horizontalAlign != 0)
 			{
-				x = LayoutMetrics.computeOffset(leftAlign, w, parentBounds.width);
+				x = LayoutMetrics.computeOffset(horizontalAlign, w, parentBounds.width);
 			}
-			if (!top && topAlign != 0)
+			if (!top && verticalAlign != 0)
 			{
-				y = LayoutMetrics.computeOffset(topAlign, h, parentBounds.height);
+				y = LayoutMetrics.computeOffset(verticalAlign, h, parentBounds.height);
 			}
 
 			// Inherit focus attributes
@@ -910,14 +910,14 @@ public class Widget implements StyleSink
     public final void setFocusColor(int val) { focusColor = val; }
     public final void setFocusStyle(byte val) { focusStyle = val; }
     public final void setFocusWidth(byte val) { focusWidth = val; }
-    public final void setAlign(byte val) { leftAlign = val; }
+    public final void setAlign(byte val) { horizontalAlign = val; }
     public final void setLeft(int val) { leftOffset = val; }
     public final int[] getMargins() { return margins; }
     public final void setRight(int val) { rightOffset = val; }
     public final void setHeight(int val) { minHeight = val; }
     public final void setWidth(int val) { minWidth = val; }
     public final void setTop(int val) { topOffset = val; }
-    public final void setVerticalAlign(byte val) { topAlign = val; }
+    public final void setVerticalAlign(byte val) { verticalAlign = val; }
 
     public void setFontSize(int val) {}
 	public void setFontWeight(int val) {}
