@@ -129,7 +129,7 @@ public abstract class TextEditor extends TextInputHandler {
         return running;
     }
 
-    public void setCacheable(boolean cacheable) {
+    public void setDisabled(boolean disabled) {
     }
 
     public void setState(short state) {

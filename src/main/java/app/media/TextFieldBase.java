@@ -118,7 +118,7 @@ public abstract class TextFieldBase extends InputWidget {
 		height = overlapRect.height;
 
 		content.addListener(this);
-		content.setCacheable(disabled);
+		content.setDisabled(disabled);
 
 		{
 			BitmapFont layoutFont;
