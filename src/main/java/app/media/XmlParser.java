@@ -38,10 +38,6 @@ public final class XmlParser implements XmlReader {
         }
     }
 
-    public int parse() {
-        return next();
-    }
-
     public int getEventType() {
         try {
             return parser.getEventType();

@@ -458,7 +458,7 @@ public class ConsultorController extends BaseController {
         parser.defineEntity("amp", "\046");
         parser.defineEntity("lt", "\074");
         parser.defineEntity("gt", "\076");
-        parser.parse();
+        parser.next();
         parseElement(parser, "");
     }
 
